@@ -1,0 +1,4 @@
+package com.dylanc.activityresult.launcher;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.dylanc.callbacks;
+
+public final class BuildConfig {
+}

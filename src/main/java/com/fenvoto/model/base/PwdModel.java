@@ -1,0 +1,5 @@
+package com.fenvoto.model.base;
+
+public class PwdModel {
+
+}

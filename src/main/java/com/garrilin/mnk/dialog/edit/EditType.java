@@ -1,0 +1,7 @@
+package com.garrilin.mnk.dialog.edit;
+
+/**
+ * Marker interface with no members.
+ */
+public interface EditType {
+}

@@ -1,0 +1,7 @@
+package com.garrilin.mnk.mnk;
+
+/**
+ * Has no members; it holds no fields or data yet.
+ */
+public class MnkData {
+}

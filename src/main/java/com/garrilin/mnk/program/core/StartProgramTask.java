@@ -1,0 +1,32 @@
+package com.garrilin.mnk.program.core;
+
+import com.garrilin.mnk.program.callback.IProgramCallback;
+
+class StartProgramTask implements Runnable {
+    final IProgramCallback callback;
+    final ProgramProcessImpl processor;
+
+    StartProgramTask(ProgramProcessImpl processor, IProgramCallback callback) {
+        this.processor = processor;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // If the parser returns null, no callback fires at all.
+            if (processor.parseResponse(processor.options.getBinResource())) {
+                // Reset here so the restore at the end of this run is not skipped.
+                processor.restoring = false;
+                processor.flow.setFirmware(processor.response);
+                processor.flow.start(new ProgramCallbackAdapter(this));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Runs on this worker thread, not the main looper, and skips the baud rate restore.
+            callback.onError(-1);
+        }
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package zaltafen.yt.analyse;
+
+/**
+ * Has no members and serves only as a type here.
+ */
+public class ErrorCode {
+}

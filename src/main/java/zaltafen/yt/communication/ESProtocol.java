@@ -1,0 +1,3 @@
+package zaltafen.yt.communication;
+
+public class ESProtocol extends Protocol {}

@@ -1,0 +1,4 @@
+package zaltafen.yt.communication;
+
+public abstract class Protocol {
+}

@@ -1,0 +1,5 @@
+package zaltafen.yt.fdt.huffmandecode;
+
+public class HuffmanDecode
+{
+}

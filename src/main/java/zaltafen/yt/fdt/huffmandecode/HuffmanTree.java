@@ -1,0 +1,4 @@
+package zaltafen.yt.fdt.huffmandecode;
+
+public class HuffmanTree {
+}

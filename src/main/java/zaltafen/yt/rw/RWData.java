@@ -1,0 +1,5 @@
+package zaltafen.yt.rw;
+
+public class RWData {
+
+}

@@ -1,0 +1,5 @@
+package zaltafen.yt.util;
+
+public class BitUtils {
+
+}

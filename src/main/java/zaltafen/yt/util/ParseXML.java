@@ -1,0 +1,7 @@
+package zaltafen.yt.util;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class ParseXML {
+}

@@ -1,0 +1,5 @@
+package zaltafen.yt.ytapp;
+
+public class KindConfig {
+
+}

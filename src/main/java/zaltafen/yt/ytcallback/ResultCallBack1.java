@@ -1,0 +1,7 @@
+package zaltafen.yt.ytcallback;
+
+/**
+ * Declares no methods, so implementing it requires nothing.
+ */
+public interface ResultCallBack1 {
+}

@@ -1,0 +1,8 @@
+package zaltafen.yt.ytdatabase;
+
+/**
+ * Declares no members.
+ */
+public class MTDBCheck {
+
+}

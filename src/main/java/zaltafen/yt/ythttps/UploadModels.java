@@ -1,0 +1,8 @@
+package zaltafen.yt.ythttps;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UploadModels {
+
+}

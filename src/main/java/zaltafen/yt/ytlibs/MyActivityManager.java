@@ -1,0 +1,8 @@
+package zaltafen.yt.ytlibs;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MyActivityManager {
+
+}

@@ -1,0 +1,7 @@
+package zaltafen.yt.ytloc;
+
+/**
+ * Holds no members.
+ */
+public class MyServiceRun {
+}

@@ -1,0 +1,7 @@
+package zaltafen.yt.ytphoto_mt;
+
+/**
+ * Declares no fields or methods.
+ */
+public class StreamTool {
+}

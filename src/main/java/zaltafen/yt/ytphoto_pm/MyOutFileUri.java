@@ -1,0 +1,8 @@
+package zaltafen.yt.ytphoto_pm;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MyOutFileUri {
+
+}

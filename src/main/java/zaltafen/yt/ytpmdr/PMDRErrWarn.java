@@ -1,0 +1,6 @@
+package zaltafen.yt.ytpmdr;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class PMDRErrWarn {}

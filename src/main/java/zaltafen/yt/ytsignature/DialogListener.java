@@ -1,0 +1,7 @@
+package zaltafen.yt.ytsignature;
+
+/**
+ * Declares no methods; WritePadDialog only stores the instance it is given.
+ */
+public interface DialogListener {
+}

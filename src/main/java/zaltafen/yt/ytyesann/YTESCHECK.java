@@ -1,0 +1,7 @@
+package zaltafen.yt.ytyesann;
+
+/**
+ * Declares no fields or methods, so it holds no state or behavior.
+ */
+public class YTESCHECK {
+}
