@@ -115,7 +115,7 @@ public class InputActivity extends LocalActivity implements View.OnClickListener
         tv_second.setOnClickListener(this);
         LinearLayout ll_a = (LinearLayout) findViewById(R.id.ll_a);
         try {
-            Bundle parameters = null;
+            String parameters = null;
             // Sections ll_a and ll_b are shown only when the item list contains B_3_1 or B_3_2. A
             // lookup failure is shown as a toast, and both sections keep their layout visibility.
             List<String> list = FunctionModel.selectItem3(this, parameters);

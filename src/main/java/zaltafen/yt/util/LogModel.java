@@ -149,6 +149,13 @@ public class LogModel {
     }
 
     /**
+     * Logs the exception and its stack frames under the tag, the same way as printEx.
+     */
+    public static void printLog(String tag, Exception e) {
+        printEx(tag, e);
+    }
+
+    /**
      * Builds frames as "File-X.java,Line-12,Method-run#", then the exception text. That string is
      * returned only when its JSON wrapping passes HttpModel.isJson.
      */

@@ -1,6 +1,14 @@
 package zaltafen.yt.ytapp;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public final class YTConstants {
+
+    /**
+     * The shared counter of YTInstance (set to 6 by the help screen's survey-assist entry and
+     * used up one unit per use), under its older name.
+     */
+    public static final AtomicInteger atomicInteger = YTInstance.getInstance().atomicInteger;
 
     public static String IV = "qaEDrfYHjhoiPJ*&";
     public static String PLEASE_CONTACT = "请截图并联系辖区主管确认";

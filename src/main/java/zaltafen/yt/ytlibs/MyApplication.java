@@ -105,7 +105,7 @@ public class MyApplication extends Application
 
     private static Context context;
 
-    public static List logs; //保存日志信息
+    public static List<String> logs; //保存日志信息
 
     private static NotifyService serviceController;
 
@@ -156,7 +156,7 @@ public class MyApplication extends Application
         typeface = Typeface.createFromAsset(getAssets(),"iconfont/iconfont.ttf");
         bibrateTypeface = Typeface.createFromAsset(getAssets(),"vibrate_iconfont/iconfont.ttf");
 
-        logs = new ArrayList();
+        logs = new ArrayList<>();
 
     }
 

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.List;
+
 import zaltafen.yt.R;
 import zaltafen.yt.model.FunctionModel;
 import zaltafen.yt.util.DialogUtils;
@@ -55,7 +57,7 @@ public class FormQueryList extends Activity {
 		try {
 			// If this throws, for example on a null result, no adapter is set and the error is
 			// sent as message 90. The click listener is still attached below.
-			String result = FunctionModel.selectItem3(FormQueryList.this, null);
+			List<String> result = FunctionModel.selectItem3(FormQueryList.this, null);
 			if (result.contains("A_1_1")) {
 				itemStr = StringUtils.insert(itemStr, getString(R.string.z13));
 			}

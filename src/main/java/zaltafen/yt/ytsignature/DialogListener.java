@@ -1,7 +1,10 @@
 package zaltafen.yt.ytsignature;
 
 /**
- * Declares no methods; WritePadDialog only stores the instance it is given.
+ * WritePadDialog only stores the instance it is given; the signature result comes back through
+ * the handler, so the callback does nothing unless a screen overrides it.
  */
 public interface DialogListener {
+    default void refreshActivity(Object object) {
+    }
 }

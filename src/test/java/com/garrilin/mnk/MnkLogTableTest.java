@@ -12,11 +12,13 @@ import com.garrilin.mnk.tools.database.SqlGenerator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** The MNK connection log rests on SqlGenerator: the table it creates takes the rows it writes and reads back. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class MnkLogTableTest {
 
     @Test

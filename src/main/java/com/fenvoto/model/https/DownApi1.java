@@ -54,6 +54,13 @@ public class DownApi1 {
 	}
 
 	/**
+	 * insertData without a listener: the per-table progress is only logged (DownApi0's path).
+	 */
+	public static void insertData(Context mContext, String getData) {
+		insertData(mContext, getData, info -> LogModel.i("YT**DownApi1", info));
+	}
+
+	/**
 	 * For each table entry in the JSON array, this stores the md5 in the tab_record table of the
 	 * DnHelper2 database and then reloads the rows in the MyDBHelper database. Both links are
 	 * closed in the finally block, even when an exception escapes.

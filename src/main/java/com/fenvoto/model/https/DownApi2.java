@@ -54,6 +54,13 @@ public class DownApi2 {
     }
 
     /**
+     * insertData without a listener: the per-table progress is only logged (DownApi0's path).
+     */
+    public static void insertData(Context context, String getData) {
+        insertData(context, getData, info -> LogModel.i(TAG, info));
+    }
+
+    /**
      * Each payload element carries "table", "md5" and "data" (a JSON array of rows). Tables are
      * processed in payload order, and a throw in any table handler except BASESM and PARAMSTEP
      * stops the loop and skips downloadMot.

@@ -57,6 +57,13 @@ public class DownApi3 {
     }
 
 
+    /**
+     * insertData without a listener: the per-table progress is only logged (DownApi0's path).
+     */
+    public static void insertData(Context context, String getData) {
+        insertData(context, getData, info -> LogModel.i("YT**DownApi3", info));
+    }
+
     public static void insertData(Context context, String getData, DownApi.OnCallBack onCallBack) {
         JSONArray jsonArray = JSON.parseArray(getData);
         SQLiteDatabase db = DnHelper2.getDBHelper(context).openLink();
