@@ -332,7 +332,7 @@ public class KeyAutoModel {
             throw new HintException("请返回连接电梯后重试(*15 ver)");
         }
 
-        JSONObject inputResult= KeyModel.inputY15(mContext, mfg, cmcode);
+        android.os.Bundle inputResult = KeyModel.inputY15(mContext, mfg, cmcode);
         boolean booinput = inputResult.getBoolean("input");
         if (!booinput) {//输入失败
             throw new Exception("输入失败，请返回连接电梯后重试");

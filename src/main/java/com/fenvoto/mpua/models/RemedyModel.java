@@ -30,6 +30,7 @@ import zaltafen.yt.model.ParamModel;
 import zaltafen.yt.model.VersionModel;
 import zaltafen.yt.sp.SharedUser;
 import zaltafen.yt.util.LogModel;
+import zaltafen.yt.ytcallback.ResultCallBack;
 import zaltafen.yt.ytapp.LogCollect;
 import zaltafen.yt.ytapp.YTConstants;
 import zaltafen.yt.ytapp.YTInstance;
@@ -380,6 +381,53 @@ public class RemedyModel {
         }
         // Reports flag 1 or 2 with address + read + expected entries.
         callBack.onResult(flag, sb.toString());
+    }
+
+    /**
+     * remedyStandard for callers with a ResultCallBack (mpua/RemedyAdActivity): a finished write
+     * (1) gives onResult(true) then onData(written values); any other result gives
+     * onResult(false) and is thrown as an exception with its message, so the caller's failure
+     * path runs.
+     */
+    public static void remedyStandard(Context context, String mfg, String table_name, final ResultCallBack callBack) throws Exception {
+        final String[] error = new String[1];
+        remedyStandard(context, mfg, table_name, new RMCallBack() {
+            @Override
+            public void onResult(int var, String msg) {
+                if (var == 1) {
+                    callBack.onResult(true);
+                    callBack.onData(msg);
+                } else {
+                    error[0] = msg;
+                    callBack.onResult(false);
+                }
+            }
+
+            @Override
+            public void onProgress(int type, int progress) {
+            }
+        });
+        if (error[0] != null) {
+            throw new Exception(error[0]);
+        }
+    }
+
+    /**
+     * remedyResult for callers with a ResultCallBack: onResult(true) when all values match (1),
+     * onResult(false) when any differ (2), then onData with the address + read + expected list.
+     */
+    public static void remedyResult(Context context, String mfg, String table_name, final ResultCallBack callBack) throws Exception {
+        remedyResult(context, mfg, table_name, new RMCallBack() {
+            @Override
+            public void onResult(int var, String msg) {
+                callBack.onResult(var == 1);
+                callBack.onData(msg);
+            }
+
+            @Override
+            public void onProgress(int type, int progress) {
+            }
+        });
     }
 
     /**

@@ -46,6 +46,12 @@ public class DBHelper extends SQLiteOpenHelper {
     public final String fault_protocol = "tbl_fault_protocol"; //故障10条
     public final String faultinfo = "tbl_faultinfo"; //详细故障信息
     public final String totalEle = "tbl_total"; //统计信息
+
+    // Names the screens use for the same tables
+    public final String tb_param_step = paramLevel;
+    public final String tbl_taskwrite = parameterWrite;
+    public final String tbl_taskread = parameterRead;
+    public final String tblFaultInfo = faultinfo;
      // 原数据库名
     private String DB_NAME;
 

@@ -48,15 +48,15 @@ public class AdjustFragment extends Fragment {
         return fragment;
     }
 
-    @BindView
+    @BindView(R.id.adust_floor)
     TextView tvAdjustFloor;
-    @BindView
+    @BindView(R.id.adjust_value)
     EditText adDownValue;
-    @BindView
+    @BindView(R.id.ad_up)
     EditText adUpValue;
-    @BindView
+    @BindView(R.id.empty_view)
     QMUIEmptyView emptyView;
-    @BindView
+    @BindView(R.id.btn_write)
     TextView tvWrite;
 
     private Unbinder unbinder;
@@ -105,7 +105,7 @@ public class AdjustFragment extends Fragment {
 
     }
 
-    @OnClick
+    @OnClick({R.id.btn_read, R.id.btn_write})
     public void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.btn_read:

@@ -38,7 +38,7 @@ public class BTimeFragment extends Fragment {
 
     private TTOperateActivity activity;
     private BasePresenter presenter;
-    @BindView
+    @BindView(R.id.tv_time)
     TextView tvTime;
     TimePickerView pvTime;
     Unbinder unbinder;
@@ -75,7 +75,7 @@ public class BTimeFragment extends Fragment {
         return false;
     }
 
-    @OnClick
+    @OnClick(R.id.tv_time)
     public void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.tv_time:

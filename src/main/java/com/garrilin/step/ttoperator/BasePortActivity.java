@@ -32,11 +32,11 @@ import zaltafen.yt.R;
  */
 public abstract class BasePortActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.recycler)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.loading)
     QMUILoadingView loadingView;
-    @BindView
+    @BindView(R.id.top_bar)
     QMUITopBarLayout topBarLayout;
 
     private PortAdapter adapter;

@@ -39,17 +39,17 @@ public class BoardTimeActivity extends BaseActivity {
      * clears it, and each loop then ends after its current pass.
      */
     private boolean mThreadRun = true;
-    @BindView
+    @BindView(R.id.top_bar)
     QMUITopBarLayout topBarLayout;
-    @BindView
+    @BindView(R.id.tv_time)
     TextView tvTime;
-    @BindView
+    @BindView(R.id.tv_end_time)
     TextView tvEndTime;
-    @BindView
+    @BindView(R.id.loading)
     QMUILoadingView loadingView;
-    @BindView
+    @BindView(R.id.tv_board_enable)
     TextView tvBoardEnable;
-    @BindView
+    @BindView(R.id.ck_open)
     Switch aSwitch;
     private boolean isBoardTime;
     TimePickerView pvTime;

@@ -21,13 +21,13 @@ import zaltafen.yt.R;
  */
 public class ControlActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.top_bar)
     QMUITopBarLayout topBarLayout;
-    @BindView
+    @BindView(R.id.light_statue)
     SwitchView lightStatue;
-    @BindView
+    @BindView(R.id.switch_wave)
     SwitchView saveStatue;
-    @BindView
+    @BindView(R.id.loading)
     QMUILoadingView loadingView;
 
     @Override

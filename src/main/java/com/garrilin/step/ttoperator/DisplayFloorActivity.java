@@ -37,15 +37,15 @@ import zaltafen.yt.R;
  * service. List index = controller floor number − bias.
  */
 public class DisplayFloorActivity extends BaseActivity {
-    @BindView
+    @BindView(R.id.top_bar)
     QMUITopBarLayout topBarLayout;
-    @BindView
+    @BindView(R.id.recycler)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.loading)
     QMUILoadingView loadingView;
-    @BindView
+    @BindView(R.id.tv_end)
     TextView tvEnd;
-    @BindView
+    @BindView(R.id.tv_start)
     TextView tvStart;
 
     /**

@@ -33,13 +33,13 @@ import zaltafen.yt.R;
  * Shows and edits the display text of the one floor chosen by setDisplayNo.
  */
 public class DisplayFragment extends Fragment {
-    @BindView
+    @BindView(R.id.tv_display)
     TextView tvDisplay;
-    @BindView
+    @BindView(R.id.btn_write)
     TextView tvWrite;
-    @BindView
+    @BindView(R.id.edit_display)
     EditText editDisplay;
-    @BindView
+    @BindView(R.id.empty_view)
     QMUIEmptyView emptyView;
 
     private Unbinder unbinder;
@@ -200,7 +200,7 @@ public class DisplayFragment extends Fragment {
         }.start();
     }
 
-    @OnClick
+    @OnClick({R.id.btn_write, R.id.btn_read})
     public void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.btn_write:

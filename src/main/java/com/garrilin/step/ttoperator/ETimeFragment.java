@@ -36,12 +36,12 @@ import zaltafen.yt.util.LogModel;
 @SuppressWarnings("all")
 public class ETimeFragment extends Fragment {
     private final static String TAG = "YT**ETimeFragment";
-    @BindView
+    @BindView(R.id.enable_start)
     @Nullable
     TextView tvStartDate;
-    @BindView
+    @BindView(R.id.enable_end)
     TextView tvEndDate;
-    @BindView
+    @BindView(R.id.ck_open)
     Switch aSwitch;
     private TTOperateActivity activity;
     private TimePickerView pvTime;
@@ -67,7 +67,7 @@ public class ETimeFragment extends Fragment {
         return view;
     }
 
-    @OnClick
+    @OnClick({R.id.enable_start, R.id.enable_end, R.id.tv_board_enable})
     public void onViewClick(View view) {
         // Every click is ignored when the stored level denies access.
         if (onDenied()) return;

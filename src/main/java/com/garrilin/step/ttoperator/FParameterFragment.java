@@ -46,7 +46,7 @@ import zaltafen.yt.util.LogModel;
  */
 public class FParameterFragment extends Fragment implements ParameterListener {
     private static final String TAG = "YT**FParameterFragment";
-    @BindView
+    @BindView(R.id.recycler)
     RecyclerView recyclerView;
 
     private Unbinder unbinder;

@@ -34,9 +34,9 @@ import zaltafen.yt.R;
 public class LiftNoFragment extends Fragment {
     private TTOperateActivity activity;
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.btn_write)
     TextView tvWrite;
-    @BindView
+    @BindView(R.id.lift_no)
     EditText editLiftNo;
     BasePresenter presenter;
 
@@ -168,7 +168,7 @@ public class LiftNoFragment extends Fragment {
         }.start();
     }
 
-    @OnClick
+    @OnClick({R.id.btn_read, R.id.btn_write})
     public void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.btn_read:

@@ -49,22 +49,22 @@ import zaltafen.yt.util.StringUtils;
  */
 public class ParameterFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.btn_write)
     TextView btnWrite;
 
-    @BindView
+    @BindView(R.id.empty_view)
     QMUIEmptyView emptyView;
 
-    @BindView
+    @BindView(R.id.parameter_value)
     EditText editParameterValue;
 
-    @BindView
+    @BindView(R.id.bit_list)
     RecyclerView bitRecycler;
 
-    @BindView
+    @BindView(R.id.parameter_desc)
     TextView tvParameterDesc;
 
-    @BindView
+    @BindView(R.id.tv_unit)
     TextView tvUnit;
 
     private TTOperateActivity activity;
@@ -104,7 +104,7 @@ public class ParameterFragment extends Fragment {
         adapter.setItemClick(value -> editParameterValue.setText(String.valueOf(value)));
     }
 
-    @OnClick
+    @OnClick({R.id.btn_read, R.id.btn_write})
     public void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.btn_read:

@@ -41,10 +41,10 @@ public class ParametersActivity extends BaseActivity {
      */
     private Map<Integer, Integer> portXMap = new LinkedHashMap<>();
 
-    @BindView
+    @BindView(R.id.parameters)
     RecyclerView parameterRec;
 
-    @BindView
+    @BindView(R.id.top_bar)
     QMUITopBarLayout barLayout;
 
     @Override

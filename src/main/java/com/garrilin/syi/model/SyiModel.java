@@ -70,6 +70,20 @@ public class SyiModel {
     }
 
     /**
+     * 握手（类型1，普通握手）
+     */
+    public static void shakeHand() throws Exception {
+        shakeHand(1);
+    }
+
+    /**
+     * DSP版本号，格式：V00.00-L00.00（同versionDsp）
+     */
+    public static String getDspVersion() throws Exception {
+        return versionDsp();
+    }
+
+    /**
      * 电梯编号
      *
      * @return mfg_no

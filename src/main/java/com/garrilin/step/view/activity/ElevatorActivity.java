@@ -34,14 +34,14 @@ import zaltafen.yt.R;
  */
 public class ElevatorActivity extends BaseActivity implements TPresenter<ResultYd<Records>> {
 
-    @BindView
+    @BindView(R.id.top_bar)
     QMUITopBarLayout barLayout;
-    @BindView
+    @BindView(R.id.refresh)
     SmartRefreshLayout refreshLayout;
-    @BindView
+    @BindView(R.id.recycler)
     RecyclerView eleRecycler;
 
-    @BindView
+    @BindView(R.id.empty_view)
     QMUIEmptyView emptyView;
 
     private ElevatorAdapter adapter;

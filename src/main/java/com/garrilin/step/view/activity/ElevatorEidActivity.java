@@ -34,14 +34,14 @@ import zaltafen.yt.R;
  * request with no paging.
  */
 public class ElevatorEidActivity extends BaseActivity implements TPresenter<ResultYd<List<LegalityEidStr>>> {
-    @BindView
+    @BindView(R.id.top_bar)
     QMUITopBarLayout barLayout;
-    @BindView
+    @BindView(R.id.refresh)
     SmartRefreshLayout refreshLayout;
-    @BindView
+    @BindView(R.id.recycler)
     RecyclerView eleRecycler;
 
-    @BindView
+    @BindView(R.id.empty_view)
     QMUIEmptyView emptyView;
 
     private EleEidAdapter adapter;

@@ -57,19 +57,19 @@ import zaltafen.yt.util.LogModel;
 @SuppressLint("NonConstantResourceId")
 public class TTOperateActivity extends BaseActivity implements TPresenter<String> {
     private static final String TAG = "YT**TTOperateActivity";
-    @BindView
+    @BindView(R.id.top_bar)
     QMUITopBarLayout topBarLayout;
-    @BindView
+    @BindView(R.id.vip)
     ViewPager viewPager;
-    @BindView
+    @BindView(R.id.rg_indicator)
     RadioGroup rgIndicator;
-    @BindView
+    @BindView(R.id.rb_menu)
     RadioButton rbMenu;
-    @BindView
+    @BindView(R.id.rb_func)
     RadioButton rbFunction;
-    @BindView
+    @BindView(R.id.rb_fault)
     RadioButton rbFault;
-    @BindView
+    @BindView(R.id.btn_permission)
     TextView btnPermission;
     private VipFragmentAdapter<Fragment> adapter;
     private List<Fragment> fragments;
@@ -304,7 +304,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
         topBarLayout.setSubTitle(R.string.unConnect);
     }
 
-    @OnClick
+    @OnClick({R.id.search, R.id.tv_close})
     @SuppressLint("NonConstantResourceId")
     public void onViewClicked(View view) {
         switch (view.getId()) {
