@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.util.TimerTask;
 
 import zaltafen.yt.R;
 import zaltafen.yt.util.LogModel;
+import zaltafen.yt.util.PermitUtils;
 import zaltafen.yt.util.ToastUtils;
 import zaltafen.yt.ytlibs.MyApplication;
 import zaltafen.yt.zaltafen.Dialog1Activity;
@@ -97,8 +99,17 @@ public class DeviceListActivity extends Dialog1Activity {
         tv_paired = findViewById(R.id.tv_paired);
         tv_other = findViewById(R.id.tv_other);
         //注册广播接收
-        initData();
+        if (PermitUtils.checkBTPermission(this)) initData();
         initListener();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int r : grantResults) granted &= r == PackageManager.PERMISSION_GRANTED;
+        if (granted) initData();
+        else handler.sendMessage(handler.obtainMessage(3, ""));
     }
 
     /**

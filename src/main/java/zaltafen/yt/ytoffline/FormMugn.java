@@ -73,11 +73,11 @@ public class FormMugn extends Activity {
             public void onClick(View v) {
                 CustomDialog.showAlertDialog(FormMugn.this, "确认要清除保养计划资料，请谨慎操作", getString(R.string.confirm), getString(R.string.cancel), new CustomDialog.CustomClickListener() {
                     @Override
-                    public void clickPositive() {
+                    public void clickNegative() {
                     }
 
                     @Override
-                    public void clickNegative() {
+                    public void clickPositive() {
                         try {
                             // A failure is only logged, and the success toast is then skipped.
                             PlanModel.deletePlan(FormMugn.this);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -115,19 +116,19 @@ public class ReportOftenActivity extends Activity {
 			if (planinfo != null) {
 				mfg_no = planinfo[1];
 				plan_no = planinfo[4];
-				if (planinfo[5] != "") {
+				if (!TextUtils.isEmpty(planinfo[5])) {
 					ServerDate = planinfo[5];
 				} else {
 					ServerDate = MyTime.TimeSys(1);
 				}
 
-				if (planinfo[2] != "") {
+				if (!TextUtils.isEmpty(planinfo[2])) {
 					mugio = planinfo[2];
 				} else {
 					mugio = "K1";
 				}
 
-				if (planinfo[3] != "") {
+				if (!TextUtils.isEmpty(planinfo[3])) {
 					due_date = planinfo[3];
 				} else {
 					due_date = MyTime.TimeSys(1);
