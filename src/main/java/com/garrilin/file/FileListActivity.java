@@ -39,7 +39,7 @@ public class FileListActivity extends LocalActivity {
      */
     private void initView() {
         // 标题
-        TextView title = (TextView) findViewById(butterknife.R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
         title.setText(getString(R.string.technical_files));
         // 返回
         ImageView iv_left = (ImageView) findViewById(R.id.iv_left);

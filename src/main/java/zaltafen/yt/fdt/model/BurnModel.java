@@ -161,4 +161,82 @@ public class BurnModel {
         }
         return recvHex.toString();
     }
+
+    /**
+     * Returns data followed by its check byte: the two's complement of the byte sum, so that all
+     * bytes add up to 00 (the boot-mode SUM). Example: 58 01 00 gives 58 01 00 A7.
+     */
+    public static byte[] calBCC(byte[] data) {
+        byte[] result = new byte[data.length + 1];
+        System.arraycopy(data, 0, result, 0, data.length);
+        int sum = 0;
+        for (byte b : data) {
+            sum += b & 0xff;
+        }
+        result[data.length] = (byte) ((0x100 - (sum & 0xff)) & 0xff);
+        return result;
+    }
+
+    /**
+     * Sends a one-byte inquiry (hex, e.g. "20") and returns the whole reply: head (command +
+     * 0x10), a size field of sizeLen bytes, size data bytes and the SUM. Throws on a wrong head,
+     * a short reply or a wrong SUM.
+     */
+    public static byte[] getData(String cmd, int sizeLen) throws Exception {
+        synchronized (BurnModel.class) {
+            ISerialPort mSerialPort = MyApplication.getInstance().getSerialPort();
+            if (mSerialPort == null || !mSerialPort.getConnectionStatus()) {
+                throw new MyException(MyApplication.getContext().getString(R.string.comm_error));
+            }
+            byte[] send = new byte[]{(byte) (Integer.parseInt(cmd.trim(), 16) & 0xff)};
+            int head = ((send[0] & 0xff) + 0x10) & 0xff;
+            byte[] buffer = new byte[1024];
+            mSerialPort.read(buffer);
+            Thread.sleep(10);
+            mSerialPort.write(send);
+            java.io.ByteArrayOutputStream recv = new java.io.ByteArrayOutputStream();
+            int frameLen = -1;
+            for (int i = 0; i < 100; i++) {
+                int n = mSerialPort.read(buffer);
+                if (n > 0) {
+                    recv.write(buffer, 0, n);
+                }
+                byte[] r = recv.toByteArray();
+                if (frameLen < 0 && r.length >= 1 + sizeLen) {
+                    if ((r[0] & 0xff) != head) {
+                        throw new Exception(MyApplication.getContext().getString(R.string.comm_error));
+                    }
+                    int size = 0;
+                    for (int k = 0; k < sizeLen; k++) {
+                        size = (size << 8) | (r[1 + k] & 0xff);
+                    }
+                    frameLen = 1 + sizeLen + size + 1;
+                }
+                if (frameLen > 0 && r.length >= frameLen) {
+                    byte[] frame = new byte[frameLen];
+                    System.arraycopy(r, 0, frame, 0, frameLen);
+                    int sum = 0;
+                    for (byte b : frame) {
+                        sum += b & 0xff;
+                    }
+                    if ((sum & 0xff) != 0) {
+                        throw new Exception(MyApplication.getContext().getString(R.string.bcc_error));
+                    }
+                    return frame;
+                }
+                Thread.sleep(10);
+            }
+            throw new Exception(MyApplication.getContext().getString(R.string.comm_error));
+        }
+    }
+
+    /**
+     * Sends data and waits for the one-byte reply; anything but ack throws.
+     */
+    public static void sendReceiveOne(byte ack, byte[] data) throws Exception {
+        String r = sendRx(data, 1);
+        if (r == null || r.length() < 2 || Integer.parseInt(r.substring(0, 2), 16) != (ack & 0xff)) {
+            throw new Exception(MyApplication.getContext().getString(R.string.comm_error));
+        }
+    }
 }
