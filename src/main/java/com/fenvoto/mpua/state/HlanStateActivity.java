@@ -110,7 +110,7 @@ public class HlanStateActivity extends LocalActivity implements View.OnClickList
     }
 
     private void initTitle() {
-        TextView title = findViewById(butterknife.R.id.title);
+        TextView title = findViewById(R.id.title);
         ImageView iv_left = findViewById(R.id.iv_left);
         title.setText(R.string.hlan_status);
         iv_left.setVisibility(View.VISIBLE);

@@ -31,6 +31,7 @@ import zaltafen.yt.zaltafen.adapter.GvMainAdapter;
 import zaltafen.yt.ytoffline.FormBrakeCheck;
 import zaltafen.yt.ytoffline.FormEquipmentCode;
 import zaltafen.yt.ytoffline.FormImportantUpload;
+import zaltafen.yt.ytoffline.FormMat;
 import zaltafen.yt.ytoffline.FormQueryList;
 import zaltafen.yt.ytoffline.FormSpeDuiCe;
 import zaltafen.yt.ytoffline.read.GroupModel;
@@ -118,6 +119,8 @@ public class PrimaryMenuMtActivity extends LocalActivity {
                 // resource exactly. A label that matches nothing returns without navigating.
                 if (name_item.equals(getString(R.string.offline_menu))) {
                     TargetClass = FormQueryList.class;
+                } else if (name_item.equals(getString(R.string.offline_data))) {
+                    TargetClass = FormMat.class;
                 } else if (name_item.equals(getString(R.string.connect_menu))) {
                     TargetClass = ConnectMenuActivity.class;
                 } else if (name_item.equals(getString(R.string.tool_menu))) {
