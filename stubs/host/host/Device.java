@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * bridge module and a controller. On every link the program opens to it, it runs its own thread:
  * the bridge answers {@code AT+CONNECT=<baud/100>,<stop>,<parity>} with {@code \r\nOK\r\n} and
  * switches to that line setting; after that each chunk the program writes goes to the codecs in
- * order ({@link Y15Codec}, {@link ModbusEngine} by default; a part adds its own with
+ * order ({@link Y15Codec}, {@link ModbusEngine}, {@link EntCodec} by default; a part adds its own with
  * {@link #codec}), answered from {@link #regs}. No codec → no answer (a real line stays silent).
  * Bonding and discovery are done by {@link Host#bond}.
  */
@@ -36,7 +36,9 @@ public class Device {
         this.address = address;
         this.regs = regs == null ? new RegisterMap() : regs;
         codecs.add(new Y15Codec());
+        codecs.add(new MnkCodec());
         codecs.add(new ModbusEngine());
+        codecs.add(new EntCodec());
     }
 
     /** Puts a family codec in front of the others. */

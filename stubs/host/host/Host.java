@@ -38,7 +38,8 @@ import java.util.Set;
 public final class Host {
     /** The host's shadows: device stand-in (adapter, device, socket) and native library stand-in. */
     public static final Class<?>[] SHADOWS = {
-            HostBluetoothAdapter.class, HostBluetoothDevice.class, HostBluetoothSocket.class, ShadowNativeHandler.class};
+            HostBluetoothAdapter.class, HostBluetoothDevice.class, HostBluetoothSocket.class, ShadowNativeHandler.class,
+            HostToast.class};
 
     /** The JVM hosts file of the server replacement (surefire -Djdk.net.hosts.file names it too). */
     public static final String HOSTS_FILE = "stubs/host/hosts";

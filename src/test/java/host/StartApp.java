@@ -41,6 +41,11 @@ import java.util.List;
  *   mvn -q test -Dtest=StartApp [-Dhost.activity=zaltafen.yt.ytoffline.DeviceListActivity]
  *       [-Dhost.screens=8] [-Dhost.wait=4000] [-Dhost.regs=regs.txt] [-Dhost.server=folder]
  * </pre>
+ * host.input: what the user does on a screen, e.g. signing in with the server's user rows put by
+ * host.server (tables/MOB.json, tables/USERPERMISSION.json, replies/getServertime.json):
+ * {@code -Dhost.input="LoginActivity:loginname=E1001,loginpwd=pw1,@login;PrimaryMenuActivity:#工具"}
+ * (per screen, by class simple name: {@code id=text} types into the view with that id name,
+ * {@code @id} clicks it, {@code #label} taps the list/grid item showing label);
  * host.regs: the bonded device stand-in's starting memory (RegisterMap text format);
  * host.server: a folder of tables/replies/files for the server replacement (Server.load).
  * Stops by itself after host.screens screens, when no new activity starts, or after host.timeout ms.
@@ -86,6 +91,7 @@ public class StartApp {
                 c.setup().visible();
                 Activity a = c.get();
                 run(waitMs, deadline);
+                if (input(a)) run(waitMs, deadline);
                 show(n, a, dir);
                 intent = shadowOf(app).getNextStartedActivity();
                 if (intent == null) {
@@ -135,6 +141,62 @@ public class StartApp {
             }
             System.out.println("  png: " + out.getPath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
         }
+    }
+
+    /** Applies host.input's steps for this screen (its class simple name); true when there were some. */
+    private static boolean input(Activity a) {
+        String spec = System.getProperty("host.input");
+        if (spec == null) return false;
+        boolean any = false;
+        for (String screen : spec.split(";")) {
+            int colon = screen.indexOf(':');
+            if (colon < 0 || !screen.substring(0, colon).trim().equals(a.getClass().getSimpleName())) continue;
+            for (String step : screen.substring(colon + 1).split(",")) {
+                step = step.trim();
+                if (step.isEmpty()) continue;
+                any = true;
+                System.out.println("host: input " + a.getClass().getSimpleName() + " " + step);
+                if (step.startsWith("#")) {
+                    tapItem(a.getWindow().getDecorView(), step.substring(1));
+                } else if (step.startsWith("@")) {
+                    View v = a.findViewById(a.getResources().getIdentifier(step.substring(1), "id", a.getPackageName()));
+                    if (v != null) v.performClick();
+                } else if (step.contains("=")) {
+                    String[] kv = step.split("=", 2);
+                    View v = a.findViewById(a.getResources().getIdentifier(kv[0], "id", a.getPackageName()));
+                    if (v instanceof TextView) ((TextView) v).setText(kv[1]);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        return any;
+    }
+
+    /** Taps the first item of an AdapterView under v whose view shows label. */
+    private static boolean tapItem(View v, String label) {
+        if (v instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) v).getAdapter() != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View item = list.getAdapter().getView(i, null, list);
+                if (shows(item, label)) {
+                    list.performItemClick(item, i, list.getAdapter().getItemId(i));
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapItem(((ViewGroup) v).getChildAt(i), label)) return true;
+        }
+        return false;
+    }
+
+    /** Whether v (attached or not) or a view under it shows text. */
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     /** The text of every shown TextView (buttons, edits included), in layout order. */

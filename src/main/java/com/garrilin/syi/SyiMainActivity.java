@@ -133,9 +133,8 @@ public class SyiMainActivity extends LocalActivity implements View.OnClickListen
                     break;
                 case R.id.bt_mcb:
                     ISerialPort mISerialPort = MyApplication.getInstance().getSerialPort();
-                    // MCB and BCB screens need a connected port. The thrown message reaches the
-                    // user as a toast through the catch below. The brake-board screen opens
-                    // without this check.
+                    // MCB, BCB and brake-board screens need a connected port. The thrown message
+                    // reaches the user as a toast through the catch below.
                     if (mISerialPort == null || !mISerialPort.getConnectionStatus()) {
                         throw new Exception(getString(R.string.click_con_button));
                     }
@@ -151,6 +150,11 @@ public class SyiMainActivity extends LocalActivity implements View.OnClickListen
                     RwBcbActivity.jump(mContext);
                     break;
                 case R.id.bt_brake_board:
+                    ISerialPort mISerialPort2 = MyApplication.getInstance().getSerialPort();
+                    if (mISerialPort2 == null || !mISerialPort2.getConnectionStatus()) {
+                        throw new Exception(getString(R.string.click_con_button));
+                    }
+
                     SyiBrakeActivity.jump(mContext);
                     break;
             }

@@ -568,9 +568,11 @@ public class BurnGD32_303Activity extends LocalActivity implements View.OnClickL
 
             long start = System.currentTimeMillis();
 
-            // In simulation mode (isOfficial false) nothing is written to the chip, yet the
-            // upgrade data is still saved and success is reported.
-            if (isOfficial) {
+            // Only the vendor loader (cb_official) writes this chip; without it the burn fails
+            // and nothing is recorded.
+            if (!isOfficial) {
+                throw new Exception("未选择官方下载器");
+            } else {
 // ①参数解析
                 model.parse(mot_name, 240);
                 long start1 = System.currentTimeMillis();

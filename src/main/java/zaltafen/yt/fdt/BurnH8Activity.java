@@ -725,7 +725,6 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                         BCC = ((BCC ^ 0xff) + 1);
                                     }
                                     send_date[133] = (byte) BCC;
-                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
                                     // A frame is accepted only on an 06 reply. A frame is never
                                     // resent, and a rejection ends the whole transfer.
                                     if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
@@ -791,7 +790,6 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                         BCC = ((BCC ^ 0xff) + 1);
                                     }
                                     send_date[133] = (byte) BCC;
-                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
                                     if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
                                         Message msg = handler.obtainMessage(2, "");
                                         handler.sendMessage(msg);
@@ -891,7 +889,6 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                             BCC = ((BCC ^ 0xff) + 1);
                                         }
                                         send_date[133] = (byte) BCC;
-                                        i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
                                         if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
                                             Message msg2 = handler.obtainMessage(2, "");
                                             handler.sendMessage(msg2);
@@ -1247,7 +1244,6 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                     BCC = ((BCC ^ 0xff) + 1);
                                                 }
                                                 send_date[133] = (byte) BCC;
-                                                i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
                                                 if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
                                                     Message msg4 = handler.obtainMessage(2, "");
                                                     handler.sendMessage(msg4);
@@ -1301,7 +1297,6 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                     BCC = ((BCC ^ 0xff) + 1);
                                                 }
                                                 send_date[133] = (byte) BCC;
-                                                i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
                                                 if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
                                                     Message msg = handler.obtainMessage(2, "");
                                                     handler.sendMessage(msg);
@@ -1405,7 +1400,6 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                         BCC = ((BCC ^ 0xff) + 1);
                                                     }
                                                     send_date[133] = (byte) BCC;
-                                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
                                                     if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
                                                         Message msg5 = handler.obtainMessage(2, "");
                                                         handler.sendMessage(msg5);
@@ -1492,7 +1486,6 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
             }
             send_date[133] = (byte) BCC;
 
-            i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
             if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
                 Message msg5 = handler.obtainMessage(2, "");
                 handler.sendMessage(msg5);
@@ -1534,7 +1527,6 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                 BCC = ((BCC ^ 0xff) + 1);
             }
             send_date[133] = (byte) BCC;
-            i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
             if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
                 Message msg5 = handler.obtainMessage(2, "");
                 handler.sendMessage(msg5);

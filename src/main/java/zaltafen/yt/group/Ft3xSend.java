@@ -171,7 +171,7 @@ public class Ft3xSend {
             sendBytes[h] = (byte) (Integer.parseInt(head.substring(h * 2, h * 2 + 2), 16) & 0xFF);
         }
 
-        for (int j = 0; j < length - 13; j++) {
+        for (int j = 0; j < length - 12; j++) {
             sendBytes[j + 2] = (byte) (Integer.parseInt(data.substring(j * 2, j * 2 + 2), 16) & 0xFF);
         }
 

@@ -93,7 +93,7 @@ public class SerialModel {
                                 mConfigPara = new SerialConfigPara(19200, 1, 8, 0, 0);
                                 break;
                             case 384:
-                                mConfigPara = new SerialConfigPara(37400, 1, 8, 0, 0);
+                                mConfigPara = new SerialConfigPara(38400, 1, 8, 0, 0);
                                 break;
                             case 576:
                                 mConfigPara = new SerialConfigPara(57600, 1, 8, 0, 0);
@@ -335,6 +335,9 @@ public class SerialModel {
                             break;
                         case 192:
                             mConfigPara = new SerialConfigPara(19200, 1, 8, 0, 0);
+                            break;
+                        case 384:
+                            mConfigPara = new SerialConfigPara(38400, 1, 8, 0, 0);
                             break;
                         case 576:
                             mConfigPara = new SerialConfigPara(57600, 1, 8, 0, 0);

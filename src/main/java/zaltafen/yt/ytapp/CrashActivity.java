@@ -27,6 +27,9 @@ public class CrashActivity extends LocalActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // super.onCreate sits inside the try, so any setup failure on this screen is only logged.
         try {
+            // Started in the process that comes up after the crash (status -1): set the status so
+            // LocalActivity shows this screen instead of sending it to the guide.
+            StatusManager.getInstance().setAppStatus(1);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_crash);
             initView();

@@ -95,6 +95,7 @@ public class BarcodeRecord extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_barcode);
+		mtDBHelp = MTDBHelper.getDBHelper(this);
 
 		barcode_mfg = (EditText) findViewById(R.id.barcode_mfg);
 		pcblist = (ListView) findViewById(R.id.listbarcodepcb);

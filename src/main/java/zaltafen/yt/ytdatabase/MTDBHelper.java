@@ -33,6 +33,8 @@ public class MTDBHelper extends SQLiteOpenHelper{
         // Raising 182 runs onUpgrade on existing files. Lowering it runs onDowngrade, which only
         // re-runs onCreate.
         super(context, DATABASE_NAME, null, 182);
+        // SQLite does not make the folder: a first run on a phone without it could not open the file.
+        new File(OFLDownLoad.DB_DIR).mkdirs();
     }
 
     /**

@@ -382,12 +382,14 @@ public class MyApplication extends Application
                            SimpleDateFormat sdf   =   new   SimpleDateFormat( "HH:mm" );
                            String t=sdf.format(new Date());
                            LogModel.i("YT**MyApplication","changed,"+t);
-                           // Only the flag depends on this check; the log, the toast and exit()
-                           // run for every matching action, including at 00:00.
+                           // At 00:00 (the midnight date change) nothing is done; otherwise the
+                           // flag is set and the log, the toast and exit() follow.
                            if(!"00:00".equals(t)){
                                 //时间更改，标识处理
                                 (new SharedFlag()).setTimeChange(true);
-                            }
+                            } else {
+                               return; // 零点的日期变更不处理
+                           }
                        }catch (Exception exp)
                        {
                            LogModel.printEx("YT**MyApplication",exp);

@@ -96,8 +96,6 @@ public class FaultDetailActivity extends LocalY15Activity {
         } catch (Exception e) {
             LogModel.printEx("YT**FaultDetailActivity", e);
         }
-
-        initData();
     }
 
     private void initData() {
@@ -174,8 +172,7 @@ public class FaultDetailActivity extends LocalY15Activity {
                     map.put("speed", cursor.getString(index_speed));
                     map.put("currentf", cursor.getString(cursor.getColumnIndex("currentf")));
                     map.put("targef", cursor.getString(cursor.getColumnIndex("targef")));
-                    cursor.getString(cursor.getColumnIndex("dr"));
-                    map.put("dr", Y12Deal.GetDoor(1));
+                    map.put("dr", Y12Deal.GetDoor(Integer.parseInt(cursor.getString(cursor.getColumnIndex("dr")), 16)));
                     list.add(map);
                     break;
                 }

@@ -253,6 +253,7 @@ public class EsBaseActivity extends BaseEsActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) timer.cancel();
 		super.onDestroy();
 		isStop = true;
 	}

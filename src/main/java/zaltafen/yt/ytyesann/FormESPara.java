@@ -239,6 +239,7 @@ public class FormESPara extends BaseEsActivity {
 
     @Override
     protected void onDestroy() {
+		if (timer != null) timer.cancel();
         // Stops the timer task's device reads; the timer is not cancelled here.
         isSRF = false;
         super.onDestroy();

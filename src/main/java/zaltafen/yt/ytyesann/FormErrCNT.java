@@ -339,6 +339,7 @@ public class FormErrCNT extends BaseEsActivity {
 
     @Override
     protected void onDestroy() {
+		if (timer != null) timer.cancel();
         super.onDestroy();
         ifrun = false;
     }

@@ -281,6 +281,7 @@ public class FormErrInfo extends BaseEsActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) timer.cancel();
 		super.onDestroy();
 		ifrun = false;
 	}

@@ -176,7 +176,7 @@ public class FormErrInfoSrf extends Activity {
 	private void FunErrInfo() throws Exception {
 		//读取数据
 		//当前状态
-		int nstate=Integer.parseInt(YTESRW.ReadSRF("0E14", 1, 100).substring(6, 10));
+		int nstate=Integer.parseInt(YTESRW.ReadSRF("0E14", 1, 100).substring(6, 10), 16);
 		state=YTESINFO.GetSrfStates(nstate);
 		//当前故障
 		ErrNow=YTESRW.ReadSRF("0E15", 1, 100).substring(8, 10);
@@ -241,6 +241,7 @@ public class FormErrInfoSrf extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) timer.cancel();
 		super.onDestroy();
 		ifrun = false;
 	}

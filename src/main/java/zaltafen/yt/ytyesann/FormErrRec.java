@@ -435,6 +435,7 @@ public class FormErrRec extends BaseEsActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) timer.cancel();
 		super.onDestroy();
 		ifrun = false;
 	}

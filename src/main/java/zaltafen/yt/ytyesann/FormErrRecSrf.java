@@ -194,6 +194,7 @@ public class FormErrRecSrf extends Activity {
 	}
 
 	protected void onDestroy() { // 覆盖系统函数
+		if (timer != null) timer.cancel();
 		super.onDestroy();
 		ifrun = false; // 停止定时读取
 	}
@@ -211,7 +212,7 @@ public class FormErrRecSrf extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								// 清除故障履历码2
-								YTESRW.WriteMPU("2000", "0002", 60);
+								YTESRW.WriteSRF("2000", "0002", 60);
 
 								// This redraws the list from the last read, not a fresh one.
 								// Cleared slots appear only after the next timer read.

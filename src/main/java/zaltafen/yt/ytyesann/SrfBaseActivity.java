@@ -320,6 +320,7 @@ public class SrfBaseActivity extends Activity {
     // -------------------------------------------------------------------------------------------------------
     @Override
     protected void onDestroy () {
+		if (timer != null) timer.cancel();
         super.onDestroy();
         isStop = true;
     }

@@ -414,6 +414,7 @@ public class SrfRealtimeActivity extends Activity implements View.OnClickListene
     // -------------------------------------------------------------------------------------------------------
     @Override
     protected void onDestroy () {
+		if (timer != null) timer.cancel();
         super.onDestroy();
         isStop = true;
     }

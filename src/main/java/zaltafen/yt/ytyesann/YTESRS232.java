@@ -531,7 +531,7 @@ public class YTESRS232 {
      * characters. Returns that reply as hex, or null for an empty send.
      */
     @SuppressWarnings("UnusedAssignment")
-    public static String Write(byte[] send, int delay) throws Exception {
+    public static synchronized String Write(byte[] send, int delay) throws Exception {
 
         if (send.length == 0)
             return null;
@@ -722,7 +722,7 @@ public class YTESRS232 {
     /**
      * Same procedure as Write, with this device's error-reply table; n and w are only logged.
      */
-    static String WriteSRF(byte[] send, @SuppressWarnings("SameParameterValue") int delay) throws Exception {
+    static synchronized String WriteSRF(byte[] send, @SuppressWarnings("SameParameterValue") int delay) throws Exception {
         if (send.length == 0)
             return null;
 

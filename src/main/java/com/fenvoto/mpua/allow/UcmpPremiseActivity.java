@@ -1,5 +1,6 @@
 package com.fenvoto.mpua.allow;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -245,6 +246,7 @@ public class UcmpPremiseActivity extends LocalY15Activity {
             @Override
             public void onClick(View view) {
                 UcmpTestingActivity.jump(mContext);
+                setResult(RESULT_OK, new Intent().putExtra("ucmFlag", true));
                 finish();
             }
         });

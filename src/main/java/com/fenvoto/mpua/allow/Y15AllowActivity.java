@@ -300,7 +300,6 @@ public class Y15AllowActivity extends LocalY15Activity {
                             } else if (name.equals(getString(R.string.ucmp_test))) {
                                 Intent intentUcmp = new Intent(mContext, UcmpPremiseActivity.class);
                                 launcher.launch(intentUcmp);
-                                finish();
                             } else if (name.equals(getString(R.string.safety_test))) {
                                 Intent it = new Intent(mContext, SafetyGearActivity.class);
                                 startActivity(it);
@@ -411,7 +410,7 @@ public class Y15AllowActivity extends LocalY15Activity {
 
                             bData = Y15RW.readAddr(4223632L, 14);
                             String info2 = "";
-                            if ("FFFF".equals(bData.substring(6, 10))) {
+                            if ("FFFF".equals(bData.substring(10, 14))) {
                                 info2 = "SDS测试开关: ON";
                             } else {
                                 info2 = "SDS测试开关: OFF";

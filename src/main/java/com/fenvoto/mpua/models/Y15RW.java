@@ -143,9 +143,9 @@ public class Y15RW {
                 final byte COMM_CODEA = StringUtils.hexStr2Bytes(recv_data.substring(6, 8))[0];
                 final byte COMM_CODEB = StringUtils.hexStr2Bytes(recv_data.substring(16, 18))[0];
                 // The version is byte 5 shifted left by (byte 6 + 8). For example, byte 5 = 0x30
-                // and byte 6 = 0x00 give 0x30 << 8 = 12288, which is exactly START_VER. Bytes are
-                // signed, so a byte 5 of 0x80 or more gives a negative COMM_VER.
-                COMM_VER = (StringUtils.hexStr2Bytes(recv_data.substring(10, 12))[0] << (StringUtils.hexStr2Bytes(recv_data.substring(12, 14))[0] + 8));
+                // and byte 6 = 0x00 give 0x30 << 8 = 12288, which is exactly START_VER. Byte 5 is
+                // read unsigned.
+                COMM_VER = ((StringUtils.hexStr2Bytes(recv_data.substring(10, 12))[0] & 0xFF) << (StringUtils.hexStr2Bytes(recv_data.substring(12, 14))[0] + 8));
                 CODEA = recv_data.substring(6, 8);
                 CODEB = recv_data.substring(16, 18);
 

@@ -392,14 +392,16 @@ public class Y15DrcActivity extends LocalY15Activity implements View.OnClickList
                                 String s = Y15RW.readAddr(225766L, 1);
                                 boolean canCall = Y15Model.isBitV1(Integer.parseInt(s.substring(6, 8), 16),0);
 
-                                if (canCall) {
-                                    bt_allow.setText("外呼叫车禁止中");
-                                    bt_allow.setBackgroundResource(R.drawable.btn_shape_open);
-                                } else {
-                                    bt_allow.setText("外呼叫车禁止");
-                                    bt_allow.setBackgroundResource(R.drawable.btn_shape_close);
-                                    handler.sendMessage(handler.obtainMessage(80, "当前版本暂无此功能"));
-                                }
+                                handler.post(() -> {
+                                    if (canCall) {
+                                        bt_allow.setText("外呼叫车禁止中");
+                                        bt_allow.setBackgroundResource(R.drawable.btn_shape_open);
+                                    } else {
+                                        bt_allow.setText("外呼叫车禁止");
+                                        bt_allow.setBackgroundResource(R.drawable.btn_shape_close);
+                                    }
+                                });
+                                if (!canCall) handler.sendMessage(handler.obtainMessage(80, "当前版本暂无此功能"));
                             }
 
                         } catch (Exception e) {

@@ -79,11 +79,8 @@ public class BluetoothActivity extends DebugBaseActivity {
         });
 
 
-        // Sets a default result before any pairing. Leaving without pairing still returns
-        // RESULT_OK, so callers must tell the cases apart by the address extra.
-        Intent intent = new Intent();
-        intent.putExtra("DEVICE_ADDRESS", "");
-        setResult(RESULT_OK, intent);
+        // Leaving without pairing returns RESULT_CANCELED.
+        setResult(RESULT_CANCELED);
     }
 
     /**

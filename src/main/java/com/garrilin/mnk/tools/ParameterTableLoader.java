@@ -150,10 +150,9 @@ public class ParameterTableLoader {
         LogModel.i("YT**ParameterTableLoader","ParameterTable01");
       }
 
+      // No table for this software version: no parameters rather than another version's.
       if(parameterTable==null){
-        InputStream assertFile = context.getAssets().open("mock_parameter_table.json");
-        parameterTable=mapper.readValue(assertFile, ParameterTable.class);
-        LogModel.i("YT**ParameterTableLoader","ParameterTable02");
+        return null;
       }
 
       processTable(parameterTable, authorityLevel, switchValue);

@@ -50,7 +50,7 @@ public class Syi232 {
         }
         String reSB;
         // 错误应答头
-        String errorHead = "010380";
+        String errorHead = head + "80";
         int reResult = 0;
 
         String receive = "";
@@ -100,7 +100,7 @@ public class Syi232 {
                 // Bytes before the head are discarded; the reply runs from the head onward.
                 receive = reSB.substring(isHeart);
                 //错误内容
-                if (receive.contains(errorHead)) {
+                if (receive.startsWith(errorHead)) {
                     throw new Exception( MyApplication.getInstance().getString(R.string.comm_error) + "\n" + receive);
                 }
                 // Must be exactly rCount bytes (2 hex digits each); a short reply keeps polling

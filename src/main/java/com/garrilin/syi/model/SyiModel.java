@@ -175,9 +175,8 @@ public class SyiModel {
         int iCount = Integer.parseInt(data.substring(8, 12), 16) * 1000 + Integer.parseInt(data.substring(12, 16), 16);
         reBundle.putString("COUNT", String.valueOf(iCount));
         data = SyiRw.readM("A102", 2);
-        // The + binds tighter than <<, so the first word is shifted left by (second word + 16).
-        // For example, words 0003 and 0000 give 3 << 16 = 196608.
-        reBundle.putString("DISTANCE", String.valueOf(Integer.parseInt(data.substring(0, 4), 16) << Integer.parseInt(data.substring(4, 8), 16) + 16));
+        // High word then low word, e.g. 0001 and 0002 give 65538.
+        reBundle.putString("DISTANCE", String.valueOf((Integer.parseInt(data.substring(0, 4), 16) << 16) + Integer.parseInt(data.substring(4, 8), 16)));
         return reBundle;
     }
 

@@ -357,6 +357,7 @@ public class DrMainActivity extends BaseDrActivity {
             }
 
             //保存版本
+            mfg = DrModel.getMFG();
             DrModel.saveVersion(mContext, mfg);
             //用户设置
             sharedUser.getGroup();
@@ -615,7 +616,7 @@ public class DrMainActivity extends BaseDrActivity {
                     CustomDialog.showAlertDialog(DrMainActivity.this, LogModel.getMsg(msg), getString(R.string.retry), getString(R.string.back), new CustomDialog.CustomClickListener() {
                         @Override
                         public void clickPositive() {
-                            handleXDR();
+                            handleXDR1();
                         }
 
                         @Override
@@ -698,7 +699,7 @@ public class DrMainActivity extends BaseDrActivity {
                     }
                 } catch (Exception e) {
                     LogModel.printEx("YT**DrMainActivity", e);
-                    handler.sendMessage(handler.obtainMessage(70, e.toString()));
+                    handler.sendMessage(handler.obtainMessage(80, e.toString()));
                 } finally {
                     handler.sendMessage(handler.obtainMessage(22));
                 }

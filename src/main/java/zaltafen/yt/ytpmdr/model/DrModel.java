@@ -65,11 +65,9 @@ public class DrModel {
         LogModel.i("YT**DrModel", "mfg1,"+mfg);
         // Worked example: the registers hold 4142 4344 4546 4700, which decodes to "ABCDEFG*". The
         // '*' comes from the 00 pad that setMFG writes, so the result is "ABCDEFG". Any other
-        // result has its first character dropped instead.
+        // result is kept whole.
         if (mfg.length()==8&&mfg.endsWith("*")){
             mfg=mfg.substring(0,7);
-        }else {
-            mfg=mfg.substring(1);
         }
         LogModel.i("YT**DrModel", "mfg2,"+mfg);
         return mfg;

@@ -669,7 +669,7 @@ public class EsMainActivity extends BaseEsActivity implements View.OnClickListen
         String user = us.getUser();
         Bundle bundle = new Bundle();
         bundle.putString("mfg", es_id);
-        bundle.putString("version_code", ver + "");
+        bundle.putString("version_code", ver == null ? "" : ver);
         bundle.putString("user", user);
         bundle.putString("page", "88");
         EsMPUG.saveVersion(context, bundle);

@@ -234,13 +234,13 @@ public class EsMoreActivity extends BaseEsActivity{
         boolean isRfg = false;
         try {
             try {
-                String da = EsModel.readMPUG("000A", 1);
+                String da = EsModel.readMPUG1("000A", 1);
                 LogModel.i("YT**EsMoreActivity", "d0A:" + da);
-                if (Integer.parseInt(da) < 4){
+                if (Integer.parseInt(da, 16) < 4){
                     isRfg = true;
                 }
             }catch (Exception e){
-                isRfg = true;
+                isRfg = false;
             }
             if (!isRfg){
                 throw new Exception("请连接MPUG板后重试");
@@ -274,11 +274,11 @@ public class EsMoreActivity extends BaseEsActivity{
             try {
                 String da = EsRFG.read("000A", 1);
                 LogModel.i("YT**EsMoreActivity", "d0A:" + da);
-                if (Integer.parseInt(da) > 4){
+                if (Integer.parseInt(da, 16) > 4){
                     isRfg = true;
                 }
             }catch (Exception e){
-                isRfg = true;
+                isRfg = false;
             }
             if (!isRfg){
                 throw new Exception("请连接ESSRFG板后重试");

@@ -178,14 +178,11 @@ public class EsRfgRemedyActivity extends BaseEsActivity implements View.OnClickL
             try {
                 String d0A = EsRFG.read("000A", 1);
                 LogModel.i("YT**EsRfgRemedyActivity", "d0A:" + d0A);
-                // A non-numeric value throws here and is caught below.
-                if (Integer.parseInt(d0A) > 4) {//大于4时为rfg板
+                if (Integer.parseInt(d0A, 16) > 4) {//大于4时为rfg板
                     is_Rfg = true;
                 }
             } catch (Exception e) {
-                // If 000A cannot be read or parsed, the board is still treated as an RFG board.
-                // Only a numeric value of 4 or less stops the process.
-                is_Rfg = true;
+                is_Rfg = false;
             }
             try {
                 if (!is_Rfg) {

@@ -172,7 +172,7 @@ public class ExportController extends ConnectionController{
         long addr_new=0;
         for (int i=0;i<addrs.size();i++){
             addr_new=Long.parseLong(addrs.getString(i).trim(),16);
-            if(addr_new-1==addr_old) {
+            if(i > 0 && addr_new-1==addr_old) {
                 if (len < 20) {
                     len++;
                 }else{
@@ -183,7 +183,7 @@ public class ExportController extends ConnectionController{
             }
             else
             {
-                if(addr != 0)
+                if(i > 0)
                 list.add(new ExportParamElement(addr, len));
                 addr = Integer.parseInt(addrs.getString(i).trim(),16);
                 len = 1;

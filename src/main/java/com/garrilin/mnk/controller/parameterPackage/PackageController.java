@@ -263,10 +263,9 @@ public class PackageController extends ConnectionController {
         verify(AuthType.shakeHand, internalCallback);
     }
 
-    //初始化参数表(读取本地json，不存在时读取assets中的mock参数表)
+    //初始化参数表(读取本地json；没有时variables为空，导入报"未找到参数表")
     private void initParameterTable() {
-        // Loaded at most once per controller; later imports reuse the same variables. Falls back
-        // to the bundled asset when no table exists for softwareVersion.
+        // Loaded at most once per controller; later imports reuse the same variables.
         if (variables == null || variables.isEmpty()) {
             ObjectMapper mapper = new ObjectMapper();
             try {
@@ -275,10 +274,6 @@ public class PackageController extends ConnectionController {
                 File file = new File(PathUtils.parameterTablePath(context, softwareVersion));
                 if (file.exists()) {
                     ParameterTable parameterTable = mapper.readValue(file, ParameterTable.class);
-                    variables = parameterTable.getParameter().getVariables();
-                } else {
-                    InputStream file1 = context.getAssets().open("mock_parameter_table.json");
-                    ParameterTable parameterTable = mapper.readValue(file1, ParameterTable.class);
                     variables = parameterTable.getParameter().getVariables();
                 }
             } catch (IOException e) {

@@ -32,7 +32,7 @@ public class ConnectLog {
     /**
      * 读取时间
      */
-    @Column("readDate")
+    @Column("readData")
     private String readDate;
 
     public ConnectLog()

@@ -37,7 +37,7 @@ public class ParaModifyLog {
     /**
      * 处理时间
      */
-    @Column("dealDate")
+    @Column("dealData")
     private String modifiedDate;
 
     public ParaModifyLog()

@@ -28,7 +28,7 @@ public class ReadTaskLog {
     /**
      * 处理时间
      */
-    @Column("dealDate")
+    @Column("dealData")
     private String dealDate;
 
     public ReadTaskLog()

@@ -91,9 +91,11 @@ public abstract class BaseBtService {
                     // checksum release the waiter, and the second kind is first replaced by its
                     // decode234 result.
                     if (readData.length > 4 && readData[1] == 0x46 && readData[2] == 0x46) {
-
-                        checkProtocol(readData);
-                        if (checkProtocol(readData) && countDownLatch != null) {
+                        if (!checkProtocol(readData)) {
+                            readData = null;
+                            return;
+                        }
+                        if (countDownLatch != null) {
                             countDownLatch.countDown();
                             countDownLatch = null;
                         }
@@ -106,7 +108,7 @@ public abstract class BaseBtService {
                             }
                         }
                     }
-                    // Every completed frame, valid or not, also goes through the text path.
+                    // Every other completed frame also goes through the text path.
                     // ISO_8859_1 maps each byte to exactly one char, so offsets match the byte
                     // array.
                     Log.e("TAGGG", "主板返回数据===" + ByteUtil.bytesToHexString(readData));

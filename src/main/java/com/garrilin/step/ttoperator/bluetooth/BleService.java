@@ -142,6 +142,7 @@ public class BleService extends BaseBtService {
             return null;
         }
         readData = null;
+        countDownLatch = new CountDownLatch(1);
         BleManager.getInstance().write(
                 bleDevice,
                 uuid_service,
@@ -162,7 +163,6 @@ public class BleService extends BaseBtService {
                         Log.e("TAGGG", "ble蓝牙发送数据异常:" + exception.getDescription());
                     }
                 });
-        countDownLatch = new CountDownLatch(1);
         try {
             countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
@@ -175,6 +175,7 @@ public class BleService extends BaseBtService {
     @Override
     public synchronized byte[] writeSync(byte[] out, long timeout, String desc) {
         readData = null;
+        countDownLatch = new CountDownLatch(1);
         BleManager.getInstance().write(
                 bleDevice,
                 uuid_service,
@@ -197,7 +198,6 @@ public class BleService extends BaseBtService {
                 });
         if (out[1] == 0x06 || !TextUtils.isEmpty(desc)) {
         }
-        countDownLatch = new CountDownLatch(1);
 
         try {
             countDownLatch.await(timeout, TimeUnit.MILLISECONDS);

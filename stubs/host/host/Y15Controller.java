@@ -1,0 +1,78 @@
+// Host stand-in (tests only): the Y15/MPU-A controller's command mailboxes on the device stand-in.
+package host;
+
+/**
+ * The Y15 (MPU-A) controller's behaviour beyond plain memory (parts/y15.md §4 "Behaviours beyond
+ * plain memory"), put in front of the device's codecs with {@code device.codec(new Y15Controller())}.
+ * Every frame is answered by {@link Y15Codec} (the write is stored as it came); after a write this
+ * class carries out what the controller does with that command, on the same {@link RegisterMap}:
+ * <ul>
+ * <li>0x407560 parameter mailbox {@code 80 0w A3 A2 A1 A0 V}: w 0/1/2 stores 1/2/4 bytes of V at A.</li>
+ * <li>0x407300 fault clear: {@code 8000} clears the current faults (bitmap 0x403400[32], the
+ *     single code at 0x4072F0[3]); {@code 8001} clears the history counts 0x200C00[512].</li>
+ * <li>0x407540 clock {@code 8000 yy MM dd ww HH mm ss 00}: the clock 0x407132 takes the 7 bytes.</li>
+ * <li>0x4078E0 inverter mailbox: {@code 8002 cc} puts {@code cc vv} at 0x4078D0 (vv = the inverter
+ *     parameter cc, kept at 0x4079000000 + 2*cc); {@code 8000 cc vv} sets it.</li>
+ * <li>0x407280 DRC {@code 8000 vvvv}: the DRC state 0x407270 takes vvvv.</li>
+ * <li>0x4071D0 inspection (write-then-read frames 0x48, carried out before the read-back):
+ *     {@code 8000 vvvv} switches inspection on (FFFF) or off (0000): 0x4071B0[2] takes vvvv.</li>
+ * </ul>
+ * Starting values come from the test's own input (the RegisterMap); nothing here is a canned reply.
+ */
+public class Y15Controller implements Codec {
+    /** Where the inverter parameters are kept (outside the controller's own address space). */
+    public static final long INV_PARAMS = 0x4079000000L;
+
+    private final Y15Codec frames = new Y15Codec();
+
+    @Override
+    public byte[] answer(byte[] q, RegisterMap regs) {
+        if (q.length == 22 && (q[1] & 0xFF) == 0x48 && Crc16.ok(q)) {
+            long w = ((long) (q[4] & 0xFF) << 24) | ((q[5] & 0xFF) << 16) | ((q[6] & 0xFF) << 8) | (q[7] & 0xFF);
+            if (w == 0x4071D0L && (q[8] & 0xFF) == 0x80 && q[9] == 0x00) regs.bytes(0x4071B0L, new byte[]{q[10], q[11]});
+        }
+        byte[] r = frames.answer(q, regs);
+        if (r == null || (q[1] & 0xFF) != 0x46 || (r[1] & 0xFF) != 0x46) return r;
+        long addr = ((long) (q[4] & 0xFF) << 24) | ((q[5] & 0xFF) << 16) | ((q[6] & 0xFF) << 8) | (q[7] & 0xFF);
+        int len = ((q[8] & 0xFF) << 8) | (q[9] & 0xFF);
+        byte[] d = new byte[len];
+        System.arraycopy(q, 10, d, 0, len);
+        command(addr, d, regs);
+        return r;
+    }
+
+    private static void command(long addr, byte[] d, RegisterMap regs) {
+        if (d.length < 2 || (d[0] & 0xFF) != 0x80) return;
+        int cmd = d[1] & 0xFF;
+        if (addr == 0x407560L && d.length >= 7 && cmd <= 2) {
+            long a = ((long) (d[2] & 0xFF) << 24) | ((d[3] & 0xFF) << 16) | ((d[4] & 0xFF) << 8) | (d[5] & 0xFF);
+            int n = cmd == 0 ? 1 : cmd == 1 ? 2 : 4;
+            byte[] v = new byte[Math.min(n, d.length - 6)];
+            System.arraycopy(d, 6, v, 0, v.length);
+            regs.bytes(a, v);
+        } else if (addr == 0x407300L) {
+            if (cmd == 0x00) {
+                regs.bytes(0x403400L, new byte[32]);
+                regs.bytes(0x4072F0L, new byte[3]);
+            } else if (cmd == 0x01) {
+                regs.bytes(0x200C00L, new byte[512]);
+            }
+        } else if (addr == 0x407540L && cmd == 0x00 && d.length >= 9) {
+            byte[] t = new byte[7];
+            System.arraycopy(d, 2, t, 0, 7);
+            regs.bytes(0x407132L, t);
+        } else if (addr == 0x407280L && cmd == 0x00 && d.length >= 4) {
+            regs.bytes(0x407270L, new byte[]{d[2], d[3]});
+        } else if (addr == 0x4078E0L && d.length >= 4) {
+            int code = ((d[2] & 0xFF) << 8) | (d[3] & 0xFF);
+            long at = INV_PARAMS + 2L * code;
+            if (cmd == 0x00 && d.length >= 6) {
+                regs.bytes(at, new byte[]{d[4], d[5]});
+            }
+            if (cmd == 0x00 || cmd == 0x02) {
+                byte[] v = regs.bytes(at, 2);
+                regs.bytes(0x4078D0L, new byte[]{d[2], d[3], v[0], v[1]});
+            }
+        }
+    }
+}
