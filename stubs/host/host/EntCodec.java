@@ -22,18 +22,22 @@ import java.nio.charset.StandardCharsets;
  * or twelve when the cursor has gone through the second page. The MPU takes the code when it is
  * the one held at {@link #CODE} (ASCII, set by the test's input): E150-E151 then count up by one
  * and E16D-E16F hold the first six digits; a refused code counts up C162. ENTER on mode 69 shows
- * on row 2 the 8 characters held at {@link #BRAKE} (the test's input). ESC leaves a mode. Outside a
- * mode the LCD bytes are what the memory holds.
+ * on row 2 the 8 characters held at {@link #BRAKE} (the test's input). ENTER on mode 02 opens the
+ * history clear: row 1 "TCD Time", row 2 " nn" with nn starting at the decimal value held at
+ * {@link #TCD} (the test's input); UP counts it up to 99. ESC leaves a mode. Outside a mode the LCD
+ * bytes are what the memory holds.
  */
 public class EntCodec implements Codec {
     /** Pseudo address (outside the 16-bit space) of the code the MPU takes in mode 59 (6 or 12 ASCII hex digits). */
     public static final long CODE = 0x10000L;
     /** Pseudo address of the 8-character row-2 text of the mode-69 brake check. */
     public static final long BRAKE = 0x10020L;
+    /** Pseudo address of the start value (0-99, one byte) of the mode-02 "TCD Time" counter. */
+    public static final long TCD = 0x10030L;
 
     private static final int LCD = 0xD7D0, KEY = 0xD7EC;
 
-    private enum Screen {MAIN, SELECT, CODE, MODE}
+    private enum Screen {MAIN, SELECT, CODE, MODE, TCD}
 
     private Screen screen = Screen.MAIN;
     private final int[] mode = {0, 2};
@@ -42,6 +46,7 @@ public class EntCodec implements Codec {
     private int cell;
     private boolean secondPage;
     private boolean unlocked;
+    private int tcd;
 
     @Override
     public synchronized byte[] answer(byte[] q, RegisterMap regs) {
@@ -51,6 +56,7 @@ public class EntCodec implements Codec {
         // A frame of another family's size is not this codec's; one of the right size with a bad BCC is an error.
         if (q.length != (q[1] == 0x01 ? 7 : 7 + n)) return null;
         if (bcc(q, q.length - 1) != q[q.length - 1]) return error(1);
+        if (addr + n > 0x10000) return error(5);
         if (q[1] == 0x01) {
             if (n == 0) return error(3);
             byte[] out = new byte[7 + n];
@@ -123,7 +129,9 @@ public class EntCodec implements Codec {
     }
 
     private void step(int by) {
-        if (screen == Screen.SELECT) mode[modeCursor] = (mode[modeCursor] + by) % 16;
+        if (screen == Screen.TCD) {
+            if (by == 1 && tcd < 99) tcd++;
+        } else if (screen == Screen.SELECT) mode[modeCursor] = (mode[modeCursor] + by) % 16;
         else if (screen == Screen.CODE && cell % 9 % 3 != 2) {
             int i = cell / 9 * 6 + cell % 9 / 3 * 2 + cell % 9 % 3;
             digits[i] = (digits[i] + by) % 16;
@@ -138,6 +146,9 @@ public class EntCodec implements Codec {
                 java.util.Arrays.fill(digits, 0);
                 cell = 0;
                 secondPage = false;
+            } else if ("02".equals(m)) {
+                screen = Screen.TCD;
+                tcd = Math.min(99, regs.bytes(TCD, 1)[0] & 0xFF);
             } else {
                 screen = Screen.MODE;
                 if ("69".equals(m)) lcd(regs, "MODE:69 ", new String(regs.bytes(BRAKE, 8), StandardCharsets.ISO_8859_1));
@@ -180,6 +191,8 @@ public class EntCodec implements Codec {
             }
             lcd(regs, "MODE:59 ", sb.toString());
             regs.bytes(LCD + 16, new byte[]{(byte) (0x40 + cell % 9)});
+        } else if (screen == Screen.TCD) {
+            lcd(regs, "TCD Time", String.format(" %02d     ", tcd));
         }
     }
 

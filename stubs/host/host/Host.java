@@ -44,6 +44,19 @@ public final class Host {
     /** The JVM hosts file of the server replacement (surefire -Djdk.net.hosts.file names it too). */
     public static final String HOSTS_FILE = "stubs/host/hosts";
 
+    /**
+     * The program's process-wide single instances (HTTP client, database helpers): a fresh process per test, as on
+     * a phone each start is one, so none keeps an earlier test's server or data folder.
+     */
+    private static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
+            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
+            "com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.MTDBHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
+            "zaltafen.yt.ytdatabase.MyDBHelper", "com.garrilin.mnk.mnk.M_UpHelper", "com.garrilin.mnk.mnk.M_DnHelper",
+            "com.garrilin.step.step.S_DnHelper", "com.garrilin.step.step.S_UpHelper"};
+
+    /** Crashes the program's threads had in this test (the app's crash handler would end the whole JVM). */
+    public static final List<Throwable> crashes = new ArrayList<>();
+
     private static final Map<String, Device> devices = new LinkedHashMap<>();
     private static Server server;
 
@@ -52,6 +65,13 @@ public final class Host {
     /** Permissions, Bluetooth on, the server replacement started and routed. Returns the server. */
     public static synchronized Server install() throws IOException {
         shutdown();
+        resetSingletons();
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            synchronized (crashes) { crashes.add(e); }
+            System.err.println("host: crash in " + t.getName());
+            e.printStackTrace();
+        });
         Application app = RuntimeEnvironment.getApplication();
         grantManifestPermissions(app);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -59,7 +79,8 @@ public final class Host {
         sa.setEnabled(true);
         sa.setState(BluetoothAdapter.STATE_ON);
         Set<String> names = Server.hostNamesFrom(Server.projectFile(HOSTS_FILE));
-        server = new Server(names).start(new File(System.getProperty("user.dir"), "target/host"));
+        server = new Server(names).start(new File(System.getProperty("host.dir",
+                new File(System.getProperty("user.dir"), "target/host").getPath())));
         return server;
     }
 
@@ -102,6 +123,22 @@ public final class Host {
         devices.clear();
         if (server != null) server.stop();
         server = null;
+    }
+
+    private static void resetSingletons() {
+        for (String name : SINGLETONS) {
+            try {
+                Class<?> c = Class.forName(name);
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name, e);
+            }
+        }
     }
 
     private static void grantManifestPermissions(Application app) {

@@ -201,16 +201,27 @@ public class Server {
     // ------------------------------------------------------------------ life
 
     /** Starts on 127.0.0.1 (a free port), trusts its certificate and routes the code's names to it. */
+    private static HeldCertificate sharedRoot, sharedCert;
+    private static List<String> sharedNames;
+
     public synchronized Server start(File work) throws IOException {
         List<String> sans = new ArrayList<>(hostNames);
         sans.add("localhost");
         sans.add("127.0.0.1");
-        root = new HeldCertificate.Builder().certificateAuthority(0).commonName("host stand-in root")
-                .duration(2, TimeUnit.DAYS).build();
-        HeldCertificate.Builder leaf = new HeldCertificate.Builder().commonName("host stand-in server")
-                .signedBy(root).duration(2, TimeUnit.DAYS);
-        for (String n : sans) leaf.addSubjectAlternativeName(n);
-        HeldCertificate cert = leaf.build();
+        // one root and one server certificate per JVM: every client made in an earlier test keeps trusting them
+        synchronized (Server.class) {
+            if (sharedCert == null || !sharedNames.equals(sans)) {
+                sharedRoot = new HeldCertificate.Builder().certificateAuthority(0).commonName("host stand-in root")
+                        .duration(2, TimeUnit.DAYS).build();
+                HeldCertificate.Builder leaf = new HeldCertificate.Builder().commonName("host stand-in server")
+                        .signedBy(sharedRoot).duration(2, TimeUnit.DAYS);
+                for (String n : sans) leaf.addSubjectAlternativeName(n);
+                sharedCert = leaf.build();
+                sharedNames = sans;
+            }
+        }
+        root = sharedRoot;
+        HeldCertificate cert = sharedCert;
         HandshakeCertificates serverCerts = new HandshakeCertificates.Builder().heldCertificate(cert, root.certificate()).build();
         web.useHttps(serverCerts.sslSocketFactory(), true);
         web.setProtocols(Collections.singletonList(okhttp3.Protocol.HTTP_1_1));

@@ -32,6 +32,16 @@ import java.util.Arrays;
  * </pre>
  * Panel keys: Down/Up show the next/previous page that is not blank, Esc page 0, Enter and the
  * others redraw the page; every key mask is logged as a write of word KEY.
+ * <p>Editing and downloads (words set by the test):
+ * <pre>
+ * words CURSOR+p   0 = page p has no cursor; else 1 + 16*row + col: the page is shown with its
+ *                  cursor on (light 1), Left/Right move it along the row, Up/Down step the
+ *                  character under it through printable ASCII (0x20..0x7E, wrapping) in LCD+64p
+ * words ENTER+p    page shown after Enter on page p, plus 1 (0: Enter redraws the page)
+ * word  DOWNLOAD   page p plus 1 whose Enter downloads F0..F319 to the operator: frames
+ *                  02 1B 'W' no4 cnt2 (8 values of 4, byte pairs swapped) CRC4 03, each next one
+ *                  sent on the ack W + no4 cnt2 of the last; the page is redrawn after the last
+ * </pre>
  */
 public class StepCodec implements Codec {
     public static final int LEVEL_UP = 0x1000, LEVEL_DOWN = 0x1100, PORT_X = 0x1200, PORT_Y = 0x1300;
@@ -40,6 +50,9 @@ public class StepCodec implements Codec {
     public static final long LIFT_NO = 0x10000, CLOCK = 0x10010, VALID_ON = 0x10020, VALID = 0x10021,
             VERSION = 0x10030, FX = 0x10040, DISPLAY = 0x11000, SERVICE = 0x12000, FAULT = 0x13000, LCD = 0x20000;
     public static final int PAGES = 16;
+    public static final int CURSOR = 0x1600, ENTER = 0x1700, DOWNLOAD = 0x1502;
+    /** The F parameters a download carries (F0..LAST_PARAM), and how many a W frame holds. */
+    public static final int LAST_PARAM = 319, W_COUNT = 8;
 
     private static final Charset GBK = Charset.forName("GBK");
     private static final char F6 = (char) 0xF6;
@@ -197,11 +210,21 @@ public class StepCodec implements Codec {
 
     private byte[] operator(String load, RegisterMap regs) {
         if (load.startsWith("I")) return screen(regs);
+        if (load.startsWith("W") && load.length() >= 7) {    // the ack of a download frame
+            int next = Integer.parseInt(swap(load.substring(1, 5)), 16) + Integer.parseInt(load.substring(5, 7), 16) / 2;
+            return next <= LAST_PARAM ? downloadFrame(regs, next) : screen(regs);
+        }
         if (load.startsWith("K") && load.length() >= 5) {
             int mask = Integer.parseInt(load.substring(1, 5), 16);
             if (mask == 0) return null;
             regs.written(KEY, mask);
             int page = regs.word(PAGE);
+            if (mask == 0x0001 && regs.word(DOWNLOAD) == page + 1) return downloadFrame(regs, 0);
+            if (mask == 0x0001 && regs.word(ENTER + page) != 0) {
+                regs.word(PAGE, regs.word(ENTER + page) - 1);
+                return screen(regs);
+            }
+            if (regs.word(CURSOR + page) != 0 && edit(regs, page, mask)) return screen(regs);
             if (mask == 0x0002) page = nextPage(regs, page, 1);
             else if (mask == 0x0080) page = nextPage(regs, page, -1);
             else if (mask == 0x0004) page = 0;
@@ -209,6 +232,33 @@ public class StepCodec implements Codec {
             return screen(regs);
         }
         return null;
+    }
+
+    /** A key on a page with a cursor: true when it moved the cursor or changed the character under it. */
+    private static boolean edit(RegisterMap regs, int page, int mask) {
+        int c = regs.word(CURSOR + page) - 1, row = c / 16, col = c % 16;
+        if (mask == 0x0020 || mask == 0x0008) {
+            col = Math.max(0, Math.min(15, col + (mask == 0x0020 ? -1 : 1)));
+            regs.word(CURSOR + page, 1 + 16 * row + col);
+            return true;
+        }
+        if (mask == 0x0080 || mask == 0x0002) {
+            long at = LCD + 64L * page + 16L * row + col;
+            int ch = regs.bytes(at, 1)[0] & 0xFF;
+            if (ch < 0x20 || ch > 0x7E) ch = ' ';
+            ch = 0x20 + Math.floorMod(ch - 0x20 + (mask == 0x0080 ? 1 : -1), 0x7F - 0x20);
+            regs.bytes(at, new byte[]{(byte) ch});
+            return true;
+        }
+        return false;
+    }
+
+    /** The W frame of F[from..from+W_COUNT-1] (the last frame stops at LAST_PARAM). */
+    private static byte[] downloadFrame(RegisterMap regs, int from) {
+        int n = Math.min(W_COUNT, LAST_PARAM + 1 - from);
+        StringBuilder load = new StringBuilder("W").append(swap(hex(from, 4))).append(hex(2L * n, 2));
+        for (int i = 0; i < n; i++) load.append(swap(hex(regs.word(from + i), 4)));
+        return ("\u0002\u001B" + load + crc(load.toString()) + "\u0003").getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private static int nextPage(RegisterMap regs, int page, int step) {
@@ -224,9 +274,12 @@ public class StepCodec implements Codec {
     }
 
     private static byte[] screen(RegisterMap regs) {
-        byte[] lcd = regs.bytes(LCD + 64L * regs.word(PAGE), 64);
+        int page = regs.word(PAGE);
+        byte[] lcd = regs.bytes(LCD + 64L * page, 64);
         for (int i = 0; i < lcd.length; i++) if (lcd[i] == 0) lcd[i] = ' ';
-        String load = "S" + "0" + "0" + "00" + new String(lcd, StandardCharsets.ISO_8859_1);
+        int c = regs.word(CURSOR + page) - 1;
+        String cursor = c < 0 ? "0" + "0" + "00" : "1" + hex(2L * (c / 16), 1) + hex(c % 16, 2);
+        String load = "S" + cursor + new String(lcd, StandardCharsets.ISO_8859_1);
         return ("\u0002\u001B" + load + crc(load) + "\u0003").getBytes(StandardCharsets.ISO_8859_1);
     }
 

@@ -121,10 +121,10 @@ public class AdjustFragment extends Fragment {
 
     //判断权限
     private boolean onDenied() {
-        // Defaults to 3 when no level is stored, which allows writing. Note that BTimeFragment
-        // denies exactly level 3.
+        // Defaults to 3 when no level is stored; level 3 may read but not write, as in
+        // BTimeFragment.
         int level = (int) SPTool.get(activity, "Authlevel", 3);
-        if (level > 3) {
+        if (level == 3) {
             return true;
         }
         return false;

@@ -408,7 +408,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
                     byte read_buffer[] = liny.getBytes("GBK");
                     final String liny1 = new String(read_buffer, StandardCharsets.ISO_8859_1);
                     final String strX = String.valueOf(liny1.charAt(cursor_x));
-                    boolean isInput = isNumber(strX) || "楼层显示".equals(line1) || "Flr.DIsp.".equals(line1);
+                    boolean isInput = isNumber(strX) || "楼层显示".equals(line1) || "Flr.Disp.".equals(line1);
                     // The input icon appears only when the cursor is on a digit (or on the floor
                     // display screen) and the title is not one of the removeMenu screens.
                     boolean isInput1 = isInput && !removeMenu(lcdStrings[0]);

@@ -329,12 +329,11 @@ public class ServicesFragment extends Fragment {
     }
 
     /**
-     * The "HHmm" text is read as a decimal number and sent in hex, padded by addSymbol to 4
-     * characters. For example, "0830" gives 830, which is "33E" in hex.
+     * The "HHmm" text is sent as it is, the same plain digits the AC reply carries, padded by
+     * addSymbol to 4 characters.
      */
     private String getTimeHex(String time) {
-        int value = Integer.parseInt(time);
-        return Protocol.addSymbol(Integer.toHexString(value).toUpperCase(), "0", 4);
+        return Protocol.addSymbol(time, "0", 4);
     }
 
 

@@ -445,10 +445,9 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
             public void run() {
                 super.run();
                 synchronized (this) {
-                    // Command is "FX" plus the light bit twice and the save bit, e.g. light on and
-                    // save off gives "FX110".
+                    // Command is "FX" plus the light bit and the save bit, e.g. light on and save
+                    // off gives "FX10".
                     StringBuilder builder = new StringBuilder("FX");
-                    builder.append(lightSw.isChecked() ? 1 : 0);
                     builder.append(lightSw.isChecked() ? 1 : 0);
                     builder.append(saveEmSw.isChecked() ? 1 : 0);
                     activity.getBtService().ttProtocol.write(builder.toString(), new TTProtocol.CallBack() {

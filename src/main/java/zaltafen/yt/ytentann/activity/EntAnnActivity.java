@@ -1393,8 +1393,11 @@ public class EntAnnActivity extends Local09Activity implements View.OnClickListe
         int cd3d = 0;
         boolean stop = false;
 
-        // There is no retry limit: the loop keeps checking until one of these texts appears.
+        // Checks every 50 ms until one of these texts appears, for at most 60 s.
+        long end = System.currentTimeMillis() + 60000;
         while (!stop) {
+            if (System.currentTimeMillis() > end) throw new Exception("mode 69: no result");
+            Thread.sleep(50);
             info = tv9.getText().toString() + tv10.getText().toString()
                     + tv11.getText().toString() + tv12.getText().toString()
                     + tv13.getText().toString() + tv14.getText().toString()

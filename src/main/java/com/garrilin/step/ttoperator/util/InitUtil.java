@@ -423,7 +423,7 @@ public class InitUtil {
         }
 
 
-        DBUtil.saveElevatorInfo(activity, runTime, runCount, monitor, speed, software, eId);
+        DBUtil.saveElevatorInfo(activity, runTime, runCount, "", "", software, eId);
     }
 
 

@@ -857,8 +857,7 @@ public class ParametersUtil {
      */
     private synchronized void writeServer(ServerBean bean)throws Exception{
         listener.onMessage("正在导入时间段服务层："+bean.getFloor());
-        // "ServiceN" targets board index N-1. Times are converted from HH:mm to HHmm, then
-        // hex-encoded by getTimeHex.
+        // "ServiceN" targets board index N-1. Times are converted from HH:mm to HHmm.
         int i = Integer.parseInt(bean.getFloor().replace("Service", "").trim()) - 1;
         String s = Protocol.packageFrame("FC" + Protocol.decimalToAscii(i, 2) +
                 getTimeHex(ToastUtils.parseTimeStr(bean.getStartTime(), "HHmm", "HH:mm")) +
@@ -931,15 +930,11 @@ public class ParametersUtil {
     }
 
     /**
-     * The HHmm digits are read as a decimal number and sent as uppercase hex. For example "0830"
-     * gives 830, which is "33E", padded with '0' to four characters.
+     * The HHmm digits are sent as they are, the plain text readServer reads, padded with '0' to
+     * four characters.
      */
     private String getTimeHex(String data){
-        int i = Integer.parseInt(data);
-        String s = Integer.toHexString(i);
-        s = s.toUpperCase();
-        s = Protocol.addSymbol(s, "0", 4);
-        return s;
+        return Protocol.addSymbol(data, "0", 4);
     }
 
     //登录主板

@@ -1,0 +1,274 @@
+package com.fenvoto.mpua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvoto.model.db.DnHelper2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import host.Hex;
+import host.HostRunner;
+import host.RegisterMap;
+import zaltafen.yt.R;
+import zaltafen.yt.sp.SharedUser;
+
+/**
+ * The remaining Y15 (MPU-A) jobs, driven from Y15MainActivity through its tiles and the sub-screens'
+ * "more" lists (models/Y15Dialog), against the device stand-in (Y15Controller on Y15Codec). The login,
+ * MFGSPEC and connect steps are Y15JobsTest's; this class adds the permissions the sub-menus need.
+ */
+@RunWith(HostRunner.class)
+public class Y15MoreJobsTest {
+    /** The core test's fixture: user, lift, device memory and the connect helper. */
+    final Y15JobsTest base = new Y15JobsTest();
+    RegisterMap regs;
+
+    /** Singletons a fresh process would not have: the HTTP client (bound to an earlier test's server) and the DB helpers. */
+    static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
+            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
+            "zaltafen.yt.ytdatabase.MTDBHelper"};
+
+    @Before
+    public void setUp() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        base.setUp();
+        regs = base.regs;
+        SQLiteDatabase db = DnHelper2.getDBHelper(base.app).openLink();
+        try {
+            // the sub-menu entries (FUNCTION_CODE, Y15Dialog) and the screen items (SUBFUNCTION_CODE)
+            String[] functions = {"E_1_1", "E_1_2", "E_1_3", "E_1_4", "E_1_5", "E_1_6", "E_1_7", "E_2_1", "E_2_2",
+                    "E_3_1", "E_3_2", "E_3_3", "E_4_1", "E_4_2", "E_4_3", "E_6_1", "E_6_2",
+                    "E_7_1", "E_7_2", "E_7_3", "E_7_4", "E_8_1", "E_9_1"};
+            String[] subs = {"E_2_2_1", "E_2_2_2", "E_2_2_3"};
+            for (int i = 0; i < Math.max(functions.length, subs.length); i++) {
+                ContentValues cv = new ContentValues();
+                cv.put("TAG", "ZB");
+                cv.put("MODULE_CODE", "E");
+                String f = functions[Math.min(i, functions.length - 1)];
+                cv.put("SUBMODULE_CODE", f.substring(0, 3));
+                cv.put("FUNCTION_CODE", f);
+                if (i < subs.length) cv.put("SUBFUNCTION_CODE", subs[i]);
+                db.insert("USERPERMISSION", null, cv);
+            }
+        } finally {
+            DnHelper2.getDBHelper(base.app).closeLink();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        base.tearDown();
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    static void idle() {
+        Y15JobsTest.idle();
+    }
+
+    static void waitFor(String what, long ms, java.util.function.BooleanSupplier ok) throws InterruptedException {
+        Y15JobsTest.waitFor(what, ms, ok);
+    }
+
+    static String text(Activity a, int id) {
+        return Y15JobsTest.text(a, id);
+    }
+
+    /** Taps the screen's "more" icon and, in the list it shows, the entry named nameId; builds the next screen. */
+    <T extends Activity> T more(Activity a, int nameId) throws Exception {
+        a.findViewById(R.id.iv_base_more).performClick();
+        String name = a.getString(nameId);
+        ListView[] lv = new ListView[1];
+        waitFor("more list", 5000, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            lv[0] = d == null || !d.isShowing() ? null : d.findViewById(R.id.lv_item);
+            return lv[0] != null && lv[0].getAdapter() != null;
+        });
+        ListAdapter ad = lv[0].getAdapter();
+        int pos = -1;
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < ad.getCount(); i++) {
+            all.append(ad.getItem(i)).append(',');
+            if (name.equals(ad.getItem(i))) pos = i;
+        }
+        assertTrue(all.toString(), pos >= 0);
+        lv[0].performItemClick(ad.getView(pos, null, lv[0]), pos, pos);
+        idle();
+        return base.follow();
+    }
+
+    /** The text of the dialog on top, or "". */
+    static String dialogText() {
+        return Y15JobsTest.dialogText();
+    }
+
+    // ------------------------------------------------------------ C. faults
+
+    @Test
+    public void job17_historyCounts() throws Exception {
+        regs.bytes(0x200C00L + 0x40 + 2 * 5, Hex.decode("0007"));    // block 1, slot 5: fault 25 counted 7 times
+        Y15MainActivity a = base.connect();
+        Activity cur = base.openTile(a, R.string.fault_clear);
+        Activity f = more(cur, R.string.fault_history);
+        ListView lv = f.findViewById(R.id.lv_count);
+        waitFor("history list", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
+        View row = lv.getAdapter().getView(1, null, lv);
+        assertEquals("25", ((TextView) row.findViewById(R.id.tv_code)).getText().toString());
+        assertEquals("7", ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
+    }
+
+    // ------------------------------------------------------------ I. system
+
+    @Test
+    public void job47_clockFromServerTime() throws Exception {
+        Y15MainActivity a = base.connect();
+        Activity sys = base.openTile(a, R.string.system_y15);
+        Activity t = more(sys, R.string.time_set);
+        t.findViewById(R.id.bt_set).performClick();
+        waitFor("clock set", 10000, () -> dialogText().contains(a.getString(R.string.successfully)));
+        // 2024-05-06 07:08:09 is a Monday (Calendar day 2)
+        assertTrue(regs.writes().toString(), regs.writes().contains("@00407540=80002405060207080900"));
+        waitFor("clock shown", 5000, () -> text(t, R.id.tv_time).equals(Y15JobsTest.SERVER_TIME));
+    }
+
+    // ------------------------------------------------------------ B. state
+
+    @Test
+    public void job07_runRecordAndCounterReset() throws Exception {
+        regs.bytes(0x407150L, Hex.decode("00000064"));              // 100 hours run
+        regs.bytes(0x407150L + 40, Hex.decode("00001388"));         // run length 5000 mm
+        Y15MainActivity a = base.connect();
+        new SharedUser(base.app).setGroup("4");                     // the reset button is group 4's
+        Activity st = base.openTile(a, R.string.Status_15);
+        Activity run = more(st, R.string.run);
+        waitFor("run record", 8000, () -> text(run, R.id.y12runtimeh).equals("100"));
+        assertEquals("5000mm", text(run, R.id.y12runlengthe));
+        assertEquals(View.VISIBLE, run.findViewById(R.id.bt_reset).getVisibility());
+        // delivered lift (0x407B20 != 81): refused
+        run.findViewById(R.id.bt_reset).performClick();
+        waitFor("refusal", 5000, () -> dialogText().contains("已交车现场"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407190")));
+        ShadowDialog.getLatestDialog().dismiss();
+        regs.bytes(0x407B20L, new byte[]{(byte) 0x81});
+        run.findViewById(R.id.bt_reset).performClick();
+        waitFor("reset", 8000, () -> dialogText().contains("走行资料清零成功"));
+        List<String> w = regs.writes();
+        assertTrue(w.toString(), w.contains("@00407190=80000000000000000000") && w.contains("@00407190=800300000000"));
+    }
+
+    @Test
+    public void job08_midFloorCurrentAndVoltage() throws Exception {
+        regs.bytes(0x407A40L, Hex.decode("FFFF00C80DAC"));           // done, 2.00 A, 350.0 V
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        Activity vi = more(st, R.string.mid_floor_electricity);
+        vi.findViewById(R.id.bt_read).performClick();
+        waitFor("measure command", 5000, () -> regs.writes().contains("@00407A50=8001"));
+        waitFor("current", 8000, () -> text(vi, R.id.y12circuite).equals("2.00 A"));
+        assertEquals("350.0 V", text(vi, R.id.y12voltagee));
+    }
+
+    @Test
+    public void job11_fireStateNeedsNoRemedy() throws Exception {
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        Activity fire = more(st, R.string.fire_state);
+        // without the fire-room choice the check only explains that nothing needs adjusting
+        fire.findViewById(R.id.bt_start).performClick();
+        idle();
+        assertTrue(dialogText(), dialogText().contains("未选择消防控制室"));
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        ((android.widget.CompoundButton) fire.findViewById(R.id.cb_fire)).setChecked(true);
+        fire.findViewById(R.id.bt_start).performClick();
+        idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        // 0x800558 = 00: the fire setting is already right, "(01)", nothing asked of the server
+        waitFor("fire result", 8000, () -> dialogText().contains(a.getString(R.string.fire_control_on) + "(01)"));
+        assertTrue(base.device.log().stream().anyMatch(l -> l.startsWith("> 0145557500800558")));
+    }
+
+    // ------------------------------------------------------------ H. operation
+
+    @Test
+    public void job43_drcToggleAndCallInhibitRefused() throws Exception {
+        Y15MainActivity a = base.connect();
+        Activity drc = base.openTile(a, R.string.operation);
+        drc.findViewById(R.id.bt_drc).performClick();
+        waitFor("DRC on", 5000, () -> regs.writes().contains("@00407280=8000FFFF"));
+        waitFor("DRC state", 5000, () -> Hex.encode(regs.bytes(0x407270L, 2)).equals("FFFF"));
+        // the hall-call inhibit: this controller leaves 0x4071E6 bit 0 clear, so the version lacks it
+        drc.findViewById(R.id.bt_allow).performClick();
+        waitFor("inhibit refused", 8000, () -> dialogText().contains("当前版本暂无此功能"));
+        assertTrue(regs.writes().contains("@00407230=8010FFFF"));
+        assertEquals("外呼叫车禁止", text(drc, R.id.bt_allow));
+    }
+
+    /** Types value in the speed dialog and confirms. */
+    void speed(Activity call, String value) {
+        call.findViewById(R.id.bt_speed).performClick();
+        idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        Dialog et = ShadowDialog.getLatestDialog();
+        ((TextView) et.findViewById(R.id.ed_input)).setText(value);
+        Y15JobsTest.click(et, R.id.positive);
+    }
+
+    @Test
+    public void job44_speedSetWithinTheLimit() throws Exception {
+        regs.bytes(0x407370L, Hex.decode("0096"));                  // the limit: 150 m/min
+        Y15MainActivity a = base.connect();
+        Activity drc = base.openTile(a, R.string.operation);
+        Activity call = more(drc, R.string.call_car);
+        speed(call, "200");
+        waitFor("over the limit", 8000, () -> dialogText().contains(a.getString(R.string.speed_set_max)));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407380")));
+        ShadowDialog.getLatestDialog().dismiss();
+        speed(call, "60");
+        waitFor("speed set", 8000, () -> dialogText().contains(a.getString(R.string.successfully)));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@00407380=8000003C"));
+    }
+
+    @Test
+    public void job45_inspectionOnAndOff() throws Exception {
+        Y15MainActivity a = base.connect();
+        Activity drc = base.openTile(a, R.string.operation);
+        Activity oh = more(drc, R.string.maintain);
+        android.widget.Switch sw = oh.findViewById(R.id.sw_overhaul);
+        waitFor("first poll", 5000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575004071B0")));
+        oh.findViewById(R.id.ll_overhaul).performClick();
+        idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("inspection on", 5000, sw::isChecked);
+        assertEquals("FFFF", Hex.encode(regs.bytes(0x4071B0L, 2)));
+        oh.findViewById(R.id.ll_overhaul).performClick();
+        idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("inspection off", 5000, () -> !sw.isChecked());
+        assertEquals("0000", Hex.encode(regs.bytes(0x4071B0L, 2)));
+    }
+}

@@ -1,0 +1,488 @@
+package zaltafen.yt.ytentann;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static zaltafen.yt.ytentann.EntJobsTest.clickDialogText;
+import static zaltafen.yt.ytentann.EntJobsTest.dialogText;
+import static zaltafen.yt.ytentann.EntJobsTest.idle;
+import static zaltafen.yt.ytentann.EntJobsTest.texts;
+import static zaltafen.yt.ytentann.EntJobsTest.waitFor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvoto.model.db.DnHelper;
+import com.fenvoto.model.db.DnHelper2;
+import com.fenvoto.model.db.UpHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Device;
+import host.EntCodec;
+import host.Host;
+import host.HostRunner;
+import host.RegisterMap;
+import host.Server;
+import zaltafen.yt.R;
+import zaltafen.yt.sp.SharedUser;
+import zaltafen.yt.util.SerialModel;
+import zaltafen.yt.ytdatabase.MTDBHelper;
+import zaltafen.yt.ytentann.activity.EntAnnActivity;
+import zaltafen.yt.ytentann.activity.EntMainActivity;
+import zaltafen.yt.ytentann.activity.EntRemedyActivity;
+import zaltafen.yt.ytentann.activity.EntStateActivity;
+
+/**
+ * ENT (09) jobs J2..J9 (parts/ent.md) after J1's connection, through the screens and the stand-ins:
+ * the device memory and the server's tables are each test's input.
+ */
+@RunWith(HostRunner.class)
+public class EntMoreJobsTest {
+    static final String MFG = EntJobsTest.MFG;
+    static final String BT = EntJobsTest.BT;
+
+    /** Singletons a fresh process would not have (as StartJobsTest resets them). */
+    private static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
+            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
+            "com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.MTDBHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
+            "zaltafen.yt.ytdatabase.MyDBHelper"};
+
+    Application app;
+    Server server;
+    Device device;
+    final List<ActivityController<?>> open = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("ent.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = Host.install();
+        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
+        device = Host.bond(new Device("YTBT-ENT", BT, EntJobsTest.ent(new RegisterMap())));
+        new SharedUser(app).setGroup("1");
+        new SharedUser(app).setUser("E1001");
+        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("MFG_NO", MFG);
+            cv.put("SPEC", "ENT");
+            cv.put("SPEC1", "ENT");
+            cv.put("TAG", "ZB");
+            db.insert("MFGSPEC", null, cv);
+            for (String sub : new String[]{"D_1", "D_2", "D_3", "B_1", "B_3_1", "B_3_2", "B_3_3", "D_1_1", "D_1_2"}) {
+                ContentValues p = new ContentValues();
+                p.put("MODULE_CODE", sub.startsWith("B") ? "B" : "D");
+                p.put("SUBMODULE_CODE", sub);
+                p.put("TAG", "ZB");
+                db.insert("USERPERMISSION", null, p);
+            }
+        } finally {
+            DnHelper2.getDBHelper(app).closeLink();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : open) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // gone already
+            }
+        }
+        Host.shutdown();
+    }
+
+    // ------------------------------------------------------------------ J2
+
+    /** First read of the day, "does the lift run normally?" Yes: the "09" addresses are read and kept encrypted in up_param. */
+    @Test
+    public void j2_baseDataCollectedOnFirstRead() throws Exception {
+        SQLiteDatabase dn = DnHelper.getDBHelper(app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("tag", "09");
+            cv.put("data", "{\"ver\":\"V3\",\"addrs\":[\"2001\",\"2002\",\"C90D\"]}");
+            dn.insert("dn_param", null, cv);
+        } finally {
+            DnHelper.getDBHelper(app).closeLink();
+        }
+        connect("是");
+        waitFor(() -> !upParam().isEmpty(), 10000);
+        String row = upParam();
+        assertTrue(row, row.startsWith("V3|3|09|"));
+        assertTrue(row, row.endsWith("|" + zaltafen.yt.model.Md5Model.MD5("[\"05\",\"00\",\"10\"]")));
+        assertTrue(device.log().toString(), device.log().contains("> 01012001000223"));
+    }
+
+    private String upParam() {
+        SQLiteDatabase up = UpHelper.getDBHelper(app).openLink();
+        try (Cursor c = up.rawQuery("select ver, node, tag, md5 from up_param where mfg=?", new String[]{MFG})) {
+            return c.moveToFirst() ? c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3) : "";
+        } finally {
+            UpHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    // ------------------------------------------------------------------ J3
+
+    /** The panel mirrors the MPU's LCD; a typed mode is reached by key presses; keys go to D7EC; a non-hex mode is refused. */
+    @Test
+    public void j3_remotePanelShowsLcdAndSendsKeys() throws Exception {
+        device.regs.bytes(0xD7D0, "READY   FLOOR 3 ".getBytes(StandardCharsets.US_ASCII));
+        EntAnnActivity ea = panel();
+        assertEquals("READY   FLOOR 3 ", lcd(ea));
+        ((EditText) ea.findViewById(R.id.etmode)).setText("");
+        ea.findViewById(R.id.Btmode).performClick(); // empty box: nothing sent
+        ((EditText) ea.findViewById(R.id.etmode)).setText("5");
+        ea.findViewById(R.id.Btmode).performClick();
+        waitFor(() -> lcd(ea).startsWith("MODE:05"), 10000);
+        assertTrue(device.regs.writes().toString(), device.regs.writes().contains("@0000D7EC=F7"));
+        ea.findViewById(R.id.ESCButton).performClick();
+        waitFor(() -> lcd(ea).trim().isEmpty(), 5000);
+        assertTrue(device.regs.writes().contains("@0000D7EC=FE"));
+
+        ((EditText) ea.findViewById(R.id.etmode)).setText("XZ");
+        ea.findViewById(R.id.Btmode).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NumberFormatException"), 5000);
+    }
+
+    // ------------------------------------------------------------------ J4
+
+    /** Mode 59 on the panel: the code is keyed digit by digit; the MPU takes it, the result is kept and reported to the server. */
+    @Test
+    public void j4_mode59CodeKeyedOnThePanelIsReported() throws Exception {
+        device.regs.bytes(EntCodec.CODE, "100000".getBytes(StandardCharsets.US_ASCII));
+        server.reply("SeqClose.php", "{\"mark\":\"01\"}");
+        EntAnnActivity ea = panel();
+        ((EditText) ea.findViewById(R.id.etmode)).setText("59");
+        ea.findViewById(R.id.Btmode).performClick();
+        waitFor(() -> lcd(ea).startsWith("MODE:59"), 10000);
+        ea.findViewById(R.id.bt_ent).performClick();
+        waitFor(() -> lcd(ea).endsWith("00:00:00"), 5000);
+        ea.findViewById(R.id.bt_up).performClick();
+        waitFor(() -> lcd(ea).endsWith("10:00:00"), 5000);
+        ea.findViewById(R.id.bt_ent).performClick();
+        waitFor(() -> !server.received("SeqClose.php").isEmpty(), 10000);
+        assertEquals("100000", host.Hex.encode(device.regs.bytes(0xE16D, 3)));
+        String posted = server.received("SeqClose.php").get(0);
+        assertTrue(posted, posted.contains("pwd=100000") && posted.contains("state=1") && posted.contains("mfg_no=" + MFG));
+    }
+
+    /** Keying again the code the MPU already holds (E16D) is refused before anything is sent (YTANN.27). */
+    @Test
+    public void rule_mode59SameCodeAgainIsRefused() throws Exception {
+        device.regs.bytes(0xE16D, new byte[]{0x10, 0, 0});
+        EntAnnActivity ea = panel();
+        ((EditText) ea.findViewById(R.id.etmode)).setText("59");
+        ea.findViewById(R.id.Btmode).performClick();
+        waitFor(() -> lcd(ea).startsWith("MODE:59"), 10000);
+        ea.findViewById(R.id.bt_ent).performClick();
+        waitFor(() -> lcd(ea).endsWith("00:00:00"), 5000);
+        ea.findViewById(R.id.bt_up).performClick();
+        waitFor(() -> lcd(ea).endsWith("10:00:00"), 5000);
+        ea.findViewById(R.id.bt_ent).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(Messages.getString("YTANN.27")), 5000);
+        assertEquals(0, device.regs.bytes(0xE150, 2)[1]);
+    }
+
+    // ------------------------------------------------------------------ J5
+
+    /** MODE then ENTER on "MODE:02" lists the fault counts (E800 on an authorised new MPU); clear empties them through the panel's mode 02. */
+    @Test
+    public void j5_faultCountsListedThenHistoryCleared() throws Exception {
+        byte[] counts = new byte[90];
+        counts[0] = 3;   // TCD 10
+        counts[5] = 2;   // TCD 15
+        device.regs.bytes(0xE800, counts);
+        device.regs.bytes(0xD100, counts);
+        device.regs.bytes(EntCodec.TCD, new byte[]{97});
+        EntAnnActivity ea = panel();
+        ea.findViewById(R.id.bt_mod).performClick();
+        waitFor(() -> lcd(ea).startsWith("MODE:02"), 5000);
+        ea.findViewById(R.id.bt_ent).performClick();
+        ListView lst = ea.findViewById(R.id.ann_listtcd);
+        waitFor(() -> lst.getAdapter() != null && codes(lst).contains("10"), 10000);
+        assertTrue(codes(lst).toString(), codes(lst).contains("15"));
+
+        ea.findViewById(R.id.btn_hide_tcd).performClick();
+        ea.findViewById(R.id.bt_clean).performClick();
+        waitFor(() -> lst.getAdapter() != null && !codes(lst).contains("10"), 20000);
+        assertEquals(0, device.regs.bytes(0xE800, 1)[0]);
+        assertEquals(0, device.regs.bytes(0xD100, 1)[0]);
+        assertTrue(device.regs.writes().toString(), device.regs.writes().contains("@0000D7EC=FD")); // UP to 99 in "TCD Time"
+    }
+
+    private static List<String> codes(ListView lst) {
+        List<String> out = new ArrayList<>();
+        ListAdapter a = lst.getAdapter();
+        for (int i = 1; a != null && i < a.getCount(); i++) {
+            List<String> row = texts(a.getView(i, null, lst));
+            if (!row.isEmpty()) out.add(row.get(0));
+        }
+        return out;
+    }
+
+    // ------------------------------------------------------------------ J6
+
+    /** Mode-69 brake check: after the confirm the panel is driven to mode 69 and its "Brake Ok" is shown. */
+    @Test
+    public void j6_brakeCheckShowsTheResult() throws Exception {
+        device.regs.bytes(EntCodec.BRAKE, "Brake Ok".getBytes(StandardCharsets.US_ASCII));
+        device.regs.bytes(0xD1FC, new byte[]{0x11});
+        EntAnnActivity ea = panel();
+        ea.findViewById(R.id.bt_mode_69).performClick();
+        waitFor(() -> dialogText().contains(Messages.getString("YTANN.172")), 3000);
+        clickDialogText(app.getString(R.string.confirm));
+        waitFor(() -> dialogText().contains(Messages.getString("YTANN.188")), 20000);
+        assertEquals(0, device.regs.bytes(0xD1FC, 1)[0]);
+        assertTrue(lcd(ea).startsWith("MODE:69 Brake Ok"));
+    }
+
+    /** A "FL" result re-reads the brake bytes: CD3D of 25 or more adds the wear warning. */
+    @Test
+    public void rule_brakeCheckFlWarnsOnCd3d() throws Exception {
+        device.regs.bytes(EntCodec.BRAKE, "  FL 12 ".getBytes(StandardCharsets.US_ASCII));
+        device.regs.bytes(0xCD3D, new byte[]{0x19});
+        device.regs.bytes(0xCA04, new byte[]{1});
+        device.regs.bytes(0xCA05, new byte[]{1});
+        device.regs.bytes(0xC506, new byte[]{1});
+        device.regs.bytes(0xC530, new byte[]{1});
+        device.regs.bytes(0xCA01, new byte[]{1});
+        EntAnnActivity ea = panel();
+        ea.findViewById(R.id.bt_mode_69).performClick();
+        waitFor(() -> dialogText().contains(Messages.getString("YTANN.172")), 3000);
+        clickDialogText(app.getString(R.string.confirm));
+        waitFor(() -> dialogText().contains(Messages.getString("YTANN.210")), 20000);
+    }
+
+    // ------------------------------------------------------------------ J7
+
+    /** Suggestion (E15B 00): E190..2 55 AA 00 on a delivered MPU offers a re-fetch; the licence service refuses, both failures are shown. */
+    @Test
+    public void j7_authDiagnoseRefetchShowsTheRefusal() throws Exception {
+        device.regs.bytes(0xE15B, new byte[]{0});
+        device.regs.bytes(0xE190, new byte[]{0x55, (byte) 0xAA, 0x00});
+        device.regs.bytes(0xE156, new byte[]{0});
+        device.regs.bytes(0xC549, new byte[]{1});
+        online();
+        EntAnnActivity ea = panel();
+        waitFor(() -> dialogText().contains("K011"), 5000); // the start-up key refresh already fails (J1's K011)
+        clickDialogText(app.getString(R.string.confirm));
+        waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 8000);
+        ea.findViewById(R.id.Btsuggestion).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.garrilin_text_error) + "\n" + app.getString(R.string.retry_later1)), 5000);
+        clickDialogText(app.getString(R.string.confirm));
+        waitFor(() -> dialogText().contains("auth code null"), 15000);
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.path.endsWith("authGenerate")));
+        assertEquals("55AA00", host.Hex.encode(device.regs.bytes(0xE190, 3)));
+    }
+
+    /** Not delivered and not authorised (E152 = E156 = 81): the suggestion offers the apply screen. */
+    @Test
+    public void rule_authDiagnoseOffersApply() throws Exception {
+        device.regs.bytes(0xE15B, new byte[]{0});
+        device.regs.bytes(0xE152, new byte[]{(byte) 0x81});
+        device.regs.bytes(0xE156, new byte[]{(byte) 0x81});
+        device.regs.bytes(0xC549, new byte[]{1});
+        EntAnnActivity ea = panel();
+        waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 8000);
+        ea.findViewById(R.id.Btsuggestion).performClick();
+        waitFor(() -> dialogText().contains(Messages.getString("YTANN.79")), 5000);
+        clickDialogText(app.getString(R.string.confirm));
+        Intent it = org.robolectric.Shadows.shadowOf(ea).getNextStartedActivity();
+        assertNotNull(it);
+        assertEquals(zaltafen.yt.authkey.ApplyActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals(MFG, it.getStringExtra("mfg"));
+    }
+
+    // ------------------------------------------------------------------ J8
+
+    /** Lift state: building height from the floor table, SDS theory/actual and the correction advice. */
+    @Test
+    public void j8_liftStateShowsHeightAndSdsAdvice() throws Exception {
+        device.regs.bytes(0x2003, le3(1000));
+        device.regs.bytes(0x200F, le3(20000));   // top floor (5)
+        device.regs.bytes(0x20D6, new byte[]{120, 0});
+        device.regs.bytes(0x20D9, new byte[]{125, 0}); // LOWS 125: pulses read as they are
+        byte[] lows = new byte[6];
+        System.arraycopy(le3(280), 0, lows, 0, 3);
+        System.arraycopy(le3(330), 0, lows, 3, 3);
+        device.regs.bytes(0x20E0, lows);
+        byte[] sds = new byte[6];
+        System.arraycopy(le3(1350), 0, sds, 0, 3);  // down: 1350 - 1000 = 350
+        System.arraycopy(le3(19700), 0, sds, 3, 3); // up: 20000 - 19700 = 300
+        device.regs.bytes(0xD300, sds);
+        link();
+        EntStateActivity es = start(EntStateActivity.class);
+        TextView h = es.findViewById(R.id.tv_height);
+        waitFor(() -> h.getText().toString().endsWith(" m"), 8000);
+        assertEquals("19.000 m", h.getText().toString());
+        List<String> rows = new ArrayList<>();
+        ListView lv = es.findViewById(R.id.lv_sds);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) rows.addAll(texts(lv.getAdapter().getView(i, null, lv)));
+        assertTrue(rows.toString(), rows.contains(String.format(app.getString(R.string.down), 50)));
+        assertTrue(rows.toString(), rows.contains(app.getString(R.string.no_need)));
+        assertTrue(rows.toString(), rows.contains("300"));
+    }
+
+    private static byte[] le3(int v) {
+        return new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16)};
+    }
+
+    // ------------------------------------------------------------------ J9
+
+    /** Back up the site data of base_ent.json, change it on the MPU, restore it (E-stop on, E154 00). */
+    @Test
+    public void j9_siteDataBackedUpAndRestored() throws Exception {
+        device.regs.bytes(0xCA03, new byte[]{0});
+        device.regs.bytes(0xE154, new byte[]{0});
+        device.regs.bytes(0x20D6, new byte[]{120, 0});
+        link();
+        EntRemedyActivity er = start(EntRemedyActivity.class);
+        er.findViewById(R.id.bt_read).performClick();
+        clickDialogText("数据备份");
+        waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 10000);
+        clickDialogText(app.getString(R.string.confirm));
+        assertTrue(rows("select count(*) from ent_temp where mfg_no=?") > 0);
+        assertTrue(rows("select count(*) from surveypara where mfg_no=? and data1='78'") > 0);
+
+        device.regs.bytes(0x20D6, new byte[]{99, 0});
+        er.findViewById(R.id.bt_write).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 10000);
+        assertEquals(120, device.regs.bytes(0x20D6, 1)[0]);
+    }
+
+    /** Restore is refused without the E-stop on (estop_confirm), and with E154 ≠ 00 offers to apply for a code. */
+    @Test
+    public void rule_restoreNeedsEstopAndNoCodeNeeded() throws Exception {
+        device.regs.bytes(0xCA03, new byte[]{(byte) 0x81});
+        link();
+        EntRemedyActivity er = start(EntRemedyActivity.class);
+        er.findViewById(R.id.bt_write).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.estop_confirm)), 5000);
+        device.regs.bytes(0xCA03, new byte[]{0});
+        device.regs.bytes(0xE154, new byte[]{(byte) 0x81});
+        er.findViewById(R.id.bt_write).performClick();
+        waitFor(() -> dialogText().contains("申请确认码"), 5000);
+        assertTrue(device.regs.writes().stream().noneMatch(w -> w.startsWith("@00002")));
+    }
+
+    private int rows(String sql) {
+        SQLiteDatabase db = MTDBHelper.getDBHelper(app).openLink();
+        try (Cursor c = db.rawQuery(sql, new String[]{MFG})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            MTDBHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    // ------------------------------------------------------------------ K2
+
+    /** Fetch the code: a form id that is not 12 characters is refused before any request. */
+    @Test
+    public void k2_fetchRefusesAShortFormId() throws Exception {
+        online();
+        Activity aq = startIntent(new Intent(app, zaltafen.yt.authkey.AcquireActivity.class).putExtra("mfg", MFG));
+        ((EditText) aq.findViewById(R.id.et_mfg)).setText(MFG);
+        ((EditText) aq.findViewById(R.id.et_form)).setText("F123");
+        aq.findViewById(R.id.bt_acquire).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.form_id_error)), 5000);
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsGenerate")));
+    }
+
+    @SuppressWarnings("unchecked")
+    Activity startIntent(Intent it) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(it.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, it);
+        open.add(c);
+        c.setup();
+        idle();
+        return c.get();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** J1 done: the phone reconnects to the paired bridge; the first-read question is answered with {@code answer}. */
+    EntMainActivity connect(String answer) throws Exception {
+        app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", BT).commit();
+        new SerialModel(app).change(9);
+        EntMainActivity em = start(EntMainActivity.class);
+        em.findViewById(R.id.bt_connect).performClick();
+        waitFor(() -> dialogText().contains("电梯是否正常运行"), 20000);
+        clickDialogText(answer);
+        waitFor(() -> ((ViewGroup) em.findViewById(R.id.gv_show)).getChildCount() > 0, 10000);
+        return em;
+    }
+
+    /** The phone is on Wi-Fi. */
+    void online() {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(nc).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** The link to the paired bridge at code 9, as J1 leaves it. */
+    void link() throws Exception {
+        app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", BT).commit();
+        new SerialModel(app).change(9);
+    }
+
+    /** The remote panel of a connected lift, as the "ann" tile opens it. */
+    EntAnnActivity panel() throws Exception {
+        link();
+        if (device.regs.bytes(0xD7D0, 1)[0] == 0) device.regs.bytes(0xD7D0, "READY   ".getBytes(StandardCharsets.US_ASCII));
+        EntAnnActivity ea = start(EntAnnActivity.class);
+        waitFor(() -> lcd(ea).startsWith("READY"), 8000);
+        return ea;
+    }
+
+    static String lcd(Activity a) {
+        int[] ids = {R.id.textview1, R.id.textview2, R.id.textview3, R.id.textview4, R.id.textview5, R.id.textview6,
+                R.id.textview7, R.id.textview8, R.id.textview11, R.id.textview12, R.id.textview13, R.id.textview14,
+                R.id.textview15, R.id.textview16, R.id.textview17, R.id.textview18};
+        StringBuilder sb = new StringBuilder();
+        for (int id : ids) sb.append(((TextView) a.findViewById(id)).getText());
+        return sb.toString().replace('\0', ' ');
+    }
+
+    <T extends Activity> T start(Class<T> cls) {
+        ActivityController<T> c = Robolectric.buildActivity(cls);
+        open.add(c);
+        c.setup();
+        idle();
+        return c.get();
+    }
+}
