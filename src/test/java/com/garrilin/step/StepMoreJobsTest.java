@@ -1,0 +1,637 @@
+package com.garrilin.step;
+
+import static com.garrilin.step.StepJobsTest.dialogWith;
+import static com.garrilin.step.StepJobsTest.dismissDialogs;
+import static com.garrilin.step.StepJobsTest.run;
+import static com.garrilin.step.StepJobsTest.sleep;
+import static com.garrilin.step.StepJobsTest.texts;
+import static com.garrilin.step.StepJobsTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvoto.model.db.UpHelper;
+import com.garrilin.step.ttoperator.AdjustFragment;
+import com.garrilin.step.ttoperator.BTimeFragment;
+import com.garrilin.step.ttoperator.DisplayFragment;
+import com.garrilin.step.ttoperator.ETimeFragment;
+import com.garrilin.step.ttoperator.PortXActivity;
+import com.garrilin.step.ttoperator.ScanDeviceActivity;
+import com.garrilin.step.ttoperator.ServicesFragment;
+import com.garrilin.step.ttoperator.TTParameterFragment;
+import com.garrilin.step.ttoperator.view.CustomTextView;
+import com.garrilin.step.view.activity.TTOperateActivity;
+import com.qmuiteam.qmui.widget.QMUIEmptyView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import host.BleGattPeer;
+import host.Device;
+import host.Host;
+import host.HostRunner;
+import host.RegisterMap;
+import host.Server;
+import host.StepCodec;
+import zaltafen.yt.R;
+import zaltafen.yt.ytlibs.MyApplication;
+
+/**
+ * The STEP tool's remaining jobs (parts/step.md 4-6, 8-10, 12-17), driven through its screens
+ * against the STEP board stand-in over BLE and the server replacement.
+ */
+@RunWith(HostRunner.class)
+public class StepMoreJobsTest {
+    /** Singletons a fresh process would not have (as in zaltafen.yt.StartJobsTest). */
+    private static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
+            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
+            "com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.MTDBHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
+            "zaltafen.yt.ytdatabase.MyDBHelper", "com.garrilin.mnk.mnk.M_UpHelper", "com.garrilin.mnk.mnk.M_DnHelper",
+            "com.garrilin.step.step.S_DnHelper", "com.garrilin.step.step.S_UpHelper"};
+
+    Application app;
+    Server server;
+    RegisterMap regs;
+    Device board;
+    ActivityController<TTOperateActivity> operate;
+    ActivityController<?> other;
+
+    @Before
+    public void setUp() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        server = Host.install();
+        regs = new RegisterMap();
+        regs.bytes(StepCodec.LIFT_NO, ascii("A1234567"));
+        board = Host.bond(new Device("YT-STEP01", "00:15:83:00:00:31", regs).codec(new StepCodec()));
+        BleGattPeer.attach(board, StepJobsTest.SERVICE, StepJobsTest.WRITE, StepJobsTest.NOTIFY);
+    }
+
+    @After
+    public void tearDown() {
+        // the screens' worker threads finish against the live board and views: first the ones
+        // running, then the clock's polling loop, which stops on pause
+        run(400);
+        for (ActivityController<?> c : new ActivityController<?>[]{other, operate}) {
+            if (c == null) continue;
+            try {
+                c.pause();
+                run(600);
+                c.stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        Host.shutdown();
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    /** Job 4: with the cursor on a number, the input icon takes a value and keys it in digit by digit, then Enter. */
+    @Test
+    public void job04_autoEnterAValueOnThePanel() {
+        regs.bytes(StepCodec.LCD, StepCodec.page("Parameter", "F12", "  0025", ""));
+        regs.word(StepCodec.CURSOR, 1 + 16 * 2 + 2);
+        TTOperateActivity a = connected();
+        View img = a.findViewById(R.id.img_input);
+        until(() -> img.getVisibility() == View.VISIBLE, 3000);
+        img.performClick();
+        run(100);
+        typeInDialog("37", app.getString(R.string.queding));
+        until(() -> lcdRow(0, 2).contains("0037") && lastKey() == 0x0001, 15000);
+        CustomTextView lcd = a.findViewById(R.id.tv_lcd);
+        until(() -> lcd.getTexts().contains("  0037"), 3000);
+    }
+
+    /** Job 5: the activation screen's random code goes to the server; its code is keyed in and confirmed. */
+    @Test
+    public void job05_activateTheBoard() {
+        activationScreens();
+        server.reply("activationCode", "{\"code\":0,\"message\":\"ok\",\"data\":\"10203040\"}");
+        TTOperateActivity a = connected();
+        enterFromMenu(a);
+        until(() -> dialogWith(app.getString(R.string.activiting)) != null, 15000);
+        assertTrue(server.received("activationCode").get(0).contains("73519246"));
+        assertEquals("     10203040   ", lcdRow(1, 2));
+        dialogWith(app.getString(R.string.queding)).performClick();
+        until(() -> regs.word(StepCodec.PAGE) == 2, 3000);
+    }
+
+    /** Job 6: the board's parameter download is acked frame by frame, then the save dialog asks for a name. */
+    @Test
+    public void job06_saveTheDownloadedParameterSet() {
+        for (int i = 0; i <= StepCodec.LAST_PARAM; i++) regs.word(i, i % 50);
+        regs.bytes(StepCodec.LCD, StepCodec.page("MB TO TT", "Download", "Press Enter", ""));
+        regs.word(StepCodec.DOWNLOAD, 1);
+        TTOperateActivity a = connected();
+        enterFromMenu(a);
+        until(() -> shownTexts().contains(app.getString(R.string.save_params)), 15000);
+        // every one of the 40 W frames (F0..F319, 8 a frame) was acked with W + its number and count
+        assertEquals(40, board.log().stream().filter(l -> l.startsWith("> 020657")).count());
+        EditText name = dialogEdit();
+        assertTrue(name.getText().toString().endsWith(".json"));
+        // an empty name is refused and the dialog stays
+        name.setText("");
+        dialogWith(app.getString(R.string.save)).performClick();
+        run(100);
+        assertEquals(app.getString(R.string.empty_file), ShadowToast.getTextOfLatestToast());
+        assertTrue(shownTexts().contains(app.getString(R.string.save_params)));
+        name.setText("mine");
+        dialogWith(app.getString(R.string.save)).performClick();
+        run(200);
+        assertFalse(shownTexts().contains(app.getString(R.string.save_params)));
+    }
+
+    /** Job 8: the floor display text is read with AW and written with FW, 3 chars space-padded. */
+    @Test
+    public void job08_floorDisplayText() {
+        regs.bytes(StepCodec.DISPLAY + 4L * 2, ascii("3A "));
+        TTOperateActivity a = connected();
+        pickLevel(a, "2");
+        search(a, "D3");
+        View v = fragView(a, DisplayFragment.class);
+        EditText edit = v.findViewById(R.id.edit_display);
+        until(() -> "3A".equals(edit.getText().toString()), 3000);
+        edit.setText("B1");
+        v.findViewById(R.id.btn_write).performClick();
+        until(() -> " B1".equals(text(StepCodec.DISPLAY + 4L * 2, 3)), 3000);
+    }
+
+    /** Job 9: the service window is read with AC and written with FC as plain HHmm digits from the picker. */
+    @Test
+    public void job09_serviceFloorTimeWindow() {
+        regs.bytes(StepCodec.SERVICE + 8L, ascii("08001730"));
+        TTOperateActivity a = connected();
+        pickLevel(a, "2");
+        search(a, "S2");
+        View v = fragView(a, ServicesFragment.class);
+        TextView start = v.findViewById(R.id.start_time);
+        TextView end = v.findViewById(R.id.end_time);
+        until(() -> "08:00".equals(start.getText().toString()) && "17:30".equals(end.getText().toString()), 3000);
+        start.performClick();
+        run(100);
+        pick(-1, 9, 15, -1);
+        until(() -> "09151730".equals(text(StepCodec.SERVICE + 8L, 8)), 3000);
+        until(() -> "09:15".equals(start.getText().toString()), 3000);
+    }
+
+    /** Job 10: the level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
+    @Test
+    public void job10_levelFineAdjust() {
+        regs.word(StepCodec.LEVEL_UP + 1, 25).word(StepCodec.LEVEL_DOWN + 1, 17);
+        TTOperateActivity a = connected();
+        pickLevel(a, "2");
+        search(a, "A2");
+        View v = fragView(a, AdjustFragment.class);
+        EditText up = v.findViewById(R.id.ad_up);
+        EditText down = v.findViewById(R.id.adjust_value);
+        until(() -> "5".equals(up.getText().toString()) && "-3".equals(down.getText().toString()), 3000);
+        up.setText("7");
+        down.setText("-1");
+        v.findViewById(R.id.btn_write).performClick();
+        until(() -> regs.word(StepCodec.LEVEL_DOWN + 1) == 19, 3000);
+        List<String> w = regs.writes();
+        assertTrue(w.indexOf(String.format("%04X=001B", StepCodec.LEVEL_UP + 1))
+                < w.indexOf(String.format("%04X=0013", StepCodec.LEVEL_DOWN + 1)));
+    }
+
+    /** Job 12: the board clock shows the A9 reply; the picker writes F9yyMMddHHmmss. */
+    @Test
+    public void job12_boardClock() {
+        regs.bytes(StepCodec.CLOCK, ascii("250102030405"));
+        TTOperateActivity a = connected();
+        pickLevel(a, "1");
+        search(a, "BT");
+        View v = fragView(a, BTimeFragment.class);
+        TextView time = v.findViewById(R.id.tv_time);
+        until(() -> "2025-01-02 03:04:05".equals(time.getText().toString()), 3000);
+        String yyMM = new SimpleDateFormat("yyMM", Locale.US).format(new Date());
+        time.performClick();
+        run(100);
+        pick(15, 10, 20, 30);
+        until(() -> (yyMM + "15102030").equals(text(StepCodec.CLOCK, 12)), 3000);
+    }
+
+    /** Job 13: the validity period: AE1/AE0 read; FE1 switches it on, FE0 sends the picked start with the end shown. */
+    @Test
+    public void job13_validityPeriod() {
+        regs.bytes(StepCodec.VALID_ON, ascii("0")).bytes(StepCodec.VALID, ascii("250101261231"));
+        TTOperateActivity a = connected();
+        pickLevel(a, "2");
+        search(a, "ET");
+        View v = fragView(a, ETimeFragment.class);
+        TextView start = v.findViewById(R.id.enable_start);
+        Switch on = v.findViewById(R.id.ck_open);
+        until(() -> "2025-01-01".equals(start.getText().toString()), 3000);
+        assertFalse(on.isChecked());
+        v.findViewById(R.id.tv_board_enable).performClick();
+        until(() -> "1".equals(text(StepCodec.VALID_ON, 1)) && on.isChecked(), 3000);
+        String yyMM = new SimpleDateFormat("yyMM", Locale.US).format(new Date());
+        start.performClick();
+        run(100);
+        pick(15, -1, -1, -1);
+        until(() -> (yyMM + "15" + "261231").equals(text(StepCodec.VALID, 12)), 3000);
+    }
+
+    /** Job 14: the input port list (AH); + raises a value and write sends FH. */
+    @Test
+    public void job14_inputPortRedefinition() {
+        regs.word(StepCodec.PORT_X, 3).word(StepCodec.PORT_X + 1, 0).word(StepCodec.PORT_X + 2, 5).word(StepCodec.PORT_X + 3, 99);
+        RecyclerView list = openPortX();
+        assertEquals("X1-轻载", ((TextView) row(list, 1).findViewById(R.id.desc)).getText().toString());
+        row(list, 0).findViewById(R.id.add).performClick();
+        run(100);
+        assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.value)).getText().toString());
+        row(list, 0).findViewById(R.id.tv_write).performClick();
+        until(() -> regs.word(StepCodec.PORT_X + 1) == 1, 3000);
+        assertEquals(5, regs.word(StepCodec.PORT_X + 2));
+    }
+
+    /** Job 15: the light and waveform-save switches send FX + one digit each. */
+    @Test
+    public void job15_fanLightAndWaveformSwitches() {
+        TTOperateActivity a = connected();
+        ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
+        run(100);
+        a.findViewById(R.id.switch_light).performClick();
+        until(() -> regs.writes().contains(String.format("@%08X=3130", StepCodec.FX)), 3000);
+        a.findViewById(R.id.switch_wave).performClick();
+        until(() -> regs.writes().contains(String.format("@%08X=3131", StepCodec.FX)), 3000);
+    }
+
+    /** Job 16: level 1 exports the whole set into an upload_factory row. */
+    @Test
+    public void job16_exportTheWholeSet() {
+        regs.word(12, 25).word(StepCodec.PORT_X, 1).word(StepCodec.PORT_X + 1, 7);
+        regs.bytes(StepCodec.DISPLAY + 4L * 2, ascii("3A "));
+        regs.bytes(StepCodec.SERVICE, ascii("07001900"));
+        TTOperateActivity a = connected();
+        pickLevel(a, "1");
+        ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
+        run(100);
+        a.findViewById(R.id.tv_export).performClick();
+        until(() -> dialogWith("确定") != null, 3000);
+        dialogWith("确定").performClick();
+        until(() -> dialogWith("确定") != null && texts(dialogWith("确定").getRootView()).contains("导出成功,请永大将参数表上传到服务器"), 60000);
+        try (Cursor c = UpHelper.getDBHelper(app).openLink().rawQuery("select mfg, factory, node, data from upload_factory", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("A123456", c.getString(0));
+            assertEquals("STEP", c.getString(1));
+            assertEquals("3", c.getString(2));
+            String data = c.getString(3);
+            assertTrue(data, data.startsWith("F0-0,"));
+            assertTrue(data, data.contains(",F12-25,") && data.contains(",LiftNo-A123456,") && data.contains(",DisPlay3-3A ,")
+                    && data.contains(",X0-7,") && data.contains(",Service1-07:00-19:00,"));
+        }
+    }
+
+    /** Job 17: level 1 imports the lift's factory set from the server and writes it to the board. */
+    @Test
+    public void job17_importTheFactorySet() {
+        server.reply("parameter", "{\"code\":0,\"message\":\"ok\",\"data\":{\"F12\":30,\"M3\":4,\"LiftNo\":\"B7654321\","
+                + "\"DisPlay1\":\"1\",\"X1\":5,\"Y2\":3,\"Service1\":\"08:00-18:00\",\"Adjust1\":\"2|-3\","
+                + "\"Validity_enable\":1,\"Validity_time\":\"2025-01-01/2026-12-31\"}}");
+        TTOperateActivity a = connected();
+        pickLevel(a, "1");
+        ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
+        run(100);
+        a.findViewById(R.id.tv_import).performClick();
+        until(() -> dialogWith("确定") != null, 3000);
+        dialogWith("确定").performClick();
+        until(() -> dialogWith("确定") != null && texts(dialogWith("确定").getRootView()).contains("导入成功"), 20000);
+        assertTrue(server.received("parameter").get(0).contains("\"liftId\":\"A123456\""));
+        assertEquals(30, regs.word(12));
+        assertEquals(4, regs.word(319));
+        assertEquals("B7654321", text(StepCodec.LIFT_NO, 8));
+        assertEquals("  1", text(StepCodec.DISPLAY, 3));
+        assertEquals(5, regs.word(StepCodec.PORT_X + 2));
+        assertEquals(3, regs.word(StepCodec.PORT_Y + 3));
+        assertEquals("08001800", text(StepCodec.SERVICE, 8));
+        assertEquals(22, regs.word(StepCodec.LEVEL_UP));
+        assertEquals(17, regs.word(StepCodec.LEVEL_DOWN));
+        assertEquals("1", text(StepCodec.VALID_ON, 1));
+        assertEquals("250101261231", text(StepCodec.VALID, 12));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    /** A panel value with no digits is not keyed in, and no Enter is pressed. */
+    @Test
+    public void panelValueWithoutDigitsEntersNothing() {
+        regs.bytes(StepCodec.LCD, StepCodec.page("Parameter", "F12", "  0025", ""));
+        regs.word(StepCodec.CURSOR, 1 + 16 * 2 + 2);
+        TTOperateActivity a = connected();
+        View img = a.findViewById(R.id.img_input);
+        until(() -> img.getVisibility() == View.VISIBLE, 3000);
+        int keys = regs.writes().size();
+        img.performClick();
+        run(100);
+        typeInDialog("abc", app.getString(R.string.queding));
+        run(1500);
+        assertEquals(keys, regs.writes().size());
+        assertEquals("  0025          ", lcdRow(0, 2));
+    }
+
+    /** An activation code of another length than 8 gives get_active_code_fail and Esc. */
+    @Test
+    public void activationCodeOfWrongLengthIsRefused() {
+        activationScreens();
+        server.reply("activationCode", "{\"code\":0,\"message\":\"ok\",\"data\":\"1234\"}");
+        TTOperateActivity a = connected();
+        enterFromMenu(a);
+        until(() -> lastKey() == 0x0004, 10000);
+        assertEquals(app.getString(R.string.get_active_code_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, regs.word(StepCodec.PAGE));
+    }
+
+    /** Floor 0 is no floor for the display and service searches; a non-integer adjust value is refused. */
+    @Test
+    public void floorAndAdjustInputChecks() {
+        TTOperateActivity a = connected();
+        pickLevel(a, "2");
+        search(a, "D0");
+        run(200);
+        assertTrue(texts(fragView(a, DisplayFragment.class).findViewById(R.id.empty_view)).contains("无此楼层"));
+        search(a, "S0");
+        run(400);
+        assertTrue(texts(fragView(a, ServicesFragment.class).findViewById(R.id.btn_empty)).contains("无此楼层"));
+        search(a, "A1");
+        View v = fragView(a, AdjustFragment.class);
+        EditText up = v.findViewById(R.id.ad_up);
+        until(() -> "-20".equals(up.getText().toString()), 3000);
+        up.setText("1.5");
+        v.findViewById(R.id.btn_write).performClick();
+        assertEquals("输入值不合法", ShadowToast.getTextOfLatestToast());
+        assertFalse(regs.writes().stream().anyMatch(w -> w.startsWith(String.format("%04X=", StepCodec.LEVEL_UP))));
+    }
+
+    /** Rights level 3 reads but cannot write: the write buttons are hidden and the pickers do not open. */
+    @Test
+    public void levelThreeCannotWrite() {
+        TTOperateActivity a = connected();
+        pickLevel(a, "3");
+        search(a, "A1");
+        assertEquals(View.GONE, fragView(a, AdjustFragment.class).findViewById(R.id.btn_write).getVisibility());
+        search(a, "S1");
+        run(400);
+        fragView(a, ServicesFragment.class).findViewById(R.id.start_time).performClick();
+        run(100);
+        assertTrue(pickers().isEmpty());
+    }
+
+    /** Two inputs with the same function value are refused with a list of them; nothing is written. */
+    @Test
+    public void inputPortsWithTheSameValueAreRefused() {
+        regs.word(StepCodec.PORT_X, 2).word(StepCodec.PORT_X + 1, 4).word(StepCodec.PORT_X + 2, 5);
+        RecyclerView list = openPortX();
+        row(list, 0).findViewById(R.id.add).performClick();
+        run(100);
+        row(list, 0).findViewById(R.id.tv_write).performClick();
+        run(300);
+        View msg = dialogWith("确定");
+        assertNotNull(msg);
+        assertTrue(texts(msg.getRootView()).contains("以下输入点有相同的值：X0,X1。请确保输入点的值不能重复！"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith(String.format("%04X=", StepCodec.PORT_X + 1))));
+    }
+
+    // ---------------------------------------------------------------- driving
+
+    /** Page 0 is the function menu on 激活; Enter shows the login page (code line with the cursor, random code on line 4), its Enter page 2. */
+    void activationScreens() {
+        regs.bytes(StepCodec.LCD, StepCodec.page("功能", "", "激活", ""));
+        regs.word(StepCodec.ENTER, 2);
+        regs.bytes(StepCodec.LCD + 64, StepCodec.page("输入密码", "", "     00000000", "    73519246"));
+        regs.word(StepCodec.CURSOR + 1, 1 + 16 * 2 + 5);
+        regs.word(StepCodec.ENTER + 1, 3);
+        regs.bytes(StepCodec.LCD + 128, StepCodec.page("OK", "", "", ""));
+    }
+
+    void enterFromMenu(TTOperateActivity a) {
+        CustomTextView lcd = a.findViewById(R.id.tv_lcd);
+        until(() -> lcd.getTexts().length() > 0, 3000);
+        a.findViewById(R.id.btn_enter).performClick();
+    }
+
+    TTOperateActivity connected() {
+        ActivityController<MainStepActivity> main = Robolectric.buildActivity(MainStepActivity.class).setup();
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
+        operate = Robolectric.buildActivity(TTOperateActivity.class, next[0]).setup().visible();
+        main.pause().stop().destroy();
+        dismissDialogs();
+        TTOperateActivity a = operate.get();
+        a.findViewById(R.id.search).performClick();
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScanDeviceActivity.class.getName(), i.getComponent().getClassName());
+        ActivityController<ScanDeviceActivity> scan = Robolectric.buildActivity(ScanDeviceActivity.class, i).setup().visible();
+        scan.get().findViewById(R.id.tv_stop).performClick();
+        android.widget.ListView list = scan.get().findViewById(R.id.device_list);
+        until(() -> list.getAdapter().getCount() > 0, 3000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        scan.pause().stop().destroy();
+        until(() -> dialogWith(app.getString(R.string.queding)) != null, 5000);
+        dialogWith(app.getString(R.string.queding)).performClick();
+        // the sync ends by clearing the board's fault log (FR2)
+        until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 20000);
+        run(500);
+        return a;
+    }
+
+    RecyclerView openPortX() {
+        TTOperateActivity a = connected();
+        pickLevel(a, "1");
+        ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
+        run(100);
+        a.findViewById(R.id.port_x).performClick();
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(PortXActivity.class.getName(), i.getComponent().getClassName());
+        ActivityController<PortXActivity> c = Robolectric.buildActivity(PortXActivity.class, i).setup().visible();
+        other = c;
+        RecyclerView list = c.get().findViewById(R.id.recycler);
+        until(() -> list.getAdapter().getItemCount() == regs.word(StepCodec.PORT_X), 3000);
+        run(200);
+        return list;
+    }
+
+    static View row(RecyclerView list, int pos) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
+        assertNotNull(h);
+        return h.itemView;
+    }
+
+    void pickLevel(TTOperateActivity a, String level) {
+        a.findViewById(R.id.btn_permission).performClick();
+        run(100);
+        View item = dialogWith(level);
+        assertNotNull(item);
+        // the item row takes the click, not its label
+        while (!(item instanceof com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView) && item.getParent() instanceof View) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        run(100);
+        assertEquals(Integer.parseInt(level), com.garrilin.step.tool.SPTool.get(a, "Authlevel", 0));
+    }
+
+    void search(TTOperateActivity a, String text) {
+        ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
+        run(100);
+        EditText edit = a.findViewById(R.id.edit_search);
+        edit.setText(text);
+        // the search box takes one search a second
+        while (System.currentTimeMillis() - StepJobsTest.lastSearch < 1100) sleep(20);
+        StepJobsTest.lastSearch = System.currentTimeMillis();
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        run(600);
+    }
+
+    static View fragView(TTOperateActivity a, Class<? extends Fragment> cls) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof TTParameterFragment)) continue;
+            for (Fragment c : f.getChildFragmentManager().getFragments()) {
+                if (cls.isInstance(c)) return c.getView();
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    /** The NumberPicker wheels of the picker dialog showing, in column order. */
+    static List<NumberPicker> pickers() {
+        List<NumberPicker> out = new java.util.ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) collectPickers(d.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    static void collectPickers(View v, List<NumberPicker> out) {
+        if (v instanceof NumberPicker) {
+            out.add((NumberPicker) v);
+            return;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectPickers(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /**
+     * Sets the wheels the picker shows (6: year..second, 3: year..day, 2: hour and minute) to the
+     * given day, hour, minute and second (−1 keeps a wheel; year and month stay as shown), then
+     * confirms.
+     */
+    static void pick(int day, int hour, int minute, int second) {
+        List<NumberPicker> wheels = pickers();
+        int[] want = {day, hour, minute, second};
+        int firstColumn = wheels.size() == 2 ? 3 : 0;
+        for (int i = 0; i < wheels.size(); i++) {
+            int w = firstColumn + i - 2;
+            if (w >= 0 && w < want.length && want[w] >= 0) wheels.get(i).setValue(want[w]);
+        }
+        View ok = dialogWith("确定");
+        assertNotNull(shownTexts().toString(), ok);
+        ok.performClick();
+        run(100);
+    }
+
+    static List<String> shownTexts() {
+        List<String> out = new java.util.ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing() || d.getWindow() == null) continue;
+            // QMUI ends dialog titles with a zero-width space
+            for (String t : texts(d.getWindow().getDecorView())) out.add(t.replace("\u200B", ""));
+        }
+        return out;
+    }
+
+    void typeInDialog(String value, String button) {
+        EditText edit = dialogEdit();
+        edit.setText(value);
+        View b = dialogWith(button);
+        assertNotNull(b);
+        b.performClick();
+        run(100);
+    }
+
+    static EditText dialogEdit() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) {
+                EditText e = findEdit(d.getWindow().getDecorView());
+                if (e != null) return e;
+            }
+        }
+        throw new AssertionError("no dialog with a text box");
+    }
+
+    static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    int lastKey() {
+        List<String> w = regs.writes();
+        String prefix = String.format("%04X=", StepCodec.KEY);
+        for (int i = w.size() - 1; i >= 0; i--) {
+            if (w.get(i).startsWith(prefix)) return Integer.parseInt(w.get(i).substring(5), 16);
+        }
+        return -1;
+    }
+
+    String lcdRow(int page, int row) {
+        return text(StepCodec.LCD + 64L * page + 16L * row, 16);
+    }
+
+    String text(long addr, int len) {
+        return new String(regs.bytes(addr, len), StandardCharsets.ISO_8859_1).replace('\0', ' ');
+    }
+
+    static byte[] ascii(String s) {
+        return s.getBytes(StandardCharsets.ISO_8859_1);
+    }
+}
