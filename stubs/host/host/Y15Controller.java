@@ -16,6 +16,12 @@ package host;
  * <li>0x407280 DRC {@code 8000 vvvv}: the DRC state 0x407270 takes vvvv.</li>
  * <li>0x4071D0 inspection (write-then-read frames 0x48, carried out before the read-back):
  *     {@code 8000 vvvv} switches inspection on (FFFF) or off (0000): 0x4071B0[2] takes vvvv.</li>
+ * <li>0x4072E0 floor-height learning: {@code 8000 FFFF} puts the controller in learning mode, shown
+ *     as FFFF in the mode word 0x4072DC[2] (the learning run then follows {@code 8001 FFFF}).</li>
+ * <li>0x4072A0 acceptance-test mailbox, status block 0x407290[16]: the 4-byte switches {@code 8000 vvvv}
+ *     (overload cancel) and {@code 8001|8002 vvvv} (SDS test off/on) put vvvv at 0x407290 and 0x407292;
+ *     a 6-byte test command {@code 80 nn vvvv kkkk} (nn 03..06) sets test nn's state byte at
+ *     0x407290 + 2*nn + 2 to 01 (vvvv = FFFF, running) or 00 (stopped).</li>
  * </ul>
  * Starting values come from the test's own input (the RegisterMap); nothing here is a canned reply.
  */
@@ -63,6 +69,13 @@ public class Y15Controller implements Codec {
             regs.bytes(0x407132L, t);
         } else if (addr == 0x407280L && cmd == 0x00 && d.length >= 4) {
             regs.bytes(0x407270L, new byte[]{d[2], d[3]});
+        } else if (addr == 0x4072E0L && cmd == 0x00 && d.length >= 4 && d[2] == (byte) 0xFF && d[3] == (byte) 0xFF) {
+            regs.bytes(0x4072DCL, new byte[]{(byte) 0xFF, (byte) 0xFF});
+        } else if (addr == 0x4072A0L && d.length == 4 && cmd <= 0x02) {
+            regs.bytes(cmd == 0x00 ? 0x407290L : 0x407292L, new byte[]{d[2], d[3]});
+        } else if (addr == 0x4072A0L && d.length == 6 && cmd >= 0x03 && cmd <= 0x06) {
+            boolean on = d[2] == (byte) 0xFF && d[3] == (byte) 0xFF;
+            regs.bytes(0x407290L + 2 * cmd + 2, new byte[]{(byte) (on ? 0x01 : 0x00)});
         } else if (addr == 0x4078E0L && d.length >= 4) {
             int code = ((d[2] & 0xFF) << 8) | (d[3] & 0xFF);
             long at = INV_PARAMS + 2L * code;

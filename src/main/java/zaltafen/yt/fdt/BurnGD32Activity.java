@@ -39,6 +39,7 @@ import java.util.TimerTask;
 
 import zaltafen.yt.R;
 import zaltafen.yt.communication.ISerialPort;
+import zaltafen.yt.fdt.model.BurnModel;
 import zaltafen.yt.fdt.model.Gd32Model;
 import zaltafen.yt.model.VersionModel;
 import zaltafen.yt.usbserial.driver.UsbSerialPort;
@@ -463,6 +464,11 @@ public class BurnGD32Activity extends LocalActivity implements View.OnClickListe
                 LogModel.i("YT**BurnGD32Activity", "L3," + (l3 - l2));
                 model.verifyCode0();
                 model.setProtection0();
+                Bundle upBundle = new Bundle();
+                upBundle.putString("mfg", mfg);
+                upBundle.putString("chip_name", chip_name);
+                upBundle.putString("version_code", version_code);
+                BurnModel.saveUpData(mContext, upBundle);
                 long l4 = System.currentTimeMillis();
                 LogModel.i("YT**BurnGD32Activity", "L4," + (l4 - l3));
                 LogModel.i("YT**BurnGD32Activity", "L," + (l4 - l));

@@ -309,6 +309,8 @@ public class FormPara extends Activity {
 				} else {
 					messrom.setText(Messages.getString("FormPara.19"));//$NON-NLS-1$
 					messrom.setVisibility(View.VISIBLE);
+					canread = true;
+					return;
 				}
 				// Tells the positive button which target to write.
 				ifrom = true;
@@ -320,6 +322,8 @@ public class FormPara extends Activity {
 				} else {
 					messinv.setText(Messages.getString("FormPara.24"));//$NON-NLS-1$
 					messinv.setVisibility(View.VISIBLE);
+					canread = true;
+					return;
 				}
 				ifrom = false;
 				messageshow = Messages.getString("FormPara.25") + InvAdr//$NON-NLS-1$

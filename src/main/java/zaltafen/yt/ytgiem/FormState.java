@@ -141,8 +141,8 @@ public class FormState extends ActivityGroup {
       // If either read returns null, textstr and textint keep the last cycle's values. Message 1
       // is still sent, so the old values are redrawn.
       if(byte_state!=null&&byte_drc!=null){
-       // HOption is bit 1 of the two-character field at 62. Only "0" reads the rear door and zone
-       // fields below.
+       // HOption is bit 1 of the two-character field at 62 (rear door). Only a rear door ("1")
+       // reads the rear door and zone fields below; FunState shows them.
        MyMode.HOption=MySysDataDeal.GetBit(MySysDataDeal.S2Int(byte_state, 62, 2), 1, 1);
        MyMode.FloCnt=MySysDataDeal.S2Int(byte_state, 82, 4);
        
@@ -153,12 +153,9 @@ public class FormState extends ActivityGroup {
        textint[0]=MyImageInfo.GetDoorImg(MySysDataDeal.S2Int(byte_state, 18, 2));
        textint[1]=MyImageInfo.GetDZImg(MySysDataDeal.S2Int(byte_drc, 14, 4));
        textint[2]=MyImageInfo.GetDirectImg(MySysDataDeal.S2Int(byte_state, 6, 4));
-       if(MyMode.HOption.equals("0")){
+       if(!MyMode.HOption.equals("0")){
         textint[3]=MyImageInfo.GetDoorImg(MySysDataDeal.S2Int(byte_state, 20, 2));
         textint[4]=MyImageInfo.GetDZImg(MySysDataDeal.S2Int(byte_drc, 18, 4));
-       }else{
-        dr_b.setBackgroundResource(R.drawable.bmpnull);
-        dz_b.setBackgroundResource(R.drawable.bmpnull);
        }
        textstr[2]=MySysDataDeal.FormatPara(MySysDataDeal.S2Int(byte_state, 22, 4), 1000, 3)+"m/s";
        textstr[3]=MySysDataDeal.GetString(byte_state, 28, 2);
@@ -180,9 +177,8 @@ public class FormState extends ActivityGroup {
       Message msg = myhandler.obtainMessage(1,
         "fresh");
       myhandler.sendMessage(msg);
-      Thread.sleep(150);
      }
-
+     Thread.sleep(150);
     }
    } catch (Exception err) {
     cango = false;
@@ -243,8 +239,7 @@ public class FormState extends ActivityGroup {
        	linshow.addView(vi, -1, -1); 
 
    }else{
-    // Pauses polling while another screen is in front. FunState is the only place that sets
-    // canread back to true.
+    // Pauses polling while another screen is in front; onResume sets canread back to true.
     canread=false;
     Intent it=null;
     if(v==btmfc){
@@ -298,6 +293,8 @@ public class FormState extends ActivityGroup {
  }
  public void onResume() {
   super.onResume();
+  // Reads start again when the screen is back in front (paused by onPause or a sub-screen).
+  canread=true;
  }
  public void onPause() {
   super.onPause();

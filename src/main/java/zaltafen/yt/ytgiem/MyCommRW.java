@@ -70,9 +70,9 @@ public class MyCommRW {
 		/* 读数据 */
 		String recv_data;
 		// A reply that is not empty, not 10 characters and not the success length, or has the
-		// right length but the wrong leading bytes, makes the loop send the same frame again. Only
-		// an empty reply leaves the loop, and that ends in the exception after it.
-		while (true) {
+		// right length but the wrong leading bytes, makes the loop send the same frame again, at
+		// most three times; an empty reply or the third miss ends in the exception after it.
+		for (int resend = 0; resend < 3; resend++) {
 			recv_data = MyRs232.Read(send_data, AddrLen).toUpperCase();
 			if (recv_data == null)
 				throw new Exception(Messages.getString("MyCommRW.3")); //$NON-NLS-1$
@@ -143,7 +143,7 @@ public class MyCommRW {
 
 		/* 读数据 */
 		String recv_data;
-		while (true) {
+		for (int resend = 0; resend < 3; resend++) {
 			recv_data = MyRs232.Read(send_data, giemmode.LenR).toUpperCase();
 			if (recv_data == null)
 				throw new Exception(Messages.getString("MyCommRW.22")); //$NON-NLS-1$
@@ -222,7 +222,7 @@ public class MyCommRW {
 		String recv_data;
 		// A write succeeds only on a 20-character (10-byte) reply starting 01 46. Error replies
 		// use 0xC6 and add error code 08 to the codes reads know.
-		while (true) {
+		for (int resend = 0; resend < 3; resend++) {
 			recv_data = MyRs232.Write(send_data).toUpperCase();
 			if (recv_data == null)
 				throw new Exception(Messages.getString("MyCommRW.64")); //$NON-NLS-1$
@@ -315,7 +315,7 @@ public class MyCommRW {
 		String recv_data;
 		// Logs the padded address and data text on every call, before the first send.
 		Log.e("AA", Write_addr + AddrData2);
-		while (true) {
+		for (int resend = 0; resend < 3; resend++) {
 			recv_data = MyRs232.Write(send_data).toUpperCase();
 			if (recv_data == null)
 				throw new Exception(Messages.getString("MyCommRW.87")); //$NON-NLS-1$
@@ -409,7 +409,7 @@ public class MyCommRW {
 		send_data[21] = (byte) (Integer.parseInt(crcCheck.substring(0, 2), 16) & 0xFF); // 校验码
 
 		String recv_data;
-		while (true) {
+		for (int resend = 0; resend < 3; resend++) {
 			recv_data = MyRs232.Read(send_data, 1, AddrLenR).toUpperCase();
 			if (recv_data == null)
 				throw new Exception(Messages.getString("MyCommRW.110")); //$NON-NLS-1$
@@ -502,7 +502,7 @@ public class MyCommRW {
 
 		/* 读数据 */
 		String recv_data;
-		while (true) {
+		for (int resend = 0; resend < 3; resend++) {
 			recv_data = MyRs232.Read(send_data, AddrLen).toUpperCase();
 			if (recv_data == null)
 				throw new Exception(Messages.getString("MyCommRW.0")); //$NON-NLS-1$
@@ -573,7 +573,7 @@ public class MyCommRW {
 
 		/* 写数据 */
 		String recv_data;
-		while (true) {
+		for (int resend = 0; resend < 3; resend++) {
 			recv_data = MyRs232.Write(send_data).toUpperCase();
 			if (recv_data == null)
 				throw new Exception(Messages.getString("MyCommRW.149")); //$NON-NLS-1$

@@ -252,7 +252,7 @@ public class DrDecorate extends Activity implements View.OnClickListener {
             cv.put("read_data", read_data);
             sql.insert("pm_decorate", null, cv);
         } finally {
-            MTDBHelper.getDBHelper(this).close();
+            MTDBHelper.getDBHelper(this).closeLink();
         }
     }
 
@@ -261,7 +261,7 @@ public class DrDecorate extends Activity implements View.OnClickListener {
         super.onResume();
         ISerialPort mISerialPort = MyApplication.getInstance().getSerialPort();//获取数据源
         // Without a serial connection the close button keeps its current state.
-        if (mISerialPort.getConnectionStatus()) {//连接状态
+        if (mISerialPort != null && mISerialPort.getConnectionStatus()) {//连接状态
             getBtState();
         }
     }

@@ -191,7 +191,7 @@ public class DrParamActivity extends LocalDrActivity {  // PMDR Parameter page
                 super.run();
                 preapre();
             }
-        };
+        }.start();
     }
 
     private void preapre() {

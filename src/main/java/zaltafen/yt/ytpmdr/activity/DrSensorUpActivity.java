@@ -436,9 +436,24 @@ public class DrSensorUpActivity extends LocalDrActivity implements View.OnClickL
     }
 
     /**
-     * A cancelled Timer cannot be rescheduled, and only initEvents creates one. isStop is also
-     * left true, so polling stays off after this.
+     * A cancelled Timer cannot be rescheduled, so a resume after a pause makes a new one that
+     * runs the same poll.
      */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (timer == null) {
+            isStop = false;
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    task.run();
+                }
+            }, 1000, 500);
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

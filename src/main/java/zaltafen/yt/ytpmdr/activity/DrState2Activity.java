@@ -239,7 +239,7 @@ public class DrState2Activity extends LocalDrActivity implements View.OnClickLis
                         }
                         case 2: { // 记录极点角度
                             ContentValues cv = new ContentValues();
-                            cv.put("mfg", "RD60201");
+                            cv.put("mfg", mfg);
                             cv.put("flag", "pole");
                             cv.put("data", poleAngle);
                             save(DrState2Activity.this, cv);
@@ -247,7 +247,7 @@ public class DrState2Activity extends LocalDrActivity implements View.OnClickLis
                         }
                         case 3: { // 记录行程
                             ContentValues cv = new ContentValues();
-                            cv.put("mfg", "RD60201");
+                            cv.put("mfg", mfg);
                             cv.put("flag", "travel");
                             // Stored as one comma-joined string, "width,reset". The refresh splits
                             // it on the comma, so index 0 is the width-learn value and index 1 is

@@ -211,7 +211,7 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
         acdInfo = new ACDInfo(this);
         mfcInfo = new MFCInfo(this);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // First poll after 1000 ms, then every 100 ms, on the Timer's own thread.
         timer.schedule(task, 1000, 100);
     }
@@ -661,9 +661,11 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         isStop = true;
+        timer.cancel();
         handlerThread.quit();
     }
 
+    private Timer timer;
     private String data;
     /**
      * Runs on the Timer thread while isStop is false. Every branch posts message 1 after its read,

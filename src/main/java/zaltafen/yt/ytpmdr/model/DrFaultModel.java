@@ -90,7 +90,7 @@ public class DrFaultModel {
 			if (cr1 != null) {
 				cr1.close();
 			}
-			UpHelper.getDBHelper(context).openLink();
+			UpHelper.getDBHelper(context).closeLink();
 		}
 
 	}
