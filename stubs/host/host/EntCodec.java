@@ -26,6 +26,11 @@ import java.nio.charset.StandardCharsets;
  * history clear: row 1 "TCD Time", row 2 " nn" with nn starting at the decimal value held at
  * {@link #TCD} (the test's input); UP counts it up to 99. ESC leaves a mode. Outside a mode the LCD
  * bytes are what the memory holds.
+ * ENTER on mode 44 opens the parameter entry (the transducer tool's walk): four address digits on
+ * row 2, UP/DOWN change the digit under the cursor, RIGHT moves it on; ENTER shows the parameter's
+ * four ASCII characters, held at {@link #PARAM} + 4 * address (the test's input), on row 2 cells
+ * 3-6 (D7DB-D7DE) with the cursor past the last digit; LEFT moves it back, UP/DOWN change the digit,
+ * ENTER stores the value (a logged write at that pseudo address).
  */
 public class EntCodec implements Codec {
     /** Pseudo address (outside the 16-bit space) of the code the MPU takes in mode 59 (6 or 12 ASCII hex digits). */
@@ -34,10 +39,12 @@ public class EntCodec implements Codec {
     public static final long BRAKE = 0x10020L;
     /** Pseudo address of the start value (0-99, one byte) of the mode-02 "TCD Time" counter. */
     public static final long TCD = 0x10030L;
+    /** Pseudo base of the mode-44 parameters: 4 ASCII characters at PARAM + 4 * address. */
+    public static final long PARAM = 0x10100L;
 
     private static final int LCD = 0xD7D0, KEY = 0xD7EC;
 
-    private enum Screen {MAIN, SELECT, CODE, MODE, TCD}
+    private enum Screen {MAIN, SELECT, CODE, MODE, TCD, PADDR, PVAL}
 
     private Screen screen = Screen.MAIN;
     private final int[] mode = {0, 2};
@@ -47,6 +54,8 @@ public class EntCodec implements Codec {
     private boolean secondPage;
     private boolean unlocked;
     private int tcd;
+    private final int[] pDigits = new int[4];
+    private int pCursor, pAddr;
 
     @Override
     public synchronized byte[] answer(byte[] q, RegisterMap regs) {
@@ -107,6 +116,7 @@ public class EntCodec implements Codec {
                 break;
             case 0xBF: // RIGHT
                 if (screen == Screen.SELECT) modeCursor = (modeCursor + 1) % 2;
+                else if (screen == Screen.PADDR) pCursor = Math.min(4, pCursor + 1);
                 else if (screen == Screen.CODE) {
                     cell++;
                     if (cell == 18) {
@@ -118,6 +128,7 @@ public class EntCodec implements Codec {
             case 0xEF: // LEFT
                 if (screen == Screen.SELECT) modeCursor = (modeCursor + 1) % 2;
                 else if (screen == Screen.CODE) cell = cell == 0 ? 17 : cell - 1;
+                else if (screen == Screen.PVAL || screen == Screen.PADDR) pCursor = Math.max(0, pCursor - 1);
                 break;
             case 0x7F: // ENTER
                 enter(regs);
@@ -132,6 +143,7 @@ public class EntCodec implements Codec {
         if (screen == Screen.TCD) {
             if (by == 1 && tcd < 99) tcd++;
         } else if (screen == Screen.SELECT) mode[modeCursor] = (mode[modeCursor] + by) % 16;
+        else if ((screen == Screen.PADDR || screen == Screen.PVAL) && pCursor < 4) pDigits[pCursor] = (pDigits[pCursor] + by) % 16;
         else if (screen == Screen.CODE && cell % 9 % 3 != 2) {
             int i = cell / 9 * 6 + cell % 9 / 3 * 2 + cell % 9 % 3;
             digits[i] = (digits[i] + by) % 16;
@@ -146,6 +158,10 @@ public class EntCodec implements Codec {
                 java.util.Arrays.fill(digits, 0);
                 cell = 0;
                 secondPage = false;
+            } else if ("44".equals(m)) {
+                screen = Screen.PADDR;
+                java.util.Arrays.fill(pDigits, 0);
+                pCursor = 0;
             } else if ("02".equals(m)) {
                 screen = Screen.TCD;
                 tcd = Math.min(99, regs.bytes(TCD, 1)[0] & 0xFF);
@@ -154,6 +170,17 @@ public class EntCodec implements Codec {
                 if ("69".equals(m)) lcd(regs, "MODE:69 ", new String(regs.bytes(BRAKE, 8), StandardCharsets.ISO_8859_1));
                 return;
             }
+        } else if (screen == Screen.PADDR) {
+            pAddr = Integer.parseInt(pText(), 16);
+            String v = new String(regs.bytes(PARAM + 4L * pAddr, 4), StandardCharsets.ISO_8859_1).replace('\0', '0');
+            for (int i = 0; i < 4; i++) pDigits[i] = Character.digit(v.charAt(i), 16) < 0 ? 0 : Character.digit(v.charAt(i), 16);
+            pCursor = 4;
+            screen = Screen.PVAL;
+        } else if (screen == Screen.PVAL) {
+            regs.written(PARAM + 4L * pAddr, pText().getBytes(StandardCharsets.ISO_8859_1));
+            screen = Screen.MODE;
+            lcd(regs, "MODE:44 ", "  END   ");
+            return;
         } else if (screen == Screen.CODE) {
             StringBuilder sb = new StringBuilder();
             int len = secondPage && cell >= 9 ? 12 : 6;
@@ -178,8 +205,18 @@ public class EntCodec implements Codec {
         return (Integer.toHexString(mode[0]) + Integer.toHexString(mode[1])).toUpperCase();
     }
 
+    private String pText() {
+        StringBuilder sb = new StringBuilder();
+        for (int d : pDigits) sb.append(Integer.toHexString(d).toUpperCase());
+        return sb.toString();
+    }
+
     private void show(RegisterMap regs) {
-        if (screen == Screen.SELECT) {
+        if (screen == Screen.PADDR) {
+            lcd(regs, "MODE:44 ", "  " + pText() + "  ");
+        } else if (screen == Screen.PVAL) {
+            lcd(regs, "P" + String.format("%04X", pAddr) + "   ", "   " + pText() + " ");
+        } else if (screen == Screen.SELECT) {
             lcd(regs, "MODE:" + modeText() + " ", "        ");
             regs.bytes(LCD + 16, new byte[]{(byte) (5 + modeCursor)});
         } else if (screen == Screen.CODE) {

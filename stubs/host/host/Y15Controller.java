@@ -13,6 +13,8 @@ package host;
  * <li>0x407540 clock {@code 8000 yy MM dd ww HH mm ss 00}: the clock 0x407132 takes the 7 bytes.</li>
  * <li>0x4078E0 inverter mailbox: {@code 8002 cc} puts {@code cc vv} at 0x4078D0 (vv = the inverter
  *     parameter cc, kept at 0x4079000000 + 2*cc); {@code 8000 cc vv} sets it.</li>
+ * <li>0x407C76 APS SDO read {@code 8000 iiii ss}: 0x407C60 takes iiii ss and the object's record
+ *     kept at {@link #APS_SDO} + 8*iiiiss (length, 2 spare bytes, value low byte first).</li>
  * <li>0x407280 DRC {@code 8000 vvvv}: the DRC state 0x407270 takes vvvv.</li>
  * <li>0x4071D0 inspection (write-then-read frames 0x48, carried out before the read-back):
  *     {@code 8000 vvvv} switches inspection on (FFFF) or off (0000): 0x4071B0[2] takes vvvv.</li>
@@ -28,6 +30,8 @@ package host;
 public class Y15Controller implements Codec {
     /** Where the inverter parameters are kept (outside the controller's own address space). */
     public static final long INV_PARAMS = 0x4079000000L;
+    /** Where the APS objects' SDO records are kept (outside the controller's own address space). */
+    public static final long APS_SDO = 0x4079800000L;
 
     private final Y15Codec frames = new Y15Codec();
 
@@ -76,6 +80,12 @@ public class Y15Controller implements Codec {
         } else if (addr == 0x4072A0L && d.length == 6 && cmd >= 0x03 && cmd <= 0x06) {
             boolean on = d[2] == (byte) 0xFF && d[3] == (byte) 0xFF;
             regs.bytes(0x407290L + 2 * cmd + 2, new byte[]{(byte) (on ? 0x01 : 0x00)});
+        } else if (addr == 0x407C76L && cmd == 0x00 && d.length >= 5) {
+            // APS SDO read 8000 iiii ss: 0x407C60 = iiii ss, then the object's record (length byte,
+            // two spare bytes, value low byte first) kept at APS_SDO + 8*(iiii ss)
+            long key = ((d[2] & 0xFFL) << 16) | ((d[3] & 0xFF) << 8) | (d[4] & 0xFF);
+            regs.bytes(0x407C60L, new byte[]{d[2], d[3], d[4]});
+            regs.bytes(0x407C63L, regs.bytes(APS_SDO + 8 * key, 7));
         } else if (addr == 0x4078E0L && d.length >= 4) {
             int code = ((d[2] & 0xFF) << 8) | (d[3] & 0xFF);
             long at = INV_PARAMS + 2L * code;

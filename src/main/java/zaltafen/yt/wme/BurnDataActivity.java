@@ -168,13 +168,13 @@ public class BurnDataActivity extends LocalActivity {
                     try {
                         String sel = "select * from wme30 where gprsid =? ";
                         cursor = sql.rawQuery(sel, new String[]{_id});
-                        // No rows only triggers a warning. The loop then finds nothing, and the
-                        // version check below sends its own -1 or -2 warning and returns.
+                        // No rows: the warning, and nothing is sent to the module.
                         if (cursor.getCount() == 0) {
                             handler.sendMessage(handler.obtainMessage(80
                                     , getString(R.string.wme_id_warn) + _id
                                             + getString(R.string.enter)
                                             + YTConstants.PLEASE_CONTACT));
+                            return;
                         }
 
                         int index_flag = cursor.getColumnIndex("flag");

@@ -183,14 +183,14 @@ public class ytTransducer extends Activity {
 		@Override
 		public void run() {
 
-			// Message 1 leaves correctflag set, so writing "1" to 0511 repeats every pass. It
-			// stops only when an error (message 9), a compensation click, or onPause, onResume or
-			// onDestroy clears the flag.
+			// One successful write of "1" to 0511 ends the loop; an error (message 9), a
+			// compensation click, or onPause, onResume or onDestroy also clear the flag.
 			while (correctflag == true) {
 
 				try {
 
 					ytTransducer.set_parmeter("0511", "1");
+					correctflag = false;
 
 					Thread.sleep(500);
 

@@ -163,8 +163,8 @@ public class FormLevel extends Activity{
 			                  // An entry of 300 gives 8000012C, and -2 gives 8000FFFE.
 			                  try{ 
 			                	  // selected group's prefix followed by the entered value as 4 hex digits
-			                	  MyMode.Mode12.Para2=MyMode.Mode12.Para2+String.format("%04x",Integer.valueOf(erchoose.getText().toString().trim()) & 0xffff).toUpperCase();
-			        			  MyCommRW.WriteAddr(MyMode.Mode12.AddrW,MyMode.Mode12.LenW,MyMode.Mode12.Para2,false,0);
+			                	  String para=MyMode.Mode12.Para2.substring(0,4)+String.format("%04x",Integer.valueOf(erchoose.getText().toString().trim()) & 0xffff).toUpperCase();
+			        			  MyCommRW.WriteAddr(MyMode.Mode12.AddrW,MyMode.Mode12.LenW,para,false,0);
 				        		  // A successful write leaves set mode.
 				        		  CtlSetTwo();  
 			                  }catch(Exception e){

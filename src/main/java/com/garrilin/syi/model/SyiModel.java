@@ -238,7 +238,7 @@ public class SyiModel {
             String data = SyiRw.readM(ad, len);
             for (int i = 0; i < len; i++) {
                 String iCount = data.substring(i * 4, i * 4 + 4);
-                String code = String.format("%02X", j * 10 + i);
+                String code = String.format("%02X", j * 20 + i);
                 String ad1 = String.format("%04X", Long.parseLong(ad, 16) + i);
                 LogModel.i("YT**SyiModel", ad1 + "," + code + "," + iCount);
                 // Zero counts are dropped. times keeps the raw 4-hex-digit text, so 000C is stored

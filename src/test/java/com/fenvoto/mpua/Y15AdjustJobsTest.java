@@ -1,0 +1,226 @@
+package com.fenvoto.mpua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.fenvoto.model.db.DnHelper2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import host.Hex;
+import host.HostRunner;
+import host.RegisterMap;
+import zaltafen.yt.R;
+
+/**
+ * Y15 (MPU-A) adjustments and acceptance tests (jobs 24-42), driven from Y15MainActivity's 调整 tile
+ * and the sub-screens' "more" lists, against the device stand-in (Y15Controller on Y15Codec). The
+ * login, lift and connect steps are Y15JobsTest's and the sub-menu permissions Y15MoreJobsTest's;
+ * this class adds the adjustment, acceptance-test and temporary-cancel codes.
+ */
+@RunWith(HostRunner.class)
+public class Y15AdjustJobsTest {
+    final Y15MoreJobsTest more = new Y15MoreJobsTest();
+    Y15JobsTest base;
+    RegisterMap regs;
+
+    @Before
+    public void setUp() throws Exception {
+        more.setUp();
+        base = more.base;
+        regs = more.regs;
+        SQLiteDatabase db = DnHelper2.getDBHelper(base.app).openLink();
+        try {
+            String[][] codes = {{"E_8_7", null}, {"E_8_12", null}, {"E_9_4", null}, {"E_9_3", "E_9_3_2"}};
+            for (String[] c : codes) {
+                ContentValues cv = new ContentValues();
+                cv.put("TAG", "ZB");
+                cv.put("MODULE_CODE", "E");
+                cv.put("SUBMODULE_CODE", c[0].substring(0, 3));
+                cv.put("FUNCTION_CODE", c[0]);
+                if (c[1] != null) cv.put("SUBFUNCTION_CODE", c[1]);
+                db.insert("USERPERMISSION", null, cv);
+            }
+        } finally {
+            DnHelper2.getDBHelper(base.app).closeLink();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        more.tearDown();
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    static void waitFor(String what, long ms, java.util.function.BooleanSupplier ok) throws InterruptedException {
+        Y15JobsTest.waitFor(what, ms, ok);
+    }
+
+    static String dialogText() {
+        return Y15JobsTest.dialogText();
+    }
+
+    /** The adjustment screen (调整 tile, floor-height learning). */
+    Activity adjust() throws Exception {
+        return base.openTile(base.connect(), R.string.adjustment_y15);
+    }
+
+    /** Taps the entry named nameId in the screen's grid gv_show and builds the screen it starts. */
+    <T extends Activity> T tapGrid(Activity a, int nameId) throws Exception {
+        AdapterView<?> gv = a.findViewById(R.id.gv_show);
+        waitFor("grid", 5000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() > 0);
+        List<String> names = Y15JobsTest.gridNames(gv);
+        int pos = names.indexOf(a.getString(nameId));
+        assertTrue(names.toString(), pos >= 0);
+        View row = ((ListAdapter) gv.getAdapter()).getView(pos, null, (ViewGroup) gv);
+        gv.performItemClick(row, pos, pos);
+        Y15JobsTest.idle();
+        return base.follow();
+    }
+
+    boolean wrote(String w) {
+        return regs.writes().contains(w);
+    }
+
+    // ------------------------------------------------------------ E. adjust
+
+    @Test
+    public void job24_floorHeightLearningRefusedWithoutSw1ThenLearns() throws Exception {
+        Activity high = adjust();
+        // SW1 (0x4072D6 bit 7) off: refused before anything is written
+        high.findViewById(R.id.bt_test).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("refusal", 8000, () -> dialogText().contains(high.getString(R.string.dip_sw1_failed)));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072E0")));
+        ShadowDialog.getLatestDialog().dismiss();
+        // SW1 on, CLS on, DLS off: the learning command, then (learning mode reported) the run
+        regs.bytes(0x4072D6L, new byte[]{(byte) 0xC0});
+        high.findViewById(R.id.bt_test).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("learning command", 5000, () -> wrote("@004072E0=8000FFFF"));
+        waitFor("learning run", 10000, () -> wrote("@004072E0=8001FFFF"));
+    }
+
+    @Test
+    public void job26_loadCalibrationChecksSwitchesAndRange() throws Exception {
+        regs.bytes(0x4072B0L, Hex.decode("0032"));                  // 50 % load, E-stop and SW1 bits clear
+        Activity high = adjust();
+        Activity load = more.more(high, R.string.load_test);
+        waitFor("load", 5000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("50%"));
+        TextView value = load.findViewById(R.id.overload_setvalue);
+        value.setText("105");
+        load.findViewById(R.id.bt_over).performClick();
+        Y15JobsTest.idle();
+        assertTrue(dialogText(), dialogText().contains(load.getString(R.string.estop_confirm))
+                && dialogText().contains(load.getString(R.string.dip_sw1_on)));
+        ShadowDialog.getLatestDialog().dismiss();
+        regs.bytes(0x4072B0L, Hex.decode("0033"));
+        regs.bytes(0x4072B7L, new byte[]{(byte) 0xC0});              // E-stop and SW1 confirmed
+        waitFor("fresh poll", 5000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("51%"));
+        // outside 0-110 %: nothing written
+        value.setText("120");
+        load.findViewById(R.id.bt_over).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
+        waitFor("range refusal", 5000, () -> dialogText().contains(Messages.getString("FormLoad.33")));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072C0")));
+        ShadowDialog.getLatestDialog().dismiss();
+        value.setText("105");
+        load.findViewById(R.id.bt_over).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
+        waitFor("overload set", 5000, () -> wrote("@004072C0=80020069"));
+    }
+
+    // ------------------------------------------------------------ F. acceptance tests
+
+    @Test
+    public void job29_overloadCancelSwitchToggles() throws Exception {
+        Activity allow = more.more(adjust(), R.string.allow_test);
+        Activity ol = tapGrid(allow, R.string.overload_test);
+        waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC0000"));
+        ol.findViewById(R.id.bt_test).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("switch on", 8000, () -> Y15JobsTest.text(ol, R.id.tv_info).equals("超载取消开关: ON"));
+        assertTrue(wrote("@004072A0=8000FFFF"));
+        assertEquals("FFFF", Hex.encode(regs.bytes(0x407290L, 2)));
+        ol.findViewById(R.id.bt_test).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("switch off", 8000, () -> Y15JobsTest.text(ol, R.id.tv_info).equals("超载取消开关: OFF"));
+        assertTrue(wrote("@004072A0=80000000"));
+    }
+
+    @Test
+    public void job32_singleBrakeTestStartsAndStops() throws Exception {
+        Activity allow = more.more(adjust(), R.string.allow_test);
+        Activity sb = tapGrid(allow, R.string.brake_alone_test);
+        String name = sb.getString(R.string.brake_alone_test);
+        TextView bt = sb.findViewById(R.id.bt_test);
+        waitFor("first poll", 5000, () -> bt.getText().toString().equals(name));
+        bt.performClick();
+        waitFor("test running", 8000, () -> bt.getText().toString().equals(name + "中"));
+        assertTrue(wrote("@004072A0=8004FFFFA584"));
+        bt.performClick();
+        waitFor("test stopped", 8000, () -> bt.getText().toString().equals(name));
+        assertTrue(wrote("@004072A0=80040000A584"));
+    }
+
+    @Test
+    public void job28_brakeCheckNeedsTheControllerReady() throws Exception {
+        Activity allow = more.more(adjust(), R.string.allow_test);
+        Activity br = tapGrid(allow, R.string.brake_test);
+        // 0x407900 not 81: the controller is not ready, nothing is written
+        br.findViewById(R.id.brake_test).performClick();
+        waitFor("refusal", 5000, () -> dialogText().contains(br.getString(R.string.brake_error_01)));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407910")));
+        ShadowDialog.getLatestDialog().dismiss();
+        regs.bytes(0x407900L, new byte[]{(byte) 0x81});
+        br.findViewById(R.id.brake_test).performClick();
+        waitFor("brake detection", 5000, () -> wrote("@00407910=8000FFFF"));
+    }
+
+    // ------------------------------------------------------------ G. other
+
+    @Test
+    public void job41_coastDistanceFromThePlacedZero() throws Exception {
+        regs.bytes(0x4071BAL, Hex.decode("00010000"));              // brake position 8 mm
+        Activity other = more.more(adjust(), R.string.other_adjust);
+        Activity coast = tapGrid(other, R.string.coast_distance);
+        coast.findViewById(R.id.bt_place).performClick();
+        waitFor("zero placed", 5000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：0 mm"));
+        regs.bytes(0x4071BAL, Hex.decode("00014000"));              // the car slid to 10 mm
+        waitFor("slide", 5000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：2 mm"));
+    }
+
+    @Test
+    public void job40_temporarySealCancel() throws Exception {
+        Activity other = more.more(adjust(), R.string.other_adjust);
+        Activity tc = tapGrid(other, R.string.temp_cancel);
+        Activity seal = tapGrid(tc, R.string.seal_cancel);
+        waitFor("mode", 5000, () -> wrote("@004072A0=CCCC8016"));
+        seal.findViewById(R.id.bt_cancel).performClick();
+        waitFor("cancel", 5000, () -> wrote("@004072A0=8016FFFF6040"));
+        seal.findViewById(R.id.bt_stop).performClick();
+        waitFor("stop", 5000, () -> wrote("@004072A0=801600006040"));
+    }
+}

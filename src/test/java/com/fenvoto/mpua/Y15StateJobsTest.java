@@ -1,0 +1,254 @@
+package com.fenvoto.mpua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvoto.model.db.DnHelper2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Hex;
+import host.HostRunner;
+import host.RegisterMap;
+import host.Y15Controller;
+import zaltafen.yt.R;
+
+/**
+ * Y15 (MPU-A) state, inverter and communication jobs (issue 5: SDS, inverter state and car call,
+ * communication quality, inverter fault log), driven from Y15MainActivity through the tiles and the
+ * sub-screens' "more" lists, against the device stand-in (Y15Controller on Y15Codec). The login,
+ * MFGSPEC and connect steps are Y15JobsTest's; this class adds the permissions the sub-menus need.
+ */
+@RunWith(HostRunner.class)
+public class Y15StateJobsTest {
+    final Y15JobsTest base = new Y15JobsTest();
+    RegisterMap regs;
+
+    @Before
+    public void setUp() throws Exception {
+        for (String name : Y15MoreJobsTest.SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        base.setUp();
+        regs = base.regs;
+        SQLiteDatabase db = DnHelper2.getDBHelper(base.app).openLink();
+        try {
+            for (String f : new String[]{"E_1_1", "E_1_4", "E_1_5", "E_1_7", "E_2_1", "E_2_3", "E_3_1", "E_3_2", "E_3_3"}) {
+                ContentValues cv = new ContentValues();
+                cv.put("TAG", "ZB");
+                cv.put("MODULE_CODE", "E");
+                cv.put("SUBMODULE_CODE", f.substring(0, 3));
+                cv.put("FUNCTION_CODE", f);
+                db.insert("USERPERMISSION", null, cv);
+            }
+        } finally {
+            DnHelper2.getDBHelper(base.app).closeLink();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        base.tearDown();
+    }
+
+    static void idle() {
+        Y15JobsTest.idle();
+    }
+
+    static void waitFor(String what, long ms, java.util.function.BooleanSupplier ok) throws InterruptedException {
+        Y15JobsTest.waitFor(what, ms, ok);
+    }
+
+    static String text(Activity a, int id) {
+        return Y15JobsTest.text(a, id);
+    }
+
+    static String dialogText() {
+        return Y15JobsTest.dialogText();
+    }
+
+    /** Taps the screen's "more" icon and the entry named nameId; builds the next screen. */
+    <T extends Activity> T more(Activity a, int nameId) throws Exception {
+        a.findViewById(R.id.iv_base_more).performClick();
+        String name = a.getString(nameId);
+        ListView[] lv = new ListView[1];
+        waitFor("more list", 5000, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            lv[0] = d == null || !d.isShowing() ? null : d.findViewById(R.id.lv_item);
+            return lv[0] != null && lv[0].getAdapter() != null;
+        });
+        ListAdapter ad = lv[0].getAdapter();
+        int pos = -1;
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < ad.getCount(); i++) {
+            all.append(ad.getItem(i)).append(',');
+            if (name.equals(ad.getItem(i))) pos = i;
+        }
+        assertTrue(all.toString(), pos >= 0);
+        lv[0].performItemClick(ad.getView(pos, null, lv[0]), pos, pos);
+        idle();
+        return base.follow();
+    }
+
+    static String cell(ListView lv, int row, int id) {
+        return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+    }
+
+    // ------------------------------------------------------------ B. state
+
+    @Test
+    public void job09_sdsPositionsAndCorrection() throws Exception {
+        regs.bytes(0x407142L, Hex.decode("0001"));                  // one SDS pair
+        regs.bytes(0x407A80L, Hex.decode("0064"));                  // SDS1D theoretical 100
+        regs.bytes(0x407A80L + 30, Hex.decode("0BB8"));             // SDS1U theoretical 3000
+        regs.bytes(0x4072D0L + 22, new byte[]{0x18});               // status bits 3 and 4: both need moving
+        regs.bytes(0x407D92L, Hex.decode("0005000A"));              // 1D raw 5, 1U raw 10
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        Activity sds = more(st, R.string.sds_location);
+        ListView rows = sds.findViewById(R.id.sdsdata_list);
+        waitFor("SDS rows", 8000, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        assertEquals("1", text(sds, R.id.sdsE));
+        assertEquals("SDS1U", cell(rows, 0, R.id.sdsitem1));
+        assertEquals("3000", cell(rows, 0, R.id.sdsitem2));
+        assertEquals("SDS1D", cell(rows, 1, R.id.sdsitem1));
+        assertEquals("100", cell(rows, 1, R.id.sdsitem2));
+        waitFor("set button", 5000, () -> sds.findViewById(R.id.bt_set).getVisibility() == View.VISIBLE);
+        sds.findViewById(R.id.bt_set).performClick();
+        idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.negative);   // "是"
+        Activity set = base.follow();
+        waitFor("1U field", 5000, () -> text(set, R.id.et_1u).equals("30"));
+        assertEquals("25", text(set, R.id.et_1d));
+        ((TextView) set.findViewById(R.id.et_1d)).setText("");      // an empty field is skipped
+        set.findViewById(R.id.bt_set).performClick();
+        idle();
+        assertTrue(dialogText(), dialogText().contains("SDS1U安装位置需向下移动30 mm"));
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
+        waitFor("written", 8000, () -> regs.writes().contains("@004072E0=8011001E"));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@004072E0=80130002"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072E0=801")
+                && (w.endsWith("80120002") || w.contains("=8010"))));
+    }
+
+    @Test
+    public void job10_inverterStateAndCarCall() throws Exception {
+        regs.bytes(0x407120L + 3, new byte[]{3});                   // car at floor 3
+        regs.bytes(0x407120L + 31, new byte[]{8});                  // 8 floors
+        regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0001, Hex.decode("03E8"));   // inverter rated current 10.00 A
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        Activity inv = more(st, R.string.inv_state);
+        waitFor("floor line", 10000, () -> text(inv, R.id.tv_floor).equals("楼层：3/8"));
+        assertTrue(base.device.log().stream().anyMatch(l -> l.startsWith("> 0146557500" + "4078E0" + "0004" + "80020001")));
+        // floor above the top: refused
+        ((TextView) inv.findViewById(R.id.et_floor)).setText("9");
+        inv.findViewById(R.id.bt_call).performClick();
+        waitFor("refusal", 5000, () -> dialogText().contains("大于总楼层数"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407230")));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) inv.findViewById(R.id.et_floor)).setText("5");
+        inv.findViewById(R.id.bt_call).performClick();
+        waitFor("call", 5000, () -> regs.writes().contains("@00407230=80000005"));
+    }
+
+    @Test
+    public void job12_communicationQualitySet() throws Exception {
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        Activity q = more(st, R.string.quality_connect);
+        waitFor("first read", 5000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 0145557500407680")));
+        q.findViewById(R.id.bt_set).performClick();
+        waitFor("nothing chosen", 5000, () -> dialogText().contains("无设定项"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@0040768C")));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) q.findViewById(R.id.et_id1)).setText("5");
+        ((TextView) q.findViewById(R.id.et_tb1)).setText("30");    // 30 minutes
+        q.findViewById(R.id.bt_set).performClick();
+        waitFor("set", 8000, () -> regs.writes().contains("@0040768C=800000010001051E"));
+        waitFor("done", 8000, () -> dialogText().contains(a.getString(R.string.successfully)));
+    }
+
+    // ------------------------------------------------------------ C. faults
+
+    @Test
+    public void job18_inverterFaultLogAndClear() throws Exception {
+        regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0C00, Hex.decode("0021"));  // last inverter fault 21
+        Y15MainActivity a = base.connect();
+        Activity cur = base.openTile(a, R.string.fault_clear);
+        Activity f = more(cur, R.string.inv_fault);
+        ListView lv = f.findViewById(R.id.lv_record);
+        waitFor("fault record", 15000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 6);
+        assertEquals("21", cell(lv, 0, R.id.tv_code));
+        f.findViewById(R.id.bt_clear).performClick();
+        waitFor("clear", 10000, () -> regs.writes().contains("@004078E0=80000C060001"));
+    }
+
+    // ------------------------------------------------------------ D. parameters
+
+    @Test
+    public void job20_inverterParameterReadAndWrite() throws Exception {
+        regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0105, Hex.decode("1234"));
+        Y15MainActivity a = base.connect();
+        Activity rw = base.openTile(a, R.string.addr_rw);
+        Activity inv = more(rw, R.string.inv_rw);
+        ((android.widget.RadioButton) inv.findViewById(R.id.invmemoryw)).performClick();
+        idle();
+        ((TextView) inv.findViewById(R.id.invdatanewe)).setText("ABC");
+        ((TextView) inv.findViewById(R.id.et_address)).setText("010");   // 3 digits: refused
+        inv.findViewById(R.id.bt_write).performClick();
+        waitFor("address refused", 5000, () -> dialogText().contains(a.getString(R.string.address_input_error)));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) inv.findViewById(R.id.et_address)).setText("0105");
+        waitFor("old value", 8000, () -> text(inv, R.id.invdatae).equals("1234"));
+        long t0 = System.currentTimeMillis();
+        waitFor("click guard", 3000, () -> System.currentTimeMillis() - t0 > 1100);
+        inv.findViewById(R.id.bt_write).performClick();
+        idle();
+        waitFor("confirmation", 3000, () -> dialogText().contains("0ABC"));
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("written", 8000, () -> Hex.encode(regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0105, 2)).equals("0ABC"));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@004078E0=800001050ABC"));
+        waitFor("read back", 8000, () -> text(inv, R.id.invdatae).equals("0ABC"));
+    }
+
+    @Test
+    public void job21_apsSdoReadAndDetect() throws Exception {
+        regs.bytes(0x407148L, new byte[]{0x01});                    // 0x407148 bit 8: an APS lift
+        regs.bytes(Y15Controller.APS_SDO + 8L * 0x600003, Hex.decode("0400007856341200"));  // object 6000 sub 3
+        Y15MainActivity a = base.connect();
+        Activity rw = base.openTile(a, R.string.addr_rw);
+        Activity aps = more(rw, R.string.aps_rw);
+        aps.findViewById(R.id.bt_confirm).performClick();           // no SDO typed
+        waitFor("empty SDO", 5000, () -> "SDO输入异常".equals(String.valueOf(
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast())) ||
+                String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("SDO输入异常"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407C76")));
+        ((TextView) aps.findViewById(R.id.et_ad)).setText("6000");
+        ((TextView) aps.findViewById(R.id.et_sub)).setText("3");
+        aps.findViewById(R.id.bt_confirm).performClick();
+        waitFor("value", 8000, () -> text(aps, R.id.et_value).equals("12345678"));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@00407C76=8000600003"));
+        aps.findViewById(R.id.bt_oc).performClick();
+        waitFor("detect", 5000, () -> regs.writes().contains("@00407C76=8010"));
+    }
+}

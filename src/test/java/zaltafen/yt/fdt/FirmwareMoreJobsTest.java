@@ -1,0 +1,490 @@
+package zaltafen.yt.fdt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zaltafen.yt.fdt.FirmwareJobsTest.dialogClick;
+import static zaltafen.yt.fdt.FirmwareJobsTest.dialogText;
+import static zaltafen.yt.fdt.FirmwareJobsTest.idle;
+import static zaltafen.yt.fdt.FirmwareJobsTest.image;
+import static zaltafen.yt.fdt.FirmwareJobsTest.intelHex;
+import static zaltafen.yt.fdt.FirmwareJobsTest.mot;
+import static zaltafen.yt.fdt.FirmwareJobsTest.waitFor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fenvoto.model.db.DnHelper;
+import com.fenvoto.model.db.DnHelper2;
+import com.fenvoto.model.db.LocalHelper;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.fenvoto.model.db.UpHelper;
+import com.fenvoto.model.https.DownApi;
+import com.fenvoto.model.https.HttpApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Device;
+import host.FdtBootCodec;
+import host.Ft3Codec;
+import host.Hex;
+import host.Host;
+import host.HostRunner;
+import host.RegisterMap;
+import host.Rx66BootCodec;
+import host.Server;
+import zaltafen.yt.R;
+import zaltafen.yt.group.activity.Ft3ImportActivity;
+import zaltafen.yt.group.activity.Ft3MainActivity;
+import zaltafen.yt.group.activity.Ft3ParamActivity;
+import zaltafen.yt.group.activity.Ft3QualityReadActivity;
+import zaltafen.yt.group.activity.Ft3QualitySetActivity;
+import zaltafen.yt.ytdatabase.MyDBHelper;
+import zaltafen.yt.sp.SharedUser;
+import zaltafen.yt.ytapp.StatusManager;
+import zaltafen.yt.ytlibs.MyApplication;
+import zaltafen.yt.ytoffline.DeviceListActivity;
+import zaltafen.yt.zaltafen.MyBTSocket;
+
+/**
+ * Firmware part, more jobs (parts/firmware.md): an RX66 boot-mode burn end to end through the
+ * boot-mode stand-in, the GD32 burn's upload record, and the FT-3X tool's export, import and
+ * quality jobs, each driven through the program's own screens.
+ */
+@RunWith(HostRunner.class)
+public class FirmwareMoreJobsTest {
+    static final String MFG = FirmwareJobsTest.MFG;
+    Application app;
+    Server server;
+    final List<ActivityController<?>> open = new ArrayList<>();
+
+    private static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
+            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
+            "com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.MTDBHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
+            "zaltafen.yt.ytdatabase.MyDBHelper"};
+
+    @Before
+    public void setUp() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        server = Host.install();
+        StatusManager.getInstance().setAppStatus(1);
+        MyApplication.getInstance().setSerialPort(null);
+        MyApplication.getInstance().setBaudRate(0);
+        MyBTSocket.ConnectOk = false;
+        MyBTSocket.mmscoket = null;
+        MyBTSocket.fsin = null;
+        MyBTSocket.fsout = null;
+        new SharedUser(app).setGroup("1");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : open) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        Host.shutdown();
+    }
+
+    // ------------------------------------------------------------ F5: RX66 boot-mode burn
+
+    @Test
+    public void f5_rx66BurnThroughTheBootModeEndToEnd() throws Exception {
+        byte[] code = image(1024);
+        serve("RX66", "DSP/C0", "RX66V200", "rx66_v200.mot", mot(srec(0xFFF80000L, code), "2099-12-31", "49507", false));
+        download();
+        // MotCheck: the chip row opens the RX66 burn screen
+        MotCheckActivity mc = start(MotCheckActivity.class, new Intent(app, MotCheckActivity.class).putExtra("mfg", MFG));
+        ListView lv = mc.findViewById(R.id.lv_mot);
+        waitFor("chip row", 5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        View row = lv.getAdapter().getView(1, null, lv);
+        lv.performItemClick(row, 1, 1);
+        idle();
+        dialogClick(R.id.tv_positive);
+        Intent burn = shadowOf(mc).getNextStartedActivity();
+        assertEquals(BurnRx66Activity.class.getName(), burn.getComponent().getClassName());
+
+        RegisterMap regs = new RegisterMap();
+        Rx66BootCodec chip = new Rx66BootCodec();
+        Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:66:01", regs).codec(chip));
+        BurnRx66Activity b = start(BurnRx66Activity.class, burn);
+        b.findViewById(R.id.bt_start).performClick();
+        pickDevice(b);
+        TextView warn = b.findViewById(R.id.tv_warn);
+        waitFor("burn result", 30000, () -> app.getString(R.string.update_ok).equals(warn.getText().toString()));
+        assertEquals("1152,1,0", dev.lineSetting());      // the boot mode runs on at 115200 after 34
+        assertArrayEquals(code, regs.bytes(0xFFF80000L, code.length));
+        assertTrue(chip.programmed().toString(), chip.programmed().contains(0xFFF80200L));
+        // the user-area sum (4D 00) the chip answered is the one the program computes: FF over the rest of 1 MB
+        long sum = 0xFFL * (0x100000 - code.length);
+        for (byte x : code) sum += x & 0xFF;
+        String reply = String.format("< 8100054D%08X", sum & 0xFFFFFFFFL);
+        assertTrue(dev.log().toString(), dev.log().stream().anyMatch(l -> l.startsWith(reply)));
+        assertUpRow("DSP/C0", "RX66V200");
+    }
+
+    @Test
+    public void f5_aChipOfAnotherFamilyIsRefusedBeforeAnythingIsWritten() throws Exception {
+        serve("RX66", "DSP/C0", "RX66V200", "rx66_v200.mot", mot(srec(0xFFF80000L, image(512)), "2099-12-31", "49507", false));
+        download();
+        RegisterMap regs = new RegisterMap();
+        // an RX63-class chip: it answers 55 with E6
+        Host.bond(new Device("YTBT-FDT", "00:15:83:00:66:02", regs).codec(new Rx66BootCodec()).codec((req, r) ->
+                (req.length == 1 && req[0] == 0x55) ? new byte[]{(byte) 0xE6} : null));
+        BurnRx66Activity b = start(BurnRx66Activity.class, new Intent(app, BurnRx66Activity.class).putExtra("mfg", MFG)
+                .putExtra("mot_name", "rx66_v200.mot").putExtra("version_code", "RX66V200").putExtra("chip_name", "DSP/C0"));
+        b.findViewById(R.id.bt_start).performClick();
+        pickDevice(b);
+        waitFor("refusal", 20000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("PCB板程式不匹配"));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("-E6"));
+        assertTrue(regs.writes().toString(), regs.writes().isEmpty());
+        assertEquals(0, upRows());
+    }
+
+    // ------------------------------------------------------------ F6: the GD32 burn is recorded
+
+    @Test
+    public void f6_aGd32BurnIsRecordedForUpload() throws Exception {
+        byte[] img = image(32);
+        serve("GD32", "GD32", "GD32V101", "gd32_v101.mot", mot(intelHex(0x08000000, img), "2099-12-31", "49507", false));
+        download();
+        Host.bond(new Device("YTBT-FDT", "00:15:83:00:32:03", new RegisterMap()).codec(new FdtBootCodec()));
+        BurnGD32Activity b = start(BurnGD32Activity.class, new Intent(app, BurnGD32Activity.class).putExtra("mfg", MFG)
+                .putExtra("mot_name", "gd32_v101.mot").putExtra("version_code", "GD32V101").putExtra("chip_name", "GD32"));
+        b.findViewById(R.id.bt_start).performClick();
+        pickDevice(b);
+        waitFor("burn result", 30000, () -> dialogText().contains(app.getString(R.string.successful))
+                || dialogText().contains(app.getString(R.string.fdt_failed)));
+        assertTrue(dialogText(), dialogText().contains(app.getString(R.string.successful)));
+        assertUpRow("GD32", "GD32V101");
+    }
+
+    // ------------------------------------------------------------ G3, G4: FT-3X export and import
+
+    @Test
+    public void g3_exportKeepsTheBoardBlockAndRefusesAnOldBoard() throws Exception {
+        RegisterMap regs = ft3Board();
+        Ft3MainActivity m = ft3Connect(regs);
+        AdapterView<?> gv = m.findViewById(R.id.gv_show);
+        gv.performItemClick(tile(gv, app.getString(R.string.ft3_param)), 0, 0);
+        Intent pi = shadowOf(m).getNextStartedActivity();
+        assertEquals(Ft3ParamActivity.class.getName(), pi.getComponent().getClassName());
+        Ft3ParamActivity p = start(Ft3ParamActivity.class, pi);
+        p.findViewById(R.id.bt_export).performClick();
+        waitFor("export", 15000, () -> app.getString(R.string.successfully).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Cursor c = null;
+        try {
+            c = UpHelper.getDBHelper(app).openLink().rawQuery("select data from ft3x_param where mfg=? and nodes=?", new String[]{MFG, "2"});
+            assertTrue("no ft3x_param node 2", c.moveToFirst());
+            assertEquals(2048, c.getString(0).length());
+            assertEquals(Hex.encode(regs.bytes(Ft3Codec.BLOCK, 1024)), c.getString(0));
+        } finally {
+            if (c != null) c.close();
+            UpHelper.getDBHelper(app).closeLink();
+        }
+        // a board that reports version 01 is refused before the block is read
+        regs.bytes(Ft3Codec.VERSION, new byte[]{0x01});
+        p.findViewById(R.id.bt_export).performClick();
+        waitFor("refusal", 15000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("群控版本太低"));
+    }
+
+    @Test
+    public void g4_importWritesTheServerBlockAndRefusesShortData() throws Exception {
+        RegisterMap regs = ft3Board();
+        putGroupControl();
+        Ft3MainActivity m = ft3Connect(regs);
+        AdapterView<?> gv = m.findViewById(R.id.gv_show);
+        gv.performItemClick(tile(gv, app.getString(R.string.ft3_param)), 0, 0);
+        Ft3ParamActivity p = start(Ft3ParamActivity.class, shadowOf(m).getNextStartedActivity());
+        p.findViewById(R.id.bt_import).performClick();
+        Intent ii = shadowOf(p).getNextStartedActivity();
+        assertEquals(Ft3ImportActivity.class.getName(), ii.getComponent().getClassName());
+        Ft3ImportActivity im = start(Ft3ImportActivity.class, ii);
+        Spinner spMfg = im.findViewById(R.id.sp_mfg);
+        assertEquals(2, spMfg.getAdapter().getCount());       // the prompt + the lift
+        spMfg.setSelection(1);
+        idle();
+        // the server's nodes for the lift: 交车档 and 设计档
+        server.reply("getGroupMfgNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"{\\\"node\\\":[\\\"2\\\",\\\"1\\\"]}\"}");
+        im.findViewById(R.id.bt_compare).performClick();
+        Spinner spBase = im.findViewById(R.id.sp_base);
+        waitFor("nodes", 10000, () -> im.findViewById(R.id.ll_burn).getVisibility() == View.VISIBLE);
+        assertEquals(2, spBase.getAdapter().getCount());
+        assertEquals("交车档", spBase.getAdapter().getItem(0));
+        StringBuilder block = new StringBuilder();
+        for (int i = 0; i < 1000; i++) block.append(String.format("%02X", (i * 7) % 256));
+        for (byte x : MFG.getBytes(StandardCharsets.US_ASCII)) block.append(String.format("%02X", x));
+        for (int i = 0; i < 17; i++) block.append("A5");            // the block's last bytes are not 00
+        server.reply("getGroupDataByNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"" + block + "\"}");
+        im.findViewById(R.id.bt_burn).performClick();
+        waitFor("import", 15000, () -> dialogText().contains(app.getString(R.string.successfully))
+                || dialogText().contains(app.getString(R.string.retry_failed)));
+        assertTrue(dialogText(), dialogText().contains(app.getString(R.string.successfully)));
+        assertEquals(block.toString(), Hex.encode(regs.bytes(Ft3Codec.BLOCK, 1024)));
+        String asked = server.received("getGroupDataByNodes").get(0);
+        assertTrue(asked, asked.contains("\"nodes\":\"2\"") && asked.contains(MFG));
+        dialogClick(R.id.tv_positive);
+        // data shorter than the board's block is refused, nothing written
+        server.reply("getGroupDataByNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"" + block.substring(0, 2000) + "\"}");
+        int writes = regs.writes().size();
+        im.findViewById(R.id.bt_burn).performClick();
+        waitFor("refusal", 15000, () -> dialogText().contains("( -3 )"));
+        assertEquals(writes, regs.writes().size());
+    }
+
+    // ------------------------------------------------------------ G5, G6: FT-3X quality monitoring
+
+    @Test
+    public void g5_qualitySetWritesPeriodAndLiftAndChecksTheInput() throws Exception {
+        RegisterMap regs = ft3Board();
+        Ft3MainActivity m = ft3Connect(regs);
+        AdapterView<?> gv = m.findViewById(R.id.gv_show);
+        gv.performItemClick(tile(gv, app.getString(R.string.quality_connect)), 0, 0);
+        Intent qi = shadowOf(m).getNextStartedActivity();
+        assertEquals(Ft3QualitySetActivity.class.getName(), qi.getComponent().getClassName());
+        Ft3QualitySetActivity q = start(Ft3QualitySetActivity.class, qi);
+        EditText tb1 = q.findViewById(R.id.et_tb1);
+        waitFor("settings read", 15000, () -> app.getString(R.string.input_tbs).equals(String.valueOf(tb1.getHint())));
+        // nothing filled
+        q.findViewById(R.id.bt_set).performClick();
+        waitFor("no settings", 10000, () -> dialogText().contains("无设定项"));
+        dialogClick(R.id.tv_positive);
+        // channel 1: every 5 hours, lift 3
+        tb1.setText("5");
+        ((Spinner) q.findViewById(R.id.sp_tb1)).setSelection(1);
+        ((Spinner) q.findViewById(R.id.sp_id1)).setSelection(2);
+        idle();
+        q.findViewById(R.id.bt_set).performClick();
+        waitFor("set", 15000, () -> dialogText().contains(app.getString(R.string.successfully)));
+        assertEquals(60 + 5, regs.bytes(Ft3Codec.SINGLE + 0x0506, 1)[0] & 0xFF);
+        assertEquals(3, regs.bytes(Ft3Codec.SINGLE + 0x0502, 1)[0] & 0xFF);
+        assertEquals("5", tb1.getText().toString());                              // read back
+        assertEquals(1, ((Spinner) q.findViewById(R.id.sp_tb1)).getSelectedItemPosition());
+        dialogClick(R.id.tv_positive);
+        // channel 2: 60 minutes is out of range
+        ((EditText) q.findViewById(R.id.et_tb2)).setText("60");
+        q.findViewById(R.id.bt_set).performClick();
+        waitFor("range", 15000, () -> dialogText().contains("设定超出范围(分)60"));
+        assertEquals(0, regs.bytes(Ft3Codec.SINGLE + 0x0507, 1)[0] & 0xFF);
+    }
+
+    @Test
+    public void g6_qualityReadKeepsTheSixteenRecordsOfTheChannel() throws Exception {
+        RegisterMap regs = ft3Board();
+        byte[] recs = new byte[256];
+        for (int n = 0; n < 16; n++) {
+            byte[] r = Hex.decode(String.format("01%02X%04X%08X%08X%08X", 0x41, 0x0100 + n, 100 + n, 90, 3));
+            System.arraycopy(r, 0, recs, n * 16, 16);
+        }
+        regs.bytes(0x00101000L, recs);
+        Ft3MainActivity m = ft3Connect(regs);
+        AdapterView<?> gv = m.findViewById(R.id.gv_show);
+        gv.performItemClick(tile(gv, app.getString(R.string.quality_connect)), 0, 0);
+        Ft3QualitySetActivity q = start(Ft3QualitySetActivity.class, shadowOf(m).getNextStartedActivity());
+        q.findViewById(R.id.bt_read).performClick();
+        Intent ri = shadowOf(q).getNextStartedActivity();
+        assertEquals(Ft3QualityReadActivity.class.getName(), ri.getComponent().getClassName());
+        Ft3QualityReadActivity r = start(Ft3QualityReadActivity.class, ri);
+        r.findViewById(R.id.bt_read).performClick();
+        LineChart chart = r.findViewById(R.id.lineChart);
+        waitFor("chart", 15000, () -> chart.getData() != null && chart.getData().getDataSetCount() == 2);
+        LineDataSet diff = chart.getData().getDataSetByIndex(0);
+        assertEquals(16, diff.getEntryCount());
+        assertEquals(100 + 15 - 90 - 3, diff.getEntryForIndex(0).getY(), 0.001);   // newest first: send - right - wrong
+        Cursor c = null;
+        try {
+            c = LocalHelper.getDBHelper(app).openLink().rawQuery("select ids, tbs, time from quality_data order by time", new String[0]);
+            assertEquals(16, c.getCount());
+            c.moveToLast();
+            assertEquals("01", c.getString(0));
+            assertEquals("41", c.getString(1));
+            assertEquals("010F", c.getString(2));
+        } finally {
+            if (c != null) c.close();
+            LocalHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    /** Ft3Main, 连接 button, the picker: the board is read and the tiles shown. */
+    private Ft3MainActivity ft3Connect(RegisterMap regs) throws Exception {
+        putFt3Permissions();
+        Host.bond(new Device("YTBT-FT3X", "00:15:83:00:03:02", regs).codec(new Ft3Codec()));
+        Ft3MainActivity m = start(Ft3MainActivity.class, new Intent(app, Ft3MainActivity.class));
+        m.findViewById(R.id.bt_pcb).performClick();
+        pickDevice(m);
+        AdapterView<?> gv = m.findViewById(R.id.gv_show);
+        waitFor("tiles", 15000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 3);
+        return m;
+    }
+
+    private void putFt3Permissions() {
+        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+        try {
+            for (String sub : new String[]{"I_1", "I_2", "I_3"}) {
+                ContentValues cv = new ContentValues();
+                cv.put("TAG", "MD");
+                cv.put("MODULE_CODE", "I");
+                cv.put("SUBMODULE_CODE", sub);
+                db.insert("USERPERMISSION", null, cv);
+            }
+        } finally {
+            DnHelper2.getDBHelper(app).closeLink();
+        }
+    }
+
+    /** The lift in the group-control list (QUNKONG): the import screen's mfg spinner. */
+    private void putGroupControl() {
+        SQLiteDatabase db = MyDBHelper.getDBHelper(app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("mfg_no", MFG);
+            cv.put("text", "");
+            db.insert("group_control", null, cv);
+        } finally {
+            MyDBHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    /** An FT-3X board of version 02 whose parameter block carries the lift's number at data[1000]. */
+    private static RegisterMap ft3Board() {
+        RegisterMap regs = new RegisterMap();
+        regs.bytes(Ft3Codec.VERSION, new byte[]{0x02});
+        byte[] block = new byte[1024];
+        for (int i = 0; i < 1000; i++) block[i] = (byte) (i % 200);
+        System.arraycopy(MFG.getBytes(StandardCharsets.US_ASCII), 0, block, 1000, 7);
+        regs.bytes(Ft3Codec.BLOCK, block);
+        return regs;
+    }
+
+    private static View tile(AdapterView<?> gv, String name) {
+        ListAdapter ad = (ListAdapter) gv.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            View v = ad.getView(i, null, gv);
+            TextView tv = v.findViewById(R.id.tv);
+            if (tv != null && name.equals(tv.getText().toString())) return v;
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    // ------------------------------------------------------------ helpers: data
+
+    /** Motorola S-record text: a header, S3 records of 32 bytes, an S7 end. */
+    static String srec(long base, byte[] data) {
+        StringBuilder sb = new StringBuilder("S00600004844521B\n");
+        for (int off = 0; off < data.length; off += 32) {
+            int n = Math.min(32, data.length - off);
+            long a = base + off;
+            int len = n + 5;
+            int sum = len + (int) ((a >> 24) & 0xFF) + (int) ((a >> 16) & 0xFF) + (int) ((a >> 8) & 0xFF) + (int) (a & 0xFF);
+            sb.append(String.format("S3%02X%08X", len, a));
+            for (int i = 0; i < n; i++) {
+                sb.append(String.format("%02X", data[off + i] & 0xFF));
+                sum += data[off + i] & 0xFF;
+            }
+            sb.append(String.format("%02X\n", (~sum) & 0xFF));
+        }
+        return sb.append("S70500000000FA\n").toString();
+    }
+
+    /** The server's MPUVERSION and FDTMOT rows for the lift's chip and the MOT file at its BURNLINK. */
+    private void serve(String chipType, String chip, String version, String motName, String motFile) {
+        server.table("MPUVERSION", "[{\"MFG_NO\":\"" + MFG + "\",\"MPU_NAME\":\"" + chip + "\",\"TARGET_VERSION\":\"" + version
+                + "\",\"FORCE_FLAG\":\"1\"}]");
+        server.table("FDTMOT", "[{\"SPEC\":\"MPU-A\",\"MPUNAME\":\"" + chip + "\",\"BURN\":\"" + motName
+                + "\",\"BURNLINK\":\"https://cloud.example/mot/" + motName + "\",\"MEMO\":\"memo\",\"VERSION\":\""
+                + version + "\",\"KEYWORD\":\"k1\",\"CHIP_TYPE\":\"" + chipType + "\"}]");
+        server.file("/mot/" + motName, motFile.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private void download() throws Exception {
+        DownApi.down(app, HttpApi.getToken(app), 2, info -> { });
+    }
+
+    private void assertUpRow(String chip, String version) {
+        Cursor c = null;
+        try {
+            c = UpHelper.getDBHelper(app).openLink().rawQuery("select chip_name, version_code from icver_upgrade where mfg=?",
+                    new String[]{MFG});
+            assertTrue("no icver_upgrade row", c.moveToFirst());
+            assertEquals(chip, c.getString(0));
+            assertEquals(version, c.getString(1));
+        } finally {
+            if (c != null) c.close();
+            UpHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    private int upRows() {
+        Cursor c = null;
+        try {
+            c = UpHelper.getDBHelper(app).openLink().rawQuery("select count(*) from icver_upgrade", new String[0]);
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            if (c != null) c.close();
+            UpHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    // ------------------------------------------------------------ helpers: screens
+
+    private <T extends Activity> T start(Class<T> cls, Intent i) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+        open.add(c);
+        idle();
+        return c.get();
+    }
+
+    private void pickDevice(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor("device list", 5000, () -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
+        next[0] = shadowOf(from).getNextStartedActivity();
+        assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
+        DeviceListActivity d = start(DeviceListActivity.class, next[0]);
+        ListView paired = d.findViewById(R.id.lv_paired);
+        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        View row = paired.getAdapter().getView(0, null, paired);
+        paired.performItemClick(row, 0, 0);
+        waitFor("link", 10000, d::isFinishing);
+        shadowOf(from).receiveResult(next[0], shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        idle();
+    }
+}

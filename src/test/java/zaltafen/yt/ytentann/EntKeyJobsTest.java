@@ -1,0 +1,372 @@
+package zaltafen.yt.ytentann;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zaltafen.yt.ytentann.EntJobsTest.clickDialogText;
+import static zaltafen.yt.ytentann.EntJobsTest.dialogText;
+import static zaltafen.yt.ytentann.EntJobsTest.idle;
+import static zaltafen.yt.ytentann.EntJobsTest.waitFor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenvoto.model.db.DnHelper2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Device;
+import host.EntCodec;
+import host.Host;
+import host.HostRunner;
+import host.RegisterMap;
+import host.Server;
+import zaltafen.yt.R;
+import zaltafen.yt.authkey.ApplyActivity;
+import zaltafen.yt.authkey.InputActivity;
+import zaltafen.yt.authkey.KeyAutoActivity;
+import zaltafen.yt.sp.SharedUser;
+import zaltafen.yt.util.SerialModel;
+import zaltafen.yt.ytapis.AuthAPI;
+import zaltafen.yt.ytdatabase.MyDBHelper;
+import zaltafen.yt.ytdatabase.YTDBHelper;
+import zaltafen.yt.ytentann.activity.EntPcbActivity;
+
+/**
+ * ENT J10 (PCB swap task) and the controller-code jobs K1, K3, K4, K5 (parts/ent.md) through the
+ * screens and the stand-ins. The code-generation (licence) service of the server replacement always
+ * refuses, so K1, K4 and J10 end on the refusal the code shows; keying a code the MPU holds (K3)
+ * runs against the device stand-in.
+ */
+@RunWith(HostRunner.class)
+public class EntKeyJobsTest {
+    static final String MFG = EntJobsTest.MFG;
+    static final String BT = EntJobsTest.BT;
+    static final String REFUSAL = "authorisation refused by the server stand-in";
+
+    /** Singletons a fresh process would not have (as EntMoreJobsTest resets them). */
+    private static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
+            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
+            "com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.MTDBHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
+            "zaltafen.yt.ytdatabase.MyDBHelper"};
+
+    Application app;
+    Server server;
+    Device device;
+    final List<ActivityController<?>> open = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("ent.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = Host.install();
+        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
+        device = Host.bond(new Device("YTBT-ENT", BT, EntJobsTest.ent(new RegisterMap())));
+        new SharedUser(app).setGroup("1");
+        new SharedUser(app).setUser("E1001");
+        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("MFG_NO", MFG);
+            cv.put("SPEC", "ENT");
+            cv.put("SPEC1", "ENT");
+            cv.put("TAG", "ZB");
+            db.insert("MFGSPEC", null, cv);
+            for (String sub : new String[]{"D_1", "D_2", "D_3", "B_1", "B_3_1", "B_3_2", "B_3_3"}) {
+                ContentValues p = new ContentValues();
+                p.put("MODULE_CODE", sub.startsWith("B") ? "B" : "D");
+                p.put("SUBMODULE_CODE", sub);
+                p.put("TAG", "ZB");
+                db.insert("USERPERMISSION", null, p);
+            }
+        } finally {
+            DnHelper2.getDBHelper(app).closeLink();
+        }
+        online();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : open) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // gone already
+            }
+        }
+        Host.shutdown();
+    }
+
+    // ------------------------------------------------------------------ K1
+
+    /** Apply for a code: the lookup fills the type (F for ENT); apply posts the form, the licence service refuses, nothing is kept. */
+    @Test
+    public void k1_applyShowsTheLicenceRefusal() throws Exception {
+        Activity ap = start(new Intent(app, ApplyActivity.class).putExtra("mfg", MFG));
+        waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 5000);
+        ap.findViewById(R.id.bt_apply).performClick();
+        waitFor(() -> dialogText().contains(REFUSAL), 10000);
+        assertTrue(dialogText(), dialogText().contains(app.getString(R.string.apply) + app.getString(R.string.failed) + " (1)"));
+        String posted = server.received("cmsApply").get(0);
+        assertTrue(posted, posted.contains("\"mfg\":\"" + MFG + "\"") && posted.contains("\"cmtype\":\"F\"")
+                && posted.contains("\"apply_reson\":\"1\"") && posted.contains("\"empl\":\"E1001\""));
+        assertEquals(0, count(MyDBHelper.getDBHelper(app).openLink(), "select count(*) from generate_form_id"));
+        MyDBHelper.getDBHelper(app).closeLink();
+    }
+
+    /** Apply refuses a machine number that is not 7 characters, and a pending identical application is reported, not sent again. */
+    @Test
+    public void rule_applyChecksNumberAndDuplicate() throws Exception {
+        Activity ap = start(new Intent(app, ApplyActivity.class));
+        ((EditText) ap.findViewById(R.id.et_mfg)).setText("1A2345");
+        ap.findViewById(R.id.bt_apply).performClick();
+        String prompt = String.format(app.getString(R.string.please_input), app.getString(R.string.mfg));
+        waitFor(() -> dialogText().contains(prompt), 5000);
+        clickDialogText(app.getString(R.string.confirm));
+
+        SQLiteDatabase my = MyDBHelper.getDBHelper(app).openLink();
+        ContentValues cv = new ContentValues();
+        cv.put("mfg", MFG);
+        cv.put("flag", "0");
+        cv.put("cmtype", "F");
+        cv.put("cmmodify", "N");
+        cv.put("cmfunc", "N");
+        cv.put("apply_reason", "1");
+        cv.put("sn", "SN0001");
+        my.insert("generate_form_id", null, cv);
+        MyDBHelper.getDBHelper(app).closeLink();
+        ((EditText) ap.findViewById(R.id.et_mfg)).setText(MFG);
+        waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 5000);
+        pass();
+        ap.findViewById(R.id.bt_apply).performClick();
+        String repeated = String.format(app.getString(R.string.apply_repetition), app.getString(R.string.type_f));
+        waitFor(() -> dialogText().contains(repeated), 5000);
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
+    }
+
+    // ------------------------------------------------------------------ K3
+
+    /** Key the cached code (ENT): shown masked, the MPU's 2707 CRC matches the cached one, the code is keyed in mode 59 and taken. */
+    @Test
+    public void k3_cachedCodeKeyedIntoTheEnt() throws Exception {
+        device.regs.bytes(EntCodec.CODE, "3A07F1".getBytes(StandardCharsets.US_ASCII));
+        cacheCode("3A07F1", "5A3C");
+        link();
+        Activity in = start(new Intent(app, InputActivity.class).putExtra("mfg", MFG));
+        EditText code = in.findViewById(R.id.et_code);
+        waitFor(() -> "***7F1".equals(code.getText().toString()), 5000);
+        in.findViewById(R.id.bt_input).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
+        clickDialogText(app.getString(R.string.confirm));
+        String ok = app.getString(R.string.input) + app.getString(R.string.successful);
+        waitFor(() -> dialogText().contains(ok), 20000);
+        assertEquals("3A07F1", host.Hex.encode(device.regs.bytes(0xE16D, 3)));
+        assertEquals(1, device.regs.bytes(0xE150, 2)[1]);
+    }
+
+    /** Nothing cached stops at warn_digit before keying; a typed code that is not hex is refused. */
+    @Test
+    public void rule_inputChecksTheCode() throws Exception {
+        link();
+        Activity in = start(new Intent(app, InputActivity.class).putExtra("mfg", MFG));
+        waitFor(() -> in.findViewById(R.id.bt_manual).getVisibility() == View.VISIBLE, 5000);
+        in.findViewById(R.id.bt_input).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
+        clickDialogText(app.getString(R.string.confirm));
+        waitFor(() -> dialogText().contains("|" + app.getString(R.string.warn_digit) + "|"), 10000);
+        clickDialogText(app.getString(R.string.confirm));
+
+        pass();
+        in.findViewById(R.id.bt_manual).performClick();
+        ((EditText) in.findViewById(R.id.et_code)).setText("12345G");
+        pass();
+        in.findViewById(R.id.bt_input).performClick();
+        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
+        clickDialogText(app.getString(R.string.confirm));
+        String bad = String.format(app.getString(R.string.manual_input), app.getString(R.string.confirm_key) + app.getString(R.string.error));
+        waitFor(() -> dialogText().contains(bad), 10000);
+        assertTrue(device.regs.writes().toString(), device.regs.writes().stream().noneMatch(w -> w.contains("D7EC")));
+    }
+
+    // ------------------------------------------------------------------ K4
+
+    /** The key wizard as EntMain opens it: auto reads the lift, asks for a code; the licence service refuses; set before a sync is refused; skip returns OK. */
+    @Test
+    public void k4_keyWizardShowsTheRefusalAndSkipReturnsOk() throws Exception {
+        link();
+        Intent it = new Intent(app, KeyAutoActivity.class).putExtra("type", "ENT").putExtra("name", app.getString(R.string.code_state1));
+        ActivityController<KeyAutoActivity> c = Robolectric.buildActivity(KeyAutoActivity.class, it);
+        open.add(c);
+        c.setup();
+        idle();
+        KeyAutoActivity ka = c.get();
+        assertEquals(app.getString(R.string.code_state1), ((TextView) ka.findViewById(R.id.tv_title)).getText().toString());
+        ka.findViewById(R.id.bt_auto).performClick();
+        waitFor(() -> dialogText().contains(REFUSAL), 10000);
+        assertTrue(dialogText(), dialogText().contains(app.getString(R.string.apply) + app.getString(R.string.failed) + " (1)"));
+        assertTrue(server.received("cmsApply").get(0).contains("\"mfg\":\"" + MFG + "\""));
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsGenerate")));
+
+        ka.findViewById(R.id.bt_set).performClick();
+        String sync = ((TextView) ka.findViewById(R.id.bt_sync)).getText().toString();
+        waitFor(() -> dialogText().contains("请点击 " + sync + " 按钮"), 5000);
+        assertTrue(device.regs.writes().stream().noneMatch(w -> w.contains("D7EC")));
+
+        ka.findViewById(R.id.bt_skip).performClick();
+        assertTrue(ka.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(ka).getResultCode());
+        assertTrue(shadowOf(ka).getResultIntent().getBooleanExtra("Flag", false));
+    }
+
+    // ------------------------------------------------------------------ K5
+
+    /** Cached code data (read_code_data flag 00) goes to paramsBack; only a status-0 answer marks the complete rows sent. */
+    @Test
+    public void k5_cachedCodeDataUploaded() throws Exception {
+        SQLiteDatabase yt = YTDBHelper.getDBHelper(app).openLink();
+        try {
+            yt.execSQL("insert into read_code_data (mfg,cmcrc,cmsort,cmver,authcrc,mpuver,cmlock,flag) values (?,?,?,?,?,?,?,?)",
+                    new String[]{MFG, "5A3C", "02", "01", "0304", "MPUSB7R0", "80", "00"});
+            yt.execSQL("insert into read_code_data (mfg,cmcrc,cmsort,cmver,authcrc,mpuver,cmlock,flag) values (?,?,?,?,?,?,?,?)",
+                    new String[]{"2B00000", "", "02", "01", "0304", "MPUSB7R0", "80", "00"});
+            server.reply("paramsBack", "{\"code\":0,\"data\":{\"status\":2,\"message\":\"busy\"}}");
+            AuthAPI.uploadAuthKey(app, yt);
+            assertEquals(2, count(yt, "select count(*) from read_code_data where flag='00'"));
+
+            server.reply("paramsBack", "{\"code\":0,\"data\":{\"status\":0,\"message\":\"ok\"}}");
+            AuthAPI.uploadAuthKey(app, yt);
+            assertEquals(1, count(yt, "select count(*) from read_code_data where flag='01' and mfg='" + MFG + "'"));
+            assertEquals(1, count(yt, "select count(*) from read_code_data where flag='00' and mfg='2B00000'"));
+        } finally {
+            YTDBHelper.getDBHelper(app).closeLink();
+        }
+        String posted = server.received("paramsBack").get(1);
+        assertTrue(posted, posted.contains("\"mfg_no\":\"" + MFG + "\"") && posted.contains("\"in_cmcrc\":\"5A3C\"")
+                && posted.contains("\"param_form_id\":\"mobile_upload\"") && !posted.contains("2B00000"));
+    }
+
+    // ------------------------------------------------------------------ J10
+
+    /** PCB swap task: start checks lift, board and U31, then applies (tag pcb_exception); the licence service refuses and the task stays open. */
+    @Test
+    public void j10_pcbSwapShowsTheRefusal() throws Exception {
+        link();
+        Activity ep = pcbTask(MFG);
+        ep.findViewById(R.id.bt_start).performClick();
+        waitFor(() -> dialogText().contains(REFUSAL), 10000);
+        assertTrue(((TextView) ep.findViewById(R.id.tv_msg)).getText().toString().contains("PCB : YT123456789"));
+        String posted = server.received("cmsApply").get(0);
+        assertTrue(posted, posted.contains("\"tag\":\"pcb_exception\"") && posted.contains("\"mfg\":\"" + MFG + "\""));
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsGenerate")));
+        assertFalse(ep.isFinishing());
+    }
+
+    /** The task refuses another lift than its own (作番不匹配) before anything is read or sent; an old U31 (6R0) is refused too. */
+    @Test
+    public void rule_pcbSwapRefusesAnotherLiftAndOldU31() throws Exception {
+        link();
+        Activity ep = pcbTask("9Z99999");
+        ep.findViewById(R.id.bt_start).performClick();
+        waitFor(() -> dialogText().contains("作番不匹配"), 10000);
+        clickDialogText(app.getString(R.string.confirm));
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
+
+        device.regs.bytes(0xFFB8, "MPUSB6R0".getBytes(StandardCharsets.US_ASCII));
+        Activity ep2 = pcbTask(MFG);
+        ep2.findViewById(R.id.bt_start).performClick();
+        waitFor(() -> dialogText().contains("请升级U31版本"), 10000);
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The task screen as TaskActivity opens it for task B6 of lift taskMfg (data "old#new"). */
+    Activity pcbTask(String taskMfg) throws Exception {
+        Intent it = new Intent(app, EntPcbActivity.class).putExtra("data", "YT123456789#YT987654321")
+                .putExtra("tCode", "B6").putExtra("name", "PCB").putExtra("tSeq", "1").putExtra("tMfg", taskMfg);
+        Activity ep = start(it);
+        waitFor(() -> MFG.equals(((TextView) ep.findViewById(R.id.tv_base_mfg)).getText().toString()), 5000);
+        return ep;
+    }
+
+    /** A code fetched earlier (K2) for MFG, kept in generate_code_data. */
+    void cacheCode(String code, String crc) {
+        SQLiteDatabase my = MyDBHelper.getDBHelper(app).openLink();
+        try {
+            my.execSQL("insert into generate_code_data (mfg,cmcode,cmtype,mpuver,in_cmcrc,in_cmsort) values (?,?,?,?,?,?)",
+                    new String[]{MFG, code, "F", "MPUSB7R0", crc, "02"});
+        } finally {
+            MyDBHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    static int count(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    /**
+     * A little more than a second passes on the wall clock: the screens' double-tap guards compare
+     * System.currentTimeMillis() (the real clock, not Robolectric's) with the last tap's, and drop
+     * a tap that comes within 1000 ms, as a user's second tap would be.
+     */
+    static void pass() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1100;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The phone is on Wi-Fi. */
+    void online() {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    }
+
+    /** The link to the paired bridge at code 9, as J1 leaves it. */
+    void link() throws Exception {
+        app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", BT).commit();
+        new SerialModel(app).change(9);
+    }
+
+    @SuppressWarnings("unchecked")
+    Activity start(Intent it) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(it.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, it);
+        open.add(c);
+        c.setup();
+        idle();
+        return c.get();
+    }
+}

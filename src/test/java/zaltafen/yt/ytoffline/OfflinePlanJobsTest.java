@@ -1,0 +1,320 @@
+package zaltafen.yt.ytoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zaltafen.yt.ytoffline.OfflineJobsTest.dialogText;
+import static zaltafen.yt.ytoffline.OfflineJobsTest.waitFor;
+import static zaltafen.yt.ytoffline.OfflineJobsTest.y15Board;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import host.Device;
+import host.Host;
+import host.HostRunner;
+import host.RegisterMap;
+import zaltafen.yt.R;
+import zaltafen.yt.ytdatabase.MTDBHelper;
+import zaltafen.yt.ytdatabase.MyDBHelper;
+import zaltafen.yt.ytlibs.MyApplication;
+import zaltafen.yt.ytoffline.read.ReadActivity;
+import zaltafen.yt.zaltafen.MyBTSocket;
+
+/** The offline part's maintenance-plan jobs (two visits, often faults), through ReadActivity in plan mode. */
+@RunWith(HostRunner.class)
+public class OfflinePlanJobsTest {
+
+    static final String MFG = "A123456";
+    static final String DUE = "2026-12-20";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
+        MyApplication.getInstance().setSerialPort(null);
+        MyBTSocket.mmscoket = null;
+        MyBTSocket.fsin = null;
+        MyBTSocket.fsout = null;
+        MyBTSocket.ConnectOk = false;
+        for (Class<?> k : new Class<?>[]{com.fenvoto.model.db.DnHelper2.class, MTDBHelper.class, MyDBHelper.class,
+                com.fenvoto.model.db.UpHelper.class, com.fenvoto.model.db.LocalHelper.class}) {
+            for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == k) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        // ANDMTDB lives at a path fixed once per JVM (OFLDownLoad.DB_DIR): a fresh phone has none
+        for (String n : new String[]{"ANDMTDB", "ANDMTDB-journal"}) new java.io.File(zaltafen.yt.ythttps.OFLDownLoad.DB_DIR, n).delete();
+    }
+
+    @After
+    public void tearDown() {
+        Host.shutdown();
+    }
+
+    // ---------------------------------------------------------------- the user's downloaded tables
+
+    static void dn2(String sql, Object... args) {
+        SQLiteDatabase db = com.fenvoto.model.db.DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            com.fenvoto.model.db.DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
+        }
+    }
+
+    static void andDb(String sql, Object... args) {
+        SQLiteDatabase db = MyDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            MyDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
+        }
+    }
+
+    static String one(SQLiteDatabase db, String sql, String... args) {
+        try (Cursor c = db.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    static String mt(String sql, String... args) {
+        SQLiteDatabase db = MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
+        try {
+            return one(db, sql, args);
+        } finally {
+            MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
+        }
+    }
+
+    static String local(String sql, String... args) {
+        SQLiteDatabase db = com.fenvoto.model.db.LocalHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
+        try {
+            return one(db, sql, args);
+        } finally {
+            com.fenvoto.model.db.LocalHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
+        }
+    }
+
+    /**
+     * The sync's tables for a K1 plan: the daily limit (MOB), the lift's MFGSPEC row (with its
+     * important-point mark) and the plan with its wait between visits.
+     */
+    static void plan(String limit, String djMark, String waitMinutes) {
+        if (limit != null) dn2("insert into MOB (LIMIT_NUM, EMPLOYEE_NO) values (?,?)", limit, "E0001");
+        dn2("insert into MFGSPEC (MFG_NO, SPEC, SPEC1, TAG, IF_ONLINE, DJ_MARK) values (?,?,?,?,?,?)",
+                MFG, "Y15-1", "Y15", "ZB", "Y", djMark);
+        andDb("insert into plan (mfg_no, due_date, mugiopcd, no, operation_time, y_mark) values (?,?,?,?,?,?)",
+                MFG, DUE, "K1", "P001", waitMinutes, "0");
+    }
+
+    /** The server's clock, as SERVER_TIME answers it. */
+    static void serverClock() {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        Host.server().reply("getServertime", "{\"code\":\"0\",\"data\":\"" + now + "\"}");
+    }
+
+    /** ReadActivity as the web page's "B" command opens it, connected through the picker. */
+    static ReadActivity connectPlan() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
+                .putExtra("PlanInfo", new String[]{"B", MFG, "K1", DUE, "P001", ""});
+        ActivityController<ReadActivity> c = Robolectric.buildActivity(ReadActivity.class, i).setup().visible();
+        ReadActivity a = c.get();
+        a.findViewById(R.id.bt_blue).performClick();
+        // the picker opens, unless the link of an earlier visit is still open (then it is switched and kept)
+        assertTrue("the picker opens, " + dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(5000,
+                () -> shadowOf(a).peekNextStartedActivityForResult() != null || isConnect(a)));
+        if (!isConnect(a)) {
+            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            ActivityController<DeviceListActivity> p = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().visible();
+            ListView lv = p.get().findViewById(R.id.lv_paired);
+            assertTrue(waitFor(3000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
+            lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+            assertTrue(waitFor(10_000, p.get()::isFinishing));
+            shadowOf(a).receiveResult(pick, shadowOf(p.get()).getResultCode(), shadowOf(p.get()).getResultIntent());
+        }
+        assertTrue("connected", waitFor(3000, () -> isConnect(a)));
+        return a;
+    }
+
+    static boolean isConnect(ReadActivity a) {
+        return org.robolectric.util.ReflectionHelpers.<Boolean>getField(a, "isConnect");
+    }
+
+    static void dismiss() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null) d.dismiss();
+    }
+
+    /** Taps 多发处理 and waits for its answer. */
+    static void survey(ReadActivity a, String expect) throws Exception {
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.bt_survey).getVisibility());
+        a.findViewById(R.id.bt_survey).performClick();
+        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(expect)));
+        dismiss();
+    }
+
+    // ---------------------------------------------------------------- J2: a plan in two visits
+
+    @Test
+    public void planIsCompletedOnTheSecondVisitAfterTheWait() throws Exception {
+        plan("5", "Y", "0");
+        serverClock();
+        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
+
+        // visit 1: the often-fault check, then the read stores the first visit's times and reads the lift
+        ReadActivity a = connectPlan();
+        survey(a, "无多发故障");
+        a.findViewById(R.id.bt_read).performClick();
+        String saved = a.getString(R.string.data_save_ok);
+        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(saved)));
+        assertEquals(MFG, local("select mfg from plan_time where due_data=?", DUE));
+        assertNull(mt("select deal_date from 'plan' where mfg_no=?", MFG));
+        dismiss();
+        a.finish();
+
+        // visit 2: connect again; the wait (0 minutes) has passed: the plan is kept as done
+        ReadActivity b = connectPlan();
+        survey(b, "无多发故障");
+        b.findViewById(R.id.bt_read).performClick();
+        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains("保养作业已完成")));
+        assertTrue(mt("select deal_date from 'plan' where mfg_no=? and due_date=?", MFG, DUE) != null);
+        assertEquals("0", local("select count(*) from plan_time"));
+        assertEquals("1", local("select count from plan_count"));
+        SQLiteDatabase db = MyDBHelper.getDBHelper(b).openLink();
+        try {
+            assertEquals("1", one(db, "select y_mark from plan where mfg_no=?", MFG));
+        } finally {
+            MyDBHelper.getDBHelper(b).closeLink();
+        }
+    }
+
+    @Test
+    public void secondVisitBeforeTheWaitIsRefused() throws Exception {
+        plan("5", "Y", "30");
+        serverClock();
+        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
+        ReadActivity a = connectPlan();
+        survey(a, "无多发故障");
+        a.findViewById(R.id.bt_read).performClick();
+        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(a.getString(R.string.data_save_ok))));
+        dismiss();
+
+        a.findViewById(R.id.bt_read).performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), waitFor(10_000,
+                () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("需要 30 分钟后重新连线")));
+        assertNull(mt("select deal_date from 'plan' where mfg_no=?", MFG));
+        assertEquals(MFG, local("select mfg from plan_time"));
+    }
+
+    @Test
+    public void secondVisitWantsTheImportantPointPhotos() throws Exception {
+        // DJ_MARK N: the quarter's two important-point photos must be there before the plan is kept
+        plan("5", "N", "0");
+        serverClock();
+        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
+        ReadActivity a = connectPlan();
+        survey(a, "无多发故障");
+        a.findViewById(R.id.bt_read).performClick();
+        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(a.getString(R.string.data_save_ok))));
+        dismiss();
+        a.findViewById(R.id.bt_read).performClick();
+        String dj = a.getString(R.string.dj_error);
+        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(dj)));
+        assertNull(mt("select deal_date from 'plan' where mfg_no=?", MFG));
+    }
+
+    @Test
+    public void planGatesDailyLimitAndAPlanAlreadyRead() throws Exception {
+        // no MOB row: the daily limit is 0, every plan is refused
+        plan(null, "Y", "0");
+        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
+        ReadActivity a = connectPlan();
+        a.findViewById(R.id.bt_read).performClick();
+        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("今天保养计划笔数已满0笔")));
+        dismiss();
+        // with a limit, the read first wants the often-fault check
+        dn2("insert into MOB (LIMIT_NUM) values (?)", "5");
+        a.findViewById(R.id.bt_read).performClick();
+        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("请先点击“多发处理”按钮进行检测")));
+        dismiss();
+        a.finish();
+
+        // a plan whose data was already read is refused at connect
+        SQLiteDatabase db = MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
+        try {
+            db.execSQL("insert into 'plan'(mfg_no,due_date,deal_date) values(?,?,?)", new Object[]{MFG, DUE, "2026-12-14 10:00:00"});
+        } finally {
+            MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
+        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
+                .putExtra("PlanInfo", new String[]{"B", MFG, "K1", DUE, "P001", ""});
+        ReadActivity b = Robolectric.buildActivity(ReadActivity.class, i).setup().visible().get();
+        b.findViewById(R.id.bt_blue).performClick();
+        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("该计划已完成资料读取 ( " + MFG + " )")));
+        assertNull(shadowOf(b).getNextStartedActivityForResult());
+    }
+
+    // ---------------------------------------------------------------- J3: often faults before a plan
+
+    @Test
+    public void oftenFaultsOpenTheirChecklistAndHoldThePlan() throws Exception {
+        plan("5", "Y", "0");
+        // fault 25 counts from one occurrence on a Y15 (the sync's tcd_judge)
+        andDb("insert into tcd_judge (tcd, type, errcount) values (?,?,?)", "25", "Y15", "1");
+        RegisterMap board = y15Board(MFG, "0000000001")
+                .bytes(0x200C00L + 64 + 5 * 2, new byte[]{0, 3});   // page 1, counter 5 = code 0x25: 3 times
+        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", board));
+        ReadActivity a = connectPlan();
+        a.findViewById(R.id.bt_survey).performClick();
+        assertTrue(waitFor(10_000, () -> {
+            Intent n = shadowOf(a).peekNextStartedActivity();
+            return n != null && n.getComponent().getClassName().endsWith("FormReportMainTcdOften");
+        }));
+        Intent often = shadowOf(a).getNextStartedActivity();
+        assertEquals(MFG, often.getStringArrayExtra("PlanInfo")[1]);
+        SQLiteDatabase db = MyDBHelper.getDBHelper(a).openLink();
+        try {
+            assertEquals("20", one(db, "select flag2 from tcd_often where mfg_no=? and tcd=? and flag1='N'", MFG, "25"));
+        } finally {
+            MyDBHelper.getDBHelper(a).closeLink();
+        }
+        // while it is open the plan's read is refused
+        a.findViewById(R.id.bt_read).performClick();
+        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("仍有多发未处理")));
+    }
+
+    @Test
+    public void oftenFaultCheckRefusesABoardOfAnotherLift() throws Exception {
+        plan("5", "Y", "0");
+        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("B765432", "0000000001")));
+        ReadActivity a = connectPlan();
+        a.findViewById(R.id.bt_survey).performClick();
+        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains("作番不匹配")));
+        SQLiteDatabase db = MyDBHelper.getDBHelper(a).openLink();
+        try {
+            assertEquals("0", one(db, "select count(*) from tcd_often"));
+        } finally {
+            MyDBHelper.getDBHelper(a).closeLink();
+        }
+    }
+}
