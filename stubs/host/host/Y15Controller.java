@@ -24,7 +24,15 @@ package host;
  *     (overload cancel) and {@code 8001|8002 vvvv} (SDS test off/on) put vvvv at 0x407290 and 0x407292;
  *     a 6-byte test command {@code 80 nn vvvv kkkk} (nn 03..06) sets test nn's state byte at
  *     0x407290 + 2*nn + 2 to 01 (vvvv = FFFF, running) or 00 (stopped).</li>
+ * <li>0x407A70 key mailbox {@code 8001 code} (6 or 8 bytes): the controller takes the code when it is
+ *     the one held at {@link #CODE} (ASCII hex, the test's input): the code sort 0x407B08 of the
+ *     code table counts up by one; another code changes nothing.</li>
  * </ul>
+ * ETS mailbox 0x407C10 {@code 8000 aaaa} / {@code 8001 aaaa vvvv}: 0x407C00 takes aaaa and the ETS
+ * parameter's value (kept at {@link #ETS_PARAMS} + 2*aaaa). The PWS (0x2001CC10) and YESS
+ * (0x2001C3A0 + 0x20*i) mailboxes work the same way, echoing 0x10 below (parameters at {@link #PWS_PARAMS}).
+ * The handshake's board code (byte 4) is the byte at {@link #BOARD} (00 = type 15 unless the input
+ * sets 02 = type 32, whose addresses Y15RW then maps to 0x2001C…/0x2002…).
  * Starting values come from the test's own input (the RegisterMap); nothing here is a canned reply.
  */
 public class Y15Controller implements Codec {
@@ -32,6 +40,15 @@ public class Y15Controller implements Codec {
     public static final long INV_PARAMS = 0x4079000000L;
     /** Where the APS objects' SDO records are kept (outside the controller's own address space). */
     public static final long APS_SDO = 0x4079800000L;
+    /** Where the confirmation code the controller takes is kept (ASCII hex; outside its address space). */
+    public static final long CODE = 0x4079C00000L;
+
+    /** Where the ETS board's parameters are kept (outside the controller's own address space). */
+    public static final long ETS_PARAMS = 0x4082000000L;
+    /** Where the board code the handshake reports is kept (00 = type 15 unless the input sets 02 = type 32). */
+    public static final long BOARD = 0x4083000000L;
+    /** Where the PWS (and, 0x100000 apart, YESS module 1-6) parameters are kept (outside the controller's space). */
+    public static final long PWS_PARAMS = 0x4084000000L;
 
     private final Y15Codec frames = new Y15Codec();
 
@@ -42,6 +59,10 @@ public class Y15Controller implements Codec {
             if (w == 0x4071D0L && (q[8] & 0xFF) == 0x80 && q[9] == 0x00) regs.bytes(0x4071B0L, new byte[]{q[10], q[11]});
         }
         byte[] r = frames.answer(q, regs);
+        if (r != null && r.length == 21 && (r[1] & 0xFF) == 0x65) {
+            r[4] = regs.bytes(BOARD, 1)[0];                     // board code: 00 type 15, 02 type 32
+            return Crc16.seal(r);
+        }
         if (r == null || (q[1] & 0xFF) != 0x46 || (r[1] & 0xFF) != 0x46) return r;
         long addr = ((long) (q[4] & 0xFF) << 24) | ((q[5] & 0xFF) << 16) | ((q[6] & 0xFF) << 8) | (q[7] & 0xFF);
         int len = ((q[8] & 0xFF) << 8) | (q[9] & 0xFF);
@@ -86,6 +107,13 @@ public class Y15Controller implements Codec {
             long key = ((d[2] & 0xFFL) << 16) | ((d[3] & 0xFF) << 8) | (d[4] & 0xFF);
             regs.bytes(0x407C60L, new byte[]{d[2], d[3], d[4]});
             regs.bytes(0x407C63L, regs.bytes(APS_SDO + 8 * key, 7));
+        } else if (addr == 0x407A70L && cmd == 0x01 && (d.length == 8 || d.length == 10)) {
+            String held = new String(regs.bytes(CODE, 16), java.nio.charset.StandardCharsets.ISO_8859_1).replace("\0", "");
+            byte[] code = new byte[d.length - 2];
+            System.arraycopy(d, 2, code, 0, code.length);
+            if (!held.isEmpty() && held.equalsIgnoreCase(Hex.encode(code))) {
+                regs.bytes(0x407B08L, new byte[]{(byte) (regs.bytes(0x407B08L, 1)[0] + 1)});
+            }
         } else if (addr == 0x4078E0L && d.length >= 4) {
             int code = ((d[2] & 0xFF) << 8) | (d[3] & 0xFF);
             long at = INV_PARAMS + 2L * code;
@@ -96,6 +124,22 @@ public class Y15Controller implements Codec {
                 byte[] v = regs.bytes(at, 2);
                 regs.bytes(0x4078D0L, new byte[]{d[2], d[3], v[0], v[1]});
             }
+        } else if (addr == 0x407C10L && d.length >= 4 && cmd <= 0x01) {
+            // ETS mailbox: 8000 aaaa reads, 8001 aaaa vvvv sets ETS parameter aaaa (kept at
+            // ETS_PARAMS + 2*aaaa); 0x407C00 then echoes aaaa vvvv
+            long at = ETS_PARAMS + 2L * (((d[2] & 0xFF) << 8) | (d[3] & 0xFF));
+            if (cmd == 0x01 && d.length >= 6) regs.bytes(at, new byte[]{d[4], d[5]});
+            byte[] v = regs.bytes(at, 2);
+            regs.bytes(0x407C00L, new byte[]{d[2], d[3], v[0], v[1]});
+        } else if ((addr == 0x2001CC10L || (addr >= 0x2001C3A0L && addr <= 0x2001C440L && (addr & 0x1F) == 0))
+                && d.length >= 4 && cmd <= 0x01) {
+            // PWS (0x2001CC10) and YESS module i (0x2001C3A0 + 0x20*i) mailboxes, as the ETS one:
+            // parameter aaaa kept at PWS_PARAMS + 0x100000*(PWS 0, YESS i+1) + 2*aaaa, echoed 0x10 below
+            long board = addr == 0x2001CC10L ? 0 : (addr - 0x2001C3A0L) / 0x20 + 1;
+            long at = PWS_PARAMS + 0x100000L * board + 2L * (((d[2] & 0xFF) << 8) | (d[3] & 0xFF));
+            if (cmd == 0x01 && d.length >= 6) regs.bytes(at, new byte[]{d[4], d[5]});
+            byte[] v = regs.bytes(at, 2);
+            regs.bytes(addr - 0x10, new byte[]{d[2], d[3], v[0], v[1]});
         }
     }
 }

@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,44 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import host.Host;
 import host.HostRunner;
 import zaltafen.yt.ytdatabase.MTDBHelper;
 import zaltafen.yt.ytoffline.FormReportMain;
 
 /** The services part's jobs that run under Robolectric, through the program's own screens. */
 @RunWith(HostRunner.class)
-public class ServicesJobsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        for (java.lang.reflect.Field f : MTDBHelper.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == MTDBHelper.class) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-    }
-
-    @After
-    public void tearDown() {
-        Host.shutdown();
-    }
-
-    static boolean waitFor(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
-    }
+public class ServicesJobsTest extends ServicesTestSupport {
 
     static void stroke(View pad) {
         long t = SystemClock.uptimeMillis();

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,32 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import host.Host;
 import host.HostRunner;
 import zaltafen.yt.ytdatabase.MTDBHelper;
 
 /** More of the services part's jobs (barcode records, location, wiring pictures), through their screens. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ServicesMoreJobsTest {
+public class ServicesMoreJobsTest extends ServicesTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        Host.install();
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        for (java.lang.reflect.Field f : MTDBHelper.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == MTDBHelper.class) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
+    public void setUpMore() {
         // the user agreed to the privacy terms at start, which lets the location SDK run
         com.baidu.location.LocationClient.setAgreePrivacy(true);
-    }
-
-    @After
-    public void tearDown() {
-        Host.shutdown();
     }
 
     /** The phone's satellite position, as Android's location service reports it. */
@@ -144,9 +129,5 @@ public class ServicesMoreJobsTest {
         assertEquals("X1-X2 接线", ((TextView) a.findViewById(R.id.tv_info)).getText().toString());
         a.findViewById(R.id.bt_back).performClick();
         assertTrue(a.isFinishing());
-    }
-
-    static boolean waitFor(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
-        return ServicesJobsTest.waitFor(ms, done);
     }
 }

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,31 +37,14 @@ import zaltafen.yt.ytphoto_pm.MyPhotoConfig;
 @RunWith(HostRunner.class)
 // legacy graphics: native BitmapFactory.decodeFile needs java.io opened to Robolectric (surefire argLine)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class ServicesUploadJobsTest {
+public class ServicesUploadJobsTest extends ServicesTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        Host.install();
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        for (java.lang.reflect.Field f : MTDBHelper.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == MTDBHelper.class) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
+    public void setUpUpload() {
         for (String n : new String[]{"ANDMTDB", "ANDMTDB-journal"}) new File(zaltafen.yt.ythttps.OFLDownLoad.DB_DIR, n).delete();
         File dir = new File(MyPhotoConfig.filepath);
         File[] old = dir.listFiles();
         if (old != null) for (File f : old) f.delete();
-    }
-
-    @After
-    public void tearDown() {
-        Host.shutdown();
-    }
-
-    static boolean waitFor(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
-        return ServicesJobsTest.waitFor(ms, done);
     }
 
     /** The camera: it writes its picture where the screen asked and answers OK. */

@@ -381,10 +381,10 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
 
         HashMap hashMap = new HashMap();
         hashMap.put("idCode", idCode);
-        hashMap.put("MsgNo", msgNo);
-        hashMap.put("From", user);
-        hashMap.put("To", "Server");
-        hashMap.put("Function", function);
+        hashMap.put("msgNo", msgNo);
+        hashMap.put("from", user);
+        hashMap.put("to", "Server");
+        hashMap.put("function", function);
         HashMap msgContent = new HashMap();
         msgContent.put("message", "connect");
         msgContent.put("mark", "App");
@@ -453,6 +453,7 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
         String function = jsonObject.getString("function");
         LogModel.i("YT**SocketAssistActivity", "function," + function);
         lastTime = System.currentTimeMillis();
+        if (function == null) return;
         switch (function) {
             case "connect":
                 parseConnect(jsonObject);
@@ -720,7 +721,7 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
                             data = "80";
                         } catch (UserException e) {
                             handler.sendMessage(handler.obtainMessage(80,e.getMessage()));
-                            data = e.getMessage();
+                            data = getString(R.string.restart_mpu).equals(e.getMessage()) ? "80" : e.getMessage();
                         } catch (Exception e) {
                             data = e.getMessage();
                         }

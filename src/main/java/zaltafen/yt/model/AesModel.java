@@ -14,9 +14,9 @@ import zaltafen.yt.ytapp.YTConstants;
 /**
  * AES for the parameter uploads and for values kept in the local database.
  * <p>
- * aesEncrypt/aesDecrypt: AES/CBC/PKCS5Padding with the key text's bytes as key and
- * YTConstants.IV as IV, Base64 text (the scheme of AssistModel.aesEncrypt); they return null when
- * the key or data is not usable.
+ * aesEncrypt/aesDecrypt: the parameter snapshots kept in up_param until they are uploaded (only
+ * this class reads what it wrote): the key is the MD5 of the key text, AES/CBC/PKCS5Padding with
+ * YTConstants.IV, Base64 text; they return null when the data is not usable.
  * <p>
  * encrypt/decrypt: a value stored locally under a number (the seed); the key is the MD5 of the
  * seed, AES/CBC/PKCS5Padding with YTConstants.IV, hex text. Only this class reads what it wrote.
@@ -27,7 +27,7 @@ public class AesModel {
 
     public static String aesEncrypt(String key, String msg) {
         try {
-            Cipher cipher = cipher(Cipher.ENCRYPT_MODE, key.getBytes(StandardCharsets.UTF_8));
+            Cipher cipher = cipher(Cipher.ENCRYPT_MODE, seedKey(key));
             byte[] encrypted = cipher.doFinal(msg.getBytes(StandardCharsets.UTF_8));
             return Base64Model.encode(encrypted);
         } catch (Exception e) {
@@ -38,7 +38,7 @@ public class AesModel {
 
     public static String aesDecrypt(String key, String content) {
         try {
-            Cipher cipher = cipher(Cipher.DECRYPT_MODE, key.getBytes(StandardCharsets.UTF_8));
+            Cipher cipher = cipher(Cipher.DECRYPT_MODE, seedKey(key));
             byte[] plain = cipher.doFinal(Base64Model.decode(content));
             return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {

@@ -305,7 +305,7 @@ public class ParamApi {
                     // The key is derived per row from the row's own mfg, so a row whose mfg
                     // differs from the one it was encrypted with ends up in the else branch and is
                     // deleted.
-                    data = AesModel.aesDecrypt(mfg+"AES_KEY_SUFFIX_PLACEHOLDER",content);
+                    data = AesModel.aesDecrypt(mfg+"AES_KEY_SUFFIX",content);
 
                 }catch (Exception e){
 

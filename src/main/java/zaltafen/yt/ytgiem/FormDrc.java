@@ -26,7 +26,7 @@ public class FormDrc extends Activity {
 	 * cango ends the poll loop for good. canread pauses reads while a dialog is open, while views
 	 * are updated, and while the activity is paused.
 	 */
-	boolean cango = true, canread = true;
+	volatile boolean cango = true, canread = true;
 	String overload_date = "", drc_date = "";
 
 	Handler myhandler = new Handler(Looper.getMainLooper()) {

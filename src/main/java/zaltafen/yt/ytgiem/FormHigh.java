@@ -27,7 +27,7 @@ public class FormHigh extends Activity {
     ImageView direction;
     Button mfcclear, jgopen, jgstart;
 
-    boolean cango = true, canread = true;
+    volatile boolean cango = true, canread = true;
     Thread flrheithread;
 
     /**

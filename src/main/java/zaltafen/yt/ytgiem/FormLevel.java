@@ -23,7 +23,7 @@ public class FormLevel extends Activity{
 	RadioGroup rb1,rb2,rb3,rb4;
 	RadioButton lsup,lsdn,hsup,hsdn;
 	Thread locthread;
-	boolean cango=true,canread=true,changeGroup=false,CtlEnableTwo=false;
+	volatile boolean cango=true,canread=true,changeGroup=false,CtlEnableTwo=false;
 	String textstr[]=new String[4];
 	Handler myhandler=new Handler(Looper.getMainLooper()){
 		public void handleMessage(Message msg) {

@@ -19,7 +19,7 @@ import zaltafen.yt.R;
 public class FormLoad extends Activity{
 	Button loadnull,loadfull,overloadset,overloadconfirm; EditText load,loadkg,overload;
 	Thread loadthread;
-	boolean cango=true,canread=true,IsOverLoadSet=false;
+	volatile boolean cango=true,canread=true,IsOverLoadSet=false;
 	String textstr[]=new String[3];
 	Handler myhandler=new Handler(){
 		public void handleMessage(Message msg) {

@@ -29,7 +29,7 @@ public class FormMFCRcd extends Activity{
 	 * cango ends the polling loop for good; canread only pauses it, and is cleared while a dialog
 	 * is open, while paused and after any error.
 	 */
-	boolean cango=true,canread=true,IsOverLoadSet=false;
+	volatile boolean cango=true,canread=true,IsOverLoadSet=false;
 	Thread mfcthread;
 	ArrayList listItem=new ArrayList();
 		

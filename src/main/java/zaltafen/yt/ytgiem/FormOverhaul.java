@@ -25,7 +25,7 @@ public class FormOverhaul extends Activity{
 	ImageView dir;
 	Drawable dirhual;
 	Button up,dn,overhualopen;
-	boolean cango=true,canread=true;
+	volatile boolean cango=true,canread=true;
 	Thread overhualthread;
 	/**
 	 * The four characters at offsets 6 to 10 of the last idle reply; "FFFF" means overhaul mode is

@@ -22,8 +22,8 @@ import zaltafen.yt.R;
  */
 public class FormPara extends Activity {
 
-	boolean cango = true;
-	boolean canread = true;
+	volatile boolean cango = true;
+	volatile boolean canread = true;
 	boolean writeenablerom = false;
 	boolean writeenableromA = false;
 	boolean writeenableinv = false;

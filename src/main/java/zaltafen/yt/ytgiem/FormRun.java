@@ -34,7 +34,7 @@ public class FormRun extends Activity {
      * cango ends the reader loop, canread pauses reading and painting, and isread is true while
      * status reads are in progress.
      */
-    boolean cango = true, canread = true, isread = true;//控制线程结束、写、读标志
+    volatile boolean cango = true, canread = true, isread = true;//控制线程结束、写、读标志
     /**
      * bBtnOne holds call bits read back, and bBtnTwoW holds bits edited locally and sent with the
      * mode change. Both use 16 bytes of 8 floors each.
@@ -87,7 +87,6 @@ public class FormRun extends Activity {
                             String byte_state = MyCommRW.ReadAddr(MyMode.Mode00);
                             //读取到站码
                             String byte_drc = MyCommRW.ReadAddr(MyMode.Mode03);
-                            isread = false;
                             Log.e("RunStatr", byte_state + "\r\n" + byte_drc);
                             // When either read returns null, the previous texts and images stay in
                             // place and are shown again.
@@ -129,6 +128,7 @@ public class FormRun extends Activity {
                                 // simultaneous mode, and the set button is then disabled.
                                 allcallstr = callmodestr.substring(6, 10);
                             }
+                            isread = false;
                             // The handler paints only when canread is still true, so a refresh
                             // queued before a pause is dropped.
                             Message msg = myhandler.obtainMessage(1, "fresh");
@@ -397,7 +397,7 @@ public class FormRun extends Activity {
                     SetButton(1);
                 } else {//写模式状态
                     canread = false;
-                    // Waits until the reader thread has left its Mode00/Mode03 reads, so this
+                    // Waits until the reader thread has left its reads of a pass, so this
                     // write does not interleave with them on the link.
                     while (isread)
                         Thread.sleep(5);

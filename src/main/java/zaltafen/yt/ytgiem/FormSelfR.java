@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import zaltafen.yt.R;
 
 public class FormSelfR extends Activity {
-	boolean cango = true;
-	boolean canread = true;
+	volatile boolean cango = true;
+	volatile boolean canread = true;
 	boolean verread = false;
 	boolean selfstart = false;
 	String mpu_vers = "";

@@ -29,7 +29,7 @@ public class FormState extends ActivityGroup {
  /**
   * cango keeps the polling loop alive. canread gates each read cycle and each screen refresh.
   */
- boolean if_closebt=false,cango=true,
+ volatile boolean if_closebt=false,cango=true,
    canread = true;
  String formname="",byte_state="",byte_drc="";
  

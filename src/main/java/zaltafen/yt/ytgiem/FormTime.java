@@ -44,8 +44,8 @@ public class FormTime extends Activity {
 	 * cango ends the polling loop. canread pauses reads and screen refresh. timeset is true while
 	 * the fields are editable, so polled time does not overwrite what the user types.
 	 */
-	boolean cango = true;
-	boolean canread = true;
+	volatile boolean cango = true;
+	volatile boolean canread = true;
 	boolean timeset = false;
 	
 	String[] blc_curt = new String[2];

@@ -269,7 +269,7 @@ public class FormMugn extends Activity {
                 sql = "select * from important "
                         + "where mfg_no=? and due_date=? "
                         + " "
-                        + " and  no in ('30','31') "
+                        + " and  no in ('31','32') "
                         + " and  filepath !='' ";
 
                 try {

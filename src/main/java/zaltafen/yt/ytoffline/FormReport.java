@@ -587,6 +587,7 @@ public class FormReport extends Activity{
 		String sql = "select wdate, mfg_no from pda_ele_oper_rep where iopcd like 'K%' order by wdate desc limit 1";
 		SQLiteDatabase upDb = MTDBHelper.getDBHelper(this).openLink();
 		Cursor cr2 = upDb.rawQuery(sql,new String[] {});
+		try {
 		if (cr2!=null && cr2.getCount()>0) {
 			cr2.moveToNext();
 			String vwdate = cr2.getString(0);
@@ -601,6 +602,10 @@ public class FormReport extends Activity{
 					lastTime = false;
 				}
 			}
+		}
+		} finally {
+			cr2.close();
+			MTDBHelper.getDBHelper(this).closeLink();
 		}
 		return lastTime;
 	}

@@ -198,7 +198,7 @@ public class WritePadDialog extends Dialog {
 			} finally {
 				if (cus != null)
 					cus.close();
-				MTDBHelper.getDBHelper(context).close();
+				MTDBHelper.getDBHelper(context).closeLink();
 			}
 			// The dialog closes and reports only after the database write; any exception leaves it
 			// open and only prints the stack trace.

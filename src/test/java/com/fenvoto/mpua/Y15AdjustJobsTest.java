@@ -4,27 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.fenvoto.model.db.DnHelper2;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 import host.Hex;
 import host.HostRunner;
-import host.RegisterMap;
 import zaltafen.yt.R;
 
 /**
@@ -34,68 +22,10 @@ import zaltafen.yt.R;
  * this class adds the adjustment, acceptance-test and temporary-cancel codes.
  */
 @RunWith(HostRunner.class)
-public class Y15AdjustJobsTest {
-    final Y15MoreJobsTest more = new Y15MoreJobsTest();
-    Y15JobsTest base;
-    RegisterMap regs;
-
+public class Y15AdjustJobsTest extends Y15TestSupport {
     @Before
-    public void setUp() throws Exception {
-        more.setUp();
-        base = more.base;
-        regs = more.regs;
-        SQLiteDatabase db = DnHelper2.getDBHelper(base.app).openLink();
-        try {
-            String[][] codes = {{"E_8_7", null}, {"E_8_12", null}, {"E_9_4", null}, {"E_9_3", "E_9_3_2"}};
-            for (String[] c : codes) {
-                ContentValues cv = new ContentValues();
-                cv.put("TAG", "ZB");
-                cv.put("MODULE_CODE", "E");
-                cv.put("SUBMODULE_CODE", c[0].substring(0, 3));
-                cv.put("FUNCTION_CODE", c[0]);
-                if (c[1] != null) cv.put("SUBFUNCTION_CODE", c[1]);
-                db.insert("USERPERMISSION", null, cv);
-            }
-        } finally {
-            DnHelper2.getDBHelper(base.app).closeLink();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        more.tearDown();
-    }
-
-    // ------------------------------------------------------------ helpers
-
-    static void waitFor(String what, long ms, java.util.function.BooleanSupplier ok) throws InterruptedException {
-        Y15JobsTest.waitFor(what, ms, ok);
-    }
-
-    static String dialogText() {
-        return Y15JobsTest.dialogText();
-    }
-
-    /** The adjustment screen (调整 tile, floor-height learning). */
-    Activity adjust() throws Exception {
-        return base.openTile(base.connect(), R.string.adjustment_y15);
-    }
-
-    /** Taps the entry named nameId in the screen's grid gv_show and builds the screen it starts. */
-    <T extends Activity> T tapGrid(Activity a, int nameId) throws Exception {
-        AdapterView<?> gv = a.findViewById(R.id.gv_show);
-        waitFor("grid", 5000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() > 0);
-        List<String> names = Y15JobsTest.gridNames(gv);
-        int pos = names.indexOf(a.getString(nameId));
-        assertTrue(names.toString(), pos >= 0);
-        View row = ((ListAdapter) gv.getAdapter()).getView(pos, null, (ViewGroup) gv);
-        gv.performItemClick(row, pos, pos);
-        Y15JobsTest.idle();
-        return base.follow();
-    }
-
-    boolean wrote(String w) {
-        return regs.writes().contains(w);
+    public void setUp() {
+        grantAdjust();
     }
 
     // ------------------------------------------------------------ E. adjust
@@ -123,7 +53,7 @@ public class Y15AdjustJobsTest {
     public void job26_loadCalibrationChecksSwitchesAndRange() throws Exception {
         regs.bytes(0x4072B0L, Hex.decode("0032"));                  // 50 % load, E-stop and SW1 bits clear
         Activity high = adjust();
-        Activity load = more.more(high, R.string.load_test);
+        Activity load = more(high, R.string.load_test);
         waitFor("load", 5000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("50%"));
         TextView value = load.findViewById(R.id.overload_setvalue);
         value.setText("105");
@@ -154,7 +84,7 @@ public class Y15AdjustJobsTest {
 
     @Test
     public void job29_overloadCancelSwitchToggles() throws Exception {
-        Activity allow = more.more(adjust(), R.string.allow_test);
+        Activity allow = more(adjust(), R.string.allow_test);
         Activity ol = tapGrid(allow, R.string.overload_test);
         waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC0000"));
         ol.findViewById(R.id.bt_test).performClick();
@@ -172,7 +102,7 @@ public class Y15AdjustJobsTest {
 
     @Test
     public void job32_singleBrakeTestStartsAndStops() throws Exception {
-        Activity allow = more.more(adjust(), R.string.allow_test);
+        Activity allow = more(adjust(), R.string.allow_test);
         Activity sb = tapGrid(allow, R.string.brake_alone_test);
         String name = sb.getString(R.string.brake_alone_test);
         TextView bt = sb.findViewById(R.id.bt_test);
@@ -187,7 +117,7 @@ public class Y15AdjustJobsTest {
 
     @Test
     public void job28_brakeCheckNeedsTheControllerReady() throws Exception {
-        Activity allow = more.more(adjust(), R.string.allow_test);
+        Activity allow = more(adjust(), R.string.allow_test);
         Activity br = tapGrid(allow, R.string.brake_test);
         // 0x407900 not 81: the controller is not ready, nothing is written
         br.findViewById(R.id.brake_test).performClick();
@@ -204,7 +134,7 @@ public class Y15AdjustJobsTest {
     @Test
     public void job41_coastDistanceFromThePlacedZero() throws Exception {
         regs.bytes(0x4071BAL, Hex.decode("00010000"));              // brake position 8 mm
-        Activity other = more.more(adjust(), R.string.other_adjust);
+        Activity other = more(adjust(), R.string.other_adjust);
         Activity coast = tapGrid(other, R.string.coast_distance);
         coast.findViewById(R.id.bt_place).performClick();
         waitFor("zero placed", 5000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：0 mm"));
@@ -214,7 +144,7 @@ public class Y15AdjustJobsTest {
 
     @Test
     public void job40_temporarySealCancel() throws Exception {
-        Activity other = more.more(adjust(), R.string.other_adjust);
+        Activity other = more(adjust(), R.string.other_adjust);
         Activity tc = tapGrid(other, R.string.temp_cancel);
         Activity seal = tapGrid(tc, R.string.seal_cancel);
         waitFor("mode", 5000, () -> wrote("@004072A0=CCCC8016"));

@@ -88,20 +88,14 @@ public class Y15JobsTest {
             cv.put("SPEC1", "");
             cv.put("TAG", "ZB");
             db.insert("MFGSPEC", null, cv);
-            for (String code : new String[]{"E_1", "E_2", "E_3", "E_4", "E_6", "E_7"}) {
+            for (String code : new String[]{"E_1_1_2", "E_2_1_2", "E_3_1_2", "E_4_1_2", "E_6_1_2", "E_7_1_2", "E_2_2"}) {
                 cv = new ContentValues();
                 cv.put("TAG", "ZB");
                 cv.put("MODULE_CODE", "E");
-                cv.put("SUBMODULE_CODE", code);
-                cv.put("FUNCTION_CODE", code + "_1_2");
+                cv.put("SUBMODULE_CODE", code.substring(0, 3));
+                cv.put("FUNCTION_CODE", code);
                 db.insert("USERPERMISSION", null, cv);
             }
-            cv = new ContentValues();
-            cv.put("TAG", "ZB");
-            cv.put("MODULE_CODE", "E");
-            cv.put("SUBMODULE_CODE", "E_2");
-            cv.put("FUNCTION_CODE", "E_2_2");
-            db.insert("USERPERMISSION", null, cv);
         } finally {
             DnHelper2.getDBHelper(app).closeLink();
         }

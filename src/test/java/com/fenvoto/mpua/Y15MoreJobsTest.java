@@ -2,20 +2,13 @@ package com.fenvoto.mpua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvoto.model.db.DnHelper2;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +18,6 @@ import java.util.List;
 
 import host.Hex;
 import host.HostRunner;
-import host.RegisterMap;
 import zaltafen.yt.R;
 import zaltafen.yt.sp.SharedUser;
 
@@ -35,96 +27,10 @@ import zaltafen.yt.sp.SharedUser;
  * MFGSPEC and connect steps are Y15JobsTest's; this class adds the permissions the sub-menus need.
  */
 @RunWith(HostRunner.class)
-public class Y15MoreJobsTest {
-    /** The core test's fixture: user, lift, device memory and the connect helper. */
-    final Y15JobsTest base = new Y15JobsTest();
-    RegisterMap regs;
-
-    /** Singletons a fresh process would not have: the HTTP client (bound to an earlier test's server) and the DB helpers. */
-    static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
-            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
-            "zaltafen.yt.ytdatabase.MTDBHelper"};
-
+public class Y15MoreJobsTest extends Y15TestSupport {
     @Before
-    public void setUp() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        base.setUp();
-        regs = base.regs;
-        SQLiteDatabase db = DnHelper2.getDBHelper(base.app).openLink();
-        try {
-            // the sub-menu entries (FUNCTION_CODE, Y15Dialog) and the screen items (SUBFUNCTION_CODE)
-            String[] functions = {"E_1_1", "E_1_2", "E_1_3", "E_1_4", "E_1_5", "E_1_6", "E_1_7", "E_2_1", "E_2_2",
-                    "E_3_1", "E_3_2", "E_3_3", "E_4_1", "E_4_2", "E_4_3", "E_6_1", "E_6_2",
-                    "E_7_1", "E_7_2", "E_7_3", "E_7_4", "E_8_1", "E_9_1"};
-            String[] subs = {"E_2_2_1", "E_2_2_2", "E_2_2_3"};
-            for (int i = 0; i < Math.max(functions.length, subs.length); i++) {
-                ContentValues cv = new ContentValues();
-                cv.put("TAG", "ZB");
-                cv.put("MODULE_CODE", "E");
-                String f = functions[Math.min(i, functions.length - 1)];
-                cv.put("SUBMODULE_CODE", f.substring(0, 3));
-                cv.put("FUNCTION_CODE", f);
-                if (i < subs.length) cv.put("SUBFUNCTION_CODE", subs[i]);
-                db.insert("USERPERMISSION", null, cv);
-            }
-        } finally {
-            DnHelper2.getDBHelper(base.app).closeLink();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        base.tearDown();
-    }
-
-    // ------------------------------------------------------------ helpers
-
-    static void idle() {
-        Y15JobsTest.idle();
-    }
-
-    static void waitFor(String what, long ms, java.util.function.BooleanSupplier ok) throws InterruptedException {
-        Y15JobsTest.waitFor(what, ms, ok);
-    }
-
-    static String text(Activity a, int id) {
-        return Y15JobsTest.text(a, id);
-    }
-
-    /** Taps the screen's "more" icon and, in the list it shows, the entry named nameId; builds the next screen. */
-    <T extends Activity> T more(Activity a, int nameId) throws Exception {
-        a.findViewById(R.id.iv_base_more).performClick();
-        String name = a.getString(nameId);
-        ListView[] lv = new ListView[1];
-        waitFor("more list", 5000, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            lv[0] = d == null || !d.isShowing() ? null : d.findViewById(R.id.lv_item);
-            return lv[0] != null && lv[0].getAdapter() != null;
-        });
-        ListAdapter ad = lv[0].getAdapter();
-        int pos = -1;
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < ad.getCount(); i++) {
-            all.append(ad.getItem(i)).append(',');
-            if (name.equals(ad.getItem(i))) pos = i;
-        }
-        assertTrue(all.toString(), pos >= 0);
-        lv[0].performItemClick(ad.getView(pos, null, lv[0]), pos, pos);
-        idle();
-        return base.follow();
-    }
-
-    /** The text of the dialog on top, or "". */
-    static String dialogText() {
-        return Y15JobsTest.dialogText();
+    public void setUp() {
+        grantMore();
     }
 
     // ------------------------------------------------------------ C. faults

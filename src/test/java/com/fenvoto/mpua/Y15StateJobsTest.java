@@ -4,17 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvoto.model.db.DnHelper2;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import host.Hex;
 import host.HostRunner;
-import host.RegisterMap;
 import host.Y15Controller;
 import zaltafen.yt.R;
 
@@ -33,80 +25,10 @@ import zaltafen.yt.R;
  * MFGSPEC and connect steps are Y15JobsTest's; this class adds the permissions the sub-menus need.
  */
 @RunWith(HostRunner.class)
-public class Y15StateJobsTest {
-    final Y15JobsTest base = new Y15JobsTest();
-    RegisterMap regs;
-
+public class Y15StateJobsTest extends Y15TestSupport {
     @Before
-    public void setUp() throws Exception {
-        for (String name : Y15MoreJobsTest.SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        base.setUp();
-        regs = base.regs;
-        SQLiteDatabase db = DnHelper2.getDBHelper(base.app).openLink();
-        try {
-            for (String f : new String[]{"E_1_1", "E_1_4", "E_1_5", "E_1_7", "E_2_1", "E_2_3", "E_3_1", "E_3_2", "E_3_3"}) {
-                ContentValues cv = new ContentValues();
-                cv.put("TAG", "ZB");
-                cv.put("MODULE_CODE", "E");
-                cv.put("SUBMODULE_CODE", f.substring(0, 3));
-                cv.put("FUNCTION_CODE", f);
-                db.insert("USERPERMISSION", null, cv);
-            }
-        } finally {
-            DnHelper2.getDBHelper(base.app).closeLink();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        base.tearDown();
-    }
-
-    static void idle() {
-        Y15JobsTest.idle();
-    }
-
-    static void waitFor(String what, long ms, java.util.function.BooleanSupplier ok) throws InterruptedException {
-        Y15JobsTest.waitFor(what, ms, ok);
-    }
-
-    static String text(Activity a, int id) {
-        return Y15JobsTest.text(a, id);
-    }
-
-    static String dialogText() {
-        return Y15JobsTest.dialogText();
-    }
-
-    /** Taps the screen's "more" icon and the entry named nameId; builds the next screen. */
-    <T extends Activity> T more(Activity a, int nameId) throws Exception {
-        a.findViewById(R.id.iv_base_more).performClick();
-        String name = a.getString(nameId);
-        ListView[] lv = new ListView[1];
-        waitFor("more list", 5000, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            lv[0] = d == null || !d.isShowing() ? null : d.findViewById(R.id.lv_item);
-            return lv[0] != null && lv[0].getAdapter() != null;
-        });
-        ListAdapter ad = lv[0].getAdapter();
-        int pos = -1;
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < ad.getCount(); i++) {
-            all.append(ad.getItem(i)).append(',');
-            if (name.equals(ad.getItem(i))) pos = i;
-        }
-        assertTrue(all.toString(), pos >= 0);
-        lv[0].performItemClick(ad.getView(pos, null, lv[0]), pos, pos);
-        idle();
-        return base.follow();
+    public void setUp() {
+        grant("E_1_1", "E_1_4", "E_1_5", "E_1_7", "E_2_1", "E_2_3", "E_3_1", "E_3_2", "E_3_3");
     }
 
     static String cell(ListView lv, int row, int id) {

@@ -4,16 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltafen.yt.fdt.FirmwareJobsTest.dialogClick;
-import static zaltafen.yt.fdt.FirmwareJobsTest.dialogText;
-import static zaltafen.yt.fdt.FirmwareJobsTest.idle;
-import static zaltafen.yt.fdt.FirmwareJobsTest.image;
-import static zaltafen.yt.fdt.FirmwareJobsTest.intelHex;
-import static zaltafen.yt.fdt.FirmwareJobsTest.mot;
-import static zaltafen.yt.fdt.FirmwareJobsTest.waitFor;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,33 +12,20 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fenvoto.model.db.DnHelper;
-import com.fenvoto.model.db.DnHelper2;
 import com.fenvoto.model.db.LocalHelper;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.fenvoto.model.db.UpHelper;
-import com.fenvoto.model.https.DownApi;
-import com.fenvoto.model.https.HttpApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import host.Device;
 import host.FdtBootCodec;
@@ -57,7 +35,6 @@ import host.Host;
 import host.HostRunner;
 import host.RegisterMap;
 import host.Rx66BootCodec;
-import host.Server;
 import zaltafen.yt.R;
 import zaltafen.yt.group.activity.Ft3ImportActivity;
 import zaltafen.yt.group.activity.Ft3MainActivity;
@@ -65,11 +42,6 @@ import zaltafen.yt.group.activity.Ft3ParamActivity;
 import zaltafen.yt.group.activity.Ft3QualityReadActivity;
 import zaltafen.yt.group.activity.Ft3QualitySetActivity;
 import zaltafen.yt.ytdatabase.MyDBHelper;
-import zaltafen.yt.sp.SharedUser;
-import zaltafen.yt.ytapp.StatusManager;
-import zaltafen.yt.ytlibs.MyApplication;
-import zaltafen.yt.ytoffline.DeviceListActivity;
-import zaltafen.yt.zaltafen.MyBTSocket;
 
 /**
  * Firmware part, more jobs (parts/firmware.md): an RX66 boot-mode burn end to end through the
@@ -77,53 +49,7 @@ import zaltafen.yt.zaltafen.MyBTSocket;
  * quality jobs, each driven through the program's own screens.
  */
 @RunWith(HostRunner.class)
-public class FirmwareMoreJobsTest {
-    static final String MFG = FirmwareJobsTest.MFG;
-    Application app;
-    Server server;
-    final List<ActivityController<?>> open = new ArrayList<>();
-
-    private static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
-            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
-            "com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.MTDBHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
-            "zaltafen.yt.ytdatabase.MyDBHelper"};
-
-    @Before
-    public void setUp() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        ShadowLog.stream = System.out;
-        app = RuntimeEnvironment.getApplication();
-        server = Host.install();
-        StatusManager.getInstance().setAppStatus(1);
-        MyApplication.getInstance().setSerialPort(null);
-        MyApplication.getInstance().setBaudRate(0);
-        MyBTSocket.ConnectOk = false;
-        MyBTSocket.mmscoket = null;
-        MyBTSocket.fsin = null;
-        MyBTSocket.fsout = null;
-        new SharedUser(app).setGroup("1");
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : open) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-        Host.shutdown();
-    }
-
+public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ F5: RX66 boot-mode burn
 
     @Test
@@ -343,33 +269,6 @@ public class FirmwareMoreJobsTest {
         }
     }
 
-    /** Ft3Main, 连接 button, the picker: the board is read and the tiles shown. */
-    private Ft3MainActivity ft3Connect(RegisterMap regs) throws Exception {
-        putFt3Permissions();
-        Host.bond(new Device("YTBT-FT3X", "00:15:83:00:03:02", regs).codec(new Ft3Codec()));
-        Ft3MainActivity m = start(Ft3MainActivity.class, new Intent(app, Ft3MainActivity.class));
-        m.findViewById(R.id.bt_pcb).performClick();
-        pickDevice(m);
-        AdapterView<?> gv = m.findViewById(R.id.gv_show);
-        waitFor("tiles", 15000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 3);
-        return m;
-    }
-
-    private void putFt3Permissions() {
-        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
-        try {
-            for (String sub : new String[]{"I_1", "I_2", "I_3"}) {
-                ContentValues cv = new ContentValues();
-                cv.put("TAG", "MD");
-                cv.put("MODULE_CODE", "I");
-                cv.put("SUBMODULE_CODE", sub);
-                db.insert("USERPERMISSION", null, cv);
-            }
-        } finally {
-            DnHelper2.getDBHelper(app).closeLink();
-        }
-    }
-
     /** The lift in the group-control list (QUNKONG): the import screen's mfg spinner. */
     private void putGroupControl() {
         SQLiteDatabase db = MyDBHelper.getDBHelper(app).openLink();
@@ -381,110 +280,5 @@ public class FirmwareMoreJobsTest {
         } finally {
             MyDBHelper.getDBHelper(app).closeLink();
         }
-    }
-
-    /** An FT-3X board of version 02 whose parameter block carries the lift's number at data[1000]. */
-    private static RegisterMap ft3Board() {
-        RegisterMap regs = new RegisterMap();
-        regs.bytes(Ft3Codec.VERSION, new byte[]{0x02});
-        byte[] block = new byte[1024];
-        for (int i = 0; i < 1000; i++) block[i] = (byte) (i % 200);
-        System.arraycopy(MFG.getBytes(StandardCharsets.US_ASCII), 0, block, 1000, 7);
-        regs.bytes(Ft3Codec.BLOCK, block);
-        return regs;
-    }
-
-    private static View tile(AdapterView<?> gv, String name) {
-        ListAdapter ad = (ListAdapter) gv.getAdapter();
-        for (int i = 0; i < ad.getCount(); i++) {
-            View v = ad.getView(i, null, gv);
-            TextView tv = v.findViewById(R.id.tv);
-            if (tv != null && name.equals(tv.getText().toString())) return v;
-        }
-        throw new AssertionError("no tile " + name);
-    }
-
-    // ------------------------------------------------------------ helpers: data
-
-    /** Motorola S-record text: a header, S3 records of 32 bytes, an S7 end. */
-    static String srec(long base, byte[] data) {
-        StringBuilder sb = new StringBuilder("S00600004844521B\n");
-        for (int off = 0; off < data.length; off += 32) {
-            int n = Math.min(32, data.length - off);
-            long a = base + off;
-            int len = n + 5;
-            int sum = len + (int) ((a >> 24) & 0xFF) + (int) ((a >> 16) & 0xFF) + (int) ((a >> 8) & 0xFF) + (int) (a & 0xFF);
-            sb.append(String.format("S3%02X%08X", len, a));
-            for (int i = 0; i < n; i++) {
-                sb.append(String.format("%02X", data[off + i] & 0xFF));
-                sum += data[off + i] & 0xFF;
-            }
-            sb.append(String.format("%02X\n", (~sum) & 0xFF));
-        }
-        return sb.append("S70500000000FA\n").toString();
-    }
-
-    /** The server's MPUVERSION and FDTMOT rows for the lift's chip and the MOT file at its BURNLINK. */
-    private void serve(String chipType, String chip, String version, String motName, String motFile) {
-        server.table("MPUVERSION", "[{\"MFG_NO\":\"" + MFG + "\",\"MPU_NAME\":\"" + chip + "\",\"TARGET_VERSION\":\"" + version
-                + "\",\"FORCE_FLAG\":\"1\"}]");
-        server.table("FDTMOT", "[{\"SPEC\":\"MPU-A\",\"MPUNAME\":\"" + chip + "\",\"BURN\":\"" + motName
-                + "\",\"BURNLINK\":\"https://cloud.example/mot/" + motName + "\",\"MEMO\":\"memo\",\"VERSION\":\""
-                + version + "\",\"KEYWORD\":\"k1\",\"CHIP_TYPE\":\"" + chipType + "\"}]");
-        server.file("/mot/" + motName, motFile.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    private void download() throws Exception {
-        DownApi.down(app, HttpApi.getToken(app), 2, info -> { });
-    }
-
-    private void assertUpRow(String chip, String version) {
-        Cursor c = null;
-        try {
-            c = UpHelper.getDBHelper(app).openLink().rawQuery("select chip_name, version_code from icver_upgrade where mfg=?",
-                    new String[]{MFG});
-            assertTrue("no icver_upgrade row", c.moveToFirst());
-            assertEquals(chip, c.getString(0));
-            assertEquals(version, c.getString(1));
-        } finally {
-            if (c != null) c.close();
-            UpHelper.getDBHelper(app).closeLink();
-        }
-    }
-
-    private int upRows() {
-        Cursor c = null;
-        try {
-            c = UpHelper.getDBHelper(app).openLink().rawQuery("select count(*) from icver_upgrade", new String[0]);
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            if (c != null) c.close();
-            UpHelper.getDBHelper(app).closeLink();
-        }
-    }
-
-    // ------------------------------------------------------------ helpers: screens
-
-    private <T extends Activity> T start(Class<T> cls, Intent i) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
-        open.add(c);
-        idle();
-        return c.get();
-    }
-
-    private void pickDevice(Activity from) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor("device list", 5000, () -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
-        next[0] = shadowOf(from).getNextStartedActivity();
-        assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
-        DeviceListActivity d = start(DeviceListActivity.class, next[0]);
-        ListView paired = d.findViewById(R.id.lv_paired);
-        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
-        View row = paired.getAdapter().getView(0, null, paired);
-        paired.performItemClick(row, 0, 0);
-        waitFor("link", 10000, d::isFinishing);
-        shadowOf(from).receiveResult(next[0], shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
-        idle();
     }
 }

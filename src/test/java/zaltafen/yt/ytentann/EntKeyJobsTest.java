@@ -10,41 +10,28 @@ import static zaltafen.yt.ytentann.EntJobsTest.idle;
 import static zaltafen.yt.ytentann.EntJobsTest.waitFor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.fenvoto.model.db.DnHelper2;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
-import host.Device;
 import host.EntCodec;
-import host.Host;
 import host.HostRunner;
-import host.RegisterMap;
-import host.Server;
 import zaltafen.yt.R;
 import zaltafen.yt.authkey.ApplyActivity;
 import zaltafen.yt.authkey.InputActivity;
 import zaltafen.yt.authkey.KeyAutoActivity;
-import zaltafen.yt.sp.SharedUser;
-import zaltafen.yt.util.SerialModel;
 import zaltafen.yt.ytapis.AuthAPI;
 import zaltafen.yt.ytdatabase.MyDBHelper;
 import zaltafen.yt.ytdatabase.YTDBHelper;
@@ -57,71 +44,12 @@ import zaltafen.yt.ytentann.activity.EntPcbActivity;
  * runs against the device stand-in.
  */
 @RunWith(HostRunner.class)
-public class EntKeyJobsTest {
-    static final String MFG = EntJobsTest.MFG;
-    static final String BT = EntJobsTest.BT;
+public class EntKeyJobsTest extends EntTestSupport {
     static final String REFUSAL = "authorisation refused by the server stand-in";
 
-    /** Singletons a fresh process would not have (as EntMoreJobsTest resets them). */
-    private static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
-            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
-            "com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.MTDBHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
-            "zaltafen.yt.ytdatabase.MyDBHelper"};
-
-    Application app;
-    Server server;
-    Device device;
-    final List<ActivityController<?>> open = new ArrayList<>();
-
     @Before
-    public void setUp() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        app = RuntimeEnvironment.getApplication();
-        if (Boolean.getBoolean("ent.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = Host.install();
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        device = Host.bond(new Device("YTBT-ENT", BT, EntJobsTest.ent(new RegisterMap())));
-        new SharedUser(app).setGroup("1");
-        new SharedUser(app).setUser("E1001");
-        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
-        try {
-            ContentValues cv = new ContentValues();
-            cv.put("MFG_NO", MFG);
-            cv.put("SPEC", "ENT");
-            cv.put("SPEC1", "ENT");
-            cv.put("TAG", "ZB");
-            db.insert("MFGSPEC", null, cv);
-            for (String sub : new String[]{"D_1", "D_2", "D_3", "B_1", "B_3_1", "B_3_2", "B_3_3"}) {
-                ContentValues p = new ContentValues();
-                p.put("MODULE_CODE", sub.startsWith("B") ? "B" : "D");
-                p.put("SUBMODULE_CODE", sub);
-                p.put("TAG", "ZB");
-                db.insert("USERPERMISSION", null, p);
-            }
-        } finally {
-            DnHelper2.getDBHelper(app).closeLink();
-        }
+    public void goOnline() {
         online();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : open) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // gone already
-            }
-        }
-        Host.shutdown();
     }
 
     // ------------------------------------------------------------------ K1
@@ -325,48 +253,5 @@ public class EntKeyJobsTest {
         } finally {
             MyDBHelper.getDBHelper(app).closeLink();
         }
-    }
-
-    static int count(SQLiteDatabase db, String sql) {
-        try (Cursor c = db.rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getInt(0) : 0;
-        }
-    }
-
-    /**
-     * A little more than a second passes on the wall clock: the screens' double-tap guards compare
-     * System.currentTimeMillis() (the real clock, not Robolectric's) with the last tap's, and drop
-     * a tap that comes within 1000 ms, as a user's second tap would be.
-     */
-    static void pass() throws InterruptedException {
-        long end = System.currentTimeMillis() + 1100;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** The phone is on Wi-Fi. */
-    void online() {
-        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(nc).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
-    }
-
-    /** The link to the paired bridge at code 9, as J1 leaves it. */
-    void link() throws Exception {
-        app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", BT).commit();
-        new SerialModel(app).change(9);
-    }
-
-    @SuppressWarnings("unchecked")
-    Activity start(Intent it) throws ClassNotFoundException {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(it.getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, it);
-        open.add(c);
-        c.setup();
-        idle();
-        return c.get();
     }
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static zaltafen.yt.ytentann.EntJobsTest.clickDialogText;
 import static zaltafen.yt.ytentann.EntJobsTest.dialogText;
-import static zaltafen.yt.ytentann.EntJobsTest.idle;
 import static zaltafen.yt.ytentann.EntJobsTest.texts;
 import static zaltafen.yt.ytentann.EntJobsTest.waitFor;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,30 +21,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvoto.model.db.DnHelper;
-import com.fenvoto.model.db.DnHelper2;
 import com.fenvoto.model.db.UpHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import host.Device;
 import host.EntCodec;
-import host.Host;
 import host.HostRunner;
-import host.RegisterMap;
-import host.Server;
 import zaltafen.yt.R;
-import zaltafen.yt.sp.SharedUser;
 import zaltafen.yt.util.SerialModel;
 import zaltafen.yt.ytdatabase.MTDBHelper;
 import zaltafen.yt.ytentann.activity.EntAnnActivity;
@@ -59,71 +46,7 @@ import zaltafen.yt.ytentann.activity.EntStateActivity;
  * the device memory and the server's tables are each test's input.
  */
 @RunWith(HostRunner.class)
-public class EntMoreJobsTest {
-    static final String MFG = EntJobsTest.MFG;
-    static final String BT = EntJobsTest.BT;
-
-    /** Singletons a fresh process would not have (as StartJobsTest resets them). */
-    private static final String[] SINGLETONS = {"zaltafen.yt.ythttps.OkHttpModel", "com.fenvoto.model.db.DnHelper",
-            "com.fenvoto.model.db.DnHelper2", "com.fenvoto.model.db.UpHelper", "com.fenvoto.model.db.LocalHelper",
-            "com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.MTDBHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
-            "zaltafen.yt.ytdatabase.MyDBHelper"};
-
-    Application app;
-    Server server;
-    Device device;
-    final List<ActivityController<?>> open = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        app = RuntimeEnvironment.getApplication();
-        if (Boolean.getBoolean("ent.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = Host.install();
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        device = Host.bond(new Device("YTBT-ENT", BT, EntJobsTest.ent(new RegisterMap())));
-        new SharedUser(app).setGroup("1");
-        new SharedUser(app).setUser("E1001");
-        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
-        try {
-            ContentValues cv = new ContentValues();
-            cv.put("MFG_NO", MFG);
-            cv.put("SPEC", "ENT");
-            cv.put("SPEC1", "ENT");
-            cv.put("TAG", "ZB");
-            db.insert("MFGSPEC", null, cv);
-            for (String sub : new String[]{"D_1", "D_2", "D_3", "B_1", "B_3_1", "B_3_2", "B_3_3", "D_1_1", "D_1_2"}) {
-                ContentValues p = new ContentValues();
-                p.put("MODULE_CODE", sub.startsWith("B") ? "B" : "D");
-                p.put("SUBMODULE_CODE", sub);
-                p.put("TAG", "ZB");
-                db.insert("USERPERMISSION", null, p);
-            }
-        } finally {
-            DnHelper2.getDBHelper(app).closeLink();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : open) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // gone already
-            }
-        }
-        Host.shutdown();
-    }
-
+public class EntMoreJobsTest extends EntTestSupport {
     // ------------------------------------------------------------------ J2
 
     /** First read of the day, "does the lift run normally?" Yes: the "09" addresses are read and kept encrypted in up_param. */
@@ -414,22 +337,12 @@ public class EntMoreJobsTest {
     @Test
     public void k2_fetchRefusesAShortFormId() throws Exception {
         online();
-        Activity aq = startIntent(new Intent(app, zaltafen.yt.authkey.AcquireActivity.class).putExtra("mfg", MFG));
+        Activity aq = start(new Intent(app, zaltafen.yt.authkey.AcquireActivity.class).putExtra("mfg", MFG));
         ((EditText) aq.findViewById(R.id.et_mfg)).setText(MFG);
         ((EditText) aq.findViewById(R.id.et_form)).setText("F123");
         aq.findViewById(R.id.bt_acquire).performClick();
         waitFor(() -> dialogText().contains(app.getString(R.string.form_id_error)), 5000);
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsGenerate")));
-    }
-
-    @SuppressWarnings("unchecked")
-    Activity startIntent(Intent it) throws ClassNotFoundException {
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(it.getComponent().getClassName());
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, it);
-        open.add(c);
-        c.setup();
-        idle();
-        return c.get();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -444,20 +357,6 @@ public class EntMoreJobsTest {
         clickDialogText(answer);
         waitFor(() -> ((ViewGroup) em.findViewById(R.id.gv_show)).getChildCount() > 0, 10000);
         return em;
-    }
-
-    /** The phone is on Wi-Fi. */
-    void online() {
-        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        org.robolectric.Shadows.shadowOf(nc).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
-    }
-
-    /** The link to the paired bridge at code 9, as J1 leaves it. */
-    void link() throws Exception {
-        app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", BT).commit();
-        new SerialModel(app).change(9);
     }
 
     /** The remote panel of a connected lift, as the "ann" tile opens it. */
@@ -476,13 +375,5 @@ public class EntMoreJobsTest {
         StringBuilder sb = new StringBuilder();
         for (int id : ids) sb.append(((TextView) a.findViewById(id)).getText());
         return sb.toString().replace('\0', ' ');
-    }
-
-    <T extends Activity> T start(Class<T> cls) {
-        ActivityController<T> c = Robolectric.buildActivity(cls);
-        open.add(c);
-        c.setup();
-        idle();
-        return c.get();
     }
 }

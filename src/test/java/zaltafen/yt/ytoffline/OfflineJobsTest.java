@@ -11,17 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import host.Device;
 import host.Host;
@@ -33,46 +28,7 @@ import zaltafen.yt.zaltafen.MyBTSocket;
 
 /** The offline part's jobs, driven through its screens with the host's device and server stand-ins. */
 @RunWith(HostRunner.class)
-public class OfflineJobsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
-        // the splash screen has run: screens opened later are not sent back to the guide
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        // a fresh phone: no link left open by an earlier test, database helpers bound to this run's context
-        MyApplication.getInstance().setSerialPort(null);
-        MyBTSocket.mmscoket = null;
-        MyBTSocket.fsin = null;
-        MyBTSocket.fsout = null;
-        MyBTSocket.ConnectOk = false;
-        for (Class<?> k : new Class<?>[]{com.fenvoto.model.db.DnHelper2.class, zaltafen.yt.ytdatabase.MTDBHelper.class,
-                zaltafen.yt.ytdatabase.MyDBHelper.class}) {
-            for (java.lang.reflect.Field f : k.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == k) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
-
-    @After
-    public void tearDown() {
-        Host.shutdown();
-    }
-
-    /** Runs the main looper (and real time, for the program's threads) until done holds or ms pass. */
-    static boolean waitFor(long ms, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return done.getAsBoolean();
-    }
+public class OfflineJobsTest extends OfflineTestSupport {
 
     /** Opens the picker as ReadActivity does for a Y15 lift and taps the first paired row once it is listed. */
     static ActivityController<DeviceListActivity> pickFirstPaired(int type) throws InterruptedException {
@@ -83,68 +39,6 @@ public class OfflineJobsTest {
                 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
         View row = lv.getAdapter().getView(0, null, lv);
         lv.performItemClick(row, 0, 0);
-        return c;
-    }
-
-
-    /** Every shown text of the latest dialog (empty when none shows). */
-    static String dialogText() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing() || d.getWindow() == null) return "";
-        StringBuilder sb = new StringBuilder();
-        texts(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    static void texts(View v, StringBuilder sb) {
-        if (v instanceof android.widget.TextView) sb.append(((android.widget.TextView) v).getText()).append('|');
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
-        }
-    }
-
-    /** A lift's MFGSPEC row, as the sync downloads it (the per-lift gate). */
-    static void liftSpec(String mfg, String spec1, String tag) {
-        android.database.sqlite.SQLiteDatabase db = com.fenvoto.model.db.DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
-        try {
-            db.execSQL("insert into MFGSPEC (MFG_NO, SPEC, SPEC1, TAG, IF_ONLINE, DJ_MARK) values (?,?,?,?,?,?)",
-                    new Object[]{mfg, spec1 + "-1", spec1, tag, "Y", "N"});
-        } finally {
-            com.fenvoto.model.db.DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-        }
-    }
-
-    /** A Y15 board: its lift number, authorised, clock now, H8 name and PCB number. */
-    static RegisterMap y15Board(String mfg, String pcb) {
-        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyMMdd'01'HHmmss");
-        return new RegisterMap()
-                .bytes(0x407B00L, mfg.getBytes(java.nio.charset.StandardCharsets.US_ASCII))
-                .bytes(0x407A63L, new byte[]{(byte) 0x81, 0, 0, 0, 0})
-                .bytes(0x407132L, host.Hex.decode(f.format(new java.util.Date()) + "00"))
-                .bytes(0x4076E0L, "MPBSF0101".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
-                .bytes(0x4077A0L, host.Hex.decode(pcb));
-    }
-
-    /** ReadActivity (as ConnectMenu opens it): types the lift number, taps Connect and picks the adapter. */
-    static ActivityController<zaltafen.yt.ytoffline.read.ReadActivity> connect(String typed) throws Exception {
-        ActivityController<zaltafen.yt.ytoffline.read.ReadActivity> c = Robolectric.buildActivity(
-                zaltafen.yt.ytoffline.read.ReadActivity.class, new Intent()).setup().visible();
-        zaltafen.yt.ytoffline.read.ReadActivity a = c.get();
-        ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText(typed);
-        a.findViewById(R.id.bt_blue).performClick();
-        assertTrue("the picker opens", waitFor(3000, () -> {
-            Intent n = shadowOf(a).peekNextStartedActivityForResult() == null ? null : shadowOf(a).peekNextStartedActivityForResult().intent;
-            return n != null && n.getComponent().getClassName().endsWith("DeviceListActivity");
-        }));
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        ActivityController<DeviceListActivity> p = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().visible();
-        ListView lv = p.get().findViewById(R.id.lv_paired);
-        assertTrue(waitFor(3000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        assertTrue(waitFor(10_000, p.get()::isFinishing));
-        shadowOf(a).receiveResult(pick, shadowOf(p.get()).getResultCode(), shadowOf(p.get()).getResultIntent());
-        assertTrue("connected", waitFor(3000, () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(a, "isConnect")));
         return c;
     }
 

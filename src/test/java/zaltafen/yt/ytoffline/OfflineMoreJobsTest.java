@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltafen.yt.ytoffline.OfflineJobsTest.connect;
-import static zaltafen.yt.ytoffline.OfflineJobsTest.dialogText;
-import static zaltafen.yt.ytoffline.OfflineJobsTest.liftSpec;
-import static zaltafen.yt.ytoffline.OfflineJobsTest.waitFor;
-import static zaltafen.yt.ytoffline.OfflineJobsTest.y15Board;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -25,7 +19,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,39 +38,16 @@ import host.Host;
 import host.HostRunner;
 import zaltafen.yt.R;
 import zaltafen.yt.ytdatabase.MTDBHelper;
-import zaltafen.yt.ytdatabase.MyDBHelper;
-import zaltafen.yt.ytlibs.MyApplication;
 import zaltafen.yt.ytoffline.read.ReadActivity;
-import zaltafen.yt.zaltafen.MyBTSocket;
 
 /** The offline part's other jobs (fault details, lift menu, tasks, forms), through their screens. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OfflineMoreJobsTest {
+public class OfflineMoreJobsTest extends OfflineTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        Host.install();
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        MyApplication.getInstance().setSerialPort(null);
-        MyBTSocket.mmscoket = null;
-        MyBTSocket.fsin = null;
-        MyBTSocket.fsout = null;
-        MyBTSocket.ConnectOk = false;
-        for (Class<?> k : new Class<?>[]{com.fenvoto.model.db.DnHelper2.class, MTDBHelper.class, MyDBHelper.class,
-                com.fenvoto.model.db.UpHelper.class, com.fenvoto.model.db.LocalHelper.class}) {
-            for (java.lang.reflect.Field f : k.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == k) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-    }
-
-    @After
-    public void tearDown() {
-        Host.shutdown();
+    public void setUpMore() throws Exception {
+        reset(com.fenvoto.model.db.UpHelper.class, com.fenvoto.model.db.LocalHelper.class);
     }
 
     static SQLiteDatabase mt() {
@@ -86,12 +56,6 @@ public class OfflineMoreJobsTest {
 
     static void mtDone() {
         MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-    }
-
-    static String one(SQLiteDatabase db, String sql, String... args) {
-        try (Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     /** A QR code picture of text, as the camera stand-in hands it to the scanner. */
@@ -289,12 +253,7 @@ public class OfflineMoreJobsTest {
 
     @Test
     public void equipmentCodeIsKeptForTheChosenLiftOnly() throws Exception {
-        SQLiteDatabase dn = MyDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
-        try {
-            dn.execSQL("insert into pda_equipment_code (mfg_no) values (?)", new Object[]{"A123456"});
-        } finally {
-            MyDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-        }
+        andDb("insert into pda_equipment_code (mfg_no) values (?)", "A123456");
         Activity a = Robolectric.buildActivity(FormEquipmentCode.class, new Intent()).setup().visible().get();
         Spinner lifts = a.findViewById(R.id.errmfgnow1);
         assertEquals(2, lifts.getAdapter().getCount());

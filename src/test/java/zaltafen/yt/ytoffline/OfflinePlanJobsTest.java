@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltafen.yt.ytoffline.OfflineJobsTest.dialogText;
-import static zaltafen.yt.ytoffline.OfflineJobsTest.waitFor;
-import static zaltafen.yt.ytoffline.OfflineJobsTest.y15Board;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,86 +27,24 @@ import host.RegisterMap;
 import zaltafen.yt.R;
 import zaltafen.yt.ytdatabase.MTDBHelper;
 import zaltafen.yt.ytdatabase.MyDBHelper;
-import zaltafen.yt.ytlibs.MyApplication;
 import zaltafen.yt.ytoffline.read.ReadActivity;
-import zaltafen.yt.zaltafen.MyBTSocket;
 
 /** The offline part's maintenance-plan jobs (two visits, often faults), through ReadActivity in plan mode. */
 @RunWith(HostRunner.class)
-public class OfflinePlanJobsTest {
+public class OfflinePlanJobsTest extends OfflineTestSupport {
 
     static final String MFG = "A123456";
     static final String DUE = "2026-12-20";
 
     @Before
-    public void setUp() throws Exception {
-        Host.install();
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        MyApplication.getInstance().setSerialPort(null);
-        MyBTSocket.mmscoket = null;
-        MyBTSocket.fsin = null;
-        MyBTSocket.fsout = null;
-        MyBTSocket.ConnectOk = false;
-        for (Class<?> k : new Class<?>[]{com.fenvoto.model.db.DnHelper2.class, MTDBHelper.class, MyDBHelper.class,
-                com.fenvoto.model.db.UpHelper.class, com.fenvoto.model.db.LocalHelper.class}) {
-            for (java.lang.reflect.Field f : k.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == k) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        // ANDMTDB lives at a path fixed once per JVM (OFLDownLoad.DB_DIR): a fresh phone has none
-        for (String n : new String[]{"ANDMTDB", "ANDMTDB-journal"}) new java.io.File(zaltafen.yt.ythttps.OFLDownLoad.DB_DIR, n).delete();
-    }
-
-    @After
-    public void tearDown() {
-        Host.shutdown();
-    }
-
-    // ---------------------------------------------------------------- the user's downloaded tables
-
-    static void dn2(String sql, Object... args) {
-        SQLiteDatabase db = com.fenvoto.model.db.DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
-        try {
-            db.execSQL(sql, args);
-        } finally {
-            com.fenvoto.model.db.DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-        }
-    }
-
-    static void andDb(String sql, Object... args) {
-        SQLiteDatabase db = MyDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
-        try {
-            db.execSQL(sql, args);
-        } finally {
-            MyDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-        }
-    }
-
-    static String one(SQLiteDatabase db, String sql, String... args) {
-        try (Cursor c = db.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    static String mt(String sql, String... args) {
-        SQLiteDatabase db = MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
-        try {
-            return one(db, sql, args);
-        } finally {
-            MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-        }
+    public void setUpPlan() throws Exception {
+        reset(com.fenvoto.model.db.UpHelper.class, com.fenvoto.model.db.LocalHelper.class);
+        noMtDb();
     }
 
     static String local(String sql, String... args) {
-        SQLiteDatabase db = com.fenvoto.model.db.LocalHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
-        try {
-            return one(db, sql, args);
-        } finally {
-            com.fenvoto.model.db.LocalHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-        }
+        com.fenvoto.model.db.LocalHelper h = com.fenvoto.model.db.LocalHelper.getDBHelper(RuntimeEnvironment.getApplication());
+        return query(h.openLink(), h::closeLink, sql, args);
     }
 
     /**
@@ -143,15 +75,7 @@ public class OfflinePlanJobsTest {
         // the picker opens, unless the link of an earlier visit is still open (then it is switched and kept)
         assertTrue("the picker opens, " + dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(5000,
                 () -> shadowOf(a).peekNextStartedActivityForResult() != null || isConnect(a)));
-        if (!isConnect(a)) {
-            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-            ActivityController<DeviceListActivity> p = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().visible();
-            ListView lv = p.get().findViewById(R.id.lv_paired);
-            assertTrue(waitFor(3000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
-            lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-            assertTrue(waitFor(10_000, p.get()::isFinishing));
-            shadowOf(a).receiveResult(pick, shadowOf(p.get()).getResultCode(), shadowOf(p.get()).getResultIntent());
-        }
+        if (!isConnect(a)) pickAdapter(a, () -> { });
         assertTrue("connected", waitFor(3000, () -> isConnect(a)));
         return a;
     }
@@ -173,20 +97,27 @@ public class OfflinePlanJobsTest {
         dismiss();
     }
 
-    // ---------------------------------------------------------------- J2: a plan in two visits
-
-    @Test
-    public void planIsCompletedOnTheSecondVisitAfterTheWait() throws Exception {
-        plan("5", "Y", "0");
+    /**
+     * Visit 1 of a K1 plan (limit 5) on this lift's board: the often-fault check, then the read, which
+     * stores the first visit's times and reads the lift.
+     */
+    static ReadActivity firstVisit(String djMark, String waitMinutes) throws Exception {
+        plan("5", djMark, waitMinutes);
         serverClock();
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
-
-        // visit 1: the often-fault check, then the read stores the first visit's times and reads the lift
         ReadActivity a = connectPlan();
         survey(a, "无多发故障");
         a.findViewById(R.id.bt_read).performClick();
         String saved = a.getString(R.string.data_save_ok);
         assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(saved)));
+        return a;
+    }
+
+    // ---------------------------------------------------------------- J2: a plan in two visits
+
+    @Test
+    public void planIsCompletedOnTheSecondVisitAfterTheWait() throws Exception {
+        ReadActivity a = firstVisit("Y", "0");
         assertEquals(MFG, local("select mfg from plan_time where due_data=?", DUE));
         assertNull(mt("select deal_date from 'plan' where mfg_no=?", MFG));
         dismiss();
@@ -210,13 +141,7 @@ public class OfflinePlanJobsTest {
 
     @Test
     public void secondVisitBeforeTheWaitIsRefused() throws Exception {
-        plan("5", "Y", "30");
-        serverClock();
-        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
-        ReadActivity a = connectPlan();
-        survey(a, "无多发故障");
-        a.findViewById(R.id.bt_read).performClick();
-        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(a.getString(R.string.data_save_ok))));
+        ReadActivity a = firstVisit("Y", "30");
         dismiss();
 
         a.findViewById(R.id.bt_read).performClick();
@@ -229,13 +154,7 @@ public class OfflinePlanJobsTest {
     @Test
     public void secondVisitWantsTheImportantPointPhotos() throws Exception {
         // DJ_MARK N: the quarter's two important-point photos must be there before the plan is kept
-        plan("5", "N", "0");
-        serverClock();
-        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
-        ReadActivity a = connectPlan();
-        survey(a, "无多发故障");
-        a.findViewById(R.id.bt_read).performClick();
-        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(a.getString(R.string.data_save_ok))));
+        ReadActivity a = firstVisit("N", "0");
         dismiss();
         a.findViewById(R.id.bt_read).performClick();
         String dj = a.getString(R.string.dj_error);

@@ -6,184 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvoto.model.db.DnHelper2;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import host.Device;
-import host.Host;
 import host.HostRunner;
 import host.PmdrCodec;
-import host.RegisterMap;
 import zaltafen.yt.R;
-import zaltafen.yt.sp.SharedUser;
-import zaltafen.yt.ytdatabase.MyDBHelper;
-import zaltafen.yt.ytlibs.MyApplication;
-import zaltafen.yt.ytoffline.DeviceListActivity;
 import zaltafen.yt.ytpmdr.activity.DrMainActivity;
 
 /** The PMDR/XDR door-drive jobs (parts/pmdr.md section 2), driven through the screens. */
 @RunWith(HostRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = NullTextToast.class)
-public class PmdrJobsTest {
-    static final String ADDR = "00:15:83:00:00:21";
-    static final String MFG = "ABCDEFG";
-
-    Application app;
-    Device device;
-    RegisterMap regs;
-    final List<ActivityController<?>> open = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        if (Boolean.getBoolean("pmdr.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-        Host.install();
-        // the app was started through its launcher (SplashActivity sets this)
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
-        // the user allows the Bluetooth permissions the picker asks for (Android 12+)
-        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_ADVERTISE);
-        regs = xdrBoard();
-        device = Host.bond(new Device("YTBT-DR", ADDR, regs)).codec(new PmdrCodec());
-        new SharedUser(app).setUser("12345");
-        gate(MFG, "ZB", "G_1");
-        mspec(MFG, "0003", "0005");
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : open) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-        MyApplication.getInstance().setSerialPort(null);
-        // the link goes away (as when the module is switched off), so a screen's worker thread
-        // still in an exchange gives up before the next test opens a new link
-        zaltafen.yt.zaltafen.MyBTSocket.ConnectOk = false;
-        zaltafen.yt.zaltafen.MyBTSocket.fsin = null;
-        zaltafen.yt.zaltafen.MyBTSocket.fsout = null;
-        zaltafen.yt.zaltafen.MyBTSocket.mmscoket = null;
-        try {
-            Thread.sleep(1200);
-        } catch (InterruptedException ignored) {
-            // over anyway
-        }
-        Host.shutdown();
-    }
-
-    /** An XDR board "XDRSC1R01000" with lift number ABCDEFG, in normal mode, door standing. */
-    static RegisterMap xdrBoard() {
-        return RegisterMap.parse(""
-                + "0015 = 4142 4344 4546 4700\n"
-                + "2211 = 5844 5253 4331 5230 3130 3030\n"
-                + "0000 = 0001\n0004 = 0008\n0732 = 0002\n0724 = 0002\n"
-                + "2100 = 1007 000B 0000 0000\n"
-                + "2120 = 0000 0000\n");
-    }
-
-    /** The per-lift gate: the lift's MFGSPEC row with its tag, and the USERPERMISSION codes of that tag. */
-    void gate(String mfg, String tag, String... codes) {
-        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
-        try {
-            db.execSQL("insert into MFGSPEC (MFG_NO, SPEC, SPEC1, TAG) values (?,?,?,?)", new Object[]{mfg, "SPEC", "SPEC1", tag});
-            for (String c : codes) {
-                String[] p = c.split("_");
-                String module = p[0];
-                String sub = p.length > 1 ? p[0] + "_" + p[1] : c;
-                String fn = p.length > 2 ? sub + "_" + p[2] : c;
-                db.execSQL("insert into USERPERMISSION (SUBFUNCTION_CODE, FUNCTION_CODE, SUBMODULE_CODE, TAG, MODULE_CODE) values (?,?,?,?,?)",
-                        new Object[]{c, fn, sub, tag, module});
-            }
-        } finally {
-            DnHelper2.getDBHelper(app).closeLink();
-        }
-    }
-
-    void mspec(String mfg, String value11, String value19) {
-        SQLiteDatabase db = MyDBHelper.getDBHelper(app).openLink();
-        try {
-            db.execSQL("insert into mspec (MFG_NO, SPEC03, SPEC16, SPEC159, VALUE11, VALUE19) values (?,?,?,?,?,?)",
-                    new Object[]{mfg, "900", "CO", "2S", value11, value19});
-        } finally {
-            MyDBHelper.getDBHelper(app).closeLink();
-        }
-    }
-
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PmdrJobsTest extends PmdrTestSupport {
     // ------------------------------------------------------------------ helpers
-
-    <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-        open.add(c);
-        c.setup();
-        idle();
-        return c.get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper and waits (bounded) until cond holds. */
-    static void waitFor(String what, long ms, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (cond.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what + " toast=" + toast() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis() + " dialog=" + dialogText());
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast().toString();
-    }
-
-    static String dialogText() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing() || d.getWindow() == null) return "";
-        return texts(d.getWindow().getDecorView());
-    }
-
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-    }
 
     /** Taps the grid item whose label is name. */
     static void tapGrid(AdapterView<?> grid, String name) {
@@ -211,26 +58,6 @@ public class PmdrJobsTest {
         return out;
     }
 
-    /**
-     * The Bluetooth link as the program reopens a known module: the address the picker saved
-     * ("FLAG" bt_address) and SerialModel.change, which sends AT+CONNECT=96,1,0.
-     */
-    void link() throws Exception {
-        app.getSharedPreferences("FLAG", Context.MODE_PRIVATE).edit().putString("bt_address", ADDR).commit();
-        // a fresh app run: no link left from an earlier test (the link statics outlive a test)
-        zaltafen.yt.zaltafen.MyBTSocket.fsin = null;
-        zaltafen.yt.zaltafen.MyBTSocket.fsout = null;
-        zaltafen.yt.zaltafen.MyBTSocket.mmscoket = null;
-        MyApplication.getInstance().setSerialPort(null);
-        MyApplication.getInstance().setBaudRate(0);
-        try {
-            new zaltafen.yt.util.SerialModel(app).change(9);
-        } catch (Exception e) {
-            throw new AssertionError("link: " + e.getMessage() + " log=" + device.log() + " line=" + device.lineSetting());
-        }
-        assertEquals("96,1,0", device.lineSetting());
-    }
-
     /** J1: the main screen with a live link; connect reads the board and shows the XDR grid. */
     DrMainActivity connected() throws Exception {
         link();
@@ -253,29 +80,6 @@ public class PmdrJobsTest {
         assertEquals(MFG, ((TextView) main.findViewById(R.id.tv_base_mfg)).getText().toString());
     }
 
-    /** Starts the activity the program asked for last (its Intent as the program built it). */
-    Activity follow(Activity from, Class<? extends Activity> expected) throws Exception {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        if (next == null) next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return start(expected, next);
-    }
-
-    void waitStarted(Activity from, Class<? extends Activity> cls, long ms) throws Exception {
-        waitFor(cls.getSimpleName() + " started", ms, () -> {
-            Intent i = shadowOf(app).peekNextStartedActivity();
-            return i != null && cls.getName().equals(i.getComponent().getClassName());
-        });
-    }
-
-    static void clickDialog(int id) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", d);
-        d.getWindow().getDecorView().findViewById(id).performClick();
-        idle();
-    }
-
     /** J2: 调整 on a board whose number is set (0732=0002): confirm → the C1 remedy check → the door screen. */
     @Test
     public void j2_confirmLiftNumberOpensDoorScreen() throws Exception {
@@ -293,10 +97,6 @@ public class PmdrJobsTest {
     zaltafen.yt.ytpmdr.activity.DrToolActivity doorScreen() throws Exception {
         link();
         return start(zaltafen.yt.ytpmdr.activity.DrToolActivity.class, new Intent(app, zaltafen.yt.ytpmdr.activity.DrToolActivity.class));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** J5: the door screen polls 2100×16, shows mode/state and the fault from dr.json; jog writes 000E then 0010. */

@@ -1,69 +1,32 @@
 package zaltafen.yt.ytpmdr;
 
 import static org.junit.Assert.assertTrue;
-import static zaltafen.yt.ytpmdr.PmdrJobsTest.waitFor;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import host.HostRunner;
 import zaltafen.yt.R;
 import zaltafen.yt.ytpmdr.activity.DrBaseActivity;
 import zaltafen.yt.ytpmdr.activity.DrPTCActivity;
-import zaltafen.yt.ytpmdr.entity.DrInfoEntity;
 
 /** More PMDR/XDR door-drive jobs (parts/pmdr.md J10, J12), with PmdrJobsTest's board, gates and link. */
 @RunWith(HostRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = NullTextToast.class)
-public class PmdrMoreJobsTest {
-    private final PmdrJobsTest base = new PmdrJobsTest();
-
-    @Before
-    public void setUp() throws Exception {
-        base.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        base.tearDown();
-    }
-
-    private <T extends Activity> T screen(Class<T> cls) throws Exception {
-        base.link();
-        return base.start(cls, new Intent(base.app, cls));
-    }
-
-    private static List<String> infos(Adapter a) {
-        List<String> out = new ArrayList<>();
-        if (a == null) return out;
-        for (int i = 0; i < a.getCount(); i++) {
-            DrInfoEntity e = (DrInfoEntity) a.getItem(i);
-            out.add(e.getName() + e.getInfo());
-        }
-        return out;
-    }
-
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PmdrMoreJobsTest extends PmdrTestSupport {
     /** J10: base info lists the version, the number, the size/type from mspec and the travel 030B. */
     @Test
     public void j10_baseInfo() throws Exception {
-        base.regs.word(0x030B, 0x0384);
+        regs.word(0x030B, 0x0384);
         DrBaseActivity b = screen(DrBaseActivity.class);
         GridView gv = b.findViewById(R.id.gv_info);
         waitFor("base info", 8000, () -> infos(gv.getAdapter()).size() >= 4);
         String shown = infos(gv.getAdapter()).toString();
-        assertTrue(shown, shown.contains(PmdrJobsTest.MFG));
+        assertTrue(shown, shown.contains(MFG));
         assertTrue(shown, shown.contains("XDRSC1R01.00.0"));
         assertTrue(shown, shown.contains("2S CO"));
         assertTrue(shown, shown.contains("900 mm"));
@@ -72,20 +35,20 @@ public class PmdrMoreJobsTest {
     /** J12: PTC protection shows 001A and the buttons switch it on and off, each re-read. */
     @Test
     public void j12_ptcOnOff() throws Exception {
-        base.regs.word(0x001A, 0x0000);
+        regs.word(0x001A, 0x0000);
         DrPTCActivity p = screen(DrPTCActivity.class);
         TextView info = p.findViewById(R.id.tv_info);
-        String off = base.app.getString(R.string.ptc_close_state);
-        String on = base.app.getString(R.string.ptc_open_state);
+        String off = app.getString(R.string.ptc_close_state);
+        String on = app.getString(R.string.ptc_open_state);
         waitFor("off shown", 6000, () -> off.equals(info.getText().toString()));
         p.findViewById(R.id.bt_open).performClick();
-        PmdrJobsTest.idle();
-        if (!base.regs.writes().contains("001A=0001") && PmdrJobsTest.dialogText().length() > 0) PmdrJobsTest.clickDialog(R.id.positive);
+        idle();
+        if (!regs.writes().contains("001A=0001") && dialogText().length() > 0) clickDialog(R.id.positive);
         waitFor("on shown", 6000, () -> on.equals(info.getText().toString()));
-        assertTrue(base.regs.writes().contains("001A=0001"));
+        assertTrue(regs.writes().contains("001A=0001"));
         p.findViewById(R.id.bt_close).performClick();
-        PmdrJobsTest.idle();
-        if (!base.regs.writes().contains("001A=0000") && PmdrJobsTest.dialogText().length() > 0) PmdrJobsTest.clickDialog(R.id.positive);
-        waitFor("off again", 6000, () -> off.equals(info.getText().toString()) && base.regs.writes().contains("001A=0000"));
+        idle();
+        if (!regs.writes().contains("001A=0000") && dialogText().length() > 0) clickDialog(R.id.positive);
+        waitFor("off again", 6000, () -> off.equals(info.getText().toString()) && regs.writes().contains("001A=0000"));
     }
 }

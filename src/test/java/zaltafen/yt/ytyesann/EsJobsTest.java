@@ -4,33 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.fenvoto.model.db.DnHelper2;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import host.Device;
 import host.EsCodec;
@@ -38,125 +21,18 @@ import host.Host;
 import host.HostRunner;
 import host.RegisterMap;
 import zaltafen.yt.R;
-import zaltafen.yt.ytapp.StatusManager;
 import zaltafen.yt.ytlibs.MyApplication;
 import zaltafen.yt.ytoffline.DeviceListActivity;
 import zaltafen.yt.ytyesann.activity.EpMainActivity;
 import zaltafen.yt.ytyesann.activity.EsMainActivity;
-import zaltafen.yt.ytyesann.adapter.StateEntity;
 import zaltafen.yt.ytyesann.um.UMDeviceActivity;
 import zaltafen.yt.ytyesann.um.UMMainActivity;
-import zaltafen.yt.ytyesann.um.UMYTESRW;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 /** The escalator tool's jobs (parts/es.md J1..J16), driven through its screens against the device stand-in. */
 @RunWith(HostRunner.class)
-@org.robolectric.annotation.Config(shadows = LenientToastShadow.class)
-public class EsJobsTest {
-    private static final String MFG = "E123456";
-    private RegisterMap regs;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
-        regs = new RegisterMap();
-        for (int i = 0; i < 7; i++) regs.word(0x36 + i, MFG.charAt(i));
-        device = Host.bond(new Device("YTBT-ES", "00:15:83:00:00:21", regs)).codec(new EsCodec());
-        MyApplication.getInstance().setSerialPort(null);
-        StatusManager.getInstance().setAppStatus(1);   // as the splash screen leaves it
-    }
-
-    @After
-    public void tearDown() {
-        closeScreens();
-        Host.shutdown();
-    }
-
-    /** The user's rows: this number's MFGSPEC row and the F permissions of its tag. */
-    private static void grant(String mfg, String spec1, String... functions) {
-        SQLiteDatabase db = DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
-        try {
-            db.delete("MFGSPEC", null, null);          // the helper outlives a test: start from the user's rows only
-            db.delete("USERPERMISSION", null, null);
-            ContentValues v = new ContentValues();
-            v.put("MFG_NO", mfg);
-            v.put("SPEC", "ES");
-            v.put("SPEC1", spec1);
-            v.put("TAG", "ZB");
-            db.insert("MFGSPEC", null, v);
-            for (String f : functions) {
-                ContentValues p = new ContentValues();
-                p.put("TAG", "ZB");
-                p.put("MODULE_CODE", "F");
-                p.put("SUBMODULE_CODE", f.substring(0, 3));
-                p.put("FUNCTION_CODE", f);
-                db.insert("USERPERMISSION", null, p);
-            }
-        } finally {
-            DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-        }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(String what, long ms, BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (ok.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) {
-                StringBuilder sb = new StringBuilder();
-                sb.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-                android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                throw new AssertionError("timed out waiting for " + what + "; toasts " + sb + "; dialog " + d);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Picks the device stand-in in the Bluetooth picker the activity opened with startActivityForResult. */
-    static void pickDevice(Activity caller, String name) {
-        Intent[] next = new Intent[1];
-        waitFor("the device list", 5000, () -> (next[0] = shadowOf(caller).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(caller).getNextStartedActivityForResult().intent) != null);
-        assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
-        ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class, next[0]).setup();
-        DeviceListActivity list = c.get();
-        ListView paired = list.findViewById(R.id.lv_paired);
-        waitFor("the paired row", 5000, () -> paired.getAdapter().getCount() > 0 && String.valueOf(paired.getAdapter().getItem(0)).startsWith(name));
-        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
-        waitFor("the connection", 10000, list::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        shadowOf(caller).receiveResult(next[0], Activity.RESULT_OK, null);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Starts EsMainActivity and connects through the picker; returns once the PCB list shows. */
-    private EsMainActivity connectEs() {
-        ActivityController<EsMainActivity> c = Robolectric.buildActivity(EsMainActivity.class).setup();
-        opened.add(c);
-        EsMainActivity es = c.get();
-        es.findViewById(R.id.bt_connect).performClick();
-        pickDevice(es, "YTBT-ES");
-        ListView main = es.findViewById(R.id.lv_main);
-        waitFor("the PCB list", 8000, () -> main.getAdapter() != null && main.getAdapter().getCount() > 0);
-        // prepare ends by showing ll_show, after it has saved the version, run data and records
-        waitFor("the end of prepare", 8000, () -> es.findViewById(R.id.ll_show).getVisibility() == View.VISIBLE);
-        return es;
-    }
-
+public class EsJobsTest extends EsTestSupport {
     @Test
     public void j1_connectAndIdentify() {
         grant(MFG, "ES", "F_1_1", "F_2_1");
@@ -169,65 +45,6 @@ public class EsJobsTest {
         assertTrue(device.log().stream().anyMatch(l -> l.startsWith("> FF0300360097")));
     }
 
-    /** Every text on the latest dialog's window. */
-    static String dialogText() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return "";
-        StringBuilder sb = new StringBuilder();
-        collect(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    /** Row texts of a list whose adapter holds maps (SimpleAdapter-style), all values joined. */
-    static List<String> rows(ListView lv) {
-        List<String> out = new ArrayList<>();
-        Adapter a = lv.getAdapter();
-        if (a == null) return out;
-        for (int i = 0; i < a.getCount(); i++) out.add(String.valueOf(a.getItem(i)));
-        return out;
-    }
-
-    private static void lay(ListView lv) {
-        lv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 600, 1200);
-    }
-
-    /** Taps board row boardRow, then the function named label; returns the screen it opened, started. */
-    private <T extends Activity> T open(Activity main, int boardRow, String label, Class<T> cls) {
-        ListView boards = main.findViewById(R.id.lv_main);
-        lay(boards);
-        boards.performItemClick(boards.getChildAt(boardRow), boardRow, 0);
-        idle();
-        ListView items = main.findViewById(R.id.lv_item);
-        lay(items);
-        int pos = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) if (String.valueOf(items.getAdapter().getItem(i)).contains(label)) pos = i;
-        assertTrue(label + " in " + rows(items), pos >= 0);
-        items.performItemClick(items.getChildAt(pos), pos, 0);
-        idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
-        opened.add(c);
-        return c.get();
-    }
-
-
-    private void closeScreens() {
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-    }
-
     @Test
     public void j2_mainBoardBaseInfo() {
         grant(MFG, "ES", "F_1_1");
@@ -238,11 +55,7 @@ public class EsJobsTest {
         EsBaseActivity base = open(es, 0, "基本信息", EsBaseActivity.class);
         android.widget.GridView gv = base.findViewById(R.id.gv_base);
         waitFor("base info", 6000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() >= 4);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < gv.getAdapter().getCount(); i++) {
-            StateEntity e = (StateEntity) gv.getAdapter().getItem(i);
-            shown.add(e.getName() + e.getInfo());
-        }
+        List<String> shown = states(gv.getAdapter());
         assertTrue(shown.toString(), shown.contains("作番：" + MFG));
         assertTrue(shown.toString(), shown.contains("SESMPUG版本：SESMPUG1"));
     }
@@ -257,9 +70,7 @@ public class EsJobsTest {
         assertTrue(text(f, R.id.errnow).contains("12"));
         assertTrue(rows(f.findViewById(R.id.listerrinfo)).toString().contains("tcd=12"));
         f.findViewById(R.id.errclear).performClick();
-        idle();
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmAlert();
         waitFor("the clear", 5000, () -> regs.writes().contains("2000=0001"));
         assertEquals(0, regs.word(0x0220));
     }
@@ -317,9 +128,7 @@ public class EsJobsTest {
         FormErrRecSrf r = open(es, 1, "故障履历", FormErrRecSrf.class);
         waitFor("the history", 8000, () -> rows(r.findViewById(R.id.listerrrecsrf)).size() >= 2);
         r.findViewById(R.id.recclearsrf).performClick();
-        idle();
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmAlert();
         waitFor("the clear", 5000, () -> regs.writes().contains("2000=0002"));
         assertEquals(0, regs.word(0x0100));
     }

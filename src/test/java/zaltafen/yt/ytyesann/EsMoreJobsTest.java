@@ -4,18 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zaltafen.yt.ytyesann.EsJobsTest.dialogText;
-import static zaltafen.yt.ytyesann.EsJobsTest.idle;
-import static zaltafen.yt.ytyesann.EsJobsTest.pickDevice;
-import static zaltafen.yt.ytyesann.EsJobsTest.rows;
-import static zaltafen.yt.ytyesann.EsJobsTest.waitFor;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -23,162 +13,27 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.fenvoto.model.db.DnHelper2;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import host.Device;
 import host.EsCodec;
 import host.Host;
 import host.HostRunner;
-import host.RegisterMap;
 import zaltafen.yt.R;
-import zaltafen.yt.ytapp.StatusManager;
 import zaltafen.yt.ytdatabase.MTDBHelper;
-import zaltafen.yt.ytlibs.MyApplication;
 import zaltafen.yt.ytyesann.activity.EsMainActivity;
 import zaltafen.yt.ytyesann.activity.EsTimeSetActivity;
 import zaltafen.yt.ytyesann.adapter.IOEntity;
-import zaltafen.yt.ytyesann.adapter.StateEntity;
 
 /** More of the escalator tool's jobs (parts/es.md J3, J5, J6 clear, J8, J9, J10), through the screens. */
 @RunWith(HostRunner.class)
-@org.robolectric.annotation.Config(shadows = LenientToastShadow.class)
-public class EsMoreJobsTest {
-    private static final String MFG = "E123456";
-    private RegisterMap regs;
-    private Device device;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        Host.install();
-        regs = new RegisterMap();
-        for (int i = 0; i < 7; i++) regs.word(0x36 + i, MFG.charAt(i));
-        device = Host.bond(new Device("YTBT-ES", "00:15:83:00:00:21", regs)).codec(new EsCodec());
-        MyApplication.getInstance().setSerialPort(null);
-        StatusManager.getInstance().setAppStatus(1);
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-        Host.shutdown();
-    }
-
-    private static void grant(String... functions) {
-        SQLiteDatabase db = DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
-        try {
-            db.delete("MFGSPEC", null, null);
-            db.delete("USERPERMISSION", null, null);
-            ContentValues v = new ContentValues();
-            v.put("MFG_NO", MFG);
-            v.put("SPEC", "ES");
-            v.put("SPEC1", "ES");
-            v.put("TAG", "ZB");
-            db.insert("MFGSPEC", null, v);
-            for (String f : functions) {
-                ContentValues p = new ContentValues();
-                p.put("TAG", "ZB");
-                p.put("MODULE_CODE", "F");
-                p.put("SUBMODULE_CODE", f.substring(0, 3));
-                p.put("FUNCTION_CODE", f);
-                db.insert("USERPERMISSION", null, p);
-            }
-        } finally {
-            DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
-        }
-    }
-
-    private EsMainActivity connectEs() {
-        ActivityController<EsMainActivity> c = Robolectric.buildActivity(EsMainActivity.class).setup();
-        opened.add(c);
-        EsMainActivity es = c.get();
-        es.findViewById(R.id.bt_connect).performClick();
-        pickDevice(es, "YTBT-ES");
-        ListView main = es.findViewById(R.id.lv_main);
-        waitFor("the PCB list", 8000, () -> main.getAdapter() != null && main.getAdapter().getCount() > 0);
-        waitFor("the end of prepare", 8000, () -> es.findViewById(R.id.ll_show).getVisibility() == View.VISIBLE);
-        return es;
-    }
-
-    private static void lay(ListView lv) {
-        lv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 600, 1200);
-    }
-
-    private <T extends Activity> T open(Activity main, int boardRow, String label, Class<T> cls) {
-        ListView boards = main.findViewById(R.id.lv_main);
-        lay(boards);
-        boards.performItemClick(boards.getChildAt(boardRow), boardRow, 0);
-        idle();
-        ListView items = main.findViewById(R.id.lv_item);
-        lay(items);
-        int pos = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) if (String.valueOf(items.getAdapter().getItem(i)).contains(label)) pos = i;
-        assertTrue(label + " in " + rows(items), pos >= 0);
-        items.performItemClick(items.getChildAt(pos), pos, 0);
-        idle();
-        return follow(main, cls);
-    }
-
-    /** Starts the screen the caller started last (its own Intent). */
-    private <T extends Activity> T follow(Activity caller, Class<T> cls) {
-        Intent next = shadowOf(caller).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
-        opened.add(c);
-        return c.get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** name+info of every StateEntity an adapter holds. */
-    private static List<String> states(Adapter a) {
-        List<String> out = new ArrayList<>();
-        if (a == null) return out;
-        for (int i = 0; i < a.getCount(); i++) {
-            StateEntity e = (StateEntity) a.getItem(i);
-            out.add(e.getName() + e.getInfo());
-        }
-        return out;
-    }
-
-    private static void confirmAlert() {
-        idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void clickCustomPositive() {
-        idle();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.positive).performClick();
-        idle();
-    }
-
+public class EsMoreJobsTest extends EsTestSupport {
     @Test
     public void j3_liveStateAndIo() {
-        grant("F_1_2");
+        grant(MFG, "ES", "F_1_2");
         regs.word(0x210A, 0x01F4).word(0x210D, 0x0123).word(0x2103, 0x0004).word(0x2110, 0x8000);
         EsMainActivity es = connectEs();
         EsStateActivity s = open(es, 0, "状态监控", EsStateActivity.class);
@@ -200,7 +55,7 @@ public class EsMoreJobsTest {
 
     @Test
     public void j5_faultCountersReadSaveClear() {
-        grant("F_1_4");
+        grant(MFG, "ES", "F_1_4");
         regs.word(0x0503, 7);
         EsMainActivity es = connectEs();
         FormErrCNT f = open(es, 0, "故障次数", FormErrCNT.class);
@@ -230,7 +85,7 @@ public class EsMoreJobsTest {
 
     @Test
     public void j6_faultHistoryClear() {
-        grant("F_1_5");
+        grant(MFG, "ES", "F_1_5");
         regs.word(0x0221, 1).word(0x0300, 0x0015).word(0x0301, 0x0001);
         EsMainActivity es = connectEs();
         FormErrRec f = open(es, 0, "故障履历", FormErrRec.class);
@@ -242,7 +97,7 @@ public class EsMoreJobsTest {
     }
 
     private EsTimeSetActivity clockScreen() {
-        grant("F_1_7");
+        grant(MFG, "ES", "F_1_7");
         EsMainActivity es = connectEs();
         EsOtherActivity other = open(es, 0, "其他", EsOtherActivity.class);
         other.findViewById(R.id.bt_time).performClick();
@@ -275,7 +130,7 @@ public class EsMoreJobsTest {
 
     @Test
     public void j9_oilPumpStatusParameterAndManualOil() {
-        grant("F_1_7");
+        grant(MFG, "ES", "F_1_7");
         regs.word(0x0018, 0).word(0x2115, 0x0040).word(0x0110, 3);
         EsCodec.limits(regs, 0x0110, 10, 1, 0, 3);
         EsMainActivity es = connectEs();
@@ -301,11 +156,7 @@ public class EsMoreJobsTest {
         int row = states(gv.getAdapter()).indexOf(oil.getString(R.string.oil_add_number) + "3");
         gv.performItemClick(gv.getAdapter().getView(row, null, gv), row, 0);
         idle();
-        Intent next = shadowOf(oil).getNextStartedActivityForResult().intent;
-        assertEquals(ParamSetActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<ParamSetActivity> pc = Robolectric.buildActivity(ParamSetActivity.class, next).setup();
-        opened.add(pc);
-        ParamSetActivity ps = pc.get();
+        ParamSetActivity ps = start(shadowOf(oil).getNextStartedActivityForResult().intent, ParamSetActivity.class);
         waitFor("the limits", 6000, () -> "10".equals(text(ps, R.id.tv_max)) && "3".equals(text(ps, R.id.tv_old)));
         ps.findViewById(R.id.bt_set).performClick();          // nothing typed
         waitFor("the empty-input refusal", 4000, () -> dialogText().contains("请输入新值")
@@ -318,14 +169,14 @@ public class EsMoreJobsTest {
         oil.findViewById(R.id.tv_three).performClick();
         waitFor("the manual buttons", 6000, () -> oil.findViewById(R.id.bt_start).isClickable());
         oil.findViewById(R.id.bt_start).performClick();
-        clickCustomPositive();
+        confirmCustom();
         waitFor("oil by hand", 6000, () -> regs.writes().contains("2000=0008"));
         assertEquals(1, regs.word(0x2103) & 1);
     }
 
     @Test
     public void j10_safetyBoardBaseAndLive() {
-        grant("F_1_1", "F_2_1", "F_2_2");
+        grant(MFG, "ES", "F_1_1", "F_2_1", "F_2_2");
         regs.word(0x000A, 0x0032).word(0x0009, 0x0190).word(0x0F26, 0x01F4).word(0x0F29, 0x0080);
         EsMainActivity es = connectEs();
         SrfBaseActivity b = open(es, 1, "基本信息", SrfBaseActivity.class);

@@ -174,12 +174,11 @@ public class Y15QualityActivity extends LocalY15Activity {
             long front_HD_TrueReceive = 0;
             long back_HD = 0;
             long back_HD_TrueReceive = 0;
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < len - 3; i++) {
                 long temp = i + pdoStart;
                 // Each index i is a byte offset from pdoStart, and 8 hex chars are the 4-byte
-                // value starting at that byte. The first 6 chars of the reply are skipped. bDate
-                // needs at least 6 + 131*2 + 8 = 276 chars, because every i is parsed, not only
-                // the matched addresses; a shorter reply throws here.
+                // value starting at that byte. The first 6 chars of the reply are skipped; the
+                // last offset is len - 4, the last counter's first byte.
                 String hex = bDate.substring(6 + i * 2, 6 + i * 2 + 8);
                 // Eight hex digits are at most 0xFFFFFFFF = 4294967295, so value fits in a long
                 // and is never negative. The -1 "no previous reading" marker therefore can't clash

@@ -20,12 +20,19 @@ import zaltafen.yt.R;
  */
 public class Info11Adapter extends BaseAdapter {
 
-	private final List<Info11Entity> list;
+	private final List<? extends Info11Entity> list;
 	private final LayoutInflater inflater;
+	private final int layout;
 
 	public Info11Adapter(Context context, List<Info11Entity> list) {
+		this(context, list, R.layout.list_item_info11);
+	}
+
+	/** The same grid with another row layout (Info23Adapter: widths 2:3). */
+	protected Info11Adapter(Context context, List<? extends Info11Entity> list, int layout) {
 		inflater = LayoutInflater.from(context);
 		this.list = list;
+		this.layout = layout;
 	}
 
 	@Override
@@ -47,7 +54,7 @@ public class Info11Adapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.list_item_info11, null);
+			convertView = inflater.inflate(layout, null);
 			holder = new ViewHolder();
 			holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 			holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);

@@ -366,7 +366,7 @@ public class EmptyCageGDActivity extends  LocalY15Activity implements View.OnCli
             }
         });
     }
-    private void prepare() {
+    protected void prepare() {
         try {
             startRead(handler);
             String floor = Y15RW.readAddr(0x40713EL, 3);

@@ -344,6 +344,7 @@ public class DrMpuActivity extends LocalDrActivity implements View.OnClickListen
             });
         }catch (Exception e){
             LogModel.printEx("YT**DrMpuActivity",e);
+            handler.sendMessage(handler.obtainMessage(80,e.toString()));
         }finally {
             isStop = false;
         }

@@ -504,6 +504,8 @@ public class ParamImportActivity extends LocalDrActivity {
                                         LogModel.i("YT**ParamImportActivity", "step:" + step);
                                         // The retry button reruns only the stage that failed,
                                         // using the step recorded by the catch block.
+                                        childHandler.post(new Runnable() {
+                                            public void run() {
                                         switch (step) {
                                             case 2:
                                                 ParamImportActivity.this.setParam();
@@ -515,6 +517,8 @@ public class ParamImportActivity extends LocalDrActivity {
                                                 ParamImportActivity.this.prepare();
                                                 return;
                                         }
+                                            }
+                                        });
 
                                     }
                                     public void clickNegative() {

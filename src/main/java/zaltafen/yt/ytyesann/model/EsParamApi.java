@@ -76,7 +76,7 @@ public class EsParamApi {
             String localData = JSON.toJSONString(json);
             LogModel.i("YT**ParamSyiApi", "localData:" + localData);
             // mfg_no is prefixed to the encrypted text, while the md5 covers localData alone.
-            String upData = AesModel.aesEncrypt(mfg_no + "AES_KEY_SUFFIX_PLACEHOLDER", mfg_no + localData);
+            String upData = AesModel.aesEncrypt(mfg_no + "AES_KEY_SUFFIX", mfg_no + localData);
             // Deleting before inserting keeps one row per mfg, node and tag.
             String delSql = "delete from up_param where mfg =? and node=? and tag=?";
             db.execSQL(delSql, new String[]{mfg_no, node, tag});

@@ -1,0 +1,343 @@
+package com.fenvoto.mpua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenvoto.model.db.DnHelper2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Hex;
+import host.HostRunner;
+import host.Y15Controller;
+import zaltafen.yt.R;
+
+/**
+ * Y15 (MPU-A) acceptance tests and other adjustments not covered by Y15AdjustJobsTest (jobs 25-42,
+ * the ETS guide), driven from Y15MainActivity's 调整 tile and the sub-screens' "more" lists against
+ * the device stand-in. The fixture is Y15AdjustJobsTest's; this class adds the test codes.
+ */
+@RunWith(HostRunner.class)
+public class Y15AllowJobsTest extends Y15TestSupport {
+    @Before
+    public void setUp() {
+        grantAdjust();
+        grant("E_8_2", "E_8_3", "E_8_5", "E_8_8", "E_8_9", "E_8_10", "E_8_11 E_8_11_1", "E_8_14", "E_9_2");
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    /** How many times the program has read the address (8 hex digits as sent) so far. */
+    long reads(String addr) {
+        return base.device.log().stream().filter(l -> l.startsWith("> 01455575" + addr)).count();
+    }
+
+    /** Taps the entry named name in the screen's grid gv_show (no screen follows). */
+    void tap(Activity a, String name) throws Exception {
+        android.widget.AdapterView<?> gv = a.findViewById(R.id.gv_show);
+        waitFor("grid", 5000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() > 0);
+        int pos = Y15JobsTest.gridNames(gv).indexOf(name);
+        assertTrue(Y15JobsTest.gridNames(gv).toString(), pos >= 0);
+        gv.performItemClick(((android.widget.ListAdapter) gv.getAdapter()).getView(pos, null, gv), pos, pos);
+        Y15JobsTest.idle();
+    }
+
+    /** The acceptance-test grid (调整 → more → 验收试验). */
+    Activity allow() throws Exception {
+        return more(adjust(), R.string.allow_test);
+    }
+
+    /** The other-adjustments grid (调整 → more → 其他调整). */
+    Activity other() throws Exception {
+        return more(adjust(), R.string.other_adjust);
+    }
+
+    // ------------------------------------------------------------ E. adjust
+
+    @Test
+    public void job25_levellingOneFloorThroughTheAps() throws Exception {
+        regs.bytes(0x407148L, new byte[]{1});                       // APS lift: the per-floor page
+        regs.bytes(0x408000L, Hex.decode("0010000000100000"));     // levelling table: DLS and 1F positions
+        Activity lvl = more(adjust(), R.string.level_test);
+        android.widget.ListView lv = lvl.findViewById(R.id.lv);
+        waitFor("floors", 5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 8);
+        View row = lv.getAdapter().getView(0, null, lv);
+        ((TextView) row.findViewById(R.id.et_value)).setText("5");  // 1F: 5 mm
+        // the door not closed to the end (0x407126 != 0101): refused before the car is called
+        lvl.findViewById(R.id.bt_set).performClick();
+        waitFor("door refusal", 5000, () -> dialogText().contains("请确认门关到底后，重试"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407230=")));
+        ShadowDialog.getLatestDialog().dismiss();
+        regs.bytes(0x407126L, Hex.decode("0101"));
+        regs.bytes(0x4071E3L, new byte[]{1});                       // the car stands at 1F
+        lvl.findViewById(R.id.bt_set).performClick();
+        waitFor("levelled", 15000, () -> wrote("@00407230=80100000"));
+        assertTrue(wrote("@00407230=80000001"));
+        assertTrue(wrote("@00407320=8010FFFF0001FFFB"));
+        assertEquals("000F6000", Hex.encode(regs.bytes(0x408004L, 4)));  // 1F lowered by 5 mm (8192 a mm)
+        waitFor("result", 5000, () -> dialogText().contains(lvl.getString(R.string.successfully)));
+    }
+
+    @Test
+    public void job27_feedbackResetAndCarCall() throws Exception {
+        SQLiteDatabase db = DnHelper2.getDBHelper(base.app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("ADDR", "80156E");
+            cv.put("DATA", "0064");
+            db.insert("COMPENSATIONRESET", null, cv);
+        } finally {
+            DnHelper2.getDBHelper(base.app).closeLink();
+        }
+        Activity cp = more(adjust(), R.string.feed_back);
+        cp.findViewById(R.id.bt_reset).performClick();
+        waitFor("reset", 10000, () -> dialogText().contains(cp.getString(R.string.successfully)));
+        assertEquals("0064", Hex.encode(regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x71C, 2)));
+        assertTrue(wrote("@004078E0=8004"));
+        ShadowDialog.getLatestDialog().dismiss();
+        // a floor above the top floor (8) is refused, then 3 is called
+        waitFor("top floor polled", 8000, () -> Y15JobsTest.text(cp, R.id.tv_floor).endsWith("/8"));
+        ((TextView) cp.findViewById(R.id.et_floor)).setText("9");
+        cp.findViewById(R.id.bt_call).performClick();
+        waitFor("top-floor refusal", 5000, () -> dialogText().contains("大于总楼层数"));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) cp.findViewById(R.id.et_floor)).setText("3");
+        cp.findViewById(R.id.bt_call).performClick();
+        waitFor("car call", 5000, () -> wrote("@00407230=80000003"));
+    }
+
+    // ------------------------------------------------------------ F. acceptance tests
+
+    @Test
+    public void job30_emptyCageNeedsEmergencyElectricThenStarts() throws Exception {
+        Activity ec = tapGrid(allow(), R.string.empty_cage);
+        assertEquals("com.fenvoto.mpua.allow.EmptyCageActivity", ec.getClass().getName());
+        waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC8005"));
+        TextView state = ec.findViewById(R.id.tv_empty_cage);
+        waitFor("first result", 5000, () -> state.getText().toString().equals("空载曳引力测试"));
+        // emergency electric operation (0x407294 bit 5) off: refused
+        ec.findViewById(R.id.bt_start).performClick();
+        Y15JobsTest.idle();
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8005FFFF")));
+        regs.bytes(0x407294L, new byte[]{0x20});
+        waitFor("emergency electric seen", 5000, () -> {
+            ec.findViewById(R.id.bt_start).performClick();
+            return wrote("@004072A0=8005FFFFA585");
+        });
+        waitFor("test running", 5000, () -> state.getText().toString().equals("空载曳引力测试中"));
+    }
+
+    @Test
+    public void job33_overspeedRefusedUntilTheModeIsEnteredThenRepeats() throws Exception {
+        Activity os = tapGrid(allow(), R.string.over_speed_test);
+        // status bit 15 clear: the test mode was not entered, the reasons are listed
+        os.findViewById(R.id.bt_test).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("refusal", 8000, () -> dialogText().contains(os.getString(R.string.super_test_info5)));
+        assertTrue(wrote("@004072A0=8002FFFFA5A5"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8102")));
+        ShadowDialog.getLatestDialog().dismiss();
+        regs.bytes(0x407294L, Hex.decode("801F"));                  // test mode entered, conditions met
+        os.findViewById(R.id.bt_test).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("up-overspeed command", 8000, () -> wrote("@004072A0=8102FFFFA5A5"));
+    }
+
+    @Test
+    public void job35_safetyGearDrcThenRopeGripperState() throws Exception {
+        regs.bytes(0x407123L, new byte[]{3});                       // floor 3
+        regs.bytes(0x40713BL, new byte[]{0x28});                    // load 40 %
+        Activity sg = tapGrid(allow(), R.string.safety_test);
+        sg.findViewById(R.id.bt_drc).performClick();
+        waitFor("door-open prohibit", 5000, () -> wrote("@00407280=8000FFFF"));
+        sg.findViewById(R.id.bt_step).performClick();
+        Activity rg = base.follow();
+        assertEquals("com.fenvoto.mpua.allow.RopeGripperActivity", rg.getClass().getName());
+        waitFor("car state", 5000, () -> Y15JobsTest.text(rg, R.id.tv_fl).equals("3"));
+        assertEquals("40 %", Y15JobsTest.text(rg, R.id.tv_load));
+    }
+
+    @Test
+    public void job36_sealStarContactorRefusedWithoutItsPrerequisites() throws Exception {
+        regs.bytes(0x800561L, new byte[]{0x0A});                    // contactor sealing fitted
+        Activity ss = tapGrid(allow(), R.string.seal_star);
+        View contactor = ss.findViewById(R.id.bt_contactor);
+        waitFor("contactor entry", 5000, () -> contactor.getVisibility() == View.VISIBLE);
+        contactor.performClick();
+        Activity sc = base.follow();
+        waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC8010"));
+        sc.findViewById(R.id.bt_seal).performClick();
+        waitFor("prerequisites listed", 8000, () -> !dialogText().isEmpty());
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8010FFFF")));
+    }
+
+    @Test
+    public void job31_balanceCoefficientUpRun() throws Exception {
+        Activity prep = tapGrid(allow(), R.string.bc_test);
+        prep.findViewById(R.id.bt_test).performClick();
+        Activity bc = base.follow();
+        assertEquals("com.fenvoto.mpua.allow.BcTestActivity", bc.getClass().getName());
+        bc.findViewById(R.id.bt_up).performClick();
+        waitFor("direction", 5000, () -> wrote("@00407230=8004FFFF"));
+        waitFor("run", 8000, () -> wrote("@00407A50=8001"));
+        assertTrue(wrote("@004084FC=00"));
+    }
+
+    @Test
+    public void job34_ucmpPremiseTestingAndResetQuestion() throws Exception {
+        regs.bytes(0x8005E2L, new byte[]{1});                       // UCM function configured
+        regs.bytes(0x407295L, new byte[]{7});                       // preconditions 2-4
+        regs.bytes(0x40712FL, new byte[]{5});                       // cut in
+        Activity allow = allow();
+        Activity premise = tapGrid(allow, R.string.ucmp_test);
+        long cutIn = reads("0040712F");
+        premise.findViewById(R.id.bt_test).performClick();
+        Activity testing = base.follow();
+        assertEquals("com.fenvoto.mpua.allow.UcmpTestingActivity", testing.getClass().getName());
+        waitFor("cut-in state read", 5000, () -> reads("0040712F") > cutIn);
+        // precondition 5 (0x402D3C = 1) not met: refused, nothing written
+        testing.findViewById(R.id.bt_ucm_test).performClick();
+        waitFor("refusal", 8000, () -> dialogText().contains(testing.getString(R.string.ucmp_p5)));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8003")));
+        ShadowDialog.getLatestDialog().dismiss();
+        regs.bytes(0x402D3CL, new byte[]{1});
+        testing.findViewById(R.id.bt_ucm_test).performClick();
+        waitFor("ucmp test", 8000, () -> wrote("@004072A0=8003FFFFA55A"));
+        // the premise's result reaches the acceptance-test grid, which asks about the reset
+        shadowOf(allow).receiveResult(premise.getIntent(), shadowOf(premise).getResultCode(), shadowOf(premise).getResultIntent());
+        waitFor("reset question", 5000, () -> dialogText().contains(allow.getString(R.string.ucmp_reset_confirm)));
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.negative);
+        assertEquals("com.fenvoto.mpua.allow.UcmpResetActivity", base.follow().getClass().getName());
+    }
+
+    @Test
+    public void job36_sealStarElectricAfterTheWarningCallsAnotherFloor() throws Exception {
+        regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
+        regs.bytes(0x407123L, new byte[]{2});                       // the car stands at 2F
+        Activity ss = tapGrid(allow(), R.string.seal_star);
+        View electric = ss.findViewById(R.id.bt_electric);
+        waitFor("electric entry", 5000, () -> electric.getVisibility() == View.VISIBLE);
+        electric.performClick();
+        Activity warn = base.follow();
+        ((android.widget.CheckBox) warn.findViewById(R.id.cb)).setChecked(true);
+        warn.findViewById(R.id.bt_confirm).performClick();
+        Activity se = base.follow();
+        assertEquals("com.fenvoto.mpua.allow.SealElectricActivity", se.getClass().getName());
+        waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC8015"));
+        ((TextView) se.findViewById(R.id.et_floor)).setText("2");
+        se.findViewById(R.id.bt_call).performClick();
+        waitFor("same-floor refusal", 5000, () -> dialogText().contains("=当前层数"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407230=8000")));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) se.findViewById(R.id.et_floor)).setText("5");
+        se.findViewById(R.id.bt_call).performClick();
+        waitFor("car call", 5000, () -> wrote("@00407230=80000005"));
+    }
+
+    @Test
+    public void job37_scsCarHighSpeedTestNeedsEmergencyElectric() throws Exception {
+        type32();
+        Activity allow = allow();
+        tap(allow, "安全钳联动测试");
+        Activity scs = base.follow();
+        waitFor("SCS mode", 5000, () -> wrote("@2001C2A0=CCCC8105"));
+        tap(scs, "轿厢安全钳高速试验");
+        Activity t = base.follow();
+        waitFor("test mode", 5000, () -> wrote("@2001C2A0=CCCC8004"));
+        t.findViewById(R.id.bt_start).performClick();
+        waitFor("refusal", 5000, () -> dialogText().contains("请切入紧急电动模式"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@2001C2A0=8105")));
+    }
+
+    // ------------------------------------------------------------ G. other
+
+    @Test
+    public void job38_lowTemperatureSetBehindThePassword() throws Exception {
+        Activity other = other();
+        Activity p = tapGrid(other, R.string.low_t_set);
+        assertEquals(zaltafen.yt.zaltafen.activity.ProtectActivity.class, p.getClass());
+        ((TextView) p.findViewById(R.id.et_password)).setText("1234");
+        p.findViewById(R.id.bt_check).performClick();
+        Y15JobsTest.idle();
+        assertTrue(!p.isFinishing());
+        ((TextView) p.findViewById(R.id.et_password)).setText("9876");
+        p.findViewById(R.id.bt_check).performClick();
+        assertTrue(p.isFinishing());
+        shadowOf(other).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        waitFor("set", 10000, () -> dialogText().contains("设定成功"));
+        assertEquals("0002", Hex.encode(regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x628, 2)));
+    }
+
+    @Test
+    public void job39_finalLimitTestChecksTheFloorThenSwitchesInspectionOn() throws Exception {
+        Activity warn = tapGrid(other(), R.string.limit_switch_test);
+        ((android.widget.CheckBox) warn.findViewById(R.id.cb)).setChecked(true);
+        warn.findViewById(R.id.bt_confirm).performClick();
+        Activity ls = base.follow();
+        assertEquals("com.fenvoto.mpua.other.Y15LimitSwActivity", ls.getClass().getName());
+        ((android.widget.RadioButton) ls.findViewById(R.id.rb_dn)).setChecked(true);
+        ls.findViewById(R.id.bt_start).performClick();
+        waitFor("floor refusal", 8000, () -> dialogText().contains("请确认电梯停于最低阶后，重试"));
+        ShadowDialog.getLatestDialog().dismiss();
+        regs.bytes(0x407123L, new byte[]{1});                       // at the lowest floor
+        regs.bytes(0x4071B3L, new byte[]{0x33});                    // ACD 33: normal
+        ls.findViewById(R.id.bt_start).performClick();
+        waitFor("inspection on", 8000, () -> wrote("@004071D0=8000FFFF"));
+        // the controller never reports ACD 05 (inspection) here: the test stops before the run
+        waitFor("ACD refusal", 8000, () -> dialogText().contains("ACD 33，请确认电梯正常后，重试-02"));
+    }
+
+    @Test
+    public void job39_type32BoardGetsTheV1ScreenInItsTestMode() throws Exception {
+        type32();
+        Activity warn = tapGrid(other(), R.string.limit_switch_test);
+        assertTrue(Y15JobsTest.text(warn, R.id.tv_info).startsWith("上极限位置测试"));
+        ((android.widget.CheckBox) warn.findViewById(R.id.cb)).setChecked(true);
+        warn.findViewById(R.id.bt_confirm).performClick();
+        Activity ls = base.follow();
+        assertEquals("com.fenvoto.mpua.other.Y15LimitSwV1Activity", ls.getClass().getName());
+        waitFor("test mode", 5000, () -> wrote("@2001C2A0=CCCC8005"));
+    }
+
+    @Test
+    public void job42_topRescueOnAType32Board() throws Exception {
+        type32();
+        Activity other = other();
+        tap(other, other.getString(R.string.top_rescue));
+        waitFor("question", 5000, () -> dialogText().contains("请确认是否进行顶层救援？"));
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
+        waitFor("sent", 5000, () -> dialogText().contains("指令已下发"));
+        assertTrue(wrote("@2001C2A0=8017FFFFA581"));
+    }
+
+    // ------------------------------------------------------------ K. ETS guide
+
+    @Test
+    public void job50_etsGuideReadsTheChannelAndCallsTheCar() throws Exception {
+        regs.bytes(0x407148L, new byte[]{0x08});                    // configuration word bit 11: ETS fitted
+        regs.bytes(Y15Controller.ETS_PARAMS + 2 * 0x2908, Hex.decode("0102"));
+        Activity high = adjust();
+        View guide = high.findViewById(R.id.bt_ets_guide);
+        waitFor("ETS guide button", 8000, () -> guide.getVisibility() == View.VISIBLE);
+        guide.performClick();
+        Activity ets = base.follow();
+        assertEquals("com.fenvoto.mpua.ets.ETSGuideActivity", ets.getClass().getName());
+        waitFor("channel A selected", 8000, () -> wrote("@00407C10=80002908"));
+        ets.findViewById(R.id.bt_up).performClick();
+        waitFor("up call", 8000, () -> wrote("@00407230=8004FFFF"));
+        ets.findViewById(R.id.bt_dispose).performClick();
+        assertEquals("com.fenvoto.mpua.fault.FaultCurrentActivity", base.follow().getClass().getName());
+    }
+}

@@ -1,0 +1,150 @@
+package com.fenvoto.mpua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import host.Hex;
+import host.HostRunner;
+import zaltafen.yt.R;
+
+/**
+ * Y15 (MPU-A) board and extra jobs (issue 5: HLAN grids, the "more" extras, the ETS guide), driven
+ * from Y15MainActivity against the device stand-in. Login, MFGSPEC and connect are Y15JobsTest's.
+ */
+@RunWith(HostRunner.class)
+public class Y15BoardJobsTest extends Y15TestSupport {
+    /** The "more" lists and sub-menu permissions of Y15MoreJobsTest, and two state codes (type 32). */
+    @Before
+    public void setUp() {
+        grantMore();
+        grant("E_1_8", "E_3_4");                                    // YESS / RMU2 state, PWS parameters
+    }
+
+    /** "name:info" of each cell of an HLAN grid. */
+    static String cells(GridView gv) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < gv.getAdapter().getCount(); i++) {
+            android.view.View v = gv.getAdapter().getView(i, null, gv);
+            sb.append(((TextView) v.findViewById(R.id.tv_name)).getText()).append(':')
+                    .append(((TextView) v.findViewById(R.id.tv_info)).getText()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    // ------------------------------------------------------------ B. state
+
+    @Test
+    public void job13_hlanAuthorisationAndBreakGrids() throws Exception {
+        regs.bytes(0x40713FL, new byte[]{4});                       // 4 floors
+        // every floor authorised (the key check of prepare needs it; base input)
+        regs.bytes(0x401788L, Hex.decode("0000000000000004"));     // floor 3's link broken
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        st.findViewById(R.id.bt_hlan).performClick();
+        Activity h = base.follow();
+        GridView auth = h.findViewById(R.id.gv_auth_front);
+        waitFor("authorisation grid", 8000, () -> auth.getAdapter() != null);
+        assertEquals("1F:有 2F:有 3F:有 4F:有", cells(auth));
+        h.findViewById(R.id.tv_two).performClick();
+        GridView conn = h.findViewById(R.id.gv_connect_front);
+        waitFor("break grid", 8000, () -> conn.getAdapter() != null);
+        assertEquals("1F:正常 2F:正常 3F:断线 4F:正常", cells(conn));
+    }
+
+    // ------------------------------------------------------------ J. more
+
+    @Test
+    public void job48_syncPulseCounters() throws Exception {
+        regs.bytes(0x200200L, Hex.decode("000003E8"));             // SDC sent 1000
+        regs.bytes(0x200204L, Hex.decode("000003DE"));             // received right 990
+        regs.bytes(0x20020CL, Hex.decode("00000004"));             // received wrong 4
+        Y15MainActivity a = base.connect();
+        Activity more = base.openTile(a, R.string.more);
+        more.findViewById(R.id.bt_quality).performClick();
+        Activity q = base.follow();
+        waitFor("counters", 8000, () -> Y15JobsTest.text(q, R.id.sdc_send).equals("1000"));
+        assertEquals("990", Y15JobsTest.text(q, R.id.sdc_receive_true));
+        assertEquals("6", Y15JobsTest.text(q, R.id.sdc_not_receive));
+        // a second read shows the change since the first
+        regs.bytes(0x200200L, Hex.decode("000003F2"));
+        q.findViewById(R.id.bt_refresh).performClick();
+        waitFor("change", 8000, () -> Y15JobsTest.text(q, R.id.sdc_send1).equals("10"));
+    }
+
+    @Test
+    public void job49_watchOneAddress() throws Exception {
+        regs.bytes(0x407A00L, Hex.decode("1234"));
+        regs.bytes(0x403402L, Hex.decode("0001"));                  // a current fault, cleared on start
+        Y15MainActivity a = base.connect();
+        Activity more = base.openTile(a, R.string.more);
+        more.findViewById(R.id.bt_test).performClick();
+        Activity t = base.follow();
+        ((TextView) t.findViewById(R.id.et_input)).setText("407A00");
+        t.findViewById(R.id.bt_1).performClick();
+        android.widget.ListView lv = t.findViewById(R.id.lv_show);
+        waitFor("baseline", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        assertEquals("1234", ((com.fenvoto.mpua.entity.Info11Entity) lv.getAdapter().getItem(0)).getContent());
+        assertTrue(regs.writes().toString(), regs.writes().contains("@00407300=8000"));
+        regs.bytes(0x407A00L, Hex.decode("5678"));
+        waitFor("change seen", 8000, () -> {
+            for (int i = lv.getAdapter().getCount() - 1; i > 0; i--) {
+                com.fenvoto.mpua.entity.Info11Entity e = (com.fenvoto.mpua.entity.Info11Entity) lv.getAdapter().getItem(i);
+                if ("5678".equals(e.getContent()) && e.getTag() == 1) return true;
+            }
+            return false;
+        });
+        t.findViewById(R.id.bt_2).performClick();
+    }
+
+    @Test
+    public void job14_yessAndRmu2StateOnAType32Board() throws Exception {
+        type32();
+        regs.bytes(0x2001C450L + 6, new byte[]{0x01});             // YESS main word: door-lock circuit closed
+        regs.bytes(0x2002848DL, new byte[]{(byte) 0x84});          // an RMU2 ...
+        regs.bytes(0x200284F6L, new byte[]{(byte) 0x82});          // ... with a 4G module
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        Activity yess = more(st, R.string.yess_state);
+        GridView led = yess.findViewById(R.id.gv_yess_led);
+        waitFor("YESS state", 8000, () -> led.getAdapter() != null && led.getAdapter().getCount() == 10);
+        assertEquals(R.drawable.green, ((java.util.Map<?, ?>) led.getAdapter().getItem(0)).get("img"));
+        assertEquals(R.drawable.red, ((java.util.Map<?, ?>) led.getAdapter().getItem(1)).get("img"));
+        Activity rmu = more(st, R.string.tcp_state);
+        waitFor("RMU2 type", 8000, () -> Y15JobsTest.text(rmu, R.id.rmuType).equals("RMU2-4G模块"));
+        rmu.findViewById(R.id.readRssi).performClick();
+        waitFor("RSSI request", 8000, () -> regs.writes().contains("@2001CD60=8000FF0C"));
+        waitFor("4G status read", 5000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575" + "2001CC800060")));
+    }
+
+    @Test
+    public void job22_pwsParameterReadWriteAndFourDigitAddress() throws Exception {
+        type32();
+        regs.bytes(host.Y15Controller.PWS_PARAMS + 2 * 0x0012, Hex.decode("0034"));
+        Y15MainActivity a = base.connect();
+        Activity rw = base.openTile(a, R.string.addr_rw);
+        Activity pws = more(rw, R.string.pws_rw);
+        ((TextView) pws.findViewById(R.id.et_address)).setText("0012");
+        waitFor("value read", 8000, () -> Y15JobsTest.text(pws, R.id.invdatae).equals("0034"));
+        ((TextView) pws.findViewById(R.id.invdatanewe)).setText("ABCD");
+        long clicked = System.currentTimeMillis();
+        pws.findViewById(R.id.bt_write).performClick();
+        Y15JobsTest.idle();
+        Y15JobsTest.click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("written", 8000, () -> "ABCD".equals(Hex.encode(regs.bytes(host.Y15Controller.PWS_PARAMS + 2 * 0x0012, 2))));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@2001CC10=80010012ABCD"));
+        // a 2-digit address is refused (once the screen's 1 s double-click guard has passed)
+        waitFor("click guard", 3000, () -> System.currentTimeMillis() - clicked > 1100);
+        ((TextView) pws.findViewById(R.id.et_address)).setText("12");
+        ((TextView) pws.findViewById(R.id.invdatanewe)).setText("1");
+        pws.findViewById(R.id.bt_write).performClick();
+        waitFor("refusal", 5000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.address_input_error)));
+    }
+}

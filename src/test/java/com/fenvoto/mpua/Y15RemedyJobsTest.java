@@ -1,0 +1,246 @@
+package com.fenvoto.mpua;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import com.fenvoto.model.db.DnHelper;
+import com.fenvoto.model.db.UpHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import host.Hex;
+import host.HostRunner;
+import zaltafen.yt.R;
+import zaltafen.yt.ytoffline.DeviceListActivity;
+
+/**
+ * Y15 (MPU-A) base-parameter, remedy and survey jobs (issue 5, jobs 2-5 and 23), driven from Y15MainActivity and
+ * Y15MoreActivity against the device stand-in, with the server's tables put in the local databases
+ * or the server replacement by the test's own calls. Login, MFGSPEC and connect are Y15JobsTest's.
+ */
+@RunWith(HostRunner.class)
+public class Y15RemedyJobsTest extends Y15TestSupport {
+    /** The server's base-address list for Y15 as the download leaves it in dn_param. */
+    void baseAddresses(String json) {
+        SQLiteDatabase db = DnHelper.getDBHelper(base.app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("tag", "Y15");
+            cv.put("data", json);
+            db.insert("dn_param", null, cv);
+        } finally {
+            DnHelper.getDBHelper(base.app).closeLink();
+        }
+    }
+
+    /** node, ver, tag and tag1 of the up_param rows for the lift, or "" when there is none. */
+    String upParam() {
+        SQLiteDatabase db = UpHelper.getDBHelper(base.app).openLink();
+        try (Cursor c = db.rawQuery("select node, ver, tag, tag1 from up_param where mfg=?", new String[]{Y15JobsTest.MFG})) {
+            StringBuilder sb = new StringBuilder();
+            while (c.moveToNext()) sb.append(c.getString(0)).append(',').append(c.getString(1)).append(',')
+                    .append(c.getString(2)).append(',').append(c.getString(3)).append(';');
+            return sb.toString();
+        } finally {
+            UpHelper.getDBHelper(base.app).closeLink();
+        }
+    }
+
+    /** Y15Main, the 蓝牙 button, the picker and the bonded stand-in; returns without waiting for the menu. */
+    Y15MainActivity connectOnly() throws Exception {
+        base.main = Robolectric.buildActivity(Y15MainActivity.class).setup();
+        base.open.add(base.main);
+        Y15MainActivity a = base.main.get();
+        a.findViewById(R.id.bt_bluetooth).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("device list", 5000, () -> (next[0] = shadowOf(base.app).getNextStartedActivity()) != null);
+        ActivityController<DeviceListActivity> dl = Robolectric.buildActivity(DeviceListActivity.class, next[0]).setup();
+        base.open.add(dl);
+        DeviceListActivity d = dl.get();
+        ListView paired = d.findViewById(R.id.lv_paired);
+        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        waitFor("link", 10000, d::isFinishing);
+        shadowOf(a).receiveResult(next[0], shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        return a;
+    }
+
+    // ------------------------------------------------------------ A. base parameters and remedies
+
+    @Test
+    public void job02_runningLiftRecordsBaseParameters() throws Exception {
+        regs.bytes(0x407A00L, Hex.decode("1234"));
+        regs.bytes(0x407A10L, Hex.decode("56"));
+        baseAddresses("{\"ver\":\"V1\",\"addrs\":[\"407A00\",\"407A01\",\"407A10\"]}");
+        base.connect(true);
+        waitFor("base parameters", 10000, () -> !upParam().isEmpty());
+        assertEquals("3,V1,Y15,1;", upParam());
+        assertTrue(base.device.log().stream().anyMatch(l -> l.startsWith("> 0145557500407A000002")));
+        assertTrue(base.device.log().stream().anyMatch(l -> l.startsWith("> 0145557500407A100001")));
+    }
+
+    /** A server remedy entry: seq, address and value, the type-15 frame, then the type-20 section (marker). */
+    static String remedyEntry(String seq, String addr, String value, String frame15) {
+        return "0000000000000000000000" + seq + "0000" + addr + value + "00" + frame15
+                + "20202020200146557500037C200001" + value + "3A910000" + "0000";
+    }
+
+    @Test
+    public void job03_serverRemedyNeedsSyncThenWritesAndRestarts() throws Exception {
+        // a version the rule applies to, and DB8 = 1B: prepare opens the remedy rule screen
+        regs.bytes(0x4076E0L, "MPBSF3R19100".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        regs.bytes(0x407770L, "INVSF2R10100".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        regs.bytes(0x8004B8L, new byte[]{0x1B});
+        regs.bytes(0x407A00L, new byte[]{0x01});
+        String entry = remedyEntry("0001", "00407A00", "05", "0146557500407A000001053A910000");
+        host.Host.server().reply("getMsgContent", "{\"code\":0,\"message\":\"ok\",\"data\":{\"msg_content\":[\"" + entry + "\"]}}");
+        connectOnly();
+        android.app.Activity rule = base.follow();
+        assertEquals(com.fenvoto.mpua.activity.RemedyRuleActivity.class, rule.getClass());
+        // writing before a sync is refused
+        rule.findViewById(R.id.bt_set).performClick();
+        waitFor("sync first", 8000, () -> Y15JobsTest.dialogText().contains("请点击 "));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407A00")));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        rule.findViewById(R.id.bt_start).performClick();
+        waitFor("remedy done", 20000, () -> Y15JobsTest.dialogText().contains("(10)"));
+        assertEquals("05", Hex.encode(regs.bytes(0x407A00L, 1)));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@004076A0=8000"));
+        String asked = host.Host.server().received("getMsgContent").get(0);
+        assertTrue(asked, asked.contains("F005") && asked.contains("MPBSF3R19.10.0"));
+    }
+
+    /** A row of the named remedy table in DnDB, as the server sync leaves it. */
+    void remedyRow(String table, String seq, String version, String content) {
+        SQLiteDatabase db = DnHelper.getDBHelper(base.app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("mfg", Y15JobsTest.MFG);
+            cv.put("seq", seq);
+            cv.put("groupseq", "1");
+            cv.put("mpu_version", version);
+            cv.put("content", content);
+            db.insert(table, null, cv);
+        } finally {
+            DnHelper.getDBHelper(base.app).closeLink();
+        }
+    }
+
+    int remedyRows(String table) {
+        SQLiteDatabase db = DnHelper.getDBHelper(base.app).openLink();
+        try (Cursor c = db.rawQuery("select * from " + table + " where mfg=?", new String[]{Y15JobsTest.MFG})) {
+            return c.getCount();
+        } finally {
+            DnHelper.getDBHelper(base.app).closeLink();
+        }
+    }
+
+    @Test
+    public void job04_parameterConsistencyFromMoreScreen() throws Exception {
+        regs.bytes(0x407A00L, new byte[]{0x01});
+        remedyRow("remedy_content1", "0001", "MPASF2R20.00.0",
+                remedyEntry("0001", "00407A00", "07", "0146557500407A000001073A910000"));
+        Y15MainActivity a = base.connect();
+        android.app.Activity more = base.openTile(a, R.string.more);
+        android.view.View address = more.findViewById(R.id.bt_address);
+        waitFor("remedy button", 8000, () -> address.getVisibility() == android.view.View.VISIBLE);
+        address.performClick();
+        Y15JobsTest.idle();
+        android.app.Activity ad = base.follow();
+        assertEquals(com.fenvoto.mpua.activity.RemedyAdActivity.class, ad.getClass());
+        ad.findViewById(R.id.bt_make).performClick();
+        waitFor("consistency done", 20000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.successfully)));
+        assertEquals("07", Hex.encode(regs.bytes(0x407A00L, 1)));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@00407A00=07") && regs.writes().contains("@004076A0=8000"));
+        assertEquals(0, remedyRows("remedy_content1"));
+    }
+
+    /** Clicks the positive button of the android.app.AlertDialog on top. */
+    static void positive() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Y15JobsTest.idle();
+    }
+
+    @Test
+    public void job05_loadCalibrationRestoreNeedsNewSoftwareThenRestores0And100() throws Exception {
+        regs.bytes(0x80042EL, "AB".getBytes(java.nio.charset.StandardCharsets.US_ASCII));   // the board's mark
+        regs.bytes(0x800411L, new byte[]{0x01});                    // one channel
+        regs.bytes(0x8015D4L, Hex.decode("02000100"));              // load data
+        regs.bytes(0x800250L, Hex.decode("1000"));                  // CH1 0%
+        regs.bytes(0x408250L, Hex.decode("1000"));                  // its copy
+        SQLiteDatabase db = DnHelper.getDBHelper(base.app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("mark", "AB");
+            cv.put("value", "400");                                  // reference 1024
+            db.insert("remedy_a_dn", null, cv);
+        } finally {
+            DnHelper.getDBHelper(base.app).closeLink();
+        }
+        Y15MainActivity a = base.connect();
+        android.app.Activity more = base.openTile(a, R.string.more);
+        // MPASF2R2... is older than MPASF2RE: refused
+        more.findViewById(R.id.bt_mpa).performClick();
+        waitFor("too old", 8000, () -> Y15JobsTest.dialogText().contains("too old"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(null, shadowOf(base.app).peekNextStartedActivity());
+        regs.bytes(0x4076E0L, "MPASF2RF0000".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        more.findViewById(R.id.bt_mpa).performClick();
+        android.app.Activity mpa = base.follow();
+        zaltafen.yt.util.CustomStep one = mpa.findViewById(R.id.step_one), two = mpa.findViewById(R.id.step_two);
+        waitFor("steps", 8000, () -> one.getVisibility() == android.view.View.VISIBLE && "Not done".contentEquals(one.getFlag_text().getText()));
+        one.getButton().performClick();
+        Y15JobsTest.idle();
+        positive();                                                 // empty car
+        positive();                                                 // restore 0%?
+        waitFor("0% restored", 15000, () -> "Done".contentEquals(one.getFlag_text().getText()));
+        assertEquals("0F67", Hex.encode(regs.bytes(0x800250L, 2)));  // 0x1000 - 15% of 1024
+        assertTrue(regs.writes().contains("@004072C0=8000"));
+        two.getButton().performClick();
+        Y15JobsTest.idle();
+        positive();
+        waitFor("100% restored", 15000, () -> "81".equals(Hex.encode(regs.bytes(0x800278L, 1))));
+        assertEquals("1675", Hex.encode(regs.bytes(0x800258L, 2))); // 0x1000 + 1024*2*0.85*0.95
+        waitFor("step two", 5000, () -> "Done".contentEquals(two.getFlag_text().getText()));
+    }
+
+    // ------------------------------------------------------------ D. survey data
+
+    @Test
+    public void job23_surveyDataReadStoredAndFlagsCleared() throws Exception {
+        regs.bytes(0x207484L, Hex.decode("01000081"));              // data waiting (DXLB, DXBZ)
+        regs.bytes(0x20747EL, Hex.decode("0042"));                  // content id
+        regs.bytes(0x207000L, Hex.decode("CAFE"));
+        Y15MainActivity a = base.connect();
+        android.app.Activity rw = base.openTile(a, R.string.addr_rw);
+        rw.findViewById(R.id.bt_survey).performClick();
+        android.app.Activity sv = base.follow();
+        sv.findViewById(R.id.bt_r).performClick();
+        waitFor("survey read", 15000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.successfully)));
+        SQLiteDatabase db = UpHelper.getDBHelper(base.app).openLink();
+        try (Cursor c = db.rawQuery("select content_id, content from y15_research_up where mfg=?", new String[]{Y15JobsTest.MFG})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("0042", c.getString(0));
+            assertTrue(c.getString(1).startsWith("CAFE"));
+            assertEquals(2 * 8 * 148, c.getString(1).length());
+        } finally {
+            UpHelper.getDBHelper(base.app).closeLink();
+        }
+        assertEquals("00000000", Hex.encode(regs.bytes(0x207484L, 4)));
+        // read again: the controller has nothing new
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        sv.findViewById(R.id.bt_r).performClick();
+        waitFor("nothing new", 8000, () -> Y15JobsTest.dialogText().contains("暂无资料"));
+    }
+}

@@ -1,0 +1,179 @@
+package com.garrilin.mnk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvoto.model.db.DnHelper2;
+import com.fenvoto.model.https.DownApi;
+import com.fenvoto.model.https.HttpApi;
+import com.garrilin.mnk.controller.BluetoothActivity;
+import com.garrilin.mnk.mnk.BurnMnkActivity;
+import com.garrilin.mnk.mnk.MnkModel;
+import com.garrilin.mnk.tools.DebugContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Device;
+import host.Host;
+import host.HostRunner;
+import host.RegisterMap;
+import host.Server;
+import zaltafen.yt.R;
+
+/**
+ * MNK firmware (parts/firmware.md F8, parts/mnk.md M7) as far as it can run: the firmware files are
+ * "YD" files whose AES key the program derives from its own hidden strings, which stay undecoded,
+ * so no test can build a file the programmer accepts. What runs: the burn screen's Start, the
+ * Bluetooth picker, the bridge set to 38400, and the file check refusing the file before any
+ * programming frame goes to the board.
+ */
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class MnkBurnJobsTest {
+    private static final String MFG = "1234567";
+    private Application app;
+    private Server server;
+    private final List<ActivityController<?>> open = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (Class<?> c : new Class<?>[]{DnHelper2.class, com.fenvoto.model.db.DnHelper.class,
+                com.garrilin.mnk.mnk.M_DnHelper.class, com.garrilin.mnk.mnk.M_UpHelper.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("helper");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field http = zaltafen.yt.ythttps.OkHttpModel.class.getDeclaredField("okHttpModel");
+        http.setAccessible(true);
+        http.set(null, null);
+        com.blankj.utilcode.util.Utils.init(app);
+        server = Host.install();
+        // the signed-in user (MOB) and the sign-in's MNK sync, which copies it into tbl_mob_ctl
+        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+        ContentValues cv = new ContentValues();
+        cv.put("EMPLOYEE_NO", "E1001");
+        cv.put("IMEI", "860000000000001");
+        cv.put("OLM_GROUP", "MNK");
+        cv.put("AUTHLEVEL", "1");
+        db.insert("MOB", null, cv);
+        DnHelper2.getDBHelper(app).closeLink();
+        server.reply("paramList", "{\"code\":0,\"data\":[]}");
+        MnkModel.downData(app);
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            try {
+                open.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        DebugContext.destroy();
+        Host.shutdown();
+    }
+
+    /** F8/M7: Start, the picker, the link at 38400; a file the programmer cannot open is refused. */
+    @Test
+    public void burnConnectsAndRefusesAFileItCannotOpen() throws Exception {
+        // a "YD" firmware file whose key block does not decrypt
+        byte[] file = new byte[6 + 16 + 32];
+        file[0] = 'Y';
+        file[1] = 'D';
+        file[5] = 16;                                        // key block length, 4 bytes high first
+        for (int i = 6; i < file.length; i++) file[i] = (byte) (i * 7);
+        serve("mcb_v1.bin", file);
+        RegisterMap regs = new RegisterMap().word(0x9AD5, 102).word(0x9AD6, 37304).word(0x9AD7, 0);
+        Device board = Host.bond(new Device("MNK-BOARD", "00:15:83:00:00:38", regs));
+
+        ActivityController<BurnMnkActivity> bc = Robolectric.buildActivity(BurnMnkActivity.class,
+                new Intent(app, BurnMnkActivity.class).putExtra("mfg", MFG).putExtra("mot_name", "mcb_v1.bin")
+                        .putExtra("version_code", "V1.02").putExtra("chip_name", "SYI/MCB")).setup();
+        open.add(bc);
+        BurnMnkActivity burn = bc.get();
+        assertEquals("V1.02", ((TextView) burn.findViewById(R.id.tv_filepath)).getText().toString());
+        burn.findViewById(R.id.bt_start).performClick();
+        idle();
+        Intent pick = shadowOf(burn).getNextStartedActivity();
+        assertEquals(BluetoothActivity.class.getName(), pick.getComponent().getClassName());
+        ActivityController<BluetoothActivity> pc = Robolectric.buildActivity(BluetoothActivity.class, pick).setup();
+        open.add(pc);
+        BluetoothActivity picker = pc.get();
+        ListView list = picker.findViewById(R.id.listDevice);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        picker.findViewById(R.id.btnBound).performClick();
+        shadowOf(burn).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        waitFor(() -> dialogText().contains("烧录失败"));
+        assertEquals("384,1,0", board.lineSetting());
+        // nothing but the bridge command reached the board
+        assertTrue(board.log().toString(), board.log().stream().noneMatch(l -> l.startsWith("> 01")));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The server's MPUVERSION/FDTMOT rows for the lift's SYI board and the file, downloaded as the sign-in does. */
+    private void serve(String name, byte[] file) throws Exception {
+        server.table("MPUVERSION", "[{\"MFG_NO\":\"" + MFG + "\",\"MPU_NAME\":\"SYI/MCB\",\"TARGET_VERSION\":\"V1.02\",\"FORCE_FLAG\":\"1\"}]");
+        server.table("FDTMOT", "[{\"SPEC\":\"SYI\",\"MPUNAME\":\"SYI/MCB\",\"BURN\":\"" + name
+                + "\",\"BURNLINK\":\"https://cloud.example/mot/" + name + "\",\"MEMO\":\"memo\",\"VERSION\":\"V1.02\","
+                + "\"KEYWORD\":\"k1\",\"CHIP_TYPE\":\"SYI\"}]");
+        server.file("/mot/" + name, file);
+        DownApi.down(app, HttpApi.getToken(app), 2, info -> { });
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier ok) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (ok.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        idle();
+        assertTrue("condition not met in time; dialog: " + dialogText(), ok.getAsBoolean());
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing() || d.getWindow() == null) return "";
+        StringBuilder sb = new StringBuilder();
+        collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(android.view.View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+}

@@ -1,0 +1,469 @@
+package zaltafen.yt.ytpmdr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.fenvoto.model.db.DnHelper;
+import com.fenvoto.model.db.DnHelper2;
+import com.fenvoto.model.db.LocalHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import host.HostRunner;
+import zaltafen.yt.R;
+import zaltafen.yt.ytpmdr.activity.DrModifyIdActivity;
+import zaltafen.yt.ytpmdr.activity.DrSensorDnActivity;
+import zaltafen.yt.ytpmdr.activity.DrState2Activity;
+import zaltafen.yt.ytpmdr.activity.DrToolActivity;
+import zaltafen.yt.ytpmdr.activity.ParamImportActivity;
+
+/** The remaining PMDR/XDR door-drive jobs (parts/pmdr.md J3-J19), with PmdrJobsTest's board, gates and link. */
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PmdrRestJobsTest extends PmdrTestSupport {
+    private int count(SQLiteDatabase db, String sql, String... args) {
+        try (Cursor c = db.rawQuery(sql, args)) {
+            return c.getCount();
+        }
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    /** J3: a number from the server list (remedy_mfg_dn, mark dr_id_modify) is written, read back, and its row removed. */
+    @Test
+    public void j3_replaceNumberFromServerList() throws Exception {
+        SQLiteDatabase db = DnHelper.getDBHelper(app).openLink();
+        try {
+            db.execSQL("insert into remedy_mfg_dn (mfg, mark) values (?,?)", new Object[]{"HIJKLMN", "dr_id_modify"});
+        } finally {
+            DnHelper.getDBHelper(app).closeLink();
+        }
+        DrModifyIdActivity m = screen(DrModifyIdActivity.class);
+        Spinner sp = m.findViewById(R.id.sp);
+        waitFor("server list", 5000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
+        // nothing picked yet: refused
+        m.findViewById(R.id.bt_confirm).performClick();
+        idle();
+        assertTrue(dialogText(), dialogText().contains("作番异常，重选"));
+        sp.setSelection(1);
+        idle();
+        if (sp.getOnItemSelectedListener() != null && sp.getSelectedItemPosition() == 1) {
+            sp.getOnItemSelectedListener().onItemSelected(sp, sp.getSelectedView(), 1, 1);
+        }
+        m.findViewById(R.id.bt_confirm).performClick();
+        idle();
+        assertTrue(dialogText(), dialogText().contains("HIJKLMN"));
+        clickDialog(R.id.positive);
+        waitFor("changed", 8000, () -> dialogText().contains("作番修改成功"));
+        assertEquals(0x4849, regs.word(0x0015));
+        assertEquals(0x4E00, regs.word(0x0018));
+        db = DnHelper.getDBHelper(app).openLink();
+        try {
+            assertEquals(0, count(db, "select * from remedy_mfg_dn where mfg=?", "HIJKLMN"));
+        } finally {
+            DnHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    /** J4: XDR import: 000B, wait 210A=0002, write the XDRMOD rows, 000C, wait 0004, then the door screen. */
+    @Test
+    public void j4_importBaseData() throws Exception {
+        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+        try {
+            db.execSQL("insert into XDRMOD (MFG_NO, MOD_BUS, MOD_VALUE) values (?,?,?)", new Object[]{MFG, "0402", "0050"});
+            db.execSQL("insert into XDRMOD (MFG_NO, MOD_BUS, MOD_VALUE) values (?,?,?)", new Object[]{MFG, "0408", "0190"});
+        } finally {
+            DnHelper2.getDBHelper(app).closeLink();
+        }
+        Activity imp = screen(ParamImportActivity.class);
+        waitFor("confirm size/type", 6000, () -> dialogText().contains("2S CO") && dialogText().contains("900"));
+        clickDialog(R.id.positive);
+        waitStarted(imp, DrToolActivity.class, 12000);
+        List<String> w = regs.writes();
+        assertTrue(w.toString(), w.containsAll(Arrays.asList("2000=000B", "0402=0050", "0408=0190", "2000=000C")));
+        assertTrue(w.indexOf("2000=000B") < w.indexOf("0402=0050") && w.indexOf("0408=0190") < w.indexOf("2000=000C"));
+    }
+
+    /** J8: pole learned (071D=5555): 0709 shown as an angle and saved; travel not learned: its save stays hidden. */
+    @Test
+    public void j8_poleResultShownAndSaved() throws Exception {
+        regs.word(0x071D, 0x5555).word(0x0709, 0x4000).word(0x071E, 0x0000)
+                .word(0x0715, 0x1000).word(0x0A32, 0x0100).word(0x0A33, 0x0010);
+        DrState2Activity s = screen(DrState2Activity.class);
+        GridView gv = s.findViewById(R.id.gv_pole);
+        waitFor("pole shown", 8000, () -> infos(gv.getAdapter()).size() == 3);
+        assertTrue(infos(gv.getAdapter()).toString(), infos(gv.getAdapter()).get(0).contains("180.0°"));
+        assertEquals(View.VISIBLE, s.findViewById(R.id.bt_save_pole).getVisibility());
+        // the travel part (071E) is read and posted after the pole part
+        waitFor("travel save hidden", 6000, () -> s.findViewById(R.id.bt_save_travel).getVisibility() != View.VISIBLE);
+        s.findViewById(R.id.bt_save_pole).performClick();
+        waitFor("pole saved", 6000, () -> {
+            SQLiteDatabase db = LocalHelper.getDBHelper(app).openLink();
+            try {
+                return count(db, "select * from dr_test_data where flag=? and mfg=? and data=?", "pole", MFG, "180.0°") == 1;
+            } finally {
+                LocalHelper.getDBHelper(app).closeLink();
+            }
+        });
+    }
+
+    /** J13: the sill sensors 2116/2117 are polled and judged against 2.53-3.13. */
+    @Test
+    public void j13_sillSensorsJudged() throws Exception {
+        regs.word(0x2116, 0x001C).word(0x2117, 0x0020);
+        Activity s = screen(DrSensorDnActivity.class);
+        waitFor("judged", 8000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变小"));
+    }
+
+    /** J13 checked mistake: a board without a number refuses the sensor page ("无作番"). */
+    @Test
+    public void j13_noNumberRefused() throws Exception {
+        regs.word(0x0015, 0).word(0x0016, 0).word(0x0017, 0).word(0x0018, 0);
+        screen(DrSensorDnActivity.class);
+        waitFor("refusal", 6000, () -> dialogText().contains("无作番"));
+    }
+
+    /** J15: engineering access: read 0402×5 (current/max/min/property/default), then write and re-read. */
+    @Test
+    public void j15_readAndWriteRegister() throws Exception {
+        regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
+        DrParamActivity p = screen(DrParamActivity.class);
+        type(p, R.id.pmdrparadre, "0402");
+        p.findViewById(R.id.pmdrparabt).performClick();
+        idle();
+        assertEquals("80", text(p, R.id.pmdrparolde));
+        assertTrue(text(p, R.id.pmdrparmax).contains("400"));
+        assertTrue(text(p, R.id.pmdrpardef).contains("100"));
+        p.findViewById(R.id.paraRadioButton2).performClick();
+        idle();
+        type(p, R.id.pmdrparnewe, "96");
+        p.findViewById(R.id.pmdrparabt).performClick();
+        idle();
+        assertTrue(regs.writes().toString(), regs.writes().contains("0402=0060"));
+        assertEquals("96", text(p, R.id.pmdrparolde));
+    }
+
+    /** J15 checked mistakes: a value outside min..max and a '2xxx' address are refused, nothing written. */
+    @Test
+    public void j15_writeRefusals() throws Exception {
+        regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
+        DrParamActivity p = screen(DrParamActivity.class);
+        type(p, R.id.pmdrparadre, "0402");
+        p.findViewById(R.id.pmdrparabt).performClick();
+        idle();
+        p.findViewById(R.id.paraRadioButton2).performClick();
+        idle();
+        type(p, R.id.pmdrparnewe, "500");
+        p.findViewById(R.id.pmdrparabt).performClick();
+        idle();
+        assertTrue(dialogText(), dialogText().contains(Messages.getString("FormPara.31")));
+        type(p, R.id.pmdrparadre, "2100");
+        type(p, R.id.pmdrparnewe, "1");
+        p.findViewById(R.id.pmdrparabt).performClick();
+        idle();
+        assertTrue(dialogText(), dialogText().contains(Messages.getString("FormPara.22")));
+        assertFalse(regs.writes().toString(), regs.writes().stream().anyMatch(s -> s.startsWith("0402=") || s.startsWith("2100=")));
+    }
+
+    /** J6: idle door (mode 7, state 11, 0004=0008): pole test → 确认11 writes 0001, and the guide follows 2100=1/state 1. */
+    @Test
+    public void j6_guidedPoleLearning() throws Exception {
+        gate(MFG, "ZB", "G_1_1_1", "G_1_1_2");
+        regs.word(0x2100, 0x0007).word(0x2101, 0x000B);
+        Activity tool = screen(DrToolActivity.class);
+        waitFor("pole shown", 8000, () -> tool.findViewById(R.id.bt_pole).getVisibility() == View.VISIBLE);
+        tool.findViewById(R.id.bt_pole).performClick();
+        idle();
+        assertEquals(View.VISIBLE, tool.findViewById(R.id.bt_11).getVisibility());
+        tool.findViewById(R.id.bt_11).performClick();
+        waitFor("pole learning started", 6000, () -> regs.writes().contains("2000=0001")
+                && text(tool, R.id.tv_step).equals(app.getString(R.string.dr_guide_info12)));
+    }
+
+    /** J16: 下载 on the more screen reads the number, confirms, and stores the server's XDRMOD rows. */
+    @Test
+    public void j16_downloadSpecData() throws Exception {
+        host.Host.server().table("XDRMOD", "[{\"MFG_NO\":\"" + MFG + "\",\"MOD_BUS\":\"0402\",\"MOD_VALUE\":\"0050\"}]");
+        Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
+        more.findViewById(R.id.bt_down).performClick();
+        waitFor("confirm number", 6000, () -> dialogText().contains("作番为：" + MFG));
+        clickDialog(R.id.tv_positive);
+        waitFor("rows stored", 10000, () -> {
+            SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+            try {
+                return count(db, "select * from XDRMOD where MFG_NO=? and MOD_BUS=? and MOD_VALUE=?", MFG, "0402", "0050") == 1;
+            } finally {
+                DnHelper2.getDBHelper(app).closeLink();
+            }
+        });
+    }
+
+    /** J17: door test in mode 7/state 11: 点送 then 开门 writes 0003; with a fault (state 12) 开门 is refused. */
+    @Test
+    public void j17_doorTestStepAndFaultRefusal() throws Exception {
+        Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
+        waitFor("state shown", 8000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(11)));
+        t.findViewById(R.id.rb_continue).performClick();
+        idle();
+        t.findViewById(R.id.bt_open).performClick();
+        waitFor("step open sent", 4000, () -> regs.writes().contains("2000=0003"));
+        regs.word(0x2101, 0x000C).word(0x2120, 0x0200);
+        waitFor("fault shown", 4000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(12)));
+        int before = regs.writes().size();
+        t.findViewById(R.id.bt_close).performClick();
+        idle();
+        assertTrue(toast(), toast().contains("当前有故障"));
+        assertFalse(regs.writes().subList(before, regs.writes().size()).contains("2000=0004"));
+    }
+
+    /** J11 checked mistake: the parameter page needs a number on the board ("无作番"). */
+    @Test
+    public void j11_paramPageNeedsNumber() throws Exception {
+        regs.word(0x0015, 0).word(0x0016, 0).word(0x0017, 0).word(0x0018, 0);
+        screen(zaltafen.yt.ytpmdr.activity.DrSetActivity.class);
+        waitFor("refusal", 6000, () -> dialogText().contains("无作番"));
+    }
+
+    /** The XDRMOD defaults of 0402/0408 for the lift, as DownApi stores them. */
+    private void defaults0402and0408() {
+        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+        try {
+            db.execSQL("insert into XDRMOD (MFG_NO, MOD_BUS, MOD_VALUE) values (?,?,?)", new Object[]{MFG, "0402", "0050"});
+            db.execSQL("insert into XDRMOD (MFG_NO, MOD_BUS, MOD_VALUE) values (?,?,?)", new Object[]{MFG, "0408", "0190"});
+        } finally {
+            DnHelper2.getDBHelper(app).closeLink();
+        }
+    }
+
+    /**
+     * A register as the page shows it with the rows' parse "1": the platform's DecimalFormat with that
+     * pattern (Android's ICU reads "1" as a rounding step, "80"; the JVM under Robolectric as a
+     * literal prefix, "180").
+     */
+    private static String shown(int value) {
+        return new java.text.DecimalFormat("1").format(value);
+    }
+
+    private static String cell(android.widget.ListView lv, int row, int id) {
+        View v = lv.getChildAt(row - lv.getFirstVisiblePosition());
+        return v == null ? "" : ((android.widget.TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the parameter page and taps 0402's row once its row is loaded (0408 is being read), then waits for its dialog. */
+    private EditText openRow0402(android.widget.ListView[] list) throws Exception {
+        regs.word(0x0402, 0x0064).word(0x0408, 0x0190);
+        defaults0402and0408();
+        Activity s = screen(zaltafen.yt.ytpmdr.activity.DrSetActivity.class);
+        android.widget.ListView lv = s.findViewById(R.id.lv_param);
+        list[0] = lv;
+        waitFor("rows loaded", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3
+                && device.log().stream().anyMatch(l -> l.startsWith("> FF0304080001")));
+        lv.performItemClick(lv.getChildAt(1 - lv.getFirstVisiblePosition()), 1, 1);
+        waitFor("parameter dialog", 6000, () -> dialogText().contains("Parameter 0402"));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.et_set);
+    }
+
+    /**
+     * J11: 0402's dialog shows its default (XDRMOD 0050) and current value (R 0402 = 0064); 85 is written as
+     * 0402=0055 and re-read; closing the dialog reloads the list with default and current values per row.
+     */
+    @Test
+    public void j11_checkAgainstDefaultAndSet() throws Exception {
+        android.widget.ListView[] list = new android.widget.ListView[1];
+        EditText et = openRow0402(list);
+        assertTrue(dialogText(), dialogText().contains(shown(80)) && dialogText().contains(shown(100)));
+        assertEquals(shown(100), et.getText().toString());
+        et.setText("85");
+        clickDialog(R.id.tv_ok);
+        waitFor("written and re-read", 8000, () -> regs.writes().contains("0402=0055") && et.getText().toString().equals(shown(85)));
+        assertEquals(0x0055, regs.word(0x0402));
+        clickDialog(R.id.tv_back);
+        android.widget.ListView lv = list[0];
+        waitFor("list reloaded", 8000, () -> cell(lv, 1, R.id.tv_current).equals(shown(85)) && cell(lv, 2, R.id.tv_current).equals(shown(400)));
+        assertEquals("Parameter 0402", cell(lv, 1, R.id.tv_name));
+        assertEquals(shown(80), cell(lv, 1, R.id.tv_system));
+        assertEquals(shown(400), cell(lv, 2, R.id.tv_system));
+    }
+
+    /** J11 checked mistake: above the range (max "X" = 1.1 x default 80) gives out_range and writes nothing. */
+    @Test
+    public void j11_outOfRangeRefused() throws Exception {
+        EditText et = openRow0402(new android.widget.ListView[1]);
+        et.setText("200");
+        clickDialog(R.id.tv_ok);
+        waitFor("refusal", 6000, () -> dialogText().contains(app.getString(R.string.out_range)));
+        assertFalse(regs.writes().toString(), regs.writes().stream().anyMatch(w -> w.startsWith("0402=")));
+    }
+
+    private static int w(String two) {
+        return (two.charAt(0) << 8) | two.charAt(1);
+    }
+
+    /** J14: MPU version MPA (type 15): channel ids/time-bases from 00407680/84; channel 1's latest record via the 2500 window. */
+    @Test
+    public void j14_mpuLinkStatistics() throws Exception {
+        String ver = "MPA010R01000";
+        for (int i = 0; i < 6; i++) regs.word(0x2506 + i, w(ver.substring(2 * i, 2 * i + 2)));
+        regs.bytes(0x00407680L, new byte[]{0x05, 0x50, 0x06, 0x1E});
+        regs.bytes(0x00407684L, new byte[]{0, 0, 0, 0});
+        // channel 1: count 0x0020 bytes = 2 records (06000966 maps to 00200966), the latest at 06007710
+        regs.bytes(0x00200966L, new byte[]{0x00, 0x20, 0, 0});
+        regs.bytes(0x00207710L, new byte[]{0x05, 0x50, 0x12, 0x34, 0, 0, 0x01, 0x00, 0, 0, 0, (byte) 0xF0, 0, 0, 0, 0x02});
+        Activity q = screen(zaltafen.yt.ytpmdr.activity.DrQualitySetActivity.class);
+        waitFor("channels", 8000, () -> text(q, R.id.tv_id1).startsWith("5 ") && text(q, R.id.tv_id2).startsWith("6 "));
+        assertEquals("20", text(q, R.id.tv_tb1));
+        q.findViewById(R.id.ll_channel1).performClick();
+        GridView gv = q.findViewById(R.id.gv_show);
+        waitFor("record shown", 10000, () -> gv.getVisibility() == View.VISIBLE && gv.getAdapter() != null && gv.getAdapter().getCount() == 6);
+    }
+
+    /** J19: renovation mode set: checks pass (09FF≥01F7, 071D/071E=5555), the scanned board number is confirmed, the registers are written and pm_decorate records 0001. */
+    @Test
+    public void j19_renovationModeSet() throws Exception {
+        regs.word(0x09FF, 0x01F7).word(0x071D, 0x5555).word(0x071E, 0x5555)
+                .word(0x0008, 0x0000).word(0x040F, 0x0002).word(0x0306, 0x0300);
+        DrDecorate d = screen(DrDecorate.class);
+        d.findViewById(R.id.bt_decorate).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("scanner opened", 6000, () -> org.robolectric.Shadows.shadowOf(d).peekNextStartedActivityForResult() != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = org.robolectric.Shadows.shadowOf(d).getNextStartedActivityForResult();
+        assertEquals(zaltafen.yt.zxing.CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        org.robolectric.Shadows.shadowOf(d).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "YT123456789"));
+        idle();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogText(), dialogText().contains("YT123456789"));
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("set", 8000, () -> dialogText().contains("设定成功"));
+        assertTrue(regs.writes().toString(), regs.writes().containsAll(Arrays.asList(
+                "0200=0096", "0102=0050", "0308=001E", "0306=02B0", "0008=FFFD", "040F=0002")));
+        SQLiteDatabase db = zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).openLink();
+        try {
+            assertEquals(1, count(db, "select * from pm_decorate where board_no=? and flag=?", "YT123456789", "0001"));
+        } finally {
+            zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    /** J13: the header sensors in mode 0 are judged against 3.81-3.91. */
+    @Test
+    public void j13_headerSensorsJudged() throws Exception {
+        regs.word(0x2116, 0x0027).word(0x2117, 0x0025);
+        Activity s = screen(zaltafen.yt.ytpmdr.activity.DrSensorUpActivity.class);
+        waitFor("judged", 8000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变大"));
+    }
+
+    /** J18: 旧版工具 from the more screen opens PMDRMain; an XDRSC1R01 board with 0724=0001 gets the fdt_mot burn prompt, confirmed into the burn screen. */
+    @Test
+    public void j18_legacyToolOffersUpgrade() throws Exception {
+        regs.word(0x0724, 0x0001);
+        SQLiteDatabase db = DnHelper.getDBHelper(app).openLink();
+        try {
+            db.execSQL("insert into fdt_mot (mot_name, memo, chip_name, version_code) values (?,?,?,?)",
+                    new Object[]{"XDR05.mot", "door fix 05", "XDR/U1", "XDRSC1R05.00.0"});
+        } finally {
+            DnHelper.getDBHelper(app).closeLink();
+        }
+        Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
+        more.findViewById(R.id.bt_old).performClick();
+        Activity main = follow(more, PMDRMain.class);
+        waitFor("burn prompt", 6000, () -> dialogText().contains("door fix 05"));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent burn = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(zaltafen.yt.fdt.BurnSH7132Activity.class.getName(), burn.getComponent().getClassName());
+        assertEquals(MFG, burn.getStringExtra("mfg"));
+        assertEquals("XDR05.mot", burn.getStringExtra("mot_name"));
+        assertEquals("XDRSC1R05.00.0", burn.getStringExtra("version_code"));
+    }
+
+    /** J18 survey: with the pole learned (071D=5555) 0709 and 2130×20 are listed as angles (raw/360°, and relative to 0709). */
+    @Test
+    public void j18_surveyAngleTable() throws Exception {
+        regs.word(0x071D, 0x5555).word(0x0709, 0x4000);
+        for (int i = 0; i < 20; i++) regs.word(0x2130 + i, 0x4000 + 0x10 * i);
+        Activity sv = screen(PMDRSurvey.class);
+        sv.findViewById(R.id.bt_start).performClick();
+        android.widget.ListView lv = sv.findViewById(R.id.lv_show);
+        try {
+            waitFor("angle table", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 21);
+            assertTrue(text(sv, R.id.tv_show), text(sv, R.id.tv_show).contains("4000"));
+            @SuppressWarnings("unchecked")
+            java.util.Map<String, String> last = (java.util.Map<String, String>) lv.getAdapter().getItem(1);
+            assertEquals("4130", last.get("hex"));
+            assertEquals("130", last.get("hex_n"));
+        } finally {
+            sv.findViewById(R.id.bt_stop).performClick();
+        }
+    }
+
+    /** J4 error path: no XDRMOD rows (none on the server either) gives "未下载到此作番"; after the rows arrive, 重试 runs the import. */
+    @Test
+    public void j4_missingSpecThenRetry() throws Exception {
+        Activity imp = screen(ParamImportActivity.class);
+        waitFor("confirm size/type", 6000, () -> dialogText().contains("2S CO"));
+        clickDialog(R.id.positive);
+        waitFor("no spec data", 10000, () -> dialogText().contains("未下载到此作番"));
+        assertFalse(regs.writes().contains("2000=000B"));
+        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+        try {
+            db.execSQL("insert into XDRMOD (MFG_NO, MOD_BUS, MOD_VALUE) values (?,?,?)", new Object[]{MFG, "0402", "0050"});
+        } finally {
+            DnHelper2.getDBHelper(app).closeLink();
+        }
+        clickDialog(R.id.positive);
+        waitStarted(imp, DrToolActivity.class, 12000);
+        assertTrue(regs.writes().toString(), regs.writes().containsAll(Arrays.asList("2000=000B", "0402=0050", "2000=000C")));
+    }
+
+    /** J15 MPU memory (DrMpuActivity): MPA board (type 15), 读 shows "addr value" through the 2500 window, +1 steps the address; an empty address is reported. */
+    @Test
+    public void j15_mpuMemory() throws Exception {
+        String ver = "MPA010R01000";
+        for (int i = 0; i < 6; i++) regs.word(0x2506 + i, w(ver.substring(2 * i, 2 * i + 2)));
+        regs.bytes(0x00200966L, new byte[]{0x00, 0x20, 0x11, 0x22, 0x33});
+        Activity m = screen(zaltafen.yt.ytpmdr.activity.DrMpuActivity.class);
+        waitFor("mpu version", 6000, () -> text(m, R.id.tv_show).contains("MPA"));
+        m.findViewById(R.id.bt_read).performClick();
+        waitFor("empty address reported", 6000, () -> toast().contains(app.getString(R.string.address_input_error)));
+        type(m, R.id.et_address, "06000966");
+        m.findViewById(R.id.bt_read).performClick();
+        waitFor("value", 6000, () -> text(m, R.id.et_value).equals("00200966 00201122"));
+        m.findViewById(R.id.bt_add).performClick();
+        waitFor("next address", 6000, () -> text(m, R.id.et_value).equals("00200967 20112233"));
+        assertEquals("06000967", text(m, R.id.et_address));
+    }
+
+    /** J16 checked mistake: without a network 下载 gives network_confirm and reads nothing. */
+    @Test
+    public void j16_noNetworkRefused() throws Exception {
+        Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        org.robolectric.Shadows.shadowOf(cm).setDefaultNetworkActive(false);
+        int before = device.log().size();
+        more.findViewById(R.id.bt_down).performClick();
+        idle();
+        assertTrue(dialogText(), dialogText().contains(app.getString(R.string.network_confirm)));
+        assertEquals(before, device.log().size());
+    }
+}
