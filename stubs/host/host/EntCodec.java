@@ -31,6 +31,10 @@ import java.nio.charset.StandardCharsets;
  * four ASCII characters, held at {@link #PARAM} + 4 * address (the test's input), on row 2 cells
  * 3-6 (D7DB-D7DE) with the cursor past the last digit; LEFT moves it back, UP/DOWN change the digit,
  * ENTER stores the value (a logged write at that pseudo address).
+ * ENTER on mode 03 starts the debug run (the compensation runs of the transducer tool): once UP and
+ * then DOWN have been pressed in it, leaving it (MODE or ESC) ends the run, and every parameter
+ * stored through mode 44 takes the four ASCII characters held at {@link #RUN} + 4 * address (the
+ * test's input: the controller's result of the run; nothing held there leaves it as it is).
  */
 public class EntCodec implements Codec {
     /** Pseudo address (outside the 16-bit space) of the code the MPU takes in mode 59 (6 or 12 ASCII hex digits). */
@@ -41,6 +45,8 @@ public class EntCodec implements Codec {
     public static final long TCD = 0x10030L;
     /** Pseudo base of the mode-44 parameters: 4 ASCII characters at PARAM + 4 * address. */
     public static final long PARAM = 0x10100L;
+    /** Pseudo base of the values parameters take when a mode-03 run ends: 4 ASCII characters at RUN + 4 * address. */
+    public static final long RUN = 0x50100L;
 
     private static final int LCD = 0xD7D0, KEY = 0xD7EC;
 
@@ -56,6 +62,8 @@ public class EntCodec implements Codec {
     private int tcd;
     private final int[] pDigits = new int[4];
     private int pCursor, pAddr;
+    private final java.util.Set<Integer> stored = new java.util.LinkedHashSet<>();
+    private boolean run03, runUp, runDown;
 
     @Override
     public synchronized byte[] answer(byte[] q, RegisterMap regs) {
@@ -99,6 +107,7 @@ public class EntCodec implements Codec {
     }
 
     private void key(int k, RegisterMap regs) {
+        if (run03) runStep(k, regs);
         switch (k) {
             case 0xF7: // MODE
                 screen = Screen.SELECT;
@@ -168,6 +177,8 @@ public class EntCodec implements Codec {
             } else {
                 screen = Screen.MODE;
                 if ("69".equals(m)) lcd(regs, "MODE:69 ", new String(regs.bytes(BRAKE, 8), StandardCharsets.ISO_8859_1));
+                run03 = "03".equals(m);
+                runUp = runDown = false;
                 return;
             }
         } else if (screen == Screen.PADDR) {
@@ -178,6 +189,7 @@ public class EntCodec implements Codec {
             screen = Screen.PVAL;
         } else if (screen == Screen.PVAL) {
             regs.written(PARAM + 4L * pAddr, pText().getBytes(StandardCharsets.ISO_8859_1));
+            stored.add(pAddr);
             screen = Screen.MODE;
             lcd(regs, "MODE:44 ", "  END   ");
             return;
@@ -198,6 +210,20 @@ public class EntCodec implements Codec {
             screen = Screen.MAIN;
             lcd(regs, "MODE:59 ", "  END   ");
             return;
+        }
+    }
+
+    /** Mode 03's run: UP then DOWN moves; MODE or ESC ends it, and the stored parameters take their RUN values. */
+    private void runStep(int k, RegisterMap regs) {
+        if (k == 0xFD) runUp = true;
+        else if (k == 0xDF && runUp) runDown = true;
+        else if (k == 0xF7 || k == 0xFE) {
+            run03 = false;
+            if (!runDown) return;
+            for (int a : stored) {
+                byte[] v = regs.bytes(RUN + 4L * a, 4);
+                if (v[0] != 0 || v[1] != 0 || v[2] != 0 || v[3] != 0) regs.bytes(PARAM + 4L * a, v);
+            }
         }
     }
 
