@@ -47,56 +47,10 @@ import zaltafen.yt.ytoffline.DeviceListActivity;
 
 /** ENT (09) jobs J1..J10 and the controller-code jobs K1..K5 (parts/ent.md), through the screens and the stand-ins. */
 @RunWith(HostRunner.class)
-public class EntJobsTest {
+public class EntJobsTest extends EntTestSupport {
     static final String MFG = "1A23456";
     static final String BT = "00:15:83:00:09:01";
 
-    Application app;
-    Device device;
-    final List<ActivityController<?>> open = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        if (Boolean.getBoolean("ent.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-        Host.install();
-        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1); // as the splash screen leaves it
-        device = Host.bond(new Device("YTBT-ENT", BT, ent(new RegisterMap())));
-        // the signed-in user: group 1, module D; this lift's MFGSPEC row and the tiles of its tag
-        new SharedUser(app).setGroup("1");
-        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
-        try {
-            ContentValues cv = new ContentValues();
-            cv.put("MFG_NO", MFG);
-            cv.put("SPEC", "ENT");
-            cv.put("SPEC1", "ENT");
-            cv.put("TAG", "ZB");
-            db.insert("MFGSPEC", null, cv);
-            for (String sub : new String[]{"D_1", "D_2", "D_3", "B_1", "B_3_1", "B_3_2", "B_3_3", "D_1_1", "D_1_2"}) {
-                ContentValues p = new ContentValues();
-                p.put("MODULE_CODE", sub.startsWith("B") ? "B" : "D");
-                p.put("SUBMODULE_CODE", sub);
-                p.put("TAG", "ZB");
-                db.insert("USERPERMISSION", null, p);
-            }
-        } finally {
-            DnHelper2.getDBHelper(app).closeLink();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : open) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // gone already
-            }
-        }
-        Host.shutdown();
-    }
-
-    /** A delivered, authorised ENT MPU (board B7) of lift MFG with 5 floors, as the test's input. */
     static RegisterMap ent(RegisterMap m) {
         m.bytes(0x2709, MFG.getBytes(StandardCharsets.US_ASCII));
         m.bytes(0xFFB8, "MPUSB7R0".getBytes(StandardCharsets.US_ASCII));
@@ -204,14 +158,6 @@ public class EntJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
-        open.add(c);
-        c.setup();
-        idle();
-        return c.get();
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

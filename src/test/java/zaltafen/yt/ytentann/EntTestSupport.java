@@ -136,8 +136,8 @@ abstract class EntTestSupport {
         return start(cls, null);
     }
 
-    private <T extends Activity> T start(Class<T> cls, Intent it) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, it);
+    <T extends Activity> T start(Class<T> cls, Intent it) {
+        ActivityController<T> c = it == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, it);
         open.add(c);
         c.setup();
         idle();
