@@ -16,6 +16,10 @@ import java.io.ByteArrayOutputStream;
  *     {@code FF FF 00} (mass erase) → {@code 79}; {@code 43 BC} Erase → {@code 79},
  *     {@code FF 00} → {@code 79}; unknown commands → {@code 1F}.</li>
  * </ul>
+ * The GD32F4 loader ({@code fdt/model/Gd32_407Model}) and the GD32F30x loader ({@code Gd32_303Model}) also
+ * answer the chip check {@code 06 F9} with {@code 79 N} and N bytes of the chip's identity memory
+ * ({@link #F4_ID}, N = 8; {@link #F30X_ID}, N = 4), then {@code 79}; the GD32 loader refuses it
+ * ({@code 1F}). The F30x loader lists 11 commands in its Get reply (43 Erase, no 44), 15 bytes in all.
  * Memory is the device's {@link RegisterMap} bytes at the chip's addresses (main flash at
  * 0x08000000, option bytes at 0x1FFFC000 / 0x1FFFF800). A write to main flash before an erase
  * is refused with {@code 1F} (flash is written only over erased cells); a write to the option
@@ -28,7 +32,24 @@ public class FdtBootCodec implements Codec {
     public static final int NACK = 0x1F;
     /** The commands the loader lists in its Get reply (version 2.2). */
     private static final int[] COMMANDS = {0x00, 0x01, 0x02, 0x11, 0x21, 0x31, 0x43, 0x44, 0x63, 0x73, 0x82, 0x92};
+    /** The F30x loader's commands (no Extended Erase). */
+    private static final int[] F30X_COMMANDS = {0x00, 0x01, 0x02, 0x11, 0x21, 0x31, 0x43, 0x63, 0x73, 0x82, 0x92};
     private static final int VERSION = 0x22;
+    /** Where the GD32F4's and the GD32F30x's identity bytes (read by the chip check) lie. */
+    public static final long F4_ID = 0x1FFF7A10L, F30X_ID = 0x1FFFF7E0L;
+
+    /** The boot loader of the chip: GD32 (BurnGD32), GD32F4 (BurnGD32_407), GD32F30x (BurnGD32_303). */
+    public enum Chip {GD32, GD32F4, GD32F30X}
+
+    private final Chip chip;
+
+    public FdtBootCodec() {
+        this(Chip.GD32);
+    }
+
+    public FdtBootCodec(Chip chip) {
+        this.chip = chip;
+    }
 
     private enum Step {IDLE, CMD, READ_ADDR, READ_LEN, WRITE_ADDR, WRITE_DATA, EXT_ERASE, ERASE}
 
@@ -81,9 +102,27 @@ public class FdtBootCodec implements Codec {
                 switch (b0) {
                     case 0x00:
                         out.write(ACK);
-                        out.write(COMMANDS.length);
-                        out.write(VERSION);
-                        for (int c : COMMANDS) out.write(c);
+                        if (chip == Chip.GD32F30X) {
+                            out.write(F30X_COMMANDS.length);           // N = the bytes that follow less one
+                            out.write(VERSION);
+                            for (int c : F30X_COMMANDS) out.write(c);
+                        } else {
+                            out.write(COMMANDS.length);
+                            out.write(VERSION);
+                            for (int c : COMMANDS) out.write(c);
+                        }
+                        out.write(ACK);
+                        break;
+                    case 0x06:
+                        if (chip == Chip.GD32) {
+                            out.write(NACK);
+                            break;
+                        }
+                        int n = chip == Chip.GD32F4 ? 8 : 4;
+                        byte[] id = regs.bytes(chip == Chip.GD32F4 ? F4_ID : F30X_ID, n);
+                        out.write(ACK);
+                        out.write(n);
+                        out.write(id, 0, id.length);
                         out.write(ACK);
                         break;
                     case 0x11:

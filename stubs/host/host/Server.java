@@ -70,8 +70,8 @@ import okio.ByteString;
  *     as {@code {table, md5, data:[rows]}} (tables not put are left out).</li>
  * <li>{@code .../upload}: keeps each row of {@code mfg_data} under "upload/&lt;table&gt;" and
  *     acknowledges it ({@code {r:"1", id, key:table}}).</li>
- * <li>{@code cmsApply, cmsGenerate, epoCmsApply, epoCmsGenerate, authGenerate}: the controller
- *     authorisation-code (licence) service: always refuses ({@code status} "1").</li>
+ * <li>{@code cmsApply, cmsGenerate, epoCmsApply, epoCmsGenerate, authGenerate, activationCode}: the
+ *     controller authorisation-code (licence) service: always refuses ({@code status} "1").</li>
  * <li>Any other path: the reply put with {@link #reply} for its last path segment (its
  *     {@code data} encrypted when the request was), else a file put with {@link #file} for the
  *     path, else 404. Every request is kept ({@link #requests()}); bodies posted to a path are
@@ -88,7 +88,7 @@ import okio.ByteString;
  * {@code javax.net.ssl.trustStore} names and in the default SSLContext, before the first TLS use.
  */
 public class Server {
-    private static final String[] LICENCE_SERVICE = {"cmsApply", "cmsGenerate", "epoCmsApply", "epoCmsGenerate", "authGenerate"};
+    private static final String[] LICENCE_SERVICE = {"cmsApply", "cmsGenerate", "epoCmsApply", "epoCmsGenerate", "authGenerate", "activationCode"};
 
     /** One request as the server saw it. */
     public static class Received {

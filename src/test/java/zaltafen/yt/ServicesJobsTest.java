@@ -62,15 +62,16 @@ public class ServicesJobsTest extends ServicesTestSupport {
 
         // OK on a blank pad: a prompt, nothing kept
         int toasts = ShadowToast.shownToastCount();
-        pad.findViewById(R.id.tablet_ok).performClick();
+        tap(pad.findViewById(R.id.tablet_ok));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Please sign first", ShadowToast.getTextOfLatestToast());
         assertEquals(null, signRow("A123456"));
 
         // a stroke, then OK: the JPEG's name goes to the report's first signature
         View drawing = ((ViewGroup) pad.findViewById(R.id.tablet_view)).getChildAt(0);
         stroke(drawing);
-        pad.findViewById(R.id.tablet_ok).performClick();
+        tap(pad.findViewById(R.id.tablet_ok));
         shadowOf(Looper.getMainLooper()).idle();
         String name = signRow("A123456");
         assertTrue(String.valueOf(name), name != null && name.contains("_01_91_A123456_K1_20261214000000.jpg"));

@@ -33,12 +33,6 @@ import zaltafen.yt.ytdatabase.MTDBHelper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServicesMoreJobsTest extends ServicesTestSupport {
 
-    @Before
-    public void setUpMore() {
-        // the user agreed to the privacy terms at start, which lets the location SDK run
-        com.baidu.location.LocationClient.setAgreePrivacy(true);
-    }
-
     /** The phone's satellite position, as Android's location service reports it. */
     static void gpsAt(double lat, double lon) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -81,21 +75,19 @@ public class ServicesMoreJobsTest extends ServicesTestSupport {
         // a lift number shorter than 7: no scanner
         EditText mfg = a.findViewById(R.id.barcode_mfg);
         mfg.setText("a1234");
-        a.findViewById(R.id.barcode).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(zaltafen.yt.ytbarcode.Messages.getString("BarcodeRecord.3"), ShadowToast.getTextOfLatestToast());
+        tap(a.findViewById(R.id.barcode));
+        assertEquals("The lift number must be 7 characters", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
 
         mfg.setText("a123456");
-        a.findViewById(R.id.barcode).performClick();
+        tap(a.findViewById(R.id.barcode));
         zaltafen.yt.ytoffline.OfflineMoreJobsTest.scan(a, "YT123456789");
         ListView list = a.findViewById(R.id.listbarcodepcb);
         assertEquals(2, list.getAdapter().getCount());   // header and the scanned board
         assertEquals("A123456", row("select mfg_no from barcode_input where pcb_no=?", "YT123456789")[0]);
 
-        a.findViewById(R.id.barcodesave).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(zaltafen.yt.ytbarcode.Messages.getString("BarcodeRecord.14"), ShadowToast.getTextOfLatestToast());
+        tap(a.findViewById(R.id.barcodesave));
+        assertEquals("Barcode records saved", ShadowToast.getTextOfLatestToast());
         String[] saved = row("select empl, wdate, gps_lat, gps_long from barcode_input where pcb_no=?", "YT123456789");
         assertEquals("E0001", saved[0]);
         assertNotNull(saved[1]);
@@ -108,13 +100,16 @@ public class ServicesMoreJobsTest extends ServicesTestSupport {
     @Test
     public void locationScreenListsTheFixesItGets() throws Exception {
         Activity a = Robolectric.buildActivity(zaltafen.yt.ytloc.location.LocationActivity.class, new Intent()).setup().visible().get();
-        a.findViewById(R.id.bt_foreground).performClick();
+        tap(a.findViewById(R.id.bt_foreground));
         assertEquals(a.getString(R.string.stop_foreground), ((TextView) a.findViewById(R.id.bt_foreground)).getText().toString());
-        gpsAt(31.2304, 121.4737);
+        // a fix in Paris: outside China the position comes back as the satellites gave it
+        gpsAt(48.8566, 2.3522);
         ListView lv = a.findViewById(R.id.lv_info);
         assertTrue(waitFor(5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1));
+        String shown = ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_info)).getText().toString();
+        assertTrue(shown, shown.contains("-48.8566-2.3522"));
         // stop: the button offers to start again
-        a.findViewById(R.id.bt_foreground).performClick();
+        tap(a.findViewById(R.id.bt_foreground));
         assertEquals(a.getString(R.string.start_foreground), ((TextView) a.findViewById(R.id.bt_foreground)).getText().toString());
     }
 
@@ -127,7 +122,7 @@ public class ServicesMoreJobsTest extends ServicesTestSupport {
         Activity a = Robolectric.buildActivity(zaltafen.yt.zaltafen.activity.PhotoActivity.class, i).setup().visible().get();
         assertEquals("安全回路", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("X1-X2 接线", ((TextView) a.findViewById(R.id.tv_info)).getText().toString());
-        a.findViewById(R.id.bt_back).performClick();
+        tap(a.findViewById(R.id.bt_back));
         assertTrue(a.isFinishing());
     }
 }

@@ -183,10 +183,11 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
 
         // MPU: the picker, the link, the controller's number read: the socket part shows
         Activity a = build(com.garrilin.assist.AssistSocketActivity.class, next);
-        a.findViewById(R.id.bt_mpu).performClick();
+        assertEquals("the socket part waits for the MPU link", View.GONE, a.findViewById(R.id.ll_socket).getVisibility());
+        tap(a.findViewById(R.id.bt_mpu));
         pick(a);
         waitFor("socket part", 10000, () -> a.findViewById(R.id.ll_socket).getVisibility() == View.VISIBLE);
-        a.findViewById(R.id.bt_connect).performClick();
+        tap(a.findViewById(R.id.bt_connect));
         ws(0);
         return a;
     }
@@ -245,12 +246,45 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
             return d != null && d.isShowing() && d.findViewById(R.id.tv_message) != null
                     && "请确认电梯已停止".equals(((TextView) d.findViewById(R.id.tv_message)).getText().toString());
         });
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive));
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject back = wsFunction(seen, "noticedata");
         assertEquals("ok", back.getJSONObject("callbackData").getString("callbackMsg"));
         assertEquals("7", back.getString("msgNo"));
         assertTrue(Host.crashes.toString(), Host.crashes.isEmpty());
+    }
+
+    @Test
+    public void job14_secondConnectLeavesOneSocketSoAWriteRunsOnce() throws Exception {
+        String idCode = "QW12ER34TY56UI78";
+        Activity a = assistConnected(idCode);
+        int seen = server.received("ws").size();
+        tap(a.findViewById(R.id.bt_connect));           // connect again
+        assertEquals("connect", wsFunction(seen, "connect").getString("function"));
+
+        seen = server.received("ws").size();
+        server.wsSend(cmd(idCode, "8", "write", "407A10", "2", "4321"));
+        assertEquals("80", wsFunction(seen, "cmd").getJSONObject("responseData").getString("cmdData"));
+        waitFor(1500, () -> false);                     // time for a second socket's answer
+        int answers = 0;
+        for (int i = seen; i < server.received("ws").size(); i++) {
+            if ("cmd".equals(JSON.parseObject(server.received("ws").get(i)).getString("function"))) answers++;
+        }
+        assertEquals(1, answers);
+        int writes = 0;
+        for (String w : regs.writes()) if (w.startsWith("@00407A10=")) writes++;
+        assertEquals(regs.writes().toString(), 1, writes);
+        assertEquals("4321", Hex.encode(regs.bytes(0x407A10L, 2)));
+    }
+
+    @Test
+    public void job14_assistListThatCannotLoadSaysSo() throws Exception {
+        server.reply("assistApplyInfo", "{\"total\":0,\"message\":\"no applications\"}");
+        Activity list = build(com.garrilin.assist.AssistListActivity.class, new Intent());
+        waitFor("the failure told", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Exception"));
+        ListView lv = list.findViewById(R.id.lv_item);
+        assertTrue(lv.getAdapter() == null || lv.getAdapter().getCount() == 0);
     }
 
     @Test
@@ -403,6 +437,40 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
         assertEquals(zaltafen.yt.ytloc.GPSService.class.getName(), started.getComponent().getClassName());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    /** A plan row done offline, waiting in the monitor database for the upload. */
+    void waitingPlan(String mfg) {
+        SQLiteDatabase mt = zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).openLink();
+        try {
+            mt.execSQL("insert into plan (mfg_no, due_date, deal_date) values (?,?,?)", new String[]{mfg, "2026-12", "2026-12-14"});
+        } finally {
+            zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    int waitingPlans() {
+        SQLiteDatabase mt = zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).openLink();
+        try {
+            return count(mt, "select count(*) from plan");
+        } finally {
+            zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    @Test
+    public void waitingPlanRowsAreUploadedOnUnlockAndOnTheAlarm() throws Exception {
+        waitingPlan("7654321");
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        waitFor("the unlock's upload", 10000, () -> !server.received("upload/plan").isEmpty() && waitingPlans() == 0);
+        JSONObject row = JSON.parseObject(server.received("upload/plan").get(0));
+        assertEquals("7654321", row.getString("mfg_no"));
+        assertEquals("2026-12-14", row.getString("deal_date"));
+
+        waitingPlan("7654322");
+        app.sendBroadcast(new Intent(app, zaltafen.yt.ytreceiver.AlarmReceiver.class));
+        waitFor("the alarm's upload", 10000, () -> server.received("upload/plan").size() == 2 && waitingPlans() == 0);
+        assertEquals("7654322", JSON.parseObject(server.received("upload/plan").get(1)).getString("mfg_no"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package zaltafen.yt;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,13 @@ abstract class ServicesTestSupport {
     @After
     public void tearDown() {
         Host.shutdown();
+    }
+
+    /** Taps v as the user does: only once it is shown on screen. */
+    static void tap(View v) {
+        assertTrue("tapped a view that is not shown: " + v, v.isShown());
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (and real time, for the program's threads) until done holds or ms pass. */

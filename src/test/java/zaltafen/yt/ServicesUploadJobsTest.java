@@ -87,7 +87,7 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
         android.widget.Spinner part = p.findViewById(R.id.rec_part);
         part.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        p.findViewById(R.id.takepicture).performClick();
+        tap(p.findViewById(R.id.takepicture));
         camera(p);
         assertEquals(1, photos().length);
         String name = zaltafen.yt.ytlibs.MyStrDes.decoderByDES(photos()[0].getName(), zaltafen.yt.zaltafen.MySettings.DESKey);
@@ -98,22 +98,23 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
         // 5: the upload screen lists it; on mobile data it asks with the size first
         FormPhotoUpload u = Robolectric.buildActivity(FormPhotoUpload.class, new Intent()).setup().visible().get();
         assertEquals(1, ((ListView) u.findViewById(R.id.listphoto)).getAdapter().getCount());
-        u.findViewById(R.id.import_upload).performClick();
+        tap(u.findViewById(R.id.import_upload));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(waitFor(10_000, () -> u.findViewById(R.id.import_upload).getVisibility() != android.view.View.VISIBLE));
         String sent = String.join("", Host.server().received("fileUpload.php"));
         assertTrue(sent, sent.contains(name) && sent.contains("E0001") && sent.contains("20261214"));
         assertEquals(0, photos().length);
+        assertEquals("Photos uploaded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void photoNeedsAFullLiftNumber() throws Exception {
         new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("E0001");
         FormPhoto p = photoScreen("A12");
-        p.findViewById(R.id.takepicture).performClick();
+        tap(p.findViewById(R.id.takepicture));
         shadowOf(Looper.getMainLooper()).idle();
         String bad = zaltafen.yt.ytphoto_pm.Messages.getString("FormPhoto.39");
         assertTrue(ServicesJobsTestTexts.dialog(), ServicesJobsTestTexts.dialog().contains(bad));
@@ -128,10 +129,10 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
             o.write(new byte[]{1, 2, 3});
         }
         FormPhotoUpload u = Robolectric.buildActivity(FormPhotoUpload.class, new Intent()).setup().visible().get();
-        u.findViewById(R.id.import_upload).performClick();
+        tap(u.findViewById(R.id.import_upload));
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String failed = zaltafen.yt.ytphoto_pm.Messages.getString("FormPhotoUpload.16");
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        String failed = "The upload failed; the photos stay on the phone";
         assertTrue(waitFor(10_000, () -> ServicesJobsTestTexts.dialog().contains(failed)));
         assertTrue(f.exists());
         assertTrue(Host.server().received("fileUpload.php").isEmpty());

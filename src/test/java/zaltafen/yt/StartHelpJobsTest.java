@@ -70,7 +70,6 @@ public class StartHelpJobsTest {
         zaltafen.yt.zaltafen.MyBTSocket.mmscoket = null;
         zaltafen.yt.zaltafen.MyBTSocket.fsin = null;
         zaltafen.yt.zaltafen.MyBTSocket.fsout = null;
-        com.baidu.location.LocationClient.setAgreePrivacy(true);
     }
 
     @After
@@ -117,7 +116,7 @@ public class StartHelpJobsTest {
         Intent next = shadowOf(help).getNextStartedActivity();
         assertEquals(LocationActivity.class.getName(), next.getComponent().getClassName());
         Activity loc = build(LocationActivity.class, next);
-        loc.findViewById(R.id.bt_foreground).performClick();
+        ServicesTestSupport.tap(loc.findViewById(R.id.bt_foreground));
 
         // Android's location service reports where the phone is
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -164,7 +163,7 @@ public class StartHelpJobsTest {
         Intent gate = shadowOf(help).getNextStartedActivity();
         Activity protect = build(ProtectActivity.class, gate);
         ((EditText) protect.findViewById(R.id.et_password)).setText("6666");
-        protect.findViewById(R.id.bt_check).performClick();
+        ServicesTestSupport.tap(protect.findViewById(R.id.bt_check));
         assertEquals(Activity.RESULT_OK, shadowOf(protect).getResultCode());
         shadowOf(help).receiveResult(gate, Activity.RESULT_OK, new Intent());
         Intent clear = shadowOf(help).getNextStartedActivity();
@@ -175,10 +174,10 @@ public class StartHelpJobsTest {
 
     /** Picks the controller kind, connects on the existing link and clears; waits for the done toast. */
     static void connectAndClear(Activity mc, int kind) throws Exception {
-        ((RadioButton) mc.findViewById(kind)).performClick();
-        mc.findViewById(R.id.bt_connect).performClick();
+        ServicesTestSupport.tap(mc.findViewById(kind));
+        ServicesTestSupport.tap(mc.findViewById(R.id.bt_connect));
         waitFor("connected", 10000, () -> mc.getString(R.string.mpu_ok).equals(ShadowToast.getTextOfLatestToast()));
-        mc.findViewById(R.id.bt_clear).performClick();
+        ServicesTestSupport.tap(mc.findViewById(R.id.bt_clear));
         String done = zaltafen.yt.zaltafen.Messages.getString("MainClearActivity.22");
         waitFor("cleared", 15000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Host.crashes.toString(), Host.crashes.isEmpty());
@@ -195,7 +194,7 @@ public class StartHelpJobsTest {
         Activity mc = clearScreen(15);
 
         // connect with no type chosen: refused
-        mc.findViewById(R.id.bt_connect).performClick();
+        ServicesTestSupport.tap(mc.findViewById(R.id.bt_connect));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(zaltafen.yt.zaltafen.Messages.getString("MainClearActivity.17"), ShadowToast.getTextOfLatestToast());
 

@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fenvoto.model.db.DnHelper2;
+import com.fenvoto.model.db.UpHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import host.Host;
 import host.HostRunner;
 import host.Server;
 import zaltafen.yt.authkey.ApplyActivity;
+import zaltafen.yt.model.AesModel;
 import zaltafen.yt.sp.SharedUser;
 import zaltafen.yt.ytapp.CrashActivity;
 import zaltafen.yt.ytapp.SplashActivity;
@@ -152,13 +154,13 @@ public class StartJobsTest {
         type(login, R.id.loginpwd, "bad");
         for (int left = 3; left >= 1; left--) {
             ShadowDialog.reset();
-            login.findViewById(R.id.login).performClick();
+            ServicesTestSupport.tap(login.findViewById(R.id.login));
             waitFor(() -> dialogText().contains(s(R.string.password_check4)) && !dialogText().contains(s(R.string.please_wait)));
             assertTrue(dialogText(), dialogText().contains("(" + left + ")"));
             Thread.sleep(1100); // Login's tap guard: one sign-in a second (real clock)
         }
         ShadowDialog.reset();
-        login.findViewById(R.id.login).performClick();
+        ServicesTestSupport.tap(login.findViewById(R.id.login));
         waitFor(() -> dialogText().contains(s(R.string.password_check4)) && !dialogText().contains(s(R.string.please_wait)));
         assertFalse(dialogText().contains("("));         // no try left: the dialog that ends the app
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -169,7 +171,7 @@ public class StartJobsTest {
     public void j2_emptyNameIsRefusedWithoutAsking() throws Exception {
         Activity login = openLogin();
         type(login, R.id.loginname, "  ");
-        login.findViewById(R.id.login).performClick();
+        ServicesTestSupport.tap(login.findViewById(R.id.login));
         idle(100);
         assertEquals(s(R.string.user_name_error), toast());
         assertTrue(requests("/login").isEmpty());
@@ -181,8 +183,11 @@ public class StartJobsTest {
         server.reply("getServertime", "{\"code\":0,\"data\":\"2026-12-14 08:00:00\",\"userInfo\":{\"pwdFlag\":\"0\",\"version\":\"99.0\"}}");
         Activity login = openLogin();
         type(login, R.id.loginname, EMPL);
-        login.findViewById(R.id.login).performClick();
+        ServicesTestSupport.tap(login.findViewById(R.id.login));
         waitFor(() -> dialogText().contains(s(R.string.version_update_info)));
+        // one answer only: no second button and no divider shown beside it
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.negative).isShown());
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.tv_m).isShown());
         dialogClick(R.id.positive);
         Intent up = shadowOf(login).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), up.getComponent().getClassName());
@@ -196,7 +201,7 @@ public class StartJobsTest {
         Activity login = openLogin();
         type(login, R.id.loginname, EMPL);
         type(login, R.id.loginpwd, "pw1");
-        login.findViewById(R.id.login).performClick();
+        ServicesTestSupport.tap(login.findViewById(R.id.login));
         waitFor(() -> dialogText().contains("K011"));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -223,7 +228,92 @@ public class StartJobsTest {
         }
     }
 
+    @Test
+    public void j3_signInFetchesParameterDefinitionsAndSendsWaitingSnapshots() throws Exception {
+        userRows("4", "B");
+        // a base snapshot and a factory row waiting on the phone since an earlier read
+        SQLiteDatabase up = UpHelper.getDBHelper(app).openLink();
+        try {
+            up.execSQL("insert into up_param (mfg, ver, data, tag, node, md5) values (?,?,?,?,?,?)", new String[]{"M000777",
+                    "V1", AesModel.aesEncrypt("M000777AES_KEY_SUFFIX", "M000777[\"12\",\"34\"]"), "Y15", "3", "ABC"});
+            up.execSQL("insert into upload_factory (mfg, ver, factory, node, data) values (?,?,?,?,?)",
+                    new String[]{"M000778", "V2", "F1", "1", "0402-55,0408-66"});
+        } finally {
+            UpHelper.getDBHelper(app).closeLink();
+        }
+        server.reply("shutdown", "{\"status\":0,\"message\":\"open\"}");
+        server.reply("upload_data", "{\"status\":0,\"message\":\"ok\"}");
+        server.reply("uploadFactory", "{\"status\":0,\"message\":\"ok\"}");
+        String def = "{\"ver\":\"V7\",\"addrs\":[\"407A00\",\"407A10\"]}";
+        server.reply("define_addr", "{\"status\":0,\"message\":\"ok\",\"data\":" + com.alibaba.fastjson.JSON.toJSONString(def) + "}");
+
+        signIn(EMPL, "pw1");
+        // the snapshots reached the server and left the phone
+        assertTrue(server.received("upload_data").toString(), server.received("upload_data").get(0).contains("\"mfg\":\"M000777\""));
+        assertTrue(server.received("upload_data").get(0).contains("[\"12\",\"34\"]"));
+        assertTrue(server.received("uploadFactory").get(0).contains("\"0402\":\"55\""));
+        up = UpHelper.getDBHelper(app).openLink();
+        try (Cursor c1 = up.rawQuery("select count(*) from up_param", null);
+             Cursor c2 = up.rawQuery("select count(*) from upload_factory", null)) {
+            c1.moveToFirst();
+            c2.moveToFirst();
+            assertEquals(0, c1.getInt(0) + c2.getInt(0));
+        } finally {
+            UpHelper.getDBHelper(app).closeLink();
+        }
+        // the definitions the server gave are what the base reads use
+        assertEquals(def, zaltafen.yt.ytapis.ParamApi.parseBase(app, "Y15"));
+        assertEquals(def, zaltafen.yt.ytapis.ParamApi.parseBase(app, "09"));
+    }
+
+    @Test
+    public void j2_expiredUserIsLeftSignedOut() throws Exception {
+        userRows("4", "B");
+        server.table("MOB", "[{\"EMPLOYEE_NO\":\"" + EMPL + "\",\"OLM_GROUP\":\"4\",\"SDATE\":\"2020-01-31\",\"LOCATION_TAG\":\"0\"}]");
+        Activity login = openLogin();
+        type(login, R.id.loginname, EMPL);
+        type(login, R.id.loginpwd, "pw1");
+        ServicesTestSupport.tap(login.findViewById(R.id.login));
+        waitFor(() -> dialogText().contains(s(R.string.Loginexpired)));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        SharedUser user = new SharedUser(app);
+        assertEquals("", user.getGroup());
+        assertEquals("", user.getUser());
+        // Help's update asks to sync first
+        Activity upg = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        ServicesTestSupport.tap(upg.findViewById(R.id.bt_upgrade));
+        waitFor(() -> dialogText().contains("请先同步资料后重试"));
+        assertTrue(requests("/phone/apk/apk.php").isEmpty());
+    }
+
     // ------------------------------------------------------------------ J4, J5, J6
+
+    @Test
+    public void j4_onlineWorkUploadsTheWaitingPlanRows() throws Exception {
+        userRows("2", "A", "B");
+        Intent menu = signIn(EMPL, "pw1");
+        // a plan read offline since the sign-in, waiting on the phone
+        SQLiteDatabase mt = zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).openLink();
+        try {
+            mt.execSQL("insert into plan (mfg_no, due_date, deal_date) values (?,?,?)", new Object[]{"M000901", "2026-12", "2026-12-14"});
+        } finally {
+            zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).closeLink();
+        }
+        Activity a = Robolectric.buildActivity(PrimaryMenuPmActivity.class, menu).setup().get();
+        AdapterView<?> grid = a.findViewById(R.id.gv_show);
+        waitFor(() -> grid.getAdapter() != null);
+        tap(grid, s(R.string.online_work));
+        waitFor(() -> server.received("upload/plan").toString().contains("M000901"));
+        waitFor(() -> {
+            SQLiteDatabase db = zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).openLink();
+            try (Cursor c = db.rawQuery("select count(*) from plan", null)) {
+                c.moveToFirst();
+                return c.getInt(0) == 0;
+            } finally {
+                zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).closeLink();
+            }
+        });
+    }
 
     @Test
     public void j4_mainMenuTileOpensItsScreen() throws Exception {
@@ -321,7 +411,7 @@ public class StartJobsTest {
         assertEquals(UpgradeActivity.class.getName(), i.getComponent().getClassName());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         Activity up = Robolectric.buildActivity(UpgradeActivity.class, i).setup().get();
-        up.findViewById(R.id.bt_upgrade).performClick();
+        ServicesTestSupport.tap(up.findViewById(R.id.bt_upgrade));
         waitFor(() -> shadowOf(up).peekNextStartedActivity() != null);
         Server.Received get = request("/phone/apk/apk.php");
         assertTrue(get.path, get.path.contains("empl=E1001") && get.path.contains("group=4"));
@@ -337,7 +427,7 @@ public class StartJobsTest {
         StatusManager.getInstance().setAppStatus(1);
         new SharedUser(app).setUser("");
         Activity up = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
-        up.findViewById(R.id.bt_upgrade).performClick();
+        ServicesTestSupport.tap(up.findViewById(R.id.bt_upgrade));
         waitFor(() -> dialogText().contains("请先同步资料后重试-user"));
         assertTrue(requests("/phone/apk/apk.php").isEmpty());
     }
@@ -363,12 +453,12 @@ public class StartJobsTest {
 
         Activity protect = Robolectric.buildActivity(ProtectActivity.class, gate).setup().get();
         type(protect, R.id.et_password, "1234");
-        protect.findViewById(R.id.bt_check).performClick();
+        ServicesTestSupport.tap(protect.findViewById(R.id.bt_check));
         idle(100);
         assertTrue(dialogText().contains(s(R.string.password_check4)));
         assertFalse(protect.isFinishing());
         type(protect, R.id.et_password, "9876");
-        protect.findViewById(R.id.bt_check).performClick();
+        ServicesTestSupport.tap(protect.findViewById(R.id.bt_check));
         assertTrue(protect.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(protect).getResultCode());
 
@@ -378,7 +468,7 @@ public class StartJobsTest {
         assertEquals(EMPL, clear.getStringExtra("userName"));
         // clearing before a controller is connected is refused
         Activity mc = Robolectric.buildActivity(MainClearActivity.class, clear).setup().get();
-        mc.findViewById(R.id.bt_clear).performClick();
+        ServicesTestSupport.tap(mc.findViewById(R.id.bt_clear));
         idle(100);
         assertEquals(zaltafen.yt.zaltafen.Messages.getString("MainClearActivity.19"), toast());
     }
@@ -387,7 +477,7 @@ public class StartJobsTest {
     public void j10_helpShowsThePhoneIdAndItsUtilities() throws Exception {
         StatusManager.getInstance().setAppStatus(1);
         Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        help.findViewById(R.id.bt_id).performClick();
+        ServicesTestSupport.tap(help.findViewById(R.id.bt_id));
         String shown = ((TextView) help.findViewById(R.id.tv_show)).getText().toString();
         assertTrue(shown, shown.contains("257261126") && shown.contains("Phone Id"));
         // timeout setting: a value that is no number is reported and 1 is kept
@@ -483,7 +573,7 @@ public class StartJobsTest {
         Activity login = openLogin();
         type(login, R.id.loginname, name);
         type(login, R.id.loginpwd, pwd);
-        login.findViewById(R.id.login).performClick();
+        ServicesTestSupport.tap(login.findViewById(R.id.login));
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
     }
@@ -520,7 +610,7 @@ public class StartJobsTest {
 
     /** Opens Help's popup (iv_more) and picks the row showing name. */
     private static void popup(Activity help, String name) {
-        help.findViewById(R.id.iv_more).performClick();
+        ServicesTestSupport.tap(help.findViewById(R.id.iv_more));
         PopupWindow pw = shadowOf(help.getApplication()).getLatestPopupWindow();
         ListView lv = pw.getContentView().findViewById(R.id.lv_pop);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -545,7 +635,7 @@ public class StartJobsTest {
     }
 
     private static void dialogClick(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        ServicesTestSupport.tap(ShadowDialog.getLatestDialog().findViewById(id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -343,7 +343,7 @@ public final class LocationClient {
         private static final double X_PI = Math.PI * 3000.0 / 180.0;
 
         static double[] convert(double lat, double lon, String type) {
-            if ("wgs84".equals(type)) return new double[]{lat, lon};
+            if ("wgs84".equals(type) || outOfChina(lat, lon)) return new double[]{lat, lon};
             double[] gcj = toGcj02(lat, lon);
             if ("bd09ll".equals(type) || "bd09".equals(type)) return gcjToBd09(gcj[0], gcj[1]);
             return gcj;

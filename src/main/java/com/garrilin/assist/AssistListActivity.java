@@ -208,8 +208,8 @@ public class AssistListActivity extends LocalMainActivity implements View.OnClic
     };
 
     /**
-     * Errors here are caught and only logged, so they never reach the worker's what-90 toast, and
-     * the list stays as it was. A reply without "rows" also ends here.
+     * Errors here (a reply without "rows" too) are shown as the what-90 toast, and the list stays
+     * as it was.
      */
     private void getData() {
 
@@ -268,6 +268,7 @@ public class AssistListActivity extends LocalMainActivity implements View.OnClic
 
         } catch (Exception e) {
             LogModel.printEx("YT**AssistListActivity", e);
+            handler.sendMessage(handler.obtainMessage(90, e.toString()));
         }
 
     }

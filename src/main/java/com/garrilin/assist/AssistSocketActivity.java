@@ -264,6 +264,11 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
      * 链接到服务器
      */
     private void connectWebSocket() {
+        //先断开已打开的连接，否则服务器的每条命令在每个连接上各执行一次
+        if (socket != null) {
+            socket.cancel();
+            socket = null;
+        }
         //创建 okHttpClient对象
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(60, TimeUnit.SECONDS)  //设置读取超时

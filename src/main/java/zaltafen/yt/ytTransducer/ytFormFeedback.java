@@ -487,12 +487,12 @@ public class ytFormFeedback  extends Activity {
 			// The reading is hex text, so "40" parses to 64, the failure threshold here.
 			int    cpres=Integer.parseInt(compressure, 16);
 			
-			// This posts failure but does not return; the sequence goes on, so more dialogs may
-			// follow.
+			// A failed check posts its failure and ends the run.
 			if(cpres>=64) //合模是否到位
 			{
 				Message msg = handler.obtainMessage(3, Messages.getString("ytFormFeedback.44"));
 				handler.sendMessage(msg);	
+				return;
 			}		
 				
 			String ckmodel=EntRW.read("D7DD", 2, 150);
@@ -650,6 +650,7 @@ public class ytFormFeedback  extends Activity {
 			{
 				Message msg = handler.obtainMessage(6, Messages.getString("ytFormFeedback.62"));
 				handler.sendMessage(msg);	
+				return;
 			}				
 			
 			String ckmodel=EntRW.read("D7DD", 2, 150);

@@ -88,11 +88,11 @@ public class FormTime extends Activity {
 			{ 
 				try
 				{					
-		    		// The date is assembled only to check it and to get the weekday. A default
-		    		// SimpleDateFormat is lenient, so a day such as 02-30 parses and rolls into
-		    		// March rather than failing.
+		    		// The date is assembled only to check it and to get the weekday. The format is
+		    		// strict, so a day such as 02-30 or a month 13 fails to parse.
 		    		String selecttime = year.getText().toString() + "-" + MySysDataDeal.PadLeft(month.getText().toString(), 2, "0") + "-" + MySysDataDeal.PadLeft(day.getText().toString(), 2, "0");
 					SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd");
+					format.setLenient(false);
 					Date Select;
 					try
 				    {

@@ -2,6 +2,10 @@ package zaltafen.yt.ythttps;
 
 import android.content.Context;
 
+import com.fenvoto.model.https.HttpApi;
+import com.fenvoto.model.https.UpApi1;
+
+import zaltafen.yt.util.LogModel;
 import zaltafen.yt.ytlibs.MyNetwork;
 
 public class MyOFLUpload {
@@ -16,22 +20,30 @@ public class MyOFLUpload {
 	}
 	
 	/**
-	 * Returns early while myLock is set or no network is available; nothing else runs after these
-	 * checks.
+	 * Returns early while myLock is set or no network is available; otherwise sends the waiting
+	 * offline rows as sign-in does, holding myLock until it ends.
 	 */
 	synchronized public void UpLoadOFLData()
 	{
-		try{
-			if(myLock)
-			{
-				return;
-			}
-			//判断网络
-			MyNetwork myn=new MyNetwork(mcontext);
-			if(!myn.isNetworkAvailable()){return;}
-			
+		if(myLock)
+		{
+			return;
 		}
-		finally{		}
+		//判断网络
+		MyNetwork myn=new MyNetwork(mcontext);
+		if(!myn.isNetworkAvailable()){return;}
+		try{
+			myLock=true;
+			UpApi1.upData(mcontext, HttpApi.getToken(mcontext));
+		}
+		catch(Exception e)
+		{
+			falsecnt++;
+			LogModel.printEx("YT**MyOFLUpload", e);
+		}
+		finally{
+			myLock=false;
+		}
 
 	}
 	

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.multidex.MultiDex;
 
+import com.baidu.location.LocationClient;
 import com.garrilin.step.ttoperator.bluetooth.BaseBtService;
 import com.garrilin.step.ttoperator.bluetooth.BleService;
 
@@ -157,6 +158,9 @@ public class MyApplication extends Application
         bibrateTypeface = Typeface.createFromAsset(getAssets(),"vibrate_iconfont/iconfont.ttf");
 
         logs = new ArrayList<>();
+
+        //同意隐私协议（定位，如 Help 的定位页）
+        LocationClient.setAgreePrivacy(true);
 
     }
 

@@ -77,14 +77,14 @@ public class MyListAdapter extends SimpleAdapter {
 		}
 
 		Spinner sp = (Spinner) view.findViewById(R.id.import_sp);
-		// Passes the chosen index and its text to the activity. Android also calls this once when
+		// Passes the row and the chosen text to the activity. Android also calls this once when
 		// the spinner is first laid out.
 		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView adapterview, View spinnerview,
 					int itemindex, long viewid) {
-				((FormImportant) mContext).updateResult(itemindex, adapterview.getSelectedItem().toString());
+				((FormImportant) mContext).updateResult(position, adapterview.getSelectedItem().toString());
 			}
 
 			@Override

@@ -63,7 +63,7 @@ public class MyListAdapter_FuTi  extends SimpleAdapter {
 			@Override
 			public void onItemSelected(AdapterView adapterview, View spinnerview,
 					int itemindex, long viewid) {
-				((FormImportant_FuTi)mContext).updateResult(itemindex,adapterview.getSelectedItem().toString());
+				((FormImportant_FuTi)mContext).updateResult(position,adapterview.getSelectedItem().toString());
 			}
 
 			@Override

@@ -62,7 +62,7 @@ public class MyListAdapter_SpeDuiCe extends SimpleAdapter {
 
 			@Override
 			public void onItemSelected(AdapterView adapterview, View spinnerview, int itemindex, long viewid) {
-				((FormSpeDuiCe) mContext).updateResult(itemindex, adapterview.getSelectedItem().toString());
+				((FormSpeDuiCe) mContext).updateResult(position, adapterview.getSelectedItem().toString());
 			}
 
 			@Override

@@ -152,12 +152,12 @@ public class ReportOftenActivity extends Activity {
 				iscurrent = intent.getStringExtra("iscurrent");
 			}
 
-			// This runs after the PlanInfo block, so when an intent is present these defaults
-			// replace whatever PlanInfo supplied.
-			plan_no = "00";
-			ServerDate = MyTime.TimeSys(1);
-			mugio = "K1";
-			due_date = MyTime.TimeSys(1);
+			if (planinfo == null) {
+				plan_no = "00";
+				ServerDate = MyTime.TimeSys(1);
+				mugio = "K1";
+				due_date = MyTime.TimeSys(1);
+			}
 
 			Log.i("****", "code" + mfc);
 			Log.i("****", "mfg" + mfg_no);

@@ -42,6 +42,7 @@ import zaltafen.yt.util.LogModel;
 import zaltafen.yt.util.ToastUtils;
 import zaltafen.yt.util.UserUtil;
 import zaltafen.yt.widget.CustomDialog;
+import zaltafen.yt.ytapis.ParamApi;
 import zaltafen.yt.ytapp.RecordLog;
 import zaltafen.yt.ytapp.YTConstants;
 import zaltafen.yt.ytlibs.MyApplication;
@@ -246,6 +247,10 @@ public class LoginActivity extends LocalActivity implements View.OnClickListener
                         handler.sendMessage(handler.obtainMessage(1, menu));
                     }
                 } catch (HintException e) {
+                    // 被拒绝（密码、手机、账号、过期、群组）：不留用户与群组
+                    SharedUser sharedUser = new SharedUser(mContext);
+                    sharedUser.setUser("");
+                    sharedUser.setGroup("");
                     handler.sendMessage(handler.obtainMessage(80, e.getMessage()));
                 } catch (Exception e) {
                     LogModel.printEx(TAG, e);
@@ -316,6 +321,11 @@ public class LoginActivity extends LocalActivity implements View.OnClickListener
             DownApi.down(context, token, tag, callBack);
         }
         downMot(context);
+        try {
+            ParamApi.downLoad(context);
+        } catch (Exception e) {
+            LogModel.printEx(TAG, e);
+        }
         // 6. 用户资料（MOB）
         UserUtil userUtil = UserUtil.selUserInfo(context);
         if (userUtil == null) {
@@ -326,7 +336,6 @@ public class LoginActivity extends LocalActivity implements View.OnClickListener
             throw new HintException(getString(R.string.user_name_error) + " - " + employee);
         }
         String group = userUtil.getOlm_group() == null ? "" : userUtil.getOlm_group().trim();
-        sharedUser.setGroup(group);
         if (isExpired(userUtil.getSdate(), info.getString("data"))) {
             throw new HintException(getString(R.string.Loginexpired) + " - " + userUtil.getSdate());
         }
@@ -347,24 +356,30 @@ public class LoginActivity extends LocalActivity implements View.OnClickListener
             LogModel.printEx(TAG, e);
         }
         StepModel.downData(context);
-        // 7. 按群组进入主菜单
+        // 7. 按群组进入主菜单；各项检查都通过后才保存群组
+        Class<?> menu;
         switch (group) {
             case "2":
             case "6":
-                return PrimaryMenuPmActivity.class;
+                menu = PrimaryMenuPmActivity.class;
+                break;
             case "1":
             case "51":
             case "52":
-                return PrimaryMenuMtActivity.class;
+                menu = PrimaryMenuMtActivity.class;
+                break;
             case "4":
             case "11":
             case "12":
             case "13":
             case "21":
-                return PrimaryMenuActivity.class;
+                menu = PrimaryMenuActivity.class;
+                break;
             default:
                 throw new HintException(YTConstants.PLEASE_CONTACT + "(K011) - " + group);
         }
+        sharedUser.setGroup(group);
+        return menu;
     }
 
     /**
@@ -389,6 +404,11 @@ public class LoginActivity extends LocalActivity implements View.OnClickListener
             LogModel.printEx(TAG, e);
         }
         UpApi4.upData(context, token);
+        try {
+            ParamApi.upload(context);
+        } catch (Exception e) {
+            LogModel.printEx(TAG, e);
+        }
         try {
             UpApiLog.upData1(context, token);
             UpApiLog.upData2(context, token);

@@ -34,7 +34,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     public void job24_floorHeightLearningRefusedWithoutSw1ThenLearns() throws Exception {
         Activity high = adjust();
         // SW1 (0x4072D6 bit 7) off: refused before anything is written
-        high.findViewById(R.id.bt_test).performClick();
+        tap(high.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("refusal", 8000, () -> dialogText().contains(high.getString(R.string.dip_sw1_failed)));
@@ -42,7 +42,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         ShadowDialog.getLatestDialog().dismiss();
         // SW1 on, CLS on, DLS off: the learning command, then (learning mode reported) the run
         regs.bytes(0x4072D6L, new byte[]{(byte) 0xC0});
-        high.findViewById(R.id.bt_test).performClick();
+        tap(high.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("learning command", 5000, () -> wrote("@004072E0=8000FFFF"));
@@ -57,7 +57,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         waitFor("load", 5000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("50%"));
         TextView value = load.findViewById(R.id.overload_setvalue);
         value.setText("105");
-        load.findViewById(R.id.bt_over).performClick();
+        tap(load.findViewById(R.id.bt_over));
         Y15JobsTest.idle();
         assertTrue(dialogText(), dialogText().contains(load.getString(R.string.estop_confirm))
                 && dialogText().contains(load.getString(R.string.dip_sw1_on)));
@@ -67,14 +67,14 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         waitFor("fresh poll", 5000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("51%"));
         // outside 0-110 %: nothing written
         value.setText("120");
-        load.findViewById(R.id.bt_over).performClick();
+        tap(load.findViewById(R.id.bt_over));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
         waitFor("range refusal", 5000, () -> dialogText().contains(Messages.getString("FormLoad.33")));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072C0")));
         ShadowDialog.getLatestDialog().dismiss();
         value.setText("105");
-        load.findViewById(R.id.bt_over).performClick();
+        tap(load.findViewById(R.id.bt_over));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
         waitFor("overload set", 5000, () -> wrote("@004072C0=80020069"));
@@ -87,13 +87,13 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         Activity allow = more(adjust(), R.string.allow_test);
         Activity ol = tapGrid(allow, R.string.overload_test);
         waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC0000"));
-        ol.findViewById(R.id.bt_test).performClick();
+        tap(ol.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("switch on", 8000, () -> Y15JobsTest.text(ol, R.id.tv_info).equals("超载取消开关: ON"));
         assertTrue(wrote("@004072A0=8000FFFF"));
         assertEquals("FFFF", Hex.encode(regs.bytes(0x407290L, 2)));
-        ol.findViewById(R.id.bt_test).performClick();
+        tap(ol.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("switch off", 8000, () -> Y15JobsTest.text(ol, R.id.tv_info).equals("超载取消开关: OFF"));
@@ -107,10 +107,10 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         String name = sb.getString(R.string.brake_alone_test);
         TextView bt = sb.findViewById(R.id.bt_test);
         waitFor("first poll", 5000, () -> bt.getText().toString().equals(name));
-        bt.performClick();
+        tap(bt);
         waitFor("test running", 8000, () -> bt.getText().toString().equals(name + "中"));
         assertTrue(wrote("@004072A0=8004FFFFA584"));
-        bt.performClick();
+        tap(bt);
         waitFor("test stopped", 8000, () -> bt.getText().toString().equals(name));
         assertTrue(wrote("@004072A0=80040000A584"));
     }
@@ -120,12 +120,12 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         Activity allow = more(adjust(), R.string.allow_test);
         Activity br = tapGrid(allow, R.string.brake_test);
         // 0x407900 not 81: the controller is not ready, nothing is written
-        br.findViewById(R.id.brake_test).performClick();
+        tap(br.findViewById(R.id.brake_test));
         waitFor("refusal", 5000, () -> dialogText().contains(br.getString(R.string.brake_error_01)));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407910")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x407900L, new byte[]{(byte) 0x81});
-        br.findViewById(R.id.brake_test).performClick();
+        tap(br.findViewById(R.id.brake_test));
         waitFor("brake detection", 5000, () -> wrote("@00407910=8000FFFF"));
     }
 
@@ -136,7 +136,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         regs.bytes(0x4071BAL, Hex.decode("00010000"));              // brake position 8 mm
         Activity other = more(adjust(), R.string.other_adjust);
         Activity coast = tapGrid(other, R.string.coast_distance);
-        coast.findViewById(R.id.bt_place).performClick();
+        tap(coast.findViewById(R.id.bt_place));
         waitFor("zero placed", 5000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：0 mm"));
         regs.bytes(0x4071BAL, Hex.decode("00014000"));              // the car slid to 10 mm
         waitFor("slide", 5000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：2 mm"));
@@ -148,9 +148,9 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         Activity tc = tapGrid(other, R.string.temp_cancel);
         Activity seal = tapGrid(tc, R.string.seal_cancel);
         waitFor("mode", 5000, () -> wrote("@004072A0=CCCC8016"));
-        seal.findViewById(R.id.bt_cancel).performClick();
+        tap(seal.findViewById(R.id.bt_cancel));
         waitFor("cancel", 5000, () -> wrote("@004072A0=8016FFFF6040"));
-        seal.findViewById(R.id.bt_stop).performClick();
+        tap(seal.findViewById(R.id.bt_stop));
         waitFor("stop", 5000, () -> wrote("@004072A0=801600006040"));
     }
 }

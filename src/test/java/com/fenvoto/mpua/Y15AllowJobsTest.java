@@ -69,23 +69,62 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         regs.bytes(0x407148L, new byte[]{1});                       // APS lift: the per-floor page
         regs.bytes(0x408000L, Hex.decode("0010000000100000"));     // levelling table: DLS and 1F positions
         Activity lvl = more(adjust(), R.string.level_test);
-        android.widget.ListView lv = lvl.findViewById(R.id.lv);
-        waitFor("floors", 5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 8);
-        View row = lv.getAdapter().getView(0, null, lv);
+        View row = floorRow(lvl);
         ((TextView) row.findViewById(R.id.et_value)).setText("5");  // 1F: 5 mm
+        tap(row.findViewById(R.id.rb_low));                         // 1F stands low: raise it
         // the door not closed to the end (0x407126 != 0101): refused before the car is called
-        lvl.findViewById(R.id.bt_set).performClick();
+        tap(lvl.findViewById(R.id.bt_set));
         waitFor("door refusal", 5000, () -> dialogText().contains("请确认门关到底后，重试"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407230=")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x407126L, Hex.decode("0101"));
         regs.bytes(0x4071E3L, new byte[]{1});                       // the car stands at 1F
-        lvl.findViewById(R.id.bt_set).performClick();
+        tap(lvl.findViewById(R.id.bt_set));
         waitFor("levelled", 15000, () -> wrote("@00407230=80100000"));
         assertTrue(wrote("@00407230=80000001"));
-        assertTrue(wrote("@00407320=8010FFFF0001FFFB"));
-        assertEquals("000F6000", Hex.encode(regs.bytes(0x408004L, 4)));  // 1F lowered by 5 mm (8192 a mm)
+        assertTrue(wrote("@00407320=8010FFFF00010005"));
+        assertEquals("0010A000", Hex.encode(regs.bytes(0x408004L, 4)));  // 1F raised by 5 mm (8192 a mm)
         waitFor("result", 5000, () -> dialogText().contains(lvl.getString(R.string.successfully)));
+    }
+
+    /** The levelling screen on an APS lift with its table; the 1F row as the list shows it. */
+    View floorRow(Activity lvl) throws Exception {
+        android.widget.ListView lv = lvl.findViewById(R.id.lv);
+        waitFor("floors", 5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 8
+                && lv.getChildCount() > 0);
+        return lv.getChildAt(0);
+    }
+
+    @Test
+    public void job25_aRefusedFloorStillEndsDrcAndTheCallInhibit() throws Exception {
+        regs.bytes(0x407148L, new byte[]{1});
+        regs.bytes(0x408000L, Hex.decode("0010000000100000"));
+        regs.bytes(0x407126L, Hex.decode("0101"));                  // door closed to the end
+        Activity lvl = more(adjust(), R.string.level_test);
+        View row = floorRow(lvl);
+        ((TextView) row.findViewById(R.id.et_value)).setText("31"); // above 30 mm: refused
+        tap(lvl.findViewById(R.id.bt_set));
+        waitFor("range refusal", 15000, () -> dialogText().contains("1F" + lvl.getString(R.string.out_range)));
+        assertTrue(wrote("@00407230=8010FFFF"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407320=")));
+        assertTrue(regs.writes().toString(), wrote("@00407280=80000000") && wrote("@00407230=80100000"));
+    }
+
+    @Test
+    public void job25_makerChoiceGoesIntoTheF002Request() throws Exception {
+        Activity lvl = more(adjust(), R.string.level_test);          // no APS: the level page
+        View adjustButton = lvl.findViewById(R.id.bt_adjust);
+        waitFor("level page", 5000, adjustButton::isShown);
+        tap(adjustButton);
+        waitFor("maker question", 5000, () -> dialogText().contains("平层感应器厂商"));
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        Activity maker = base.follow();
+        assertEquals("com.fenvoto.mpua.adjust.Y15Level1Activity", maker.getClass().getName());
+        tap(maker.findViewById(R.id.rb_02));
+        tap(maker.findViewById(R.id.bt_start));
+        waitFor("F002 request", 10000, () -> !host.Host.server().received("getMsgContent").isEmpty());
+        String asked = host.Host.server().received("getMsgContent").get(0);
+        assertTrue(asked, asked.contains("F002") && asked.contains("\"remark\":\"2\""));
     }
 
     @Test
@@ -99,8 +138,10 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         } finally {
             DnHelper2.getDBHelper(base.app).closeLink();
         }
+        regs.bytes(0x80042EL, "QK".getBytes(java.nio.charset.StandardCharsets.US_ASCII));  // a tag with the reset
         Activity cp = more(adjust(), R.string.feed_back);
-        cp.findViewById(R.id.bt_reset).performClick();
+        waitFor("reset button", 5000, () -> cp.findViewById(R.id.bt_reset).isShown());
+        tap(cp.findViewById(R.id.bt_reset));
         waitFor("reset", 10000, () -> dialogText().contains(cp.getString(R.string.successfully)));
         assertEquals("0064", Hex.encode(regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x71C, 2)));
         assertTrue(wrote("@004078E0=8004"));
@@ -108,11 +149,11 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         // a floor above the top floor (8) is refused, then 3 is called
         waitFor("top floor polled", 8000, () -> Y15JobsTest.text(cp, R.id.tv_floor).endsWith("/8"));
         ((TextView) cp.findViewById(R.id.et_floor)).setText("9");
-        cp.findViewById(R.id.bt_call).performClick();
+        tap(cp.findViewById(R.id.bt_call));
         waitFor("top-floor refusal", 5000, () -> dialogText().contains("大于总楼层数"));
         ShadowDialog.getLatestDialog().dismiss();
         ((TextView) cp.findViewById(R.id.et_floor)).setText("3");
-        cp.findViewById(R.id.bt_call).performClick();
+        tap(cp.findViewById(R.id.bt_call));
         waitFor("car call", 5000, () -> wrote("@00407230=80000003"));
     }
 
@@ -126,12 +167,12 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         TextView state = ec.findViewById(R.id.tv_empty_cage);
         waitFor("first result", 5000, () -> state.getText().toString().equals("空载曳引力测试"));
         // emergency electric operation (0x407294 bit 5) off: refused
-        ec.findViewById(R.id.bt_start).performClick();
+        tap(ec.findViewById(R.id.bt_start));
         Y15JobsTest.idle();
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8005FFFF")));
         regs.bytes(0x407294L, new byte[]{0x20});
         waitFor("emergency electric seen", 5000, () -> {
-            ec.findViewById(R.id.bt_start).performClick();
+            tap(ec.findViewById(R.id.bt_start));
             return wrote("@004072A0=8005FFFFA585");
         });
         waitFor("test running", 5000, () -> state.getText().toString().equals("空载曳引力测试中"));
@@ -141,7 +182,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     public void job33_overspeedRefusedUntilTheModeIsEnteredThenRepeats() throws Exception {
         Activity os = tapGrid(allow(), R.string.over_speed_test);
         // status bit 15 clear: the test mode was not entered, the reasons are listed
-        os.findViewById(R.id.bt_test).performClick();
+        tap(os.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("refusal", 8000, () -> dialogText().contains(os.getString(R.string.super_test_info5)));
@@ -149,7 +190,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8102")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x407294L, Hex.decode("801F"));                  // test mode entered, conditions met
-        os.findViewById(R.id.bt_test).performClick();
+        tap(os.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("up-overspeed command", 8000, () -> wrote("@004072A0=8102FFFFA5A5"));
@@ -160,9 +201,9 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         regs.bytes(0x407123L, new byte[]{3});                       // floor 3
         regs.bytes(0x40713BL, new byte[]{0x28});                    // load 40 %
         Activity sg = tapGrid(allow(), R.string.safety_test);
-        sg.findViewById(R.id.bt_drc).performClick();
+        tap(sg.findViewById(R.id.bt_drc));
         waitFor("door-open prohibit", 5000, () -> wrote("@00407280=8000FFFF"));
-        sg.findViewById(R.id.bt_step).performClick();
+        tap(sg.findViewById(R.id.bt_step));
         Activity rg = base.follow();
         assertEquals("com.fenvoto.mpua.allow.RopeGripperActivity", rg.getClass().getName());
         waitFor("car state", 5000, () -> Y15JobsTest.text(rg, R.id.tv_fl).equals("3"));
@@ -175,45 +216,69 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         Activity ss = tapGrid(allow(), R.string.seal_star);
         View contactor = ss.findViewById(R.id.bt_contactor);
         waitFor("contactor entry", 5000, () -> contactor.getVisibility() == View.VISIBLE);
-        contactor.performClick();
+        tap(contactor);
         Activity sc = base.follow();
         waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC8010"));
-        sc.findViewById(R.id.bt_seal).performClick();
-        waitFor("prerequisites listed", 8000, () -> !dialogText().isEmpty());
+        tap(sc.findViewById(R.id.bt_seal));
+        waitFor("prerequisites listed", 8000, () -> dialogText().contains("ACD非自动运转"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8010FFFF")));
     }
 
     @Test
-    public void job31_balanceCoefficientUpRun() throws Exception {
+    public void job31_balanceCoefficientUpRunThenAnIncompleteResult() throws Exception {
         Activity prep = tapGrid(allow(), R.string.bc_test);
-        prep.findViewById(R.id.bt_test).performClick();
+        tap(prep.findViewById(R.id.bt_test));
         Activity bc = base.follow();
         assertEquals("com.fenvoto.mpua.allow.BcTestActivity", bc.getClass().getName());
-        bc.findViewById(R.id.bt_up).performClick();
+        tap(bc.findViewById(R.id.bt_up));
         waitFor("direction", 5000, () -> wrote("@00407230=8004FFFF"));
         waitFor("run", 8000, () -> wrote("@00407A50=8001"));
         assertTrue(wrote("@004084FC=00"));
+        // no readings saved: the result says the data are incomplete, and the screen settles
+        tap(bc.findViewById(R.id.bt_test));
+        Activity show = base.follow();
+        assertEquals("com.fenvoto.mpua.allow.BcShowActivity", show.getClass().getName());
+        TextView result = show.findViewById(R.id.tv_show);
+        String want = show.getString(R.string.result_no) + "\n" + show.getString(R.string.data_incomplete);
+        long end = System.currentTimeMillis() + 8000;
+        while (!want.contentEquals(result.getText()) && System.currentTimeMillis() < end) {
+            settles(200);
+            Thread.sleep(20);
+        }
+        assertEquals(want, result.getText().toString());
+        assertTrue("the main loop never ends", settles(2000));
+        assertTrue(!show.findViewById(R.id.bt_save).isEnabled());
+    }
+
+    /** Runs the main looper's due tasks one at a time, at most max; true when none is left. */
+    static boolean settles(int max) {
+        org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < max && !main.isIdle(); i++) main.runOneTask();
+        return main.isIdle();
     }
 
     @Test
     public void job34_ucmpPremiseTestingAndResetQuestion() throws Exception {
-        regs.bytes(0x8005E2L, new byte[]{1});                       // UCM function configured
+        regs.bytes(0x8004E2L, new byte[]{1});                       // UCM function configured
         regs.bytes(0x407295L, new byte[]{7});                       // preconditions 2-4
         regs.bytes(0x40712FL, new byte[]{5});                       // cut in
         Activity allow = allow();
         Activity premise = tapGrid(allow, R.string.ucmp_test);
+        waitFor("UCM function read", 5000, () -> reads("008004E2") > 0);
+        long read = System.currentTimeMillis();
+        waitFor("its answer handled", 2000, () -> System.currentTimeMillis() > read + 300);
+        tap(premise.findViewById(R.id.bt_test));
         long cutIn = reads("0040712F");
-        premise.findViewById(R.id.bt_test).performClick();
         Activity testing = base.follow();
         assertEquals("com.fenvoto.mpua.allow.UcmpTestingActivity", testing.getClass().getName());
         waitFor("cut-in state read", 5000, () -> reads("0040712F") > cutIn);
         // precondition 5 (0x402D3C = 1) not met: refused, nothing written
-        testing.findViewById(R.id.bt_ucm_test).performClick();
+        tap(testing.findViewById(R.id.bt_ucm_test));
         waitFor("refusal", 8000, () -> dialogText().contains(testing.getString(R.string.ucmp_p5)));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8003")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x402D3CL, new byte[]{1});
-        testing.findViewById(R.id.bt_ucm_test).performClick();
+        tap(testing.findViewById(R.id.bt_ucm_test));
         waitFor("ucmp test", 8000, () -> wrote("@004072A0=8003FFFFA55A"));
         // the premise's result reaches the acceptance-test grid, which asks about the reset
         shadowOf(allow).receiveResult(premise.getIntent(), shadowOf(premise).getResultCode(), shadowOf(premise).getResultIntent());
@@ -229,20 +294,21 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         Activity ss = tapGrid(allow(), R.string.seal_star);
         View electric = ss.findViewById(R.id.bt_electric);
         waitFor("electric entry", 5000, () -> electric.getVisibility() == View.VISIBLE);
-        electric.performClick();
+        tap(electric);
         Activity warn = base.follow();
-        ((android.widget.CheckBox) warn.findViewById(R.id.cb)).setChecked(true);
-        warn.findViewById(R.id.bt_confirm).performClick();
+        tap(warn.findViewById(R.id.cb));
+        tap(warn.findViewById(R.id.bt_confirm));
         Activity se = base.follow();
         assertEquals("com.fenvoto.mpua.allow.SealElectricActivity", se.getClass().getName());
         waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC8015"));
+        waitFor("car call shown", 5000, () -> se.findViewById(R.id.bt_call).isShown());
         ((TextView) se.findViewById(R.id.et_floor)).setText("2");
-        se.findViewById(R.id.bt_call).performClick();
+        tap(se.findViewById(R.id.bt_call));
         waitFor("same-floor refusal", 5000, () -> dialogText().contains("=当前层数"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407230=8000")));
         ShadowDialog.getLatestDialog().dismiss();
         ((TextView) se.findViewById(R.id.et_floor)).setText("5");
-        se.findViewById(R.id.bt_call).performClick();
+        tap(se.findViewById(R.id.bt_call));
         waitFor("car call", 5000, () -> wrote("@00407230=80000005"));
     }
 
@@ -256,7 +322,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         tap(scs, "轿厢安全钳高速试验");
         Activity t = base.follow();
         waitFor("test mode", 5000, () -> wrote("@2001C2A0=CCCC8004"));
-        t.findViewById(R.id.bt_start).performClick();
+        tap(t.findViewById(R.id.bt_start));
         waitFor("refusal", 5000, () -> dialogText().contains("请切入紧急电动模式"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@2001C2A0=8105")));
     }
@@ -269,11 +335,11 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         Activity p = tapGrid(other, R.string.low_t_set);
         assertEquals(zaltafen.yt.zaltafen.activity.ProtectActivity.class, p.getClass());
         ((TextView) p.findViewById(R.id.et_password)).setText("1234");
-        p.findViewById(R.id.bt_check).performClick();
+        tap(p.findViewById(R.id.bt_check));
         Y15JobsTest.idle();
         assertTrue(!p.isFinishing());
         ((TextView) p.findViewById(R.id.et_password)).setText("9876");
-        p.findViewById(R.id.bt_check).performClick();
+        tap(p.findViewById(R.id.bt_check));
         assertTrue(p.isFinishing());
         shadowOf(other).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         waitFor("set", 10000, () -> dialogText().contains("设定成功"));
@@ -283,17 +349,17 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     @Test
     public void job39_finalLimitTestChecksTheFloorThenSwitchesInspectionOn() throws Exception {
         Activity warn = tapGrid(other(), R.string.limit_switch_test);
-        ((android.widget.CheckBox) warn.findViewById(R.id.cb)).setChecked(true);
-        warn.findViewById(R.id.bt_confirm).performClick();
+        tap(warn.findViewById(R.id.cb));
+        tap(warn.findViewById(R.id.bt_confirm));
         Activity ls = base.follow();
         assertEquals("com.fenvoto.mpua.other.Y15LimitSwActivity", ls.getClass().getName());
-        ((android.widget.RadioButton) ls.findViewById(R.id.rb_dn)).setChecked(true);
-        ls.findViewById(R.id.bt_start).performClick();
-        waitFor("floor refusal", 8000, () -> dialogText().contains("请确认电梯停于最低阶后，重试"));
+        tap(ls.findViewById(R.id.rb_up));                            // the upper limit
+        tap(ls.findViewById(R.id.bt_start));
+        waitFor("floor refusal", 8000, () -> dialogText().contains("请确认电梯停于最高阶后，重试"));
         ShadowDialog.getLatestDialog().dismiss();
-        regs.bytes(0x407123L, new byte[]{1});                       // at the lowest floor
+        regs.bytes(0x407123L, regs.bytes(0x40713FL, 1));            // at the top floor
         regs.bytes(0x4071B3L, new byte[]{0x33});                    // ACD 33: normal
-        ls.findViewById(R.id.bt_start).performClick();
+        tap(ls.findViewById(R.id.bt_start));
         waitFor("inspection on", 8000, () -> wrote("@004071D0=8000FFFF"));
         // the controller never reports ACD 05 (inspection) here: the test stops before the run
         waitFor("ACD refusal", 8000, () -> dialogText().contains("ACD 33，请确认电梯正常后，重试-02"));
@@ -304,8 +370,8 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         type32();
         Activity warn = tapGrid(other(), R.string.limit_switch_test);
         assertTrue(Y15JobsTest.text(warn, R.id.tv_info).startsWith("上极限位置测试"));
-        ((android.widget.CheckBox) warn.findViewById(R.id.cb)).setChecked(true);
-        warn.findViewById(R.id.bt_confirm).performClick();
+        tap(warn.findViewById(R.id.cb));
+        tap(warn.findViewById(R.id.bt_confirm));
         Activity ls = base.follow();
         assertEquals("com.fenvoto.mpua.other.Y15LimitSwV1Activity", ls.getClass().getName());
         waitFor("test mode", 5000, () -> wrote("@2001C2A0=CCCC8005"));
@@ -331,13 +397,13 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         Activity high = adjust();
         View guide = high.findViewById(R.id.bt_ets_guide);
         waitFor("ETS guide button", 8000, () -> guide.getVisibility() == View.VISIBLE);
-        guide.performClick();
+        tap(guide);
         Activity ets = base.follow();
         assertEquals("com.fenvoto.mpua.ets.ETSGuideActivity", ets.getClass().getName());
         waitFor("channel A selected", 8000, () -> wrote("@00407C10=80002908"));
-        ets.findViewById(R.id.bt_up).performClick();
+        tap(ets.findViewById(R.id.bt_up));
         waitFor("up call", 8000, () -> wrote("@00407230=8004FFFF"));
-        ets.findViewById(R.id.bt_dispose).performClick();
+        tap(ets.findViewById(R.id.bt_dispose));
         assertEquals("com.fenvoto.mpua.fault.FaultCurrentActivity", base.follow().getClass().getName());
     }
 }

@@ -25,7 +25,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     @Before
     public void setUp() {
         grantMore();
-        grant("E_1_8", "E_3_4");                                    // YESS / RMU2 state, PWS parameters
+        grant("E_1_8", "E_3_4", "E_3_5");                           // YESS / RMU2 state, PWS and YESS parameters
     }
 
     /** "name:info" of each cell of an HLAN grid. */
@@ -46,14 +46,15 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         regs.bytes(0x40713FL, new byte[]{4});                       // 4 floors
         // every floor authorised (the key check of prepare needs it; base input)
         regs.bytes(0x401788L, Hex.decode("0000000000000004"));     // floor 3's link broken
+        grant("E_1_1 E_1_1_7");                                     // the HLAN button
         Y15MainActivity a = base.connect();
         Activity st = base.openTile(a, R.string.Status_15);
-        st.findViewById(R.id.bt_hlan).performClick();
+        tap(st.findViewById(R.id.bt_hlan));
         Activity h = base.follow();
         GridView auth = h.findViewById(R.id.gv_auth_front);
         waitFor("authorisation grid", 8000, () -> auth.getAdapter() != null);
         assertEquals("1F:有 2F:有 3F:有 4F:有", cells(auth));
-        h.findViewById(R.id.tv_two).performClick();
+        tap(h.findViewById(R.id.tv_two));
         GridView conn = h.findViewById(R.id.gv_connect_front);
         waitFor("break grid", 8000, () -> conn.getAdapter() != null);
         assertEquals("1F:正常 2F:正常 3F:断线 4F:正常", cells(conn));
@@ -68,14 +69,14 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         regs.bytes(0x20020CL, Hex.decode("00000004"));             // received wrong 4
         Y15MainActivity a = base.connect();
         Activity more = base.openTile(a, R.string.more);
-        more.findViewById(R.id.bt_quality).performClick();
+        tap(more.findViewById(R.id.bt_quality));
         Activity q = base.follow();
         waitFor("counters", 8000, () -> Y15JobsTest.text(q, R.id.sdc_send).equals("1000"));
         assertEquals("990", Y15JobsTest.text(q, R.id.sdc_receive_true));
         assertEquals("6", Y15JobsTest.text(q, R.id.sdc_not_receive));
         // a second read shows the change since the first
         regs.bytes(0x200200L, Hex.decode("000003F2"));
-        q.findViewById(R.id.bt_refresh).performClick();
+        tap(q.findViewById(R.id.bt_refresh));
         waitFor("change", 8000, () -> Y15JobsTest.text(q, R.id.sdc_send1).equals("10"));
     }
 
@@ -85,10 +86,10 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         regs.bytes(0x403402L, Hex.decode("0001"));                  // a current fault, cleared on start
         Y15MainActivity a = base.connect();
         Activity more = base.openTile(a, R.string.more);
-        more.findViewById(R.id.bt_test).performClick();
+        tap(more.findViewById(R.id.bt_test));
         Activity t = base.follow();
         ((TextView) t.findViewById(R.id.et_input)).setText("407A00");
-        t.findViewById(R.id.bt_1).performClick();
+        tap(t.findViewById(R.id.bt_1));
         android.widget.ListView lv = t.findViewById(R.id.lv_show);
         waitFor("baseline", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         assertEquals("1234", ((com.fenvoto.mpua.entity.Info11Entity) lv.getAdapter().getItem(0)).getContent());
@@ -101,7 +102,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
             }
             return false;
         });
-        t.findViewById(R.id.bt_2).performClick();
+        tap(t.findViewById(R.id.bt_2));
     }
 
     @Test
@@ -119,7 +120,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         assertEquals(R.drawable.red, ((java.util.Map<?, ?>) led.getAdapter().getItem(1)).get("img"));
         Activity rmu = more(st, R.string.tcp_state);
         waitFor("RMU2 type", 8000, () -> Y15JobsTest.text(rmu, R.id.rmuType).equals("RMU2-4G模块"));
-        rmu.findViewById(R.id.readRssi).performClick();
+        tap(rmu.findViewById(R.id.readRssi));
         waitFor("RSSI request", 8000, () -> regs.writes().contains("@2001CD60=8000FF0C"));
         waitFor("4G status read", 5000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575" + "2001CC800060")));
     }
@@ -128,14 +129,16 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     public void job22_pwsParameterReadWriteAndFourDigitAddress() throws Exception {
         type32();
         regs.bytes(host.Y15Controller.PWS_PARAMS + 2 * 0x0012, Hex.decode("0034"));
+        grant("E_3_2 E_3_2_1");                                     // the read/write area
         Y15MainActivity a = base.connect();
         Activity rw = base.openTile(a, R.string.addr_rw);
         Activity pws = more(rw, R.string.pws_rw);
+        tap(pws.findViewById(R.id.invmemoryw));
         ((TextView) pws.findViewById(R.id.et_address)).setText("0012");
         waitFor("value read", 8000, () -> Y15JobsTest.text(pws, R.id.invdatae).equals("0034"));
         ((TextView) pws.findViewById(R.id.invdatanewe)).setText("ABCD");
         long clicked = System.currentTimeMillis();
-        pws.findViewById(R.id.bt_write).performClick();
+        tap(pws.findViewById(R.id.bt_write));
         Y15JobsTest.idle();
         Y15JobsTest.click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("written", 8000, () -> "ABCD".equals(Hex.encode(regs.bytes(host.Y15Controller.PWS_PARAMS + 2 * 0x0012, 2))));
@@ -144,7 +147,48 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         waitFor("click guard", 3000, () -> System.currentTimeMillis() - clicked > 1100);
         ((TextView) pws.findViewById(R.id.et_address)).setText("12");
         ((TextView) pws.findViewById(R.id.invdatanewe)).setText("1");
-        pws.findViewById(R.id.bt_write).performClick();
+        tap(pws.findViewById(R.id.bt_write));
         waitFor("refusal", 5000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.address_input_error)));
+    }
+
+    @Test
+    public void job22_yessCarBoardParameterReadAndWrite() throws Exception {
+        type32();
+        long c1 = host.Y15Controller.PWS_PARAMS + 0x100000L * 3;    // YESS car board 1 (mailbox 0x2001C3E0)
+        regs.bytes(c1 + 2 * 0x0012, Hex.decode("0056"));
+        regs.bytes(host.Y15Controller.PWS_PARAMS + 0x100000L + 2 * 0x0012, Hex.decode("0011"));   // panel board 1
+        Y15MainActivity a = base.connect();
+        Activity rw = base.openTile(a, R.string.addr_rw);
+        Activity yess = more(rw, R.string.yess_rw);
+        android.widget.RadioButton car1 = yess.findViewById(R.id.rb_yessC1);
+        assertTrue(((android.widget.RadioButton) yess.findViewById(R.id.rb_yessP1)).isChecked());
+        tap(car1);
+        ((TextView) yess.findViewById(R.id.et_address)).setText("0012");
+        waitFor("car board value", 8000, () -> Y15JobsTest.text(yess, R.id.y12datae).equals("0056"));
+        tap(yess.findViewById(R.id.rb_write));
+        ((TextView) yess.findViewById(R.id.y12datanewe)).setText("ABCD");
+        long t0 = System.currentTimeMillis();
+        waitFor("click guard", 3000, () -> System.currentTimeMillis() - t0 > 1100);
+        tap(yess.findViewById(R.id.bt_confirm));
+        Y15JobsTest.idle();
+        Y15JobsTest.click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("written", 8000, () -> "ABCD".equals(Hex.encode(regs.bytes(c1 + 2 * 0x0012, 2))));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@2001C3E0=80010012ABCD"));
+        assertEquals("0011", Hex.encode(regs.bytes(host.Y15Controller.PWS_PARAMS + 0x100000L + 2 * 0x0012, 2)));
+    }
+
+    @Test
+    public void job19_type32AddressReadConvertsAWordField() throws Exception {
+        type32();
+        regs.bytes(0x20028250L, Hex.decode("3412"));               // the 0% load word of channel 1, as the GD32 keeps it
+        grant("E_3_1 E_3_1_1");                                     // read
+        Y15MainActivity a = base.connect();
+        Activity rw = base.openTile(a, R.string.addr_rw);
+        waitFor("read", 5000, () -> rw.findViewById(R.id.y12datae).isShown());
+        android.widget.RadioButton byteWidth = rw.findViewById(R.id.rb_byte);
+        tap(byteWidth);
+        ((TextView) rw.findViewById(R.id.et_address)).setText("00800250");
+        waitFor("word read", 8000, () -> Y15JobsTest.text(rw, R.id.y12datae).equals("1234"));
+        assertTrue(((android.widget.RadioButton) rw.findViewById(R.id.rb_word)).isChecked());
     }
 }

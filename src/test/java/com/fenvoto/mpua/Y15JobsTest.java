@@ -163,7 +163,7 @@ public class Y15JobsTest {
         main = Robolectric.buildActivity(Y15MainActivity.class).setup();
         open.add(main);
         Y15MainActivity a = main.get();
-        a.findViewById(R.id.bt_bluetooth).performClick();
+        Y15TestSupport.tap(a.findViewById(R.id.bt_bluetooth));
         Intent[] next = new Intent[1];
         waitFor("device list", 5000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
@@ -237,6 +237,22 @@ public class Y15JobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
     }
 
+    /** A USERPERMISSION row for the lift's tag (ZB) with a screen item (SUBFUNCTION_CODE). */
+    void grantItem(String function, String item) {
+        SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("TAG", "ZB");
+            cv.put("MODULE_CODE", "E");
+            cv.put("SUBMODULE_CODE", function.substring(0, 3));
+            cv.put("FUNCTION_CODE", function);
+            cv.put("SUBFUNCTION_CODE", item);
+            db.insert("USERPERMISSION", null, cv);
+        } finally {
+            DnHelper2.getDBHelper(app).closeLink();
+        }
+    }
+
     // ------------------------------------------------------------ jobs
 
     @Test
@@ -246,37 +262,59 @@ public class Y15JobsTest {
         assertTrue(names.toString(), names.contains(a.getString(R.string.Status_15)));
         assertEquals(MFG, ((TextView) a.findViewById(R.id.tv_base_mfg)).getText().toString());
         assertTrue(((TextView) a.findViewById(R.id.tv_msg)).getText().toString().contains("A1 K1"));
+        // the fault-guide database was copied from the assets: no error toast on connect
+        waitFor("guide database", 5000, () -> new java.io.File(app.getDataDir(), "databases/MFCGuide").length() > 0);
+        idle();
+        String toast = String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(toast, !toast.contains("FileNotFoundException"));
     }
 
     @Test
     public void job15_16_currentFaultsListedAndCleared() throws Exception {
         regs.bytes(0x403402L, Hex.decode("0001"));                  // fault 10 set in the bitmap
         regs.bytes(0x200C00L + 0x10 * 2, Hex.decode("0003"));       // history: fault 10 counted 3 times
+        grantItem("E_2_1", "E_2_1_1");                              // the fault list
+        grantItem("E_2_1", "E_2_1_5");                              // the clear button
         Y15MainActivity a = connect();
         Activity f = openTile(a, R.string.fault_clear);
         ListView lv = f.findViewById(R.id.lv_count);
         waitFor("fault list", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
         View row = lv.getAdapter().getView(1, null, lv);
         assertEquals("10", ((TextView) row.findViewById(R.id.tv_code)).getText().toString());
-        f.findViewById(R.id.bt_deal).performClick();
+        Y15TestSupport.tap(f.findViewById(R.id.bt_deal));
         waitFor("clear result", 10000, () -> dialogText().contains("故障清除成功"));
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407300=8000"));
         assertEquals("0000", Hex.encode(regs.bytes(0x403402L, 2)));
         assertEquals("0000", Hex.encode(regs.bytes(0x200C20L, 2)));
+        // the re-read after the clear leaves no faults: the list shows only its header row
+        waitFor("cleared list", 8000, () -> lv.getAdapter().getCount() == 1);
     }
 
     @Test
     public void job19_mpuAddressReadAndWrite() throws Exception {
         regs.bytes(0x407A00L, Hex.decode("1234"));
+        grantItem("E_3_1", "E_3_1_1");                              // read
+        grantItem("E_3_1", "E_3_1_2");                              // write
         Y15MainActivity a = connect();
         Activity rw = openTile(a, R.string.addr_rw);
-        ((android.widget.RadioButton) rw.findViewById(R.id.rb_word)).performClick();
+        waitFor("read and write", 5000, () -> rw.findViewById(R.id.rb_write).isShown());
+        Y15TestSupport.tap(rw.findViewById(R.id.rb_word));
         ((TextView) rw.findViewById(R.id.et_address)).setText("407A00");
         waitFor("read value", 5000, () -> text(rw, R.id.y12datae).equals("1234"));
-        ((android.widget.RadioButton) rw.findViewById(R.id.rb_write)).performClick();
+        // byte, then (after a byte read) long: the shown value follows the width
+        int reads = device.log().size();
+        Y15TestSupport.tap(rw.findViewById(R.id.rb_byte));
+        waitFor("byte read", 5000, () -> device.log().subList(reads, device.log().size()).stream()
+                .anyMatch(l -> l.startsWith("> 0145557500407A000001")) && text(rw, R.id.y12datae).equals("12"));
+        Y15TestSupport.tap(rw.findViewById(R.id.rb_long));
+        idle();
+        waitFor("long value", 5000, () -> text(rw, R.id.y12datae).equals("12340000"));
+        Y15TestSupport.tap(rw.findViewById(R.id.rb_word));
+        waitFor("word value", 5000, () -> text(rw, R.id.y12datae).equals("1234"));
+        Y15TestSupport.tap(rw.findViewById(R.id.rb_write));
         idle();
         ((TextView) rw.findViewById(R.id.y12datanewe)).setText("ABCD");
-        rw.findViewById(R.id.bt_confirm).performClick();
+        Y15TestSupport.tap(rw.findViewById(R.id.bt_confirm));
         idle();
         waitFor("confirmation", 3000, () -> dialogText().contains("407A00"));
         click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.positive);
@@ -294,8 +332,17 @@ public class Y15JobsTest {
 
     @Test
     public void job06_liveStatus() throws Exception {
+        regs.bytes(0x407122L, Hex.decode("0003"));                  // car at floor 3
+        regs.bytes(0x407124L, Hex.decode("0008"));                  // 8 floors
+        regs.bytes(0x40712FL, new byte[]{0x37});                    // run code 37
+        regs.bytes(0x40713AL, Hex.decode("002D"));                  // load 45 %
         Y15MainActivity a = connect();
         Activity s = openTile(a, R.string.Status_15);
-        waitFor("status", 8000, () -> device.log().stream().anyMatch(l -> l.startsWith("> 0145557500407120")));
+        waitFor("floor", 8000, () -> text(s, R.id.y12currentfe).equals("3"));
+        assertEquals("8", text(s, R.id.y12endfe));
+        assertEquals("45", text(s, R.id.y12loade));
+        // the run code's text from the ACD list (asset acd.yt)
+        assertEquals("37", text(s, R.id.bt_acd));
+        assertEquals("阶高学习完成", text(s, R.id.tv_acd));
     }
 }

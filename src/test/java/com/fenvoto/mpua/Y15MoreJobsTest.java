@@ -55,7 +55,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Y15MainActivity a = base.connect();
         Activity sys = base.openTile(a, R.string.system_y15);
         Activity t = more(sys, R.string.time_set);
-        t.findViewById(R.id.bt_set).performClick();
+        tap(t.findViewById(R.id.bt_set));
         waitFor("clock set", 10000, () -> dialogText().contains(a.getString(R.string.successfully)));
         // 2024-05-06 07:08:09 is a Monday (Calendar day 2)
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407540=80002405060207080900"));
@@ -76,12 +76,12 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         assertEquals("5000mm", text(run, R.id.y12runlengthe));
         assertEquals(View.VISIBLE, run.findViewById(R.id.bt_reset).getVisibility());
         // delivered lift (0x407B20 != 81): refused
-        run.findViewById(R.id.bt_reset).performClick();
+        tap(run.findViewById(R.id.bt_reset));
         waitFor("refusal", 5000, () -> dialogText().contains("已交车现场"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407190")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x407B20L, new byte[]{(byte) 0x81});
-        run.findViewById(R.id.bt_reset).performClick();
+        tap(run.findViewById(R.id.bt_reset));
         waitFor("reset", 8000, () -> dialogText().contains("走行资料清零成功"));
         List<String> w = regs.writes();
         assertTrue(w.toString(), w.contains("@00407190=80000000000000000000") && w.contains("@00407190=800300000000"));
@@ -93,7 +93,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Y15MainActivity a = base.connect();
         Activity st = base.openTile(a, R.string.Status_15);
         Activity vi = more(st, R.string.mid_floor_electricity);
-        vi.findViewById(R.id.bt_read).performClick();
+        tap(vi.findViewById(R.id.bt_read));
         waitFor("measure command", 5000, () -> regs.writes().contains("@00407A50=8001"));
         waitFor("current", 8000, () -> text(vi, R.id.y12circuite).equals("2.00 A"));
         assertEquals("350.0 V", text(vi, R.id.y12voltagee));
@@ -105,12 +105,12 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Activity st = base.openTile(a, R.string.Status_15);
         Activity fire = more(st, R.string.fire_state);
         // without the fire-room choice the check only explains that nothing needs adjusting
-        fire.findViewById(R.id.bt_start).performClick();
+        tap(fire.findViewById(R.id.bt_start));
         idle();
         assertTrue(dialogText(), dialogText().contains("未选择消防控制室"));
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         ((android.widget.CompoundButton) fire.findViewById(R.id.cb_fire)).setChecked(true);
-        fire.findViewById(R.id.bt_start).performClick();
+        tap(fire.findViewById(R.id.bt_start));
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         // 0x800558 = 00: the fire setting is already right, "(01)", nothing asked of the server
@@ -122,21 +122,25 @@ public class Y15MoreJobsTest extends Y15TestSupport {
 
     @Test
     public void job43_drcToggleAndCallInhibitRefused() throws Exception {
+        // an MPB software that has the hall-call inhibit button (MPBSF3R06.00.0 or later)
+        regs.bytes(0x4076E0L, "MPBSF3R10000".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         Y15MainActivity a = base.connect();
         Activity drc = base.openTile(a, R.string.operation);
-        drc.findViewById(R.id.bt_drc).performClick();
+        tap(drc.findViewById(R.id.bt_drc));
         waitFor("DRC on", 5000, () -> regs.writes().contains("@00407280=8000FFFF"));
         waitFor("DRC state", 5000, () -> Hex.encode(regs.bytes(0x407270L, 2)).equals("FFFF"));
         // the hall-call inhibit: this controller leaves 0x4071E6 bit 0 clear, so the version lacks it
-        drc.findViewById(R.id.bt_allow).performClick();
+        waitFor("inhibit button", 5000, () -> drc.findViewById(R.id.bt_allow).isShown());
+        tap(drc.findViewById(R.id.bt_allow));
         waitFor("inhibit refused", 8000, () -> dialogText().contains("当前版本暂无此功能"));
         assertTrue(regs.writes().contains("@00407230=8010FFFF"));
         assertEquals("外呼叫车禁止", text(drc, R.id.bt_allow));
     }
 
     /** Types value in the speed dialog and confirms. */
-    void speed(Activity call, String value) {
-        call.findViewById(R.id.bt_speed).performClick();
+    void speed(Activity call, String value) throws InterruptedException {
+        waitFor("speed button", 5000, () -> call.findViewById(R.id.bt_speed).isShown());
+        tap(call.findViewById(R.id.bt_speed));
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         Dialog et = ShadowDialog.getLatestDialog();
@@ -147,6 +151,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     @Test
     public void job44_speedSetWithinTheLimit() throws Exception {
         regs.bytes(0x407370L, Hex.decode("0096"));                  // the limit: 150 m/min
+        grant("E_4_2 E_4_2_2");                                     // the speed button
         Y15MainActivity a = base.connect();
         Activity drc = base.openTile(a, R.string.operation);
         Activity call = more(drc, R.string.call_car);
@@ -166,12 +171,12 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Activity oh = more(drc, R.string.maintain);
         android.widget.Switch sw = oh.findViewById(R.id.sw_overhaul);
         waitFor("first poll", 5000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575004071B0")));
-        oh.findViewById(R.id.ll_overhaul).performClick();
+        tap(oh.findViewById(R.id.ll_overhaul));
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("inspection on", 5000, sw::isChecked);
         assertEquals("FFFF", Hex.encode(regs.bytes(0x4071B0L, 2)));
-        oh.findViewById(R.id.ll_overhaul).performClick();
+        tap(oh.findViewById(R.id.ll_overhaul));
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         waitFor("inspection off", 5000, () -> !sw.isChecked());

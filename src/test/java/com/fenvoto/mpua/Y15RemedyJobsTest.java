@@ -30,17 +30,47 @@ import zaltafen.yt.ytoffline.DeviceListActivity;
  */
 @RunWith(HostRunner.class)
 public class Y15RemedyJobsTest extends Y15TestSupport {
-    /** The server's base-address list for Y15 as the download leaves it in dn_param. */
-    void baseAddresses(String json) {
-        SQLiteDatabase db = DnHelper.getDBHelper(base.app).openLink();
-        try {
-            ContentValues cv = new ContentValues();
-            cv.put("tag", "Y15");
-            cv.put("data", json);
-            db.insert("dn_param", null, cv);
-        } finally {
-            DnHelper.getDBHelper(base.app).closeLink();
+    /**
+     * Signs in as a user does (Login screen, the server replacement): the sign-in's sync brings the
+     * user, the lift's MFGSPEC row, the Y15 permissions and the base-address definitions the server
+     * gives for Y15 (definitions).
+     */
+    void signIn(String definitions) throws Exception {
+        for (String name : new String[]{"com.fenvoto.model.db.LogHelper", "zaltafen.yt.ytdatabase.YTDBHelper",
+                "zaltafen.yt.ytdatabase.MyDBHelper", "com.garrilin.mnk.mnk.M_UpHelper", "com.garrilin.mnk.mnk.M_DnHelper",
+                "com.garrilin.step.step.S_DnHelper", "com.garrilin.step.step.S_UpHelper"}) {
+            Class<?> c = Class.forName(name);
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
         }
+        zaltafen.yt.zaltafen.MySettings.PwdCnt = 4;
+        zaltafen.yt.ytapp.YTInstance.getInstance().setSub(false);
+        host.Server server = host.Host.server();
+        server.table("MOB", "[{\"EMPLOYEE_NO\":\"E1001\",\"OLM_GROUP\":\"1\",\"SDATE\":\"2099-12-31\",\"LOCATION_TAG\":\"0\"}]");
+        server.table("MFGSPEC", "[{\"MFG_NO\":\"" + Y15JobsTest.MFG + "\",\"SPEC\":\"Y15\",\"SPEC1\":\"\",\"TAG\":\"ZB\"}]");
+        StringBuilder rows = new StringBuilder("[");
+        for (String code : new String[]{"E_1_1_2", "E_2_1_2", "E_3_1_2", "E_4_1_2", "E_6_1_2", "E_7_1_2", "E_2_2"}) {
+            if (rows.length() > 1) rows.append(',');
+            rows.append("{\"TAG\":\"ZB\",\"MODULE_CODE\":\"E\",\"SUBMODULE_CODE\":\"").append(code, 0, 3)
+                    .append("\",\"FUNCTION_CODE\":\"").append(code).append("\"}");
+        }
+        server.table("USERPERMISSION", rows.append(']').toString());
+        server.reply("getServertime", "{\"code\":0,\"data\":\"" + Y15JobsTest.SERVER_TIME
+                + "\",\"userInfo\":{\"pwdFlag\":\"1\",\"password\":\"pw1\",\"version\":\"1.0\"}}");
+        server.reply("define_addr", "{\"status\":0,\"message\":\"ok\",\"data\":" + com.alibaba.fastjson.JSON.toJSONString(definitions) + "}");
+        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
+        ActivityController<zaltafen.yt.zaltafen.LoginActivity> c = Robolectric.buildActivity(zaltafen.yt.zaltafen.LoginActivity.class).setup();
+        base.open.add(c);
+        android.app.Activity login = c.get();
+        ((android.widget.EditText) login.findViewById(R.id.loginname)).setText("E1001");
+        ((android.widget.EditText) login.findViewById(R.id.loginpwd)).setText("pw1");
+        tap(login.findViewById(R.id.login));
+        waitFor("signed in", 30000, () -> shadowOf(login).peekNextStartedActivity() != null);
+        shadowOf(login).getNextStartedActivity();
     }
 
     /** node, ver, tag and tag1 of the up_param rows for the lift, or "" when there is none. */
@@ -61,7 +91,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         base.main = Robolectric.buildActivity(Y15MainActivity.class).setup();
         base.open.add(base.main);
         Y15MainActivity a = base.main.get();
-        a.findViewById(R.id.bt_bluetooth).performClick();
+        tap(a.findViewById(R.id.bt_bluetooth));
         Intent[] next = new Intent[1];
         waitFor("device list", 5000, () -> (next[0] = shadowOf(base.app).getNextStartedActivity()) != null);
         ActivityController<DeviceListActivity> dl = Robolectric.buildActivity(DeviceListActivity.class, next[0]).setup();
@@ -81,7 +111,10 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
     public void job02_runningLiftRecordsBaseParameters() throws Exception {
         regs.bytes(0x407A00L, Hex.decode("1234"));
         regs.bytes(0x407A10L, Hex.decode("56"));
-        baseAddresses("{\"ver\":\"V1\",\"addrs\":[\"407A00\",\"407A01\",\"407A10\"]}");
+        String definitions = "{\"ver\":\"V1\",\"addrs\":[\"407A00\",\"407A01\",\"407A10\"]}";
+        signIn(definitions);
+        assertEquals(host.Host.server().received("define_addr").toString(), definitions,
+                zaltafen.yt.ytapis.ParamApi.parseBase(base.app, "Y15"));
         base.connect(true);
         waitFor("base parameters", 10000, () -> !upParam().isEmpty());
         assertEquals("3,V1,Y15,1;", upParam());
@@ -107,12 +140,9 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         connectOnly();
         android.app.Activity rule = base.follow();
         assertEquals(com.fenvoto.mpua.activity.RemedyRuleActivity.class, rule.getClass());
-        // writing before a sync is refused
-        rule.findViewById(R.id.bt_set).performClick();
-        waitFor("sync first", 8000, () -> Y15JobsTest.dialogText().contains("请点击 "));
-        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407A00")));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        rule.findViewById(R.id.bt_start).performClick();
+        // the write button stays hidden until a sync (it is shown only for a retry)
+        assertTrue(!rule.findViewById(R.id.bt_set).isShown());
+        tap(rule.findViewById(R.id.bt_start));
         waitFor("remedy done", 20000, () -> Y15JobsTest.dialogText().contains("(10)"));
         assertEquals("05", Hex.encode(regs.bytes(0x407A00L, 1)));
         assertTrue(regs.writes().toString(), regs.writes().contains("@004076A0=8000"));
@@ -154,11 +184,11 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         android.app.Activity more = base.openTile(a, R.string.more);
         android.view.View address = more.findViewById(R.id.bt_address);
         waitFor("remedy button", 8000, () -> address.getVisibility() == android.view.View.VISIBLE);
-        address.performClick();
+        tap(address);
         Y15JobsTest.idle();
         android.app.Activity ad = base.follow();
         assertEquals(com.fenvoto.mpua.activity.RemedyAdActivity.class, ad.getClass());
-        ad.findViewById(R.id.bt_make).performClick();
+        tap(ad.findViewById(R.id.bt_make));
         waitFor("consistency done", 20000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.successfully)));
         assertEquals("07", Hex.encode(regs.bytes(0x407A00L, 1)));
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407A00=07") && regs.writes().contains("@004076A0=8000"));
@@ -191,12 +221,12 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         Y15MainActivity a = base.connect();
         android.app.Activity more = base.openTile(a, R.string.more);
         // MPASF2R2... is older than MPASF2RE: refused
-        more.findViewById(R.id.bt_mpa).performClick();
+        tap(more.findViewById(R.id.bt_mpa));
         waitFor("too old", 8000, () -> Y15JobsTest.dialogText().contains("too old"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         assertEquals(null, shadowOf(base.app).peekNextStartedActivity());
         regs.bytes(0x4076E0L, "MPASF2RF0000".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-        more.findViewById(R.id.bt_mpa).performClick();
+        tap(more.findViewById(R.id.bt_mpa));
         android.app.Activity mpa = base.follow();
         zaltafen.yt.util.CustomStep one = mpa.findViewById(R.id.step_one), two = mpa.findViewById(R.id.step_two);
         waitFor("steps", 8000, () -> one.getVisibility() == android.view.View.VISIBLE && "Not done".contentEquals(one.getFlag_text().getText()));
@@ -224,9 +254,9 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         regs.bytes(0x207000L, Hex.decode("CAFE"));
         Y15MainActivity a = base.connect();
         android.app.Activity rw = base.openTile(a, R.string.addr_rw);
-        rw.findViewById(R.id.bt_survey).performClick();
+        tap(rw.findViewById(R.id.bt_survey));
         android.app.Activity sv = base.follow();
-        sv.findViewById(R.id.bt_r).performClick();
+        tap(sv.findViewById(R.id.bt_r));
         waitFor("survey read", 15000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.successfully)));
         SQLiteDatabase db = UpHelper.getDBHelper(base.app).openLink();
         try (Cursor c = db.rawQuery("select content_id, content from y15_research_up where mfg=?", new String[]{Y15JobsTest.MFG})) {
@@ -240,7 +270,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         assertEquals("00000000", Hex.encode(regs.bytes(0x207484L, 4)));
         // read again: the controller has nothing new
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        sv.findViewById(R.id.bt_r).performClick();
+        tap(sv.findViewById(R.id.bt_r));
         waitFor("nothing new", 8000, () -> Y15JobsTest.dialogText().contains("暂无资料"));
     }
 }

@@ -55,14 +55,14 @@ public class Y15StateJobsTest extends Y15TestSupport {
         assertEquals("SDS1D", cell(rows, 1, R.id.sdsitem1));
         assertEquals("100", cell(rows, 1, R.id.sdsitem2));
         waitFor("set button", 5000, () -> sds.findViewById(R.id.bt_set).getVisibility() == View.VISIBLE);
-        sds.findViewById(R.id.bt_set).performClick();
+        tap(sds.findViewById(R.id.bt_set));
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.negative);   // "是"
         Activity set = base.follow();
         waitFor("1U field", 5000, () -> text(set, R.id.et_1u).equals("30"));
         assertEquals("25", text(set, R.id.et_1d));
         ((TextView) set.findViewById(R.id.et_1d)).setText("");      // an empty field is skipped
-        set.findViewById(R.id.bt_set).performClick();
+        tap(set.findViewById(R.id.bt_set));
         idle();
         assertTrue(dialogText(), dialogText().contains("SDS1U安装位置需向下移动30 mm"));
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
@@ -84,12 +84,12 @@ public class Y15StateJobsTest extends Y15TestSupport {
         assertTrue(base.device.log().stream().anyMatch(l -> l.startsWith("> 0146557500" + "4078E0" + "0004" + "80020001")));
         // floor above the top: refused
         ((TextView) inv.findViewById(R.id.et_floor)).setText("9");
-        inv.findViewById(R.id.bt_call).performClick();
+        tap(inv.findViewById(R.id.bt_call));
         waitFor("refusal", 5000, () -> dialogText().contains("大于总楼层数"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407230")));
         ShadowDialog.getLatestDialog().dismiss();
         ((TextView) inv.findViewById(R.id.et_floor)).setText("5");
-        inv.findViewById(R.id.bt_call).performClick();
+        tap(inv.findViewById(R.id.bt_call));
         waitFor("call", 5000, () -> regs.writes().contains("@00407230=80000005"));
     }
 
@@ -99,13 +99,13 @@ public class Y15StateJobsTest extends Y15TestSupport {
         Activity st = base.openTile(a, R.string.Status_15);
         Activity q = more(st, R.string.quality_connect);
         waitFor("first read", 5000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 0145557500407680")));
-        q.findViewById(R.id.bt_set).performClick();
+        tap(q.findViewById(R.id.bt_set));
         waitFor("nothing chosen", 5000, () -> dialogText().contains("无设定项"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@0040768C")));
         ShadowDialog.getLatestDialog().dismiss();
         ((TextView) q.findViewById(R.id.et_id1)).setText("5");
         ((TextView) q.findViewById(R.id.et_tb1)).setText("30");    // 30 minutes
-        q.findViewById(R.id.bt_set).performClick();
+        tap(q.findViewById(R.id.bt_set));
         waitFor("set", 8000, () -> regs.writes().contains("@0040768C=800000010001051E"));
         waitFor("done", 8000, () -> dialogText().contains(a.getString(R.string.successfully)));
     }
@@ -121,30 +121,43 @@ public class Y15StateJobsTest extends Y15TestSupport {
         ListView lv = f.findViewById(R.id.lv_record);
         waitFor("fault record", 15000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 6);
         assertEquals("21", cell(lv, 0, R.id.tv_code));
-        f.findViewById(R.id.bt_clear).performClick();
+        assertEquals("变频器检测到异常", cell(lv, 0, R.id.tv_content));    // the text from inv_fault.yt
+        shown(lv);
+        regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0C00, Hex.decode("0000"));  // what the inverter holds once cleared
+        tap(f.findViewById(R.id.bt_clear));
         waitFor("clear", 10000, () -> regs.writes().contains("@004078E0=80000C060001"));
+        idle();
+        assertTrue("the cleared record is still shown", !lv.isShown());
     }
 
     // ------------------------------------------------------------ D. parameters
 
     @Test
     public void job20_inverterParameterReadAndWrite() throws Exception {
+        grant("E_3_2 E_3_2_1");                                     // the read/write area
         regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0105, Hex.decode("1234"));
         Y15MainActivity a = base.connect();
         Activity rw = base.openTile(a, R.string.addr_rw);
         Activity inv = more(rw, R.string.inv_rw);
-        ((android.widget.RadioButton) inv.findViewById(R.id.invmemoryw)).performClick();
+        assertTrue(((android.widget.RadioButton) inv.findViewById(R.id.invmemoryr)).isChecked());
+        assertTrue(((android.widget.RadioButton) inv.findViewById(R.id.invdataword)).isChecked());
+        tap(inv.findViewById(R.id.invdatabyte));
+        tap(inv.findViewById(R.id.invmemoryw));
         idle();
+        // write mode: the new-value row and the write button show, and the word type is chosen again
+        shown(inv.findViewById(R.id.invdatanewe));
+        assertTrue(((android.widget.RadioButton) inv.findViewById(R.id.invdataword)).isChecked());
+        assertTrue(!((android.widget.RadioButton) inv.findViewById(R.id.invdatabyte)).isChecked());
         ((TextView) inv.findViewById(R.id.invdatanewe)).setText("ABC");
         ((TextView) inv.findViewById(R.id.et_address)).setText("010");   // 3 digits: refused
-        inv.findViewById(R.id.bt_write).performClick();
+        tap(inv.findViewById(R.id.bt_write));
         waitFor("address refused", 5000, () -> dialogText().contains(a.getString(R.string.address_input_error)));
         ShadowDialog.getLatestDialog().dismiss();
         ((TextView) inv.findViewById(R.id.et_address)).setText("0105");
         waitFor("old value", 8000, () -> text(inv, R.id.invdatae).equals("1234"));
         long t0 = System.currentTimeMillis();
         waitFor("click guard", 3000, () -> System.currentTimeMillis() - t0 > 1100);
-        inv.findViewById(R.id.bt_write).performClick();
+        tap(inv.findViewById(R.id.bt_write));
         idle();
         waitFor("confirmation", 3000, () -> dialogText().contains("0ABC"));
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
@@ -160,17 +173,61 @@ public class Y15StateJobsTest extends Y15TestSupport {
         Y15MainActivity a = base.connect();
         Activity rw = base.openTile(a, R.string.addr_rw);
         Activity aps = more(rw, R.string.aps_rw);
-        aps.findViewById(R.id.bt_confirm).performClick();           // no SDO typed
+        assertTrue(((android.widget.RadioButton) aps.findViewById(R.id.rb_01)).isChecked());
+        tap(aps.findViewById(R.id.rb_04));
+        assertTrue(((android.widget.RadioGroup) aps.findViewById(R.id.rg_len)).getCheckedRadioButtonId() == R.id.rb_04);
+        assertTrue(!((android.widget.RadioButton) aps.findViewById(R.id.rb_01)).isChecked());
+        tap(aps.findViewById(R.id.bt_confirm));                     // no SDO typed
         waitFor("empty SDO", 5000, () -> "SDO输入异常".equals(String.valueOf(
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast())) ||
                 String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("SDO输入异常"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407C76")));
         ((TextView) aps.findViewById(R.id.et_ad)).setText("6000");
         ((TextView) aps.findViewById(R.id.et_sub)).setText("3");
-        aps.findViewById(R.id.bt_confirm).performClick();
+        tap(aps.findViewById(R.id.bt_confirm));
         waitFor("value", 8000, () -> text(aps, R.id.et_value).equals("12345678"));
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407C76=8000600003"));
-        aps.findViewById(R.id.bt_oc).performClick();
+        tap(aps.findViewById(R.id.bt_oc));
         waitFor("detect", 5000, () -> regs.writes().contains("@00407C76=8010"));
+    }
+
+    @Test
+    public void job06_doorLampsOnlyWithTheirPermission() throws Exception {
+        grant("E_1_1 E_1_1_2");                                     // another section, not the doors
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        waitFor("sections", 8000, () -> st.findViewById(R.id.ll2).getVisibility() == View.VISIBLE);
+        waitFor("state read", 8000, () -> !text(st, R.id.y12endfe).isEmpty());
+        assertTrue(!st.findViewById(R.id.iv_dr_f).isShown());
+        assertTrue(!st.findViewById(R.id.iv_40d).isShown());
+    }
+
+    @Test
+    public void job06_doorLampsShownWithTheirPermission() throws Exception {
+        grant("E_1_1 E_1_1_3");
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        waitFor("door section", 8000, () -> st.findViewById(R.id.iv_dr_f).isShown());
+        shown(st.findViewById(R.id.iv_40d));
+    }
+
+    @Test
+    public void job15_faultGuideOpensItsEntry() throws Exception {
+        grant("E_2_1 E_2_1_1", "E_2_1 E_2_1_4");                   // the fault list and its guide item
+        regs.bytes(0x403400L + 2 * 5, Hex.decode("0200"));         // fault 59 set in the bitmap
+        Y15MainActivity a = base.connect();
+        Activity f = base.openTile(a, R.string.fault_clear);
+        ListView lv = f.findViewById(R.id.lv_count);
+        waitFor("fault list", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
+        assertEquals("59", cell(lv, 1, R.id.tv_code));
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        idle();
+        Activity g = base.follow();
+        assertEquals(FormGuide.class, g.getClass());
+        ListView steps = g.findViewById(R.id.list);
+        waitFor("guide entry", 8000, () -> steps.getAdapter() != null && steps.getAdapter().getCount() == 2);
+        assertEquals("故障59：按以下步骤检查", text(g, R.id.y12_dcxm));
+        assertEquals("检查相关接线和插接件是否松动",
+                ((TextView) steps.getAdapter().getView(0, null, steps).findViewById(R.id.item)).getText().toString());
     }
 }

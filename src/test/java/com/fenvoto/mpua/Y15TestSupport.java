@@ -110,6 +110,17 @@ abstract class Y15TestSupport {
         return Y15JobsTest.dialogText();
     }
 
+    /** Asserts that the user sees the view: it and its parents visible, on a window. */
+    static void shown(View v) {
+        assertTrue(v + " is not shown", v != null && v.isShown());
+    }
+
+    /** Taps a view after asserting that it is shown. */
+    static void tap(View v) {
+        shown(v);
+        v.performClick();
+    }
+
     boolean wrote(String w) {
         return regs.writes().contains(w);
     }

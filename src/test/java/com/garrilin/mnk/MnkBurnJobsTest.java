@@ -20,6 +20,8 @@ import com.fenvoto.model.https.HttpApi;
 import com.garrilin.mnk.controller.BluetoothActivity;
 import com.garrilin.mnk.mnk.BurnMnkActivity;
 import com.garrilin.mnk.mnk.MnkModel;
+import com.garrilin.mnk.program.core.parse.ProgramFile;
+import com.garrilin.mnk.program.core.protocol.ProgramAdu;
 import com.garrilin.mnk.tools.DebugContext;
 
 import org.junit.After;
@@ -107,6 +109,38 @@ public class MnkBurnJobsTest {
         file[1] = 'D';
         file[5] = 16;                                        // key block length, 4 bytes high first
         for (int i = 6; i < file.length; i++) file[i] = (byte) (i * 7);
+        Device board = burnWith(file);
+        waitFor(() -> dialogText().contains("烧录失败"));
+        assertEquals("384,1,0", board.lineSetting());
+        // nothing but the bridge command reached the board
+        assertTrue(board.log().toString(), board.log().stream().noneMatch(l -> l.startsWith("> 01")));
+    }
+
+    /** A file that is not a "YD" firmware file is refused too (the screen does not stay on "烧录准备..."). */
+    @Test
+    public void burnRefusesAFileThatIsNotAFirmwareFile() throws Exception {
+        byte[] file = new byte[64];
+        for (int i = 0; i < file.length; i++) file[i] = (byte) ('A' + i % 26);
+        Device board = burnWith(file);
+        waitFor(() -> dialogText().contains("烧录失败"));
+        assertTrue(board.log().toString(), board.log().stream().noneMatch(l -> l.startsWith("> 01")));
+    }
+
+    /** A payload that is not a multiple of the frame size ends in a short last frame (not a lost exception). */
+    @Test
+    public void theLastProgramFrameMayBeShort() {
+        byte[] payload = new byte[264 + 36];
+        for (int i = 0; i < payload.length; i++) payload[i] = (byte) (i * 5 + 1);
+        List<?> frames = new ProgramFile(new byte[0]).splitFrames(1, payload, 264);
+        assertEquals(2, frames.size());
+        byte[] last = ((ProgramAdu) frames.get(1)).subData;
+        assertEquals(36, last.length);
+        assertEquals(payload[payload.length - 1], last[35]);
+        assertEquals(payload[264], last[0]);
+    }
+
+    /** Serves the file, opens BurnMnk, taps Start and picks the board in the Bluetooth list. */
+    private Device burnWith(byte[] file) throws Exception {
         serve("mcb_v1.bin", file);
         RegisterMap regs = new RegisterMap().word(0x9AD5, 102).word(0x9AD6, 37304).word(0x9AD7, 0);
         Device board = Host.bond(new Device("MNK-BOARD", "00:15:83:00:00:38", regs));
@@ -117,7 +151,7 @@ public class MnkBurnJobsTest {
         open.add(bc);
         BurnMnkActivity burn = bc.get();
         assertEquals("V1.02", ((TextView) burn.findViewById(R.id.tv_filepath)).getText().toString());
-        burn.findViewById(R.id.bt_start).performClick();
+        tap(burn.findViewById(R.id.bt_start));
         idle();
         Intent pick = shadowOf(burn).getNextStartedActivity();
         assertEquals(BluetoothActivity.class.getName(), pick.getComponent().getClassName());
@@ -127,12 +161,9 @@ public class MnkBurnJobsTest {
         ListView list = picker.findViewById(R.id.listDevice);
         waitFor(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, 0);
-        picker.findViewById(R.id.btnBound).performClick();
+        tap(picker.findViewById(R.id.btnBound));
         shadowOf(burn).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        waitFor(() -> dialogText().contains("烧录失败"));
-        assertEquals("384,1,0", board.lineSetting());
-        // nothing but the bridge command reached the board
-        assertTrue(board.log().toString(), board.log().stream().noneMatch(l -> l.startsWith("> 01")));
+        return board;
     }
 
     // ------------------------------------------------------------------ helpers
@@ -145,6 +176,14 @@ public class MnkBurnJobsTest {
                 + "\"KEYWORD\":\"k1\",\"CHIP_TYPE\":\"SYI\"}]");
         server.file("/mot/" + name, file);
         DownApi.down(app, HttpApi.getToken(app), 2, info -> { });
+    }
+
+    /** Asserts the view is shown (it and every parent visible), then clicks it. */
+    private static void tap(android.view.View v) {
+        for (Object p = v; p instanceof android.view.View; p = ((android.view.View) p).getParent()) {
+            assertEquals("not shown: " + p, android.view.View.VISIBLE, ((android.view.View) p).getVisibility());
+        }
+        v.performClick();
     }
 
     private static void idle() {

@@ -206,13 +206,13 @@ public class MnkJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText value = dialog.findViewById(R.id.edit_normal_set_value);
         value.setText("5");                                   // above 4.000
-        dialog.findViewById(R.id.tail_ensure).performClick();
+        tap(dialog.findViewById(R.id.tail_ensure));
         idle();
         assertEquals(app.getString(R.string.please_enter_in_range), String.valueOf(value.getError()));
         assertEquals(1750, board.regs.word(0xF001));
 
         value.setText("2.000");
-        dialog.findViewById(R.id.tail_ensure).performClick();
+        tap(dialog.findViewById(R.id.tail_ensure));
         waitFor(() -> board.regs.word(0xF001) == 2000);
     }
 
@@ -222,7 +222,7 @@ public class MnkJobsTest {
         board.regs.word(0x8000, 30).word(0x8002, 2);
         LocalDebugActivity debug = connectAndDebug();
         waitFor(() -> debug.findViewById(R.id.red_point).getVisibility() == View.VISIBLE);
-        debug.findViewById(R.id.layout_fault).performClick();
+        tap(debug.findViewById(R.id.layout_fault));
         idle();
         RecyclerView faults = debug.findViewById(R.id.fault_list);
         waitFor(() -> faults.getAdapter() != null && faults.getAdapter().getItemCount() == 1);
@@ -231,7 +231,7 @@ public class MnkJobsTest {
 
         board.regs.word(0x9A11 + 4, 7);
         board.regs.word(0x9A10, 0);
-        debug.findViewById(R.id.fault_reset).performClick();
+        tap(debug.findViewById(R.id.fault_reset));
         waitFor(() -> board.regs.word(0x6000) == 1);
         assertEquals(1, board.regs.word(0x9A10));
         assertEquals(0, board.regs.word(0x9A11 + 4));
@@ -243,10 +243,10 @@ public class MnkJobsTest {
         server.reply("downloadPackage.do", "{\"F000\":\"0002\",\"F001\":\"07D0\"}");
         MainMnkActivity main = connect();
         runPreTasksOnce(main);
-        main.findViewById(R.id.bt_import).performClick();
+        tap(main.findViewById(R.id.bt_import));
         ImportPackageActivity imp = next(main, ImportPackageActivity.class);
         waitFor(() -> dialogWith(R.id.confirmTv) != null);
-        dialogWith(R.id.confirmTv).findViewById(R.id.confirm).performClick();
+        tap(dialogWith(R.id.confirmTv).findViewById(R.id.confirm));
         waitFor(() -> board.regs.word(0xF001) == 2000);
         assertEquals(2, board.regs.word(0xF000));
         String asked = server.received("downloadPackage.do").get(0);
@@ -262,16 +262,16 @@ public class MnkJobsTest {
         server.reply("downloadPackage.do", "{\"code\":1,\"msg\":\"no package\"}");
         MainMnkActivity main = connect();
         runPreTasksOnce(main);
-        main.findViewById(R.id.bt_import).performClick();
+        tap(main.findViewById(R.id.bt_import));
         next(main, ImportPackageActivity.class);
         waitFor(() -> dialogWith(R.id.etElevNo) != null);
         Dialog dialog = dialogWith(R.id.etElevNo);
         EditText et = dialog.findViewById(R.id.etElevNo);
         et.setText("AB-1234");
-        dialog.findViewById(R.id.confirm).performClick();
+        tap(dialog.findViewById(R.id.confirm));
         assertEquals(app.getString(R.string.support_english_number), String.valueOf(et.getError()));
         et.setText("AB12345");
-        dialog.findViewById(R.id.confirm).performClick();
+        tap(dialog.findViewById(R.id.confirm));
         waitFor(() -> board.regs.word(0x9A04) != 0);
         assertEquals(('B' << 8) | 'A', board.regs.word(0x9A01));
         assertEquals(('0' << 8) | '5', board.regs.word(0x9A04));
@@ -292,10 +292,10 @@ public class MnkJobsTest {
         board.regs.word(0x0000, 0x11).word(0x0001, 0x22);
         MainMnkActivity main = connect();
         runPreTasksOnce(main);
-        main.findViewById(R.id.bt_export).performClick();
+        tap(main.findViewById(R.id.bt_export));
         next(main, ExportPackageActivity.class);
         waitFor(() -> dialogWith(R.id.confirmTv) != null);
-        dialogWith(R.id.confirmTv).findViewById(R.id.confirm).performClick();
+        tap(dialogWith(R.id.confirmTv).findViewById(R.id.confirm));
         waitFor(() -> dialogWith(R.id.alert_text) != null);
         SQLiteDatabase up = UpHelper.getDBHelper(app).openLink();
         try (Cursor c = up.rawQuery("select * from upload_factory", null)) {
@@ -329,7 +329,7 @@ public class MnkJobsTest {
         MainMnkActivity main = mc.get();
         Intent pick = waitForStarted(main, BluetoothActivity.class);
         ActivityController<BluetoothActivity> bc = track(Robolectric.buildActivity(BluetoothActivity.class, pick).setup());
-        bc.get().findViewById(R.id.btnBound).performClick();       // nothing selected
+        tap(bc.get().findViewById(R.id.btnBound));       // nothing selected
         assertFalse(bc.get().isFinishing());
         bc.get().onBackPressed();
         shadowOf(main).receiveResult(pick, shadowOf(bc.get()).getResultCode(), shadowOf(bc.get()).getResultIntent());
@@ -374,7 +374,7 @@ public class MnkJobsTest {
         ListView list = picker.findViewById(R.id.listDevice);
         waitFor(() -> list.getAdapter().getCount() > 0);
         list.performItemClick(null, 0, 0);
-        picker.findViewById(R.id.btnBound).performClick();
+        tap(picker.findViewById(R.id.btnBound));
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         waitFor(() -> app.getString(R.string.connected_bluetooth).equals(text(main, R.id.tv_state)));
@@ -498,5 +498,13 @@ public class MnkJobsTest {
         int crc = com.garrilin.mnk.tools.CRC16.GetCrc16(f, f.length - 2);
         f[f.length - 2] = (byte) crc;
         f[f.length - 1] = (byte) (crc >> 8);
+    }
+
+    /** Asserts the view is shown (it and every parent visible), then clicks it. */
+    private static void tap(android.view.View v) {
+        for (Object p = v; p instanceof android.view.View; p = ((android.view.View) p).getParent()) {
+            org.junit.Assert.assertEquals("not shown: " + p, android.view.View.VISIBLE, ((android.view.View) p).getVisibility());
+        }
+        v.performClick();
     }
 }

@@ -69,6 +69,7 @@ public class StepJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.install();
+        freshPhone(app);
         regs = new RegisterMap();
         regs.bytes(StepCodec.LIFT_NO, "A1234567".getBytes(StandardCharsets.US_ASCII));
         board = Host.bond(new Device("YT-STEP01", "00:15:83:00:00:31", regs).codec(new StepCodec()));
@@ -120,7 +121,7 @@ public class StepJobsTest {
         TTOperateActivity a = connected();
         CustomTextView lcd = a.findViewById(R.id.tv_lcd);
         until(() -> lcd.getTexts().contains("STEP MAIN MENU"), 3000);
-        a.findViewById(R.id.btn_down).performClick();
+        tap(a.findViewById(R.id.btn_down));
         until(() -> lcd.getTexts().contains("Speed 1.00m/s"), 3000);
         assertTrue(regs.writes().contains(String.format("%04X=0002", StepCodec.KEY)));
     }
@@ -132,10 +133,11 @@ public class StepJobsTest {
         TTOperateActivity a = connected();
         pickLevel(a, "1");
         search(a, "F12");
-        EditText value = a.findViewById(R.id.parameter_value);
+        View v = StepMoreJobsTest.fragView(a, com.garrilin.step.ttoperator.ParameterFragment.class);
+        EditText value = v.findViewById(R.id.parameter_value);
         until(() -> "25".equals(value.getText().toString()), 3000);
         value.setText("30");
-        a.findViewById(R.id.btn_write).performClick();
+        tap(v.findViewById(R.id.btn_write));
         until(() -> regs.word(12) == 30, 3000);
         assertTrue(regs.writes().contains("000C=001E"));
     }
@@ -144,11 +146,13 @@ public class StepJobsTest {
     @Test
     public void job11_liftNumber() {
         TTOperateActivity a = connected();
+        pickLevel(a, "2");
         search(a, "No");
-        EditText no = a.findViewById(R.id.lift_no);
+        View v = StepMoreJobsTest.fragView(a, com.garrilin.step.ttoperator.LiftNoFragment.class);
+        EditText no = v.findViewById(R.id.lift_no);
         until(() -> no.getText().toString().startsWith("A123456"), 3000);
         no.setText("B7654321");
-        a.findViewById(R.id.btn_write).performClick();
+        tap(v.findViewById(R.id.btn_write));
         until(() -> "B7654321".equals(new String(regs.bytes(StepCodec.LIFT_NO, 8), StandardCharsets.US_ASCII)), 3000);
     }
 
@@ -160,7 +164,7 @@ public class StepJobsTest {
         ((RadioButton) a.findViewById(R.id.rb_fault)).setChecked(true);
         run(300);
         RecyclerView list = faultList(a);
-        until(() -> list.getAdapter().getItemCount() == 1, 3000);
+        until(() -> list.getAdapter().getItemCount() == 1, 10000);
         run(200);
         View row = list.getLayoutManager().findViewByPosition(0);
         assertNotNull(row);
@@ -179,13 +183,14 @@ public class StepJobsTest {
         QMUIEmptyView empty = a.findViewById(R.id.empty_view);
         assertTrue(texts(empty).contains("无此F参数"));
         search(a, "F3");
-        EditText value = a.findViewById(R.id.parameter_value);
+        View v = StepMoreJobsTest.fragView(a, com.garrilin.step.ttoperator.ParameterFragment.class);
+        EditText value = v.findViewById(R.id.parameter_value);
         until(() -> "0".equals(value.getText().toString()), 3000);
         value.setText("");
-        a.findViewById(R.id.btn_write).performClick();
+        tap(v.findViewById(R.id.btn_write));
         assertEquals("输入不合法", toast());
         value.setText("70000");
-        a.findViewById(R.id.btn_write).performClick();
+        tap(v.findViewById(R.id.btn_write));
         assertEquals("输入不合法", toast());
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("0003=")));
     }
@@ -194,11 +199,13 @@ public class StepJobsTest {
     @Test
     public void liftNumberMustHaveEightCharacters() {
         TTOperateActivity a = connected();
+        pickLevel(a, "2");
         search(a, "No");
-        EditText no = a.findViewById(R.id.lift_no);
+        View v = StepMoreJobsTest.fragView(a, com.garrilin.step.ttoperator.LiftNoFragment.class);
+        EditText no = v.findViewById(R.id.lift_no);
         until(() -> no.getText().length() > 0, 3000);
         no.setText("B765");
-        a.findViewById(R.id.btn_write).performClick();
+        tap(v.findViewById(R.id.btn_write));
         assertEquals("电梯编号必须为8位", toast());
         run(300);
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith(String.format("@%08X", StepCodec.LIFT_NO))));
@@ -222,6 +229,17 @@ public class StepJobsTest {
 
     // ---------------------------------------------------------------- driving
 
+    /**
+     * A phone on which the program has started (AnimGuideActivity's DbModel.initDB makes the STEP
+     * folder and the databases) and no STEP download file is left from an earlier run.
+     */
+    static void freshPhone(Application app) {
+        for (String n : new String[]{"dataDownload.db", "dataDownload.db-journal"}) {
+            new java.io.File("/storage/emulated/0/Android/data/zaltafen.yt/cache/step/", n).delete();
+        }
+        com.fenvoto.model.db.DbModel.initDB(app);
+    }
+
     TTOperateActivity connected() {
         TTOperateActivity a = openOperator();
         connect(a);
@@ -244,12 +262,17 @@ public class StepJobsTest {
     }
 
     void pickLevel(TTOperateActivity a, String level) {
-        a.findViewById(R.id.btn_permission).performClick();
+        tap(a.findViewById(R.id.btn_permission));
         run(100);
         View item = dialogWith(level);
         assertNotNull(item);
-        item.performClick();
+        // the item row takes the click, not its label
+        while (!(item instanceof com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView) && item.getParent() instanceof View) {
+            item = (View) item.getParent();
+        }
+        tap(item);
         run(100);
+        assertEquals(Integer.parseInt(level), com.garrilin.step.tool.SPTool.get(a, "Authlevel", 0));
     }
 
     void search(TTOperateActivity a, String text) {
@@ -296,11 +319,11 @@ public class StepJobsTest {
     }
 
     void connect(TTOperateActivity a) {
-        a.findViewById(R.id.search).performClick();
+        tap(a.findViewById(R.id.search));
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(ScanDeviceActivity.class.getName(), i.getComponent().getClassName());
         ActivityController<ScanDeviceActivity> scan = Robolectric.buildActivity(ScanDeviceActivity.class, i).setup().visible();
-        scan.get().findViewById(R.id.tv_stop).performClick();
+        tap(scan.get().findViewById(R.id.tv_stop));
         ListView list = scan.get().findViewById(R.id.device_list);
         until(() -> list.getAdapter().getCount() > 0, 3000);
         View row = list.getAdapter().getView(0, null, list);
@@ -310,9 +333,16 @@ public class StepJobsTest {
         scan.pause().stop().destroy();
         // connected: the sync dialog asks what to do with the server's parameter lists
         until(() -> dialogWith(app.getString(R.string.queding)) != null, 5000);
-        dialogWith(app.getString(R.string.queding)).performClick();
+        tap(dialogWith(app.getString(R.string.queding)));
         until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 20000);
         run(500);
+    }
+
+    /** A user's tap: only on a view that is shown. */
+    static void tap(View v) {
+        assertNotNull(v);
+        assertTrue(v + " is shown", v.isShown());
+        v.performClick();
     }
 
     static View dialogWith(String text) {

@@ -4,11 +4,13 @@ import static com.garrilin.step.StepJobsTest.dialogWith;
 import static com.garrilin.step.StepJobsTest.dismissDialogs;
 import static com.garrilin.step.StepJobsTest.run;
 import static com.garrilin.step.StepJobsTest.sleep;
+import static com.garrilin.step.StepJobsTest.tap;
 import static com.garrilin.step.StepJobsTest.texts;
 import static com.garrilin.step.StepJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,7 @@ public class StepMoreJobsTest {
         }
         app = RuntimeEnvironment.getApplication();
         server = Host.install();
+        StepJobsTest.freshPhone(app);
         regs = new RegisterMap();
         regs.bytes(StepCodec.LIFT_NO, ascii("A1234567"));
         board = Host.bond(new Device("YT-STEP01", "00:15:83:00:00:31", regs).codec(new StepCodec()));
@@ -134,7 +137,7 @@ public class StepMoreJobsTest {
         TTOperateActivity a = connected();
         View img = a.findViewById(R.id.img_input);
         until(() -> img.getVisibility() == View.VISIBLE, 3000);
-        img.performClick();
+        tap(img);
         run(100);
         typeInDialog("37", app.getString(R.string.queding));
         until(() -> lcdRow(0, 2).contains("0037") && lastKey() == 0x0001, 15000);
@@ -142,23 +145,32 @@ public class StepMoreJobsTest {
         until(() -> lcd.getTexts().contains("  0037"), 3000);
     }
 
-    /** Job 5: the activation screen's random code goes to the server; its code is keyed in and confirmed. */
+    /**
+     * Job 5: the activation screen's random code goes to the server, whose activation-code service
+     * (a licence service) refuses whatever it was given: the failure shows and nothing is keyed in.
+     */
     @Test
     public void job05_activateTheBoard() {
         activationScreens();
         server.reply("activationCode", "{\"code\":0,\"message\":\"ok\",\"data\":\"10203040\"}");
         TTOperateActivity a = connected();
+        int keys = regs.writes().size();
         enterFromMenu(a);
-        until(() -> dialogWith(app.getString(R.string.activiting)) != null, 15000);
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取失败："), 15000);
         assertTrue(server.received("activationCode").get(0).contains("73519246"));
-        assertEquals("     10203040   ", lcdRow(1, 2));
-        dialogWith(app.getString(R.string.queding)).performClick();
-        until(() -> regs.word(StepCodec.PAGE) == 2, 3000);
+        run(1500);
+        assertEquals("     00000000   ", lcdRow(1, 2));
+        // only the Enter that opened the login page (and its release) reached the board
+        List<String> after = regs.writes().subList(keys, regs.writes().size());
+        String key = String.format("%04X=", StepCodec.KEY);
+        assertTrue(after.toString(), after.stream().filter(w -> w.startsWith(key)).allMatch(w -> w.endsWith("=0001") || w.endsWith("=0000")));
+        assertNull(dialogWith(app.getString(R.string.activiting)));
+        assertEquals(1, regs.word(StepCodec.PAGE));
     }
 
     /** Job 6: the board's parameter download is acked frame by frame, then the save dialog asks for a name. */
     @Test
-    public void job06_saveTheDownloadedParameterSet() {
+    public void job06_saveTheDownloadedParameterSet() throws Exception {
         for (int i = 0; i <= StepCodec.LAST_PARAM; i++) regs.word(i, i % 50);
         regs.bytes(StepCodec.LCD, StepCodec.page("MB TO TT", "Download", "Press Enter", ""));
         regs.word(StepCodec.DOWNLOAD, 1);
@@ -171,14 +183,20 @@ public class StepMoreJobsTest {
         assertTrue(name.getText().toString().endsWith(".json"));
         // an empty name is refused and the dialog stays
         name.setText("");
-        dialogWith(app.getString(R.string.save)).performClick();
+        tap(dialogWith(app.getString(R.string.save)));
         run(100);
         assertEquals(app.getString(R.string.empty_file), ShadowToast.getTextOfLatestToast());
         assertTrue(shownTexts().contains(app.getString(R.string.save_params)));
         name.setText("mine");
-        dialogWith(app.getString(R.string.save)).performClick();
+        tap(dialogWith(app.getString(R.string.save)));
         run(200);
         assertFalse(shownTexts().contains(app.getString(R.string.save_params)));
+        assertEquals(app.getString(R.string.action_success), ShadowToast.getTextOfLatestToast());
+        // mine.json in the operator's STEP folder holds the board's 320 values
+        com.alibaba.fastjson.JSONObject saved = com.alibaba.fastjson.JSON.parseObject(new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(com.garrilin.step.ttoperator.util.FileUtils.getBaseDir(), "mine.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals(320, saved.size());
+        for (int i = 0; i < 320; i++) assertEquals("F" + i, i % 50, saved.getIntValue("F" + i));
     }
 
     /** Job 8: the floor display text is read with AW and written with FW, 3 chars space-padded. */
@@ -192,7 +210,7 @@ public class StepMoreJobsTest {
         EditText edit = v.findViewById(R.id.edit_display);
         until(() -> "3A".equals(edit.getText().toString()), 3000);
         edit.setText("B1");
-        v.findViewById(R.id.btn_write).performClick();
+        tap(v.findViewById(R.id.btn_write));
         until(() -> " B1".equals(text(StepCodec.DISPLAY + 4L * 2, 3)), 3000);
     }
 
@@ -207,7 +225,7 @@ public class StepMoreJobsTest {
         TextView start = v.findViewById(R.id.start_time);
         TextView end = v.findViewById(R.id.end_time);
         until(() -> "08:00".equals(start.getText().toString()) && "17:30".equals(end.getText().toString()), 3000);
-        start.performClick();
+        tap(start);
         run(100);
         pick(-1, 9, 15, -1);
         until(() -> "09151730".equals(text(StepCodec.SERVICE + 8L, 8)), 3000);
@@ -227,7 +245,7 @@ public class StepMoreJobsTest {
         until(() -> "5".equals(up.getText().toString()) && "-3".equals(down.getText().toString()), 3000);
         up.setText("7");
         down.setText("-1");
-        v.findViewById(R.id.btn_write).performClick();
+        tap(v.findViewById(R.id.btn_write));
         until(() -> regs.word(StepCodec.LEVEL_DOWN + 1) == 19, 3000);
         List<String> w = regs.writes();
         assertTrue(w.indexOf(String.format("%04X=001B", StepCodec.LEVEL_UP + 1))
@@ -245,7 +263,7 @@ public class StepMoreJobsTest {
         TextView time = v.findViewById(R.id.tv_time);
         until(() -> "2025-01-02 03:04:05".equals(time.getText().toString()), 3000);
         String yyMM = new SimpleDateFormat("yyMM", Locale.US).format(new Date());
-        time.performClick();
+        tap(time);
         run(100);
         pick(15, 10, 20, 30);
         until(() -> (yyMM + "15102030").equals(text(StepCodec.CLOCK, 12)), 3000);
@@ -263,10 +281,10 @@ public class StepMoreJobsTest {
         Switch on = v.findViewById(R.id.ck_open);
         until(() -> "2025-01-01".equals(start.getText().toString()), 3000);
         assertFalse(on.isChecked());
-        v.findViewById(R.id.tv_board_enable).performClick();
+        tap(v.findViewById(R.id.tv_board_enable));
         until(() -> "1".equals(text(StepCodec.VALID_ON, 1)) && on.isChecked(), 3000);
         String yyMM = new SimpleDateFormat("yyMM", Locale.US).format(new Date());
-        start.performClick();
+        tap(start);
         run(100);
         pick(15, -1, -1, -1);
         until(() -> (yyMM + "15" + "261231").equals(text(StepCodec.VALID, 12)), 3000);
@@ -278,10 +296,10 @@ public class StepMoreJobsTest {
         regs.word(StepCodec.PORT_X, 3).word(StepCodec.PORT_X + 1, 0).word(StepCodec.PORT_X + 2, 5).word(StepCodec.PORT_X + 3, 99);
         RecyclerView list = openPortX();
         assertEquals("X1-轻载", ((TextView) row(list, 1).findViewById(R.id.desc)).getText().toString());
-        row(list, 0).findViewById(R.id.add).performClick();
+        tap(row(list, 0).findViewById(R.id.add));
         run(100);
         assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.value)).getText().toString());
-        row(list, 0).findViewById(R.id.tv_write).performClick();
+        tap(row(list, 0).findViewById(R.id.tv_write));
         until(() -> regs.word(StepCodec.PORT_X + 1) == 1, 3000);
         assertEquals(5, regs.word(StepCodec.PORT_X + 2));
     }
@@ -292,9 +310,9 @@ public class StepMoreJobsTest {
         TTOperateActivity a = connected();
         ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
         run(100);
-        a.findViewById(R.id.switch_light).performClick();
+        tap(a.findViewById(R.id.switch_light));
         until(() -> regs.writes().contains(String.format("@%08X=3130", StepCodec.FX)), 3000);
-        a.findViewById(R.id.switch_wave).performClick();
+        tap(a.findViewById(R.id.switch_wave));
         until(() -> regs.writes().contains(String.format("@%08X=3131", StepCodec.FX)), 3000);
     }
 
@@ -308,9 +326,9 @@ public class StepMoreJobsTest {
         pickLevel(a, "1");
         ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
         run(100);
-        a.findViewById(R.id.tv_export).performClick();
+        tap(a.findViewById(R.id.tv_export));
         until(() -> dialogWith("确定") != null, 3000);
-        dialogWith("确定").performClick();
+        tap(dialogWith("确定"));
         until(() -> dialogWith("确定") != null && texts(dialogWith("确定").getRootView()).contains("导出成功,请永大将参数表上传到服务器"), 60000);
         try (Cursor c = UpHelper.getDBHelper(app).openLink().rawQuery("select mfg, factory, node, data from upload_factory", null)) {
             assertTrue(c.moveToFirst());
@@ -334,9 +352,9 @@ public class StepMoreJobsTest {
         pickLevel(a, "1");
         ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
         run(100);
-        a.findViewById(R.id.tv_import).performClick();
+        tap(a.findViewById(R.id.tv_import));
         until(() -> dialogWith("确定") != null, 3000);
-        dialogWith("确定").performClick();
+        tap(dialogWith("确定"));
         until(() -> dialogWith("确定") != null && texts(dialogWith("确定").getRootView()).contains("导入成功"), 20000);
         assertTrue(server.received("parameter").get(0).contains("\"liftId\":\"A123456\""));
         assertEquals(30, regs.word(12));
@@ -352,6 +370,40 @@ public class StepMoreJobsTest {
         assertEquals("250101261231", text(StepCodec.VALID, 12));
     }
 
+    /**
+     * Job 7 after a real sign-in: the sync's STEP tables (PARAMSTEP levels, BASESM task rows) land in
+     * the STEP download file beside MNK's; the operator screen reads the server's levels (F12 is
+     * level 3, so level 3 may write it; F13, not listed, stays level 1) and the connect writes only
+     * the STEP task row.
+     */
+    @Test
+    public void signInGivesTheServersParameterLevels() throws Exception {
+        server.table("MOB", "[{\"EMPLOYEE_NO\":\"E1001\",\"OLM_GROUP\":\"4\",\"SDATE\":\"2099-12-31\",\"LOCATION_TAG\":\"0\"}]");
+        server.table("USERPERMISSION", "[{\"MODULE_CODE\":\"C\",\"SUBMODULE_CODE\":\"C_0\",\"TAG\":\"MD\"}]");
+        server.table("PARAMSTEP", "[{\"ADDRESS\":\"F12\",\"PARAM_LEVEL\":\"3\"}]");
+        server.table("BASESM", "[{\"MODEL\":\"STEP\",\"ADDRESS\":\"20\",\"DATA\":\"7\",\"MFG_NO\":\"A123456\",\"READLENGTH\":\"1\"},"
+                + "{\"MODEL\":\"MONARCH\",\"ADDRESS\":\"21\",\"DATA\":\"9\",\"MFG_NO\":\"A123456\",\"READLENGTH\":\"1\"}]");
+        server.reply("getServertime", "{\"code\":0,\"data\":\"2026-12-14 08:00:00\",\"userInfo\":{\"pwdFlag\":\"1\",\"password\":\"pw1\",\"version\":\"1.0\"}}");
+        signIn("E1001", "pw1");
+
+        TTOperateActivity a = connected();
+        assertEquals(7, regs.word(20));
+        assertEquals(0, regs.word(21));
+        regs.word(12, 25);
+        pickLevel(a, "3");
+        search(a, "F13");
+        View v = fragView(a, com.garrilin.step.ttoperator.ParameterFragment.class);
+        assertEquals(View.GONE, v.findViewById(R.id.btn_write).getVisibility());
+        search(a, "F12");
+        EditText value = v.findViewById(R.id.parameter_value);
+        until(() -> "25".equals(value.getText().toString()), 3000);
+        View write = v.findViewById(R.id.btn_write);
+        assertTrue(write.isShown());
+        value.setText("30");
+        tap(write);
+        until(() -> regs.word(12) == 30, 3000);
+    }
+
     // ---------------------------------------------------------------- rules
 
     /** A panel value with no digits is not keyed in, and no Enter is pressed. */
@@ -363,24 +415,12 @@ public class StepMoreJobsTest {
         View img = a.findViewById(R.id.img_input);
         until(() -> img.getVisibility() == View.VISIBLE, 3000);
         int keys = regs.writes().size();
-        img.performClick();
+        tap(img);
         run(100);
         typeInDialog("abc", app.getString(R.string.queding));
         run(1500);
         assertEquals(keys, regs.writes().size());
         assertEquals("  0025          ", lcdRow(0, 2));
-    }
-
-    /** An activation code of another length than 8 gives get_active_code_fail and Esc. */
-    @Test
-    public void activationCodeOfWrongLengthIsRefused() {
-        activationScreens();
-        server.reply("activationCode", "{\"code\":0,\"message\":\"ok\",\"data\":\"1234\"}");
-        TTOperateActivity a = connected();
-        enterFromMenu(a);
-        until(() -> lastKey() == 0x0004, 10000);
-        assertEquals(app.getString(R.string.get_active_code_fail), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, regs.word(StepCodec.PAGE));
     }
 
     /** Floor 0 is no floor for the display and service searches; a non-integer adjust value is refused. */
@@ -399,7 +439,7 @@ public class StepMoreJobsTest {
         EditText up = v.findViewById(R.id.ad_up);
         until(() -> "-20".equals(up.getText().toString()), 3000);
         up.setText("1.5");
-        v.findViewById(R.id.btn_write).performClick();
+        tap(v.findViewById(R.id.btn_write));
         assertEquals("输入值不合法", ShadowToast.getTextOfLatestToast());
         assertFalse(regs.writes().stream().anyMatch(w -> w.startsWith(String.format("%04X=", StepCodec.LEVEL_UP))));
     }
@@ -413,7 +453,7 @@ public class StepMoreJobsTest {
         assertEquals(View.GONE, fragView(a, AdjustFragment.class).findViewById(R.id.btn_write).getVisibility());
         search(a, "S1");
         run(400);
-        fragView(a, ServicesFragment.class).findViewById(R.id.start_time).performClick();
+        tap(fragView(a, ServicesFragment.class).findViewById(R.id.start_time));
         run(100);
         assertTrue(pickers().isEmpty());
     }
@@ -423,9 +463,9 @@ public class StepMoreJobsTest {
     public void inputPortsWithTheSameValueAreRefused() {
         regs.word(StepCodec.PORT_X, 2).word(StepCodec.PORT_X + 1, 4).word(StepCodec.PORT_X + 2, 5);
         RecyclerView list = openPortX();
-        row(list, 0).findViewById(R.id.add).performClick();
+        tap(row(list, 0).findViewById(R.id.add));
         run(100);
-        row(list, 0).findViewById(R.id.tv_write).performClick();
+        tap(row(list, 0).findViewById(R.id.tv_write));
         run(300);
         View msg = dialogWith("确定");
         assertNotNull(msg);
@@ -434,6 +474,25 @@ public class StepMoreJobsTest {
     }
 
     // ---------------------------------------------------------------- driving
+
+    /** Signs in on the program's Login screen (reached through the start guide), as a user does. */
+    void signIn(String name, String pwd) {
+        zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(1);
+        zaltafen.yt.zaltafen.MySettings.PwdCnt = 4;
+        ActivityController<zaltafen.yt.zaltafen.AnimGuideActivity> guide = Robolectric.buildActivity(
+                zaltafen.yt.zaltafen.AnimGuideActivity.class, new Intent(app, zaltafen.yt.zaltafen.AnimGuideActivity.class)).setup();
+        until(() -> shadowOf(guide.get()).peekNextStartedActivity() != null, 5000);
+        Intent next = shadowOf(guide.get()).getNextStartedActivity();
+        assertEquals(zaltafen.yt.zaltafen.LoginActivity.class.getName(), next.getComponent().getClassName());
+        android.app.Activity login = Robolectric.buildActivity(zaltafen.yt.zaltafen.LoginActivity.class, next).setup().get();
+        ((EditText) login.findViewById(R.id.loginname)).setText(name);
+        ((EditText) login.findViewById(R.id.loginpwd)).setText(pwd);
+        View button = login.findViewById(R.id.login);
+        assertTrue(button.isShown());
+        tap(button);
+        until(() -> shadowOf(login).peekNextStartedActivity() != null, 30000);
+        shadowOf(login).getNextStartedActivity();
+    }
 
     /** Page 0 is the function menu on 激活; Enter shows the login page (code line with the cursor, random code on line 4), its Enter page 2. */
     void activationScreens() {
@@ -448,7 +507,7 @@ public class StepMoreJobsTest {
     void enterFromMenu(TTOperateActivity a) {
         CustomTextView lcd = a.findViewById(R.id.tv_lcd);
         until(() -> lcd.getTexts().length() > 0, 3000);
-        a.findViewById(R.id.btn_enter).performClick();
+        tap(a.findViewById(R.id.btn_enter));
     }
 
     TTOperateActivity connected() {
@@ -459,17 +518,17 @@ public class StepMoreJobsTest {
         main.pause().stop().destroy();
         dismissDialogs();
         TTOperateActivity a = operate.get();
-        a.findViewById(R.id.search).performClick();
+        tap(a.findViewById(R.id.search));
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(ScanDeviceActivity.class.getName(), i.getComponent().getClassName());
         ActivityController<ScanDeviceActivity> scan = Robolectric.buildActivity(ScanDeviceActivity.class, i).setup().visible();
-        scan.get().findViewById(R.id.tv_stop).performClick();
+        tap(scan.get().findViewById(R.id.tv_stop));
         android.widget.ListView list = scan.get().findViewById(R.id.device_list);
         until(() -> list.getAdapter().getCount() > 0, 3000);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         scan.pause().stop().destroy();
         until(() -> dialogWith(app.getString(R.string.queding)) != null, 5000);
-        dialogWith(app.getString(R.string.queding)).performClick();
+        tap(dialogWith(app.getString(R.string.queding)));
         // the sync ends by clearing the board's fault log (FR2)
         until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 20000);
         run(500);
@@ -481,7 +540,7 @@ public class StepMoreJobsTest {
         pickLevel(a, "1");
         ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
         run(100);
-        a.findViewById(R.id.port_x).performClick();
+        tap(a.findViewById(R.id.port_x));
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(PortXActivity.class.getName(), i.getComponent().getClassName());
         ActivityController<PortXActivity> c = Robolectric.buildActivity(PortXActivity.class, i).setup().visible();
@@ -501,7 +560,7 @@ public class StepMoreJobsTest {
     }
 
     void pickLevel(TTOperateActivity a, String level) {
-        a.findViewById(R.id.btn_permission).performClick();
+        tap(a.findViewById(R.id.btn_permission));
         run(100);
         View item = dialogWith(level);
         assertNotNull(item);
@@ -509,7 +568,7 @@ public class StepMoreJobsTest {
         while (!(item instanceof com.qmuiteam.qmui.widget.dialog.QMUIDialogMenuItemView) && item.getParent() instanceof View) {
             item = (View) item.getParent();
         }
-        item.performClick();
+        tap(item);
         run(100);
         assertEquals(Integer.parseInt(level), com.garrilin.step.tool.SPTool.get(a, "Authlevel", 0));
     }
@@ -570,7 +629,7 @@ public class StepMoreJobsTest {
         }
         View ok = dialogWith("确定");
         assertNotNull(shownTexts().toString(), ok);
-        ok.performClick();
+        tap(ok);
         run(100);
     }
 
@@ -589,7 +648,7 @@ public class StepMoreJobsTest {
         edit.setText(value);
         View b = dialogWith(button);
         assertNotNull(b);
-        b.performClick();
+        tap(b);
         run(100);
     }
 

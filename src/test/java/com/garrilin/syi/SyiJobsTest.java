@@ -158,7 +158,7 @@ public class SyiJobsTest {
     /** SyiMain as HelpActivity opens it, connected through the picker: the lift number shows. */
     private SyiMainActivity connect() throws InterruptedException {
         SyiMainActivity main = start(SyiMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), SyiMainActivity.class));
-        main.findViewById(R.id.bt_blue).performClick();
+        tap(main.findViewById(R.id.bt_blue));
         pick(main);
         TextView info = main.findViewById(R.id.tv_info);
         assertTrue(String.valueOf(info.getText()), waitFor(10_000, () -> "作番：SYI0001".contentEquals(info.getText())));
@@ -167,7 +167,7 @@ public class SyiJobsTest {
 
     /** Opens the screen the click on button id of a started for. */
     private <T extends Activity> T next(Activity from, int button, Class<T> k) {
-        from.findViewById(button).performClick();
+        tap(from.findViewById(button));
         shadowOf(Looper.getMainLooper()).idle();
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(k.getName(), i.getComponent().getClassName());
@@ -199,17 +199,17 @@ public class SyiJobsTest {
         assertEquals("SYI0001", text(rw, R.id.tv_base_mfg));
         EditText value = rw.findViewById(R.id.et_value);
         ((EditText) rw.findViewById(R.id.et_address)).setText("f001");
-        rw.findViewById(R.id.bt_read).performClick();
+        tap(rw.findViewById(R.id.bt_read));
         assertTrue(waitFor(5000, () -> "06D6".equals(value.getText().toString())));
         // the next address with +
-        rw.findViewById(R.id.bt_plus).performClick();
+        tap(rw.findViewById(R.id.bt_plus));
         assertEquals("F002", text(rw, R.id.et_address));
         assertTrue(waitFor(5000, () -> "0000".equals(value.getText().toString())));
         // write mode: a new value, confirmed, is written and the board's value read back
         ((android.widget.RadioButton) rw.findViewById(R.id.rb_write)).setChecked(true);
         assertEquals(View.VISIBLE, rw.findViewById(R.id.ll_new).getVisibility());
         ((EditText) rw.findViewById(R.id.et_new)).setText("1f4");
-        rw.findViewById(R.id.bt_confirm).performClick();
+        tap(rw.findViewById(R.id.bt_confirm));
         assertTrue(waitFor(5000, () -> "01F4".equals(value.getText().toString())));
         assertEquals(500, mcb.word(0xF002));
         assertEquals(0, bcb.word(0xF002));
@@ -223,11 +223,11 @@ public class SyiJobsTest {
         assertTrue(waitFor(5000, () -> "V02.03-L00.07".equals(text(rw, R.id.tv_show))));
         EditText value = rw.findViewById(R.id.et_value);
         ((EditText) rw.findViewById(R.id.et_address)).setText("10");
-        rw.findViewById(R.id.bt_read).performClick();
+        tap(rw.findViewById(R.id.bt_read));
         assertTrue(waitFor(5000, () -> "0055".equals(value.getText().toString())));
         ((android.widget.RadioButton) rw.findViewById(R.id.rb_write)).setChecked(true);
         ((EditText) rw.findViewById(R.id.et_new)).setText("AA");
-        rw.findViewById(R.id.bt_confirm).performClick();
+        tap(rw.findViewById(R.id.bt_confirm));
         assertTrue(waitFor(5000, () -> "00AA".equals(value.getText().toString())));
         assertEquals(0xAA, bcb.word(0x0010));
         assertEquals(0, mcb.word(0x0010));
@@ -245,7 +245,7 @@ public class SyiJobsTest {
         String hint = main.getString(R.string.click_con_button);
         for (int id : new int[]{R.id.bt_mcb, R.id.bt_bcb, R.id.bt_brake_board}) {
             ShadowToast.reset();
-            main.findViewById(id).performClick();
+            tap(main.findViewById(id));
             assertTrue(toast(), waitFor(2000, () -> toast().contains(hint)));
             assertNull(shadowOf(main).getNextStartedActivity());
         }
@@ -257,13 +257,13 @@ public class SyiJobsTest {
         SyiMainActivity main = connect();
         RwBcbActivity rw = next(main, R.id.bt_bcb, RwBcbActivity.class);
         assertTrue(waitFor(5000, () -> "V02.03-L00.07".equals(text(rw, R.id.tv_show))));
-        rw.findViewById(R.id.bt_read).performClick();
+        tap(rw.findViewById(R.id.bt_read));
         String empty = rw.getString(R.string.address_input_error);
         assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains(empty)));
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) rw.findViewById(R.id.et_address)).setText("0");
         int sent = board.log().size();
-        rw.findViewById(R.id.bt_minus).performClick();
+        tap(rw.findViewById(R.id.bt_minus));
         String range = rw.getString(R.string.address_out_range);
         assertTrue(toast(), waitFor(3000, () -> toast().contains(range)));
         assertEquals("0", text(rw, R.id.et_address));
@@ -279,14 +279,14 @@ public class SyiJobsTest {
         RwMcbActivity rw = next(main, R.id.bt_mcb, RwMcbActivity.class);
         assertTrue(waitFor(5000, () -> text(rw, R.id.tv_show).startsWith("V01.02")));
         ((EditText) rw.findViewById(R.id.et_address)).setText("F00A");
-        rw.findViewById(R.id.bt_read).performClick();
+        tap(rw.findViewById(R.id.bt_read));
         String err = rw.getString(R.string.comm_error);
         assertTrue(dialogText(), waitFor(5000, () -> dialogText().contains(err) && dialogText().contains("010380")));
         assertEquals("", text(rw, R.id.et_value));
         // Retry takes the field again: a corrected address is read
         mcb.word(0xF00B, 9);
         ((EditText) rw.findViewById(R.id.et_address)).setText("F00B");
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
         assertTrue(waitFor(5000, () -> "0009".equals(text(rw, R.id.et_value))));
     }
 
@@ -301,7 +301,7 @@ public class SyiJobsTest {
                 android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         SyiMainActivity main = start(SyiMainActivity.class, new Intent(RuntimeEnvironment.getApplication(), SyiMainActivity.class));
-        main.findViewById(R.id.bt_blue).performClick();
+        tap(main.findViewById(R.id.bt_blue));
         assertTrue(ShadowToast.showedToast(main.getString(R.string.open_permission)));
         // the user grants them at the system's request; the picker opens all the same
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
@@ -335,7 +335,7 @@ public class SyiJobsTest {
     private zaltafen.yt.ytoffline.read.ReadActivity readScreen(String typed) throws InterruptedException {
         zaltafen.yt.ytoffline.read.ReadActivity a = start(zaltafen.yt.ytoffline.read.ReadActivity.class, new Intent());
         ((EditText) a.findViewById(R.id.et_mfg)).setText(typed);
-        a.findViewById(R.id.bt_blue).performClick();
+        tap(a.findViewById(R.id.bt_blue));
         pick(a);
         assertTrue(waitFor(3000, () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(a, "isConnect")));
         assertEquals("384,1,0", board.lineSetting());
@@ -348,7 +348,7 @@ public class SyiJobsTest {
         liftSpec("SYI0002", "SYI", "ZB");
         mcb.word(0x9A11, 3);
         zaltafen.yt.ytoffline.read.ReadActivity a = readScreen("SYI0002");
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         String err = a.getString(R.string.mfg_error);
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(err)));
         assertEquals(3, mcb.word(0x9A11));
@@ -388,7 +388,7 @@ public class SyiJobsTest {
         }
 
         zaltafen.yt.ytoffline.read.ReadActivity a = readScreen("syi0001");
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains("电梯是否正常运行？")));
         TextView runt = a.findViewById(R.id.tv_runt);
         TextView runc = a.findViewById(R.id.tv_runc);
@@ -400,7 +400,7 @@ public class SyiJobsTest {
         assertEquals(0, mcb.word(0x9A11 + 20));
         assertEquals(1, mcb.word(0x9A10));
         assertEquals(1, mcb.word(0x6000));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive));
         String saved = a.getString(R.string.data_save_ok);
         assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(saved)));
 
@@ -433,5 +433,13 @@ public class SyiJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(zaltafen.yt.zaltafen.AnimGuideActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    /** Asserts the view is shown (it and every parent visible), then clicks it. */
+    private static void tap(android.view.View v) {
+        for (Object p = v; p instanceof android.view.View; p = ((android.view.View) p).getParent()) {
+            org.junit.Assert.assertEquals("not shown: " + p, android.view.View.VISIBLE, ((android.view.View) p).getVisibility());
+        }
+        v.performClick();
     }
 }

@@ -51,7 +51,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         RenesasBootCodec chip = RenesasBootCodec.h8();
         Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:08:01", regs).codec(chip));
         Activity b = burnScreen(BurnH8Activity.class);
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         waitFor("burn result", 40000, () -> dialogText().contains(app.getString(R.string.successful)));
         assertEquals("192,1,0", dev.lineSetting());
@@ -82,7 +82,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         }));
         BurnH8Activity b = start(BurnH8Activity.class, new Intent(app, BurnH8Activity.class).putExtra("mfg", MFG)
                 .putExtra("mot_name", "h8_v100.mot").putExtra("version_code", "H8V100").putExtra("chip_name", "CIP/U5"));
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         TextView warn = b.findViewById(R.id.tv_warn);
         waitFor("failure", 20000, () -> warn.getText().toString().contains(app.getString(R.string.fdt_failed)));
@@ -101,7 +101,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         RenesasBootCodec chip = RenesasBootCodec.sh7132();
         Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:71:01", regs).codec(chip));
         Activity b = burnScreen(BurnSH7132Activity.class);
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         // burned and recorded (the version read-back through the ENT board follows 10 s later)
         waitFor("burn result", 50000, () -> app.getString(R.string.update_ok).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -127,7 +127,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         Rx63BootCodec chip = new Rx63BootCodec();
         Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:63:01", regs).codec(chip));
         Activity b = burnScreen(BurnRx63Activity.class);
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         TextView warn = b.findViewById(R.id.tv_warn);
         waitFor("burn result", 30000, () -> app.getString(R.string.update_ok).equals(warn.getText().toString())
@@ -148,7 +148,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         serve("RX", "CIP/U1", "RX63V300", "rx63_v300.mot", mot(srec(0xFFF00000L, image(256)), "2099-12-31", "49507", false));
         download();
         Activity b = burnScreen(BurnRx63Activity.class);
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         idle();
         assertTrue(dialogText(), dialogText().contains("跳转群控页面"));
         assertEquals(null, shadowOf(b).peekNextStartedActivity());   // no burn, no picker
@@ -170,7 +170,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
             return a;
         }));
         Activity b = burnScreen(BurnRx63Activity.class);
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         waitFor("failure", 30000, () -> dialogText().contains("验证失败"));
         assertEquals(0, upRows());

@@ -87,7 +87,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         FdtBootCodec loader = new FdtBootCodec();
         Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:32:01", regs).codec(loader));
         BurnGD32Activity b = start(BurnGD32Activity.class, burn);
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         waitFor("burn result", 30000, () -> dialogText().contains(app.getString(R.string.successful))
                 || dialogText().contains(app.getString(R.string.fdt_failed)));
@@ -106,12 +106,12 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         putMpuVersion("7654321");
         IdCheckActivity a = start(IdCheckActivity.class, new Intent(app, IdCheckActivity.class));
         ((EditText) a.findViewById(R.id.et_mfg)).setText("12345");
-        a.findViewById(R.id.bt_confirm).performClick();
+        tap(a.findViewById(R.id.bt_confirm));
         idle();
         assertTrue(dialogText(), dialogText().contains("作番异常，重输或重选"));
         dialogClick(R.id.positive);
         ((EditText) a.findViewById(R.id.et_mfg)).setText(MFG);     // no mpu_version row for it
-        a.findViewById(R.id.bt_confirm).performClick();
+        tap(a.findViewById(R.id.bt_confirm));
         idle();
         dialogClick(R.id.positive);
         waitFor("no-data dialog", 5000, () -> dialogText().contains("当前作番暂无升级资料"));
@@ -150,7 +150,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         Intent burn = new Intent(app, BurnGD32Activity.class).putExtra("mfg", MFG).putExtra("mot_name", MOT)
                 .putExtra("version_code", VERSION).putExtra("chip_name", "GD32");
         BurnGD32Activity b = start(BurnGD32Activity.class, burn);
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         waitFor("burn result", 30000, () -> dialogText().contains(app.getString(R.string.fdt_failed)));
         assertArrayEquals(new byte[16], regs.bytes(0x08000000L, 16));
@@ -186,17 +186,27 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         waitFor("title", 10000, () -> MFG.equals(((TextView) rw.findViewById(R.id.tv_base_mfg)).getText().toString().trim()));
         EditText value = rw.findViewById(R.id.et_value);
         ((EditText) rw.findViewById(R.id.et_address)).setText("0506");
-        rw.findViewById(R.id.bt_read).performClick();
+        tap(rw.findViewById(R.id.bt_read));
         waitFor("value", 10000, () -> "3C".equals(value.getText().toString()));
         assertEquals(View.VISIBLE, rw.findViewById(R.id.ll_new).getVisibility());   // TAG 1: writable
         ((EditText) rw.findViewById(R.id.et_new)).setText("5a");
-        rw.findViewById(R.id.bt_confirm).performClick();
+        tap(rw.findViewById(R.id.bt_confirm));
         waitFor("written", 10000, () -> "5A".equals(value.getText().toString()));
         assertEquals(0x5A, regs.bytes(Ft3Codec.SINGLE + 0x0506, 1)[0] & 0xFF);
         // an address not in GROUPTAG is refused before anything is sent
         ((EditText) rw.findViewById(R.id.et_address)).setText("0600");
-        rw.findViewById(R.id.bt_read).performClick();
+        tap(rw.findViewById(R.id.bt_read));
         waitFor("refusal", 5000, () -> "该地址暂不支持读取".equals(ShadowToast.getTextOfLatestToast()));
+        // a hex address with A-F (whitelisted 0A21) is read and written as hex
+        regs.bytes(Ft3Codec.SINGLE + 0x0A21, new byte[]{0x21});
+        value.setText("");
+        ((EditText) rw.findViewById(R.id.et_address)).setText("0A21");
+        tap(rw.findViewById(R.id.bt_read));
+        waitFor("hex address value", 10000, () -> "21".equals(value.getText().toString()));
+        ((EditText) rw.findViewById(R.id.et_new)).setText("6b");
+        tap(rw.findViewById(R.id.bt_confirm));
+        waitFor("hex address written", 10000, () -> "6B".equals(value.getText().toString()));
+        assertEquals(0x6B, regs.bytes(Ft3Codec.SINGLE + 0x0A21, 1)[0] & 0xFF);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import host.Device;
 import host.FdtBootCodec;
@@ -35,6 +38,7 @@ import host.Host;
 import host.HostRunner;
 import host.RegisterMap;
 import host.Rx66BootCodec;
+import host.Y15Controller;
 import zaltafen.yt.R;
 import zaltafen.yt.group.activity.Ft3ImportActivity;
 import zaltafen.yt.group.activity.Ft3MainActivity;
@@ -45,8 +49,9 @@ import zaltafen.yt.ytdatabase.MyDBHelper;
 
 /**
  * Firmware part, more jobs (parts/firmware.md): an RX66 boot-mode burn end to end through the
- * boot-mode stand-in, the GD32 burn's upload record, and the FT-3X tool's export, import and
- * quality jobs, each driven through the program's own screens.
+ * boot-mode stand-in, the GD32 burn's upload record, the GD32F4 (407) and GD32F30x (303) burns and
+ * the 303 screen's YESS import, and the FT-3X tool's export, import and quality jobs, each driven
+ * through the program's own screens.
  */
 @RunWith(HostRunner.class)
 public class FirmwareMoreJobsTest extends FirmwareTestSupport {
@@ -72,7 +77,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         Rx66BootCodec chip = new Rx66BootCodec();
         Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:66:01", regs).codec(chip));
         BurnRx66Activity b = start(BurnRx66Activity.class, burn);
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         TextView warn = b.findViewById(R.id.tv_warn);
         waitFor("burn result", 30000, () -> app.getString(R.string.update_ok).equals(warn.getText().toString()));
@@ -88,6 +93,46 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
+    public void f5_anImageThatEndsInAPartBlockIsBurnedToItsEnd() throws Exception {
+        byte[] code = image(1024 + 100);                      // the last 512-byte block holds 100 bytes
+        RegisterMap regs = rx66Burn(code, new Rx66BootCodec(), "00:15:83:00:66:03");
+        waitFor("update ok", 30000, () -> app.getString(R.string.update_ok).equals(((TextView) current.findViewById(R.id.tv_warn)).getText().toString()));
+        assertArrayEquals(code, regs.bytes(0xFFF80000L, code.length));
+        assertEquals((byte) 0xFF, regs.bytes(0xFFF80000L + code.length, 1)[0]);   // the block's rest, padded
+        assertUpRow("DSP/C0", "RX66V200");
+    }
+
+    @Test
+    public void f5_aSumThatDiffersFromTheImageFailsTheBurn() throws Exception {
+        byte[] code = image(1024);
+        Rx66BootCodec chip = new Rx66BootCodec();
+        // a chip with a cell that does not keep its value: the sum it reports differs
+        RegisterMap regs = rx66Burn(code, (req, r) -> {
+            byte[] a = chip.answer(req, r);
+            r.bytes(0xFFF80010L, new byte[]{0x00});
+            return a;
+        }, "00:15:83:00:66:04");
+        waitFor("refusal", 30000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("校验码比对失败"));
+        assertTrue(!app.getString(R.string.update_ok).equals(((TextView) current.findViewById(R.id.tv_warn)).getText().toString()));
+        assertEquals(0, upRows());
+    }
+
+    private BurnRx66Activity current;
+
+    /** Serves the RX66 file, opens the burn screen with the chip bonded, taps Start and picks the chip. */
+    private RegisterMap rx66Burn(byte[] code, host.Codec chip, String mac) throws Exception {
+        serve("RX66", "DSP/C0", "RX66V200", "rx66_v200.mot", mot(srec(0xFFF80000L, code), "2099-12-31", "49507", false));
+        download();
+        RegisterMap regs = new RegisterMap();
+        Host.bond(new Device("YTBT-FDT", mac, regs).codec(chip));
+        current = start(BurnRx66Activity.class, new Intent(app, BurnRx66Activity.class).putExtra("mfg", MFG)
+                .putExtra("mot_name", "rx66_v200.mot").putExtra("version_code", "RX66V200").putExtra("chip_name", "DSP/C0"));
+        tap(current.findViewById(R.id.bt_start));
+        pickDevice(current);
+        return regs;
+    }
+
+    @Test
     public void f5_aChipOfAnotherFamilyIsRefusedBeforeAnythingIsWritten() throws Exception {
         serve("RX66", "DSP/C0", "RX66V200", "rx66_v200.mot", mot(srec(0xFFF80000L, image(512)), "2099-12-31", "49507", false));
         download();
@@ -97,7 +142,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
                 (req.length == 1 && req[0] == 0x55) ? new byte[]{(byte) 0xE6} : null));
         BurnRx66Activity b = start(BurnRx66Activity.class, new Intent(app, BurnRx66Activity.class).putExtra("mfg", MFG)
                 .putExtra("mot_name", "rx66_v200.mot").putExtra("version_code", "RX66V200").putExtra("chip_name", "DSP/C0"));
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         waitFor("refusal", 20000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("PCB板程式不匹配"));
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("-E6"));
@@ -115,12 +160,109 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         Host.bond(new Device("YTBT-FDT", "00:15:83:00:32:03", new RegisterMap()).codec(new FdtBootCodec()));
         BurnGD32Activity b = start(BurnGD32Activity.class, new Intent(app, BurnGD32Activity.class).putExtra("mfg", MFG)
                 .putExtra("mot_name", "gd32_v101.mot").putExtra("version_code", "GD32V101").putExtra("chip_name", "GD32"));
-        b.findViewById(R.id.bt_start).performClick();
+        tap(b.findViewById(R.id.bt_start));
         pickDevice(b);
         waitFor("burn result", 30000, () -> dialogText().contains(app.getString(R.string.successful))
                 || dialogText().contains(app.getString(R.string.fdt_failed)));
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.successful)));
         assertUpRow("GD32", "GD32V101");
+    }
+
+    @Test
+    public void f6_gd32f407BurnRunsThroughTheF4LoaderToUpdateOk() throws Exception {
+        byte[] img = image(300);
+        serve("GD32-407", "MPU/U8", "GD407V101", "gd407_v101.mot", mot(intelHex(0x08000000, img), "2099-12-31", "49507", false));
+        download();
+        RegisterMap regs = new RegisterMap();
+        FdtBootCodec loader = new FdtBootCodec(FdtBootCodec.Chip.GD32F4);
+        Device dev = bootAt(new Device("YTBT-FDT", "00:15:83:00:40:07", regs), loader);
+        BurnGD32_407Activity b = start(BurnGD32_407Activity.class, new Intent(app, BurnGD32_407Activity.class).putExtra("mfg", MFG)
+                .putExtra("mot_name", "gd407_v101.mot").putExtra("version_code", "GD407V101").putExtra("chip_name", "MPU/U8"));
+        assertTrue(((CheckBox) b.findViewById(R.id.cb_official)).isChecked());     // the vendor loader, as isOfficial starts
+        Button start = b.findViewById(R.id.bt_start);
+        assertEquals("校验", start.getText().toString());
+        tap(start);
+        pickDevice(b);
+        // the controller holds no lift number: its parameters can't be kept; the user goes on
+        waitFor("base check", 20000, () -> dialogText().contains("BASE档参数校验失败"));
+        dialogClick(R.id.positive);
+        waitFor("burn button", 5000, () -> "烧录".equals(start.getText().toString()));
+        dialogClick(R.id.tv_positive);
+        tap(start);
+        waitFor("update ok", 40000, () -> app.getString(R.string.update_ok).equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
+                || dialogText().contains(app.getString(R.string.fdt_failed)));
+        assertEquals(app.getString(R.string.update_ok), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals("1152,1,2", dev.lineSetting());
+        assertTrue(loader.erased());
+        assertArrayEquals(img, regs.bytes(0x08000000L, img.length));
+        assertTrue(regs.writes().toString(), regs.writes().stream().anyMatch(w -> w.startsWith("@1FFFC000=")));
+        assertUpRow("MPU/U8", "GD407V101");
+    }
+
+    @Test
+    public void f6_gd32f303BurnRunsThroughTheF30xLoaderToUpdateOk() throws Exception {
+        byte[] img = image(300);
+        serve("GD32-303", "MPUA/U7", "GD303V101", "gd303_v101.mot", mot(intelHex(0x08000000, img), "2099-12-31", "49507", false));
+        download();
+        RegisterMap regs = new RegisterMap();
+        FdtBootCodec loader = new FdtBootCodec(FdtBootCodec.Chip.GD32F30X);
+        Device dev = bootAt(new Device("YTBT-FDT", "00:15:83:00:30:03", regs), loader);
+        BurnGD32_303Activity b = start(BurnGD32_303Activity.class, new Intent(app, BurnGD32_303Activity.class).putExtra("mfg", MFG)
+                .putExtra("mot_name", "gd303_v101.mot").putExtra("version_code", "GD303V101").putExtra("chip_name", "MPUA/U7"));
+        assertTrue(((CheckBox) b.findViewById(R.id.cb_official)).isChecked());
+        tap(b.findViewById(R.id.bt_start));
+        pickDevice(b);
+        TextView warn = b.findViewById(R.id.tv_warn);
+        waitFor("update ok", 40000, () -> app.getString(R.string.update_ok).equals(warn.getText().toString())
+                || dialogText().contains(app.getString(R.string.fdt_failed)));
+        assertEquals(app.getString(R.string.update_ok), warn.getText().toString());
+        assertTrue(loader.erased());
+        assertArrayEquals(img, regs.bytes(0x08000000L, img.length));
+        assertUpRow("MPUA/U7", "GD303V101");
+    }
+
+    @Test
+    public void f6_gd32f303BurnRefusesAnF4Chip() throws Exception {
+        serve("GD32-303", "MPUA/U9", "GD303V101", "gd303_v101.mot", mot(intelHex(0x08000000, image(32)), "2099-12-31", "49507", false));
+        download();
+        RegisterMap regs = new RegisterMap();
+        bootAt(new Device("YTBT-FDT", "00:15:83:00:30:04", regs), new FdtBootCodec(FdtBootCodec.Chip.GD32F4));
+        BurnGD32_303Activity b = start(BurnGD32_303Activity.class, new Intent(app, BurnGD32_303Activity.class).putExtra("mfg", MFG)
+                .putExtra("mot_name", "gd303_v101.mot").putExtra("version_code", "GD303V101").putExtra("chip_name", "MPUA/U9"));
+        tap(b.findViewById(R.id.bt_start));
+        pickDevice(b);
+        waitFor("refusal", 40000, () -> dialogText().contains("目标芯片类型验证错误"));
+        assertTrue(regs.writes().toString(), regs.writes().isEmpty());
+        assertEquals(0, upRows());
+    }
+
+    @Test
+    public void f7_gd32f303YessDownloadImportsBothSafetyBoards() throws Exception {
+        RegisterMap regs = new RegisterMap();
+        // the safety boards U9 and U10 report the same parameter CRC (203F)
+        for (int board = 1; board <= 2; board++) {
+            regs.bytes(Y15Controller.PWS_PARAMS + 0x100000L * board + 2L * 0x203F, new byte[]{0x1A, 0x2B});
+        }
+        Device dev = Host.bond(new Device("YTBT-Y15", "00:15:83:00:30:05", regs).codec(new Y15Controller()));
+        BurnGD32_303Activity b = start(BurnGD32_303Activity.class, new Intent(app, BurnGD32_303Activity.class).putExtra("mfg", MFG)
+                .putExtra("mot_name", "gd303_v101.mot").putExtra("version_code", "GD303V101").putExtra("chip_name", "MPUA/U9"));
+        tap(b.findViewById(R.id.bt_yess_download));
+        pickDevice(b);
+        waitFor("import result", 40000, () -> dialogText().contains("安全板参数导入"));
+        assertTrue(dialogText(), dialogText().contains("烧录成功，安全板参数导入完毕"));
+        assertEquals("576,1,2", dev.lineSetting());
+        List<String> w = regs.writes();
+        for (String mailbox : new String[]{"2001C3A0", "2001C3C0"}) {
+            for (String frame : new String[]{"8010FF004510", "8010FF014310", "8010FF025310"}) {
+                assertTrue(w.toString(), w.contains("@" + mailbox + "=" + frame));
+            }
+        }
+    }
+
+    /** The chip's boot loader answers on the burn's line (115200 8E1); the controller's codecs on the others. */
+    private static Device bootAt(Device dev, FdtBootCodec loader) {
+        dev.codec((req, r) -> "1152,1,2".equals(dev.lineSetting()) ? loader.answer(req, r) : null);
+        return Host.bond(dev);
     }
 
     // ------------------------------------------------------------ G3, G4: FT-3X export and import
@@ -134,7 +276,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         Intent pi = shadowOf(m).getNextStartedActivity();
         assertEquals(Ft3ParamActivity.class.getName(), pi.getComponent().getClassName());
         Ft3ParamActivity p = start(Ft3ParamActivity.class, pi);
-        p.findViewById(R.id.bt_export).performClick();
+        tap(p.findViewById(R.id.bt_export));
         waitFor("export", 15000, () -> app.getString(R.string.successfully).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         Cursor c = null;
         try {
@@ -148,7 +290,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         }
         // a board that reports version 01 is refused before the block is read
         regs.bytes(Ft3Codec.VERSION, new byte[]{0x01});
-        p.findViewById(R.id.bt_export).performClick();
+        tap(p.findViewById(R.id.bt_export));
         waitFor("refusal", 15000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("群控版本太低"));
     }
 
@@ -160,7 +302,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         AdapterView<?> gv = m.findViewById(R.id.gv_show);
         gv.performItemClick(tile(gv, app.getString(R.string.ft3_param)), 0, 0);
         Ft3ParamActivity p = start(Ft3ParamActivity.class, shadowOf(m).getNextStartedActivity());
-        p.findViewById(R.id.bt_import).performClick();
+        tap(p.findViewById(R.id.bt_import));
         Intent ii = shadowOf(p).getNextStartedActivity();
         assertEquals(Ft3ImportActivity.class.getName(), ii.getComponent().getClassName());
         Ft3ImportActivity im = start(Ft3ImportActivity.class, ii);
@@ -170,7 +312,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         idle();
         // the server's nodes for the lift: 交车档 and 设计档
         server.reply("getGroupMfgNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"{\\\"node\\\":[\\\"2\\\",\\\"1\\\"]}\"}");
-        im.findViewById(R.id.bt_compare).performClick();
+        tap(im.findViewById(R.id.bt_compare));
         Spinner spBase = im.findViewById(R.id.sp_base);
         waitFor("nodes", 10000, () -> im.findViewById(R.id.ll_burn).getVisibility() == View.VISIBLE);
         assertEquals(2, spBase.getAdapter().getCount());
@@ -180,7 +322,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         for (byte x : MFG.getBytes(StandardCharsets.US_ASCII)) block.append(String.format("%02X", x));
         for (int i = 0; i < 17; i++) block.append("A5");            // the block's last bytes are not 00
         server.reply("getGroupDataByNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"" + block + "\"}");
-        im.findViewById(R.id.bt_burn).performClick();
+        tap(im.findViewById(R.id.bt_burn));
         waitFor("import", 15000, () -> dialogText().contains(app.getString(R.string.successfully))
                 || dialogText().contains(app.getString(R.string.retry_failed)));
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.successfully)));
@@ -191,7 +333,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         // data shorter than the board's block is refused, nothing written
         server.reply("getGroupDataByNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"" + block.substring(0, 2000) + "\"}");
         int writes = regs.writes().size();
-        im.findViewById(R.id.bt_burn).performClick();
+        tap(im.findViewById(R.id.bt_burn));
         waitFor("refusal", 15000, () -> dialogText().contains("( -3 )"));
         assertEquals(writes, regs.writes().size());
     }
@@ -210,7 +352,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         EditText tb1 = q.findViewById(R.id.et_tb1);
         waitFor("settings read", 15000, () -> app.getString(R.string.input_tbs).equals(String.valueOf(tb1.getHint())));
         // nothing filled
-        q.findViewById(R.id.bt_set).performClick();
+        tap(q.findViewById(R.id.bt_set));
         waitFor("no settings", 10000, () -> dialogText().contains("无设定项"));
         dialogClick(R.id.tv_positive);
         // channel 1: every 5 hours, lift 3
@@ -218,7 +360,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         ((Spinner) q.findViewById(R.id.sp_tb1)).setSelection(1);
         ((Spinner) q.findViewById(R.id.sp_id1)).setSelection(2);
         idle();
-        q.findViewById(R.id.bt_set).performClick();
+        tap(q.findViewById(R.id.bt_set));
         waitFor("set", 15000, () -> dialogText().contains(app.getString(R.string.successfully)));
         assertEquals(60 + 5, regs.bytes(Ft3Codec.SINGLE + 0x0506, 1)[0] & 0xFF);
         assertEquals(3, regs.bytes(Ft3Codec.SINGLE + 0x0502, 1)[0] & 0xFF);
@@ -227,7 +369,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         dialogClick(R.id.tv_positive);
         // channel 2: 60 minutes is out of range
         ((EditText) q.findViewById(R.id.et_tb2)).setText("60");
-        q.findViewById(R.id.bt_set).performClick();
+        tap(q.findViewById(R.id.bt_set));
         waitFor("range", 15000, () -> dialogText().contains("设定超出范围(分)60"));
         assertEquals(0, regs.bytes(Ft3Codec.SINGLE + 0x0507, 1)[0] & 0xFF);
     }
@@ -245,11 +387,11 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         AdapterView<?> gv = m.findViewById(R.id.gv_show);
         gv.performItemClick(tile(gv, app.getString(R.string.quality_connect)), 0, 0);
         Ft3QualitySetActivity q = start(Ft3QualitySetActivity.class, shadowOf(m).getNextStartedActivity());
-        q.findViewById(R.id.bt_read).performClick();
+        tap(q.findViewById(R.id.bt_read));
         Intent ri = shadowOf(q).getNextStartedActivity();
         assertEquals(Ft3QualityReadActivity.class.getName(), ri.getComponent().getClassName());
         Ft3QualityReadActivity r = start(Ft3QualityReadActivity.class, ri);
-        r.findViewById(R.id.bt_read).performClick();
+        tap(r.findViewById(R.id.bt_read));
         LineChart chart = r.findViewById(R.id.lineChart);
         waitFor("chart", 15000, () -> chart.getData() != null && chart.getData().getDataSetCount() == 2);
         LineDataSet diff = chart.getData().getDataSetByIndex(0);

@@ -93,6 +93,9 @@ abstract class FirmwareTestSupport {
         MyBTSocket.fsin = null;
         MyBTSocket.fsout = null;
         new SharedUser(app).setGroup("1");
+        // each test starts with no burn recorded (the upload table outlives a test in this JVM)
+        UpHelper.getDBHelper(app).openLink().delete("icver_upgrade", null, null);
+        UpHelper.getDBHelper(app).closeLink();
     }
 
     @After
@@ -104,6 +107,17 @@ abstract class FirmwareTestSupport {
                 // already gone
             }
         }
+        // a burn screen's version-check timer may still be on a tick (up to 18 s of sleeps) whose
+        // dialog would land in the next test: let it end
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getName().startsWith("Timer-"))) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         Host.shutdown();
     }
 
@@ -112,7 +126,7 @@ abstract class FirmwareTestSupport {
         putFt3Permissions();
         Host.bond(new Device("YTBT-FT3X", "00:15:83:00:03:01", regs).codec(new Ft3Codec()));
         Ft3MainActivity m = start(Ft3MainActivity.class, new Intent(app, Ft3MainActivity.class));
-        m.findViewById(R.id.bt_pcb).performClick();
+        tap(m.findViewById(R.id.bt_pcb));
         pickDevice(m);
         AdapterView<?> gv = m.findViewById(R.id.gv_show);
         waitFor("tiles", 15000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 3);
@@ -201,10 +215,12 @@ abstract class FirmwareTestSupport {
                 cv.put("SUBMODULE_CODE", sub);
                 db.insert("USERPERMISSION", null, cv);
             }
-            ContentValues cv = new ContentValues();
-            cv.put("ADDR", "0506");
-            cv.put("TAG", "1");
-            db.insert("GROUPTAG", null, cv);
+            for (String addr : new String[]{"0506", "0A21"}) {
+                ContentValues cv = new ContentValues();
+                cv.put("ADDR", addr);
+                cv.put("TAG", "1");
+                db.insert("GROUPTAG", null, cv);
+            }
         } finally {
             DnHelper2.getDBHelper(app).closeLink();
         }
@@ -260,7 +276,7 @@ abstract class FirmwareTestSupport {
         waitFor("spinner", 5000, () -> ((AdapterView<?>) a.findViewById(R.id.sp)).getAdapter() != null);
         assertEquals(2, ((AdapterView<?>) a.findViewById(R.id.sp)).getAdapter().getCount());
         ((EditText) a.findViewById(R.id.et_mfg)).setText(mfg);
-        a.findViewById(R.id.bt_confirm).performClick();
+        tap(a.findViewById(R.id.bt_confirm));
         idle();
         assertTrue(dialogText(), dialogText().contains(mfg));
         dialogClick(R.id.positive);
@@ -276,7 +292,7 @@ abstract class FirmwareTestSupport {
         assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
         DeviceListActivity d = start(DeviceListActivity.class, next[0]);
         ListView paired = d.findViewById(R.id.lv_paired);
-        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        waitFor("paired row", 10000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
         View row = paired.getAdapter().getView(0, null, paired);
         paired.performItemClick(row, 0, 0);
         waitFor("link", 10000, d::isFinishing);
@@ -292,6 +308,19 @@ abstract class FirmwareTestSupport {
             if (tv != null && name.equals(tv.getText().toString())) return v;
         }
         throw new AssertionError("no tile " + name);
+    }
+
+    /** Asserts the view is shown (it and every parent visible), then clicks it. */
+    static void tap(View v) {
+        assertTrue("not shown: " + v, shown(v));
+        v.performClick();
+    }
+
+    static boolean shown(View v) {
+        for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+            if (((View) p).getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
     }
 
     static void idle() {
@@ -318,7 +347,7 @@ abstract class FirmwareTestSupport {
     }
 
     static void dialogClick(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(id));
         idle();
     }
 

@@ -147,7 +147,7 @@ public class EntJobsTest extends EntTestSupport {
         app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", BT).commit();
         new SerialModel(app).change(9);
         EntMainActivity em = start(EntMainActivity.class, null);
-        em.findViewById(R.id.bt_connect).performClick();
+        tap(em.findViewById(R.id.bt_connect));
         waitFor(() -> {
             if (Boolean.getBoolean("ent.log")) System.out.println("DBG fin=" + em.isFinishing() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " toasts=" + ShadowToast.shownToastCount() + " d=" + ShadowDialog.getShownDialogs().size());
             return dialogText().contains("电梯是否正常运行");

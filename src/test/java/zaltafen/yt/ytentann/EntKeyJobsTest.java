@@ -59,7 +59,7 @@ public class EntKeyJobsTest extends EntTestSupport {
     public void k1_applyShowsTheLicenceRefusal() throws Exception {
         Activity ap = start(new Intent(app, ApplyActivity.class).putExtra("mfg", MFG));
         waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 5000);
-        ap.findViewById(R.id.bt_apply).performClick();
+        tap(ap.findViewById(R.id.bt_apply));
         waitFor(() -> dialogText().contains(REFUSAL), 10000);
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.apply) + app.getString(R.string.failed) + " (1)"));
         String posted = server.received("cmsApply").get(0);
@@ -74,7 +74,7 @@ public class EntKeyJobsTest extends EntTestSupport {
     public void rule_applyChecksNumberAndDuplicate() throws Exception {
         Activity ap = start(new Intent(app, ApplyActivity.class));
         ((EditText) ap.findViewById(R.id.et_mfg)).setText("1A2345");
-        ap.findViewById(R.id.bt_apply).performClick();
+        tap(ap.findViewById(R.id.bt_apply));
         String prompt = String.format(app.getString(R.string.please_input), app.getString(R.string.mfg));
         waitFor(() -> dialogText().contains(prompt), 5000);
         clickDialogText(app.getString(R.string.confirm));
@@ -93,7 +93,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         ((EditText) ap.findViewById(R.id.et_mfg)).setText(MFG);
         waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 5000);
         pass();
-        ap.findViewById(R.id.bt_apply).performClick();
+        tap(ap.findViewById(R.id.bt_apply));
         String repeated = String.format(app.getString(R.string.apply_repetition), app.getString(R.string.type_f));
         waitFor(() -> dialogText().contains(repeated), 5000);
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
@@ -110,7 +110,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         Activity in = start(new Intent(app, InputActivity.class).putExtra("mfg", MFG));
         EditText code = in.findViewById(R.id.et_code);
         waitFor(() -> "***7F1".equals(code.getText().toString()), 5000);
-        in.findViewById(R.id.bt_input).performClick();
+        tap(in.findViewById(R.id.bt_input));
         waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
         clickDialogText(app.getString(R.string.confirm));
         String ok = app.getString(R.string.input) + app.getString(R.string.successful);
@@ -125,17 +125,17 @@ public class EntKeyJobsTest extends EntTestSupport {
         link();
         Activity in = start(new Intent(app, InputActivity.class).putExtra("mfg", MFG));
         waitFor(() -> in.findViewById(R.id.bt_manual).getVisibility() == View.VISIBLE, 5000);
-        in.findViewById(R.id.bt_input).performClick();
+        tap(in.findViewById(R.id.bt_input));
         waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
         clickDialogText(app.getString(R.string.confirm));
         waitFor(() -> dialogText().contains("|" + app.getString(R.string.warn_digit) + "|"), 10000);
         clickDialogText(app.getString(R.string.confirm));
 
         pass();
-        in.findViewById(R.id.bt_manual).performClick();
+        tap(in.findViewById(R.id.bt_manual));
         ((EditText) in.findViewById(R.id.et_code)).setText("12345G");
         pass();
-        in.findViewById(R.id.bt_input).performClick();
+        tap(in.findViewById(R.id.bt_input));
         waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
         clickDialogText(app.getString(R.string.confirm));
         String bad = String.format(app.getString(R.string.manual_input), app.getString(R.string.confirm_key) + app.getString(R.string.error));
@@ -145,7 +145,7 @@ public class EntKeyJobsTest extends EntTestSupport {
 
     // ------------------------------------------------------------------ K4
 
-    /** The key wizard as EntMain opens it: auto reads the lift, asks for a code; the licence service refuses; set before a sync is refused; skip returns OK. */
+    /** The key wizard as EntMain opens it: auto reads the lift, asks for a code; the licence service refuses and nothing is keyed; skip returns OK. */
     @Test
     public void k4_keyWizardShowsTheRefusalAndSkipReturnsOk() throws Exception {
         link();
@@ -156,18 +156,17 @@ public class EntKeyJobsTest extends EntTestSupport {
         idle();
         KeyAutoActivity ka = c.get();
         assertEquals(app.getString(R.string.code_state1), ((TextView) ka.findViewById(R.id.tv_title)).getText().toString());
-        ka.findViewById(R.id.bt_auto).performClick();
+        tap(ka.findViewById(R.id.bt_auto));
         waitFor(() -> dialogText().contains(REFUSAL), 10000);
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.apply) + app.getString(R.string.failed) + " (1)"));
         assertTrue(server.received("cmsApply").get(0).contains("\"mfg\":\"" + MFG + "\""));
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsGenerate")));
 
-        ka.findViewById(R.id.bt_set).performClick();
-        String sync = ((TextView) ka.findViewById(R.id.bt_sync)).getText().toString();
-        waitFor(() -> dialogText().contains("请点击 " + sync + " 按钮"), 5000);
+        // set waits for a sync; neither is offered while the network answers
+        assertFalse(ka.findViewById(R.id.bt_set).isShown());
         assertTrue(device.regs.writes().stream().noneMatch(w -> w.contains("D7EC")));
 
-        ka.findViewById(R.id.bt_skip).performClick();
+        tap(ka.findViewById(R.id.bt_skip));
         assertTrue(ka.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(ka).getResultCode());
         assertTrue(shadowOf(ka).getResultIntent().getBooleanExtra("Flag", false));
@@ -207,7 +206,7 @@ public class EntKeyJobsTest extends EntTestSupport {
     public void j10_pcbSwapShowsTheRefusal() throws Exception {
         link();
         Activity ep = pcbTask(MFG);
-        ep.findViewById(R.id.bt_start).performClick();
+        tap(ep.findViewById(R.id.bt_start));
         waitFor(() -> dialogText().contains(REFUSAL), 10000);
         assertTrue(((TextView) ep.findViewById(R.id.tv_msg)).getText().toString().contains("PCB : YT123456789"));
         String posted = server.received("cmsApply").get(0);
@@ -221,15 +220,29 @@ public class EntKeyJobsTest extends EntTestSupport {
     public void rule_pcbSwapRefusesAnotherLiftAndOldU31() throws Exception {
         link();
         Activity ep = pcbTask("9Z99999");
-        ep.findViewById(R.id.bt_start).performClick();
+        tap(ep.findViewById(R.id.bt_start));
         waitFor(() -> dialogText().contains("作番不匹配"), 10000);
         clickDialogText(app.getString(R.string.confirm));
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
 
         device.regs.bytes(0xFFB8, "MPUSB6R0".getBytes(StandardCharsets.US_ASCII));
         Activity ep2 = pcbTask(MFG);
-        ep2.findViewById(R.id.bt_start).performClick();
+        tap(ep2.findViewById(R.id.bt_start));
         waitFor(() -> dialogText().contains("请升级U31版本"), 10000);
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
+    }
+
+    /** Another board than the task's old one is recorded and shown as a board-number error, with no "successful" before it. */
+    @Test
+    public void rule_pcbSwapShowsABoardMismatchAsAnError() throws Exception {
+        device.regs.bytes(0x2702, new byte[]{0x65, 0x43, 0x21, 0x00, 0x12});
+        link();
+        Activity ep = pcbTask(MFG);
+        tap(ep.findViewById(R.id.bt_start));
+        String error = app.getString(R.string.pcb_code_error_1);
+        waitFor(() -> dialogText().contains(error), 10000);
+        assertFalse(dialogText(), dialogText().contains(app.getString(R.string.successful)));
+        assertTrue(((TextView) ep.findViewById(R.id.tv_msg)).getText().toString().contains("PCB : YT654321012"));
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
     }
 

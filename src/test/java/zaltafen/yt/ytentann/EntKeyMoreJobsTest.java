@@ -70,7 +70,7 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
         Activity in = start(new Intent(app, InputActivity.class).putExtra("mfg", mfg));
         EditText code = in.findViewById(R.id.et_code);
         waitFor(() -> masked.equals(code.getText().toString()), 8000);
-        in.findViewById(R.id.bt_input).performClick();
+        tap(in.findViewById(R.id.bt_input));
         waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
         clickDialogText(app.getString(R.string.confirm));
         return in;
@@ -135,7 +135,7 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
         Activity aq = start(new Intent(app, AcquireActivity.class).putExtra("mfg", MFG));
         ((EditText) aq.findViewById(R.id.et_mfg)).setText(MFG);
         waitFor(() -> "F12345678901".equals(((EditText) aq.findViewById(R.id.et_form)).getText().toString()), 5000);
-        aq.findViewById(R.id.bt_acquire).performClick();
+        tap(aq.findViewById(R.id.bt_acquire));
         waitFor(() -> dialogText().contains(EntKeyJobsTest.REFUSAL), 10000);
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.acquire) + app.getString(R.string.failed)));
         String posted = server.received("cmsGenerate").get(0);

@@ -87,17 +87,17 @@ public class EntMoreJobsTest extends EntTestSupport {
         EntAnnActivity ea = panel();
         assertEquals("READY   FLOOR 3 ", lcd(ea));
         ((EditText) ea.findViewById(R.id.etmode)).setText("");
-        ea.findViewById(R.id.Btmode).performClick(); // empty box: nothing sent
+        tap(ea.findViewById(R.id.Btmode)); // empty box: nothing sent
         ((EditText) ea.findViewById(R.id.etmode)).setText("5");
-        ea.findViewById(R.id.Btmode).performClick();
+        tap(ea.findViewById(R.id.Btmode));
         waitFor(() -> lcd(ea).startsWith("MODE:05"), 10000);
         assertTrue(device.regs.writes().toString(), device.regs.writes().contains("@0000D7EC=F7"));
-        ea.findViewById(R.id.ESCButton).performClick();
+        tap(ea.findViewById(R.id.ESCButton));
         waitFor(() -> lcd(ea).trim().isEmpty(), 5000);
         assertTrue(device.regs.writes().contains("@0000D7EC=FE"));
 
         ((EditText) ea.findViewById(R.id.etmode)).setText("XZ");
-        ea.findViewById(R.id.Btmode).performClick();
+        tap(ea.findViewById(R.id.Btmode));
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NumberFormatException"), 5000);
     }
 
@@ -110,13 +110,13 @@ public class EntMoreJobsTest extends EntTestSupport {
         server.reply("SeqClose.php", "{\"mark\":\"01\"}");
         EntAnnActivity ea = panel();
         ((EditText) ea.findViewById(R.id.etmode)).setText("59");
-        ea.findViewById(R.id.Btmode).performClick();
+        tap(ea.findViewById(R.id.Btmode));
         waitFor(() -> lcd(ea).startsWith("MODE:59"), 10000);
-        ea.findViewById(R.id.bt_ent).performClick();
+        tap(ea.findViewById(R.id.bt_ent));
         waitFor(() -> lcd(ea).endsWith("00:00:00"), 5000);
-        ea.findViewById(R.id.bt_up).performClick();
+        tap(ea.findViewById(R.id.bt_up));
         waitFor(() -> lcd(ea).endsWith("10:00:00"), 5000);
-        ea.findViewById(R.id.bt_ent).performClick();
+        tap(ea.findViewById(R.id.bt_ent));
         waitFor(() -> !server.received("SeqClose.php").isEmpty(), 10000);
         assertEquals("100000", host.Hex.encode(device.regs.bytes(0xE16D, 3)));
         String posted = server.received("SeqClose.php").get(0);
@@ -129,13 +129,13 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xE16D, new byte[]{0x10, 0, 0});
         EntAnnActivity ea = panel();
         ((EditText) ea.findViewById(R.id.etmode)).setText("59");
-        ea.findViewById(R.id.Btmode).performClick();
+        tap(ea.findViewById(R.id.Btmode));
         waitFor(() -> lcd(ea).startsWith("MODE:59"), 10000);
-        ea.findViewById(R.id.bt_ent).performClick();
+        tap(ea.findViewById(R.id.bt_ent));
         waitFor(() -> lcd(ea).endsWith("00:00:00"), 5000);
-        ea.findViewById(R.id.bt_up).performClick();
+        tap(ea.findViewById(R.id.bt_up));
         waitFor(() -> lcd(ea).endsWith("10:00:00"), 5000);
-        ea.findViewById(R.id.bt_ent).performClick();
+        tap(ea.findViewById(R.id.bt_ent));
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(Messages.getString("YTANN.27")), 5000);
         assertEquals(0, device.regs.bytes(0xE150, 2)[1]);
     }
@@ -152,15 +152,15 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xD100, counts);
         device.regs.bytes(EntCodec.TCD, new byte[]{97});
         EntAnnActivity ea = panel();
-        ea.findViewById(R.id.bt_mod).performClick();
+        tap(ea.findViewById(R.id.bt_mod));
         waitFor(() -> lcd(ea).startsWith("MODE:02"), 5000);
-        ea.findViewById(R.id.bt_ent).performClick();
+        tap(ea.findViewById(R.id.bt_ent));
         ListView lst = ea.findViewById(R.id.ann_listtcd);
         waitFor(() -> lst.getAdapter() != null && codes(lst).contains("10"), 10000);
         assertTrue(codes(lst).toString(), codes(lst).contains("15"));
 
-        ea.findViewById(R.id.btn_hide_tcd).performClick();
-        ea.findViewById(R.id.bt_clean).performClick();
+        tap(ea.findViewById(R.id.btn_hide_tcd));
+        tap(ea.findViewById(R.id.bt_clean));
         waitFor(() -> lst.getAdapter() != null && !codes(lst).contains("10"), 20000);
         assertEquals(0, device.regs.bytes(0xE800, 1)[0]);
         assertEquals(0, device.regs.bytes(0xD100, 1)[0]);
@@ -179,13 +179,29 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     // ------------------------------------------------------------------ J6
 
+    /** A user without D_1_1 and D_1_2 sees neither the mode row nor the brake check on the panel. */
+    @Test
+    public void rule_modeRowAndBrakeCheckOnlyWithTheirPermission() throws Exception {
+        SQLiteDatabase db = com.fenvoto.model.db.DnHelper2.getDBHelper(app).openLink();
+        db.delete("USERPERMISSION", "FUNCTION_CODE in ('D_1_1','D_1_2')", null);
+        com.fenvoto.model.db.DnHelper2.getDBHelper(app).closeLink();
+        link();
+        device.regs.bytes(0xD7D0, "READY   ".getBytes(StandardCharsets.US_ASCII));
+        EntAnnActivity ea = start(EntAnnActivity.class);
+        waitFor(() -> lcd(ea).startsWith("READY") && MFG.equals(((TextView) ea.findViewById(R.id.tv_base_mfg)).getText().toString()), 8000);
+        pass();
+        assertTrue(!ea.findViewById(R.id.ll_mode).isShown());
+        assertTrue(!ea.findViewById(R.id.bt_mode_69).isShown());
+        shown(ea.findViewById(R.id.bt_clean));
+    }
+
     /** Mode-69 brake check: after the confirm the panel is driven to mode 69 and its "Brake Ok" is shown. */
     @Test
     public void j6_brakeCheckShowsTheResult() throws Exception {
         device.regs.bytes(EntCodec.BRAKE, "Brake Ok".getBytes(StandardCharsets.US_ASCII));
         device.regs.bytes(0xD1FC, new byte[]{0x11});
         EntAnnActivity ea = panel();
-        ea.findViewById(R.id.bt_mode_69).performClick();
+        tap(ea.findViewById(R.id.bt_mode_69));
         waitFor(() -> dialogText().contains(Messages.getString("YTANN.172")), 3000);
         clickDialogText(app.getString(R.string.confirm));
         waitFor(() -> dialogText().contains(Messages.getString("YTANN.188")), 20000);
@@ -204,7 +220,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xC530, new byte[]{1});
         device.regs.bytes(0xCA01, new byte[]{1});
         EntAnnActivity ea = panel();
-        ea.findViewById(R.id.bt_mode_69).performClick();
+        tap(ea.findViewById(R.id.bt_mode_69));
         waitFor(() -> dialogText().contains(Messages.getString("YTANN.172")), 3000);
         clickDialogText(app.getString(R.string.confirm));
         waitFor(() -> dialogText().contains(Messages.getString("YTANN.210")), 20000);
@@ -224,7 +240,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         waitFor(() -> dialogText().contains("K011"), 5000); // the start-up key refresh already fails (J1's K011)
         clickDialogText(app.getString(R.string.confirm));
         waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 8000);
-        ea.findViewById(R.id.Btsuggestion).performClick();
+        tap(ea.findViewById(R.id.Btsuggestion));
         waitFor(() -> dialogText().contains(app.getString(R.string.garrilin_text_error) + "\n" + app.getString(R.string.retry_later1)), 5000);
         clickDialogText(app.getString(R.string.confirm));
         waitFor(() -> dialogText().contains("auth code null"), 15000);
@@ -241,7 +257,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xC549, new byte[]{1});
         EntAnnActivity ea = panel();
         waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 8000);
-        ea.findViewById(R.id.Btsuggestion).performClick();
+        tap(ea.findViewById(R.id.Btsuggestion));
         waitFor(() -> dialogText().contains(Messages.getString("YTANN.79")), 5000);
         clickDialogText(app.getString(R.string.confirm));
         Intent it = org.robolectric.Shadows.shadowOf(ea).getNextStartedActivity();
@@ -252,7 +268,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     // ------------------------------------------------------------------ J8
 
-    /** Lift state: building height from the floor table, SDS theory/actual and the correction advice. */
+    /** Lift state: building height from the floor table, the ACD with its text from acd.yt, SDS theory/actual and the correction advice. */
     @Test
     public void j8_liftStateShowsHeightAndSdsAdvice() throws Exception {
         device.regs.bytes(0x2003, le3(1000));
@@ -267,17 +283,31 @@ public class EntMoreJobsTest extends EntTestSupport {
         System.arraycopy(le3(1350), 0, sds, 0, 3);  // down: 1350 - 1000 = 350
         System.arraycopy(le3(19700), 0, sds, 3, 3); // up: 20000 - 19700 = 300
         device.regs.bytes(0xD300, sds);
+        device.regs.bytes(0xC90D, new byte[]{0x00});   // ACD 00
         link();
         EntStateActivity es = start(EntStateActivity.class);
         TextView h = es.findViewById(R.id.tv_height);
         waitFor(() -> h.getText().toString().endsWith(" m"), 8000);
         assertEquals("19.000 m", h.getText().toString());
+        assertEquals("00", ((TextView) es.findViewById(R.id.tv_acd)).getText().toString());
+        assertEquals(acdText("00"), ((TextView) es.findViewById(R.id.tv_acd_info)).getText().toString());
         List<String> rows = new ArrayList<>();
         ListView lv = es.findViewById(R.id.lv_sds);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) rows.addAll(texts(lv.getAdapter().getView(i, null, lv)));
         assertTrue(rows.toString(), rows.contains(String.format(app.getString(R.string.down), 50)));
         assertTrue(rows.toString(), rows.contains(app.getString(R.string.no_need)));
         assertTrue(rows.toString(), rows.contains("300"));
+    }
+
+    /** The ENT list's text for an ACD in the shipped asset acd.yt (as the phone's Chinese setting reads it). */
+    private String acdText(String acd) throws Exception {
+        try (java.io.InputStream in = app.getAssets().open("acd.yt")) {
+            org.json.JSONArray list = new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
+                    .getJSONObject("Data").getJSONArray("ENT");
+            for (int i = 0; i < list.length(); i++)
+                if (acd.equals(list.getJSONObject(i).getString("ACD"))) return list.getJSONObject(i).getString("Content");
+        }
+        throw new AssertionError("no ACD " + acd + " in acd.yt");
     }
 
     private static byte[] le3(int v) {
@@ -294,7 +324,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0x20D6, new byte[]{120, 0});
         link();
         EntRemedyActivity er = start(EntRemedyActivity.class);
-        er.findViewById(R.id.bt_read).performClick();
+        tap(er.findViewById(R.id.bt_read));
         clickDialogText("数据备份");
         waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 10000);
         clickDialogText(app.getString(R.string.confirm));
@@ -302,7 +332,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         assertTrue(rows("select count(*) from surveypara where mfg_no=? and data1='78'") > 0);
 
         device.regs.bytes(0x20D6, new byte[]{99, 0});
-        er.findViewById(R.id.bt_write).performClick();
+        tap(er.findViewById(R.id.bt_write));
         waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 10000);
         assertEquals(120, device.regs.bytes(0x20D6, 1)[0]);
     }
@@ -313,11 +343,11 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xCA03, new byte[]{(byte) 0x81});
         link();
         EntRemedyActivity er = start(EntRemedyActivity.class);
-        er.findViewById(R.id.bt_write).performClick();
+        tap(er.findViewById(R.id.bt_write));
         waitFor(() -> dialogText().contains(app.getString(R.string.estop_confirm)), 5000);
         device.regs.bytes(0xCA03, new byte[]{0});
         device.regs.bytes(0xE154, new byte[]{(byte) 0x81});
-        er.findViewById(R.id.bt_write).performClick();
+        tap(er.findViewById(R.id.bt_write));
         waitFor(() -> dialogText().contains("申请确认码"), 5000);
         assertTrue(device.regs.writes().stream().noneMatch(w -> w.startsWith("@00002")));
     }
@@ -340,7 +370,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         Activity aq = start(new Intent(app, zaltafen.yt.authkey.AcquireActivity.class).putExtra("mfg", MFG));
         ((EditText) aq.findViewById(R.id.et_mfg)).setText(MFG);
         ((EditText) aq.findViewById(R.id.et_form)).setText("F123");
-        aq.findViewById(R.id.bt_acquire).performClick();
+        tap(aq.findViewById(R.id.bt_acquire));
         waitFor(() -> dialogText().contains(app.getString(R.string.form_id_error)), 5000);
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsGenerate")));
     }
@@ -352,7 +382,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", BT).commit();
         new SerialModel(app).change(9);
         EntMainActivity em = start(EntMainActivity.class);
-        em.findViewById(R.id.bt_connect).performClick();
+        tap(em.findViewById(R.id.bt_connect));
         waitFor(() -> dialogText().contains("电梯是否正常运行"), 20000);
         clickDialogText(answer);
         waitFor(() -> ((ViewGroup) em.findViewById(R.id.gv_show)).getChildCount() > 0, 10000);
@@ -365,6 +395,8 @@ public class EntMoreJobsTest extends EntTestSupport {
         if (device.regs.bytes(0xD7D0, 1)[0] == 0) device.regs.bytes(0xD7D0, "READY   ".getBytes(StandardCharsets.US_ASCII));
         EntAnnActivity ea = start(EntAnnActivity.class);
         waitFor(() -> lcd(ea).startsWith("READY"), 8000);
+        // the mode row and the brake check show for a user with D_1_1 and D_1_2 (setUp grants both)
+        waitFor(() -> ea.findViewById(R.id.ll_mode).isShown() && ea.findViewById(R.id.bt_mode_69).isShown(), 8000);
         return ea;
     }
 

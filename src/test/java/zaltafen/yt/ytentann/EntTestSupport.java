@@ -69,10 +69,18 @@ abstract class EntTestSupport {
         mfgSpec(MFG, "ENT");
         SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
         try {
-            for (String sub : new String[]{"D_1", "D_2", "D_3", "B_1", "B_3_1", "B_3_2", "B_3_3", "D_1_1", "D_1_2"}) {
+            for (String sub : new String[]{"D_1", "D_2", "D_3", "B_1", "B_3_1", "B_3_2", "B_3_3"}) {
                 ContentValues p = new ContentValues();
                 p.put("MODULE_CODE", sub.startsWith("B") ? "B" : "D");
                 p.put("SUBMODULE_CODE", sub);
+                p.put("TAG", "ZB");
+                db.insert("USERPERMISSION", null, p);
+            }
+            for (String fn : new String[]{"D_1_1", "D_1_2"}) {   // the panel's mode row and brake check
+                ContentValues p = new ContentValues();
+                p.put("MODULE_CODE", "D");
+                p.put("SUBMODULE_CODE", "D_1");
+                p.put("FUNCTION_CODE", fn);
                 p.put("TAG", "ZB");
                 db.insert("USERPERMISSION", null, p);
             }
@@ -142,6 +150,18 @@ abstract class EntTestSupport {
         c.setup();
         idle();
         return c.get();
+    }
+
+    /** The view, asserted shown to the user. */
+    static <V extends android.view.View> V shown(V v) {
+        org.junit.Assert.assertTrue(v + " is not shown", v.isShown());
+        return v;
+    }
+
+    /** Taps a view after asserting that it is shown. */
+    static void tap(android.view.View v) {
+        shown(v).performClick();
+        idle();
     }
 
     static int count(SQLiteDatabase db, String sql) {

@@ -127,6 +127,18 @@ public class SerialToolsJobsTest {
     }
 
 
+    /** The view, asserted shown to the user. */
+    static <V extends View> V shown(V v) {
+        assertTrue(v + " is not shown", v.isShown());
+        return v;
+    }
+
+    /** Taps a view after asserting that it is shown. */
+    static void tap(View v) {
+        shown(v).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static android.app.AlertDialog dialog() {
         return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -180,7 +192,7 @@ public class SerialToolsJobsTest {
     MainForm connectGiem(Device dev) throws Exception {
         Host.bond(dev);
         MainForm mf = start(MainForm.class, new Intent());
-        mf.findViewById(R.id.btconnect).performClick();
+        tap(mf.findViewById(R.id.btconnect));
         pickAdapter(mf);
         assertEquals("576,1,2", dev.lineSetting());
         return mf;
@@ -193,7 +205,7 @@ public class SerialToolsJobsTest {
         RegisterMap regs = giemBoard(3, 7, 1500, false);
         Device dev = new Device("YTBT-GIEM", ADDR, regs);
         MainForm mf = connectGiem(dev);
-        mf.findViewById(R.id.mainstart).performClick();
+        tap(mf.findViewById(R.id.mainstart));
         Intent next = shadowOf(mf).getNextStartedActivity();
         assertEquals(FormState.class.getName(), next.getComponent().getClassName());
         ActivityController<FormState> c = Robolectric.buildActivity(FormState.class, next);
@@ -214,7 +226,7 @@ public class SerialToolsJobsTest {
     @Test
     public void giemStartWithoutAPortSaysConnectFirst() throws Exception {
         MainForm mf = start(MainForm.class, new Intent());
-        mf.findViewById(R.id.mainstart).performClick();
+        tap(mf.findViewById(R.id.mainstart));
         assertEquals(Messages.getString("MainForm.1"), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(mf).getNextStartedActivity());
     }
@@ -242,7 +254,7 @@ public class SerialToolsJobsTest {
         assertEquals("4", second.get("currentf"));
         assertEquals("9", second.get("targef"));
         assertEquals("1.000", second.get("speed"));
-        f.findViewById(R.id.mfclistclear).performClick();
+        tap(f.findViewById(R.id.mfclistclear));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("nothing written before the confirm", regs.writes().isEmpty());
         confirm();
@@ -264,13 +276,13 @@ public class SerialToolsJobsTest {
         adrInv.setText("0511");
         assertTrue(waitFor(10_000, () -> "1234".equals(text(f, R.id.datarom)) && "0007".equals(text(f, R.id.datainv))));
         neu.setText("abcd");
-        f.findViewById(R.id.btwrom).performClick();
+        tap(f.findViewById(R.id.btwrom));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407574=80010040123" + "4ABCD")));
         assertEquals("", text(f, R.id.datanewrom));
         neuInv.setText("0009");
-        f.findViewById(R.id.btwinv).performClick();
+        tap(f.findViewById(R.id.btwinv));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@6D0000511=0009")));
@@ -284,12 +296,12 @@ public class SerialToolsJobsTest {
         FormPara f = start(FormPara.class, new Intent());
         ((android.widget.EditText) f.findViewById(R.id.adrrom)).setText("4012");
         ((android.widget.EditText) f.findViewById(R.id.datanewrom)).setText("ABCD");
-        f.findViewById(R.id.btwrom).performClick();
+        tap(f.findViewById(R.id.btwrom));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Messages.getString("FormPara.19"), text(f, R.id.errmessepprom));
         assertEquals(null, ShadowDialog.getLatestDialog());
         ((android.widget.EditText) f.findViewById(R.id.adrinv)).setText("05");
-        f.findViewById(R.id.btwinv).performClick();
+        tap(f.findViewById(R.id.btwinv));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Messages.getString("FormPara.24"), text(f, R.id.errmessinv));
         assertEquals(null, ShadowDialog.getLatestDialog());
@@ -330,11 +342,11 @@ public class SerialToolsJobsTest {
     public void wmeReadsTheModuleIdAndOpensTheBurnScreenWithIt() throws Exception {
         Device dev = Host.bond(new Device("YTBT-WME", ADDR, wmeModule("G0012345", "WMESA2R0")).codec(new host.WmeCodec()));
         zaltafen.yt.wme.ReadIDActivity a = start(zaltafen.yt.wme.ReadIDActivity.class, new Intent());
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         pickForResult(a);
         assertEquals("96,1,0", dev.lineSetting());
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains("读取ID成功")));
-        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
         Intent burn = shadowOf(a).getNextStartedActivity();
         assertEquals(zaltafen.yt.wme.BurnDataActivity.class.getName(), burn.getComponent().getClassName());
         assertEquals("G0012345", burn.getStringExtra("GPRS_ID"));
@@ -348,7 +360,7 @@ public class SerialToolsJobsTest {
         wme30("G0012345", "30", "313233343536372401000006A1A2A3A4A5A6");
         zaltafen.yt.wme.BurnDataActivity b = start(zaltafen.yt.wme.BurnDataActivity.class,
                 new Intent().putExtra("GPRS_ID", "G0012345"));
-        b.findViewById(R.id.bt_burn).performClick();
+        tap(b.findViewById(R.id.bt_burn));
         pickForResult(b);
         String ok = b.getString(R.string.successfully);
         assertTrue(dialogText(), waitFor(8000, () -> dialogText().contains(ok)));
@@ -361,7 +373,7 @@ public class SerialToolsJobsTest {
         wme30("G0099999", "30", "313233343536372401000006A1A2A3A4A5A6");
         zaltafen.yt.wme.BurnDataActivity b = start(zaltafen.yt.wme.BurnDataActivity.class,
                 new Intent().putExtra("GPRS_ID", "G0012345"));
-        b.findViewById(R.id.bt_burn).performClick();
+        tap(b.findViewById(R.id.bt_burn));
         pickForResult(b);
         String warn = b.getString(R.string.wme_id_warn) + "G0012345";
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(warn)));
@@ -378,10 +390,10 @@ public class SerialToolsJobsTest {
                 .bytes(host.EntCodec.PARAM + 4L * 0x0511, "0000".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         Device dev = Host.bond(new Device("YTBT-TR", ADDR, regs));
         zaltafen.yt.ytTransducer.ytTransducer t = start(zaltafen.yt.ytTransducer.ytTransducer.class, new Intent());
-        t.findViewById(R.id.btstate).performClick();
+        tap(t.findViewById(R.id.btstate));
         pickAdapter(t);
         assertEquals("96,1,0", dev.lineSetting());
-        t.findViewById(R.id.correct).performClick();
+        tap(t.findViewById(R.id.correct));
         String done = zaltafen.yt.ytTransducer.Messages.getString("ytTransducer.15");
         assertTrue(text(t, R.id.information), waitFor(30_000, () -> done.equals(text(t, R.id.information))));
         assertEquals(zaltafen.yt.ytTransducer.Messages.getString("ytTransducer.14"), ShadowToast.getTextOfLatestToast());
@@ -394,7 +406,7 @@ public class SerialToolsJobsTest {
     @Test
     public void transducerCorrectionNeedsAnOpenPort() throws Exception {
         zaltafen.yt.ytTransducer.ytTransducer t = start(zaltafen.yt.ytTransducer.ytTransducer.class, new Intent());
-        t.findViewById(R.id.correct).performClick();
+        tap(t.findViewById(R.id.correct));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(zaltafen.yt.ytTransducer.Messages.getString("ytTransducer.18"), ShadowToast.getTextOfLatestToast());
     }
@@ -409,11 +421,11 @@ public class SerialToolsJobsTest {
         FormDrc f = start(FormDrc.class, new Intent());
         assertTrue(waitFor(10_000, () -> Messages.getString("FormDrc.24").equals(text(f, R.id.overloadcancel))));
         assertEquals(Messages.getString("FormDrc.28"), text(f, R.id.drc));
-        f.findViewById(R.id.drc).performClick();
+        tap(f.findViewById(R.id.drc));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407280=8000FFFF")));
-        f.findViewById(R.id.overloadcancel).performClick();
+        tap(f.findViewById(R.id.overloadcancel));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072A0=80000000")));
@@ -421,32 +433,54 @@ public class SerialToolsJobsTest {
 
     // ------------------------------------------------------------------ G10: motor self-learning and brake
 
+    /**
+     * The lift state screen as Start opens it, shown until its first reading (which tells the
+     * drive type the tabs use), then left for the tabs (paused, as a sub-screen leaves it).
+     */
+    void watchState(RegisterMap regs) throws Exception {
+        MainForm mf = connectGiem(new Device("YTBT-GIEM", ADDR, regs));
+        tap(mf.findViewById(R.id.mainstart));
+        ActivityController<FormState> c = Robolectric.buildActivity(FormState.class, shadowOf(mf).getNextStartedActivity());
+        open.add(c);
+        FormState fs = c.setup().visible().get();
+        String floor = String.valueOf(regs.bytes(0x407123L, 1)[0]);
+        assertTrue(waitFor(10_000, () -> floor.equals(text(fs, R.id.current_floor))));
+        c.pause();
+    }
+
+    /** A GIEM board whose drive (Mode00 d31) is a PM motor. */
+    static RegisterMap pmBoard() {
+        RegisterMap regs = giemBoard(1, 1, 0, false);
+        regs.bytes(0x407120L + 31, new byte[]{1});
+        return regs;
+    }
+
     @Test
     public void giemSelfLearningStartsThePickedLearningAfterTheStateCheck() throws Exception {
-        RegisterMap regs = giemBoard(1, 1, 0, false);
-        connectGiem(new Device("YTBT-GIEM", ADDR, regs));
+        RegisterMap regs = pmBoard();
+        watchState(regs);
         FormSelfR f = start(FormSelfR.class, new Intent());
-        ((android.widget.CheckBox) f.findViewById(R.id.pmcj)).setChecked(true);
-        f.findViewById(R.id.selfrstart).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("a PM drive offers no IM learning", !f.findViewById(R.id.imcj).isShown());
+        tap(f.findViewById(R.id.pmcj));
+        tap(f.findViewById(R.id.selfrstart));
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407574=800100401434FFFF")));
     }
 
     @Test
     public void giemSelfLearningRefusesNoOptionAndBrakeRefusesARunningLift() throws Exception {
-        RegisterMap regs = giemBoard(1, 1, 0, false);
+        RegisterMap regs = pmBoard();
         regs.bytes(0x401448L, new byte[]{0x00, 0x21});   // running
-        connectGiem(new Device("YTBT-GIEM", ADDR, regs));
+        watchState(regs);
         FormSelfR f = start(FormSelfR.class, new Intent());
-        f.findViewById(R.id.bkstate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(f.findViewById(R.id.bkstate));
         confirm();
         String running = Messages.getString("MyCommRW.130");
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(running)));
         FormSelfR g = start(FormSelfR.class, new Intent());
-        g.findViewById(R.id.selfrstart).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(g.findViewById(R.id.pmcj));
+        tap(g.findViewById(R.id.pmcj));                     // ticked and unticked again: no option left
+        tap(g.findViewById(R.id.selfrstart));
         confirm();
         String pick = Messages.getString("FormSelfR.23");
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(pick)));
@@ -463,10 +497,10 @@ public class SerialToolsJobsTest {
         FormLevel f = start(FormLevel.class, new Intent());
         assertTrue(waitFor(10_000, () -> "10".equals(text(f, R.id.etrb1))));
         assertEquals("-2", text(f, R.id.etrb2));
-        f.findViewById(R.id.pcset).performClick();
-        f.findViewById(R.id.lsdn).performClick();
+        tap(f.findViewById(R.id.pcset));
+        tap(f.findViewById(R.id.lsdn));
         ((android.widget.EditText) f.findViewById(R.id.etrb2)).setText("300");
-        f.findViewById(R.id.pcconfirm).performClick();
+        tap(f.findViewById(R.id.pcconfirm));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407320=8001012C")));
@@ -477,11 +511,12 @@ public class SerialToolsJobsTest {
         RegisterMap regs = giemBoard(1, 1, 0, false);
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormLevel f = start(FormLevel.class, new Intent());
-        f.findViewById(R.id.pcset).performClick();
-        f.findViewById(R.id.pcconfirm).performClick();
+        tap(f.findViewById(R.id.pcset));
+        tap(f.findViewById(R.id.pcconfirm));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(waitFor(10_000, () -> !dialogText().isEmpty()));
+        // the error dialog shows why nothing was written (no group picked, no value typed)
+        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains("Exception")));
         assertTrue(regs.writes().toString(), regs.writes().isEmpty());
     }
 
@@ -493,15 +528,33 @@ public class SerialToolsJobsTest {
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormTime f = start(FormTime.class, new Intent());
         assertTrue(waitFor(10_000, () -> text(f, R.id.timeyear).startsWith("20")));
-        f.findViewById(R.id.timeset).performClick();
+        tap(f.findViewById(R.id.timeset));
         String[] typed = {"2024", "3", "5", "14", "7", "9"};
         int[] ids = {R.id.timeyear, R.id.timemonth, R.id.timeday, R.id.timehour, R.id.timemin, R.id.timesec};
         for (int i = 0; i < ids.length; i++) ((android.widget.EditText) f.findViewById(ids[i])).setText(typed[i]);
-        f.findViewById(R.id.timeconform).performClick();
+        tap(f.findViewById(R.id.timeconform));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         // 2024-03-05 is a Tuesday (02)
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407540=80002403050214070900")));
+    }
+
+    /** A date that does not exist (month 13, day 40) is refused with the date toast; nothing is written. */
+    @Test
+    public void giemClockRefusesADateThatDoesNotExist() throws Exception {
+        RegisterMap regs = giemBoard(1, 1, 0, false);
+        connectGiem(new Device("YTBT-GIEM", ADDR, regs));
+        FormTime f = start(FormTime.class, new Intent());
+        assertTrue(waitFor(10_000, () -> text(f, R.id.timeyear).startsWith("20")));
+        tap(f.findViewById(R.id.timeset));
+        String[] typed = {"2025", "13", "40", "12", "35", "58"};
+        int[] ids = {R.id.timeyear, R.id.timemonth, R.id.timeday, R.id.timehour, R.id.timemin, R.id.timesec};
+        for (int i = 0; i < ids.length; i++) ((android.widget.EditText) f.findViewById(ids[i])).setText(typed[i]);
+        tap(f.findViewById(R.id.timeconform));
+        assertEquals(Messages.getString("FormTime.24"), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        waitFor(500, () -> false);
+        assertTrue(regs.writes().toString(), regs.writes().stream().noneMatch(w -> w.startsWith("@00407540")));
     }
 
     // ------------------------------------------------------------------ T2: load-compensation parameters
@@ -512,16 +565,16 @@ public class SerialToolsJobsTest {
                 .bytes(host.EntCodec.PARAM + 4L * 0x072B, "0000".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         Host.bond(new Device("YTBT-TR", ADDR, regs));
         zaltafen.yt.ytTransducer.ytTransducer t = start(zaltafen.yt.ytTransducer.ytTransducer.class, new Intent());
-        t.findViewById(R.id.btstate).performClick();
+        tap(t.findViewById(R.id.btstate));
         pickAdapter(t);
-        t.findViewById(R.id.compensation).performClick();
+        tap(t.findViewById(R.id.compensation));
         Intent next = shadowOf(t).getNextStartedActivity();
         assertEquals(zaltafen.yt.ytTransducer.ytFormFeedback.class.getName(), next.getComponent().getClassName());
         zaltafen.yt.ytTransducer.ytFormFeedback fb = start(zaltafen.yt.ytTransducer.ytFormFeedback.class, next);
-        fb.findViewById(R.id.ytloadpartset).performClick();
-        fb.findViewById(R.id.ytnlup).performClick();
+        tap(fb.findViewById(R.id.ytloadpartset));
+        tap(fb.findViewById(R.id.ytnlup));
         ((android.widget.EditText) fb.findViewById(R.id.ytetnlup)).setText("12");
-        fb.findViewById(R.id.ytloadpartconfirm).performClick();
+        tap(fb.findViewById(R.id.ytloadpartconfirm));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         String ok = zaltafen.yt.ytTransducer.Messages.getString("ytFormFeedback.26");
@@ -537,7 +590,7 @@ public class SerialToolsJobsTest {
         regs.bytes(0x407120L + 39, new byte[]{8});          // 8 floors
         Device dev = new Device("YTBT-GIEM", ADDR, regs);
         MainForm mf = connectGiem(dev);
-        mf.findViewById(R.id.mainstart).performClick();
+        tap(mf.findViewById(R.id.mainstart));
         ActivityController<FormState> c = Robolectric.buildActivity(FormState.class, shadowOf(mf).getNextStartedActivity());
         open.add(c);
         FormState fs = c.setup().visible().get();
@@ -549,9 +602,9 @@ public class SerialToolsJobsTest {
         List<android.widget.Button> floors = new ArrayList<>();
         collectButtons(rows, floors);
         assertEquals(8, floors.size());
-        floors.get(2).performClick();
+        tap(floors.get(2));
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407230=80000003")));
-        f.findViewById(R.id.modechange).performClick();
+        tap(f.findViewById(R.id.modechange));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000,
@@ -585,7 +638,7 @@ public class SerialToolsJobsTest {
         View up = f.findViewById(R.id.overhualup);
         assertTrue(waitFor(10_000, () -> "4".equals(text(f, R.id.crtfl))));
         assertTrue("up stays off while inspection is off", !up.isEnabled());
-        f.findViewById(R.id.overhaulopen).performClick();
+        tap(f.findViewById(R.id.overhaulopen));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004071D0=8000FFFF")));
@@ -612,13 +665,13 @@ public class SerialToolsJobsTest {
         assertTrue(waitFor(10_000, () -> "50".equals(text(f, R.id.load))));
         assertEquals("1000", text(f, R.id.loadkg));
         assertEquals("1200", text(f, R.id.overloade));
-        f.findViewById(R.id.loadnull).performClick();
+        tap(f.findViewById(R.id.loadnull));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072C0=8000")));
-        f.findViewById(R.id.overloadset).performClick();
+        tap(f.findViewById(R.id.overloadset));
         ((android.widget.EditText) f.findViewById(R.id.overloade)).setText("1300");
-        f.findViewById(R.id.overloadconfirm).performClick();
+        tap(f.findViewById(R.id.overloadconfirm));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072C0=80020514")));
@@ -629,9 +682,9 @@ public class SerialToolsJobsTest {
         RegisterMap regs = giemBoard(1, 1, 0, false);
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormLoad f = start(FormLoad.class, new Intent());
-        f.findViewById(R.id.overloadset).performClick();
+        tap(f.findViewById(R.id.overloadset));
         ((android.widget.EditText) f.findViewById(R.id.overloade)).setText("12a");
-        f.findViewById(R.id.overloadconfirm).performClick();
+        tap(f.findViewById(R.id.overloadconfirm));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         // the error dialog (the reader thread, stopped by it, may put a second one on top)
@@ -665,11 +718,11 @@ public class SerialToolsJobsTest {
         assertTrue(waitFor(10_000, () -> "2".equals(text(f, R.id.jgcurfloor))));
         assertEquals("00012345", text(f, R.id.jgcurloc));
         assertTrue(f.findViewById(R.id.btjgstart).isEnabled());
-        f.findViewById(R.id.btjgmode).performClick();
+        tap(f.findViewById(R.id.btjgmode));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072E0=8000FFFF")));
-        f.findViewById(R.id.btjgstart).performClick();
+        tap(f.findViewById(R.id.btjgstart));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072E0=8001FFFF")));
@@ -694,12 +747,12 @@ public class SerialToolsJobsTest {
                 .bytes(host.EntCodec.RUN + 4L * 0x071C, "0001".getBytes(ascii));
         Device dev = Host.bond(new Device("YTBT-TR", ADDR, regs));
         zaltafen.yt.ytTransducer.ytTransducer t = start(zaltafen.yt.ytTransducer.ytTransducer.class, new Intent());
-        t.findViewById(R.id.btstate).performClick();
+        tap(t.findViewById(R.id.btstate));
         pickAdapter(t);
-        t.findViewById(R.id.compensation).performClick();
+        tap(t.findViewById(R.id.compensation));
         zaltafen.yt.ytTransducer.ytFormFeedback fb = start(zaltafen.yt.ytTransducer.ytFormFeedback.class,
                 shadowOf(t).getNextStartedActivity());
-        fb.findViewById(R.id.emptycompensation).performClick();
+        tap(fb.findViewById(R.id.emptycompensation));
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue("the progress shows", progress != null && progress.isShowing());
@@ -727,6 +780,51 @@ public class SerialToolsJobsTest {
         }));
     }
 
+    /** The feedback screen as the transducer's compensation button opens it, on a controller of these registers. */
+    zaltafen.yt.ytTransducer.ytFormFeedback feedback(RegisterMap regs) throws Exception {
+        Host.bond(new Device("YTBT-TR", ADDR, regs));
+        zaltafen.yt.ytTransducer.ytTransducer t = start(zaltafen.yt.ytTransducer.ytTransducer.class, new Intent());
+        tap(t.findViewById(R.id.btstate));
+        pickAdapter(t);
+        tap(t.findViewById(R.id.compensation));
+        return start(zaltafen.yt.ytTransducer.ytFormFeedback.class, shadowOf(t).getNextStartedActivity());
+    }
+
+    /**
+     * A failed pressure check ends each run with its one failure dialog: no-load (CD3D at 40 or
+     * more) and load (CD3D at 60 or less) write no mode 05 and no 071C.
+     */
+    @Test
+    public void transducerCompensationRunsStopAtAFailedPressureCheck() throws Exception {
+        java.nio.charset.Charset ascii = java.nio.charset.StandardCharsets.US_ASCII;
+        RegisterMap regs = new RegisterMap()
+                .bytes(0xC51CL, new byte[]{(byte) 0x81})    // door closed
+                .bytes(0xCD3DL, new byte[]{0x50})           // pressure: too high for no-load, too low for load
+                .bytes(0xCA02L, new byte[]{0x00})
+                .bytes(0xCD32L, new byte[]{0x20})
+                .bytes(host.EntCodec.PARAM + 4L * 0x071C, "0000".getBytes(ascii));
+        zaltafen.yt.ytTransducer.ytFormFeedback fb = feedback(regs);
+        int[] buttons = {R.id.emptycompensation, R.id.loadcompensation};
+        String[] failures = {"ytFormFeedback.44", "ytFormFeedback.62"};
+        for (int r = 0; r < 2; r++) {
+            int before = ShadowDialog.getShownDialogs().size();
+            int from = regs.writes().size();
+            java.util.function.Supplier<List<String>> runWrites = () -> { List<String> w = regs.writes(); return w.subList(from, w.size()); };
+            tap(fb.findViewById(buttons[r]));
+            String refused = zaltafen.yt.ytTransducer.Messages.getString(failures[r]);
+            assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(refused)));
+            // the run's end leaves the panel in mode 22 and presses ESC, and nothing else follows
+            assertTrue(regs.writes().toString(), waitFor(10_000, () -> runWrites.get().contains("@0000D7EC=FE")));
+            waitFor(1500, () -> false);
+            assertTrue(dialogText(), dialogText().contains(refused));
+            assertEquals(before + 2, ShadowDialog.getShownDialogs().size()); // the progress and the failure
+            // neither mode 05's ENTER (7F) nor 071C's parameter write came
+            assertTrue(runWrites.get().toString(), runWrites.get().stream().noneMatch(w -> w.startsWith("@00011D70") || w.equals("@0000D7EC=7F")));
+            dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void transducerEmptyCompensationStopsWhenTheDoorIsNotClosed() throws Exception {
         RegisterMap regs = new RegisterMap()
@@ -734,12 +832,12 @@ public class SerialToolsJobsTest {
                 .bytes(host.EntCodec.PARAM + 4L * 0x071C, "0000".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         Host.bond(new Device("YTBT-TR", ADDR, regs));
         zaltafen.yt.ytTransducer.ytTransducer t = start(zaltafen.yt.ytTransducer.ytTransducer.class, new Intent());
-        t.findViewById(R.id.btstate).performClick();
+        tap(t.findViewById(R.id.btstate));
         pickAdapter(t);
-        t.findViewById(R.id.compensation).performClick();
+        tap(t.findViewById(R.id.compensation));
         zaltafen.yt.ytTransducer.ytFormFeedback fb = start(zaltafen.yt.ytTransducer.ytFormFeedback.class,
                 shadowOf(t).getNextStartedActivity());
-        fb.findViewById(R.id.emptycompensation).performClick();
+        tap(fb.findViewById(R.id.emptycompensation));
         shadowOf(Looper.getMainLooper()).idle();
         String refused = zaltafen.yt.ytTransducer.Messages.getString("ytFormFeedback.60");
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(refused)));

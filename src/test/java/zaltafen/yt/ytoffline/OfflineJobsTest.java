@@ -47,12 +47,18 @@ public class OfflineJobsTest extends OfflineTestSupport {
     @Test
     public void readY15LiftSavesItsData() throws Exception {
         liftSpec("A123456", "Y15", "ZB");
-        Device dev = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("A123456", "0000000001")));
+        // the board's run hours (0x407150) and run count (0x40717C)
+        Device dev = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("A123456", "0000000001")
+                .bytes(0x407150L, new byte[]{0, 0, 0x04, (byte) 0xD2}).bytes(0x40717CL, new byte[]{0, 0, 0x16, 0x2E})));
         zaltafen.yt.ytoffline.read.ReadActivity a = connect("a123456").get();
         assertEquals("576,1,2", dev.lineSetting());
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         String saved = a.getString(R.string.data_save_ok);
         assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(saved)));
+        // the screen shows them, and they are kept for the upload
+        assertEquals(a.getString(R.string.run_t) + " : 1234", ((android.widget.TextView) a.findViewById(R.id.tv_runt)).getText().toString());
+        assertEquals(a.getString(R.string.run_c) + " : 5678", ((android.widget.TextView) a.findViewById(R.id.tv_runc)).getText().toString());
+        assertEquals("1234/5678", mt("select run_hours || '/' || run_times from gtime where mfg_no=?", "A123456"));
         // the board's faults and records are cleared once the data is kept
         assertTrue(dev.regs.writes().toString(), dev.regs.writes().containsAll(java.util.Arrays.asList("@00407300=8000", "@00407300=8001")));
     }
@@ -62,7 +68,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         liftSpec("A123456", "Y15", "ZB");
         Device dev = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("B765432", "0000000001")));
         zaltafen.yt.ytoffline.read.ReadActivity a = connect("A123456").get();
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         String err = a.getString(R.string.mfg_error);
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(err)));
         assertFalse(dev.regs.writes().toString(), dev.regs.writes().toString().contains("00407300"));
@@ -74,12 +80,12 @@ public class OfflineJobsTest extends OfflineTestSupport {
         zaltafen.yt.ytoffline.read.ReadActivity a = Robolectric.buildActivity(
                 zaltafen.yt.ytoffline.read.ReadActivity.class, new Intent()).setup().visible().get();
         // Read before connecting
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         String con = a.getString(R.string.click_con_button);
         assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(con)));
         // Connect with a number shorter than 7 characters
         ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText("A12");
-        a.findViewById(R.id.bt_blue).performClick();
+        tap(a.findViewById(R.id.bt_blue));
         String input = a.getString(R.string.please_input_mfg);
         assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(input)));
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
@@ -91,7 +97,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
     public void importAsksForAFullLiftNumberBeforeComparing() throws Exception {
         Activity a = Robolectric.buildActivity(com.fenvoto.import_base.ImportBaseActivity.class, new Intent()).setup().visible().get();
         ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText("A1234");
-        a.findViewById(R.id.bt_compare).performClick();
+        tap(a.findViewById(R.id.bt_compare));
         assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("请先输入正确作番")));
         assertTrue(Host.server().requests().isEmpty());
     }
@@ -99,7 +105,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
     @Test
     public void exportAsksToSelectALiftFirst() throws Exception {
         Activity a = Robolectric.buildActivity(zaltafen.yt.ytoffline.home.BaseExportActivity.class, new Intent()).setup().visible().get();
-        a.findViewById(R.id.bt_export).performClick();
+        tap(a.findViewById(R.id.bt_export));
         String sel = a.getString(R.string.select_mfg);
         assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(sel)));
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());

@@ -88,9 +88,13 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
     @Test
     public void faultDetailsListTheLiftsRecentFaultsAndDropOldOnes() throws Exception {
         liftSpec("A123456", "Y15", "ZB");
+        // the user's right to the Y15 fault details (the detail button shows only with it)
+        dn2("insert into USERPERMISSION (TAG, MODULE_CODE, SUBMODULE_CODE, FUNCTION_CODE, SUBFUNCTION_CODE) values (?,?,?,?,?)",
+                "ZB", "E", "E_1", "E_1_3", "E_2_2_3");
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("A123456", "0000000001")));
         ReadActivity a = connect("A123456").get();
-        a.findViewById(R.id.bt_detail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(a.findViewById(R.id.bt_detail));
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(FaultDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("A123456", open.getStringExtra("mfg_no"));
@@ -128,7 +132,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         liftSpec("A123456", "Y15", "ZB");
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("A123456", "0000000001")));
         ReadActivity a = connect("A123456").get();
-        a.findViewById(R.id.bt_ann).performClick();
+        tap(a.findViewById(R.id.bt_ann));
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(com.fenvoto.mpua.Y15MainActivity.class.getName(), open.getComponent().getClassName());
     }
@@ -139,11 +143,11 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         ReadActivity a = Robolectric.buildActivity(ReadActivity.class, new Intent()).setup().visible().get();
         ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText("A123456");
         String con = a.getString(R.string.click_con_button);
-        a.findViewById(R.id.bt_ann).performClick();
+        tap(a.findViewById(R.id.bt_ann));
         assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(con)));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        a.findViewById(R.id.bt_detail).performClick();
-        assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(con)));
+        // the detail button shows only once a lift is connected
+        assertFalse(a.findViewById(R.id.bt_detail).isShown());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
@@ -158,7 +162,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
     @Test
     public void pcbTaskKeepsAScannedBoardNumber() throws Exception {
         Activity a = pcbScan("B1");
-        a.findViewById(R.id.bt_scan).performClick();
+        tap(a.findViewById(R.id.bt_scan));
         scan(a, "YT123456789");
         assertTrue(dialogText(), dialogText().contains("主板板号:YT123456789"));
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -178,7 +182,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
     public void pcbTaskRefusesANumberOfTheWrongForm() throws Exception {
         // a PWS task (B7) wants WS and 10 digits: a main-board number is refused
         Activity a = pcbScan("B7");
-        a.findViewById(R.id.bt_scan).performClick();
+        tap(a.findViewById(R.id.bt_scan));
         scan(a, "YT123456789");
         assertTrue(dialogText(), dialogText().contains("板号异常，YT123456789"));
         assertFalse(a.isFinishing());
@@ -186,7 +190,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
 
     static boolean clickText(android.view.View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isClickable()) {
-            v.performClick();
+            tap(v);
             return true;
         }
         if (v instanceof android.view.ViewGroup) {
@@ -219,7 +223,21 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         impo("1", "曳引机", "N");
         impo("2", "制动器", "N");
         FormImportant a = important();
-        a.findViewById(R.id.import_save).performClick();
+        // the answer to item 2 (the list's third row, under the header) is N
+        ListView list = a.findViewById(R.id.listimportant);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View row = list.getChildAt(2);
+        assertEquals("2", ((TextView) row.findViewById(R.id.import_no)).getText().toString());
+        Spinner answer = row.findViewById(R.id.import_sp);
+        assertTrue(answer.isShown());
+        answer.setSelection(1);
+        answer.layout(answer.getLeft(), answer.getTop(), answer.getRight(), answer.getBottom());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("N", answer.getSelectedItem().toString());
+        tap(a.findViewById(R.id.import_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
         SQLiteDatabase db = mt();
@@ -227,6 +245,8 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
             // the quarter's two items and item 8
             assertEquals("3", one(db, "select count(*) from important where mfg_no=? and due_date=?", "A123456", "2026-12-14"));
             assertEquals("4", one(db, "select quarter from important where no='2'"));
+            assertEquals("Y", one(db, "select result from important where no='1'"));
+            assertEquals("N", one(db, "select result from important where no='2'"));
         } finally {
             mtDone();
         }
@@ -236,7 +256,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
     public void importantPointsWantThePhotoTheItemAsksFor() throws Exception {
         impo("1", "曳引机", "Y");
         FormImportant a = important();
-        a.findViewById(R.id.import_save).performClick();
+        tap(a.findViewById(R.id.import_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Messages.getString("FormImportant.117") + "1" + Messages.getString("FormImportant.119"),
                 ShadowToast.getTextOfLatestToast());
@@ -259,18 +279,18 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         assertEquals(2, lifts.getAdapter().getCount());
         // "全部" (all lifts) is refused
         ((TextView) a.findViewById(R.id.equipmentcode)).setText("31104403002019010001");
-        a.findViewById(R.id.dealstart).performClick();
+        tap(a.findViewById(R.id.dealstart));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("作番不能选择全部！", ShadowToast.getTextOfLatestToast());
         // the lift, with neither code: refused
         lifts.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        a.findViewById(R.id.dealstart).performClick();
+        tap(a.findViewById(R.id.dealstart));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("设备代码 或 注册代码 至少填写一项！", ShadowToast.getTextOfLatestToast());
         // the lift with its code: kept
         ((TextView) a.findViewById(R.id.equipmentcode)).setText("31104403002019010001");
-        a.findViewById(R.id.dealstart).performClick();
+        tap(a.findViewById(R.id.dealstart));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("设备代码等信息已保存！", ShadowToast.getTextOfLatestToast());
         SQLiteDatabase db = mt();

@@ -67,11 +67,15 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
 
     /** ReadActivity as the web page's "B" command opens it, connected through the picker. */
     static ReadActivity connectPlan() throws Exception {
+        return connectPlan("K1");
+    }
+
+    static ReadActivity connectPlan(String kind) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
-                .putExtra("PlanInfo", new String[]{"B", MFG, "K1", DUE, "P001", ""});
+                .putExtra("PlanInfo", new String[]{"B", MFG, kind, DUE, "P001", ""});
         ActivityController<ReadActivity> c = Robolectric.buildActivity(ReadActivity.class, i).setup().visible();
         ReadActivity a = c.get();
-        a.findViewById(R.id.bt_blue).performClick();
+        tap(a.findViewById(R.id.bt_blue));
         // the picker opens, unless the link of an earlier visit is still open (then it is switched and kept)
         assertTrue("the picker opens, " + dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(5000,
                 () -> shadowOf(a).peekNextStartedActivityForResult() != null || isConnect(a)));
@@ -92,7 +96,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
     /** Taps 多发处理 and waits for its answer. */
     static void survey(ReadActivity a, String expect) throws Exception {
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.bt_survey).getVisibility());
-        a.findViewById(R.id.bt_survey).performClick();
+        tap(a.findViewById(R.id.bt_survey));
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(expect)));
         dismiss();
     }
@@ -107,7 +111,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
         ReadActivity a = connectPlan();
         survey(a, "无多发故障");
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         String saved = a.getString(R.string.data_save_ok);
         assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(saved)));
         return a;
@@ -126,7 +130,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         // visit 2: connect again; the wait (0 minutes) has passed: the plan is kept as done
         ReadActivity b = connectPlan();
         survey(b, "无多发故障");
-        b.findViewById(R.id.bt_read).performClick();
+        tap(b.findViewById(R.id.bt_read));
         assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains("保养作业已完成")));
         assertTrue(mt("select deal_date from 'plan' where mfg_no=? and due_date=?", MFG, DUE) != null);
         assertEquals("0", local("select count(*) from plan_time"));
@@ -144,7 +148,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         ReadActivity a = firstVisit("Y", "30");
         dismiss();
 
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), waitFor(10_000,
                 () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("需要 30 分钟后重新连线")));
         assertNull(mt("select deal_date from 'plan' where mfg_no=?", MFG));
@@ -156,7 +160,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         // DJ_MARK N: the quarter's two important-point photos must be there before the plan is kept
         ReadActivity a = firstVisit("N", "0");
         dismiss();
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         String dj = a.getString(R.string.dj_error);
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(dj)));
         assertNull(mt("select deal_date from 'plan' where mfg_no=?", MFG));
@@ -168,12 +172,12 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         plan(null, "Y", "0");
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
         ReadActivity a = connectPlan();
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("今天保养计划笔数已满0笔")));
         dismiss();
         // with a limit, the read first wants the often-fault check
         dn2("insert into MOB (LIMIT_NUM) values (?)", "5");
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("请先点击“多发处理”按钮进行检测")));
         dismiss();
         a.finish();
@@ -188,7 +192,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class)
                 .putExtra("PlanInfo", new String[]{"B", MFG, "K1", DUE, "P001", ""});
         ReadActivity b = Robolectric.buildActivity(ReadActivity.class, i).setup().visible().get();
-        b.findViewById(R.id.bt_blue).performClick();
+        tap(b.findViewById(R.id.bt_blue));
         assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("该计划已完成资料读取 ( " + MFG + " )")));
         assertNull(shadowOf(b).getNextStartedActivityForResult());
     }
@@ -198,13 +202,14 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
     @Test
     public void oftenFaultsOpenTheirChecklistAndHoldThePlan() throws Exception {
         plan("5", "Y", "0");
+        andDb("update plan set mugiopcd=? where mfg_no=?", "K2", MFG);   // a K2 plan
         // fault 25 counts from one occurrence on a Y15 (the sync's tcd_judge)
         andDb("insert into tcd_judge (tcd, type, errcount) values (?,?,?)", "25", "Y15", "1");
         RegisterMap board = y15Board(MFG, "0000000001")
                 .bytes(0x200C00L + 64 + 5 * 2, new byte[]{0, 3});   // page 1, counter 5 = code 0x25: 3 times
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", board));
-        ReadActivity a = connectPlan();
-        a.findViewById(R.id.bt_survey).performClick();
+        ReadActivity a = connectPlan("K2");
+        tap(a.findViewById(R.id.bt_survey));
         assertTrue(waitFor(10_000, () -> {
             Intent n = shadowOf(a).peekNextStartedActivity();
             return n != null && n.getComponent().getClassName().endsWith("FormReportMainTcdOften");
@@ -218,8 +223,26 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
             MyDBHelper.getDBHelper(a).closeLink();
         }
         // while it is open the plan's read is refused
-        a.findViewById(R.id.bt_read).performClick();
+        tap(a.findViewById(R.id.bt_read));
         assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("仍有多发未处理")));
+
+        // its checklist (one item of the sync's pda_tcd_oper) is kept under the plan's kind (the read
+        // gives no plan number or date for it: "00" and today)
+        andDb("insert into pda_tcd_oper (pda_tcd_seq, tcd, check_content, tcd_seq1, tcd_seq2, pda_ele_type, if_rule, photo, para,"
+                + " pda_ele_mode, pda_ele_request) values (?,?,?,?,?,?,?,?,?,?,?)", "1", "TCD25", "检查编码器", "1", "1", "EL", "N", "", "", "K", "");
+        FormReportMainTcdOften list = Robolectric.buildActivity(FormReportMainTcdOften.class, often).setup().visible().get();
+        android.widget.ListView rows = list.findViewById(R.id.report_items);
+        assertTrue(waitFor(3000, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent checklist = shadowOf(list).getNextStartedActivity();
+        assertEquals("25", checklist.getStringExtra("CODE"));
+        ReportOftenActivity r = Robolectric.buildActivity(ReportOftenActivity.class, checklist).setup().visible().get();
+        assertTrue(waitFor(1000, () -> ((android.widget.ListView) r.findViewById(R.id.listreport)).getAdapter().getCount() == 1));
+        android.view.View save = r.findViewById(R.id.report_save);
+        assertTrue(save.isShown() && save.isEnabled());
+        tap(save);
+        assertTrue(r.isFinishing());
+        assertEquals("00/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/K2", mt("select no || '/' || due_date || '/' || iopcd from pda_tcd_oper_rep where mfg_no=? and tcd=?", MFG, "TCD25"));
     }
 
     @Test
@@ -227,7 +250,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         plan("5", "Y", "0");
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("B765432", "0000000001")));
         ReadActivity a = connectPlan();
-        a.findViewById(R.id.bt_survey).performClick();
+        tap(a.findViewById(R.id.bt_survey));
         assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains("作番不匹配")));
         SQLiteDatabase db = MyDBHelper.getDBHelper(a).openLink();
         try {

@@ -102,13 +102,13 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         ListView lv = r.findViewById(R.id.listreport);
         assertEquals(2, lv.getAdapter().getCount());
         // item 1: marked ×; item 2: its gap measured
-        row(lv, 0).findViewById(R.id.result_textx).performClick();
+        tap(row(lv, 0).findViewById(R.id.result_textx));
         EditText gap = row(lv, 1).findViewById(R.id.check_para1);
         assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.check_para_layout1).getVisibility());
         gap.setText("0.3");
         gap.getOnFocusChangeListener().onFocusChange(gap, false);
         ((EditText) r.findViewById(R.id.trouble)).setText("曳引机有异响");
-        r.findViewById(R.id.report_save).performClick();
+        tap(r.findViewById(R.id.report_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), r.isFinishing());
         assertEquals("×", mt("select result from pda_ele_oper_rep where mfg_no=? and due_date=? and iopcd=? and seq='1'", MFG, DUE, "K1"));
@@ -125,7 +125,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         android.app.Dialog pad = ShadowDialog.getLatestDialog();
         assertTrue(pad instanceof zaltafen.yt.ytsignature.WritePadDialog && pad.isShowing());
         // OK on a blank pad keeps nothing
-        pad.findViewById(R.id.tablet_ok).performClick();
+        tap(pad.findViewById(R.id.tablet_ok));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", mt("select name1 from pda_ele_oper_sign where mfg_no=?", MFG));
         // a stroke, then OK: the signature is kept as the first signer's
@@ -145,7 +145,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
                 new Intent(RuntimeEnvironment.getApplication(), FormReportMain.class).putExtra("PlanInfo", PLAN)).setup().visible();
         FormReport r = openReport(main);
         // the gap is left empty
-        r.findViewById(R.id.report_save).performClick();
+        tap(r.findViewById(R.id.report_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("轿厢2" + Messages.getString("FormReport.138"), ShadowToast.getTextOfLatestToast());
         assertFalse(r.isFinishing());
@@ -155,7 +155,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         String tenAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 600_000L));
         mtExec("insert into pda_ele_oper_rep (mfg_no, iopcd, due_date, seq, result, wdate) values (?,?,?,?,?,?)",
                 "B765432", "K2", DUE, "1", "√", tenAgo);
-        r.findViewById(R.id.report_save).performClick();
+        tap(r.findViewById(R.id.report_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogText(), dialogText().contains("上一笔表单维护时间距离现在不到30分钟"));
         assertFalse(r.isFinishing());
@@ -194,7 +194,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         lifts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         lifts.layout(0, 0, 1080, 200);
         shadowOf(Looper.getMainLooper()).idle();
-        a.findViewById(R.id.bt_export).performClick();
+        tap(a.findViewById(R.id.bt_export));
         assertTrue(waitFor(5000, () -> shadowOf(a).peekNextStartedActivityForResult() != null));
         pickAdapter(a, () -> assertEquals(line, dev.lineSetting()));
         String ok = a.getString(R.string.successfully);
@@ -290,7 +290,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         // from the menu: "全部" (all lifts) comes first and cannot be saved
         android.app.Activity all = Robolectric.buildActivity(FormSpeDuiCe.class, new Intent()).setup().visible().get();
         layout(all);
-        all.findViewById(R.id.import_save).performClick();
+        tap(all.findViewById(R.id.import_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("作番不能选择全部！", String.valueOf(ShadowToast.getTextOfLatestToast()));
         assertFalse(all.isFinishing());
@@ -300,7 +300,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         layout(a);
         ListView lv = a.findViewById(R.id.listimportant);
         assertEquals(2, lv.getAdapter().getCount());
-        a.findViewById(R.id.import_save).performClick();
+        tap(a.findViewById(R.id.import_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
         assertEquals("S001", mt("select spe_no from pda_spe_mfg_no1 where mfg_no=?", MFG));
@@ -330,13 +330,13 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         com.fenvoto.import_base.ImportBaseActivity a = Robolectric.buildActivity(
                 com.fenvoto.import_base.ImportBaseActivity.class, new Intent()).setup().visible().get();
         ((EditText) a.findViewById(R.id.et_mfg)).setText(MFG);
-        a.findViewById(R.id.bt_compare).performClick();
+        tap(a.findViewById(R.id.bt_compare));
         assertTrue(dialogText(), waitFor(10_000, () -> a.findViewById(R.id.bt_burn) != null));
         layout(a);
         android.widget.Spinner nodes = a.findViewById(R.id.sp_base);
         assertEquals(2, nodes.getAdapter().getCount());
         assertEquals("当前档", nodes.getSelectedItem());
-        a.findViewById(R.id.bt_burn).performClick();
+        tap(a.findViewById(R.id.bt_burn));
         assertTrue(waitFor(5000, () -> shadowOf(a).peekNextStartedActivityForResult() != null));
         pickAdapter(a, () -> { });
         return a;
@@ -392,7 +392,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         paper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
         paper.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 120, 0));
         paper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 150, 90, 0));
-        pad.findViewById(R.id.tablet_ok).performClick();
+        tap(pad.findViewById(R.id.tablet_ok));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -414,7 +414,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertEquals(1, lv.getAdapter().getCount());
         View row = row(lv, 0);
         assertFalse(row.findViewById(R.id.mtsign1).isEnabled());
-        row.findViewById(R.id.mtsign2).performClick();
+        tap(row.findViewById(R.id.mtsign2));
         shadowOf(Looper.getMainLooper()).idle();
         sign(ShadowDialog.getLatestDialog());
         String name2 = mt("select name2 from pda_ele_oper_sign where mfg_no=?", MFG);
@@ -442,31 +442,31 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertEquals(2, lv.getAdapter().getCount());
         View lift = row(lv, 0);
         assertEquals(MFG, ((android.widget.TextView) lift.findViewById(R.id.mfg_mugn)).getText().toString());
-        lift.findViewById(R.id.dtread).performClick();
+        tap(lift.findViewById(R.id.dtread));
         Intent read = shadowOf(a).getNextStartedActivity();
         assertEquals(zaltafen.yt.ytoffline.read.ReadActivity.class.getName(), read.getComponent().getClassName());
         assertEquals(java.util.Arrays.asList("B", MFG, "K1", DUE, "P001"), java.util.Arrays.asList(read.getStringArrayExtra("PlanInfo")).subList(0, 5));
-        lift.findViewById(R.id.checkitem).performClick();
+        tap(lift.findViewById(R.id.checkitem));
         assertEquals(FormReportMain.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        lift.findViewById(R.id.button_dj).performClick();
+        tap(lift.findViewById(R.id.button_dj));
         Intent dj = shadowOf(a).getNextStartedActivity();
         assertEquals(FormImportant.class.getName(), dj.getComponent().getClassName());
         assertEquals(java.util.Arrays.asList("D", MFG, DUE), java.util.Arrays.asList(dj.getStringArrayExtra("RecordInfo")));
 
         View esc = row(lv, 1);
         assertEquals(View.VISIBLE, esc.findViewById(R.id.button_dj).getVisibility());
-        esc.findViewById(R.id.button_dj).performClick();
+        tap(esc.findViewById(R.id.button_dj));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FormImportant_FuTi.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         // a manually maintained lift is not read here
-        esc.findViewById(R.id.dtread).performClick();
+        tap(esc.findViewById(R.id.dtread));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogText(), dialogText().contains("手动保养作番"));
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(null, shadowOf(a).getNextStartedActivity());
 
         // clearing the plans' unfinished first visits asks first; Confirm clears them
-        a.findViewById(R.id.tv_plan).performClick();
+        tap(a.findViewById(R.id.tv_plan));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(OfflineMoreJobsTest.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.confirm)));
         shadowOf(Looper.getMainLooper()).idle();
@@ -518,11 +518,11 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         ListView lv = a.findViewById(R.id.listimportant);
         assertEquals(2, lv.getAdapter().getCount());
         // without its photo the check is refused
-        a.findViewById(R.id.import_save).performClick();
+        tap(a.findViewById(R.id.import_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("照片1" + Messages.getString("FormReport.131"), String.valueOf(ShadowToast.getTextOfLatestToast()));
         // the camera takes the photo into the temp file the form named
-        row(lv, 1).findViewById(R.id.button_photo).performClick();
+        tap(row(lv, 1).findViewById(R.id.button_photo));
         org.robolectric.shadows.ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         java.io.File temp = new java.io.File(android.os.Environment.getExternalStorageDirectory() + "/ZaltaFen/tempimage.jpg");
@@ -534,7 +534,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         String photo = mt("select photo_name from pda_brake_check_mfg_temp where mfg_no=?", MFG);
         assertTrue(dialogText() + photo, photo != null && photo.startsWith("E0001_") && photo.contains(MFG));
-        a.findViewById(R.id.import_save).performClick();
+        tap(a.findViewById(R.id.import_save));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
         assertEquals(photo, mt("select photo_name from pda_brake_check_mfg where mfg_no=? and seq='1'", MFG));

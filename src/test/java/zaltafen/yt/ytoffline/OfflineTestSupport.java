@@ -81,6 +81,12 @@ abstract class OfflineTestSupport {
         return done.getAsBoolean();
     }
 
+    /** A user's tap: only on a view that is shown. */
+    static void tap(View v) {
+        assertTrue(v + " is shown", v != null && v.isShown());
+        v.performClick();
+    }
+
     /** Every shown text of the latest dialog (empty when none shows). */
     static String dialogText() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -120,7 +126,7 @@ abstract class OfflineTestSupport {
                 zaltafen.yt.ytoffline.read.ReadActivity.class, new Intent()).setup().visible();
         zaltafen.yt.ytoffline.read.ReadActivity a = c.get();
         ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText(typed);
-        a.findViewById(R.id.bt_blue).performClick();
+        tap(a.findViewById(R.id.bt_blue));
         assertTrue("the picker opens", waitFor(3000, () -> {
             Intent n = shadowOf(a).peekNextStartedActivityForResult() == null ? null : shadowOf(a).peekNextStartedActivityForResult().intent;
             return n != null && n.getComponent().getClassName().endsWith("DeviceListActivity");

@@ -1,6 +1,7 @@
 package zaltafen.yt.ytpmdr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
             View item = a.getView(i, null, grid);
             TextView tv = item.findViewById(R.id.tv);
             if (tv != null && name.equals(tv.getText().toString())) {
-                grid.performItemClick(item, i, a.getItemId(i));
+                shown(grid).performItemClick(item, i, a.getItemId(i));
                 return;
             }
         }
@@ -62,7 +63,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
     DrMainActivity connected() throws Exception {
         link();
         DrMainActivity main = start(DrMainActivity.class, new Intent(app, DrMainActivity.class));
-        main.findViewById(R.id.bt_mpu).performClick();
+        tap(main, R.id.bt_mpu);
         AdapterView<?> grid = main.findViewById(R.id.gv_show);
         waitFor("grid", 8000, () -> gridNames(grid).size() >= 2);
         return main;
@@ -80,6 +81,34 @@ public class PmdrJobsTest extends PmdrTestSupport {
         assertEquals(MFG, ((TextView) main.findViewById(R.id.tv_base_mfg)).getText().toString());
     }
 
+    /** J1 gates: a user in neither ACCOUNT_DR1 nor ACCOUNT, on a lift with no modify mark, sees no clear, modify or maintain button. */
+    @Test
+    public void j1_accountButtonsOnlyForListedUsers() throws Exception {
+        DrMainActivity main = connected();
+        waitFor("connect done", 3000, () -> dialogText().isEmpty());
+        for (int id : new int[]{R.id.bt_clear, R.id.bt_modify, R.id.bt_xdr1}) {
+            assertFalse(main.getResources().getResourceEntryName(id), main.findViewById(id).isShown());
+        }
+    }
+
+    /** J1 gates: the listed user 30656 on a lift with the dr_id_modify mark sees all three; maintain opens its screen. */
+    @Test
+    public void j1_accountButtonsShownToListedUser() throws Exception {
+        new zaltafen.yt.sp.SharedUser(app).setUser("30656");
+        android.database.sqlite.SQLiteDatabase db = com.fenvoto.model.db.DnHelper.getDBHelper(app).openLink();
+        try {
+            db.execSQL("insert into remedy_mfg_dn (mfg, mark) values (?,?)", new Object[]{"HIJKLMN", "dr_id_modify"});
+        } finally {
+            com.fenvoto.model.db.DnHelper.getDBHelper(app).closeLink();
+        }
+        DrMainActivity main = connected();
+        waitFor("account buttons", 3000, () -> main.findViewById(R.id.bt_clear).isShown()
+                && main.findViewById(R.id.bt_modify).isShown() && main.findViewById(R.id.bt_xdr1).isShown());
+        shadowOf(app).clearNextStartedActivities();
+        tap(main, R.id.bt_xdr1);
+        waitStarted(main, zaltafen.yt.ytpmdr.activity.DrMaintainActivity.class, 5000);
+    }
+
     /** J2: 调整 on a board whose number is set (0732=0002): confirm → the C1 remedy check → the door screen. */
     @Test
     public void j2_confirmLiftNumberOpensDoorScreen() throws Exception {
@@ -92,6 +121,31 @@ public class PmdrJobsTest extends PmdrTestSupport {
         waitStarted(main, zaltafen.yt.ytpmdr.activity.DrToolActivity.class, 5000);
         // the DDM60 remedy rewrote the three registers the old values called for
         assertTrue(regs.writes().containsAll(java.util.Arrays.asList("0013=0000", "0402=0050", "0408=0190")));
+    }
+
+    /** J2 IdInput: a board that refuses the write of 0018 gets its error shown, not "作番修改成功", and no import follows. */
+    @Test
+    public void j2_numberWriteFailureShown() throws Exception {
+        mspec("HIJKLMN", "0003", "0005");
+        device.codec((req, r) -> req.length == 8 && (req[1] & 0xFF) == 0x06 && req[2] == 0 && req[3] == 0x18
+                ? host.Crc16.sealed(new byte[]{(byte) 0xFF, (byte) 0x86, 0x04}) : null);
+        link();
+        Activity in = start(zaltafen.yt.ytpmdr.activity.IdInputActivity.class,
+                new Intent(app, zaltafen.yt.ytpmdr.activity.IdInputActivity.class));
+        android.widget.Spinner sp = in.findViewById(R.id.sp);
+        waitFor("number list", 5000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 3);
+        shown((TextView) in.findViewById(R.id.et_mfg)).setText("hijklmn");
+        tap(in, R.id.bt_confirm);
+        assertTrue(dialogText(), dialogText().contains("HIJKLMN"));
+        shadowOf(app).clearNextStartedActivities();
+        clickDialog(R.id.positive);
+        waitFor("result", 6000, () -> !dialogText().isEmpty() && !dialogText().contains("HIJKLMN")
+                && !dialogText().contains(app.getString(R.string.please_wait)));
+        assertFalse(dialogText(), dialogText().contains("作番修改成功"));
+        assertEquals(0x4849, regs.word(0x0015));
+        assertEquals(0x4700, regs.word(0x0018));
+        idle();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     zaltafen.yt.ytpmdr.activity.DrToolActivity doorScreen() throws Exception {
@@ -131,7 +185,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         Activity tool = doorScreen();
         waitFor("fault shown", 6000, () -> text(tool, R.id.tv_dr_fault).contains("E9"));
         waitFor("clear shown", 3000, () -> tool.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
-        tool.findViewById(R.id.bt_clear).performClick();
+        tap(tool, R.id.bt_clear);
         waitFor("cleared", 8000, () -> regs.writes().contains("2000=0006"));
         assertTrue(regs.writes().indexOf("2000=0008") < regs.writes().indexOf("2000=0006"));
         waitFor("no fault shown", 4000, () -> !text(tool, R.id.tv_dr_fault).contains("E9"));
@@ -158,8 +212,13 @@ public class PmdrJobsTest extends PmdrTestSupport {
         ListView lv = rec.findViewById(R.id.lv_history);
         waitFor("history listed", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         assertTrue(regs.writes().containsAll(java.util.Arrays.asList("1F2300=0000", "1F2300=0001")));
+        for (int i = 0; i < 2; i++) {
+            zaltafen.yt.ytpmdr.entity.DrHistoryEntity e = (zaltafen.yt.ytpmdr.entity.DrHistoryEntity) lv.getAdapter().getItem(i);
+            assertEquals("24-05-01 12:30:00", e.getTime());
+            assertEquals("256", e.getPosition());
+        }
         waitFor("clear shown", 2000, () -> rec.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
-        rec.findViewById(R.id.bt_clear).performClick();
+        tap(rec, R.id.bt_clear);
         idle();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.positive) != null) {
@@ -179,7 +238,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         Activity rec = start(zaltafen.yt.ytpmdr.activity.DrRecordActivity.class,
                 new Intent(app, zaltafen.yt.ytpmdr.activity.DrRecordActivity.class));
         waitFor("clear shown", 8000, () -> rec.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
-        rec.findViewById(R.id.bt_clear).performClick();
+        tap(rec, R.id.bt_clear);
         idle();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.positive) != null && !dialogText().contains("不可操作")) {

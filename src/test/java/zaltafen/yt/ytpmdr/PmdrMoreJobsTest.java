@@ -1,6 +1,11 @@
 package zaltafen.yt.ytpmdr;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.widget.GridView;
 import android.widget.TextView;
@@ -12,6 +17,7 @@ import org.robolectric.annotation.Config;
 import host.HostRunner;
 import zaltafen.yt.R;
 import zaltafen.yt.ytpmdr.activity.DrBaseActivity;
+import zaltafen.yt.ytpmdr.activity.DrMoreActivity;
 import zaltafen.yt.ytpmdr.activity.DrPTCActivity;
 
 /** More PMDR/XDR door-drive jobs (parts/pmdr.md J10, J12), with PmdrJobsTest's board, gates and link. */
@@ -32,6 +38,22 @@ public class PmdrMoreJobsTest extends PmdrTestSupport {
         assertTrue(shown, shown.contains("900 mm"));
     }
 
+    /** J15 gate: without G_2 the more page shows no parameter button; with G_2 it shows and asks for the password. */
+    @Test
+    public void j11_parameterButtonOnlyWithG2() throws Exception {
+        Intent i = new Intent(app, DrMoreActivity.class).putExtra("mfg_no", MFG);
+        DrMoreActivity plain = start(DrMoreActivity.class, i);
+        assertFalse(plain.findViewById(R.id.bt_param).isShown());
+        shown(plain.findViewById(R.id.bt_old));
+        gate(MFG, "ZB", "G_2");
+        DrMoreActivity granted = start(DrMoreActivity.class, i);
+        shadowOf(app).clearNextStartedActivities();
+        tap(granted, R.id.bt_param);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(zaltafen.yt.zaltafen.activity.ProtectActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("flag", 0));
+    }
+
     /** J12: PTC protection shows 001A and the buttons switch it on and off, each re-read. */
     @Test
     public void j12_ptcOnOff() throws Exception {
@@ -41,13 +63,11 @@ public class PmdrMoreJobsTest extends PmdrTestSupport {
         String off = app.getString(R.string.ptc_close_state);
         String on = app.getString(R.string.ptc_open_state);
         waitFor("off shown", 6000, () -> off.equals(info.getText().toString()));
-        p.findViewById(R.id.bt_open).performClick();
-        idle();
+        tap(p, R.id.bt_open);
         if (!regs.writes().contains("001A=0001") && dialogText().length() > 0) clickDialog(R.id.positive);
         waitFor("on shown", 6000, () -> on.equals(info.getText().toString()));
         assertTrue(regs.writes().contains("001A=0001"));
-        p.findViewById(R.id.bt_close).performClick();
-        idle();
+        tap(p, R.id.bt_close);
         if (!regs.writes().contains("001A=0000") && dialogText().length() > 0) clickDialog(R.id.positive);
         waitFor("off again", 6000, () -> off.equals(info.getText().toString()) && regs.writes().contains("001A=0000"));
     }

@@ -60,7 +60,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         Spinner sp = m.findViewById(R.id.sp);
         waitFor("server list", 5000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
         // nothing picked yet: refused
-        m.findViewById(R.id.bt_confirm).performClick();
+        tap(m, R.id.bt_confirm);
         idle();
         assertTrue(dialogText(), dialogText().contains("作番异常，重选"));
         sp.setSelection(1);
@@ -68,7 +68,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         if (sp.getOnItemSelectedListener() != null && sp.getSelectedItemPosition() == 1) {
             sp.getOnItemSelectedListener().onItemSelected(sp, sp.getSelectedView(), 1, 1);
         }
-        m.findViewById(R.id.bt_confirm).performClick();
+        tap(m, R.id.bt_confirm);
         idle();
         assertTrue(dialogText(), dialogText().contains("HIJKLMN"));
         clickDialog(R.id.positive);
@@ -114,7 +114,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals(View.VISIBLE, s.findViewById(R.id.bt_save_pole).getVisibility());
         // the travel part (071E) is read and posted after the pole part
         waitFor("travel save hidden", 6000, () -> s.findViewById(R.id.bt_save_travel).getVisibility() != View.VISIBLE);
-        s.findViewById(R.id.bt_save_pole).performClick();
+        tap(s, R.id.bt_save_pole);
         waitFor("pole saved", 6000, () -> {
             SQLiteDatabase db = LocalHelper.getDBHelper(app).openLink();
             try {
@@ -147,15 +147,15 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
         DrParamActivity p = screen(DrParamActivity.class);
         type(p, R.id.pmdrparadre, "0402");
-        p.findViewById(R.id.pmdrparabt).performClick();
+        tap(p, R.id.pmdrparabt);
         idle();
         assertEquals("80", text(p, R.id.pmdrparolde));
         assertTrue(text(p, R.id.pmdrparmax).contains("400"));
         assertTrue(text(p, R.id.pmdrpardef).contains("100"));
-        p.findViewById(R.id.paraRadioButton2).performClick();
+        tap(p, R.id.paraRadioButton2);
         idle();
         type(p, R.id.pmdrparnewe, "96");
-        p.findViewById(R.id.pmdrparabt).performClick();
+        tap(p, R.id.pmdrparabt);
         idle();
         assertTrue(regs.writes().toString(), regs.writes().contains("0402=0060"));
         assertEquals("96", text(p, R.id.pmdrparolde));
@@ -167,17 +167,17 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
         DrParamActivity p = screen(DrParamActivity.class);
         type(p, R.id.pmdrparadre, "0402");
-        p.findViewById(R.id.pmdrparabt).performClick();
+        tap(p, R.id.pmdrparabt);
         idle();
-        p.findViewById(R.id.paraRadioButton2).performClick();
+        tap(p, R.id.paraRadioButton2);
         idle();
         type(p, R.id.pmdrparnewe, "500");
-        p.findViewById(R.id.pmdrparabt).performClick();
+        tap(p, R.id.pmdrparabt);
         idle();
         assertTrue(dialogText(), dialogText().contains(Messages.getString("FormPara.31")));
         type(p, R.id.pmdrparadre, "2100");
         type(p, R.id.pmdrparnewe, "1");
-        p.findViewById(R.id.pmdrparabt).performClick();
+        tap(p, R.id.pmdrparabt);
         idle();
         assertTrue(dialogText(), dialogText().contains(Messages.getString("FormPara.22")));
         assertFalse(regs.writes().toString(), regs.writes().stream().anyMatch(s -> s.startsWith("0402=") || s.startsWith("2100=")));
@@ -190,10 +190,10 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         regs.word(0x2100, 0x0007).word(0x2101, 0x000B);
         Activity tool = screen(DrToolActivity.class);
         waitFor("pole shown", 8000, () -> tool.findViewById(R.id.bt_pole).getVisibility() == View.VISIBLE);
-        tool.findViewById(R.id.bt_pole).performClick();
+        tap(tool, R.id.bt_pole);
         idle();
         assertEquals(View.VISIBLE, tool.findViewById(R.id.bt_11).getVisibility());
-        tool.findViewById(R.id.bt_11).performClick();
+        tap(tool, R.id.bt_11);
         waitFor("pole learning started", 6000, () -> regs.writes().contains("2000=0001")
                 && text(tool, R.id.tv_step).equals(app.getString(R.string.dr_guide_info12)));
     }
@@ -203,7 +203,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     public void j16_downloadSpecData() throws Exception {
         host.Host.server().table("XDRMOD", "[{\"MFG_NO\":\"" + MFG + "\",\"MOD_BUS\":\"0402\",\"MOD_VALUE\":\"0050\"}]");
         Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
-        more.findViewById(R.id.bt_down).performClick();
+        tap(more, R.id.bt_down);
         waitFor("confirm number", 6000, () -> dialogText().contains("作番为：" + MFG));
         clickDialog(R.id.tv_positive);
         waitFor("rows stored", 10000, () -> {
@@ -221,14 +221,14 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     public void j17_doorTestStepAndFaultRefusal() throws Exception {
         Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
         waitFor("state shown", 8000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(11)));
-        t.findViewById(R.id.rb_continue).performClick();
+        tap(t, R.id.rb_continue);
         idle();
-        t.findViewById(R.id.bt_open).performClick();
+        tap(t, R.id.bt_open);
         waitFor("step open sent", 4000, () -> regs.writes().contains("2000=0003"));
         regs.word(0x2101, 0x000C).word(0x2120, 0x0200);
         waitFor("fault shown", 4000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(12)));
         int before = regs.writes().size();
-        t.findViewById(R.id.bt_close).performClick();
+        tap(t, R.id.bt_close);
         idle();
         assertTrue(toast(), toast().contains("当前有故障"));
         assertFalse(regs.writes().subList(before, regs.writes().size()).contains("2000=0004"));
@@ -276,7 +276,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         list[0] = lv;
         waitFor("rows loaded", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3
                 && device.log().stream().anyMatch(l -> l.startsWith("> FF0304080001")));
-        lv.performItemClick(lv.getChildAt(1 - lv.getFirstVisiblePosition()), 1, 1);
+        shown(lv).performItemClick(lv.getChildAt(1 - lv.getFirstVisiblePosition()), 1, 1);
         waitFor("parameter dialog", 6000, () -> dialogText().contains("Parameter 0402"));
         return ShadowDialog.getLatestDialog().findViewById(R.id.et_set);
     }
@@ -330,9 +330,16 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         Activity q = screen(zaltafen.yt.ytpmdr.activity.DrQualitySetActivity.class);
         waitFor("channels", 8000, () -> text(q, R.id.tv_id1).startsWith("5 ") && text(q, R.id.tv_id2).startsWith("6 "));
         assertEquals("20", text(q, R.id.tv_tb1));
-        q.findViewById(R.id.ll_channel1).performClick();
+        tap(q, R.id.ll_channel1);
         GridView gv = q.findViewById(R.id.gv_show);
         waitFor("record shown", 10000, () -> gv.getVisibility() == View.VISIBLE && gv.getAdapter() != null && gv.getAdapter().getCount() == 6);
+        List<String> cells = new java.util.ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            com.fenvoto.mpua.entity.Info11Entity e = (com.fenvoto.mpua.entity.Info11Entity) gv.getAdapter().getItem(i);
+            cells.add(e.getName() + "=" + e.getContent());
+        }
+        assertEquals(Arrays.asList("号机=5", "发送次数=256"), cells.subList(0, 2));
+        assertEquals(Arrays.asList("接收正确=240", "时间点=1234", "接收错误=2"), cells.subList(3, 6));
     }
 
     /** J19: renovation mode set: checks pass (09FF≥01F7, 071D/071E=5555), the scanned board number is confirmed, the registers are written and pm_decorate records 0001. */
@@ -341,7 +348,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         regs.word(0x09FF, 0x01F7).word(0x071D, 0x5555).word(0x071E, 0x5555)
                 .word(0x0008, 0x0000).word(0x040F, 0x0002).word(0x0306, 0x0300);
         DrDecorate d = screen(DrDecorate.class);
-        d.findViewById(R.id.bt_decorate).performClick();
+        tap(d, R.id.bt_decorate);
         idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("scanner opened", 6000, () -> org.robolectric.Shadows.shadowOf(d).peekNextStartedActivityForResult() != null);
@@ -384,7 +391,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         }
         Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
         org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
-        more.findViewById(R.id.bt_old).performClick();
+        tap(more, R.id.bt_old);
         Activity main = follow(more, PMDRMain.class);
         waitFor("burn prompt", 6000, () -> dialogText().contains("door fix 05"));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -402,7 +409,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         regs.word(0x071D, 0x5555).word(0x0709, 0x4000);
         for (int i = 0; i < 20; i++) regs.word(0x2130 + i, 0x4000 + 0x10 * i);
         Activity sv = screen(PMDRSurvey.class);
-        sv.findViewById(R.id.bt_start).performClick();
+        tap(sv, R.id.bt_start);
         android.widget.ListView lv = sv.findViewById(R.id.lv_show);
         try {
             waitFor("angle table", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 21);
@@ -412,7 +419,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
             assertEquals("4130", last.get("hex"));
             assertEquals("130", last.get("hex_n"));
         } finally {
-            sv.findViewById(R.id.bt_stop).performClick();
+            tap(sv, R.id.bt_stop);
         }
     }
 
@@ -443,12 +450,12 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         regs.bytes(0x00200966L, new byte[]{0x00, 0x20, 0x11, 0x22, 0x33});
         Activity m = screen(zaltafen.yt.ytpmdr.activity.DrMpuActivity.class);
         waitFor("mpu version", 6000, () -> text(m, R.id.tv_show).contains("MPA"));
-        m.findViewById(R.id.bt_read).performClick();
+        tap(m, R.id.bt_read);
         waitFor("empty address reported", 6000, () -> toast().contains(app.getString(R.string.address_input_error)));
         type(m, R.id.et_address, "06000966");
-        m.findViewById(R.id.bt_read).performClick();
+        tap(m, R.id.bt_read);
         waitFor("value", 6000, () -> text(m, R.id.et_value).equals("00200966 00201122"));
-        m.findViewById(R.id.bt_add).performClick();
+        tap(m, R.id.bt_add);
         waitFor("next address", 6000, () -> text(m, R.id.et_value).equals("00200967 20112233"));
         assertEquals("06000967", text(m, R.id.et_address));
     }
@@ -461,7 +468,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         org.robolectric.Shadows.shadowOf(cm).setDefaultNetworkActive(false);
         int before = device.log().size();
-        more.findViewById(R.id.bt_down).performClick();
+        tap(more, R.id.bt_down);
         idle();
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.network_confirm)));
         assertEquals(before, device.log().size());

@@ -219,6 +219,27 @@ abstract class PmdrTestSupport {
         idle();
     }
 
+    /** The view as the user sees it: it and every parent visible. */
+    static <V extends View> V shown(V v) {
+        assertNotNull("no such view", v);
+        org.junit.Assert.assertTrue("not shown: " + v.getResources().getResourceEntryName(v.getId()), v.isShown());
+        return v;
+    }
+
+    /** Taps a view the user sees. */
+    static void tap(View v) {
+        shown(v).performClick();
+        idle();
+    }
+
+    static void tap(Activity a, int id) {
+        tap(a.findViewById(id));
+    }
+
+    static void tap(View root, int id) {
+        tap(root.findViewById(id));
+    }
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -69,7 +69,7 @@ public class EsJobsTest extends EsTestSupport {
         waitFor("the fault count", 6000, () -> text(f, R.id.errcount).contains("2"));
         assertTrue(text(f, R.id.errnow).contains("12"));
         assertTrue(rows(f.findViewById(R.id.listerrinfo)).toString().contains("tcd=12"));
-        f.findViewById(R.id.errclear).performClick();
+        tap(f, R.id.errclear);
         confirmAlert();
         waitFor("the clear", 5000, () -> regs.writes().contains("2000=0001"));
         assertEquals(0, regs.word(0x0220));
@@ -84,6 +84,7 @@ public class EsJobsTest extends EsTestSupport {
         FormErrRec f = open(es, 0, "故障履历", FormErrRec.class);
         waitFor("the record count", 8000, () -> text(f, R.id.errreccnt).contains("1"));
         assertTrue(device.log().stream().anyMatch(l -> l.startsWith("> FF0303000098")));
+        waitFor("the record listed", 6000, () -> rows(f.findViewById(R.id.listerrrec)).stream().anyMatch(r -> r.contains("tcdcode=15")));
     }
 
     @Test
@@ -98,7 +99,7 @@ public class EsJobsTest extends EsTestSupport {
         assertEquals("最大值：99", text(f, R.id.esparamax));
         assertEquals("默认值：20", text(f, R.id.esparadef));
         ((EditText) f.findViewById(R.id.esparanewe)).setText("45");
-        f.findViewById(R.id.esparabt).performClick();
+        tap(f, R.id.esparabt);
         waitFor("the write", 5000, () -> "参数修改完成！".equals(text(f, R.id.esparaerr)));
         assertEquals(45, regs.word(0x0110));
         assertTrue(regs.writes().contains("0110=002D"));
@@ -111,7 +112,7 @@ public class EsJobsTest extends EsTestSupport {
         FormESPara f = open(es, 0, "参数读写", FormESPara.class);
         ((EditText) f.findViewById(R.id.esparaadde)).setText("0110");
         ((EditText) f.findViewById(R.id.esparanewe)).setText("abc");
-        f.findViewById(R.id.esparabt).performClick();
+        tap(f, R.id.esparabt);
         waitFor("the error", 5000, () -> text(f, R.id.esparaerr).contains("NumberFormat") || text(f, R.id.esparaerr).contains("abc"));
         assertFalse(regs.writes().stream().anyMatch(w -> w.startsWith("0110=")));
     }
@@ -124,10 +125,10 @@ public class EsJobsTest extends EsTestSupport {
         EsMainActivity es = connectEs();
         FormErrInfoSrf f = open(es, 1, "故障信息", FormErrInfoSrf.class);
         waitFor("the current fault", 6000, () -> text(f, R.id.srferrnow).contains("07"));
-        assertTrue(rows(f.findViewById(R.id.srflisterrinfo)).size() >= 2);
+        assertTrue(rows(f.findViewById(R.id.srflisterrinfo)).toString(), rows(f.findViewById(R.id.srflisterrinfo)).size() >= 2);
         FormErrRecSrf r = open(es, 1, "故障履历", FormErrRecSrf.class);
-        waitFor("the history", 8000, () -> rows(r.findViewById(R.id.listerrrecsrf)).size() >= 2);
-        r.findViewById(R.id.recclearsrf).performClick();
+        waitFor("the history", 8000, () -> rows(r.findViewById(R.id.listerrrecsrf)).stream().anyMatch(x -> x.contains("tcdcode=07")));
+        tap(r, R.id.recclearsrf);
         confirmAlert();
         waitFor("the clear", 5000, () -> regs.writes().contains("2000=0002"));
         assertEquals(0, regs.word(0x0100));
@@ -140,11 +141,11 @@ public class EsJobsTest extends EsTestSupport {
         MyApplication.getInstance().setSerialPort(null);
         ListView boards = es.findViewById(R.id.lv_main);
         lay(boards);
-        boards.performItemClick(boards.getChildAt(0), 0, 0);
+        shown(boards).performItemClick(boards.getChildAt(0), 0, 0);
         idle();
         ListView items = es.findViewById(R.id.lv_item);
         lay(items);
-        items.performItemClick(items.getChildAt(0), 0, 0);
+        shown(items).performItemClick(items.getChildAt(0), 0, 0);
         idle();
         assertTrue(dialogText(), dialogText().contains("请先进行MPU连接！"));
         for (Intent i = shadowOf(es).getNextStartedActivity(); i != null; i = shadowOf(es).getNextStartedActivity())
@@ -179,7 +180,7 @@ public class EsJobsTest extends EsTestSupport {
         opened.add(c);
         EpMainActivity ep = c.get();
         ((EditText) ep.findViewById(R.id.et_mfg)).setText("P765432");
-        ep.findViewById(R.id.bt_connect).performClick();
+        tap(ep, R.id.bt_connect);
         pickDevice(ep, "YTBT-ES");
         ListView main = ep.findViewById(R.id.lv_main);
         waitFor("the PCB list", 8000, () -> main.getAdapter() != null && main.getAdapter().getCount() > 0);
@@ -194,7 +195,7 @@ public class EsJobsTest extends EsTestSupport {
         opened.add(c);
         EpMainActivity ep = c.get();
         ((EditText) ep.findViewById(R.id.et_mfg)).setText("P76");
-        ep.findViewById(R.id.bt_connect).performClick();
+        tap(ep, R.id.bt_connect);
         pickDevice(ep, "YTBT-ES");
         waitFor("the refusal", 8000, () -> dialogText().contains("作番异常，请重新输入"));
     }
@@ -212,7 +213,7 @@ public class EsJobsTest extends EsTestSupport {
         opened.add(c);
         UMMainActivity main = c.get();
         ((EditText) main.findViewById(R.id.et_mfg)).setText("U123456");
-        main.findViewById(R.id.bt_connect).performClick();
+        tap(main, R.id.bt_connect);
         Intent[] next = new Intent[1];
         waitFor("the UM picker", 5000, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(UMDeviceActivity.class.getName(), next[0].getComponent().getClassName());
@@ -224,9 +225,9 @@ public class EsJobsTest extends EsTestSupport {
         });
         int row = 0;
         for (int i = 0; i < paired.getAdapter().getCount(); i++) if (String.valueOf(paired.getAdapter().getItem(i)).startsWith("BT-UM01")) row = i;
-        paired.performItemClick(paired.getAdapter().getView(row, null, paired), row, 0);
+        shown(paired).performItemClick(paired.getAdapter().getView(row, null, paired), row, 0);
         waitFor("the UM link", 10000, picker::isFinishing);
-        main.findViewById(R.id.bt_read).performClick();
+        tap(main, R.id.bt_read);
         waitFor("the UM data", 10000, () -> text(main, R.id.tv_count).contains("300"));
         assertTrue(text(main, R.id.tv_date), text(main, R.id.tv_date).contains("100"));
         waitFor("the fifth block", 10000, () -> um.log().stream().anyMatch(l -> l.startsWith("< 0103040A")));

@@ -37,7 +37,7 @@ public class EsMoreJobsTest extends EsTestSupport {
         regs.word(0x210A, 0x01F4).word(0x210D, 0x0123).word(0x2103, 0x0004).word(0x2110, 0x8000);
         EsMainActivity es = connectEs();
         EsStateActivity s = open(es, 0, "状态监控", EsStateActivity.class);
-        s.findViewById(R.id.tv_two).performClick();
+        tap(s, R.id.tv_two);
         android.widget.GridView cur = s.findViewById(R.id.gv_current);
         waitFor("the live state", 6000, () -> states(cur.getAdapter()).contains("制停距离：291 mm"));
         assertTrue(states(cur.getAdapter()).toString(), states(cur.getAdapter()).contains("扶梯速度：0.500 m/s"));
@@ -46,7 +46,7 @@ public class EsMoreJobsTest extends EsTestSupport {
         assertEquals("油壶缺油", oil.getName());
         assertTrue(oil.isLamp());
         assertFalse(((IOEntity) warn.getItem(0)).isLamp());
-        s.findViewById(R.id.tv_three).performClick();
+        tap(s, R.id.tv_three);
         android.widget.GridView io = s.findViewById(R.id.gv_io);
         waitFor("the IO lamps", 6000, () -> io.getAdapter() != null && io.getAdapter().getCount() == 32);
         assertTrue(((IOEntity) io.getAdapter().getItem(0)).isLamp());
@@ -70,7 +70,7 @@ public class EsMoreJobsTest extends EsTestSupport {
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + rows(lv) + dialogText() + device.log().subList(Math.max(0, device.log().size() - 6), device.log().size()));
         }
-        f.findViewById(R.id.errcntclear).performClick();
+        tap(f, R.id.errcntclear);
         confirmAlert();
         waitFor("the clear", 8000, () -> regs.writes().contains("2000=0002"));
         assertEquals(0, regs.word(0x0503));
@@ -90,7 +90,7 @@ public class EsMoreJobsTest extends EsTestSupport {
         EsMainActivity es = connectEs();
         FormErrRec f = open(es, 0, "故障履历", FormErrRec.class);
         waitFor("the record count", 8000, () -> text(f, R.id.errreccnt).contains("1"));
-        f.findViewById(R.id.recclear).performClick();
+        tap(f, R.id.recclear);
         confirmAlert();
         waitFor("the clear", 8000, () -> regs.writes().contains("2000=0003"));
         assertEquals(0, regs.word(0x0221));
@@ -100,7 +100,7 @@ public class EsMoreJobsTest extends EsTestSupport {
         grant(MFG, "ES", "F_1_7");
         EsMainActivity es = connectEs();
         EsOtherActivity other = open(es, 0, "其他", EsOtherActivity.class);
-        other.findViewById(R.id.bt_time).performClick();
+        tap(other, R.id.bt_time);
         idle();
         return follow(other, EsTimeSetActivity.class);
     }
@@ -109,7 +109,7 @@ public class EsMoreJobsTest extends EsTestSupport {
     public void j8_boardClockFromServerTime() {
         Host.server().reply("getServertime", "{\"code\":\"1\",\"data\":\"2026-03-06 14:20:30\"}");
         EsTimeSetActivity t = clockScreen();
-        t.findViewById(R.id.bt_set).performClick();
+        tap(t, R.id.bt_set);
         waitFor("the clock write", 10000, () -> regs.writes().contains("2007=001E"));
         // yy MM dd weekday HH mm ss, each decimal pair sent as a hex word; 2026-03-06 is a Friday (6)
         assertTrue(regs.writes().toString(), regs.writes().containsAll(java.util.Arrays.asList(
@@ -122,7 +122,7 @@ public class EsMoreJobsTest extends EsTestSupport {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         EsTimeSetActivity t = clockScreen();
-        t.findViewById(R.id.bt_set).performClick();
+        tap(t, R.id.bt_set);
         waitFor("the refusal", 6000, () -> dialogText().contains("001"));
         assertEquals(View.VISIBLE, t.findViewById(R.id.bt_correct).getVisibility());
         assertFalse(regs.writes().stream().anyMatch(w -> w.startsWith("2001=")));
@@ -135,16 +135,16 @@ public class EsMoreJobsTest extends EsTestSupport {
         EsCodec.limits(regs, 0x0110, 10, 1, 0, 3);
         EsMainActivity es = connectEs();
         EsOtherActivity other = open(es, 0, "其他", EsOtherActivity.class);
-        other.findViewById(R.id.bt_oil).performClick();
+        tap(other, R.id.bt_oil);
         idle();
         EsOilActivity oil = follow(other, EsOilActivity.class);
-        oil.findViewById(R.id.tv_one).performClick();
+        tap(oil, R.id.tv_one);
         waitFor("the pump status", 6000, () -> text(oil, R.id.tv_type).startsWith("0：柱塞泵") && "有".equals(text(oil, R.id.tv_state)));
         // parameters: tap the oiling-count row and set it
         android.widget.GridView gv = oil.findViewById(R.id.gv_oil);
         // a status read still running refuses the parameter read (retry_later); the user taps again
         for (int i = 0; i < 3 && gv.getAdapter() == null; i++) {
-            oil.findViewById(R.id.tv_two).performClick();
+            tap(oil, R.id.tv_two);
             waitFor("the parameter load", 4000, () -> gv.getAdapter() != null || dialogText().contains(oil.getString(R.string.retry_later)));
             if (gv.getAdapter() == null) ShadowDialog.getLatestDialog().dismiss();
         }
@@ -154,21 +154,21 @@ public class EsMoreJobsTest extends EsTestSupport {
             throw new AssertionError(e.getMessage() + states(gv.getAdapter()) + dialogText());
         }
         int row = states(gv.getAdapter()).indexOf(oil.getString(R.string.oil_add_number) + "3");
-        gv.performItemClick(gv.getAdapter().getView(row, null, gv), row, 0);
+        shown(gv).performItemClick(gv.getAdapter().getView(row, null, gv), row, 0);
         idle();
         ParamSetActivity ps = start(shadowOf(oil).getNextStartedActivityForResult().intent, ParamSetActivity.class);
         waitFor("the limits", 6000, () -> "10".equals(text(ps, R.id.tv_max)) && "3".equals(text(ps, R.id.tv_old)));
-        ps.findViewById(R.id.bt_set).performClick();          // nothing typed
+        tap(ps, R.id.bt_set);          // nothing typed
         waitFor("the empty-input refusal", 4000, () -> dialogText().contains("请输入新值")
                 || String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("请输入新值"));
         ((EditText) ps.findViewById(R.id.et_new)).setText("5");
-        ps.findViewById(R.id.bt_set).performClick();
+        tap(ps, R.id.bt_set);
         waitFor("the write", 6000, () -> regs.writes().contains("0110=0005"));
         waitFor("the read-back", 6000, () -> "5".equals(text(ps, R.id.tv_old)));
         // manual oiling
-        oil.findViewById(R.id.tv_three).performClick();
+        tap(oil, R.id.tv_three);
         waitFor("the manual buttons", 6000, () -> oil.findViewById(R.id.bt_start).isClickable());
-        oil.findViewById(R.id.bt_start).performClick();
+        tap(oil, R.id.bt_start);
         confirmCustom();
         waitFor("oil by hand", 6000, () -> regs.writes().contains("2000=0008"));
         assertEquals(1, regs.word(0x2103) & 1);
@@ -186,9 +186,12 @@ public class EsMoreJobsTest extends EsTestSupport {
         SrfRealtimeActivity r = open(es, 1, "状态监控", SrfRealtimeActivity.class);
         android.widget.GridView cur = r.findViewById(R.id.gv);
         waitFor("the speeds", 6000, () -> states(cur.getAdapter()).contains("扶梯速度（URS侧）：0.500 m/s"));
-        r.findViewById(R.id.tv_two).performClick();
+        tap(r, R.id.tv_two);
         android.widget.GridView io = r.findViewById(R.id.gv_io);
-        waitFor("the IO lamps", 6000, () -> io.getAdapter() != null && io.getAdapter().getCount() > 0);
+        waitFor("the IO lamps", 6000, () -> io.getAdapter() != null && io.getAdapter().getCount() == 32);
+        for (int i = 0; i < 32; i++) {
+            assertEquals("lamp " + i, i == 8, ((zaltafen.yt.ytyesann.adapter.IOEntity) io.getAdapter().getItem(i)).isLamp());
+        }
         assertTrue(device.log().stream().anyMatch(l -> l.startsWith("> FF030F2A")));
     }
 }

@@ -77,7 +77,7 @@ public class EsSafetyJobsTest extends EsTestSupport {
         Adapter a = gv.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             if (((GvEntity) a.getItem(i)).getName().contains(label)) {
-                gv.performItemClick(a.getView(i, null, gv), i, i);
+                shown(gv).performItemClick(a.getView(i, null, gv), i, i);
                 idle();
                 return;
             }
@@ -90,15 +90,15 @@ public class EsSafetyJobsTest extends EsTestSupport {
         dn("remedy_mfg_dn", "mfg", "E765432", "mark", "es_id_modify");
         EsMainActivity es = connectEs();
         waitFor("the modify button", 5000, () -> es.findViewById(R.id.bt_modify).getVisibility() == View.VISIBLE);
-        es.findViewById(R.id.bt_modify).performClick();
+        tap(es, R.id.bt_modify);
         EsModifyIdActivity m = start(shadowOf(es).getNextStartedActivity(), EsModifyIdActivity.class);
         Spinner sp = m.findViewById(R.id.sp);
         waitFor("the number list", 5000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
-        m.findViewById(R.id.bt_confirm).performClick();          // nothing picked yet
+        tap(m, R.id.bt_confirm);          // nothing picked yet
         waitFor("the refusal", 4000, () -> dialogText().contains("作番异常，重选"));
         AdapterView.OnItemSelectedListener pick = sp.getOnItemSelectedListener();
         pick.onItemSelected(sp, null, 1, 1);                        // the user picks the listed number
-        m.findViewById(R.id.bt_confirm).performClick();
+        tap(m, R.id.bt_confirm);
         assertTrue(dialogText(), dialogText().contains("选择作番为：E765432"));
         confirmCustom();
         waitFor("the change", 10000, () -> dialogText().contains("作番修改成功"));
@@ -136,11 +136,11 @@ public class EsSafetyJobsTest extends EsTestSupport {
         connectEs();
         EsRfgRemedyActivity r = start(new Intent(RuntimeEnvironment.getApplication(), EsRfgRemedyActivity.class).putExtra("mfg", MFG),
                 EsRfgRemedyActivity.class);
-        r.findViewById(R.id.bt_mcu1).performClick();                // a main board (000A < 5) is refused
+        tap(r, R.id.bt_mcu1);                // a main board (000A < 5) is refused
         waitFor("the board refusal", 8000, () -> dialogText().contains("请连接ESSRFG板后重试"));
         assertFalse(regs.writes().toString(), regs.writes().contains("0009=01F4"));
         regs.word(0x000A, 0x0032);
-        r.findViewById(R.id.bt_mcu1).performClick();
+        tap(r, R.id.bt_mcu1);
         waitFor("the remedy", 10000, () -> dialogText().contains(r.getString(R.string.successfully) + "RFG1"));
         assertEquals(0x01F4, regs.word(0x0009));
         assertEquals(0, dnCount("select count(*) from param_remedy where mfg=?", MFG));

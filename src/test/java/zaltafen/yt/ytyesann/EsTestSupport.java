@@ -104,6 +104,27 @@ abstract class EsTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view as the user sees it: it and every parent visible. */
+    static <V extends View> V shown(V v) {
+        org.junit.Assert.assertNotNull("no such view", v);
+        assertTrue("not shown: " + v.getResources().getResourceEntryName(v.getId()), v.isShown());
+        return v;
+    }
+
+    /** Taps a view the user sees. */
+    static void tap(View v) {
+        shown(v).performClick();
+        idle();
+    }
+
+    static void tap(Activity a, int id) {
+        tap(a.findViewById(id));
+    }
+
+    static void tap(View root, int id) {
+        tap(root.findViewById(id));
+    }
+
     static void waitFor(String what, long ms, BooleanSupplier ok) {
         long end = System.currentTimeMillis() + ms;
         while (true) {
@@ -133,7 +154,7 @@ abstract class EsTestSupport {
         DeviceListActivity list = c.get();
         ListView paired = list.findViewById(R.id.lv_paired);
         waitFor("the paired row", 5000, () -> paired.getAdapter().getCount() > 0 && String.valueOf(paired.getAdapter().getItem(0)).startsWith(name));
-        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        shown(paired).performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
         waitFor("the connection", 10000, list::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(caller).receiveResult(next[0], Activity.RESULT_OK, null);
@@ -148,7 +169,7 @@ abstract class EsTestSupport {
         ActivityController<EsMainActivity> c = Robolectric.buildActivity(EsMainActivity.class).setup();
         opened.add(c);
         EsMainActivity es = c.get();
-        es.findViewById(R.id.bt_connect).performClick();
+        tap(es, R.id.bt_connect);
         pickDevice(es, "YTBT-ES");
         ListView main = es.findViewById(R.id.lv_main);
         waitFor("the PCB list", 8000, () -> main.getAdapter() != null && main.getAdapter().getCount() > 0);
@@ -200,14 +221,14 @@ abstract class EsTestSupport {
     <T extends Activity> T open(Activity main, int boardRow, String label, Class<T> cls) {
         ListView boards = main.findViewById(R.id.lv_main);
         lay(boards);
-        boards.performItemClick(boards.getChildAt(boardRow), boardRow, 0);
+        shown(boards).performItemClick(boards.getChildAt(boardRow), boardRow, 0);
         idle();
         ListView items = main.findViewById(R.id.lv_item);
         lay(items);
         int pos = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) if (String.valueOf(items.getAdapter().getItem(i)).contains(label)) pos = i;
         assertTrue(label + " in " + rows(items), pos >= 0);
-        items.performItemClick(items.getChildAt(pos), pos, 0);
+        shown(items).performItemClick(items.getChildAt(pos), pos, 0);
         idle();
         return follow(main, cls);
     }

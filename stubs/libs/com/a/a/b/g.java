@@ -7,14 +7,16 @@ public final class g {
     }
 
     /**
-     * Copy of src[from, to), a new array (callers reverse the copy in place). Throws
-     * ArrayIndexOutOfBoundsException when the range is outside src and IllegalArgumentException when from > to.
+     * Copy of src[from, to), a new array (callers reverse the copy in place). A range that runs past the end of
+     * src is cut at the end (ProgramFile.splitFrames takes a short last frame so). Throws
+     * ArrayIndexOutOfBoundsException when from is outside src and IllegalArgumentException when from > to.
      */
     public static byte[] a(byte[] src, int from, int to) {
         if (from > to) throw new IllegalArgumentException(from + " > " + to);
-        if (from < 0 || to > src.length) {
+        if (from < 0 || from > src.length) {
             throw new ArrayIndexOutOfBoundsException("range [" + from + ", " + to + ") of length " + src.length);
         }
+        to = Math.min(to, src.length);
         byte[] out = new byte[to - from];
         System.arraycopy(src, from, out, 0, out.length);
         return out;

@@ -546,18 +546,21 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
         LogModel.i("YT**Y15LevelActivity", "fl_c:" + fl_c);
         // Floors are visited from the end chosen by fl_c. For example, with fl_num 10 and fl_c 3
         // the order is 1..10; with fl_c 5 it is 10..1.
-        if (fl_c < fl_num / 2) {
-            for (int i = 1; i <= fl_num; i++) {
-                setAPS_FL(i);
+        try {
+            if (fl_c < fl_num / 2) {
+                for (int i = 1; i <= fl_num; i++) {
+                    setAPS_FL(i);
+                }
+            } else {
+                for (int i = fl_num; i >= 1; i--) {
+                    setAPS_FL(i);
+                }
             }
-        } else {
-            for (int i = fl_num; i >= 1; i--) {
-                setAPS_FL(i);
-            }
+        } finally {
+            // These writes undo the two FFFF writes made above, also when a floor fails.
+            Y15RW.writeAddr(0x407280L, 4, "80000000");
+            Y15RW.writeAddr(0x407230L, 4, "80100000");
         }
-        // These writes undo the two FFFF writes made above, once every floor has been handled.
-        Y15RW.writeAddr(0x407280L, 4, "80000000");
-        Y15RW.writeAddr(0x407230L, 4, "80100000");
     }
 
     /**

@@ -47,6 +47,8 @@ public class BcShowActivity extends LocalY15Activity implements View.OnClickList
     private TextView tv_show;
     private float u_40, d_40, u_45, d_45, u_50, d_50;
     private String judge_result;
+    // The reason of a failed judgement, kept by message 1 for message 2 to show.
+    private String info = "";
     //判断是否点击,监听
     private volatile boolean isClick = false;
 
@@ -170,9 +172,9 @@ public class BcShowActivity extends LocalY15Activity implements View.OnClickList
                                     new String[]{"load", "load_r", "way", "speed", "current", "voltage"},
                                     new int[]{R.id.tv_i1, R.id.tv_i2, R.id.tv_i3, R.id.tv_i4, R.id.tv_i5, R.id.tv_i6});
                             lv_show.setAdapter(adapter);
-                            // The call is made for its side effect: it posts message 2 or 3, which
-                            // sets judge_result and the save button.
-                            getInfo();
+                            // getInfo posts message 2 or 3, which sets judge_result and the save
+                            // button; the reason it returns is kept for message 2.
+                            info = getInfo();
                         } catch (Exception e) {
                             LogModel.printEx("YT**BcShowActivity", e);
                             handler.sendMessage(handler.obtainMessage(9, e.toString()));
@@ -184,7 +186,7 @@ public class BcShowActivity extends LocalY15Activity implements View.OnClickList
                         judge_result = "02";
                         bt_save.setEnabled(false);
                         StyleUtils.changeButton(bt_save, 10);
-                        String str_no = getString(R.string.result_no) + "\n" + getInfo();
+                        String str_no = getString(R.string.result_no) + "\n" + info;
                         tv_show.setText(str_no);
                         break;
                     case 3:

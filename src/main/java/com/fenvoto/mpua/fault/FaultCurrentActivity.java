@@ -93,12 +93,10 @@ public class FaultCurrentActivity extends LocalY15Activity implements View.OnCli
                     case 1:
                         callBack.dismissDialog();
                         List<CurrentUtil> olmList = (List<CurrentUtil>) msg.obj;
-                        // Index 0 is always the header row built in getMFCY15, so the adapter is
-                        // only replaced when at least one fault row follows it.
-                        if (olmList.size() > 1) {
-                            CurrentAdapter adapter = new CurrentAdapter(mContext, olmList);
-                            lv_count.setAdapter(adapter);
-                        }
+                        // Index 0 is always the header row built in getMFCY15; a list with only
+                        // the header (no faults left) replaces the shown one too.
+                        CurrentAdapter adapter = new CurrentAdapter(mContext, olmList);
+                        lv_count.setAdapter(adapter);
                         break;
                     case 2:
                         callBack.dismissDialog();

@@ -471,25 +471,25 @@ public class MpuRwActivity extends LocalY15Activity implements View.OnClickListe
                 break;
             case R.id.rg_type:
                 // Each width sets the write frame length, the reply length in bytes, the command
-                // header and the maximum hex digits (2 × LengthR). The cached BData is re-sliced
-                // so the shown value changes at once, without a new read.
+                // header and the maximum hex digits (2 × LengthR). The shown value is cleared; the
+                // next read (the timer's, once a second) shows it at the new width.
                 if (checkedId == rb_byte.getId()) {
                     LengthW = 7; //参数发送长度(byte)
                     LengthR = 1; //返回数据长度(byte)
                     OrderW = "8000";
-                    oldData.setText(Y12Deal.GetString(BData, 6, 2));
+                    oldData.setText("");
                     maxlength = 2;
                 } else if (checkedId == rb_word.getId()) {
                     LengthW = 8;
                     LengthR = 2;
                     OrderW = "8001";
-                    oldData.setText(Y12Deal.GetString(BData, 6, 4));
+                    oldData.setText("");
                     maxlength = 4;
                 } else if (checkedId == rb_long.getId()) {
                     LengthW = 10;
                     LengthR = 4;
                     OrderW = "8002";
-                    oldData.setText(Y12Deal.GetString(BData, 6, 8));
+                    oldData.setText("");
                     maxlength = 8;
                 }
                 break;

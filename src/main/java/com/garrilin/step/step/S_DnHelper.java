@@ -24,9 +24,9 @@ public class S_DnHelper extends SQLiteOpenHelper {
     private AtomicInteger mOpenCounter = new AtomicInteger();
 
     private S_DnHelper(Context context) {
-        // The file is opened by name, so SQLiteOpenHelper keeps it in the app's default database
-        // directory.
-        super(context, name, null, version);
+        // The STEP file in the STEP folder (DbModel makes the folder at start), apart from the
+        // MNK dataDownload.db that M_DnHelper keeps in the app's database folder.
+        super(context, DB_NAME, null, version);
     }
 
     /**

@@ -18,13 +18,15 @@ import java.io.FileOutputStream;
 import zaltafen.yt.util.LogModel;
 
 /**
- * Opens one of two SQLite files by name, and builds a different table set for each, chosen in
- * onCreate by the name passed in.
+ * Opens one of two SQLite files, and builds a different table set for each, chosen in onCreate by
+ * the name passed in: the download file is S_DnHelper's STEP file in sdcardPath, the upload file is
+ * opened by name in the app's database folder.
  */
 public class DBHelper extends SQLiteOpenHelper {
     private static final String TAG = "YT**DBHelper";
     /**
-     * External cache folder that copyDatabase uses as the other end of each copy.
+     * External cache folder of the STEP files: the download file is opened here, and copyDatabase
+     * uses it as the other end of each copy.
      */
     private static final String sdcardPath = "/storage/emulated/0/Android/data/zaltafen.yt/cache/step/";
     public static final String download = "dataDownload.db";
@@ -62,7 +64,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public DBHelper(@Nullable Context context,
                     String name) {
-        super(context, name, null, 2);
+        super(context, download.equals(name) ? sdcardPath + name : name, null, 2);
         DB_NAME = name;
     }
 

@@ -32,12 +32,15 @@ import com.garrilin.step.tool.SPTool;
 import com.garrilin.step.tool.ToastUtils;
 import com.garrilin.step.ttoperator.util.Cmd;
 import com.garrilin.step.ttoperator.util.Event;
+import com.garrilin.step.ttoperator.util.FileUtils;
 import com.garrilin.step.ttoperator.view.CustomTextView;
 import com.garrilin.step.ttoperator.view.FloorPromptDialog;
 import com.garrilin.step.ttoperator.view.TimeDialog;
 import com.garrilin.step.ttoperator.view.WaveformGraph;
 import com.garrilin.step.view.activity.TTOperateActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
@@ -916,6 +919,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
         // called. The cursor position is taken once and reused on every pass.
         final Point cursorPos = event.cursorPos;
         if (isError) {
+            ToastUtils.showToast(getContext(), actionCode);
             return;
         }
         // Kept so that frame handling does not blank lcdString until the screen shows this code.
@@ -1070,6 +1074,13 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
                     // A newline is added after every comma, including any comma inside a key.
                     final String params = new Gson().toJson(paramMap)
                             .replaceAll(",", ",\n");
+                    try (FileOutputStream out = new FileOutputStream(new File(FileUtils.getBaseDir(), fileName))) {
+                        out.write(params.getBytes(StandardCharsets.UTF_8));
+                        ToastUtils.showToast(activity, activity.getString(R.string.action_success));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        ToastUtils.showToast(activity, activity.getString(R.string.action_failure));
+                    }
                     dialog.dismiss();
                 })
                 .create();

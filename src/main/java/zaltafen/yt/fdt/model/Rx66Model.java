@@ -195,6 +195,18 @@ public class Rx66Model {
                         callBack.onProgress(101, key1);
                     }
                 }
+                // The last block that is not full is padded with FF and stored too.
+                if (count > 0) {
+                    while (count < MAxRecSize) {
+                        count++;
+                        key2.append("FF");
+                    }
+                    ContentValues values = new ContentValues();
+                    values.put("address", address);
+                    values.put("data", key2.toString());
+                    values.put("flag", "code");
+                    db.insert("burn_data", null, values);
+                }
                 // All block inserts commit together; an exception rolls them all back.
                 db.setTransactionSuccessful();
             } finally {
@@ -320,8 +332,6 @@ public class Rx66Model {
         String ack_data;
         //getUserSum
         String getSum = getUserSum(context);
-        // Only a log line records a mismatch between the computed and read sums; no exception is
-        // thrown.
         String user_sum = "01 00 02 4D 00 B1 03";
         ack_data = send(user_sum, 6);
         callBack.onProgress(203, 50);
@@ -332,6 +342,7 @@ public class Rx66Model {
         //验证读取的校验码和本地记算的校验码
         if (!getSum.equals(readSum)) {
             LogModel.i("YT**Rx66Model", "checkSum error");
+            throw new Exception("校验码比对失败，" + readSum);
         }
         getDataSum(context);
         String data_sum = "01 00 02 4D 20 91 03";

@@ -170,10 +170,10 @@ public class Ft3RWActivity extends LocalFt3Activity implements View.OnClickListe
                     if(TextUtils.isEmpty(address)){
                         return;
                     }
-                    // The address field is parsed as decimal, not hex. A non-numeric entry throws
-                    // and is only logged by the catch below.
-                    int temp1 = Integer.parseInt(address);
-                    address = String.valueOf(temp1 + 1);
+                    // The address field is hex. A non-hex entry throws and is only logged by the
+                    // catch below.
+                    int temp1 = Integer.parseInt(address, 16);
+                    address = String.format("%04X", temp1 + 1);
                     et_address.setText(address);
                     childHandler.sendMessage(childHandler.obtainMessage(1));
                     break;
@@ -183,8 +183,8 @@ public class Ft3RWActivity extends LocalFt3Activity implements View.OnClickListe
                     if(TextUtils.isEmpty(address)){
                         return;
                     }
-                    int temp2 = Integer.parseInt(address);
-                    address = String.valueOf(temp2 - 1);
+                    int temp2 = Integer.parseInt(address, 16);
+                    address = String.format("%04X", temp2 - 1);
                     et_address.setText(address);
                     this.read();
                     break;
@@ -237,9 +237,9 @@ public class Ft3RWActivity extends LocalFt3Activity implements View.OnClickListe
         if(TextUtils.isEmpty(address)){
             return;
         }
-        // Zero-pads to four digits for the checkAd lookup only, e.g. "12" becomes "0012".
+        // Zero-pads to four hex digits for the checkAd lookup only, e.g. "a21" becomes "0A21".
         // Ft3xSend.read still receives the unpadded text.
-        String ad = String.format("%04d", Integer.parseInt(address));
+        String ad = String.format("%04X", Integer.parseInt(address, 16));
         Bundle bundle = Ft3Model.checkAd(mContext, ad);
         boolean check = bundle.getBoolean("check", false);
         final String tag = bundle.getString("tag");
@@ -280,7 +280,7 @@ public class Ft3RWActivity extends LocalFt3Activity implements View.OnClickListe
         if(TextUtils.isEmpty(address)){
             return;
         }
-        String ad = String.format("%04d", Integer.parseInt(address));
+        String ad = String.format("%04X", Integer.parseInt(address, 16));
         Bundle bundle = Ft3Model.checkAd(mContext, ad);
         boolean check = bundle.getBoolean("check", false);
         final String tag = bundle.getString("tag");

@@ -399,8 +399,7 @@ public class EntPcbActivity extends Local09Activity implements View.OnClickListe
         // code 2, and the page closes through the dialog.
         if (!"".equals(pcb) && !pcb.equals(pcb_old)) {
             save("2," + pcb + ",板号不一致");
-            handler.sendMessage(handler.obtainMessage(81, getString(R.string.successful) +
-                    getString(R.string.pcb_code_error_1)));
+            handler.sendMessage(handler.obtainMessage(81, getString(R.string.pcb_code_error_1)));
             return;
         }
 

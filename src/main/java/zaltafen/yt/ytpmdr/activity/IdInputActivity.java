@@ -83,16 +83,10 @@ public class IdInputActivity extends LocalDrActivity {
                                     // closes it, on success or failure.
                                     handler.sendMessage(handler.obtainMessage(61));
                                     try{
-                                        // A failure here skips setMFG and the success message and
+                                        // A failure here or in setMFG skips the success message and
                                         // is shown through message 80.
                                         DrModel.getInfo(IdInputActivity.this,mfg);
-                                        try {
-                                            // A failure in setMFG is only logged and still reports
-                                            // success.
-                                            DrModel.setMFG(mfg);
-                                        } catch (Exception e) {
-                                            LogModel.printEx("YT**IdInputActivity",e);
-                                        }
+                                        DrModel.setMFG(mfg);
                                         // Holds the progress dialog for one more second before the
                                         // success dialog appears.
                                         Thread.sleep(1000L);

@@ -14,12 +14,13 @@ class StartProgramTask implements Runnable {
     @Override
     public void run() {
         try {
-            // If the parser returns null, no callback fires at all.
             if (processor.parseResponse(processor.options.getBinResource())) {
                 // Reset here so the restore at the end of this run is not skipped.
                 processor.restoring = false;
                 processor.flow.setFirmware(processor.response);
                 processor.flow.start(new ProgramCallbackAdapter(this));
+            } else {
+                callback.onError(-1);
             }
         } catch (Exception e) {
             e.printStackTrace();
