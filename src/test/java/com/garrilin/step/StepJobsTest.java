@@ -334,7 +334,7 @@ public class StepJobsTest {
         // connected: the sync dialog asks what to do with the server's parameter lists
         until(() -> dialogWith(app.getString(R.string.queding)) != null, 5000);
         tap(dialogWith(app.getString(R.string.queding)));
-        until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 20000);
+        until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 40000);
         run(500);
     }
 

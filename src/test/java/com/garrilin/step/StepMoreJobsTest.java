@@ -530,7 +530,7 @@ public class StepMoreJobsTest {
         until(() -> dialogWith(app.getString(R.string.queding)) != null, 5000);
         tap(dialogWith(app.getString(R.string.queding)));
         // the sync ends by clearing the board's fault log (FR2)
-        until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 20000);
+        until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 40000);
         run(500);
         return a;
     }

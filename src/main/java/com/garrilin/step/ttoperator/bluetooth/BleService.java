@@ -142,7 +142,7 @@ public class BleService extends BaseBtService {
             return null;
         }
         readData = null;
-        countDownLatch = new CountDownLatch(1);
+        CountDownLatch latch = countDownLatch = new CountDownLatch(1);
         BleManager.getInstance().write(
                 bleDevice,
                 uuid_service,
@@ -164,7 +164,7 @@ public class BleService extends BaseBtService {
                     }
                 });
         try {
-            countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
+            latch.await(timeout, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class BleService extends BaseBtService {
     @Override
     public synchronized byte[] writeSync(byte[] out, long timeout, String desc) {
         readData = null;
-        countDownLatch = new CountDownLatch(1);
+        CountDownLatch latch = countDownLatch = new CountDownLatch(1);
         BleManager.getInstance().write(
                 bleDevice,
                 uuid_service,
@@ -200,7 +200,7 @@ public class BleService extends BaseBtService {
         }
 
         try {
-            countDownLatch.await(timeout, TimeUnit.MILLISECONDS);
+            latch.await(timeout, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         } catch (InterruptedException e) {
             e.printStackTrace();
