@@ -71,7 +71,8 @@ import okio.ByteString;
  * <li>{@code .../upload}: keeps each row of {@code mfg_data} under "upload/&lt;table&gt;" and
  *     acknowledges it ({@code {r:"1", id, key:table}}).</li>
  * <li>{@code cmsApply, cmsGenerate, epoCmsApply, epoCmsGenerate, authGenerate, activationCode}: the
- *     controller authorisation-code (licence) service: always refuses ({@code status} "1").</li>
+ *     controller authorisation-code (licence) services: always refuse ({@code status} "1"; for
+ *     activationCode, which reads a string in {@code data}, {@code code} 1 and no data).</li>
  * <li>Any other path: the reply put with {@link #reply} for its last path segment (its
  *     {@code data} encrypted when the request was), else a file put with {@link #file} for the
  *     path, else 404. Every request is kept ({@link #requests()}); bodies posted to a path are
@@ -88,6 +89,8 @@ import okio.ByteString;
  * {@code javax.net.ssl.trustStore} names and in the default SSLContext, before the first TLS use.
  */
 public class Server {
+    /** The message of every licence refusal. */
+    private static final String REFUSED = "authorisation refused by the server stand-in";
     private static final String[] LICENCE_SERVICE = {"cmsApply", "cmsGenerate", "epoCmsApply", "epoCmsGenerate", "authGenerate", "activationCode"};
 
     /** One request as the server saw it. */
@@ -354,7 +357,7 @@ public class Server {
         }
         try {
             if ("login".equals(name)) return login(body);
-            for (String s : LICENCE_SERVICE) if (s.equals(name)) return refuse(key);
+            for (String s : LICENCE_SERVICE) if (s.equals(name)) return refuse(name, key);
             if (replies.containsKey(name)) return json(withData(JSON.parseObject(replies.get(name)), key));
             if ("download".equals(name) && plain != null) return download(plain, key);
             if ("upload".equals(name) && plain != null) return upload(plain, key);
@@ -377,8 +380,10 @@ public class Server {
                 "key", key, "empl", in == null ? null : in.getString("empl"))));
     }
 
-    private MockResponse refuse(String key) throws Exception {
-        JSONObject inner = new JSONObject(map("status", "1", "message", "authorisation refused by the server stand-in"));
+    private MockResponse refuse(String name, String key) throws Exception {
+        // the STEP service reads ResultYd<String>: its refusal is the code and message, with no data
+        if ("activationCode".equals(name)) return json(new JSONObject(map("code", 1, "message", REFUSED)));
+        JSONObject inner = new JSONObject(map("status", "1", "message", REFUSED));
         return json(withData(new JSONObject(map("code", 1, "message", "refused", "data", inner)), key));
     }
 

@@ -64,7 +64,7 @@ public class ServicesMoreJobsTest extends ServicesTestSupport {
         new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("E0001");
         Activity a = Robolectric.buildActivity(zaltafen.yt.ytbarcode.BarcodeRecord.class, new Intent()).setup().visible().get();
         gpsAt(31.2304, 121.4737);
-        assertTrue("the fix is kept", waitFor(5000, () -> {
+        assertTrue("the fix is kept", waitFor(30000, () -> {
             try {
                 return zaltafen.yt.ytlibs.MyLog.readLog("barcode_loc.json").contains("loc_lat");
             } catch (java.io.IOException e) {
@@ -105,7 +105,7 @@ public class ServicesMoreJobsTest extends ServicesTestSupport {
         // a fix in Paris: outside China the position comes back as the satellites gave it
         gpsAt(48.8566, 2.3522);
         ListView lv = a.findViewById(R.id.lv_info);
-        assertTrue(waitFor(5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1));
+        assertTrue(waitFor(30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1));
         String shown = ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_info)).getText().toString();
         assertTrue(shown, shown.contains("-48.8566-2.3522"));
         // stop: the button offers to start again

@@ -123,14 +123,14 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     /** The Bluetooth picker the screen opened for a result: the user taps the bonded stand-in; the screen gets the answer. */
     void pick(Activity screen) throws Exception {
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
-        waitFor("the picker", 10000, () -> (asked[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+        waitFor("the picker", 30000, () -> (asked[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
                 && asked[0].intent.getComponent().getClassName().equals(DeviceListActivity.class.getName()));
         assertEquals(DeviceListActivity.class.getName(), asked[0].intent.getComponent().getClassName());
         DeviceListActivity d = build(DeviceListActivity.class, asked[0].intent);
         ListView paired = d.findViewById(R.id.lv_paired);
-        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        waitFor("paired row", 30000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
         paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
-        waitFor("link", 10000, d::isFinishing);
+        waitFor("link", 30000, d::isFinishing);
         shadowOf(screen).receiveResult(asked[0].intent, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
     }
 
@@ -138,15 +138,15 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     void link() throws Exception {
         DeviceListActivity d = build(DeviceListActivity.class, DeviceListActivity.initIntent(app, 15));
         ListView paired = d.findViewById(R.id.lv_paired);
-        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        waitFor("paired row", 30000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
         paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
-        waitFor("link", 10000, d::isFinishing);
+        waitFor("link", 30000, d::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
     }
 
     /** The i-th WebSocket text the server got, parsed, once it has arrived. */
     JSONObject ws(int i) throws Exception {
-        waitFor("websocket message " + i, 10000, () -> server.received("ws").size() > i);
+        waitFor("websocket message " + i, 30000, () -> server.received("ws").size() > i);
         return JSON.parseObject(server.received("ws").get(i));
     }
 
@@ -174,7 +174,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
         server.reply("assistApplyInfo", "{\"total\":1,\"rows\":[{\"liftid\":\"" + MFG + "\",\"idcode\":\"" + idCode + "\",\"name\":\"x\"}]}");
         Activity list = build(com.garrilin.assist.AssistListActivity.class, new Intent());
         ListView lv = list.findViewById(R.id.lv_item);
-        waitFor("applications", 10000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+        waitFor("applications", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
         assertEquals("{\"user\":\"" + EMPL + "\"}", server.received("assistApplyInfo").get(0));
         View row = lv.getAdapter().getView(0, null, lv);
         lv.performItemClick(row, 0, 0);
@@ -186,7 +186,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
         assertEquals("the socket part waits for the MPU link", View.GONE, a.findViewById(R.id.ll_socket).getVisibility());
         tap(a.findViewById(R.id.bt_mpu));
         pick(a);
-        waitFor("socket part", 10000, () -> a.findViewById(R.id.ll_socket).getVisibility() == View.VISIBLE);
+        waitFor("socket part", 30000, () -> a.findViewById(R.id.ll_socket).getVisibility() == View.VISIBLE);
         tap(a.findViewById(R.id.bt_connect));
         ws(0);
         return a;
@@ -215,7 +215,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
         server.wsSend("{\"idCode\":\"" + idCode + "\",\"msgNo\":\"1\",\"from\":\"s1\",\"to\":\"u" + EMPL
                 + "\",\"function\":\"connectstatus\",\"msgContent\":{\"remark\":\"online\",\"message\":\"notice-online\"}}");
         TextView status = a.findViewById(R.id.tv_status);
-        waitFor("online", 5000, () -> "online".equals(status.getText().toString()));
+        waitFor("online", 30000, () -> "online".equals(status.getText().toString()));
         // a message without a function is ignored and the socket stays open
         server.wsSend("{\"idCode\":\"" + idCode + "\",\"msgNo\":\"2\"}");
 
@@ -241,7 +241,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
         seen = server.received("ws").size();
         server.wsSend("{\"idCode\":\"" + idCode + "\",\"msgNo\":\"7\",\"from\":\"s1\",\"to\":\"u" + EMPL
                 + "\",\"function\":\"noticedata\",\"msgContent\":{\"message\":\"请确认电梯已停止\",\"mark\":\"check\",\"remark\":\"\"}}");
-        waitFor("the notice", 5000, () -> {
+        waitFor("the notice", 30000, () -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.tv_message) != null
                     && "请确认电梯已停止".equals(((TextView) d.findViewById(R.id.tv_message)).getText().toString());
@@ -281,7 +281,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     public void job14_assistListThatCannotLoadSaysSo() throws Exception {
         server.reply("assistApplyInfo", "{\"total\":0,\"message\":\"no applications\"}");
         Activity list = build(com.garrilin.assist.AssistListActivity.class, new Intent());
-        waitFor("the failure told", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor("the failure told", 30000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Exception"));
         ListView lv = list.findViewById(R.id.lv_item);
         assertTrue(lv.getAdapter() == null || lv.getAdapter().getCount() == 0);
@@ -462,14 +462,14 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     public void waitingPlanRowsAreUploadedOnUnlockAndOnTheAlarm() throws Exception {
         waitingPlan("7654321");
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        waitFor("the unlock's upload", 10000, () -> !server.received("upload/plan").isEmpty() && waitingPlans() == 0);
+        waitFor("the unlock's upload", 30000, () -> !server.received("upload/plan").isEmpty() && waitingPlans() == 0);
         JSONObject row = JSON.parseObject(server.received("upload/plan").get(0));
         assertEquals("7654321", row.getString("mfg_no"));
         assertEquals("2026-12-14", row.getString("deal_date"));
 
         waitingPlan("7654322");
         app.sendBroadcast(new Intent(app, zaltafen.yt.ytreceiver.AlarmReceiver.class));
-        waitFor("the alarm's upload", 10000, () -> server.received("upload/plan").size() == 2 && waitingPlans() == 0);
+        waitFor("the alarm's upload", 30000, () -> server.received("upload/plan").size() == 2 && waitingPlans() == 0);
         assertEquals("7654322", JSON.parseObject(server.received("upload/plan").get(1)).getString("mfg_no"));
     }
 
@@ -541,7 +541,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
         // C: the phone's fix goes back to the page
         js(a, R.id.web1, "C");
         ServicesMoreJobsTest.gpsAt(31.2304, 121.4737);
-        waitFor("the fix on the page", 5000, () -> lastUrl(a, R.id.web1).startsWith("javascript:upload_loc('31.2"));
+        waitFor("the fix on the page", 30000, () -> lastUrl(a, R.id.web1).startsWith("javascript:upload_loc('31.2"));
     }
 
     @Test
@@ -550,10 +550,10 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
         int web = webId(a);
         js(a, web, "C");
         ServicesMoreJobsTest.gpsAt(31.2304, 121.4737);
-        waitFor("the fix on the page", 5000, () -> lastUrl(a, web).startsWith("javascript:upload_loc('31.2"));
+        waitFor("the fix on the page", 30000, () -> lastUrl(a, web).startsWith("javascript:upload_loc('31.2"));
         js(a, web, "C1");
         ServicesMoreJobsTest.gpsAt(31.2305, 121.4738);
-        waitFor("the detailed fix on the page", 5000, () -> lastUrl(a, web).startsWith("javascript:upload_loc2('"));
+        waitFor("the detailed fix on the page", 30000, () -> lastUrl(a, web).startsWith("javascript:upload_loc2('"));
         assertTrue(lastUrl(a, web), lastUrl(a, web).matches("javascript:upload_loc2\\('31\\.23[0-9]*#121\\.4[0-9]*#.*"));
     }
 

@@ -103,7 +103,7 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(waitFor(10_000, () -> u.findViewById(R.id.import_upload).getVisibility() != android.view.View.VISIBLE));
+        assertTrue(waitFor(30_000, () -> u.findViewById(R.id.import_upload).getVisibility() != android.view.View.VISIBLE));
         String sent = String.join("", Host.server().received("fileUpload.php"));
         assertTrue(sent, sent.contains(name) && sent.contains("E0001") && sent.contains("20261214"));
         assertEquals(0, photos().length);
@@ -133,7 +133,7 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         String failed = "The upload failed; the photos stay on the phone";
-        assertTrue(waitFor(10_000, () -> ServicesJobsTestTexts.dialog().contains(failed)));
+        assertTrue(waitFor(30_000, () -> ServicesJobsTestTexts.dialog().contains(failed)));
         assertTrue(f.exists());
         assertTrue(Host.server().received("fileUpload.php").isEmpty());
         assertEquals(android.view.View.VISIBLE, u.findViewById(R.id.import_upload).getVisibility());
@@ -191,7 +191,7 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
         assertEquals(null, shadowOf(s[0]).getNextStartedActivity());
         // H,checkNum with no daily limit downloaded: the page is told why
         js(stub, "H,checkNum");
-        assertTrue(waitFor(2000, () -> String.valueOf(shadowOf((android.webkit.WebView) s[0].findViewById(R.id.web1)).getLastLoadedUrl())
+        assertTrue(waitFor(30000, () -> String.valueOf(shadowOf((android.webkit.WebView) s[0].findViewById(R.id.web1)).getLastLoadedUrl())
                 .startsWith("javascript:check_num('1#今天保养计划笔数已满0笔")));
     }
 

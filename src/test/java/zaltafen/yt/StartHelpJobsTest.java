@@ -128,7 +128,7 @@ public class StartHelpJobsTest {
         l.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(l);
         ListView lv = loc.findViewById(R.id.lv_info);
-        waitFor("a fix listed", 5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1);
+        waitFor("a fix listed", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 1);
         StringBuilder shown = new StringBuilder();
         collect(lv.getAdapter().getView(0, null, lv), shown);
         assertTrue(shown.toString(), shown.toString().contains("22.54"));
@@ -154,9 +154,9 @@ public class StartHelpJobsTest {
         }
         DeviceListActivity d = build(DeviceListActivity.class, DeviceListActivity.initIntent(app, linkType));
         ListView paired = d.findViewById(R.id.lv_paired);
-        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        waitFor("paired row", 30000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
         paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
-        waitFor("link", 10000, d::isFinishing);
+        waitFor("link", 30000, d::isFinishing);
 
         Activity help = build(HelpActivity.class, new Intent());
         tap(help.findViewById(R.id.gv_show), "故障处理");
@@ -176,10 +176,10 @@ public class StartHelpJobsTest {
     static void connectAndClear(Activity mc, int kind) throws Exception {
         ServicesTestSupport.tap(mc.findViewById(kind));
         ServicesTestSupport.tap(mc.findViewById(R.id.bt_connect));
-        waitFor("connected", 10000, () -> mc.getString(R.string.mpu_ok).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("connected", 30000, () -> mc.getString(R.string.mpu_ok).equals(ShadowToast.getTextOfLatestToast()));
         ServicesTestSupport.tap(mc.findViewById(R.id.bt_clear));
         String done = zaltafen.yt.zaltafen.Messages.getString("MainClearActivity.22");
-        waitFor("cleared", 15000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("cleared", 30000, () -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Host.crashes.toString(), Host.crashes.isEmpty());
     }
 

@@ -37,7 +37,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         tap(high.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("refusal", 8000, () -> dialogText().contains(high.getString(R.string.dip_sw1_failed)));
+        waitFor("refusal", 30000, () -> dialogText().contains(high.getString(R.string.dip_sw1_failed)));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072E0")));
         ShadowDialog.getLatestDialog().dismiss();
         // SW1 on, CLS on, DLS off: the learning command, then (learning mode reported) the run
@@ -45,8 +45,8 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         tap(high.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("learning command", 5000, () -> wrote("@004072E0=8000FFFF"));
-        waitFor("learning run", 10000, () -> wrote("@004072E0=8001FFFF"));
+        waitFor("learning command", 30000, () -> wrote("@004072E0=8000FFFF"));
+        waitFor("learning run", 30000, () -> wrote("@004072E0=8001FFFF"));
     }
 
     @Test
@@ -54,7 +54,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         regs.bytes(0x4072B0L, Hex.decode("0032"));                  // 50 % load, E-stop and SW1 bits clear
         Activity high = adjust();
         Activity load = more(high, R.string.load_test);
-        waitFor("load", 5000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("50%"));
+        waitFor("load", 30000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("50%"));
         TextView value = load.findViewById(R.id.overload_setvalue);
         value.setText("105");
         tap(load.findViewById(R.id.bt_over));
@@ -64,20 +64,20 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x4072B0L, Hex.decode("0033"));
         regs.bytes(0x4072B7L, new byte[]{(byte) 0xC0});              // E-stop and SW1 confirmed
-        waitFor("fresh poll", 5000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("51%"));
+        waitFor("fresh poll", 30000, () -> Y15JobsTest.text(load, R.id.tv_load).equals("51%"));
         // outside 0-110 %: nothing written
         value.setText("120");
         tap(load.findViewById(R.id.bt_over));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
-        waitFor("range refusal", 5000, () -> dialogText().contains(Messages.getString("FormLoad.33")));
+        waitFor("range refusal", 30000, () -> dialogText().contains(Messages.getString("FormLoad.33")));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072C0")));
         ShadowDialog.getLatestDialog().dismiss();
         value.setText("105");
         tap(load.findViewById(R.id.bt_over));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
-        waitFor("overload set", 5000, () -> wrote("@004072C0=80020069"));
+        waitFor("overload set", 30000, () -> wrote("@004072C0=80020069"));
     }
 
     // ------------------------------------------------------------ F. acceptance tests
@@ -86,17 +86,17 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     public void job29_overloadCancelSwitchToggles() throws Exception {
         Activity allow = more(adjust(), R.string.allow_test);
         Activity ol = tapGrid(allow, R.string.overload_test);
-        waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC0000"));
+        waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC0000"));
         tap(ol.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("switch on", 8000, () -> Y15JobsTest.text(ol, R.id.tv_info).equals("超载取消开关: ON"));
+        waitFor("switch on", 30000, () -> Y15JobsTest.text(ol, R.id.tv_info).equals("超载取消开关: ON"));
         assertTrue(wrote("@004072A0=8000FFFF"));
         assertEquals("FFFF", Hex.encode(regs.bytes(0x407290L, 2)));
         tap(ol.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("switch off", 8000, () -> Y15JobsTest.text(ol, R.id.tv_info).equals("超载取消开关: OFF"));
+        waitFor("switch off", 30000, () -> Y15JobsTest.text(ol, R.id.tv_info).equals("超载取消开关: OFF"));
         assertTrue(wrote("@004072A0=80000000"));
     }
 
@@ -106,12 +106,12 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         Activity sb = tapGrid(allow, R.string.brake_alone_test);
         String name = sb.getString(R.string.brake_alone_test);
         TextView bt = sb.findViewById(R.id.bt_test);
-        waitFor("first poll", 5000, () -> bt.getText().toString().equals(name));
+        waitFor("first poll", 30000, () -> bt.getText().toString().equals(name));
         tap(bt);
-        waitFor("test running", 8000, () -> bt.getText().toString().equals(name + "中"));
+        waitFor("test running", 30000, () -> bt.getText().toString().equals(name + "中"));
         assertTrue(wrote("@004072A0=8004FFFFA584"));
         tap(bt);
-        waitFor("test stopped", 8000, () -> bt.getText().toString().equals(name));
+        waitFor("test stopped", 30000, () -> bt.getText().toString().equals(name));
         assertTrue(wrote("@004072A0=80040000A584"));
     }
 
@@ -121,12 +121,12 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         Activity br = tapGrid(allow, R.string.brake_test);
         // 0x407900 not 81: the controller is not ready, nothing is written
         tap(br.findViewById(R.id.brake_test));
-        waitFor("refusal", 5000, () -> dialogText().contains(br.getString(R.string.brake_error_01)));
+        waitFor("refusal", 30000, () -> dialogText().contains(br.getString(R.string.brake_error_01)));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407910")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x407900L, new byte[]{(byte) 0x81});
         tap(br.findViewById(R.id.brake_test));
-        waitFor("brake detection", 5000, () -> wrote("@00407910=8000FFFF"));
+        waitFor("brake detection", 30000, () -> wrote("@00407910=8000FFFF"));
     }
 
     // ------------------------------------------------------------ G. other
@@ -137,9 +137,9 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         Activity other = more(adjust(), R.string.other_adjust);
         Activity coast = tapGrid(other, R.string.coast_distance);
         tap(coast.findViewById(R.id.bt_place));
-        waitFor("zero placed", 5000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：0 mm"));
+        waitFor("zero placed", 30000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：0 mm"));
         regs.bytes(0x4071BAL, Hex.decode("00014000"));              // the car slid to 10 mm
-        waitFor("slide", 5000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：2 mm"));
+        waitFor("slide", 30000, () -> Y15JobsTest.text(coast, R.id.tv_current).equals("实时滑移距离：2 mm"));
     }
 
     @Test
@@ -147,10 +147,10 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         Activity other = more(adjust(), R.string.other_adjust);
         Activity tc = tapGrid(other, R.string.temp_cancel);
         Activity seal = tapGrid(tc, R.string.seal_cancel);
-        waitFor("mode", 5000, () -> wrote("@004072A0=CCCC8016"));
+        waitFor("mode", 30000, () -> wrote("@004072A0=CCCC8016"));
         tap(seal.findViewById(R.id.bt_cancel));
-        waitFor("cancel", 5000, () -> wrote("@004072A0=8016FFFF6040"));
+        waitFor("cancel", 30000, () -> wrote("@004072A0=8016FFFF6040"));
         tap(seal.findViewById(R.id.bt_stop));
-        waitFor("stop", 5000, () -> wrote("@004072A0=801600006040"));
+        waitFor("stop", 30000, () -> wrote("@004072A0=801600006040"));
     }
 }

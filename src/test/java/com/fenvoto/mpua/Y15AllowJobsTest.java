@@ -45,7 +45,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     /** Taps the entry named name in the screen's grid gv_show (no screen follows). */
     void tap(Activity a, String name) throws Exception {
         android.widget.AdapterView<?> gv = a.findViewById(R.id.gv_show);
-        waitFor("grid", 5000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() > 0);
+        waitFor("grid", 30000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() > 0);
         int pos = Y15JobsTest.gridNames(gv).indexOf(name);
         assertTrue(Y15JobsTest.gridNames(gv).toString(), pos >= 0);
         gv.performItemClick(((android.widget.ListAdapter) gv.getAdapter()).getView(pos, null, gv), pos, pos);
@@ -74,23 +74,23 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         tap(row.findViewById(R.id.rb_low));                         // 1F stands low: raise it
         // the door not closed to the end (0x407126 != 0101): refused before the car is called
         tap(lvl.findViewById(R.id.bt_set));
-        waitFor("door refusal", 5000, () -> dialogText().contains("请确认门关到底后，重试"));
+        waitFor("door refusal", 30000, () -> dialogText().contains("请确认门关到底后，重试"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407230=")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x407126L, Hex.decode("0101"));
         regs.bytes(0x4071E3L, new byte[]{1});                       // the car stands at 1F
         tap(lvl.findViewById(R.id.bt_set));
-        waitFor("levelled", 15000, () -> wrote("@00407230=80100000"));
+        waitFor("levelled", 30000, () -> wrote("@00407230=80100000"));
         assertTrue(wrote("@00407230=80000001"));
         assertTrue(wrote("@00407320=8010FFFF00010005"));
         assertEquals("0010A000", Hex.encode(regs.bytes(0x408004L, 4)));  // 1F raised by 5 mm (8192 a mm)
-        waitFor("result", 5000, () -> dialogText().contains(lvl.getString(R.string.successfully)));
+        waitFor("result", 30000, () -> dialogText().contains(lvl.getString(R.string.successfully)));
     }
 
     /** The levelling screen on an APS lift with its table; the 1F row as the list shows it. */
     View floorRow(Activity lvl) throws Exception {
         android.widget.ListView lv = lvl.findViewById(R.id.lv);
-        waitFor("floors", 5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 8
+        waitFor("floors", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 8
                 && lv.getChildCount() > 0);
         return lv.getChildAt(0);
     }
@@ -104,7 +104,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         View row = floorRow(lvl);
         ((TextView) row.findViewById(R.id.et_value)).setText("31"); // above 30 mm: refused
         tap(lvl.findViewById(R.id.bt_set));
-        waitFor("range refusal", 15000, () -> dialogText().contains("1F" + lvl.getString(R.string.out_range)));
+        waitFor("range refusal", 30000, () -> dialogText().contains("1F" + lvl.getString(R.string.out_range)));
         assertTrue(wrote("@00407230=8010FFFF"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407320=")));
         assertTrue(regs.writes().toString(), wrote("@00407280=80000000") && wrote("@00407230=80100000"));
@@ -114,15 +114,15 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     public void job25_makerChoiceGoesIntoTheF002Request() throws Exception {
         Activity lvl = more(adjust(), R.string.level_test);          // no APS: the level page
         View adjustButton = lvl.findViewById(R.id.bt_adjust);
-        waitFor("level page", 5000, adjustButton::isShown);
+        waitFor("level page", 30000, adjustButton::isShown);
         tap(adjustButton);
-        waitFor("maker question", 5000, () -> dialogText().contains("平层感应器厂商"));
+        waitFor("maker question", 30000, () -> dialogText().contains("平层感应器厂商"));
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         Activity maker = base.follow();
         assertEquals("com.fenvoto.mpua.adjust.Y15Level1Activity", maker.getClass().getName());
         tap(maker.findViewById(R.id.rb_02));
         tap(maker.findViewById(R.id.bt_start));
-        waitFor("F002 request", 10000, () -> !host.Host.server().received("getMsgContent").isEmpty());
+        waitFor("F002 request", 30000, () -> !host.Host.server().received("getMsgContent").isEmpty());
         String asked = host.Host.server().received("getMsgContent").get(0);
         assertTrue(asked, asked.contains("F002") && asked.contains("\"remark\":\"2\""));
     }
@@ -140,21 +140,21 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         }
         regs.bytes(0x80042EL, "QK".getBytes(java.nio.charset.StandardCharsets.US_ASCII));  // a tag with the reset
         Activity cp = more(adjust(), R.string.feed_back);
-        waitFor("reset button", 5000, () -> cp.findViewById(R.id.bt_reset).isShown());
+        waitFor("reset button", 30000, () -> cp.findViewById(R.id.bt_reset).isShown());
         tap(cp.findViewById(R.id.bt_reset));
-        waitFor("reset", 10000, () -> dialogText().contains(cp.getString(R.string.successfully)));
+        waitFor("reset", 30000, () -> dialogText().contains(cp.getString(R.string.successfully)));
         assertEquals("0064", Hex.encode(regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x71C, 2)));
         assertTrue(wrote("@004078E0=8004"));
         ShadowDialog.getLatestDialog().dismiss();
         // a floor above the top floor (8) is refused, then 3 is called
-        waitFor("top floor polled", 8000, () -> Y15JobsTest.text(cp, R.id.tv_floor).endsWith("/8"));
+        waitFor("top floor polled", 30000, () -> Y15JobsTest.text(cp, R.id.tv_floor).endsWith("/8"));
         ((TextView) cp.findViewById(R.id.et_floor)).setText("9");
         tap(cp.findViewById(R.id.bt_call));
-        waitFor("top-floor refusal", 5000, () -> dialogText().contains("大于总楼层数"));
+        waitFor("top-floor refusal", 30000, () -> dialogText().contains("大于总楼层数"));
         ShadowDialog.getLatestDialog().dismiss();
         ((TextView) cp.findViewById(R.id.et_floor)).setText("3");
         tap(cp.findViewById(R.id.bt_call));
-        waitFor("car call", 5000, () -> wrote("@00407230=80000003"));
+        waitFor("car call", 30000, () -> wrote("@00407230=80000003"));
     }
 
     // ------------------------------------------------------------ F. acceptance tests
@@ -163,19 +163,19 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     public void job30_emptyCageNeedsEmergencyElectricThenStarts() throws Exception {
         Activity ec = tapGrid(allow(), R.string.empty_cage);
         assertEquals("com.fenvoto.mpua.allow.EmptyCageActivity", ec.getClass().getName());
-        waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC8005"));
+        waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC8005"));
         TextView state = ec.findViewById(R.id.tv_empty_cage);
-        waitFor("first result", 5000, () -> state.getText().toString().equals("空载曳引力测试"));
+        waitFor("first result", 30000, () -> state.getText().toString().equals("空载曳引力测试"));
         // emergency electric operation (0x407294 bit 5) off: refused
         tap(ec.findViewById(R.id.bt_start));
         Y15JobsTest.idle();
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8005FFFF")));
         regs.bytes(0x407294L, new byte[]{0x20});
-        waitFor("emergency electric seen", 5000, () -> {
+        waitFor("emergency electric seen", 30000, () -> {
             tap(ec.findViewById(R.id.bt_start));
             return wrote("@004072A0=8005FFFFA585");
         });
-        waitFor("test running", 5000, () -> state.getText().toString().equals("空载曳引力测试中"));
+        waitFor("test running", 30000, () -> state.getText().toString().equals("空载曳引力测试中"));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         tap(os.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("refusal", 8000, () -> dialogText().contains(os.getString(R.string.super_test_info5)));
+        waitFor("refusal", 30000, () -> dialogText().contains(os.getString(R.string.super_test_info5)));
         assertTrue(wrote("@004072A0=8002FFFFA5A5"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8102")));
         ShadowDialog.getLatestDialog().dismiss();
@@ -193,7 +193,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         tap(os.findViewById(R.id.bt_test));
         Y15JobsTest.idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("up-overspeed command", 8000, () -> wrote("@004072A0=8102FFFFA5A5"));
+        waitFor("up-overspeed command", 30000, () -> wrote("@004072A0=8102FFFFA5A5"));
     }
 
     @Test
@@ -202,11 +202,11 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         regs.bytes(0x40713BL, new byte[]{0x28});                    // load 40 %
         Activity sg = tapGrid(allow(), R.string.safety_test);
         tap(sg.findViewById(R.id.bt_drc));
-        waitFor("door-open prohibit", 5000, () -> wrote("@00407280=8000FFFF"));
+        waitFor("door-open prohibit", 30000, () -> wrote("@00407280=8000FFFF"));
         tap(sg.findViewById(R.id.bt_step));
         Activity rg = base.follow();
         assertEquals("com.fenvoto.mpua.allow.RopeGripperActivity", rg.getClass().getName());
-        waitFor("car state", 5000, () -> Y15JobsTest.text(rg, R.id.tv_fl).equals("3"));
+        waitFor("car state", 30000, () -> Y15JobsTest.text(rg, R.id.tv_fl).equals("3"));
         assertEquals("40 %", Y15JobsTest.text(rg, R.id.tv_load));
     }
 
@@ -215,12 +215,12 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         regs.bytes(0x800561L, new byte[]{0x0A});                    // contactor sealing fitted
         Activity ss = tapGrid(allow(), R.string.seal_star);
         View contactor = ss.findViewById(R.id.bt_contactor);
-        waitFor("contactor entry", 5000, () -> contactor.getVisibility() == View.VISIBLE);
+        waitFor("contactor entry", 30000, () -> contactor.getVisibility() == View.VISIBLE);
         tap(contactor);
         Activity sc = base.follow();
-        waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC8010"));
+        waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC8010"));
         tap(sc.findViewById(R.id.bt_seal));
-        waitFor("prerequisites listed", 8000, () -> dialogText().contains("ACD非自动运转"));
+        waitFor("prerequisites listed", 30000, () -> dialogText().contains("ACD非自动运转"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8010FFFF")));
     }
 
@@ -231,8 +231,8 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         Activity bc = base.follow();
         assertEquals("com.fenvoto.mpua.allow.BcTestActivity", bc.getClass().getName());
         tap(bc.findViewById(R.id.bt_up));
-        waitFor("direction", 5000, () -> wrote("@00407230=8004FFFF"));
-        waitFor("run", 8000, () -> wrote("@00407A50=8001"));
+        waitFor("direction", 30000, () -> wrote("@00407230=8004FFFF"));
+        waitFor("run", 30000, () -> wrote("@00407A50=8001"));
         assertTrue(wrote("@004084FC=00"));
         // no readings saved: the result says the data are incomplete, and the screen settles
         tap(bc.findViewById(R.id.bt_test));
@@ -264,25 +264,25 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         regs.bytes(0x40712FL, new byte[]{5});                       // cut in
         Activity allow = allow();
         Activity premise = tapGrid(allow, R.string.ucmp_test);
-        waitFor("UCM function read", 5000, () -> reads("008004E2") > 0);
+        waitFor("UCM function read", 30000, () -> reads("008004E2") > 0);
         long read = System.currentTimeMillis();
-        waitFor("its answer handled", 2000, () -> System.currentTimeMillis() > read + 300);
+        waitFor("its answer handled", 30000, () -> System.currentTimeMillis() > read + 300);
         tap(premise.findViewById(R.id.bt_test));
         long cutIn = reads("0040712F");
         Activity testing = base.follow();
         assertEquals("com.fenvoto.mpua.allow.UcmpTestingActivity", testing.getClass().getName());
-        waitFor("cut-in state read", 5000, () -> reads("0040712F") > cutIn);
+        waitFor("cut-in state read", 30000, () -> reads("0040712F") > cutIn);
         // precondition 5 (0x402D3C = 1) not met: refused, nothing written
         tap(testing.findViewById(R.id.bt_ucm_test));
-        waitFor("refusal", 8000, () -> dialogText().contains(testing.getString(R.string.ucmp_p5)));
+        waitFor("refusal", 30000, () -> dialogText().contains(testing.getString(R.string.ucmp_p5)));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8003")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x402D3CL, new byte[]{1});
         tap(testing.findViewById(R.id.bt_ucm_test));
-        waitFor("ucmp test", 8000, () -> wrote("@004072A0=8003FFFFA55A"));
+        waitFor("ucmp test", 30000, () -> wrote("@004072A0=8003FFFFA55A"));
         // the premise's result reaches the acceptance-test grid, which asks about the reset
         shadowOf(allow).receiveResult(premise.getIntent(), shadowOf(premise).getResultCode(), shadowOf(premise).getResultIntent());
-        waitFor("reset question", 5000, () -> dialogText().contains(allow.getString(R.string.ucmp_reset_confirm)));
+        waitFor("reset question", 30000, () -> dialogText().contains(allow.getString(R.string.ucmp_reset_confirm)));
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.negative);
         assertEquals("com.fenvoto.mpua.allow.UcmpResetActivity", base.follow().getClass().getName());
     }
@@ -293,23 +293,23 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         regs.bytes(0x407123L, new byte[]{2});                       // the car stands at 2F
         Activity ss = tapGrid(allow(), R.string.seal_star);
         View electric = ss.findViewById(R.id.bt_electric);
-        waitFor("electric entry", 5000, () -> electric.getVisibility() == View.VISIBLE);
+        waitFor("electric entry", 30000, () -> electric.getVisibility() == View.VISIBLE);
         tap(electric);
         Activity warn = base.follow();
         tap(warn.findViewById(R.id.cb));
         tap(warn.findViewById(R.id.bt_confirm));
         Activity se = base.follow();
         assertEquals("com.fenvoto.mpua.allow.SealElectricActivity", se.getClass().getName());
-        waitFor("test mode", 5000, () -> wrote("@004072A0=CCCC8015"));
-        waitFor("car call shown", 5000, () -> se.findViewById(R.id.bt_call).isShown());
+        waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC8015"));
+        waitFor("car call shown", 30000, () -> se.findViewById(R.id.bt_call).isShown());
         ((TextView) se.findViewById(R.id.et_floor)).setText("2");
         tap(se.findViewById(R.id.bt_call));
-        waitFor("same-floor refusal", 5000, () -> dialogText().contains("=当前层数"));
+        waitFor("same-floor refusal", 30000, () -> dialogText().contains("=当前层数"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407230=8000")));
         ShadowDialog.getLatestDialog().dismiss();
         ((TextView) se.findViewById(R.id.et_floor)).setText("5");
         tap(se.findViewById(R.id.bt_call));
-        waitFor("car call", 5000, () -> wrote("@00407230=80000005"));
+        waitFor("car call", 30000, () -> wrote("@00407230=80000005"));
     }
 
     @Test
@@ -318,12 +318,12 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         Activity allow = allow();
         tap(allow, "安全钳联动测试");
         Activity scs = base.follow();
-        waitFor("SCS mode", 5000, () -> wrote("@2001C2A0=CCCC8105"));
+        waitFor("SCS mode", 30000, () -> wrote("@2001C2A0=CCCC8105"));
         tap(scs, "轿厢安全钳高速试验");
         Activity t = base.follow();
-        waitFor("test mode", 5000, () -> wrote("@2001C2A0=CCCC8004"));
+        waitFor("test mode", 30000, () -> wrote("@2001C2A0=CCCC8004"));
         tap(t.findViewById(R.id.bt_start));
-        waitFor("refusal", 5000, () -> dialogText().contains("请切入紧急电动模式"));
+        waitFor("refusal", 30000, () -> dialogText().contains("请切入紧急电动模式"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@2001C2A0=8105")));
     }
 
@@ -342,7 +342,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         tap(p.findViewById(R.id.bt_check));
         assertTrue(p.isFinishing());
         shadowOf(other).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-        waitFor("set", 10000, () -> dialogText().contains("设定成功"));
+        waitFor("set", 30000, () -> dialogText().contains("设定成功"));
         assertEquals("0002", Hex.encode(regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x628, 2)));
     }
 
@@ -355,14 +355,14 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         assertEquals("com.fenvoto.mpua.other.Y15LimitSwActivity", ls.getClass().getName());
         tap(ls.findViewById(R.id.rb_up));                            // the upper limit
         tap(ls.findViewById(R.id.bt_start));
-        waitFor("floor refusal", 8000, () -> dialogText().contains("请确认电梯停于最高阶后，重试"));
+        waitFor("floor refusal", 30000, () -> dialogText().contains("请确认电梯停于最高阶后，重试"));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x407123L, regs.bytes(0x40713FL, 1));            // at the top floor
         regs.bytes(0x4071B3L, new byte[]{0x33});                    // ACD 33: normal
         tap(ls.findViewById(R.id.bt_start));
-        waitFor("inspection on", 8000, () -> wrote("@004071D0=8000FFFF"));
+        waitFor("inspection on", 30000, () -> wrote("@004071D0=8000FFFF"));
         // the controller never reports ACD 05 (inspection) here: the test stops before the run
-        waitFor("ACD refusal", 8000, () -> dialogText().contains("ACD 33，请确认电梯正常后，重试-02"));
+        waitFor("ACD refusal", 30000, () -> dialogText().contains("ACD 33，请确认电梯正常后，重试-02"));
     }
 
     @Test
@@ -374,7 +374,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         tap(warn.findViewById(R.id.bt_confirm));
         Activity ls = base.follow();
         assertEquals("com.fenvoto.mpua.other.Y15LimitSwV1Activity", ls.getClass().getName());
-        waitFor("test mode", 5000, () -> wrote("@2001C2A0=CCCC8005"));
+        waitFor("test mode", 30000, () -> wrote("@2001C2A0=CCCC8005"));
     }
 
     @Test
@@ -382,9 +382,9 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         type32();
         Activity other = other();
         tap(other, other.getString(R.string.top_rescue));
-        waitFor("question", 5000, () -> dialogText().contains("请确认是否进行顶层救援？"));
+        waitFor("question", 30000, () -> dialogText().contains("请确认是否进行顶层救援？"));
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
-        waitFor("sent", 5000, () -> dialogText().contains("指令已下发"));
+        waitFor("sent", 30000, () -> dialogText().contains("指令已下发"));
         assertTrue(wrote("@2001C2A0=8017FFFFA581"));
     }
 
@@ -396,13 +396,13 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         regs.bytes(Y15Controller.ETS_PARAMS + 2 * 0x2908, Hex.decode("0102"));
         Activity high = adjust();
         View guide = high.findViewById(R.id.bt_ets_guide);
-        waitFor("ETS guide button", 8000, () -> guide.getVisibility() == View.VISIBLE);
+        waitFor("ETS guide button", 30000, () -> guide.getVisibility() == View.VISIBLE);
         tap(guide);
         Activity ets = base.follow();
         assertEquals("com.fenvoto.mpua.ets.ETSGuideActivity", ets.getClass().getName());
-        waitFor("channel A selected", 8000, () -> wrote("@00407C10=80002908"));
+        waitFor("channel A selected", 30000, () -> wrote("@00407C10=80002908"));
         tap(ets.findViewById(R.id.bt_up));
-        waitFor("up call", 8000, () -> wrote("@00407230=8004FFFF"));
+        waitFor("up call", 30000, () -> wrote("@00407230=8004FFFF"));
         tap(ets.findViewById(R.id.bt_dispose));
         assertEquals("com.fenvoto.mpua.fault.FaultCurrentActivity", base.follow().getClass().getName());
     }

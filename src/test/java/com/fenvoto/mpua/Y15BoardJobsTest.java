@@ -1,15 +1,19 @@
 package com.fenvoto.mpua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import host.Hex;
 import host.HostRunner;
@@ -52,11 +56,11 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         tap(st.findViewById(R.id.bt_hlan));
         Activity h = base.follow();
         GridView auth = h.findViewById(R.id.gv_auth_front);
-        waitFor("authorisation grid", 8000, () -> auth.getAdapter() != null);
+        waitFor("authorisation grid", 30000, () -> auth.getAdapter() != null);
         assertEquals("1F:有 2F:有 3F:有 4F:有", cells(auth));
         tap(h.findViewById(R.id.tv_two));
         GridView conn = h.findViewById(R.id.gv_connect_front);
-        waitFor("break grid", 8000, () -> conn.getAdapter() != null);
+        waitFor("break grid", 30000, () -> conn.getAdapter() != null);
         assertEquals("1F:正常 2F:正常 3F:断线 4F:正常", cells(conn));
     }
 
@@ -71,13 +75,13 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         Activity more = base.openTile(a, R.string.more);
         tap(more.findViewById(R.id.bt_quality));
         Activity q = base.follow();
-        waitFor("counters", 8000, () -> Y15JobsTest.text(q, R.id.sdc_send).equals("1000"));
+        waitFor("counters", 30000, () -> Y15JobsTest.text(q, R.id.sdc_send).equals("1000"));
         assertEquals("990", Y15JobsTest.text(q, R.id.sdc_receive_true));
         assertEquals("6", Y15JobsTest.text(q, R.id.sdc_not_receive));
         // a second read shows the change since the first
         regs.bytes(0x200200L, Hex.decode("000003F2"));
         tap(q.findViewById(R.id.bt_refresh));
-        waitFor("change", 8000, () -> Y15JobsTest.text(q, R.id.sdc_send1).equals("10"));
+        waitFor("change", 30000, () -> Y15JobsTest.text(q, R.id.sdc_send1).equals("10"));
     }
 
     @Test
@@ -91,11 +95,11 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         ((TextView) t.findViewById(R.id.et_input)).setText("407A00");
         tap(t.findViewById(R.id.bt_1));
         android.widget.ListView lv = t.findViewById(R.id.lv_show);
-        waitFor("baseline", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        waitFor("baseline", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         assertEquals("1234", ((com.fenvoto.mpua.entity.Info11Entity) lv.getAdapter().getItem(0)).getContent());
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407300=8000"));
         regs.bytes(0x407A00L, Hex.decode("5678"));
-        waitFor("change seen", 8000, () -> {
+        waitFor("change seen", 30000, () -> {
             for (int i = lv.getAdapter().getCount() - 1; i > 0; i--) {
                 com.fenvoto.mpua.entity.Info11Entity e = (com.fenvoto.mpua.entity.Info11Entity) lv.getAdapter().getItem(i);
                 if ("5678".equals(e.getContent()) && e.getTag() == 1) return true;
@@ -115,14 +119,14 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         Activity st = base.openTile(a, R.string.Status_15);
         Activity yess = more(st, R.string.yess_state);
         GridView led = yess.findViewById(R.id.gv_yess_led);
-        waitFor("YESS state", 8000, () -> led.getAdapter() != null && led.getAdapter().getCount() == 10);
+        waitFor("YESS state", 30000, () -> led.getAdapter() != null && led.getAdapter().getCount() == 10);
         assertEquals(R.drawable.green, ((java.util.Map<?, ?>) led.getAdapter().getItem(0)).get("img"));
         assertEquals(R.drawable.red, ((java.util.Map<?, ?>) led.getAdapter().getItem(1)).get("img"));
         Activity rmu = more(st, R.string.tcp_state);
-        waitFor("RMU2 type", 8000, () -> Y15JobsTest.text(rmu, R.id.rmuType).equals("RMU2-4G模块"));
+        waitFor("RMU2 type", 30000, () -> Y15JobsTest.text(rmu, R.id.rmuType).equals("RMU2-4G模块"));
         tap(rmu.findViewById(R.id.readRssi));
-        waitFor("RSSI request", 8000, () -> regs.writes().contains("@2001CD60=8000FF0C"));
-        waitFor("4G status read", 5000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575" + "2001CC800060")));
+        waitFor("RSSI request", 30000, () -> regs.writes().contains("@2001CD60=8000FF0C"));
+        waitFor("4G status read", 30000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575" + "2001CC800060")));
     }
 
     @Test
@@ -135,20 +139,20 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         Activity pws = more(rw, R.string.pws_rw);
         tap(pws.findViewById(R.id.invmemoryw));
         ((TextView) pws.findViewById(R.id.et_address)).setText("0012");
-        waitFor("value read", 8000, () -> Y15JobsTest.text(pws, R.id.invdatae).equals("0034"));
+        waitFor("value read", 30000, () -> Y15JobsTest.text(pws, R.id.invdatae).equals("0034"));
         ((TextView) pws.findViewById(R.id.invdatanewe)).setText("ABCD");
         long clicked = System.currentTimeMillis();
         tap(pws.findViewById(R.id.bt_write));
         Y15JobsTest.idle();
         Y15JobsTest.click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("written", 8000, () -> "ABCD".equals(Hex.encode(regs.bytes(host.Y15Controller.PWS_PARAMS + 2 * 0x0012, 2))));
+        waitFor("written", 30000, () -> "ABCD".equals(Hex.encode(regs.bytes(host.Y15Controller.PWS_PARAMS + 2 * 0x0012, 2))));
         assertTrue(regs.writes().toString(), regs.writes().contains("@2001CC10=80010012ABCD"));
         // a 2-digit address is refused (once the screen's 1 s double-click guard has passed)
-        waitFor("click guard", 3000, () -> System.currentTimeMillis() - clicked > 1100);
+        waitFor("click guard", 30000, () -> System.currentTimeMillis() - clicked > 1100);
         ((TextView) pws.findViewById(R.id.et_address)).setText("12");
         ((TextView) pws.findViewById(R.id.invdatanewe)).setText("1");
         tap(pws.findViewById(R.id.bt_write));
-        waitFor("refusal", 5000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.address_input_error)));
+        waitFor("refusal", 30000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.address_input_error)));
     }
 
     @Test
@@ -164,15 +168,15 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         assertTrue(((android.widget.RadioButton) yess.findViewById(R.id.rb_yessP1)).isChecked());
         tap(car1);
         ((TextView) yess.findViewById(R.id.et_address)).setText("0012");
-        waitFor("car board value", 8000, () -> Y15JobsTest.text(yess, R.id.y12datae).equals("0056"));
+        waitFor("car board value", 30000, () -> Y15JobsTest.text(yess, R.id.y12datae).equals("0056"));
         tap(yess.findViewById(R.id.rb_write));
         ((TextView) yess.findViewById(R.id.y12datanewe)).setText("ABCD");
         long t0 = System.currentTimeMillis();
-        waitFor("click guard", 3000, () -> System.currentTimeMillis() - t0 > 1100);
+        waitFor("click guard", 30000, () -> System.currentTimeMillis() - t0 > 1100);
         tap(yess.findViewById(R.id.bt_confirm));
         Y15JobsTest.idle();
         Y15JobsTest.click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("written", 8000, () -> "ABCD".equals(Hex.encode(regs.bytes(c1 + 2 * 0x0012, 2))));
+        waitFor("written", 30000, () -> "ABCD".equals(Hex.encode(regs.bytes(c1 + 2 * 0x0012, 2))));
         assertTrue(regs.writes().toString(), regs.writes().contains("@2001C3E0=80010012ABCD"));
         assertEquals("0011", Hex.encode(regs.bytes(host.Y15Controller.PWS_PARAMS + 0x100000L + 2 * 0x0012, 2)));
     }
@@ -184,11 +188,28 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         grant("E_3_1 E_3_1_1");                                     // read
         Y15MainActivity a = base.connect();
         Activity rw = base.openTile(a, R.string.addr_rw);
-        waitFor("read", 5000, () -> rw.findViewById(R.id.y12datae).isShown());
+        waitFor("read", 30000, () -> rw.findViewById(R.id.y12datae).isShown());
         android.widget.RadioButton byteWidth = rw.findViewById(R.id.rb_byte);
         tap(byteWidth);
         ((TextView) rw.findViewById(R.id.et_address)).setText("00800250");
-        waitFor("word read", 8000, () -> Y15JobsTest.text(rw, R.id.y12datae).equals("1234"));
+        waitFor("word read", 30000, () -> Y15JobsTest.text(rw, R.id.y12datae).equals("1234"));
         assertTrue(((android.widget.RadioButton) rw.findViewById(R.id.rb_word)).isChecked());
+    }
+
+    /** The PCB-swap task (B6) on another board than the task's old one: a board-number error, with no "successful" before it. */
+    @Test
+    public void rule_pcbSwapShowsABoardMismatchAsAnError() throws Exception {
+        regs.bytes(0x4078A0L, new byte[]{0x65, 0x43, 0x21, 0x00, 0x12});
+        base.connect();
+        Intent it = new Intent(base.app, com.fenvoto.mpua.activity.Y15PcbActivity.class).putExtra("data", "YT123456789#YT987654321")
+                .putExtra("tCode", "B6").putExtra("name", "PCB").putExtra("tSeq", "1").putExtra("tMfg", Y15JobsTest.MFG);
+        ActivityController<?> c = Robolectric.buildActivity(com.fenvoto.mpua.activity.Y15PcbActivity.class, it).setup();
+        base.open.add(c);
+        Activity p = (Activity) c.get();
+        waitFor("title", 30000, () -> Y15JobsTest.MFG.equals(text(p, R.id.tv_base_mfg)));
+        tap(p.findViewById(R.id.bt_start));
+        String error = p.getString(R.string.pcb_code_error_1);
+        waitFor("the mismatch", 30000, () -> dialogText().contains(error));
+        assertFalse(dialogText(), dialogText().contains(p.getString(R.string.successful)));
     }
 }

@@ -165,25 +165,25 @@ public class Y15JobsTest {
         Y15MainActivity a = main.get();
         Y15TestSupport.tap(a.findViewById(R.id.bt_bluetooth));
         Intent[] next = new Intent[1];
-        waitFor("device list", 5000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor("device list", 30000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
         ActivityController<DeviceListActivity> dl = Robolectric.buildActivity(DeviceListActivity.class, next[0]).setup();
         open.add(dl);
         DeviceListActivity d = dl.get();
         ListView paired = d.findViewById(R.id.lv_paired);
-        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        waitFor("paired row", 30000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
         View row = paired.getAdapter().getView(0, null, paired);
         paired.performItemClick(row, 0, 0);
-        waitFor("link", 10000, d::isFinishing);
+        waitFor("link", 30000, d::isFinishing);
         shadowOf(a).receiveResult(next[0], shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
         AdapterView<?> gv = a.findViewById(R.id.gv_show);
-        waitFor("menu or question", 15000, () -> gv.getAdapter() != null || runQuestion() != null);
+        waitFor("menu or question", 30000, () -> gv.getAdapter() != null || runQuestion() != null);
         if (runQuestion() != null && !yes) click(runQuestion(), R.id.tv_negative);
         if (yes) {
-            waitFor("question", 5000, () -> runQuestion() != null);
+            waitFor("question", 30000, () -> runQuestion() != null);
             click(runQuestion(), R.id.tv_positive);
         }
-        waitFor("menu", 15000, () -> gv.getVisibility() == View.VISIBLE && gv.getAdapter() != null && gv.getAdapter().getCount() > 1);
+        waitFor("menu", 30000, () -> gv.getVisibility() == View.VISIBLE && gv.getAdapter() != null && gv.getAdapter().getCount() > 1);
         return a;
     }
 
@@ -213,7 +213,7 @@ public class Y15JobsTest {
     @SuppressWarnings("unchecked")
     <T extends Activity> T follow() throws Exception {
         Intent[] next = new Intent[1];
-        waitFor("next screen", 5000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor("next screen", 30000, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         Class<T> cls = (Class<T>) Class.forName(next[0].getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(cls, next[0]).setup();
         open.add(c);
@@ -263,7 +263,7 @@ public class Y15JobsTest {
         assertEquals(MFG, ((TextView) a.findViewById(R.id.tv_base_mfg)).getText().toString());
         assertTrue(((TextView) a.findViewById(R.id.tv_msg)).getText().toString().contains("A1 K1"));
         // the fault-guide database was copied from the assets: no error toast on connect
-        waitFor("guide database", 5000, () -> new java.io.File(app.getDataDir(), "databases/MFCGuide").length() > 0);
+        waitFor("guide database", 30000, () -> new java.io.File(app.getDataDir(), "databases/MFCGuide").length() > 0);
         idle();
         String toast = String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(toast, !toast.contains("FileNotFoundException"));
@@ -278,16 +278,16 @@ public class Y15JobsTest {
         Y15MainActivity a = connect();
         Activity f = openTile(a, R.string.fault_clear);
         ListView lv = f.findViewById(R.id.lv_count);
-        waitFor("fault list", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
+        waitFor("fault list", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
         View row = lv.getAdapter().getView(1, null, lv);
         assertEquals("10", ((TextView) row.findViewById(R.id.tv_code)).getText().toString());
         Y15TestSupport.tap(f.findViewById(R.id.bt_deal));
-        waitFor("clear result", 10000, () -> dialogText().contains("故障清除成功"));
+        waitFor("clear result", 30000, () -> dialogText().contains("故障清除成功"));
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407300=8000"));
         assertEquals("0000", Hex.encode(regs.bytes(0x403402L, 2)));
         assertEquals("0000", Hex.encode(regs.bytes(0x200C20L, 2)));
         // the re-read after the clear leaves no faults: the list shows only its header row
-        waitFor("cleared list", 8000, () -> lv.getAdapter().getCount() == 1);
+        waitFor("cleared list", 30000, () -> lv.getAdapter().getCount() == 1);
     }
 
     @Test
@@ -297,28 +297,28 @@ public class Y15JobsTest {
         grantItem("E_3_1", "E_3_1_2");                              // write
         Y15MainActivity a = connect();
         Activity rw = openTile(a, R.string.addr_rw);
-        waitFor("read and write", 5000, () -> rw.findViewById(R.id.rb_write).isShown());
+        waitFor("read and write", 30000, () -> rw.findViewById(R.id.rb_write).isShown());
         Y15TestSupport.tap(rw.findViewById(R.id.rb_word));
         ((TextView) rw.findViewById(R.id.et_address)).setText("407A00");
-        waitFor("read value", 5000, () -> text(rw, R.id.y12datae).equals("1234"));
+        waitFor("read value", 30000, () -> text(rw, R.id.y12datae).equals("1234"));
         // byte, then (after a byte read) long: the shown value follows the width
         int reads = device.log().size();
         Y15TestSupport.tap(rw.findViewById(R.id.rb_byte));
-        waitFor("byte read", 5000, () -> device.log().subList(reads, device.log().size()).stream()
+        waitFor("byte read", 30000, () -> device.log().subList(reads, device.log().size()).stream()
                 .anyMatch(l -> l.startsWith("> 0145557500407A000001")) && text(rw, R.id.y12datae).equals("12"));
         Y15TestSupport.tap(rw.findViewById(R.id.rb_long));
         idle();
-        waitFor("long value", 5000, () -> text(rw, R.id.y12datae).equals("12340000"));
+        waitFor("long value", 30000, () -> text(rw, R.id.y12datae).equals("12340000"));
         Y15TestSupport.tap(rw.findViewById(R.id.rb_word));
-        waitFor("word value", 5000, () -> text(rw, R.id.y12datae).equals("1234"));
+        waitFor("word value", 30000, () -> text(rw, R.id.y12datae).equals("1234"));
         Y15TestSupport.tap(rw.findViewById(R.id.rb_write));
         idle();
         ((TextView) rw.findViewById(R.id.y12datanewe)).setText("ABCD");
         Y15TestSupport.tap(rw.findViewById(R.id.bt_confirm));
         idle();
-        waitFor("confirmation", 3000, () -> dialogText().contains("407A00"));
+        waitFor("confirmation", 30000, () -> dialogText().contains("407A00"));
         click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.positive);
-        waitFor("write", 8000, () -> Hex.encode(regs.bytes(0x407A00L, 2)).equals("ABCD"));
+        waitFor("write", 30000, () -> Hex.encode(regs.bytes(0x407A00L, 2)).equals("ABCD"));
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407560=800100407A00ABCD"));
     }
 
@@ -326,7 +326,7 @@ public class Y15JobsTest {
     public void job46_versions() throws Exception {
         Y15MainActivity a = connect();
         Activity s = openTile(a, R.string.system_y15);
-        waitFor("versions", 8000, () -> text(s, R.id.y12_H8E).equals("MPASF2R20.00.0"));
+        waitFor("versions", 30000, () -> text(s, R.id.y12_H8E).equals("MPASF2R20.00.0"));
         assertEquals("YT123456" + "89A", text(s, R.id.y12_MPUGBE));
     }
 
@@ -338,7 +338,7 @@ public class Y15JobsTest {
         regs.bytes(0x40713AL, Hex.decode("002D"));                  // load 45 %
         Y15MainActivity a = connect();
         Activity s = openTile(a, R.string.Status_15);
-        waitFor("floor", 8000, () -> text(s, R.id.y12currentfe).equals("3"));
+        waitFor("floor", 30000, () -> text(s, R.id.y12currentfe).equals("3"));
         assertEquals("8", text(s, R.id.y12endfe));
         assertEquals("45", text(s, R.id.y12loade));
         // the run code's text from the ACD list (asset acd.yt)

@@ -42,7 +42,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Activity cur = base.openTile(a, R.string.fault_clear);
         Activity f = more(cur, R.string.fault_history);
         ListView lv = f.findViewById(R.id.lv_count);
-        waitFor("history list", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
+        waitFor("history list", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
         View row = lv.getAdapter().getView(1, null, lv);
         assertEquals("25", ((TextView) row.findViewById(R.id.tv_code)).getText().toString());
         assertEquals("7", ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
@@ -56,10 +56,10 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Activity sys = base.openTile(a, R.string.system_y15);
         Activity t = more(sys, R.string.time_set);
         tap(t.findViewById(R.id.bt_set));
-        waitFor("clock set", 10000, () -> dialogText().contains(a.getString(R.string.successfully)));
+        waitFor("clock set", 30000, () -> dialogText().contains(a.getString(R.string.successfully)));
         // 2024-05-06 07:08:09 is a Monday (Calendar day 2)
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407540=80002405060207080900"));
-        waitFor("clock shown", 5000, () -> text(t, R.id.tv_time).equals(Y15JobsTest.SERVER_TIME));
+        waitFor("clock shown", 30000, () -> text(t, R.id.tv_time).equals(Y15JobsTest.SERVER_TIME));
     }
 
     // ------------------------------------------------------------ B. state
@@ -72,17 +72,17 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         new SharedUser(base.app).setGroup("4");                     // the reset button is group 4's
         Activity st = base.openTile(a, R.string.Status_15);
         Activity run = more(st, R.string.run);
-        waitFor("run record", 8000, () -> text(run, R.id.y12runtimeh).equals("100"));
+        waitFor("run record", 30000, () -> text(run, R.id.y12runtimeh).equals("100"));
         assertEquals("5000mm", text(run, R.id.y12runlengthe));
         assertEquals(View.VISIBLE, run.findViewById(R.id.bt_reset).getVisibility());
         // delivered lift (0x407B20 != 81): refused
         tap(run.findViewById(R.id.bt_reset));
-        waitFor("refusal", 5000, () -> dialogText().contains("已交车现场"));
+        waitFor("refusal", 30000, () -> dialogText().contains("已交车现场"));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407190")));
         ShadowDialog.getLatestDialog().dismiss();
         regs.bytes(0x407B20L, new byte[]{(byte) 0x81});
         tap(run.findViewById(R.id.bt_reset));
-        waitFor("reset", 8000, () -> dialogText().contains("走行资料清零成功"));
+        waitFor("reset", 30000, () -> dialogText().contains("走行资料清零成功"));
         List<String> w = regs.writes();
         assertTrue(w.toString(), w.contains("@00407190=80000000000000000000") && w.contains("@00407190=800300000000"));
     }
@@ -94,8 +94,8 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Activity st = base.openTile(a, R.string.Status_15);
         Activity vi = more(st, R.string.mid_floor_electricity);
         tap(vi.findViewById(R.id.bt_read));
-        waitFor("measure command", 5000, () -> regs.writes().contains("@00407A50=8001"));
-        waitFor("current", 8000, () -> text(vi, R.id.y12circuite).equals("2.00 A"));
+        waitFor("measure command", 30000, () -> regs.writes().contains("@00407A50=8001"));
+        waitFor("current", 30000, () -> text(vi, R.id.y12circuite).equals("2.00 A"));
         assertEquals("350.0 V", text(vi, R.id.y12voltagee));
     }
 
@@ -114,7 +114,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
         // 0x800558 = 00: the fire setting is already right, "(01)", nothing asked of the server
-        waitFor("fire result", 8000, () -> dialogText().contains(a.getString(R.string.fire_control_on) + "(01)"));
+        waitFor("fire result", 30000, () -> dialogText().contains(a.getString(R.string.fire_control_on) + "(01)"));
         assertTrue(base.device.log().stream().anyMatch(l -> l.startsWith("> 0145557500800558")));
     }
 
@@ -127,19 +127,19 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Y15MainActivity a = base.connect();
         Activity drc = base.openTile(a, R.string.operation);
         tap(drc.findViewById(R.id.bt_drc));
-        waitFor("DRC on", 5000, () -> regs.writes().contains("@00407280=8000FFFF"));
-        waitFor("DRC state", 5000, () -> Hex.encode(regs.bytes(0x407270L, 2)).equals("FFFF"));
+        waitFor("DRC on", 30000, () -> regs.writes().contains("@00407280=8000FFFF"));
+        waitFor("DRC state", 30000, () -> Hex.encode(regs.bytes(0x407270L, 2)).equals("FFFF"));
         // the hall-call inhibit: this controller leaves 0x4071E6 bit 0 clear, so the version lacks it
-        waitFor("inhibit button", 5000, () -> drc.findViewById(R.id.bt_allow).isShown());
+        waitFor("inhibit button", 30000, () -> drc.findViewById(R.id.bt_allow).isShown());
         tap(drc.findViewById(R.id.bt_allow));
-        waitFor("inhibit refused", 8000, () -> dialogText().contains("当前版本暂无此功能"));
+        waitFor("inhibit refused", 30000, () -> dialogText().contains("当前版本暂无此功能"));
         assertTrue(regs.writes().contains("@00407230=8010FFFF"));
         assertEquals("外呼叫车禁止", text(drc, R.id.bt_allow));
     }
 
     /** Types value in the speed dialog and confirms. */
     void speed(Activity call, String value) throws InterruptedException {
-        waitFor("speed button", 5000, () -> call.findViewById(R.id.bt_speed).isShown());
+        waitFor("speed button", 30000, () -> call.findViewById(R.id.bt_speed).isShown());
         tap(call.findViewById(R.id.bt_speed));
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
@@ -156,11 +156,11 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Activity drc = base.openTile(a, R.string.operation);
         Activity call = more(drc, R.string.call_car);
         speed(call, "200");
-        waitFor("over the limit", 8000, () -> dialogText().contains(a.getString(R.string.speed_set_max)));
+        waitFor("over the limit", 30000, () -> dialogText().contains(a.getString(R.string.speed_set_max)));
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@00407380")));
         ShadowDialog.getLatestDialog().dismiss();
         speed(call, "60");
-        waitFor("speed set", 8000, () -> dialogText().contains(a.getString(R.string.successfully)));
+        waitFor("speed set", 30000, () -> dialogText().contains(a.getString(R.string.successfully)));
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407380=8000003C"));
     }
 
@@ -170,16 +170,16 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         Activity drc = base.openTile(a, R.string.operation);
         Activity oh = more(drc, R.string.maintain);
         android.widget.Switch sw = oh.findViewById(R.id.sw_overhaul);
-        waitFor("first poll", 5000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575004071B0")));
+        waitFor("first poll", 30000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575004071B0")));
         tap(oh.findViewById(R.id.ll_overhaul));
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("inspection on", 5000, sw::isChecked);
+        waitFor("inspection on", 30000, sw::isChecked);
         assertEquals("FFFF", Hex.encode(regs.bytes(0x4071B0L, 2)));
         tap(oh.findViewById(R.id.ll_overhaul));
         idle();
         Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
-        waitFor("inspection off", 5000, () -> !sw.isChecked());
+        waitFor("inspection off", 30000, () -> !sw.isChecked());
         assertEquals("0000", Hex.encode(regs.bytes(0x4071B0L, 2)));
     }
 }

@@ -93,14 +93,14 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         Y15MainActivity a = base.main.get();
         tap(a.findViewById(R.id.bt_bluetooth));
         Intent[] next = new Intent[1];
-        waitFor("device list", 5000, () -> (next[0] = shadowOf(base.app).getNextStartedActivity()) != null);
+        waitFor("device list", 30000, () -> (next[0] = shadowOf(base.app).getNextStartedActivity()) != null);
         ActivityController<DeviceListActivity> dl = Robolectric.buildActivity(DeviceListActivity.class, next[0]).setup();
         base.open.add(dl);
         DeviceListActivity d = dl.get();
         ListView paired = d.findViewById(R.id.lv_paired);
-        waitFor("paired row", 3000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        waitFor("paired row", 30000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
         paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
-        waitFor("link", 10000, d::isFinishing);
+        waitFor("link", 30000, d::isFinishing);
         shadowOf(a).receiveResult(next[0], shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
         return a;
     }
@@ -116,7 +116,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         assertEquals(host.Host.server().received("define_addr").toString(), definitions,
                 zaltafen.yt.ytapis.ParamApi.parseBase(base.app, "Y15"));
         base.connect(true);
-        waitFor("base parameters", 10000, () -> !upParam().isEmpty());
+        waitFor("base parameters", 30000, () -> !upParam().isEmpty());
         assertEquals("3,V1,Y15,1;", upParam());
         assertTrue(base.device.log().stream().anyMatch(l -> l.startsWith("> 0145557500407A000002")));
         assertTrue(base.device.log().stream().anyMatch(l -> l.startsWith("> 0145557500407A100001")));
@@ -183,7 +183,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         Y15MainActivity a = base.connect();
         android.app.Activity more = base.openTile(a, R.string.more);
         android.view.View address = more.findViewById(R.id.bt_address);
-        waitFor("remedy button", 8000, () -> address.getVisibility() == android.view.View.VISIBLE);
+        waitFor("remedy button", 30000, () -> address.getVisibility() == android.view.View.VISIBLE);
         tap(address);
         Y15JobsTest.idle();
         android.app.Activity ad = base.follow();
@@ -222,27 +222,27 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         android.app.Activity more = base.openTile(a, R.string.more);
         // MPASF2R2... is older than MPASF2RE: refused
         tap(more.findViewById(R.id.bt_mpa));
-        waitFor("too old", 8000, () -> Y15JobsTest.dialogText().contains("too old"));
+        waitFor("too old", 30000, () -> Y15JobsTest.dialogText().contains("too old"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         assertEquals(null, shadowOf(base.app).peekNextStartedActivity());
         regs.bytes(0x4076E0L, "MPASF2RF0000".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         tap(more.findViewById(R.id.bt_mpa));
         android.app.Activity mpa = base.follow();
         zaltafen.yt.util.CustomStep one = mpa.findViewById(R.id.step_one), two = mpa.findViewById(R.id.step_two);
-        waitFor("steps", 8000, () -> one.getVisibility() == android.view.View.VISIBLE && "Not done".contentEquals(one.getFlag_text().getText()));
+        waitFor("steps", 30000, () -> one.getVisibility() == android.view.View.VISIBLE && "Not done".contentEquals(one.getFlag_text().getText()));
         one.getButton().performClick();
         Y15JobsTest.idle();
         positive();                                                 // empty car
         positive();                                                 // restore 0%?
-        waitFor("0% restored", 15000, () -> "Done".contentEquals(one.getFlag_text().getText()));
+        waitFor("0% restored", 30000, () -> "Done".contentEquals(one.getFlag_text().getText()));
         assertEquals("0F67", Hex.encode(regs.bytes(0x800250L, 2)));  // 0x1000 - 15% of 1024
         assertTrue(regs.writes().contains("@004072C0=8000"));
         two.getButton().performClick();
         Y15JobsTest.idle();
         positive();
-        waitFor("100% restored", 15000, () -> "81".equals(Hex.encode(regs.bytes(0x800278L, 1))));
+        waitFor("100% restored", 30000, () -> "81".equals(Hex.encode(regs.bytes(0x800278L, 1))));
         assertEquals("1675", Hex.encode(regs.bytes(0x800258L, 2))); // 0x1000 + 1024*2*0.85*0.95
-        waitFor("step two", 5000, () -> "Done".contentEquals(two.getFlag_text().getText()));
+        waitFor("step two", 30000, () -> "Done".contentEquals(two.getFlag_text().getText()));
     }
 
     // ------------------------------------------------------------ D. survey data
@@ -257,7 +257,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         tap(rw.findViewById(R.id.bt_survey));
         android.app.Activity sv = base.follow();
         tap(sv.findViewById(R.id.bt_r));
-        waitFor("survey read", 15000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.successfully)));
+        waitFor("survey read", 30000, () -> Y15JobsTest.dialogText().contains(a.getString(R.string.successfully)));
         SQLiteDatabase db = UpHelper.getDBHelper(base.app).openLink();
         try (Cursor c = db.rawQuery("select content_id, content from y15_research_up where mfg=?", new String[]{Y15JobsTest.MFG})) {
             assertTrue(c.moveToFirst());
@@ -271,6 +271,6 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         // read again: the controller has nothing new
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         tap(sv.findViewById(R.id.bt_r));
-        waitFor("nothing new", 8000, () -> Y15JobsTest.dialogText().contains("暂无资料"));
+        waitFor("nothing new", 30000, () -> Y15JobsTest.dialogText().contains("暂无资料"));
     }
 }

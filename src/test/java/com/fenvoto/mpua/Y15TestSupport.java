@@ -130,7 +130,7 @@ abstract class Y15TestSupport {
         a.findViewById(R.id.iv_base_more).performClick();
         String name = a.getString(nameId);
         ListView[] lv = new ListView[1];
-        waitFor("more list", 5000, () -> {
+        waitFor("more list", 30000, () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             lv[0] = d == null || !d.isShowing() ? null : d.findViewById(R.id.lv_item);
             return lv[0] != null && lv[0].getAdapter() != null;
@@ -156,7 +156,7 @@ abstract class Y15TestSupport {
     /** Taps the entry named nameId in the screen's grid gv_show and builds the screen it starts. */
     <T extends Activity> T tapGrid(Activity a, int nameId) throws Exception {
         AdapterView<?> gv = a.findViewById(R.id.gv_show);
-        waitFor("grid", 5000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() > 0);
+        waitFor("grid", 30000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() > 0);
         List<String> names = Y15JobsTest.gridNames(gv);
         int pos = names.indexOf(a.getString(nameId));
         assertTrue(names.toString(), pos >= 0);

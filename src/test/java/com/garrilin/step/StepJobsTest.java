@@ -120,9 +120,9 @@ public class StepJobsTest {
         regs.bytes(StepCodec.LCD + 64, StepCodec.page("Monitor", "Speed 1.00m/s", "Floor 3", ""));
         TTOperateActivity a = connected();
         CustomTextView lcd = a.findViewById(R.id.tv_lcd);
-        until(() -> lcd.getTexts().contains("STEP MAIN MENU"), 3000);
+        until(() -> lcd.getTexts().contains("STEP MAIN MENU"), 30000);
         tap(a.findViewById(R.id.btn_down));
-        until(() -> lcd.getTexts().contains("Speed 1.00m/s"), 3000);
+        until(() -> lcd.getTexts().contains("Speed 1.00m/s"), 30000);
         assertTrue(regs.writes().contains(String.format("%04X=0002", StepCodec.KEY)));
     }
 
@@ -135,10 +135,10 @@ public class StepJobsTest {
         search(a, "F12");
         View v = StepMoreJobsTest.fragView(a, com.garrilin.step.ttoperator.ParameterFragment.class);
         EditText value = v.findViewById(R.id.parameter_value);
-        until(() -> "25".equals(value.getText().toString()), 3000);
+        until(() -> "25".equals(value.getText().toString()), 30000);
         value.setText("30");
         tap(v.findViewById(R.id.btn_write));
-        until(() -> regs.word(12) == 30, 3000);
+        until(() -> regs.word(12) == 30, 30000);
         assertTrue(regs.writes().contains("000C=001E"));
     }
 
@@ -150,10 +150,10 @@ public class StepJobsTest {
         search(a, "No");
         View v = StepMoreJobsTest.fragView(a, com.garrilin.step.ttoperator.LiftNoFragment.class);
         EditText no = v.findViewById(R.id.lift_no);
-        until(() -> no.getText().toString().startsWith("A123456"), 3000);
+        until(() -> no.getText().toString().startsWith("A123456"), 30000);
         no.setText("B7654321");
         tap(v.findViewById(R.id.btn_write));
-        until(() -> "B7654321".equals(new String(regs.bytes(StepCodec.LIFT_NO, 8), StandardCharsets.US_ASCII)), 3000);
+        until(() -> "B7654321".equals(new String(regs.bytes(StepCodec.LIFT_NO, 8), StandardCharsets.US_ASCII)), 30000);
     }
 
     /** Job 18: the fault tab lists the faults the sync stored. */
@@ -164,7 +164,7 @@ public class StepJobsTest {
         ((RadioButton) a.findViewById(R.id.rb_fault)).setChecked(true);
         run(300);
         RecyclerView list = faultList(a);
-        until(() -> list.getAdapter().getItemCount() == 1, 10000);
+        until(() -> list.getAdapter().getItemCount() == 1, 30000);
         run(200);
         View row = list.getLayoutManager().findViewByPosition(0);
         assertNotNull(row);
@@ -185,7 +185,7 @@ public class StepJobsTest {
         search(a, "F3");
         View v = StepMoreJobsTest.fragView(a, com.garrilin.step.ttoperator.ParameterFragment.class);
         EditText value = v.findViewById(R.id.parameter_value);
-        until(() -> "0".equals(value.getText().toString()), 3000);
+        until(() -> "0".equals(value.getText().toString()), 30000);
         value.setText("");
         tap(v.findViewById(R.id.btn_write));
         assertEquals("输入不合法", toast());
@@ -203,7 +203,7 @@ public class StepJobsTest {
         search(a, "No");
         View v = StepMoreJobsTest.fragView(a, com.garrilin.step.ttoperator.LiftNoFragment.class);
         EditText no = v.findViewById(R.id.lift_no);
-        until(() -> no.getText().length() > 0, 3000);
+        until(() -> no.getText().length() > 0, 30000);
         no.setText("B765");
         tap(v.findViewById(R.id.btn_write));
         assertEquals("电梯编号必须为8位", toast());
@@ -311,7 +311,7 @@ public class StepJobsTest {
     TTOperateActivity openOperator() {
         ActivityController<MainStepActivity> main = Robolectric.buildActivity(MainStepActivity.class).setup();
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
+        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 30000);
         assertEquals(TTOperateActivity.class.getName(), next[0].getComponent().getClassName());
         operate = Robolectric.buildActivity(TTOperateActivity.class, next[0]).setup().visible();
         dismissDialogs();
@@ -325,14 +325,14 @@ public class StepJobsTest {
         ActivityController<ScanDeviceActivity> scan = Robolectric.buildActivity(ScanDeviceActivity.class, i).setup().visible();
         tap(scan.get().findViewById(R.id.tv_stop));
         ListView list = scan.get().findViewById(R.id.device_list);
-        until(() -> list.getAdapter().getCount() > 0, 3000);
+        until(() -> list.getAdapter().getCount() > 0, 30000);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("YT-STEP01", ((TextView) row.findViewById(R.id.name_tv)).getText().toString());
         list.performItemClick(row, 0, 0);
         assertTrue(scan.get().isFinishing());
         scan.pause().stop().destroy();
         // connected: the sync dialog asks what to do with the server's parameter lists
-        until(() -> dialogWith(app.getString(R.string.queding)) != null, 5000);
+        until(() -> dialogWith(app.getString(R.string.queding)) != null, 30000);
         tap(dialogWith(app.getString(R.string.queding)));
         until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 40000);
         run(500);

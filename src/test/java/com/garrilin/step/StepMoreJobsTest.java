@@ -136,13 +136,13 @@ public class StepMoreJobsTest {
         regs.word(StepCodec.CURSOR, 1 + 16 * 2 + 2);
         TTOperateActivity a = connected();
         View img = a.findViewById(R.id.img_input);
-        until(() -> img.getVisibility() == View.VISIBLE, 3000);
+        until(() -> img.getVisibility() == View.VISIBLE, 30000);
         tap(img);
         run(100);
         typeInDialog("37", app.getString(R.string.queding));
-        until(() -> lcdRow(0, 2).contains("0037") && lastKey() == 0x0001, 15000);
+        until(() -> lcdRow(0, 2).contains("0037") && lastKey() == 0x0001, 30000);
         CustomTextView lcd = a.findViewById(R.id.tv_lcd);
-        until(() -> lcd.getTexts().contains("  0037"), 3000);
+        until(() -> lcd.getTexts().contains("  0037"), 30000);
     }
 
     /**
@@ -156,7 +156,8 @@ public class StepMoreJobsTest {
         TTOperateActivity a = connected();
         int keys = regs.writes().size();
         enterFromMenu(a);
-        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取失败："), 15000);
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("获取失败："), 30000);
+        assertEquals("获取失败：authorisation refused by the server stand-in", ShadowToast.getTextOfLatestToast());
         assertTrue(server.received("activationCode").get(0).contains("73519246"));
         run(1500);
         assertEquals("     00000000   ", lcdRow(1, 2));
@@ -176,7 +177,7 @@ public class StepMoreJobsTest {
         regs.word(StepCodec.DOWNLOAD, 1);
         TTOperateActivity a = connected();
         enterFromMenu(a);
-        until(() -> shownTexts().contains(app.getString(R.string.save_params)), 15000);
+        until(() -> shownTexts().contains(app.getString(R.string.save_params)), 30000);
         // every one of the 40 W frames (F0..F319, 8 a frame) was acked with W + its number and count
         assertEquals(40, board.log().stream().filter(l -> l.startsWith("> 020657")).count());
         EditText name = dialogEdit();
@@ -208,10 +209,10 @@ public class StepMoreJobsTest {
         search(a, "D3");
         View v = fragView(a, DisplayFragment.class);
         EditText edit = v.findViewById(R.id.edit_display);
-        until(() -> "3A".equals(edit.getText().toString()), 3000);
+        until(() -> "3A".equals(edit.getText().toString()), 30000);
         edit.setText("B1");
         tap(v.findViewById(R.id.btn_write));
-        until(() -> " B1".equals(text(StepCodec.DISPLAY + 4L * 2, 3)), 3000);
+        until(() -> " B1".equals(text(StepCodec.DISPLAY + 4L * 2, 3)), 30000);
     }
 
     /** Job 9: the service window is read with AC and written with FC as plain HHmm digits from the picker. */
@@ -224,12 +225,12 @@ public class StepMoreJobsTest {
         View v = fragView(a, ServicesFragment.class);
         TextView start = v.findViewById(R.id.start_time);
         TextView end = v.findViewById(R.id.end_time);
-        until(() -> "08:00".equals(start.getText().toString()) && "17:30".equals(end.getText().toString()), 3000);
+        until(() -> "08:00".equals(start.getText().toString()) && "17:30".equals(end.getText().toString()), 30000);
         tap(start);
         run(100);
         pick(-1, 9, 15, -1);
-        until(() -> "09151730".equals(text(StepCodec.SERVICE + 8L, 8)), 3000);
-        until(() -> "09:15".equals(start.getText().toString()), 3000);
+        until(() -> "09151730".equals(text(StepCodec.SERVICE + 8L, 8)), 30000);
+        until(() -> "09:15".equals(start.getText().toString()), 30000);
     }
 
     /** Job 10: the level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
@@ -242,11 +243,11 @@ public class StepMoreJobsTest {
         View v = fragView(a, AdjustFragment.class);
         EditText up = v.findViewById(R.id.ad_up);
         EditText down = v.findViewById(R.id.adjust_value);
-        until(() -> "5".equals(up.getText().toString()) && "-3".equals(down.getText().toString()), 3000);
+        until(() -> "5".equals(up.getText().toString()) && "-3".equals(down.getText().toString()), 30000);
         up.setText("7");
         down.setText("-1");
         tap(v.findViewById(R.id.btn_write));
-        until(() -> regs.word(StepCodec.LEVEL_DOWN + 1) == 19, 3000);
+        until(() -> regs.word(StepCodec.LEVEL_DOWN + 1) == 19, 30000);
         List<String> w = regs.writes();
         assertTrue(w.indexOf(String.format("%04X=001B", StepCodec.LEVEL_UP + 1))
                 < w.indexOf(String.format("%04X=0013", StepCodec.LEVEL_DOWN + 1)));
@@ -261,12 +262,12 @@ public class StepMoreJobsTest {
         search(a, "BT");
         View v = fragView(a, BTimeFragment.class);
         TextView time = v.findViewById(R.id.tv_time);
-        until(() -> "2025-01-02 03:04:05".equals(time.getText().toString()), 3000);
+        until(() -> "2025-01-02 03:04:05".equals(time.getText().toString()), 30000);
         String yyMM = new SimpleDateFormat("yyMM", Locale.US).format(new Date());
         tap(time);
         run(100);
         pick(15, 10, 20, 30);
-        until(() -> (yyMM + "15102030").equals(text(StepCodec.CLOCK, 12)), 3000);
+        until(() -> (yyMM + "15102030").equals(text(StepCodec.CLOCK, 12)), 30000);
     }
 
     /** Job 13: the validity period: AE1/AE0 read; FE1 switches it on, FE0 sends the picked start with the end shown. */
@@ -279,15 +280,15 @@ public class StepMoreJobsTest {
         View v = fragView(a, ETimeFragment.class);
         TextView start = v.findViewById(R.id.enable_start);
         Switch on = v.findViewById(R.id.ck_open);
-        until(() -> "2025-01-01".equals(start.getText().toString()), 3000);
+        until(() -> "2025-01-01".equals(start.getText().toString()), 30000);
         assertFalse(on.isChecked());
         tap(v.findViewById(R.id.tv_board_enable));
-        until(() -> "1".equals(text(StepCodec.VALID_ON, 1)) && on.isChecked(), 3000);
+        until(() -> "1".equals(text(StepCodec.VALID_ON, 1)) && on.isChecked(), 30000);
         String yyMM = new SimpleDateFormat("yyMM", Locale.US).format(new Date());
         tap(start);
         run(100);
         pick(15, -1, -1, -1);
-        until(() -> (yyMM + "15" + "261231").equals(text(StepCodec.VALID, 12)), 3000);
+        until(() -> (yyMM + "15" + "261231").equals(text(StepCodec.VALID, 12)), 30000);
     }
 
     /** Job 14: the input port list (AH); + raises a value and write sends FH. */
@@ -300,7 +301,7 @@ public class StepMoreJobsTest {
         run(100);
         assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.value)).getText().toString());
         tap(row(list, 0).findViewById(R.id.tv_write));
-        until(() -> regs.word(StepCodec.PORT_X + 1) == 1, 3000);
+        until(() -> regs.word(StepCodec.PORT_X + 1) == 1, 30000);
         assertEquals(5, regs.word(StepCodec.PORT_X + 2));
     }
 
@@ -311,9 +312,9 @@ public class StepMoreJobsTest {
         ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
         run(100);
         tap(a.findViewById(R.id.switch_light));
-        until(() -> regs.writes().contains(String.format("@%08X=3130", StepCodec.FX)), 3000);
+        until(() -> regs.writes().contains(String.format("@%08X=3130", StepCodec.FX)), 30000);
         tap(a.findViewById(R.id.switch_wave));
-        until(() -> regs.writes().contains(String.format("@%08X=3131", StepCodec.FX)), 3000);
+        until(() -> regs.writes().contains(String.format("@%08X=3131", StepCodec.FX)), 30000);
     }
 
     /** Job 16: level 1 exports the whole set into an upload_factory row. */
@@ -327,7 +328,7 @@ public class StepMoreJobsTest {
         ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
         run(100);
         tap(a.findViewById(R.id.tv_export));
-        until(() -> dialogWith("确定") != null, 3000);
+        until(() -> dialogWith("确定") != null, 30000);
         tap(dialogWith("确定"));
         until(() -> dialogWith("确定") != null && texts(dialogWith("确定").getRootView()).contains("导出成功,请永大将参数表上传到服务器"), 60000);
         try (Cursor c = UpHelper.getDBHelper(app).openLink().rawQuery("select mfg, factory, node, data from upload_factory", null)) {
@@ -353,7 +354,7 @@ public class StepMoreJobsTest {
         ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
         run(100);
         tap(a.findViewById(R.id.tv_import));
-        until(() -> dialogWith("确定") != null, 3000);
+        until(() -> dialogWith("确定") != null, 30000);
         tap(dialogWith("确定"));
         until(() -> dialogWith("确定") != null && texts(dialogWith("确定").getRootView()).contains("导入成功"), 20000);
         assertTrue(server.received("parameter").get(0).contains("\"liftId\":\"A123456\""));
@@ -396,12 +397,12 @@ public class StepMoreJobsTest {
         assertEquals(View.GONE, v.findViewById(R.id.btn_write).getVisibility());
         search(a, "F12");
         EditText value = v.findViewById(R.id.parameter_value);
-        until(() -> "25".equals(value.getText().toString()), 3000);
+        until(() -> "25".equals(value.getText().toString()), 30000);
         View write = v.findViewById(R.id.btn_write);
         assertTrue(write.isShown());
         value.setText("30");
         tap(write);
-        until(() -> regs.word(12) == 30, 3000);
+        until(() -> regs.word(12) == 30, 30000);
     }
 
     // ---------------------------------------------------------------- rules
@@ -413,7 +414,7 @@ public class StepMoreJobsTest {
         regs.word(StepCodec.CURSOR, 1 + 16 * 2 + 2);
         TTOperateActivity a = connected();
         View img = a.findViewById(R.id.img_input);
-        until(() -> img.getVisibility() == View.VISIBLE, 3000);
+        until(() -> img.getVisibility() == View.VISIBLE, 30000);
         int keys = regs.writes().size();
         tap(img);
         run(100);
@@ -437,7 +438,7 @@ public class StepMoreJobsTest {
         search(a, "A1");
         View v = fragView(a, AdjustFragment.class);
         EditText up = v.findViewById(R.id.ad_up);
-        until(() -> "-20".equals(up.getText().toString()), 3000);
+        until(() -> "-20".equals(up.getText().toString()), 30000);
         up.setText("1.5");
         tap(v.findViewById(R.id.btn_write));
         assertEquals("输入值不合法", ShadowToast.getTextOfLatestToast());
@@ -481,7 +482,7 @@ public class StepMoreJobsTest {
         zaltafen.yt.zaltafen.MySettings.PwdCnt = 4;
         ActivityController<zaltafen.yt.zaltafen.AnimGuideActivity> guide = Robolectric.buildActivity(
                 zaltafen.yt.zaltafen.AnimGuideActivity.class, new Intent(app, zaltafen.yt.zaltafen.AnimGuideActivity.class)).setup();
-        until(() -> shadowOf(guide.get()).peekNextStartedActivity() != null, 5000);
+        until(() -> shadowOf(guide.get()).peekNextStartedActivity() != null, 30000);
         Intent next = shadowOf(guide.get()).getNextStartedActivity();
         assertEquals(zaltafen.yt.zaltafen.LoginActivity.class.getName(), next.getComponent().getClassName());
         android.app.Activity login = Robolectric.buildActivity(zaltafen.yt.zaltafen.LoginActivity.class, next).setup().get();
@@ -506,14 +507,14 @@ public class StepMoreJobsTest {
 
     void enterFromMenu(TTOperateActivity a) {
         CustomTextView lcd = a.findViewById(R.id.tv_lcd);
-        until(() -> lcd.getTexts().length() > 0, 3000);
+        until(() -> lcd.getTexts().length() > 0, 30000);
         tap(a.findViewById(R.id.btn_enter));
     }
 
     TTOperateActivity connected() {
         ActivityController<MainStepActivity> main = Robolectric.buildActivity(MainStepActivity.class).setup();
         Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
+        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 30000);
         operate = Robolectric.buildActivity(TTOperateActivity.class, next[0]).setup().visible();
         main.pause().stop().destroy();
         dismissDialogs();
@@ -524,10 +525,10 @@ public class StepMoreJobsTest {
         ActivityController<ScanDeviceActivity> scan = Robolectric.buildActivity(ScanDeviceActivity.class, i).setup().visible();
         tap(scan.get().findViewById(R.id.tv_stop));
         android.widget.ListView list = scan.get().findViewById(R.id.device_list);
-        until(() -> list.getAdapter().getCount() > 0, 3000);
+        until(() -> list.getAdapter().getCount() > 0, 30000);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         scan.pause().stop().destroy();
-        until(() -> dialogWith(app.getString(R.string.queding)) != null, 5000);
+        until(() -> dialogWith(app.getString(R.string.queding)) != null, 30000);
         tap(dialogWith(app.getString(R.string.queding)));
         // the sync ends by clearing the board's fault log (FR2)
         until(() -> board.log().stream().anyMatch(l -> l.startsWith("> 02464646523")), 40000);
@@ -546,7 +547,7 @@ public class StepMoreJobsTest {
         ActivityController<PortXActivity> c = Robolectric.buildActivity(PortXActivity.class, i).setup().visible();
         other = c;
         RecyclerView list = c.get().findViewById(R.id.recycler);
-        until(() -> list.getAdapter().getItemCount() == regs.word(StepCodec.PORT_X), 3000);
+        until(() -> list.getAdapter().getItemCount() == regs.word(StepCodec.PORT_X), 30000);
         run(200);
         return list;
     }

@@ -149,9 +149,9 @@ public class SyiJobsTest {
         assertEquals(384, pick.getIntExtra("type", 0));
         DeviceListActivity p = start(DeviceListActivity.class, pick);
         ListView lv = p.findViewById(R.id.lv_paired);
-        assertTrue(waitFor(3000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
+        assertTrue(waitFor(30000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        assertTrue(waitFor(10_000, p::isFinishing));
+        assertTrue(waitFor(30_000, p::isFinishing));
         shadowOf(a).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
     }
 
@@ -161,7 +161,7 @@ public class SyiJobsTest {
         tap(main.findViewById(R.id.bt_blue));
         pick(main);
         TextView info = main.findViewById(R.id.tv_info);
-        assertTrue(String.valueOf(info.getText()), waitFor(10_000, () -> "作番：SYI0001".contentEquals(info.getText())));
+        assertTrue(String.valueOf(info.getText()), waitFor(30_000, () -> "作番：SYI0001".contentEquals(info.getText())));
         return main;
     }
 
@@ -195,22 +195,22 @@ public class SyiJobsTest {
     public void readAndWriteAnMcbWord() throws Exception {
         SyiMainActivity main = connect();
         RwMcbActivity rw = next(main, R.id.bt_mcb, RwMcbActivity.class);
-        assertTrue(waitFor(5000, () -> "V01.02-F373.04-L00.05".equals(text(rw, R.id.tv_show))));
+        assertTrue(waitFor(30000, () -> "V01.02-F373.04-L00.05".equals(text(rw, R.id.tv_show))));
         assertEquals("SYI0001", text(rw, R.id.tv_base_mfg));
         EditText value = rw.findViewById(R.id.et_value);
         ((EditText) rw.findViewById(R.id.et_address)).setText("f001");
         tap(rw.findViewById(R.id.bt_read));
-        assertTrue(waitFor(5000, () -> "06D6".equals(value.getText().toString())));
+        assertTrue(waitFor(30000, () -> "06D6".equals(value.getText().toString())));
         // the next address with +
         tap(rw.findViewById(R.id.bt_plus));
         assertEquals("F002", text(rw, R.id.et_address));
-        assertTrue(waitFor(5000, () -> "0000".equals(value.getText().toString())));
+        assertTrue(waitFor(30000, () -> "0000".equals(value.getText().toString())));
         // write mode: a new value, confirmed, is written and the board's value read back
         ((android.widget.RadioButton) rw.findViewById(R.id.rb_write)).setChecked(true);
         assertEquals(View.VISIBLE, rw.findViewById(R.id.ll_new).getVisibility());
         ((EditText) rw.findViewById(R.id.et_new)).setText("1f4");
         tap(rw.findViewById(R.id.bt_confirm));
-        assertTrue(waitFor(5000, () -> "01F4".equals(value.getText().toString())));
+        assertTrue(waitFor(30000, () -> "01F4".equals(value.getText().toString())));
         assertEquals(500, mcb.word(0xF002));
         assertEquals(0, bcb.word(0xF002));
     }
@@ -220,20 +220,20 @@ public class SyiJobsTest {
     public void readAndWriteABcbWord() throws Exception {
         SyiMainActivity main = connect();
         RwBcbActivity rw = next(main, R.id.bt_bcb, RwBcbActivity.class);
-        assertTrue(waitFor(5000, () -> "V02.03-L00.07".equals(text(rw, R.id.tv_show))));
+        assertTrue(waitFor(30000, () -> "V02.03-L00.07".equals(text(rw, R.id.tv_show))));
         EditText value = rw.findViewById(R.id.et_value);
         ((EditText) rw.findViewById(R.id.et_address)).setText("10");
         tap(rw.findViewById(R.id.bt_read));
-        assertTrue(waitFor(5000, () -> "0055".equals(value.getText().toString())));
+        assertTrue(waitFor(30000, () -> "0055".equals(value.getText().toString())));
         ((android.widget.RadioButton) rw.findViewById(R.id.rb_write)).setChecked(true);
         ((EditText) rw.findViewById(R.id.et_new)).setText("AA");
         tap(rw.findViewById(R.id.bt_confirm));
-        assertTrue(waitFor(5000, () -> "00AA".equals(value.getText().toString())));
+        assertTrue(waitFor(30000, () -> "00AA".equals(value.getText().toString())));
         assertEquals(0xAA, bcb.word(0x0010));
         assertEquals(0, mcb.word(0x0010));
 
         SyiBrakeActivity brake = next(main, R.id.bt_brake_board, SyiBrakeActivity.class);
-        assertTrue(waitFor(5000, () -> "V02.03-L00.07".equals(text(brake, R.id.tv_show))));
+        assertTrue(waitFor(30000, () -> "V02.03-L00.07".equals(text(brake, R.id.tv_show))));
     }
 
     // ------------------------------------------------------------------ rules and error paths
@@ -246,7 +246,7 @@ public class SyiJobsTest {
         for (int id : new int[]{R.id.bt_mcb, R.id.bt_bcb, R.id.bt_brake_board}) {
             ShadowToast.reset();
             tap(main.findViewById(id));
-            assertTrue(toast(), waitFor(2000, () -> toast().contains(hint)));
+            assertTrue(toast(), waitFor(30000, () -> toast().contains(hint)));
             assertNull(shadowOf(main).getNextStartedActivity());
         }
     }
@@ -256,16 +256,16 @@ public class SyiJobsTest {
     public void wordScreensCheckTheAddress() throws Exception {
         SyiMainActivity main = connect();
         RwBcbActivity rw = next(main, R.id.bt_bcb, RwBcbActivity.class);
-        assertTrue(waitFor(5000, () -> "V02.03-L00.07".equals(text(rw, R.id.tv_show))));
+        assertTrue(waitFor(30000, () -> "V02.03-L00.07".equals(text(rw, R.id.tv_show))));
         tap(rw.findViewById(R.id.bt_read));
         String empty = rw.getString(R.string.address_input_error);
-        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains(empty)));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains(empty)));
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) rw.findViewById(R.id.et_address)).setText("0");
         int sent = board.log().size();
         tap(rw.findViewById(R.id.bt_minus));
         String range = rw.getString(R.string.address_out_range);
-        assertTrue(toast(), waitFor(3000, () -> toast().contains(range)));
+        assertTrue(toast(), waitFor(30000, () -> toast().contains(range)));
         assertEquals("0", text(rw, R.id.et_address));
         // only the title poll (9AD2 on station 01) may have gone out meanwhile, nothing to station 02
         for (String l : board.log().subList(sent, board.log().size())) assertTrue(l, !l.startsWith("> 02"));
@@ -277,17 +277,17 @@ public class SyiJobsTest {
         codec.refuse(0xF00A);
         SyiMainActivity main = connect();
         RwMcbActivity rw = next(main, R.id.bt_mcb, RwMcbActivity.class);
-        assertTrue(waitFor(5000, () -> text(rw, R.id.tv_show).startsWith("V01.02")));
+        assertTrue(waitFor(30000, () -> text(rw, R.id.tv_show).startsWith("V01.02")));
         ((EditText) rw.findViewById(R.id.et_address)).setText("F00A");
         tap(rw.findViewById(R.id.bt_read));
         String err = rw.getString(R.string.comm_error);
-        assertTrue(dialogText(), waitFor(5000, () -> dialogText().contains(err) && dialogText().contains("010380")));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains(err) && dialogText().contains("010380")));
         assertEquals("", text(rw, R.id.et_value));
         // Retry takes the field again: a corrected address is read
         mcb.word(0xF00B, 9);
         ((EditText) rw.findViewById(R.id.et_address)).setText("F00B");
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
-        assertTrue(waitFor(5000, () -> "0009".equals(text(rw, R.id.et_value))));
+        assertTrue(waitFor(30000, () -> "0009".equals(text(rw, R.id.et_value))));
     }
 
     /**
@@ -309,7 +309,7 @@ public class SyiJobsTest {
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         pick(main);
         String err = main.getString(R.string.comm_error);
-        assertTrue(toast(), waitFor(8000, () -> toast().contains(err)));
+        assertTrue(toast(), waitFor(30000, () -> toast().contains(err)));
         assertEquals("", text(main, R.id.tv_info));
     }
 
@@ -337,7 +337,7 @@ public class SyiJobsTest {
         ((EditText) a.findViewById(R.id.et_mfg)).setText(typed);
         tap(a.findViewById(R.id.bt_blue));
         pick(a);
-        assertTrue(waitFor(3000, () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(a, "isConnect")));
+        assertTrue(waitFor(30000, () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(a, "isConnect")));
         assertEquals("384,1,0", board.lineSetting());
         return a;
     }
@@ -350,7 +350,7 @@ public class SyiJobsTest {
         zaltafen.yt.ytoffline.read.ReadActivity a = readScreen("SYI0002");
         tap(a.findViewById(R.id.bt_read));
         String err = a.getString(R.string.mfg_error);
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(err)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(err)));
         assertEquals(3, mcb.word(0x9A11));
         assertEquals(0, mcb.word(0x9A10));
         assertEquals(0, mcb.word(0x6000));

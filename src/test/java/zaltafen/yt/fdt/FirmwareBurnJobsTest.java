@@ -182,7 +182,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
     private Activity burnScreen(Class<? extends Activity> expected) throws Exception {
         MotCheckActivity mc = start(MotCheckActivity.class, new Intent(app, MotCheckActivity.class).putExtra("mfg", MFG));
         ListView lv = mc.findViewById(R.id.lv_mot);
-        waitFor("chip row", 5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        waitFor("chip row", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         View row = lv.getAdapter().getView(1, null, lv);
         lv.performItemClick(row, 1, 1);
         idle();

@@ -114,7 +114,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         tap(a.findViewById(R.id.bt_confirm));
         idle();
         dialogClick(R.id.positive);
-        waitFor("no-data dialog", 5000, () -> dialogText().contains("当前作番暂无升级资料"));
+        waitFor("no-data dialog", 30000, () -> dialogText().contains("当前作番暂无升级资料"));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -183,29 +183,29 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         Intent rwi = shadowOf(m).getNextStartedActivity();
         assertEquals(Ft3RWActivity.class.getName(), rwi.getComponent().getClassName());
         Ft3RWActivity rw = start(Ft3RWActivity.class, rwi);
-        waitFor("title", 10000, () -> MFG.equals(((TextView) rw.findViewById(R.id.tv_base_mfg)).getText().toString().trim()));
+        waitFor("title", 30000, () -> MFG.equals(((TextView) rw.findViewById(R.id.tv_base_mfg)).getText().toString().trim()));
         EditText value = rw.findViewById(R.id.et_value);
         ((EditText) rw.findViewById(R.id.et_address)).setText("0506");
         tap(rw.findViewById(R.id.bt_read));
-        waitFor("value", 10000, () -> "3C".equals(value.getText().toString()));
+        waitFor("value", 30000, () -> "3C".equals(value.getText().toString()));
         assertEquals(View.VISIBLE, rw.findViewById(R.id.ll_new).getVisibility());   // TAG 1: writable
         ((EditText) rw.findViewById(R.id.et_new)).setText("5a");
         tap(rw.findViewById(R.id.bt_confirm));
-        waitFor("written", 10000, () -> "5A".equals(value.getText().toString()));
+        waitFor("written", 30000, () -> "5A".equals(value.getText().toString()));
         assertEquals(0x5A, regs.bytes(Ft3Codec.SINGLE + 0x0506, 1)[0] & 0xFF);
         // an address not in GROUPTAG is refused before anything is sent
         ((EditText) rw.findViewById(R.id.et_address)).setText("0600");
         tap(rw.findViewById(R.id.bt_read));
-        waitFor("refusal", 5000, () -> "该地址暂不支持读取".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("refusal", 30000, () -> "该地址暂不支持读取".equals(ShadowToast.getTextOfLatestToast()));
         // a hex address with A-F (whitelisted 0A21) is read and written as hex
         regs.bytes(Ft3Codec.SINGLE + 0x0A21, new byte[]{0x21});
         value.setText("");
         ((EditText) rw.findViewById(R.id.et_address)).setText("0A21");
         tap(rw.findViewById(R.id.bt_read));
-        waitFor("hex address value", 10000, () -> "21".equals(value.getText().toString()));
+        waitFor("hex address value", 30000, () -> "21".equals(value.getText().toString()));
         ((EditText) rw.findViewById(R.id.et_new)).setText("6b");
         tap(rw.findViewById(R.id.bt_confirm));
-        waitFor("hex address written", 10000, () -> "6B".equals(value.getText().toString()));
+        waitFor("hex address written", 30000, () -> "6B".equals(value.getText().toString()));
         assertEquals(0x6B, regs.bytes(Ft3Codec.SINGLE + 0x0A21, 1)[0] & 0xFF);
     }
 

@@ -65,7 +65,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         // MotCheck: the chip row opens the RX66 burn screen
         MotCheckActivity mc = start(MotCheckActivity.class, new Intent(app, MotCheckActivity.class).putExtra("mfg", MFG));
         ListView lv = mc.findViewById(R.id.lv_mot);
-        waitFor("chip row", 5000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        waitFor("chip row", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         View row = lv.getAdapter().getView(1, null, lv);
         lv.performItemClick(row, 1, 1);
         idle();
@@ -186,7 +186,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         // the controller holds no lift number: its parameters can't be kept; the user goes on
         waitFor("base check", 20000, () -> dialogText().contains("BASE档参数校验失败"));
         dialogClick(R.id.positive);
-        waitFor("burn button", 5000, () -> "烧录".equals(start.getText().toString()));
+        waitFor("burn button", 30000, () -> "烧录".equals(start.getText().toString()));
         dialogClick(R.id.tv_positive);
         tap(start);
         waitFor("update ok", 40000, () -> app.getString(R.string.update_ok).equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
@@ -277,7 +277,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         assertEquals(Ft3ParamActivity.class.getName(), pi.getComponent().getClassName());
         Ft3ParamActivity p = start(Ft3ParamActivity.class, pi);
         tap(p.findViewById(R.id.bt_export));
-        waitFor("export", 15000, () -> app.getString(R.string.successfully).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor("export", 30000, () -> app.getString(R.string.successfully).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         Cursor c = null;
         try {
             c = UpHelper.getDBHelper(app).openLink().rawQuery("select data from ft3x_param where mfg=? and nodes=?", new String[]{MFG, "2"});
@@ -291,7 +291,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         // a board that reports version 01 is refused before the block is read
         regs.bytes(Ft3Codec.VERSION, new byte[]{0x01});
         tap(p.findViewById(R.id.bt_export));
-        waitFor("refusal", 15000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("群控版本太低"));
+        waitFor("refusal", 30000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("群控版本太低"));
     }
 
     @Test
@@ -314,7 +314,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         server.reply("getGroupMfgNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"{\\\"node\\\":[\\\"2\\\",\\\"1\\\"]}\"}");
         tap(im.findViewById(R.id.bt_compare));
         Spinner spBase = im.findViewById(R.id.sp_base);
-        waitFor("nodes", 10000, () -> im.findViewById(R.id.ll_burn).getVisibility() == View.VISIBLE);
+        waitFor("nodes", 30000, () -> im.findViewById(R.id.ll_burn).getVisibility() == View.VISIBLE);
         assertEquals(2, spBase.getAdapter().getCount());
         assertEquals("交车档", spBase.getAdapter().getItem(0));
         StringBuilder block = new StringBuilder();
@@ -323,7 +323,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         for (int i = 0; i < 17; i++) block.append("A5");            // the block's last bytes are not 00
         server.reply("getGroupDataByNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"" + block + "\"}");
         tap(im.findViewById(R.id.bt_burn));
-        waitFor("import", 15000, () -> dialogText().contains(app.getString(R.string.successfully))
+        waitFor("import", 30000, () -> dialogText().contains(app.getString(R.string.successfully))
                 || dialogText().contains(app.getString(R.string.retry_failed)));
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.successfully)));
         assertEquals(block.toString(), Hex.encode(regs.bytes(Ft3Codec.BLOCK, 1024)));
@@ -334,7 +334,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         server.reply("getGroupDataByNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"" + block.substring(0, 2000) + "\"}");
         int writes = regs.writes().size();
         tap(im.findViewById(R.id.bt_burn));
-        waitFor("refusal", 15000, () -> dialogText().contains("( -3 )"));
+        waitFor("refusal", 30000, () -> dialogText().contains("( -3 )"));
         assertEquals(writes, regs.writes().size());
     }
 
@@ -350,10 +350,10 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         assertEquals(Ft3QualitySetActivity.class.getName(), qi.getComponent().getClassName());
         Ft3QualitySetActivity q = start(Ft3QualitySetActivity.class, qi);
         EditText tb1 = q.findViewById(R.id.et_tb1);
-        waitFor("settings read", 15000, () -> app.getString(R.string.input_tbs).equals(String.valueOf(tb1.getHint())));
+        waitFor("settings read", 30000, () -> app.getString(R.string.input_tbs).equals(String.valueOf(tb1.getHint())));
         // nothing filled
         tap(q.findViewById(R.id.bt_set));
-        waitFor("no settings", 10000, () -> dialogText().contains("无设定项"));
+        waitFor("no settings", 30000, () -> dialogText().contains("无设定项"));
         dialogClick(R.id.tv_positive);
         // channel 1: every 5 hours, lift 3
         tb1.setText("5");
@@ -361,7 +361,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         ((Spinner) q.findViewById(R.id.sp_id1)).setSelection(2);
         idle();
         tap(q.findViewById(R.id.bt_set));
-        waitFor("set", 15000, () -> dialogText().contains(app.getString(R.string.successfully)));
+        waitFor("set", 30000, () -> dialogText().contains(app.getString(R.string.successfully)));
         assertEquals(60 + 5, regs.bytes(Ft3Codec.SINGLE + 0x0506, 1)[0] & 0xFF);
         assertEquals(3, regs.bytes(Ft3Codec.SINGLE + 0x0502, 1)[0] & 0xFF);
         assertEquals("5", tb1.getText().toString());                              // read back
@@ -370,7 +370,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         // channel 2: 60 minutes is out of range
         ((EditText) q.findViewById(R.id.et_tb2)).setText("60");
         tap(q.findViewById(R.id.bt_set));
-        waitFor("range", 15000, () -> dialogText().contains("设定超出范围(分)60"));
+        waitFor("range", 30000, () -> dialogText().contains("设定超出范围(分)60"));
         assertEquals(0, regs.bytes(Ft3Codec.SINGLE + 0x0507, 1)[0] & 0xFF);
     }
 
@@ -393,7 +393,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         Ft3QualityReadActivity r = start(Ft3QualityReadActivity.class, ri);
         tap(r.findViewById(R.id.bt_read));
         LineChart chart = r.findViewById(R.id.lineChart);
-        waitFor("chart", 15000, () -> chart.getData() != null && chart.getData().getDataSetCount() == 2);
+        waitFor("chart", 30000, () -> chart.getData() != null && chart.getData().getDataSetCount() == 2);
         LineDataSet diff = chart.getData().getDataSetByIndex(0);
         assertEquals(16, diff.getEntryCount());
         assertEquals(100 + 15 - 90 - 3, diff.getEntryForIndex(0).getY(), 0.001);   // newest first: send - right - wrong

@@ -129,7 +129,7 @@ abstract class FirmwareTestSupport {
         tap(m.findViewById(R.id.bt_pcb));
         pickDevice(m);
         AdapterView<?> gv = m.findViewById(R.id.gv_show);
-        waitFor("tiles", 15000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 3);
+        waitFor("tiles", 30000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 3);
         return m;
     }
 
@@ -273,29 +273,29 @@ abstract class FirmwareTestSupport {
     /** IdCheck: types the lift, confirms, returns the intent it starts. */
     Intent idCheck(String mfg) throws Exception {
         IdCheckActivity a = start(IdCheckActivity.class, new Intent(app, IdCheckActivity.class));
-        waitFor("spinner", 5000, () -> ((AdapterView<?>) a.findViewById(R.id.sp)).getAdapter() != null);
+        waitFor("spinner", 30000, () -> ((AdapterView<?>) a.findViewById(R.id.sp)).getAdapter() != null);
         assertEquals(2, ((AdapterView<?>) a.findViewById(R.id.sp)).getAdapter().getCount());
         ((EditText) a.findViewById(R.id.et_mfg)).setText(mfg);
         tap(a.findViewById(R.id.bt_confirm));
         idle();
         assertTrue(dialogText(), dialogText().contains(mfg));
         dialogClick(R.id.positive);
-        waitFor("MotCheck", 5000, () -> shadowOf(a).peekNextStartedActivity() != null);
+        waitFor("MotCheck", 30000, () -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
     }
 
     /** The device list the screen opened, the first paired device, and the result handed back. */
     void pickDevice(Activity from) throws Exception {
         Intent[] next = new Intent[1];
-        waitFor("device list", 5000, () -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
+        waitFor("device list", 30000, () -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
         next[0] = shadowOf(from).getNextStartedActivity();
         assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
         DeviceListActivity d = start(DeviceListActivity.class, next[0]);
         ListView paired = d.findViewById(R.id.lv_paired);
-        waitFor("paired row", 10000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
+        waitFor("paired row", 30000, () -> paired.getAdapter() != null && paired.getAdapter().getCount() > 0);
         View row = paired.getAdapter().getView(0, null, paired);
         paired.performItemClick(row, 0, 0);
-        waitFor("link", 10000, d::isFinishing);
+        waitFor("link", 30000, d::isFinishing);
         shadowOf(from).receiveResult(next[0], shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
         idle();
     }

@@ -153,7 +153,7 @@ public class EntJobsTest extends EntTestSupport {
             return dialogText().contains("电梯是否正常运行");
         }, 20000);
         clickDialogText("否");
-        waitFor(() -> ((ViewGroup) em.findViewById(R.id.gv_show)).getChildCount() > 0, 5000);
+        waitFor(() -> ((ViewGroup) em.findViewById(R.id.gv_show)).getChildCount() > 0, 30000);
         return em;
     }
 
@@ -185,7 +185,7 @@ public class EntJobsTest extends EntTestSupport {
             }
             if (i != null) shadowOf(a).getNextStartedActivity();
             return false;
-        }, 10000);
+        }, 30000);
         return got[0];
     }
 

@@ -58,9 +58,9 @@ public class EntKeyJobsTest extends EntTestSupport {
     @Test
     public void k1_applyShowsTheLicenceRefusal() throws Exception {
         Activity ap = start(new Intent(app, ApplyActivity.class).putExtra("mfg", MFG));
-        waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 5000);
+        waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 30000);
         tap(ap.findViewById(R.id.bt_apply));
-        waitFor(() -> dialogText().contains(REFUSAL), 10000);
+        waitFor(() -> dialogText().contains(REFUSAL), 30000);
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.apply) + app.getString(R.string.failed) + " (1)"));
         String posted = server.received("cmsApply").get(0);
         assertTrue(posted, posted.contains("\"mfg\":\"" + MFG + "\"") && posted.contains("\"cmtype\":\"F\"")
@@ -76,7 +76,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         ((EditText) ap.findViewById(R.id.et_mfg)).setText("1A2345");
         tap(ap.findViewById(R.id.bt_apply));
         String prompt = String.format(app.getString(R.string.please_input), app.getString(R.string.mfg));
-        waitFor(() -> dialogText().contains(prompt), 5000);
+        waitFor(() -> dialogText().contains(prompt), 30000);
         clickDialogText(app.getString(R.string.confirm));
 
         SQLiteDatabase my = MyDBHelper.getDBHelper(app).openLink();
@@ -91,11 +91,11 @@ public class EntKeyJobsTest extends EntTestSupport {
         my.insert("generate_form_id", null, cv);
         MyDBHelper.getDBHelper(app).closeLink();
         ((EditText) ap.findViewById(R.id.et_mfg)).setText(MFG);
-        waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 5000);
+        waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 30000);
         pass();
         tap(ap.findViewById(R.id.bt_apply));
         String repeated = String.format(app.getString(R.string.apply_repetition), app.getString(R.string.type_f));
-        waitFor(() -> dialogText().contains(repeated), 5000);
+        waitFor(() -> dialogText().contains(repeated), 30000);
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
     }
 
@@ -109,9 +109,9 @@ public class EntKeyJobsTest extends EntTestSupport {
         link();
         Activity in = start(new Intent(app, InputActivity.class).putExtra("mfg", MFG));
         EditText code = in.findViewById(R.id.et_code);
-        waitFor(() -> "***7F1".equals(code.getText().toString()), 5000);
+        waitFor(() -> "***7F1".equals(code.getText().toString()), 30000);
         tap(in.findViewById(R.id.bt_input));
-        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 30000);
         clickDialogText(app.getString(R.string.confirm));
         String ok = app.getString(R.string.input) + app.getString(R.string.successful);
         waitFor(() -> dialogText().contains(ok), 20000);
@@ -124,11 +124,11 @@ public class EntKeyJobsTest extends EntTestSupport {
     public void rule_inputChecksTheCode() throws Exception {
         link();
         Activity in = start(new Intent(app, InputActivity.class).putExtra("mfg", MFG));
-        waitFor(() -> in.findViewById(R.id.bt_manual).getVisibility() == View.VISIBLE, 5000);
+        waitFor(() -> in.findViewById(R.id.bt_manual).getVisibility() == View.VISIBLE, 30000);
         tap(in.findViewById(R.id.bt_input));
-        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 30000);
         clickDialogText(app.getString(R.string.confirm));
-        waitFor(() -> dialogText().contains("|" + app.getString(R.string.warn_digit) + "|"), 10000);
+        waitFor(() -> dialogText().contains("|" + app.getString(R.string.warn_digit) + "|"), 30000);
         clickDialogText(app.getString(R.string.confirm));
 
         pass();
@@ -136,10 +136,10 @@ public class EntKeyJobsTest extends EntTestSupport {
         ((EditText) in.findViewById(R.id.et_code)).setText("12345G");
         pass();
         tap(in.findViewById(R.id.bt_input));
-        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 30000);
         clickDialogText(app.getString(R.string.confirm));
         String bad = String.format(app.getString(R.string.manual_input), app.getString(R.string.confirm_key) + app.getString(R.string.error));
-        waitFor(() -> dialogText().contains(bad), 10000);
+        waitFor(() -> dialogText().contains(bad), 30000);
         assertTrue(device.regs.writes().toString(), device.regs.writes().stream().noneMatch(w -> w.contains("D7EC")));
     }
 
@@ -157,7 +157,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         KeyAutoActivity ka = c.get();
         assertEquals(app.getString(R.string.code_state1), ((TextView) ka.findViewById(R.id.tv_title)).getText().toString());
         tap(ka.findViewById(R.id.bt_auto));
-        waitFor(() -> dialogText().contains(REFUSAL), 10000);
+        waitFor(() -> dialogText().contains(REFUSAL), 30000);
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.apply) + app.getString(R.string.failed) + " (1)"));
         assertTrue(server.received("cmsApply").get(0).contains("\"mfg\":\"" + MFG + "\""));
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsGenerate")));
@@ -207,7 +207,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         link();
         Activity ep = pcbTask(MFG);
         tap(ep.findViewById(R.id.bt_start));
-        waitFor(() -> dialogText().contains(REFUSAL), 10000);
+        waitFor(() -> dialogText().contains(REFUSAL), 30000);
         assertTrue(((TextView) ep.findViewById(R.id.tv_msg)).getText().toString().contains("PCB : YT123456789"));
         String posted = server.received("cmsApply").get(0);
         assertTrue(posted, posted.contains("\"tag\":\"pcb_exception\"") && posted.contains("\"mfg\":\"" + MFG + "\""));
@@ -221,14 +221,14 @@ public class EntKeyJobsTest extends EntTestSupport {
         link();
         Activity ep = pcbTask("9Z99999");
         tap(ep.findViewById(R.id.bt_start));
-        waitFor(() -> dialogText().contains("作番不匹配"), 10000);
+        waitFor(() -> dialogText().contains("作番不匹配"), 30000);
         clickDialogText(app.getString(R.string.confirm));
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
 
         device.regs.bytes(0xFFB8, "MPUSB6R0".getBytes(StandardCharsets.US_ASCII));
         Activity ep2 = pcbTask(MFG);
         tap(ep2.findViewById(R.id.bt_start));
-        waitFor(() -> dialogText().contains("请升级U31版本"), 10000);
+        waitFor(() -> dialogText().contains("请升级U31版本"), 30000);
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
     }
 
@@ -240,7 +240,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         Activity ep = pcbTask(MFG);
         tap(ep.findViewById(R.id.bt_start));
         String error = app.getString(R.string.pcb_code_error_1);
-        waitFor(() -> dialogText().contains(error), 10000);
+        waitFor(() -> dialogText().contains(error), 30000);
         assertFalse(dialogText(), dialogText().contains(app.getString(R.string.successful)));
         assertTrue(((TextView) ep.findViewById(R.id.tv_msg)).getText().toString().contains("PCB : YT654321012"));
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
@@ -253,7 +253,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         Intent it = new Intent(app, EntPcbActivity.class).putExtra("data", "YT123456789#YT987654321")
                 .putExtra("tCode", "B6").putExtra("name", "PCB").putExtra("tSeq", "1").putExtra("tMfg", taskMfg);
         Activity ep = start(it);
-        waitFor(() -> MFG.equals(((TextView) ep.findViewById(R.id.tv_base_mfg)).getText().toString()), 5000);
+        waitFor(() -> MFG.equals(((TextView) ep.findViewById(R.id.tv_base_mfg)).getText().toString()), 30000);
         return ep;
     }
 

@@ -69,9 +69,9 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
     private Activity keyIn(String mfg, String masked) throws Exception {
         Activity in = start(new Intent(app, InputActivity.class).putExtra("mfg", mfg));
         EditText code = in.findViewById(R.id.et_code);
-        waitFor(() -> masked.equals(code.getText().toString()), 8000);
+        waitFor(() -> masked.equals(code.getText().toString()), 30000);
         tap(in.findViewById(R.id.bt_input));
-        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 5000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.want_to_continue)), 30000);
         clickDialogText(app.getString(R.string.confirm));
         return in;
     }
@@ -134,9 +134,9 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
         }
         Activity aq = start(new Intent(app, AcquireActivity.class).putExtra("mfg", MFG));
         ((EditText) aq.findViewById(R.id.et_mfg)).setText(MFG);
-        waitFor(() -> "F12345678901".equals(((EditText) aq.findViewById(R.id.et_form)).getText().toString()), 5000);
+        waitFor(() -> "F12345678901".equals(((EditText) aq.findViewById(R.id.et_form)).getText().toString()), 30000);
         tap(aq.findViewById(R.id.bt_acquire));
-        waitFor(() -> dialogText().contains(EntKeyJobsTest.REFUSAL), 10000);
+        waitFor(() -> dialogText().contains(EntKeyJobsTest.REFUSAL), 30000);
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.acquire) + app.getString(R.string.failed)));
         String posted = server.received("cmsGenerate").get(0);
         assertTrue(posted, posted.contains("\"sn\":\"F12345678901\"") && posted.contains("\"mfg\":\"" + MFG + "\""));

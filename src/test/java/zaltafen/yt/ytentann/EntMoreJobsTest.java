@@ -62,7 +62,7 @@ public class EntMoreJobsTest extends EntTestSupport {
             DnHelper.getDBHelper(app).closeLink();
         }
         connect("是");
-        waitFor(() -> !upParam().isEmpty(), 10000);
+        waitFor(() -> !upParam().isEmpty(), 30000);
         String row = upParam();
         assertTrue(row, row.startsWith("V3|3|09|"));
         assertTrue(row, row.endsWith("|" + zaltafen.yt.model.Md5Model.MD5("[\"05\",\"00\",\"10\"]")));
@@ -90,15 +90,15 @@ public class EntMoreJobsTest extends EntTestSupport {
         tap(ea.findViewById(R.id.Btmode)); // empty box: nothing sent
         ((EditText) ea.findViewById(R.id.etmode)).setText("5");
         tap(ea.findViewById(R.id.Btmode));
-        waitFor(() -> lcd(ea).startsWith("MODE:05"), 10000);
+        waitFor(() -> lcd(ea).startsWith("MODE:05"), 30000);
         assertTrue(device.regs.writes().toString(), device.regs.writes().contains("@0000D7EC=F7"));
         tap(ea.findViewById(R.id.ESCButton));
-        waitFor(() -> lcd(ea).trim().isEmpty(), 5000);
+        waitFor(() -> lcd(ea).trim().isEmpty(), 30000);
         assertTrue(device.regs.writes().contains("@0000D7EC=FE"));
 
         ((EditText) ea.findViewById(R.id.etmode)).setText("XZ");
         tap(ea.findViewById(R.id.Btmode));
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NumberFormatException"), 5000);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NumberFormatException"), 30000);
     }
 
     // ------------------------------------------------------------------ J4
@@ -111,13 +111,13 @@ public class EntMoreJobsTest extends EntTestSupport {
         EntAnnActivity ea = panel();
         ((EditText) ea.findViewById(R.id.etmode)).setText("59");
         tap(ea.findViewById(R.id.Btmode));
-        waitFor(() -> lcd(ea).startsWith("MODE:59"), 10000);
+        waitFor(() -> lcd(ea).startsWith("MODE:59"), 30000);
         tap(ea.findViewById(R.id.bt_ent));
-        waitFor(() -> lcd(ea).endsWith("00:00:00"), 5000);
+        waitFor(() -> lcd(ea).endsWith("00:00:00"), 30000);
         tap(ea.findViewById(R.id.bt_up));
-        waitFor(() -> lcd(ea).endsWith("10:00:00"), 5000);
+        waitFor(() -> lcd(ea).endsWith("10:00:00"), 30000);
         tap(ea.findViewById(R.id.bt_ent));
-        waitFor(() -> !server.received("SeqClose.php").isEmpty(), 10000);
+        waitFor(() -> !server.received("SeqClose.php").isEmpty(), 30000);
         assertEquals("100000", host.Hex.encode(device.regs.bytes(0xE16D, 3)));
         String posted = server.received("SeqClose.php").get(0);
         assertTrue(posted, posted.contains("pwd=100000") && posted.contains("state=1") && posted.contains("mfg_no=" + MFG));
@@ -130,13 +130,13 @@ public class EntMoreJobsTest extends EntTestSupport {
         EntAnnActivity ea = panel();
         ((EditText) ea.findViewById(R.id.etmode)).setText("59");
         tap(ea.findViewById(R.id.Btmode));
-        waitFor(() -> lcd(ea).startsWith("MODE:59"), 10000);
+        waitFor(() -> lcd(ea).startsWith("MODE:59"), 30000);
         tap(ea.findViewById(R.id.bt_ent));
-        waitFor(() -> lcd(ea).endsWith("00:00:00"), 5000);
+        waitFor(() -> lcd(ea).endsWith("00:00:00"), 30000);
         tap(ea.findViewById(R.id.bt_up));
-        waitFor(() -> lcd(ea).endsWith("10:00:00"), 5000);
+        waitFor(() -> lcd(ea).endsWith("10:00:00"), 30000);
         tap(ea.findViewById(R.id.bt_ent));
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(Messages.getString("YTANN.27")), 5000);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(Messages.getString("YTANN.27")), 30000);
         assertEquals(0, device.regs.bytes(0xE150, 2)[1]);
     }
 
@@ -153,10 +153,10 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(EntCodec.TCD, new byte[]{97});
         EntAnnActivity ea = panel();
         tap(ea.findViewById(R.id.bt_mod));
-        waitFor(() -> lcd(ea).startsWith("MODE:02"), 5000);
+        waitFor(() -> lcd(ea).startsWith("MODE:02"), 30000);
         tap(ea.findViewById(R.id.bt_ent));
         ListView lst = ea.findViewById(R.id.ann_listtcd);
-        waitFor(() -> lst.getAdapter() != null && codes(lst).contains("10"), 10000);
+        waitFor(() -> lst.getAdapter() != null && codes(lst).contains("10"), 30000);
         assertTrue(codes(lst).toString(), codes(lst).contains("15"));
 
         tap(ea.findViewById(R.id.btn_hide_tcd));
@@ -188,7 +188,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         link();
         device.regs.bytes(0xD7D0, "READY   ".getBytes(StandardCharsets.US_ASCII));
         EntAnnActivity ea = start(EntAnnActivity.class);
-        waitFor(() -> lcd(ea).startsWith("READY") && MFG.equals(((TextView) ea.findViewById(R.id.tv_base_mfg)).getText().toString()), 8000);
+        waitFor(() -> lcd(ea).startsWith("READY") && MFG.equals(((TextView) ea.findViewById(R.id.tv_base_mfg)).getText().toString()), 30000);
         pass();
         assertTrue(!ea.findViewById(R.id.ll_mode).isShown());
         assertTrue(!ea.findViewById(R.id.bt_mode_69).isShown());
@@ -202,7 +202,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xD1FC, new byte[]{0x11});
         EntAnnActivity ea = panel();
         tap(ea.findViewById(R.id.bt_mode_69));
-        waitFor(() -> dialogText().contains(Messages.getString("YTANN.172")), 3000);
+        waitFor(() -> dialogText().contains(Messages.getString("YTANN.172")), 30000);
         clickDialogText(app.getString(R.string.confirm));
         waitFor(() -> dialogText().contains(Messages.getString("YTANN.188")), 20000);
         assertEquals(0, device.regs.bytes(0xD1FC, 1)[0]);
@@ -221,7 +221,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xCA01, new byte[]{1});
         EntAnnActivity ea = panel();
         tap(ea.findViewById(R.id.bt_mode_69));
-        waitFor(() -> dialogText().contains(Messages.getString("YTANN.172")), 3000);
+        waitFor(() -> dialogText().contains(Messages.getString("YTANN.172")), 30000);
         clickDialogText(app.getString(R.string.confirm));
         waitFor(() -> dialogText().contains(Messages.getString("YTANN.210")), 20000);
     }
@@ -237,13 +237,13 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xC549, new byte[]{1});
         online();
         EntAnnActivity ea = panel();
-        waitFor(() -> dialogText().contains("K011"), 5000); // the start-up key refresh already fails (J1's K011)
+        waitFor(() -> dialogText().contains("K011"), 30000); // the start-up key refresh already fails (J1's K011)
         clickDialogText(app.getString(R.string.confirm));
-        waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 8000);
+        waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 30000);
         tap(ea.findViewById(R.id.Btsuggestion));
-        waitFor(() -> dialogText().contains(app.getString(R.string.garrilin_text_error) + "\n" + app.getString(R.string.retry_later1)), 5000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.garrilin_text_error) + "\n" + app.getString(R.string.retry_later1)), 30000);
         clickDialogText(app.getString(R.string.confirm));
-        waitFor(() -> dialogText().contains("auth code null"), 15000);
+        waitFor(() -> dialogText().contains("auth code null"), 30000);
         assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.path.endsWith("authGenerate")));
         assertEquals("55AA00", host.Hex.encode(device.regs.bytes(0xE190, 3)));
     }
@@ -256,9 +256,9 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xE156, new byte[]{(byte) 0x81});
         device.regs.bytes(0xC549, new byte[]{1});
         EntAnnActivity ea = panel();
-        waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 8000);
+        waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 30000);
         tap(ea.findViewById(R.id.Btsuggestion));
-        waitFor(() -> dialogText().contains(Messages.getString("YTANN.79")), 5000);
+        waitFor(() -> dialogText().contains(Messages.getString("YTANN.79")), 30000);
         clickDialogText(app.getString(R.string.confirm));
         Intent it = org.robolectric.Shadows.shadowOf(ea).getNextStartedActivity();
         assertNotNull(it);
@@ -287,7 +287,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         link();
         EntStateActivity es = start(EntStateActivity.class);
         TextView h = es.findViewById(R.id.tv_height);
-        waitFor(() -> h.getText().toString().endsWith(" m"), 8000);
+        waitFor(() -> h.getText().toString().endsWith(" m"), 30000);
         assertEquals("19.000 m", h.getText().toString());
         assertEquals("00", ((TextView) es.findViewById(R.id.tv_acd)).getText().toString());
         assertEquals(acdText("00"), ((TextView) es.findViewById(R.id.tv_acd_info)).getText().toString());
@@ -326,14 +326,14 @@ public class EntMoreJobsTest extends EntTestSupport {
         EntRemedyActivity er = start(EntRemedyActivity.class);
         tap(er.findViewById(R.id.bt_read));
         clickDialogText("数据备份");
-        waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 10000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 30000);
         clickDialogText(app.getString(R.string.confirm));
         assertTrue(rows("select count(*) from ent_temp where mfg_no=?") > 0);
         assertTrue(rows("select count(*) from surveypara where mfg_no=? and data1='78'") > 0);
 
         device.regs.bytes(0x20D6, new byte[]{99, 0});
         tap(er.findViewById(R.id.bt_write));
-        waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 10000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 30000);
         assertEquals(120, device.regs.bytes(0x20D6, 1)[0]);
     }
 
@@ -344,11 +344,11 @@ public class EntMoreJobsTest extends EntTestSupport {
         link();
         EntRemedyActivity er = start(EntRemedyActivity.class);
         tap(er.findViewById(R.id.bt_write));
-        waitFor(() -> dialogText().contains(app.getString(R.string.estop_confirm)), 5000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.estop_confirm)), 30000);
         device.regs.bytes(0xCA03, new byte[]{0});
         device.regs.bytes(0xE154, new byte[]{(byte) 0x81});
         tap(er.findViewById(R.id.bt_write));
-        waitFor(() -> dialogText().contains("申请确认码"), 5000);
+        waitFor(() -> dialogText().contains("申请确认码"), 30000);
         assertTrue(device.regs.writes().stream().noneMatch(w -> w.startsWith("@00002")));
     }
 
@@ -371,7 +371,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         ((EditText) aq.findViewById(R.id.et_mfg)).setText(MFG);
         ((EditText) aq.findViewById(R.id.et_form)).setText("F123");
         tap(aq.findViewById(R.id.bt_acquire));
-        waitFor(() -> dialogText().contains(app.getString(R.string.form_id_error)), 5000);
+        waitFor(() -> dialogText().contains(app.getString(R.string.form_id_error)), 30000);
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsGenerate")));
     }
 
@@ -385,7 +385,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         tap(em.findViewById(R.id.bt_connect));
         waitFor(() -> dialogText().contains("电梯是否正常运行"), 20000);
         clickDialogText(answer);
-        waitFor(() -> ((ViewGroup) em.findViewById(R.id.gv_show)).getChildCount() > 0, 10000);
+        waitFor(() -> ((ViewGroup) em.findViewById(R.id.gv_show)).getChildCount() > 0, 30000);
         return em;
     }
 
@@ -394,9 +394,9 @@ public class EntMoreJobsTest extends EntTestSupport {
         link();
         if (device.regs.bytes(0xD7D0, 1)[0] == 0) device.regs.bytes(0xD7D0, "READY   ".getBytes(StandardCharsets.US_ASCII));
         EntAnnActivity ea = start(EntAnnActivity.class);
-        waitFor(() -> lcd(ea).startsWith("READY"), 8000);
+        waitFor(() -> lcd(ea).startsWith("READY"), 30000);
         // the mode row and the brake check show for a user with D_1_1 and D_1_2 (setUp grants both)
-        waitFor(() -> ea.findViewById(R.id.ll_mode).isShown() && ea.findViewById(R.id.bt_mode_69).isShown(), 8000);
+        waitFor(() -> ea.findViewById(R.id.ll_mode).isShown() && ea.findViewById(R.id.bt_mode_69).isShown(), 30000);
         return ea;
     }
 

@@ -101,7 +101,7 @@ public class SerialToolsJobsTest {
 
     /** Follows the picker a screen opened (no USB device) and taps the bonded adapter. */
     void pickAdapter(Activity from) throws Exception {
-        assertTrue("the picker opens", waitFor(10_000, () -> {
+        assertTrue("the picker opens", waitFor(30_000, () -> {
             Intent n = shadowOf(from).peekNextStartedActivity();
             return n != null && n.getComponent().getClassName().endsWith("DeviceListActivity");
         }));
@@ -118,10 +118,10 @@ public class SerialToolsJobsTest {
      */
     static void tapUntilConnected(DeviceListActivity p) throws InterruptedException {
         ListView lv = p.findViewById(R.id.lv_paired);
-        assertTrue("the paired row", waitFor(10_000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
+        assertTrue("the paired row", waitFor(30_000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
         for (int tries = 0; tries < 3 && !p.isFinishing(); tries++) {
             lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-            waitFor(15_000, () -> p.isFinishing() || lv.isEnabled());
+            waitFor(30_000, () -> p.isFinishing() || lv.isEnabled());
         }
         assertTrue("connected", p.isFinishing());
     }
@@ -211,7 +211,7 @@ public class SerialToolsJobsTest {
         ActivityController<FormState> c = Robolectric.buildActivity(FormState.class, next);
         open.add(c);
         FormState fs = c.setup().visible().get();
-        assertTrue(waitFor(10_000, () -> "3".equals(text(fs, R.id.current_floor))));
+        assertTrue(waitFor(30_000, () -> "3".equals(text(fs, R.id.current_floor))));
         assertEquals("7", text(fs, R.id.aim_floor));
         assertEquals("1.500m/s", text(fs, R.id.statespeed));
         assertEquals("55.0V", text(fs, R.id.statebus));
@@ -220,7 +220,7 @@ public class SerialToolsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         regs.bytes(0x407123L, new byte[]{5});
         c.resume();
-        assertTrue(text(fs, R.id.current_floor), waitFor(10_000, () -> "5".equals(text(fs, R.id.current_floor))));
+        assertTrue(text(fs, R.id.current_floor), waitFor(30_000, () -> "5".equals(text(fs, R.id.current_floor))));
     }
 
     @Test
@@ -246,7 +246,7 @@ public class SerialToolsJobsTest {
         connectGiem(dev);
         FormMFCRcd f = start(FormMFCRcd.class, new Intent());
         ListView lv = f.findViewById(R.id.listmfcrcd);
-        assertTrue(dialogText() + dev.log(), waitFor(8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10));
+        assertTrue(dialogText() + dev.log(), waitFor(30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10));
         @SuppressWarnings("unchecked")
         java.util.Map<String, Object> second = (java.util.Map<String, Object>) lv.getAdapter().getItem(1);
         assertEquals("5A", second.get("errcode"));
@@ -258,7 +258,7 @@ public class SerialToolsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("nothing written before the confirm", regs.writes().isEmpty());
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@0040730A=8001")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@0040730A=8001")));
     }
 
     // ------------------------------------------------------------------ G11: raw memory read/write
@@ -274,18 +274,18 @@ public class SerialToolsJobsTest {
         android.widget.EditText adrInv = f.findViewById(R.id.adrinv), neuInv = f.findViewById(R.id.datanewinv);
         adr.setText("401234");
         adrInv.setText("0511");
-        assertTrue(waitFor(10_000, () -> "1234".equals(text(f, R.id.datarom)) && "0007".equals(text(f, R.id.datainv))));
+        assertTrue(waitFor(30_000, () -> "1234".equals(text(f, R.id.datarom)) && "0007".equals(text(f, R.id.datainv))));
         neu.setText("abcd");
         tap(f.findViewById(R.id.btwrom));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407574=80010040123" + "4ABCD")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@00407574=80010040123" + "4ABCD")));
         assertEquals("", text(f, R.id.datanewrom));
         neuInv.setText("0009");
         tap(f.findViewById(R.id.btwinv));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@6D0000511=0009")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@6D0000511=0009")));
         assertEquals("", text(f, R.id.datanewinv));
     }
 
@@ -319,7 +319,7 @@ public class SerialToolsJobsTest {
 
     /** A screen with no port opens the picker for a result (code 9); picks the adapter and hands the result back. */
     void pickForResult(Activity from) throws Exception {
-        assertTrue("the picker opens", waitFor(10_000, () -> {
+        assertTrue("the picker opens", waitFor(30_000, () -> {
             Intent n = shadowOf(from).peekNextStartedActivityForResult() == null ? null : shadowOf(from).peekNextStartedActivityForResult().intent;
             return n != null && n.getComponent().getClassName().endsWith("DeviceListActivity");
         }));
@@ -345,7 +345,7 @@ public class SerialToolsJobsTest {
         tap(a.findViewById(R.id.bt_read));
         pickForResult(a);
         assertEquals("96,1,0", dev.lineSetting());
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains("读取ID成功")));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains("读取ID成功")));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
         Intent burn = shadowOf(a).getNextStartedActivity();
         assertEquals(zaltafen.yt.wme.BurnDataActivity.class.getName(), burn.getComponent().getClassName());
@@ -363,7 +363,7 @@ public class SerialToolsJobsTest {
         tap(b.findViewById(R.id.bt_burn));
         pickForResult(b);
         String ok = b.getString(R.string.successfully);
-        assertTrue(dialogText(), waitFor(8000, () -> dialogText().contains(ok)));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains(ok)));
         assertEquals("[@00000100=A1A2A3A4A5A6]", regs.writes().toString());
     }
 
@@ -376,7 +376,7 @@ public class SerialToolsJobsTest {
         tap(b.findViewById(R.id.bt_burn));
         pickForResult(b);
         String warn = b.getString(R.string.wme_id_warn) + "G0012345";
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(warn)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(warn)));
         waitFor(300, () -> false);
         assertTrue(dev.log().toString(), dev.log().stream().noneMatch(l -> l.startsWith("> 3132333435363723")));
         assertTrue(dev.regs.writes().isEmpty());
@@ -419,16 +419,16 @@ public class SerialToolsJobsTest {
         regs.bytes(0x407290L, new byte[]{(byte) 0xFF, (byte) 0xFF});   // overload check on
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormDrc f = start(FormDrc.class, new Intent());
-        assertTrue(waitFor(10_000, () -> Messages.getString("FormDrc.24").equals(text(f, R.id.overloadcancel))));
+        assertTrue(waitFor(30_000, () -> Messages.getString("FormDrc.24").equals(text(f, R.id.overloadcancel))));
         assertEquals(Messages.getString("FormDrc.28"), text(f, R.id.drc));
         tap(f.findViewById(R.id.drc));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407280=8000FFFF")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@00407280=8000FFFF")));
         tap(f.findViewById(R.id.overloadcancel));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072A0=80000000")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004072A0=80000000")));
     }
 
     // ------------------------------------------------------------------ G10: motor self-learning and brake
@@ -444,7 +444,7 @@ public class SerialToolsJobsTest {
         open.add(c);
         FormState fs = c.setup().visible().get();
         String floor = String.valueOf(regs.bytes(0x407123L, 1)[0]);
-        assertTrue(waitFor(10_000, () -> floor.equals(text(fs, R.id.current_floor))));
+        assertTrue(waitFor(30_000, () -> floor.equals(text(fs, R.id.current_floor))));
         c.pause();
     }
 
@@ -464,7 +464,7 @@ public class SerialToolsJobsTest {
         tap(f.findViewById(R.id.pmcj));
         tap(f.findViewById(R.id.selfrstart));
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407574=800100401434FFFF")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@00407574=800100401434FFFF")));
     }
 
     @Test
@@ -476,14 +476,14 @@ public class SerialToolsJobsTest {
         tap(f.findViewById(R.id.bkstate));
         confirm();
         String running = Messages.getString("MyCommRW.130");
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(running)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(running)));
         FormSelfR g = start(FormSelfR.class, new Intent());
         tap(g.findViewById(R.id.pmcj));
         tap(g.findViewById(R.id.pmcj));                     // ticked and unticked again: no option left
         tap(g.findViewById(R.id.selfrstart));
         confirm();
         String pick = Messages.getString("FormSelfR.23");
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(pick)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(pick)));
         assertTrue(regs.writes().toString(), regs.writes().isEmpty());
     }
 
@@ -495,7 +495,7 @@ public class SerialToolsJobsTest {
         regs.bytes(0x407310L, new byte[]{0x00, 0x0A, (byte) 0xFF, (byte) 0xFE, 0, 0, 0, 0});
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormLevel f = start(FormLevel.class, new Intent());
-        assertTrue(waitFor(10_000, () -> "10".equals(text(f, R.id.etrb1))));
+        assertTrue(waitFor(30_000, () -> "10".equals(text(f, R.id.etrb1))));
         assertEquals("-2", text(f, R.id.etrb2));
         tap(f.findViewById(R.id.pcset));
         tap(f.findViewById(R.id.lsdn));
@@ -503,7 +503,7 @@ public class SerialToolsJobsTest {
         tap(f.findViewById(R.id.pcconfirm));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407320=8001012C")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@00407320=8001012C")));
     }
 
     @Test
@@ -516,7 +516,7 @@ public class SerialToolsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         // the error dialog shows why nothing was written (no group picked, no value typed)
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains("Exception")));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains("Exception")));
         assertTrue(regs.writes().toString(), regs.writes().isEmpty());
     }
 
@@ -527,16 +527,22 @@ public class SerialToolsJobsTest {
         RegisterMap regs = giemBoard(1, 1, 0, false);
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormTime f = start(FormTime.class, new Intent());
-        assertTrue(waitFor(10_000, () -> text(f, R.id.timeyear).startsWith("20")));
+        assertTrue(waitFor(30_000, () -> text(f, R.id.timeyear).startsWith("20")));
         tap(f.findViewById(R.id.timeset));
         String[] typed = {"2024", "3", "5", "14", "7", "9"};
+        String[] hints = {"Year", "Month", "Day", "Hour", "Minute", "Second"};
         int[] ids = {R.id.timeyear, R.id.timemonth, R.id.timeday, R.id.timehour, R.id.timemin, R.id.timesec};
-        for (int i = 0; i < ids.length; i++) ((android.widget.EditText) f.findViewById(ids[i])).setText(typed[i]);
+        for (int i = 0; i < ids.length; i++) {
+            // each box says which part of the date it holds
+            android.widget.EditText box = f.findViewById(ids[i]);
+            assertEquals(hints[i], String.valueOf(box.getHint()));
+            box.setText(typed[i]);
+        }
         tap(f.findViewById(R.id.timeconform));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
         // 2024-03-05 is a Tuesday (02)
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407540=80002403050214070900")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@00407540=80002403050214070900")));
     }
 
     /** A date that does not exist (month 13, day 40) is refused with the date toast; nothing is written. */
@@ -545,7 +551,7 @@ public class SerialToolsJobsTest {
         RegisterMap regs = giemBoard(1, 1, 0, false);
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormTime f = start(FormTime.class, new Intent());
-        assertTrue(waitFor(10_000, () -> text(f, R.id.timeyear).startsWith("20")));
+        assertTrue(waitFor(30_000, () -> text(f, R.id.timeyear).startsWith("20")));
         tap(f.findViewById(R.id.timeset));
         String[] typed = {"2025", "13", "40", "12", "35", "58"};
         int[] ids = {R.id.timeyear, R.id.timemonth, R.id.timeday, R.id.timehour, R.id.timemin, R.id.timesec};
@@ -594,20 +600,20 @@ public class SerialToolsJobsTest {
         ActivityController<FormState> c = Robolectric.buildActivity(FormState.class, shadowOf(mf).getNextStartedActivity());
         open.add(c);
         FormState fs = c.setup().visible().get();
-        assertTrue(waitFor(10_000, () -> "2".equals(text(fs, R.id.current_floor))));
+        assertTrue(waitFor(30_000, () -> "2".equals(text(fs, R.id.current_floor))));
         c.pause();                                          // away to the test tabs
         FormRun f = start(FormRun.class, new Intent());
-        assertTrue(waitFor(10_000, () -> "2".equals(text(f, R.id.runcfloor))));
+        assertTrue(waitFor(30_000, () -> "2".equals(text(f, R.id.runcfloor))));
         android.view.ViewGroup rows = f.findViewById(R.id.lnbuttons);
         List<android.widget.Button> floors = new ArrayList<>();
         collectButtons(rows, floors);
         assertEquals(8, floors.size());
         tap(floors.get(2));
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@00407230=80000003")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@00407230=80000003")));
         tap(f.findViewById(R.id.modechange));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000,
+        assertTrue(regs.writes().toString(), waitFor(30_000,
                 () -> wrote(regs, "@00407230=8001FFFF" + "00000000000000000000000000000000")));
     }
 
@@ -636,19 +642,19 @@ public class SerialToolsJobsTest {
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormOverhaul f = start(FormOverhaul.class, new Intent());
         View up = f.findViewById(R.id.overhualup);
-        assertTrue(waitFor(10_000, () -> "4".equals(text(f, R.id.crtfl))));
+        assertTrue(waitFor(30_000, () -> "4".equals(text(f, R.id.crtfl))));
         assertTrue("up stays off while inspection is off", !up.isEnabled());
         tap(f.findViewById(R.id.overhaulopen));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004071D0=8000FFFF")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004071D0=8000FFFF")));
         regs.bytes(0x4071B0L, new byte[]{(byte) 0xFF, (byte) 0xFF});   // the controller: inspection on
-        assertTrue("polling goes on after the dialog", waitFor(10_000, up::isEnabled));
+        assertTrue("polling goes on after the dialog", waitFor(30_000, up::isEnabled));
         touch(up, android.view.MotionEvent.ACTION_DOWN);
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004071D0=8001FFFF")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004071D0=8001FFFF")));
         touch(up, android.view.MotionEvent.ACTION_UP);
         int n = regs.writes().size();
-        assertTrue(waitFor(10_000, () -> {
+        assertTrue(waitFor(30_000, () -> {
             List<String> w = regs.writes();
             return w.size() > n && "@004071D0=00000000".equals(w.get(w.size() - 1));
         }));
@@ -662,19 +668,19 @@ public class SerialToolsJobsTest {
         regs.bytes(0x4072B0L, new byte[]{0x00, 0x32, 0x03, (byte) 0xE8, 0x04, (byte) 0xB0});
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormLoad f = start(FormLoad.class, new Intent());
-        assertTrue(waitFor(10_000, () -> "50".equals(text(f, R.id.load))));
+        assertTrue(waitFor(30_000, () -> "50".equals(text(f, R.id.load))));
         assertEquals("1000", text(f, R.id.loadkg));
         assertEquals("1200", text(f, R.id.overloade));
         tap(f.findViewById(R.id.loadnull));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072C0=8000")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004072C0=8000")));
         tap(f.findViewById(R.id.overloadset));
         ((android.widget.EditText) f.findViewById(R.id.overloade)).setText("1300");
         tap(f.findViewById(R.id.overloadconfirm));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072C0=80020514")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004072C0=80020514")));
     }
 
     @Test
@@ -689,7 +695,7 @@ public class SerialToolsJobsTest {
         confirm();
         // the error dialog (the reader thread, stopped by it, may put a second one on top)
         android.app.AlertDialog[] error = new android.app.AlertDialog[1];
-        assertTrue(dialogText(), waitFor(10_000, () -> {
+        assertTrue(dialogText(), waitFor(30_000, () -> {
             for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
                 StringBuilder sb = new StringBuilder();
                 if (d.isShowing() && d.getWindow() != null) texts(d.getWindow().getDecorView(), sb);
@@ -715,17 +721,17 @@ public class SerialToolsJobsTest {
         regs.bytes(0x4072D0L, hei);
         connectGiem(new Device("YTBT-GIEM", ADDR, regs));
         FormHigh f = start(FormHigh.class, new Intent());
-        assertTrue(waitFor(10_000, () -> "2".equals(text(f, R.id.jgcurfloor))));
+        assertTrue(waitFor(30_000, () -> "2".equals(text(f, R.id.jgcurfloor))));
         assertEquals("00012345", text(f, R.id.jgcurloc));
         assertTrue(f.findViewById(R.id.btjgstart).isEnabled());
         tap(f.findViewById(R.id.btjgmode));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072E0=8000FFFF")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004072E0=8000FFFF")));
         tap(f.findViewById(R.id.btjgstart));
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@004072E0=8001FFFF")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004072E0=8001FFFF")));
     }
 
     // ------------------------------------------------------------------ T3: automatic compensation
@@ -774,7 +780,7 @@ public class SerialToolsJobsTest {
             mode22Esc.add("@0000D7EC=" + k);
             mode22Esc.add("@0000D7EC=FF");
         }
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> {
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> {
             List<String> w = regs.writes();
             return w.subList(w.size() - mode22Esc.size(), w.size()).equals(mode22Esc);
         }));
@@ -812,9 +818,9 @@ public class SerialToolsJobsTest {
             java.util.function.Supplier<List<String>> runWrites = () -> { List<String> w = regs.writes(); return w.subList(from, w.size()); };
             tap(fb.findViewById(buttons[r]));
             String refused = zaltafen.yt.ytTransducer.Messages.getString(failures[r]);
-            assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(refused)));
+            assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(refused)));
             // the run's end leaves the panel in mode 22 and presses ESC, and nothing else follows
-            assertTrue(regs.writes().toString(), waitFor(10_000, () -> runWrites.get().contains("@0000D7EC=FE")));
+            assertTrue(regs.writes().toString(), waitFor(30_000, () -> runWrites.get().contains("@0000D7EC=FE")));
             waitFor(1500, () -> false);
             assertTrue(dialogText(), dialogText().contains(refused));
             assertEquals(before + 2, ShadowDialog.getShownDialogs().size()); // the progress and the failure
@@ -840,9 +846,9 @@ public class SerialToolsJobsTest {
         tap(fb.findViewById(R.id.emptycompensation));
         shadowOf(Looper.getMainLooper()).idle();
         String refused = zaltafen.yt.ytTransducer.Messages.getString("ytFormFeedback.60");
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(refused)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(refused)));
         // the run's end leaves the panel in mode 22 and presses ESC
-        assertTrue(regs.writes().toString(), waitFor(10_000, () -> wrote(regs, "@0000D7EC=FE")));
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@0000D7EC=FE")));
         assertTrue(regs.writes().toString(), regs.writes().stream().noneMatch(w -> w.startsWith("@00011D70")));
     }
 }

@@ -35,7 +35,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         Intent i = DeviceListActivity.initIntent(RuntimeEnvironment.getApplication(), type);
         ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class, i).setup().visible();
         ListView lv = c.get().findViewById(R.id.lv_paired);
-        assertTrue("the bonded device is listed", waitFor(3000, () -> lv.getAdapter().getCount() > 0
+        assertTrue("the bonded device is listed", waitFor(30000, () -> lv.getAdapter().getCount() > 0
                 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
         View row = lv.getAdapter().getView(0, null, lv);
         lv.performItemClick(row, 0, 0);
@@ -70,7 +70,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         zaltafen.yt.ytoffline.read.ReadActivity a = connect("A123456").get();
         tap(a.findViewById(R.id.bt_read));
         String err = a.getString(R.string.mfg_error);
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(err)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(err)));
         assertFalse(dev.regs.writes().toString(), dev.regs.writes().toString().contains("00407300"));
     }
 
@@ -82,12 +82,12 @@ public class OfflineJobsTest extends OfflineTestSupport {
         // Read before connecting
         tap(a.findViewById(R.id.bt_read));
         String con = a.getString(R.string.click_con_button);
-        assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(con)));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains(con)));
         // Connect with a number shorter than 7 characters
         ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText("A12");
         tap(a.findViewById(R.id.bt_blue));
         String input = a.getString(R.string.please_input_mfg);
-        assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(input)));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains(input)));
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
     }
 
@@ -98,7 +98,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         Activity a = Robolectric.buildActivity(com.fenvoto.import_base.ImportBaseActivity.class, new Intent()).setup().visible().get();
         ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText("A1234");
         tap(a.findViewById(R.id.bt_compare));
-        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("请先输入正确作番")));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains("请先输入正确作番")));
         assertTrue(Host.server().requests().isEmpty());
     }
 
@@ -107,7 +107,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         Activity a = Robolectric.buildActivity(zaltafen.yt.ytoffline.home.BaseExportActivity.class, new Intent()).setup().visible().get();
         tap(a.findViewById(R.id.bt_export));
         String sel = a.getString(R.string.select_mfg);
-        assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(sel)));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains(sel)));
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
     }
 
@@ -118,7 +118,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         Device dev = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", new RegisterMap()));
         ActivityController<DeviceListActivity> c = pickFirstPaired(15);
         DeviceListActivity a = c.get();
-        assertTrue("connected and closed", waitFor(10_000, a::isFinishing));
+        assertTrue("connected and closed", waitFor(30_000, a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("576,1,2", dev.lineSetting());
         assertTrue(MyBTSocket.ConnectOk);

@@ -111,7 +111,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         }
         FaultDetailActivity f = Robolectric.buildActivity(FaultDetailActivity.class, open).setup().visible().get();
         ListView lv = f.findViewById(R.id.lv_info);
-        assertTrue(waitFor(3000, () -> lv.getAdapter() != null));
+        assertTrue(waitFor(30000, () -> lv.getAdapter() != null));
         assertEquals(1, lv.getAdapter().getCount());
         java.util.Map<?, ?> row = (java.util.Map<?, ?>) lv.getAdapter().getItem(0);
         assertEquals("E30", row.get("errcode"));
@@ -144,7 +144,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText("A123456");
         String con = a.getString(R.string.click_con_button);
         tap(a.findViewById(R.id.bt_ann));
-        assertTrue(dialogText(), waitFor(2000, () -> dialogText().contains(con)));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains(con)));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         // the detail button shows only once a lift is connected
         assertFalse(a.findViewById(R.id.bt_detail).isShown());

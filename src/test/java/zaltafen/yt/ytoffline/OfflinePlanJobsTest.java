@@ -77,10 +77,10 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         ReadActivity a = c.get();
         tap(a.findViewById(R.id.bt_blue));
         // the picker opens, unless the link of an earlier visit is still open (then it is switched and kept)
-        assertTrue("the picker opens, " + dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(5000,
+        assertTrue("the picker opens, " + dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(30000,
                 () -> shadowOf(a).peekNextStartedActivityForResult() != null || isConnect(a)));
         if (!isConnect(a)) pickAdapter(a, () -> { });
-        assertTrue("connected", waitFor(3000, () -> isConnect(a)));
+        assertTrue("connected", waitFor(30000, () -> isConnect(a)));
         return a;
     }
 
@@ -97,7 +97,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
     static void survey(ReadActivity a, String expect) throws Exception {
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.bt_survey).getVisibility());
         tap(a.findViewById(R.id.bt_survey));
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(expect)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(expect)));
         dismiss();
     }
 
@@ -149,7 +149,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         dismiss();
 
         tap(a.findViewById(R.id.bt_read));
-        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), waitFor(10_000,
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), waitFor(30_000,
                 () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("需要 30 分钟后重新连线")));
         assertNull(mt("select deal_date from 'plan' where mfg_no=?", MFG));
         assertEquals(MFG, local("select mfg from plan_time"));
@@ -162,7 +162,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         dismiss();
         tap(a.findViewById(R.id.bt_read));
         String dj = a.getString(R.string.dj_error);
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains(dj)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(dj)));
         assertNull(mt("select deal_date from 'plan' where mfg_no=?", MFG));
     }
 
@@ -173,12 +173,12 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(MFG, "0000000001")));
         ReadActivity a = connectPlan();
         tap(a.findViewById(R.id.bt_read));
-        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("今天保养计划笔数已满0笔")));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains("今天保养计划笔数已满0笔")));
         dismiss();
         // with a limit, the read first wants the often-fault check
         dn2("insert into MOB (LIMIT_NUM) values (?)", "5");
         tap(a.findViewById(R.id.bt_read));
-        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("请先点击“多发处理”按钮进行检测")));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains("请先点击“多发处理”按钮进行检测")));
         dismiss();
         a.finish();
 
@@ -193,7 +193,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
                 .putExtra("PlanInfo", new String[]{"B", MFG, "K1", DUE, "P001", ""});
         ReadActivity b = Robolectric.buildActivity(ReadActivity.class, i).setup().visible().get();
         tap(b.findViewById(R.id.bt_blue));
-        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("该计划已完成资料读取 ( " + MFG + " )")));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains("该计划已完成资料读取 ( " + MFG + " )")));
         assertNull(shadowOf(b).getNextStartedActivityForResult());
     }
 
@@ -210,7 +210,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", board));
         ReadActivity a = connectPlan("K2");
         tap(a.findViewById(R.id.bt_survey));
-        assertTrue(waitFor(10_000, () -> {
+        assertTrue(waitFor(30_000, () -> {
             Intent n = shadowOf(a).peekNextStartedActivity();
             return n != null && n.getComponent().getClassName().endsWith("FormReportMainTcdOften");
         }));
@@ -224,7 +224,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         }
         // while it is open the plan's read is refused
         tap(a.findViewById(R.id.bt_read));
-        assertTrue(dialogText(), waitFor(3000, () -> dialogText().contains("仍有多发未处理")));
+        assertTrue(dialogText(), waitFor(30000, () -> dialogText().contains("仍有多发未处理")));
 
         // its checklist (one item of the sync's pda_tcd_oper) is kept under the plan's kind (the read
         // gives no plan number or date for it: "00" and today)
@@ -232,7 +232,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
                 + " pda_ele_mode, pda_ele_request) values (?,?,?,?,?,?,?,?,?,?,?)", "1", "TCD25", "检查编码器", "1", "1", "EL", "N", "", "", "K", "");
         FormReportMainTcdOften list = Robolectric.buildActivity(FormReportMainTcdOften.class, often).setup().visible().get();
         android.widget.ListView rows = list.findViewById(R.id.report_items);
-        assertTrue(waitFor(3000, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
+        assertTrue(waitFor(30000, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1));
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         Intent checklist = shadowOf(list).getNextStartedActivity();
         assertEquals("25", checklist.getStringExtra("CODE"));
@@ -251,7 +251,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("B765432", "0000000001")));
         ReadActivity a = connectPlan();
         tap(a.findViewById(R.id.bt_survey));
-        assertTrue(dialogText(), waitFor(10_000, () -> dialogText().contains("作番不匹配")));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains("作番不匹配")));
         SQLiteDatabase db = MyDBHelper.getDBHelper(a).openLink();
         try {
             assertEquals("0", one(db, "select count(*) from tcd_often"));

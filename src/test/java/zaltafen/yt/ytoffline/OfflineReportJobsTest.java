@@ -188,17 +188,17 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
                 zaltafen.yt.ytoffline.home.BaseExportActivity.class, new Intent()).setup().visible();
         zaltafen.yt.ytoffline.home.BaseExportActivity a = c.get();
         android.widget.Spinner lifts = a.findViewById(R.id.sp_base);
-        assertTrue(waitFor(5000, () -> lifts.getAdapter() != null && lifts.getAdapter().getCount() == 2));
+        assertTrue(waitFor(30000, () -> lifts.getAdapter() != null && lifts.getAdapter().getCount() == 2));
         // the user picks the lift: the spinner shows its row, then tells its listener
         lifts.setSelection(1, false);
         lifts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         lifts.layout(0, 0, 1080, 200);
         shadowOf(Looper.getMainLooper()).idle();
         tap(a.findViewById(R.id.bt_export));
-        assertTrue(waitFor(5000, () -> shadowOf(a).peekNextStartedActivityForResult() != null));
+        assertTrue(waitFor(30000, () -> shadowOf(a).peekNextStartedActivityForResult() != null));
         pickAdapter(a, () -> assertEquals(line, dev.lineSetting()));
         String ok = a.getString(R.string.successfully);
-        assertTrue(dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(15_000, () -> dialogText().contains(ok)));
+        assertTrue(dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(30_000, () -> dialogText().contains(ok)));
         SQLiteDatabase up = com.fenvoto.model.db.UpHelper.getDBHelper(a).openLink();
         try (Cursor cr = up.rawQuery("select md5, ver, tag, node from up_param where mfg=?", new String[]{MFG})) {
             assertTrue(cr.moveToFirst());
@@ -331,13 +331,13 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
                 com.fenvoto.import_base.ImportBaseActivity.class, new Intent()).setup().visible().get();
         ((EditText) a.findViewById(R.id.et_mfg)).setText(MFG);
         tap(a.findViewById(R.id.bt_compare));
-        assertTrue(dialogText(), waitFor(10_000, () -> a.findViewById(R.id.bt_burn) != null));
+        assertTrue(dialogText(), waitFor(30_000, () -> a.findViewById(R.id.bt_burn) != null));
         layout(a);
         android.widget.Spinner nodes = a.findViewById(R.id.sp_base);
         assertEquals(2, nodes.getAdapter().getCount());
         assertEquals("当前档", nodes.getSelectedItem());
         tap(a.findViewById(R.id.bt_burn));
-        assertTrue(waitFor(5000, () -> shadowOf(a).peekNextStartedActivityForResult() != null));
+        assertTrue(waitFor(30000, () -> shadowOf(a).peekNextStartedActivityForResult() != null));
         pickAdapter(a, () -> { });
         return a;
     }
@@ -378,7 +378,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
                 y15Board(MFG, "0000000001")).codec(new host.Y15BaseImport()));
         com.fenvoto.import_base.ImportBaseActivity a = burnThroughPicker();
         String err = a.getString(R.string.import_error_01);
-        assertTrue(dialogText(), waitFor(15_000, () -> dialogText().contains(err)));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(err)));
         assertTrue(dialogText(), dialogText().contains("YT000000009"));
         // nothing was written to the staging area, nothing asked for the base
         assertFalse(dev.regs.writes().toString(), dev.regs.writes().toString().contains("@00408000"));

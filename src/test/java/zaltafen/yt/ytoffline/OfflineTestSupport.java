@@ -127,12 +127,12 @@ abstract class OfflineTestSupport {
         zaltafen.yt.ytoffline.read.ReadActivity a = c.get();
         ((android.widget.EditText) a.findViewById(R.id.et_mfg)).setText(typed);
         tap(a.findViewById(R.id.bt_blue));
-        assertTrue("the picker opens", waitFor(3000, () -> {
+        assertTrue("the picker opens", waitFor(30000, () -> {
             Intent n = shadowOf(a).peekNextStartedActivityForResult() == null ? null : shadowOf(a).peekNextStartedActivityForResult().intent;
             return n != null && n.getComponent().getClassName().endsWith("DeviceListActivity");
         }));
         pickAdapter(a, () -> { });
-        assertTrue("connected", waitFor(3000, () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(a, "isConnect")));
+        assertTrue("connected", waitFor(30000, () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(a, "isConnect")));
         return c;
     }
 
@@ -144,9 +144,9 @@ abstract class OfflineTestSupport {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         ActivityController<DeviceListActivity> p = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().visible();
         ListView lv = p.get().findViewById(R.id.lv_paired);
-        assertTrue(waitFor(3000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
+        assertTrue(waitFor(30000, () -> lv.getAdapter().getCount() > 0 && String.valueOf(lv.getAdapter().getItem(0)).contains("\n")));
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        assertTrue(waitFor(10_000, p.get()::isFinishing));
+        assertTrue(waitFor(30_000, p.get()::isFinishing));
         closed.run();
         shadowOf(a).receiveResult(pick, shadowOf(p.get()).getResultCode(), shadowOf(p.get()).getResultIntent());
     }

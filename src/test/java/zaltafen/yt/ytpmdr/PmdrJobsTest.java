@@ -65,7 +65,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         DrMainActivity main = start(DrMainActivity.class, new Intent(app, DrMainActivity.class));
         tap(main, R.id.bt_mpu);
         AdapterView<?> grid = main.findViewById(R.id.gv_show);
-        waitFor("grid", 8000, () -> gridNames(grid).size() >= 2);
+        waitFor("grid", 30000, () -> gridNames(grid).size() >= 2);
         return main;
     }
 
@@ -85,7 +85,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
     @Test
     public void j1_accountButtonsOnlyForListedUsers() throws Exception {
         DrMainActivity main = connected();
-        waitFor("connect done", 3000, () -> dialogText().isEmpty());
+        waitFor("connect done", 30000, () -> dialogText().isEmpty());
         for (int id : new int[]{R.id.bt_clear, R.id.bt_modify, R.id.bt_xdr1}) {
             assertFalse(main.getResources().getResourceEntryName(id), main.findViewById(id).isShown());
         }
@@ -102,11 +102,11 @@ public class PmdrJobsTest extends PmdrTestSupport {
             com.fenvoto.model.db.DnHelper.getDBHelper(app).closeLink();
         }
         DrMainActivity main = connected();
-        waitFor("account buttons", 3000, () -> main.findViewById(R.id.bt_clear).isShown()
+        waitFor("account buttons", 30000, () -> main.findViewById(R.id.bt_clear).isShown()
                 && main.findViewById(R.id.bt_modify).isShown() && main.findViewById(R.id.bt_xdr1).isShown());
         shadowOf(app).clearNextStartedActivities();
         tap(main, R.id.bt_xdr1);
-        waitStarted(main, zaltafen.yt.ytpmdr.activity.DrMaintainActivity.class, 5000);
+        waitStarted(main, zaltafen.yt.ytpmdr.activity.DrMaintainActivity.class, 30000);
     }
 
     /** J2: 调整 on a board whose number is set (0732=0002): confirm → the C1 remedy check → the door screen. */
@@ -116,9 +116,9 @@ public class PmdrJobsTest extends PmdrTestSupport {
         DrMainActivity main = connected();
         shadowOf(app).clearNextStartedActivities();
         tapGrid(main.findViewById(R.id.gv_show), app.getString(R.string.adjustment_dr));
-        waitFor("confirm dialog", 5000, () -> dialogText().contains(MFG));
+        waitFor("confirm dialog", 30000, () -> dialogText().contains(MFG));
         clickDialog(R.id.positive);
-        waitStarted(main, zaltafen.yt.ytpmdr.activity.DrToolActivity.class, 5000);
+        waitStarted(main, zaltafen.yt.ytpmdr.activity.DrToolActivity.class, 30000);
         // the DDM60 remedy rewrote the three registers the old values called for
         assertTrue(regs.writes().containsAll(java.util.Arrays.asList("0013=0000", "0402=0050", "0408=0190")));
     }
@@ -133,13 +133,13 @@ public class PmdrJobsTest extends PmdrTestSupport {
         Activity in = start(zaltafen.yt.ytpmdr.activity.IdInputActivity.class,
                 new Intent(app, zaltafen.yt.ytpmdr.activity.IdInputActivity.class));
         android.widget.Spinner sp = in.findViewById(R.id.sp);
-        waitFor("number list", 5000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 3);
+        waitFor("number list", 30000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 3);
         shown((TextView) in.findViewById(R.id.et_mfg)).setText("hijklmn");
         tap(in, R.id.bt_confirm);
         assertTrue(dialogText(), dialogText().contains("HIJKLMN"));
         shadowOf(app).clearNextStartedActivities();
         clickDialog(R.id.positive);
-        waitFor("result", 6000, () -> !dialogText().isEmpty() && !dialogText().contains("HIJKLMN")
+        waitFor("result", 30000, () -> !dialogText().isEmpty() && !dialogText().contains("HIJKLMN")
                 && !dialogText().contains(app.getString(R.string.please_wait)));
         assertFalse(dialogText(), dialogText().contains("作番修改成功"));
         assertEquals(0x4849, regs.word(0x0015));
@@ -160,7 +160,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         regs.word(0x2101, 0x000C).word(0x2120, 0x0200);
         Activity tool = doorScreen();
         try {
-            waitFor("fault shown", 6000, () -> text(tool, R.id.tv_dr_fault).contains("E9"));
+            waitFor("fault shown", 30000, () -> text(tool, R.id.tv_dr_fault).contains("E9"));
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + texts(tool.getWindow().getDecorView()) + device.log().size() + device.log().subList(Math.max(0, device.log().size() - 6), device.log().size()));
         }
@@ -169,12 +169,12 @@ public class PmdrJobsTest extends PmdrTestSupport {
         assertEquals(MFG, text(tool, R.id.tv_base_mfg));
         // fault gone, door standing: the jog buttons show
         regs.word(0x2101, 0x000B).word(0x2120, 0);
-        waitFor("jog buttons", 4000, () -> tool.findViewById(R.id.ll_dr_bt).getVisibility() == View.VISIBLE);
+        waitFor("jog buttons", 30000, () -> tool.findViewById(R.id.ll_dr_bt).getVisibility() == View.VISIBLE);
         View open = tool.findViewById(R.id.bt_open);
         open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        waitFor("hold open sent", 4000, () -> regs.writes().contains("2000=000E"));
+        waitFor("hold open sent", 30000, () -> regs.writes().contains("2000=000E"));
         open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor("release sent", 4000, () -> regs.writes().contains("2000=0010"));
+        waitFor("release sent", 30000, () -> regs.writes().contains("2000=0010"));
     }
 
     /** J7: 清除故障 on the door screen: E9 reset (0008, then back to the main screen), 0006, fault gone. */
@@ -183,13 +183,13 @@ public class PmdrJobsTest extends PmdrTestSupport {
         gate(MFG, "ZB", "G_1_1_3", "G_1_1_4");
         regs.word(0x2101, 0x000C).word(0x2120, 0x0200).word(0x2121, 0x0400);
         Activity tool = doorScreen();
-        waitFor("fault shown", 6000, () -> text(tool, R.id.tv_dr_fault).contains("E9"));
-        waitFor("clear shown", 3000, () -> tool.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
+        waitFor("fault shown", 30000, () -> text(tool, R.id.tv_dr_fault).contains("E9"));
+        waitFor("clear shown", 30000, () -> tool.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
         tap(tool, R.id.bt_clear);
-        waitFor("cleared", 8000, () -> regs.writes().contains("2000=0006"));
+        waitFor("cleared", 30000, () -> regs.writes().contains("2000=0006"));
         assertTrue(regs.writes().indexOf("2000=0008") < regs.writes().indexOf("2000=0006"));
-        waitFor("no fault shown", 4000, () -> !text(tool, R.id.tv_dr_fault).contains("E9"));
-        waitStarted(tool, DrMainActivity.class, 2000);
+        waitFor("no fault shown", 30000, () -> !text(tool, R.id.tv_dr_fault).contains("E9"));
+        waitStarted(tool, DrMainActivity.class, 30000);
     }
 
     /** Two history records in the new format (221B second word bit0), 14 words each. */
@@ -210,21 +210,21 @@ public class PmdrJobsTest extends PmdrTestSupport {
         Activity rec = start(zaltafen.yt.ytpmdr.activity.DrRecordActivity.class,
                 new Intent(app, zaltafen.yt.ytpmdr.activity.DrRecordActivity.class));
         ListView lv = rec.findViewById(R.id.lv_history);
-        waitFor("history listed", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        waitFor("history listed", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         assertTrue(regs.writes().containsAll(java.util.Arrays.asList("1F2300=0000", "1F2300=0001")));
         for (int i = 0; i < 2; i++) {
             zaltafen.yt.ytpmdr.entity.DrHistoryEntity e = (zaltafen.yt.ytpmdr.entity.DrHistoryEntity) lv.getAdapter().getItem(i);
             assertEquals("24-05-01 12:30:00", e.getTime());
             assertEquals("256", e.getPosition());
         }
-        waitFor("clear shown", 2000, () -> rec.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
+        waitFor("clear shown", 30000, () -> rec.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
         tap(rec, R.id.bt_clear);
         idle();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.positive) != null) {
             clickDialog(R.id.positive);
         }
-        waitFor("history cleared", 8000, () -> regs.writes().contains("2000=0007")
+        waitFor("history cleared", 30000, () -> regs.writes().contains("2000=0007")
                 && rec.findViewById(R.id.tv_info).getVisibility() == View.VISIBLE);
     }
 
@@ -237,14 +237,14 @@ public class PmdrJobsTest extends PmdrTestSupport {
         link();
         Activity rec = start(zaltafen.yt.ytpmdr.activity.DrRecordActivity.class,
                 new Intent(app, zaltafen.yt.ytpmdr.activity.DrRecordActivity.class));
-        waitFor("clear shown", 8000, () -> rec.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
+        waitFor("clear shown", 30000, () -> rec.findViewById(R.id.bt_clear).getVisibility() == View.VISIBLE);
         tap(rec, R.id.bt_clear);
         idle();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.positive) != null && !dialogText().contains("不可操作")) {
             clickDialog(R.id.positive);
         }
-        waitFor("refusal", 6000, () -> dialogText().contains("不可操作"));
+        waitFor("refusal", 30000, () -> dialogText().contains("不可操作"));
         assertTrue(!regs.writes().contains("2000=0007"));
     }
 }

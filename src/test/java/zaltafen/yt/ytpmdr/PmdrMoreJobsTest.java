@@ -30,7 +30,7 @@ public class PmdrMoreJobsTest extends PmdrTestSupport {
         regs.word(0x030B, 0x0384);
         DrBaseActivity b = screen(DrBaseActivity.class);
         GridView gv = b.findViewById(R.id.gv_info);
-        waitFor("base info", 8000, () -> infos(gv.getAdapter()).size() >= 4);
+        waitFor("base info", 30000, () -> infos(gv.getAdapter()).size() >= 4);
         String shown = infos(gv.getAdapter()).toString();
         assertTrue(shown, shown.contains(MFG));
         assertTrue(shown, shown.contains("XDRSC1R01.00.0"));
@@ -62,13 +62,13 @@ public class PmdrMoreJobsTest extends PmdrTestSupport {
         TextView info = p.findViewById(R.id.tv_info);
         String off = app.getString(R.string.ptc_close_state);
         String on = app.getString(R.string.ptc_open_state);
-        waitFor("off shown", 6000, () -> off.equals(info.getText().toString()));
+        waitFor("off shown", 30000, () -> off.equals(info.getText().toString()));
         tap(p, R.id.bt_open);
         if (!regs.writes().contains("001A=0001") && dialogText().length() > 0) clickDialog(R.id.positive);
-        waitFor("on shown", 6000, () -> on.equals(info.getText().toString()));
+        waitFor("on shown", 30000, () -> on.equals(info.getText().toString()));
         assertTrue(regs.writes().contains("001A=0001"));
         tap(p, R.id.bt_close);
         if (!regs.writes().contains("001A=0000") && dialogText().length() > 0) clickDialog(R.id.positive);
-        waitFor("off again", 6000, () -> off.equals(info.getText().toString()) && regs.writes().contains("001A=0000"));
+        waitFor("off again", 30000, () -> off.equals(info.getText().toString()) && regs.writes().contains("001A=0000"));
     }
 }

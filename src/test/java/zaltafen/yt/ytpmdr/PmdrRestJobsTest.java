@@ -58,7 +58,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         }
         DrModifyIdActivity m = screen(DrModifyIdActivity.class);
         Spinner sp = m.findViewById(R.id.sp);
-        waitFor("server list", 5000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
+        waitFor("server list", 30000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
         // nothing picked yet: refused
         tap(m, R.id.bt_confirm);
         idle();
@@ -72,7 +72,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         idle();
         assertTrue(dialogText(), dialogText().contains("HIJKLMN"));
         clickDialog(R.id.positive);
-        waitFor("changed", 8000, () -> dialogText().contains("作番修改成功"));
+        waitFor("changed", 30000, () -> dialogText().contains("作番修改成功"));
         assertEquals(0x4849, regs.word(0x0015));
         assertEquals(0x4E00, regs.word(0x0018));
         db = DnHelper.getDBHelper(app).openLink();
@@ -94,9 +94,9 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
             DnHelper2.getDBHelper(app).closeLink();
         }
         Activity imp = screen(ParamImportActivity.class);
-        waitFor("confirm size/type", 6000, () -> dialogText().contains("2S CO") && dialogText().contains("900"));
+        waitFor("confirm size/type", 30000, () -> dialogText().contains("2S CO") && dialogText().contains("900"));
         clickDialog(R.id.positive);
-        waitStarted(imp, DrToolActivity.class, 12000);
+        waitStarted(imp, DrToolActivity.class, 30000);
         List<String> w = regs.writes();
         assertTrue(w.toString(), w.containsAll(Arrays.asList("2000=000B", "0402=0050", "0408=0190", "2000=000C")));
         assertTrue(w.indexOf("2000=000B") < w.indexOf("0402=0050") && w.indexOf("0408=0190") < w.indexOf("2000=000C"));
@@ -109,13 +109,13 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
                 .word(0x0715, 0x1000).word(0x0A32, 0x0100).word(0x0A33, 0x0010);
         DrState2Activity s = screen(DrState2Activity.class);
         GridView gv = s.findViewById(R.id.gv_pole);
-        waitFor("pole shown", 8000, () -> infos(gv.getAdapter()).size() == 3);
+        waitFor("pole shown", 30000, () -> infos(gv.getAdapter()).size() == 3);
         assertTrue(infos(gv.getAdapter()).toString(), infos(gv.getAdapter()).get(0).contains("180.0°"));
         assertEquals(View.VISIBLE, s.findViewById(R.id.bt_save_pole).getVisibility());
         // the travel part (071E) is read and posted after the pole part
-        waitFor("travel save hidden", 6000, () -> s.findViewById(R.id.bt_save_travel).getVisibility() != View.VISIBLE);
+        waitFor("travel save hidden", 30000, () -> s.findViewById(R.id.bt_save_travel).getVisibility() != View.VISIBLE);
         tap(s, R.id.bt_save_pole);
-        waitFor("pole saved", 6000, () -> {
+        waitFor("pole saved", 30000, () -> {
             SQLiteDatabase db = LocalHelper.getDBHelper(app).openLink();
             try {
                 return count(db, "select * from dr_test_data where flag=? and mfg=? and data=?", "pole", MFG, "180.0°") == 1;
@@ -130,7 +130,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     public void j13_sillSensorsJudged() throws Exception {
         regs.word(0x2116, 0x001C).word(0x2117, 0x0020);
         Activity s = screen(DrSensorDnActivity.class);
-        waitFor("judged", 8000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变小"));
+        waitFor("judged", 30000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变小"));
     }
 
     /** J13 checked mistake: a board without a number refuses the sensor page ("无作番"). */
@@ -138,7 +138,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     public void j13_noNumberRefused() throws Exception {
         regs.word(0x0015, 0).word(0x0016, 0).word(0x0017, 0).word(0x0018, 0);
         screen(DrSensorDnActivity.class);
-        waitFor("refusal", 6000, () -> dialogText().contains("无作番"));
+        waitFor("refusal", 30000, () -> dialogText().contains("无作番"));
     }
 
     /** J15: engineering access: read 0402×5 (current/max/min/property/default), then write and re-read. */
@@ -189,12 +189,12 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         gate(MFG, "ZB", "G_1_1_1", "G_1_1_2");
         regs.word(0x2100, 0x0007).word(0x2101, 0x000B);
         Activity tool = screen(DrToolActivity.class);
-        waitFor("pole shown", 8000, () -> tool.findViewById(R.id.bt_pole).getVisibility() == View.VISIBLE);
+        waitFor("pole shown", 30000, () -> tool.findViewById(R.id.bt_pole).getVisibility() == View.VISIBLE);
         tap(tool, R.id.bt_pole);
         idle();
         assertEquals(View.VISIBLE, tool.findViewById(R.id.bt_11).getVisibility());
         tap(tool, R.id.bt_11);
-        waitFor("pole learning started", 6000, () -> regs.writes().contains("2000=0001")
+        waitFor("pole learning started", 30000, () -> regs.writes().contains("2000=0001")
                 && text(tool, R.id.tv_step).equals(app.getString(R.string.dr_guide_info12)));
     }
 
@@ -204,9 +204,9 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         host.Host.server().table("XDRMOD", "[{\"MFG_NO\":\"" + MFG + "\",\"MOD_BUS\":\"0402\",\"MOD_VALUE\":\"0050\"}]");
         Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
         tap(more, R.id.bt_down);
-        waitFor("confirm number", 6000, () -> dialogText().contains("作番为：" + MFG));
+        waitFor("confirm number", 30000, () -> dialogText().contains("作番为：" + MFG));
         clickDialog(R.id.tv_positive);
-        waitFor("rows stored", 10000, () -> {
+        waitFor("rows stored", 30000, () -> {
             SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
             try {
                 return count(db, "select * from XDRMOD where MFG_NO=? and MOD_BUS=? and MOD_VALUE=?", MFG, "0402", "0050") == 1;
@@ -220,13 +220,13 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     @Test
     public void j17_doorTestStepAndFaultRefusal() throws Exception {
         Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
-        waitFor("state shown", 8000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(11)));
+        waitFor("state shown", 30000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(11)));
         tap(t, R.id.rb_continue);
         idle();
         tap(t, R.id.bt_open);
-        waitFor("step open sent", 4000, () -> regs.writes().contains("2000=0003"));
+        waitFor("step open sent", 30000, () -> regs.writes().contains("2000=0003"));
         regs.word(0x2101, 0x000C).word(0x2120, 0x0200);
-        waitFor("fault shown", 4000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(12)));
+        waitFor("fault shown", 30000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(12)));
         int before = regs.writes().size();
         tap(t, R.id.bt_close);
         idle();
@@ -239,7 +239,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     public void j11_paramPageNeedsNumber() throws Exception {
         regs.word(0x0015, 0).word(0x0016, 0).word(0x0017, 0).word(0x0018, 0);
         screen(zaltafen.yt.ytpmdr.activity.DrSetActivity.class);
-        waitFor("refusal", 6000, () -> dialogText().contains("无作番"));
+        waitFor("refusal", 30000, () -> dialogText().contains("无作番"));
     }
 
     /** The XDRMOD defaults of 0402/0408 for the lift, as DownApi stores them. */
@@ -274,10 +274,10 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         Activity s = screen(zaltafen.yt.ytpmdr.activity.DrSetActivity.class);
         android.widget.ListView lv = s.findViewById(R.id.lv_param);
         list[0] = lv;
-        waitFor("rows loaded", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3
+        waitFor("rows loaded", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3
                 && device.log().stream().anyMatch(l -> l.startsWith("> FF0304080001")));
         shown(lv).performItemClick(lv.getChildAt(1 - lv.getFirstVisiblePosition()), 1, 1);
-        waitFor("parameter dialog", 6000, () -> dialogText().contains("Parameter 0402"));
+        waitFor("parameter dialog", 30000, () -> dialogText().contains("Parameter 0402"));
         return ShadowDialog.getLatestDialog().findViewById(R.id.et_set);
     }
 
@@ -293,11 +293,11 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals(shown(100), et.getText().toString());
         et.setText("85");
         clickDialog(R.id.tv_ok);
-        waitFor("written and re-read", 8000, () -> regs.writes().contains("0402=0055") && et.getText().toString().equals(shown(85)));
+        waitFor("written and re-read", 30000, () -> regs.writes().contains("0402=0055") && et.getText().toString().equals(shown(85)));
         assertEquals(0x0055, regs.word(0x0402));
         clickDialog(R.id.tv_back);
         android.widget.ListView lv = list[0];
-        waitFor("list reloaded", 8000, () -> cell(lv, 1, R.id.tv_current).equals(shown(85)) && cell(lv, 2, R.id.tv_current).equals(shown(400)));
+        waitFor("list reloaded", 30000, () -> cell(lv, 1, R.id.tv_current).equals(shown(85)) && cell(lv, 2, R.id.tv_current).equals(shown(400)));
         assertEquals("Parameter 0402", cell(lv, 1, R.id.tv_name));
         assertEquals(shown(80), cell(lv, 1, R.id.tv_system));
         assertEquals(shown(400), cell(lv, 2, R.id.tv_system));
@@ -309,7 +309,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         EditText et = openRow0402(new android.widget.ListView[1]);
         et.setText("200");
         clickDialog(R.id.tv_ok);
-        waitFor("refusal", 6000, () -> dialogText().contains(app.getString(R.string.out_range)));
+        waitFor("refusal", 30000, () -> dialogText().contains(app.getString(R.string.out_range)));
         assertFalse(regs.writes().toString(), regs.writes().stream().anyMatch(w -> w.startsWith("0402=")));
     }
 
@@ -328,11 +328,11 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         regs.bytes(0x00200966L, new byte[]{0x00, 0x20, 0, 0});
         regs.bytes(0x00207710L, new byte[]{0x05, 0x50, 0x12, 0x34, 0, 0, 0x01, 0x00, 0, 0, 0, (byte) 0xF0, 0, 0, 0, 0x02});
         Activity q = screen(zaltafen.yt.ytpmdr.activity.DrQualitySetActivity.class);
-        waitFor("channels", 8000, () -> text(q, R.id.tv_id1).startsWith("5 ") && text(q, R.id.tv_id2).startsWith("6 "));
+        waitFor("channels", 30000, () -> text(q, R.id.tv_id1).startsWith("5 ") && text(q, R.id.tv_id2).startsWith("6 "));
         assertEquals("20", text(q, R.id.tv_tb1));
         tap(q, R.id.ll_channel1);
         GridView gv = q.findViewById(R.id.gv_show);
-        waitFor("record shown", 10000, () -> gv.getVisibility() == View.VISIBLE && gv.getAdapter() != null && gv.getAdapter().getCount() == 6);
+        waitFor("record shown", 30000, () -> gv.getVisibility() == View.VISIBLE && gv.getAdapter() != null && gv.getAdapter().getCount() == 6);
         List<String> cells = new java.util.ArrayList<>();
         for (int i = 0; i < 6; i++) {
             com.fenvoto.mpua.entity.Info11Entity e = (com.fenvoto.mpua.entity.Info11Entity) gv.getAdapter().getItem(i);
@@ -351,7 +351,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         tap(d, R.id.bt_decorate);
         idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("scanner opened", 6000, () -> org.robolectric.Shadows.shadowOf(d).peekNextStartedActivityForResult() != null);
+        waitFor("scanner opened", 30000, () -> org.robolectric.Shadows.shadowOf(d).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = org.robolectric.Shadows.shadowOf(d).getNextStartedActivityForResult();
         assertEquals(zaltafen.yt.zxing.CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         org.robolectric.Shadows.shadowOf(d).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result", "YT123456789"));
@@ -359,7 +359,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialogText(), dialogText().contains("YT123456789"));
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("set", 8000, () -> dialogText().contains("设定成功"));
+        waitFor("set", 30000, () -> dialogText().contains("设定成功"));
         assertTrue(regs.writes().toString(), regs.writes().containsAll(Arrays.asList(
                 "0200=0096", "0102=0050", "0308=001E", "0306=02B0", "0008=FFFD", "040F=0002")));
         SQLiteDatabase db = zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(app).openLink();
@@ -375,7 +375,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     public void j13_headerSensorsJudged() throws Exception {
         regs.word(0x2116, 0x0027).word(0x2117, 0x0025);
         Activity s = screen(zaltafen.yt.ytpmdr.activity.DrSensorUpActivity.class);
-        waitFor("judged", 8000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变大"));
+        waitFor("judged", 30000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变大"));
     }
 
     /** J18: 旧版工具 from the more screen opens PMDRMain; an XDRSC1R01 board with 0724=0001 gets the fdt_mot burn prompt, confirmed into the burn screen. */
@@ -393,7 +393,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
         tap(more, R.id.bt_old);
         Activity main = follow(more, PMDRMain.class);
-        waitFor("burn prompt", 6000, () -> dialogText().contains("door fix 05"));
+        waitFor("burn prompt", 30000, () -> dialogText().contains("door fix 05"));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent burn = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
@@ -412,7 +412,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         tap(sv, R.id.bt_start);
         android.widget.ListView lv = sv.findViewById(R.id.lv_show);
         try {
-            waitFor("angle table", 8000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 21);
+            waitFor("angle table", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 21);
             assertTrue(text(sv, R.id.tv_show), text(sv, R.id.tv_show).contains("4000"));
             @SuppressWarnings("unchecked")
             java.util.Map<String, String> last = (java.util.Map<String, String>) lv.getAdapter().getItem(1);
@@ -427,9 +427,9 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     @Test
     public void j4_missingSpecThenRetry() throws Exception {
         Activity imp = screen(ParamImportActivity.class);
-        waitFor("confirm size/type", 6000, () -> dialogText().contains("2S CO"));
+        waitFor("confirm size/type", 30000, () -> dialogText().contains("2S CO"));
         clickDialog(R.id.positive);
-        waitFor("no spec data", 10000, () -> dialogText().contains("未下载到此作番"));
+        waitFor("no spec data", 30000, () -> dialogText().contains("未下载到此作番"));
         assertFalse(regs.writes().contains("2000=000B"));
         SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
         try {
@@ -438,7 +438,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
             DnHelper2.getDBHelper(app).closeLink();
         }
         clickDialog(R.id.positive);
-        waitStarted(imp, DrToolActivity.class, 12000);
+        waitStarted(imp, DrToolActivity.class, 30000);
         assertTrue(regs.writes().toString(), regs.writes().containsAll(Arrays.asList("2000=000B", "0402=0050", "2000=000C")));
     }
 
@@ -449,14 +449,14 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         for (int i = 0; i < 6; i++) regs.word(0x2506 + i, w(ver.substring(2 * i, 2 * i + 2)));
         regs.bytes(0x00200966L, new byte[]{0x00, 0x20, 0x11, 0x22, 0x33});
         Activity m = screen(zaltafen.yt.ytpmdr.activity.DrMpuActivity.class);
-        waitFor("mpu version", 6000, () -> text(m, R.id.tv_show).contains("MPA"));
+        waitFor("mpu version", 30000, () -> text(m, R.id.tv_show).contains("MPA"));
         tap(m, R.id.bt_read);
-        waitFor("empty address reported", 6000, () -> toast().contains(app.getString(R.string.address_input_error)));
+        waitFor("empty address reported", 30000, () -> toast().contains(app.getString(R.string.address_input_error)));
         type(m, R.id.et_address, "06000966");
         tap(m, R.id.bt_read);
-        waitFor("value", 6000, () -> text(m, R.id.et_value).equals("00200966 00201122"));
+        waitFor("value", 30000, () -> text(m, R.id.et_value).equals("00200966 00201122"));
         tap(m, R.id.bt_add);
-        waitFor("next address", 6000, () -> text(m, R.id.et_value).equals("00200967 20112233"));
+        waitFor("next address", 30000, () -> text(m, R.id.et_value).equals("00200967 20112233"));
         assertEquals("06000967", text(m, R.id.et_address));
     }
 

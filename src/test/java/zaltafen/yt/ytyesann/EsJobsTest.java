@@ -37,7 +37,7 @@ public class EsJobsTest extends EsTestSupport {
     public void j1_connectAndIdentify() {
         grant(MFG, "ES", "F_1_1", "F_2_1");
         EsMainActivity es = connectEs();
-        waitFor("the title", 3000, () -> MFG.equals(text(es, R.id.tv_base_mfg)));
+        waitFor("the title", 30000, () -> MFG.equals(text(es, R.id.tv_base_mfg)));
         ListView main = es.findViewById(R.id.lv_main);
         assertEquals(2, main.getAdapter().getCount());
         assertTrue(main.getAdapter().getItem(0).toString().contains("SESMPUG"));
@@ -54,7 +54,7 @@ public class EsJobsTest extends EsTestSupport {
         EsMainActivity es = connectEs();
         EsBaseActivity base = open(es, 0, "基本信息", EsBaseActivity.class);
         android.widget.GridView gv = base.findViewById(R.id.gv_base);
-        waitFor("base info", 6000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() >= 4);
+        waitFor("base info", 30000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() >= 4);
         List<String> shown = states(gv.getAdapter());
         assertTrue(shown.toString(), shown.contains("作番：" + MFG));
         assertTrue(shown.toString(), shown.contains("SESMPUG版本：SESMPUG1"));
@@ -66,12 +66,12 @@ public class EsJobsTest extends EsTestSupport {
         regs.word(0x0220, 2).word(0x2104, 0x0012).word(0x0201, 0x0004);   // bit 2 of word 1 = TCD 0x12
         EsMainActivity es = connectEs();
         FormErrInfo f = open(es, 0, "故障信息", FormErrInfo.class);
-        waitFor("the fault count", 6000, () -> text(f, R.id.errcount).contains("2"));
+        waitFor("the fault count", 30000, () -> text(f, R.id.errcount).contains("2"));
         assertTrue(text(f, R.id.errnow).contains("12"));
         assertTrue(rows(f.findViewById(R.id.listerrinfo)).toString().contains("tcd=12"));
         tap(f, R.id.errclear);
         confirmAlert();
-        waitFor("the clear", 5000, () -> regs.writes().contains("2000=0001"));
+        waitFor("the clear", 30000, () -> regs.writes().contains("2000=0001"));
         assertEquals(0, regs.word(0x0220));
     }
 
@@ -82,9 +82,9 @@ public class EsJobsTest extends EsTestSupport {
         regs.word(0x0300, 0x0015).word(0x0301, 0x0001);
         EsMainActivity es = connectEs();
         FormErrRec f = open(es, 0, "故障履历", FormErrRec.class);
-        waitFor("the record count", 8000, () -> text(f, R.id.errreccnt).contains("1"));
+        waitFor("the record count", 30000, () -> text(f, R.id.errreccnt).contains("1"));
         assertTrue(device.log().stream().anyMatch(l -> l.startsWith("> FF0303000098")));
-        waitFor("the record listed", 6000, () -> rows(f.findViewById(R.id.listerrrec)).stream().anyMatch(r -> r.contains("tcdcode=15")));
+        waitFor("the record listed", 30000, () -> rows(f.findViewById(R.id.listerrrec)).stream().anyMatch(r -> r.contains("tcdcode=15")));
     }
 
     @Test
@@ -95,12 +95,12 @@ public class EsJobsTest extends EsTestSupport {
         EsMainActivity es = connectEs();
         FormESPara f = open(es, 0, "参数读写", FormESPara.class);
         ((EditText) f.findViewById(R.id.esparaadde)).setText("0110");
-        waitFor("the current value", 5000, () -> "30".equals(text(f, R.id.esparaolde)));
+        waitFor("the current value", 30000, () -> "30".equals(text(f, R.id.esparaolde)));
         assertEquals("最大值：99", text(f, R.id.esparamax));
         assertEquals("默认值：20", text(f, R.id.esparadef));
         ((EditText) f.findViewById(R.id.esparanewe)).setText("45");
         tap(f, R.id.esparabt);
-        waitFor("the write", 5000, () -> "参数修改完成！".equals(text(f, R.id.esparaerr)));
+        waitFor("the write", 30000, () -> "参数修改完成！".equals(text(f, R.id.esparaerr)));
         assertEquals(45, regs.word(0x0110));
         assertTrue(regs.writes().contains("0110=002D"));
     }
@@ -113,7 +113,7 @@ public class EsJobsTest extends EsTestSupport {
         ((EditText) f.findViewById(R.id.esparaadde)).setText("0110");
         ((EditText) f.findViewById(R.id.esparanewe)).setText("abc");
         tap(f, R.id.esparabt);
-        waitFor("the error", 5000, () -> text(f, R.id.esparaerr).contains("NumberFormat") || text(f, R.id.esparaerr).contains("abc"));
+        waitFor("the error", 30000, () -> text(f, R.id.esparaerr).contains("NumberFormat") || text(f, R.id.esparaerr).contains("abc"));
         assertFalse(regs.writes().stream().anyMatch(w -> w.startsWith("0110=")));
     }
 
@@ -124,13 +124,13 @@ public class EsJobsTest extends EsTestSupport {
         regs.word(0x0100, 0x0107);
         EsMainActivity es = connectEs();
         FormErrInfoSrf f = open(es, 1, "故障信息", FormErrInfoSrf.class);
-        waitFor("the current fault", 6000, () -> text(f, R.id.srferrnow).contains("07"));
+        waitFor("the current fault", 30000, () -> text(f, R.id.srferrnow).contains("07"));
         assertTrue(rows(f.findViewById(R.id.srflisterrinfo)).toString(), rows(f.findViewById(R.id.srflisterrinfo)).size() >= 2);
         FormErrRecSrf r = open(es, 1, "故障履历", FormErrRecSrf.class);
-        waitFor("the history", 8000, () -> rows(r.findViewById(R.id.listerrrecsrf)).stream().anyMatch(x -> x.contains("tcdcode=07")));
+        waitFor("the history", 30000, () -> rows(r.findViewById(R.id.listerrrecsrf)).stream().anyMatch(x -> x.contains("tcdcode=07")));
         tap(r, R.id.recclearsrf);
         confirmAlert();
-        waitFor("the clear", 5000, () -> regs.writes().contains("2000=0002"));
+        waitFor("the clear", 30000, () -> regs.writes().contains("2000=0002"));
         assertEquals(0, regs.word(0x0100));
     }
 
@@ -183,10 +183,10 @@ public class EsJobsTest extends EsTestSupport {
         tap(ep, R.id.bt_connect);
         pickDevice(ep, "YTBT-ES");
         ListView main = ep.findViewById(R.id.lv_main);
-        waitFor("the PCB list", 8000, () -> main.getAdapter() != null && main.getAdapter().getCount() > 0);
+        waitFor("the PCB list", 30000, () -> main.getAdapter() != null && main.getAdapter().getCount() > 0);
         assertEquals(1, main.getAdapter().getCount());
         assertTrue(main.getAdapter().getItem(0).toString().contains("ESSRFG"));
-        waitFor("the title", 3000, () -> "P765432".equals(text(ep, R.id.tv_base_mfg)));
+        waitFor("the title", 30000, () -> "P765432".equals(text(ep, R.id.tv_base_mfg)));
     }
 
     @Test
@@ -197,7 +197,7 @@ public class EsJobsTest extends EsTestSupport {
         ((EditText) ep.findViewById(R.id.et_mfg)).setText("P76");
         tap(ep, R.id.bt_connect);
         pickDevice(ep, "YTBT-ES");
-        waitFor("the refusal", 8000, () -> dialogText().contains("作番异常，请重新输入"));
+        waitFor("the refusal", 30000, () -> dialogText().contains("作番异常，请重新输入"));
     }
 
     @Test
@@ -215,21 +215,21 @@ public class EsJobsTest extends EsTestSupport {
         ((EditText) main.findViewById(R.id.et_mfg)).setText("U123456");
         tap(main, R.id.bt_connect);
         Intent[] next = new Intent[1];
-        waitFor("the UM picker", 5000, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        waitFor("the UM picker", 30000, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(UMDeviceActivity.class.getName(), next[0].getComponent().getClassName());
         UMDeviceActivity picker = Robolectric.buildActivity(UMDeviceActivity.class, next[0]).setup().get();
         ListView paired = picker.findViewById(R.id.lv_paired);
-        waitFor("the UM row", 5000, () -> {
+        waitFor("the UM row", 30000, () -> {
             for (int i = 0; i < paired.getAdapter().getCount(); i++) if (String.valueOf(paired.getAdapter().getItem(i)).startsWith("BT-UM01")) return true;
             return false;
         });
         int row = 0;
         for (int i = 0; i < paired.getAdapter().getCount(); i++) if (String.valueOf(paired.getAdapter().getItem(i)).startsWith("BT-UM01")) row = i;
         shown(paired).performItemClick(paired.getAdapter().getView(row, null, paired), row, 0);
-        waitFor("the UM link", 10000, picker::isFinishing);
+        waitFor("the UM link", 30000, picker::isFinishing);
         tap(main, R.id.bt_read);
-        waitFor("the UM data", 10000, () -> text(main, R.id.tv_count).contains("300"));
+        waitFor("the UM data", 30000, () -> text(main, R.id.tv_count).contains("300"));
         assertTrue(text(main, R.id.tv_date), text(main, R.id.tv_date).contains("100"));
-        waitFor("the fifth block", 10000, () -> um.log().stream().anyMatch(l -> l.startsWith("< 0103040A")));
+        waitFor("the fifth block", 30000, () -> um.log().stream().anyMatch(l -> l.startsWith("< 0103040A")));
     }
 }

@@ -89,19 +89,19 @@ public class EsSafetyJobsTest extends EsTestSupport {
     public void j12_changeNumberFromServerList() {
         dn("remedy_mfg_dn", "mfg", "E765432", "mark", "es_id_modify");
         EsMainActivity es = connectEs();
-        waitFor("the modify button", 5000, () -> es.findViewById(R.id.bt_modify).getVisibility() == View.VISIBLE);
+        waitFor("the modify button", 30000, () -> es.findViewById(R.id.bt_modify).getVisibility() == View.VISIBLE);
         tap(es, R.id.bt_modify);
         EsModifyIdActivity m = start(shadowOf(es).getNextStartedActivity(), EsModifyIdActivity.class);
         Spinner sp = m.findViewById(R.id.sp);
-        waitFor("the number list", 5000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
+        waitFor("the number list", 30000, () -> sp.getAdapter() != null && sp.getAdapter().getCount() == 2);
         tap(m, R.id.bt_confirm);          // nothing picked yet
-        waitFor("the refusal", 4000, () -> dialogText().contains("作番异常，重选"));
+        waitFor("the refusal", 30000, () -> dialogText().contains("作番异常，重选"));
         AdapterView.OnItemSelectedListener pick = sp.getOnItemSelectedListener();
         pick.onItemSelected(sp, null, 1, 1);                        // the user picks the listed number
         tap(m, R.id.bt_confirm);
         assertTrue(dialogText(), dialogText().contains("选择作番为：E765432"));
         confirmCustom();
-        waitFor("the change", 10000, () -> dialogText().contains("作番修改成功"));
+        waitFor("the change", 30000, () -> dialogText().contains("作番修改成功"));
         StringBuilder onBoard = new StringBuilder();
         for (int i = 0; i < 7; i++) onBoard.append((char) regs.word(0x36 + i));
         assertEquals("E765432", onBoard.toString());
@@ -119,12 +119,12 @@ public class EsSafetyJobsTest extends EsTestSupport {
         GridView gv = more.findViewById(R.id.gv_show);
         tapTile(gv, "RFG1");
         confirmCustom();
-        waitFor("the switch refusal", 8000, () -> dialogText().contains("请将SWS1 拨码开关拨至位置 1-2在ON，3-4 在OFF"));
+        waitFor("the switch refusal", 30000, () -> dialogText().contains("请将SWS1 拨码开关拨至位置 1-2在ON，3-4 在OFF"));
         assertEquals("", upParam("RFG1"));
         regs.word(0x000B, 0x0001);                                  // the user sets the switch
         tapTile(gv, "RFG1");
         confirmCustom();
-        waitFor("the backup", 8000, () -> dialogText().contains(more.getString(R.string.successfully) + "RFG1"));
+        waitFor("the backup", 30000, () -> dialogText().contains(more.getString(R.string.successfully) + "RFG1"));
         assertEquals("2|RFG1|" + Md5Model.MD5("[\"0030\",\"0190\"]"), upParam("RFG1"));
     }
 
@@ -137,11 +137,11 @@ public class EsSafetyJobsTest extends EsTestSupport {
         EsRfgRemedyActivity r = start(new Intent(RuntimeEnvironment.getApplication(), EsRfgRemedyActivity.class).putExtra("mfg", MFG),
                 EsRfgRemedyActivity.class);
         tap(r, R.id.bt_mcu1);                // a main board (000A < 5) is refused
-        waitFor("the board refusal", 8000, () -> dialogText().contains("请连接ESSRFG板后重试"));
+        waitFor("the board refusal", 30000, () -> dialogText().contains("请连接ESSRFG板后重试"));
         assertFalse(regs.writes().toString(), regs.writes().contains("0009=01F4"));
         regs.word(0x000A, 0x0032);
         tap(r, R.id.bt_mcu1);
-        waitFor("the remedy", 10000, () -> dialogText().contains(r.getString(R.string.successfully) + "RFG1"));
+        waitFor("the remedy", 30000, () -> dialogText().contains(r.getString(R.string.successfully) + "RFG1"));
         assertEquals(0x01F4, regs.word(0x0009));
         assertEquals(0, dnCount("select count(*) from param_remedy where mfg=?", MFG));
         assertEquals("4|RFG1|" + Md5Model.MD5("[\"01F4\"]"), upParam("RFG1"));

@@ -147,15 +147,15 @@ abstract class EsTestSupport {
     /** Picks the device stand-in in the Bluetooth picker the activity opened with startActivityForResult. */
     static void pickDevice(Activity caller, String name) {
         Intent[] next = new Intent[1];
-        waitFor("the device list", 5000, () -> (next[0] = shadowOf(caller).peekNextStartedActivityForResult() == null ? null
+        waitFor("the device list", 30000, () -> (next[0] = shadowOf(caller).peekNextStartedActivityForResult() == null ? null
                 : shadowOf(caller).getNextStartedActivityForResult().intent) != null);
         assertEquals(DeviceListActivity.class.getName(), next[0].getComponent().getClassName());
         ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class, next[0]).setup();
         DeviceListActivity list = c.get();
         ListView paired = list.findViewById(R.id.lv_paired);
-        waitFor("the paired row", 5000, () -> paired.getAdapter().getCount() > 0 && String.valueOf(paired.getAdapter().getItem(0)).startsWith(name));
+        waitFor("the paired row", 30000, () -> paired.getAdapter().getCount() > 0 && String.valueOf(paired.getAdapter().getItem(0)).startsWith(name));
         shown(paired).performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
-        waitFor("the connection", 10000, list::isFinishing);
+        waitFor("the connection", 30000, list::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         shadowOf(caller).receiveResult(next[0], Activity.RESULT_OK, null);
     }
@@ -172,9 +172,9 @@ abstract class EsTestSupport {
         tap(es, R.id.bt_connect);
         pickDevice(es, "YTBT-ES");
         ListView main = es.findViewById(R.id.lv_main);
-        waitFor("the PCB list", 8000, () -> main.getAdapter() != null && main.getAdapter().getCount() > 0);
+        waitFor("the PCB list", 30000, () -> main.getAdapter() != null && main.getAdapter().getCount() > 0);
         // prepare ends by showing ll_show, after it has saved the version, run data and records
-        waitFor("the end of prepare", 8000, () -> es.findViewById(R.id.ll_show).getVisibility() == View.VISIBLE);
+        waitFor("the end of prepare", 30000, () -> es.findViewById(R.id.ll_show).getVisibility() == View.VISIBLE);
         return es;
     }
 

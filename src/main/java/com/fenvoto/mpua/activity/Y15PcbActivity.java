@@ -370,7 +370,7 @@ public class Y15PcbActivity extends LocalY15Activity implements View.OnClickList
         // recorded as status 2 and ends the run without touching the network.
         if(!pcb.isEmpty() && !pcb.equals(pcb_old)){
             save("2,"+pcb+",板号不一致");
-            handler.sendMessage(handler.obtainMessage(81,getString(R.string.successful)+getString(R.string.pcb_code_error_1)));
+            handler.sendMessage(handler.obtainMessage(81,getString(R.string.pcb_code_error_1)));
             return;
 
         }
