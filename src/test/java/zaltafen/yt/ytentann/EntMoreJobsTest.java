@@ -108,25 +108,15 @@ public class EntMoreJobsTest extends EntTestSupport {
     public void j4_mode59CodeKeyedOnThePanelIsReported() throws Exception {
         device.regs.bytes(EntCodec.CODE, "100000".getBytes(StandardCharsets.US_ASCII));
         server.reply("SeqClose.php", "{\"mark\":\"01\"}");
-        EntAnnActivity ea = panel();
-        ((EditText) ea.findViewById(R.id.etmode)).setText("59");
-        tap(ea.findViewById(R.id.Btmode));
-        waitFor(() -> lcd(ea).startsWith("MODE:59"), 30000);
-        tap(ea.findViewById(R.id.bt_ent));
-        waitFor(() -> lcd(ea).endsWith("00:00:00"), 30000);
-        tap(ea.findViewById(R.id.bt_up));
-        waitFor(() -> lcd(ea).endsWith("10:00:00"), 30000);
-        tap(ea.findViewById(R.id.bt_ent));
+        keyMode59Code();
         waitFor(() -> !server.received("SeqClose.php").isEmpty(), 30000);
         assertEquals("100000", host.Hex.encode(device.regs.bytes(0xE16D, 3)));
         String posted = server.received("SeqClose.php").get(0);
         assertTrue(posted, posted.contains("pwd=100000") && posted.contains("state=1") && posted.contains("mfg_no=" + MFG));
     }
 
-    /** Keying again the code the MPU already holds (E16D) is refused before anything is sent (YTANN.27). */
-    @Test
-    public void rule_mode59SameCodeAgainIsRefused() throws Exception {
-        device.regs.bytes(0xE16D, new byte[]{0x10, 0, 0});
+    /** Mode 59 on the panel, Enter, the first digit raised to 1 and Enter: the code 100000 is keyed. */
+    void keyMode59Code() throws Exception {
         EntAnnActivity ea = panel();
         ((EditText) ea.findViewById(R.id.etmode)).setText("59");
         tap(ea.findViewById(R.id.Btmode));
@@ -136,6 +126,13 @@ public class EntMoreJobsTest extends EntTestSupport {
         tap(ea.findViewById(R.id.bt_up));
         waitFor(() -> lcd(ea).endsWith("10:00:00"), 30000);
         tap(ea.findViewById(R.id.bt_ent));
+    }
+
+    /** Keying again the code the MPU already holds (E16D) is refused before anything is sent (YTANN.27). */
+    @Test
+    public void rule_mode59SameCodeAgainIsRefused() throws Exception {
+        device.regs.bytes(0xE16D, new byte[]{0x10, 0, 0});
+        keyMode59Code();
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(Messages.getString("YTANN.27")), 30000);
         assertEquals(0, device.regs.bytes(0xE150, 2)[1]);
     }
