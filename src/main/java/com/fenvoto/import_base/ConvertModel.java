@@ -79,6 +79,7 @@ public class ConvertModel {
                     if (isLog) LogModel.i("YT**ConvertModel",GD32Name+","+Size);
                     sb.append(base.substring(oldLen, addrGD32));
                     oldLen=addrGD32;
+                    i--;
                 }
 
             }
@@ -183,7 +184,7 @@ public class ConvertModel {
             }
 
         }
-        else if (addr.startsWith("2003"))
+        else if (addrIndex.startsWith("2003"))
         {
             group="60";
             addrGroup="3"+addrIndex.charAt(4);
