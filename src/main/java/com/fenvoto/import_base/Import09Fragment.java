@@ -262,8 +262,9 @@ public class Import09Fragment extends LazyFragment implements View.OnClickListen
 
         dataClear = object.getString("blank");
         dataBase = object.getString("burn");
-        // A missing or malformed gtime leaves runTime and runCount at their previous values, "0"
-        // on the first burn.
+        // A missing or malformed gtime leaves runTime and runCount at "0".
+        runTime = "0";
+        runCount = "0";
         try {
             JSONObject gtime = object.getJSONObject("gtime");
             runTime = gtime.getString("run_hours");
@@ -460,9 +461,8 @@ public class Import09Fragment extends LazyFragment implements View.OnClickListen
         LogModel.i(TAG, "key," + key);
         Context context = getActivity();
         if (context == null) {
-            // AssertionError is not an Exception, so burn's catch does not handle it; only its
-            // finally runs.
-            throw new AssertionError();
+            // The fragment is detached; burn's catch handles this and its finally runs.
+            throw new Exception("context == null");
         }
         HashMap<String, Object> map = new HashMap<>();
         map.put("mfg_no", mfg);
