@@ -117,7 +117,7 @@ public class ImportBaseActivity extends BaseMainActivity {
                 if (et_mfg.getText().toString().length() >= 7) {
                     try {
                         // Only the first 7 characters are kept, uppercased: " ab12345x" gives
-                        // "AB12345". Text shorter than 7 leaves mfg_no at its last value.
+                        // "AB12345". Text shorter than 7 clears mfg_no.
                         mfg_no = editable.toString().trim().toUpperCase().substring(0, 7);
                     } catch (Exception e) {
                         handler.sendMessage(handler.obtainMessage(80, "作番异常，请重新输入"));
@@ -125,6 +125,8 @@ public class ImportBaseActivity extends BaseMainActivity {
                         // so it does not loop.
                         et_mfg.setText("");
                     }
+                } else {
+                    mfg_no = null;
                 }
             }
         });
