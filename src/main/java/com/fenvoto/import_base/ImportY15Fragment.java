@@ -238,8 +238,10 @@ public class ImportY15Fragment extends LazyFragment implements View.OnClickListe
         dataClear = object.getString("blank");
         // 数据
         dataBase = object.getString("burn");
-        // gtime is optional. If it or one of its fields is missing, the error is only logged and
-        // runTime/runCount keep their previous values ("0" at first).
+        // gtime is optional. If it is missing or not an object, the error is only logged and
+        // runTime/runCount stay "0".
+        runTime = "0";
+        runCount = "0";
         try {
             JSONObject gtime = object.getJSONObject("gtime");
             LogModel.i(TAG, "time," + gtime.toJSONString());
@@ -452,7 +454,7 @@ public class ImportY15Fragment extends LazyFragment implements View.OnClickListe
         // 下载数据
         Context context = getActivity();
         if(context == null) {
-            throw new AssertionError();
+            throw new IllegalStateException("Fragment not attached");
         }
         HashMap<String, Object> map = new HashMap<>();
         map.put("mfg_no", mfg);
