@@ -155,6 +155,7 @@ public class DnHelper extends SQLiteOpenHelper {
         list.add("user_permission_dn");
         list.add("xdr_mod_dn");
         list.add("remedy_mfg_dn");
+        list.add("remedy_mfg_dn1");
         list.add("remedy_a_dn");
         list.add("olm_version");
         list.add("param_remedy");
