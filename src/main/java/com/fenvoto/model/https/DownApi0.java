@@ -76,11 +76,7 @@ public class DownApi0 {
             for (int i = 0; i < list_tab.size(); i++) {
                 String tab = list_tab.get(i);
                 LogModel.i("YT**DownApi0", "tab," + tab);
-                // Deletes the stored tasks as soon as COMMONMISSION is listed, before the server
-                // has answered. The deletion still stands if the download fails later.
-                if ("COMMONMISSION".equals(tab)) {
-                    TaskModel.deleteTask(context);
-                }
+                // Stored tasks are deleted in getData, only once the reply carries COMMONMISSION.
                 String sel = "select * from tab_record where tab=?";
                 // Each pass overwrites cr, and only the last cursor is closed in finally. Cursors
                 // from earlier tables stay open.
@@ -152,6 +148,9 @@ public class DownApi0 {
 
         String getData = jsonObject.getString("data");
         String decryptData = AESModel.decrypt(getData, secret_key, YTConstants.IV);
+        if (hasTable(decryptData, "COMMONMISSION")) {
+            TaskModel.deleteTask(context);
+        }
         // Types 3 and above, and any unlisted type, go to DownApi3. Insert failures are only
         // logged, so this method returns normally even when nothing was written.
         switch (type) {
@@ -247,6 +246,22 @@ public class DownApi0 {
         } finally {
             DnHelper2.getDBHelper(context).closeLink();
         }
+    }
+
+    // True when the reply carries tab, whose rows (even none) then replace the stored ones
+    private static boolean hasTable(String reply, String tab) {
+        try {
+            JSONArray arr = JSON.parseArray(reply);
+            for (int i = 0; arr != null && i < arr.size(); i++) {
+                JSONObject o = arr.getJSONObject(i);
+                if (tab.equals(o.getString("table"))) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            LogModel.printLog("YT**DownApi0", e);
+        }
+        return false;
     }
 
     // Escapes single quotes so the table name stays inside its quoted identifier
