@@ -144,6 +144,7 @@ public class UpApi1 {
                     }
 
                     String sql = "select " + sqlStr + " from " + tb_name + whereStr;
+                    if (cursor != null) cursor.close();
                     cursor = db.rawQuery(sql, new String[]{});
 
                     JSONArray jsonArray = new JSONArray();
