@@ -170,6 +170,7 @@ public class UpApi2 {
             SQLiteDatabase sql = UpHelper.getDBHelper(context).openLink();
             for (String s : tab) {
                 String sql_select = "select * from'" + s + "'";
+                if (cursor != null) cursor.close();
                 cursor = sql.rawQuery(sql_select, new String[]{});
                 int br = 0;
                 if (cursor.getCount() > 0) {
