@@ -40,44 +40,48 @@ public class UpApi3 {
         map.put("user", new SharedUser(context).getUser());
 
         SQLiteDatabase sql = new GpsDbHelper(context).getWritableDatabase();
-        JSONObject upData = upMfgGPS(sql);
-        if (upData == null || upData.isEmpty()) {
-            return;
-        }
-        map.put("mfg_data", upData);
-        String json = JSON.toJSONString(map);
-
-        //加密
-        String encryptJson = AESModel.encrypt(json, key, YTConstants.IV);
-        if (encryptJson == null || encryptJson.isEmpty()) {
-            //数据异常
-            LogCollect.collect(context, "2002", "UpApi 3", json);
-            LogCollect.collect(context, "2002", "UpApi 3", encryptJson);
-            return;
-        }
-        //=================================
-        HashMap<String, Object> hashMap = new HashMap<>();
-        hashMap.put("data", encryptJson);
-        String bodyJson = JSON.toJSONString(hashMap);
-        String getData = OkHttpModel.init().postSync1(HttpSettings.YT_UPLOAD, bodyJson, token);
-        if (HttpModel.isJson(getData)) {
-            JSONObject object = JSON.parseObject(getData);
-            int code = object.getInteger("code");
-            String message = object.getString("message");
-            if (code == 0) {
-                //取回传的数据data
-                String data = object.getString("data");
-                //解密
-                String decryptData = AESModel.decrypt(data, key, YTConstants.IV);
-                //移除已上传的数据
-                deleteData(context, decryptData, sql);
-            } else {
-                //异常数据
-                LogModel.i("YT**UpApi3", "message:" + message);
-                throw new Exception(code + "," + message);
+        try {
+            JSONObject upData = upMfgGPS(sql);
+            if (upData == null || upData.isEmpty()) {
+                return;
             }
-        } else {
-            throw new Exception(context.getString(R.string.net_data_error) + getData);
+            map.put("mfg_data", upData);
+            String json = JSON.toJSONString(map);
+
+            //加密
+            String encryptJson = AESModel.encrypt(json, key, YTConstants.IV);
+            if (encryptJson == null || encryptJson.isEmpty()) {
+                //数据异常
+                LogCollect.collect(context, "2002", "UpApi 3", json);
+                LogCollect.collect(context, "2002", "UpApi 3", encryptJson);
+                return;
+            }
+            //=================================
+            HashMap<String, Object> hashMap = new HashMap<>();
+            hashMap.put("data", encryptJson);
+            String bodyJson = JSON.toJSONString(hashMap);
+            String getData = OkHttpModel.init().postSync1(HttpSettings.YT_UPLOAD, bodyJson, token);
+            if (HttpModel.isJson(getData)) {
+                JSONObject object = JSON.parseObject(getData);
+                int code = object.getInteger("code");
+                String message = object.getString("message");
+                if (code == 0) {
+                    //取回传的数据data
+                    String data = object.getString("data");
+                    //解密
+                    String decryptData = AESModel.decrypt(data, key, YTConstants.IV);
+                    //移除已上传的数据
+                    deleteData(context, decryptData, sql);
+                } else {
+                    //异常数据
+                    LogModel.i("YT**UpApi3", "message:" + message);
+                    throw new Exception(code + "," + message);
+                }
+            } else {
+                throw new Exception(context.getString(R.string.net_data_error) + getData);
+            }
+        } finally {
+            sql.close();
         }
     }
 
