@@ -292,7 +292,7 @@ public class FormGuide extends BaseDialogActivity {
                         str_value = Integer.parseInt(node.value, 16);
 
                         //当MASK不为0时，将获取的Buffer做一次And运算
-                        if (node.mask != 0) str_scale = str_len & node.mask;
+                        str_scale = node.mask != 0 ? str_len & node.mask : str_len;
                         if (str_scale == str_value) {
                             if (node.number != null) {//存在list 数据库操作
                                 Object[] os = new Object[]{SQL_Operation(node)};
@@ -315,7 +315,7 @@ public class FormGuide extends BaseDialogActivity {
                             } else personList.add(node.content);
                         }
                         //当MASK不为0时，将获取的Buffer做一次And运算
-                        if (str_scale == str_value) {
+                        if (node.mask != 0 && str_scale == str_value) {
                             if (node.number != null) {//存在list 数据库操作
                                 Object[] os = new Object[]{SQL_Operation(node)};
                                 String str_con = String.format(node.content, os);
