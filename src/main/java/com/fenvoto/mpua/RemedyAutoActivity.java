@@ -78,6 +78,8 @@ public class RemedyAutoActivity extends LocalY15Activity {
 													}
 												} catch (Exception e) {
 													handler.sendMessage(handler.obtainMessage(80, e.toString()));
+												} finally {
+													handler.sendMessage(handler.obtainMessage(71));
 												}
 											}
 										}.start();
@@ -348,7 +350,7 @@ public class RemedyAutoActivity extends LocalY15Activity {
 									String info_read = Y15RW.readAddr(Long.valueOf(info_base_flag, 16), 1).substring(6, 8);
 									Y15RW.readAddr(Long.valueOf(info_base_flag, 16), 2);
 									LogModel.i(TAG, info_base_flag + "," + info_system_ver + "," + info_read);
-									b_temp = info_system_ver.equals(info_read);
+									b_temp = (j == 0 || b_temp) && info_system_ver.equals(info_read);
 								}
 							} catch (Exception e) {
 								LogModel.printEx(TAG, e);
@@ -401,7 +403,7 @@ public class RemedyAutoActivity extends LocalY15Activity {
 									String info_read = Y15RW.readAddr(Long.valueOf(info_base_flag, 16), 1).substring(6, 8);
 									Y15RW.readAddr(Long.valueOf(info_base_flag, 16), 2);
 									LogModel.i(TAG, info_base_flag + "," + info_system_ver + "," + info_read);
-									b_temp = info_system_ver.equals(info_read);
+									b_temp = (j == 0 || b_temp) && info_system_ver.equals(info_read);
 								}
 							} catch (Exception e) {
 								LogModel.i(TAG, e.toString());
@@ -480,7 +482,7 @@ public class RemedyAutoActivity extends LocalY15Activity {
 									String a = info_system_ver;
 									String b = info_read;
 									LogModel.i(TAG, adr + "," + a + "," + b);
-									b_temp = info_system_ver.equals(info_read);
+									b_temp = (j == 0 || b_temp) && info_system_ver.equals(info_read);
 								}
 							} catch (Exception e) {
 								LogModel.i(TAG, e.toString());
