@@ -366,7 +366,7 @@ public class RemedyMpaActivity extends LocalY15Activity {
 				String[] items = {
 						Messages.getString("RemedyMpaActivity.117"), //$NON-NLS-1$
 						Messages.getString("RemedyMpaActivity.118") }; //$NON-NLS-1$
-				dialog.setSingleChoiceItems(items, 0,
+				dialog.setSingleChoiceItems(items, index,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
