@@ -1159,9 +1159,9 @@ public class Y15Model {
         String count_15b = "0";
         String count_10t = "0";
 
-        // 4223312 is 0x407150, so these keys are the words at byte offsets 0, 40, 44 and 48 of the
-        // 64-byte block read below.
-        String[] strings = {"407150", "407178", "40717C", "407180"};
+        // 4223312 is 0x407150, so these keys are the words at byte offsets 0, 40, 44, 48, 52 and
+        // 56 of the 64-byte block read below.
+        String[] strings = {"407150", "407178", "40717C", "407180", "407184", "407188"};
         List<Map<String, String>> mapList = getValue(64, 4223312L, strings, 4);
         for (int m = 0; m < mapList.size(); m++) {
             Map<String, String> map = mapList.get(m);
