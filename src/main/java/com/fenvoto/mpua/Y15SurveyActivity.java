@@ -138,6 +138,7 @@ public class Y15SurveyActivity extends LocalY15Activity {
                     }
                     // 36 blocks with two 100 ms sleeps each take about 7.2 s, and the database
                     // link is already closed by then.
+                    if(in_value == null || in_value.length() != 288)throw new Exception("数据异常，请截图联系研发确认," + in_value);
                     for(int i=0;i<36;i++){
                         // a failing block is logged and the next one is still written
                         try {
@@ -147,7 +148,7 @@ public class Y15SurveyActivity extends LocalY15Activity {
                             String address = String.format("%08X", (Long.parseLong("00207400", 16) + i*4));
                             if(in_value == null)throw new Exception("数据异常，请截图联系研发确认," + in_value);
                             // 288 hex characters are exactly 36 blocks of 8. Any other length
-                            // makes every block fail and be skipped.
+                            // is rejected before the first block is written.
                             if(in_value.length() != 288)throw new Exception("数据异常，请截图联系研发确认," + in_value.length());
                             String value = in_value.substring(i*8,i*8+8);
                             LogModel.i("YT**Y15SurveyActivity",address+":"+value);
@@ -221,7 +222,7 @@ public class Y15SurveyActivity extends LocalY15Activity {
                             values.put("content_id", content_id);
                             values.put("mfg", mfg);
                             values.put("content", dataStr.toString());
-                            sql.insert("y15_research_up", null, values);
+                            if(sql.insert("y15_research_up", null, values) == -1)throw new Exception("保存失败");
                         }finally {
                             UpHelper.getDBHelper(Y15SurveyActivity.this).closeLink();
                         }
@@ -234,7 +235,7 @@ public class Y15SurveyActivity extends LocalY15Activity {
                         // Both writes put 00 at 0x207484 and 0x207487, the two bytes tested above
                         // as DXLB and DXBZ. The next read then reports no data until the
                         // controller sets them again. They run only after the row is inserted, so
-                        // if the insert throws, the flags stay set and the data can be read again.
+                        // if the insert fails, the flags stay set and the data can be read again.
                         Y15RW.writeAddr(4224352L,7,"80000020748400");
                         Thread.sleep(300);
                         Y15RW.writeAddr(4224352L,7,"80000020748700");
@@ -262,6 +263,9 @@ public class Y15SurveyActivity extends LocalY15Activity {
                     collectData(Y15SurveyActivity.this);
                     Thread.sleep(100);
                     handler.sendMessage(handler.obtainMessage(80,getString(R.string.successfully)));
+                }catch (HintException ex){
+                    LogModel.printEx("YT**Y15SurveyActivity",ex);
+                    handler.sendMessage(handler.obtainMessage(80,ex.getMessage()));
                 }catch (Exception ex){
                     LogModel.printEx("YT**Y15SurveyActivity",ex);
                     handler.sendMessage(handler.obtainMessage(80,ex.toString()));
@@ -316,13 +320,13 @@ public class Y15SurveyActivity extends LocalY15Activity {
         StringBuilder result = new StringBuilder();
         result.append(mfg).append("\n").append(read_data).append("\n");
         String prepareResult =KeyModel.refreshY15(context);
-        // Any answer other than "OK" returns before any read, so nothing is stored or logged and
-        // result is discarded.
+        // Any answer other than "OK" throws before any read, so nothing is stored or logged and
+        // result is passed to the caller in the exception.
         if(!"OK".equals(prepareResult)) {
             result.append(context.getString(R.string.retry_later1))
                     .append("YT**").append("（K011）").append("\n")
                     .append(prepareResult);
-            return;
+            throw new HintException(result.toString());
         }
         result.append("V").append(PhoneModel.getVersionName(context)).append("\n");
         List<Map<String,String>> allData = new ArrayList<>();
