@@ -65,6 +65,19 @@ public abstract class LocalY15Activity extends LocalActivity {
             timer = null;
         }
     }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    timerTask.run();
+                }
+            }, 1000, 3000);
+        }
+    }
     TimerTask timerTask = new TimerTask() {
 
         @Override
