@@ -215,6 +215,7 @@ public class QualityReadActivity extends LocalY15Activity implements View.OnClic
             handler.sendMessage(handler.obtainMessage(61));
             SQLiteDatabase sql = LocalHelper.getDBHelper(mContext).openLink();
             try {
+                sql.beginTransaction();
                 // The table is cleared first so it only ever holds the records of the most recent
                 // read.
                 String del = "delete from quality_data";
@@ -254,19 +255,22 @@ public class QualityReadActivity extends LocalY15Activity implements View.OnClic
                         cv.put("r_right", r_right);
                         cv.put("r_wrong", r_wrong);
                         cv.put("address", address);
-                        sql.insert("quality_data", null, cv);
+                        sql.insertOrThrow("quality_data", null, cv);
                     }
                 }
+                sql.setTransactionSuccessful();
             } finally {
-                // The link is closed even when parsing or an insert fails partway, leaving
-                // whatever rows were already inserted.
+                // The link is closed even when parsing or an insert fails partway; the
+                // transaction is then rolled back, keeping the rows of the previous read.
+                if (sql.inTransaction()) sql.endTransaction();
                 LocalHelper.getDBHelper(mContext).closeLink();
             }
-            // The chart is only redrawn on success; a failed read is only logged, so the previous
+            // The chart is only redrawn on success; a failed read shows a toast, and the previous
             // chart stays.
             handler.sendMessage(handler.obtainMessage(1));
         } catch (Exception e) {
             LogModel.printEx("YT**QualitySetActivity", e);
+            handler.sendMessage(handler.obtainMessage(90, e.toString()));
         }finally {
             // The progress dialog is hidden on every path, including failures.
             handler.sendMessage(handler.obtainMessage(62));
