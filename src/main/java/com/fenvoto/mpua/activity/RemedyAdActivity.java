@@ -154,9 +154,9 @@ public class RemedyAdActivity extends LocalY15Activity implements View.OnClickLi
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare does blocking device reads, so the swipe refresh runs it on a new
-                // thread. Only the indicator reset is posted back to the main thread.
-                new Thread() {
+                // prepare does blocking device reads, so the swipe refresh runs it on the worker
+                // looper. Only the indicator reset is posted back to the main thread.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -167,7 +167,7 @@ public class RemedyAdActivity extends LocalY15Activity implements View.OnClickLi
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
