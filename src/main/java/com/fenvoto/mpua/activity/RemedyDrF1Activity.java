@@ -75,9 +75,9 @@ public class RemedyDrF1Activity extends LocalY15Activity implements View.OnClick
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh runs prepare on its own thread rather than on childHandler's queue. The
+                // Refresh runs prepare on childHandler's queue, in order with the other steps. The
                 // spinner is cleared 100 ms after prepare returns.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -88,7 +88,7 @@ public class RemedyDrF1Activity extends LocalY15Activity implements View.OnClick
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
