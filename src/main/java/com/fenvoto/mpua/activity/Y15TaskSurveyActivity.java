@@ -250,6 +250,7 @@ public class Y15TaskSurveyActivity extends LocalY15Activity {
                     Thread.sleep(100);
                 } catch (Exception e) {
                     LogModel.printEx("YT**Y15TaskSurveyActivity", e);
+                    throw e;
                 }
             }
             //2.check content_id
