@@ -225,11 +225,9 @@ public class BrakeSetActivity extends LocalY15Activity implements View.OnClickLi
       handler.sendMessage(handler.obtainMessage(SHOW_PROGRESS, getString(R.string.please_wait)));
       startRead(handler);
       // substring(6, 8) takes two characters of the reply, so a reply shorter than 8 characters
-      // throws and is shown as a toast. Only "1B" sets isOnly; no other value here clears it.
+      // throws and is shown as a toast. isOnly is true only when the value is "1B".
       String d = Y15RW.readAddr(0x8004B8L, 2).substring(6, 8);
-      if ("1B".equals(d)) {
-        isOnly = true;
-      }
+      isOnly = "1B".equals(d);
       // Goes to the main handler, where what 1 updates tv_set from isOnly.
       handler.sendMessage(handler.obtainMessage(1));
     } catch (Exception e) {
