@@ -241,7 +241,7 @@ public class Y15CpActivity extends LocalY15Activity implements View.OnClickListe
         childHandler.sendMessage(childHandler.obtainMessage(1));
         // Polls the floor once a second after a one-second delay. Each tick does nothing while
         // isStop is set.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000L, 1000L);
     }
 
@@ -409,7 +409,7 @@ public class Y15CpActivity extends LocalY15Activity implements View.OnClickListe
             if (temp != null && temp.length() > 0) {
                 InvModel.writeModel("0A19", temp);
             }
-            addr = "801561";
+            addr = "801560";
             temp = bundle.getString(addr);
             if (temp != null && temp.length() > 0) {
                 InvModel.writeModel("0704", temp);
@@ -856,6 +856,7 @@ public class Y15CpActivity extends LocalY15Activity implements View.OnClickListe
     }
 
     private boolean isStop;
+    private Timer timer;
     /**
      * Main-thread handler for results from the worker thread: 90 toast, 61 and 62 show and hide
      * the progress dialog, 80 message dialog, 31 and 32 call-button style, 1 leave for
@@ -953,6 +954,9 @@ public class Y15CpActivity extends LocalY15Activity implements View.OnClickListe
     protected void onDestroy() {
         // Quitting the looper discards requests that are still queued.
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         if (handlerThread != null) {
             handlerThread.quit();
         }
