@@ -557,7 +557,8 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
 
             } catch (Exception e) {
                 LogModel.printEx(TAG, e);
-                handler.sendMessage(handler.obtainMessage(90, e.toString()));
+                handler.sendMessage(handler.obtainMessage(32, getString(R.string.cannot_learn_high) + "\n" + e.toString()));
+                return;
             } finally {
                 // This finally block sends 41 even when a check above returns early, so the SDS
                 // icons are updated on every outcome.
