@@ -85,7 +85,7 @@ public class Y15Level1Activity extends LocalY15Activity implements View.OnClickL
             public void onRefresh() {
                 // `prepare()` does blocking device reads, so it must stay off the main thread.
                 // Only the spinner reset goes back through the main-thread `handler`.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -96,7 +96,7 @@ public class Y15Level1Activity extends LocalY15Activity implements View.OnClickL
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
@@ -359,8 +359,8 @@ public class Y15Level1Activity extends LocalY15Activity implements View.OnClickL
     }
 
     /**
-     * Runs on the worker thread, or on a pull-to-refresh thread, never on the main thread. The
-     * progress dialog is always closed in `finally`, even if the read fails.
+     * Runs on the worker thread, for message 0 and for a pull-to-refresh, never on the main
+     * thread. The progress dialog is always closed in `finally`, even if the read fails.
      */
     private void prepare() {
         try {
