@@ -122,8 +122,8 @@ public class Y15Level2Activity extends LocalY15Activity
             }
         }.start();
 
-        // The first poll runs after one second. The timer is created only here, and onPause
-        // cancels it.
+        // The first poll runs after one second. The timer is created here, onPause cancels it,
+        // and onResume creates it again.
         timer = new Timer();
         //定時讀取狀態
         timer.schedule(task, 1000, 1000);
@@ -454,6 +454,15 @@ public class Y15Level2Activity extends LocalY15Activity
     public void onResume() {
         super.onResume();
         isStop = false;
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    task.run();
+                }
+            }, 1000, 1000);
+        }
     }
 
     @Override
