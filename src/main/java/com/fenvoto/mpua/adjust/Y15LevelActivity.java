@@ -536,6 +536,7 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
         }
         str = Y15RW.readAddr(0x407270L, 8);
         String b40 = str.substring(6, 10);
+        try {
         if ("0000".equals(b40)) {
             Y15RW.writeAddr(0x407280L, 4, "8000FFFF");
         }
@@ -546,7 +547,6 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
         LogModel.i("YT**Y15LevelActivity", "fl_c:" + fl_c);
         // Floors are visited from the end chosen by fl_c. For example, with fl_num 10 and fl_c 3
         // the order is 1..10; with fl_c 5 it is 10..1.
-        try {
             if (fl_c < fl_num / 2) {
                 for (int i = 1; i <= fl_num; i++) {
                     setAPS_FL(i);
@@ -569,9 +569,9 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
      * clears that row and aborts the whole run.
      */
     private void setAPS_FL(int i) throws Exception {
-        int index = i - 1;
+        int index = page == 11 ? 0 : i - 1;
         LevelEntity entity = (LevelEntity) list.get(index);
-        String fl_name = entity.getName();
+        String fl_name = page == 11 ? i + "F" : entity.getName();
         String value = entity.getValue();
         boolean isLow = entity.isChanged();
         LogModel.i("YT**Y15LevelActivity", fl_name + "," + value + "," + isLow);
@@ -777,13 +777,13 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
         LogModel.i("YT**Y15LevelActivity", "newSBBB1," + newSBBB1);
 
 
-        // A read-back equal to what was written counts as success: the floor's input is cleared
-        // and the next floor follows.
+        // A read-back equal to what was written counts as success: a per-floor input is cleared
+        // (the shared row is kept) and the next floor follows.
         if (!TextUtils.isEmpty(oldSB) && oldSB.equals(newSB)) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (adapter != null) {
+                    if (adapter != null && page != 11) {
                         adapter.notifyPositionChange(lv, index, "");
                     }
                 }
