@@ -361,6 +361,9 @@ public class Y15LoadActivity extends LocalY15Activity implements View.OnClickLis
     public void onClick(final View v) {
         tv_info.setVisibility(View.GONE);
         et_setValue.clearFocus();
+        if (BData == null) {
+            return;
+        }
         ifRun = false;
         String checkMsg = "";
         // Offset 20 is the same status byte that updateUI reads; bits 6 and 7 must both be set
