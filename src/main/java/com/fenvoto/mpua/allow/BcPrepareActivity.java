@@ -39,6 +39,7 @@ public class BcPrepareActivity extends LocalY15Activity implements View.OnClickL
      */
     private boolean isStop = false;
     private volatile boolean isClick = false;
+    private Timer timer;
 
     private TextView tv_show, tv_acd, tv_load, tv_fl;
     private ImageView iv_lev, iv_cdr, iv_hdr, iv_drc, iv_stop;
@@ -181,7 +182,7 @@ public class BcPrepareActivity extends LocalY15Activity implements View.OnClickL
         tv_show.setText(show);
         disposeTitle();
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // First poll after 1 s, then every 500 ms on the Timer's own thread, so task must not
         // touch views.
         timer.schedule(task, 1000, 500);
@@ -279,5 +280,8 @@ public class BcPrepareActivity extends LocalY15Activity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         isStop = true;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }
