@@ -371,6 +371,8 @@ public class BcShowActivity extends LocalY15Activity implements View.OnClickList
                 // place.
                 String del = "delete from balance_message where mfg_no = ? ";
                 mLink.execSQL(del, new String[]{mfg});
+                bt_save.setEnabled(false);
+                StyleUtils.changeButton(bt_save, 10);
             } finally {
                 if (cursor != null) {
                     cursor.close();
