@@ -150,6 +150,14 @@ public class BcTestActivity extends LocalY15Activity implements View.OnClickList
 		ifRun = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
 	/**
 	 * 初始化数值
 	 */
