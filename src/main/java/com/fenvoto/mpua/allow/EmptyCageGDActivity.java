@@ -419,6 +419,8 @@ public class EmptyCageGDActivity extends  LocalY15Activity implements View.OnCli
                     break;
             }
         } catch (Exception ea) {
+            LogModel.printEx("YT**EmptyCageGDActivity",ea);
+            handler.sendMessage(handler.obtainMessage(80, ea.toString()));
         }
     }
     private void disposeEmptyCage() {
