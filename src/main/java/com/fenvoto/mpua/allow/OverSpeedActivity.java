@@ -162,6 +162,12 @@ public class OverSpeedActivity extends LocalY15Activity implements View.OnClickL
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        isStop = false;
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         isStop = false;
@@ -223,7 +229,7 @@ public class OverSpeedActivity extends LocalY15Activity implements View.OnClickL
     private void dispose() {
         try {
             handler.sendMessage(handler.obtainMessage(61, getString(R.string.please_wait)));
-            isStop = false;
+            isStop = true;
             Thread.sleep(1000);
             Y15RW.writeAddr(4223648L, 6, "8002FFFFA5A5");
             Thread.sleep(1000);
@@ -242,7 +248,7 @@ public class OverSpeedActivity extends LocalY15Activity implements View.OnClickL
             } else {
                 // Bit 15 clear: the status is shown and an info dialog explains that the test did
                 // not start.
-                refresh(bData);
+                handler.sendMessage(handler.obtainMessage(0, bData));
                 handler.sendMessage(handler.obtainMessage(80, getString(R.string.super_test_info5)));
             }
         } catch (Exception e) {
