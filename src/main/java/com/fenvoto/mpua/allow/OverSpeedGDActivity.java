@@ -322,7 +322,7 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
     private void dispose() {
         try {
             handler.sendMessage(handler.obtainMessage(61, getString(R.string.please_wait)));
-            isStop = false;
+            isStop = true;
             // One-second pauses separate the mode write from the status read, so each step runs on
             // the child thread and never blocks the UI.
             Thread.sleep(1000);
@@ -335,7 +335,7 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
             if (NumberUtils.isBitV1(Integer.parseInt(bData.substring(14, 18), 16), 15)) {
                 Y15RW.writeAddr(4223648L, 6, "8102FFFFA5A5");
             } else {
-                refresh(bData);
+                handler.sendMessage(handler.obtainMessage(0, bData));
                 handler.sendMessage(handler.obtainMessage(80, getString(R.string.super_test_info5)));
             }
         } catch (Exception e) {
