@@ -41,6 +41,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements
    * them only once per run.
    */
   private boolean isReserve = false;// 是否恢复运行参数
+  private volatile boolean stopRequested = false;
   private final int UP = 11;
   private final int DOMN = 12;
   private Button bt_start;
@@ -260,6 +261,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements
             // keeps this from repeating on every status update.
             if (!mAcd.equals("37") && !isReserve) {
               // 出现故障时停止测试并恢复参数
+              stopRequested = true;
               isStop = true;
               reserveParam();
               tv_info.setText("电梯故障，停止自动运行");
@@ -367,6 +369,9 @@ public class OverloadOperateActivity extends LocalY15Activity implements
       }
     }
 
+    if (isStop && !isClickFirst) {
+      return;
+    }
     isClickFirst =false;
       switch (flag) {
         case UP:
@@ -455,6 +460,8 @@ public class OverloadOperateActivity extends LocalY15Activity implements
                 // it through message 20.
                 handler.sendMessage(handler.obtainMessage(21));
                 int f;
+                stopRequested = false;
+                counted = 0;
                 try {
 
                   isClickFirst =true;
@@ -504,7 +511,9 @@ public class OverloadOperateActivity extends LocalY15Activity implements
                   Thread.sleep(1000);
                   // Enabling the timer last keeps it from firing a trip while the first one is
                   // being set up.
-                  isStop = false;
+                  if (!stopRequested) {
+                    isStop = false;
+                  }
 
                 } catch (Exception e) {
                   handler.sendMessage(handler.obtainMessage(20));
@@ -525,6 +534,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements
       }
       break;
       case R.id.bt_stop: {
+        stopRequested = true;
         isStop = true;
         tv_info.setText("");
         // The restore writes run off the main thread, while the buttons are re-enabled at once.
@@ -582,6 +592,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements
     // Restores the parameters and ends the timer and reader so no further trips are sent after the
     // screen closes.
     reserveParam();
+    stopRequested = true;
     isStop = true;
     if (timer !=null){
       timer.cancel();
