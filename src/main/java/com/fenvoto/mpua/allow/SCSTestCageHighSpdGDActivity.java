@@ -97,9 +97,9 @@ public class SCSTestCageHighSpdGDActivity extends LocalY15Activity implements Vi
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare runs on this new thread, not on childHandler's thread. The spinner is
+                // prepare runs on childHandler's thread, after any queued work. The spinner is
                 // stopped 100 ms after prepare returns.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -109,7 +109,7 @@ public class SCSTestCageHighSpdGDActivity extends LocalY15Activity implements Vi
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
         final ScrollView scrollView = findViewById(R.id.scrollView);
