@@ -547,7 +547,7 @@ public class SCSTestEleDeviceGDActivity extends LocalY15Activity implements View
         }
         handler.post(() -> {
             carAdapter.notifyContent(gv_car, 0, Long.parseLong(speed, 16) + " mm/s");
-            carAdapter.notifyContent(gv_car, 3, TimeModel.getCurrentTime(30));
+            carAdapter.notifyContent(gv_car, 1, TimeModel.getCurrentTime(30));
         });
     }
 
@@ -668,5 +668,12 @@ public class SCSTestEleDeviceGDActivity extends LocalY15Activity implements View
         // Polling pauses while the screen is not in the foreground.
         super.onPause();
         isStop = true;
+    }
+
+    @Override
+    protected void onResume() {
+        // Polling starts again when the screen returns to the foreground.
+        super.onResume();
+        isStop = false;
     }
 }
