@@ -99,9 +99,9 @@ public class SCSTestWeightHighSpdGDActivity extends LocalY15Activity implements 
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare() sleeps and does I/O, so it runs off the UI thread. setRefreshing must
+                // prepare() sleeps and does I/O, so it runs on the worker thread. setRefreshing must
                 // go back through the main-looper handler.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // 准备并读取状态
@@ -114,7 +114,7 @@ public class SCSTestWeightHighSpdGDActivity extends LocalY15Activity implements 
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
         ScrollView scrollView = findViewById(R.id.scrollView);
@@ -284,6 +284,7 @@ public class SCSTestWeightHighSpdGDActivity extends LocalY15Activity implements 
 
         } catch (Exception e) {
             LogModel.printEx("YT**Y15SingleBrakeGDActivity", e);
+            handler.sendMessage(handler.obtainMessage(80, e.toString()));
         } finally {
             isRun = true;
             handler.sendMessage(handler.obtainMessage(62));
@@ -505,7 +506,7 @@ public class SCSTestWeightHighSpdGDActivity extends LocalY15Activity implements 
             bt_cancel.setText("测试完成");
             // The value at data[30..34] is compared with speed*1000/60 - 200, using integer
             // division. Example: speed 105 gives 105000/60 = 1750, and 1750 - 200 = 1550.
-            if (Integer.parseInt(data.substring(30, 34), 16) >= (speed * 1000) / 60 - 200) {
+            if (speed > 0 && Integer.parseInt(data.substring(30, 34), 16) >= (speed * 1000) / 60 - 200) {
                 tv_msg.setText("请动作对重限速器机械装置");
                 tv_msg.setVisibility(View.VISIBLE);
             } else {
