@@ -136,7 +136,7 @@ public class SCSTestWeightLowSpdGDActivity extends LocalY15Activity implements V
             public void onRefresh() {
                 // prepare() blocks on device I/O and sleeps, so it runs off the main thread. The
                 // spinner is cleared 100 ms after it returns.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -147,7 +147,7 @@ public class SCSTestWeightLowSpdGDActivity extends LocalY15Activity implements V
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
         final ScrollView scrollView = findViewById(R.id.scrollView);
