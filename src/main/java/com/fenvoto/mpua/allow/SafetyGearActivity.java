@@ -27,7 +27,7 @@ import zaltafen.yt.widget.CustomDialog;
 
 /**
  * Polls car state from the controller once a second and lets the user toggle the value at 4223616
- * between "80000000" and "8000FFFF". Polling runs only while isStop is false.
+ * between "80000000" and "8000FFFF". Polling runs only while isStop and isReading are false.
  */
 public class SafetyGearActivity extends LocalY15Activity implements View.OnClickListener {
     private TextView tv_show, tv_acd, tv_load, tv_fl;
@@ -35,6 +35,8 @@ public class SafetyGearActivity extends LocalY15Activity implements View.OnClick
     private Button bt_drc, bt_step;
     private String acd, load, fl, lev, cdr, hdr, drc, stop;
     private boolean isStop = false;
+    private volatile boolean isReading = false;
+    private Timer timer;
     /**
      * Only stops a second click from entering while onClick itself is running. It is cleared as
      * soon as the work is handed off, not when dealDrc finishes.
@@ -89,8 +91,8 @@ public class SafetyGearActivity extends LocalY15Activity implements View.OnClick
                 "5、电梯检修上行，确认限速器棘爪、安全钳开关、限速器开关复位，拔除短接线，恢复电梯。";
         tv_show.setText(hint);
         disposeTitle();
-        Timer timer = new Timer();
-        // First run after 1 s, then every 1 s. The timer keeps firing for the life of the process,
+        timer = new Timer();
+        // First run after 1 s, then every 1 s. The timer keeps firing until onDestroy cancels it,
         // and isStop only makes a tick do nothing.
         timer.schedule(task, 1000, 1000);
         prepare();
@@ -126,11 +128,11 @@ public class SafetyGearActivity extends LocalY15Activity implements View.OnClick
                 super.run();
                 // Pauses polling so the timer does not read from the controller while startRead is
                 // using it.
-                isStop = true;
+                isReading = true;
                 try {
                     startRead(handler);
                 } finally {
-                    isStop = false;
+                    isReading = false;
                 }
             }
         }.start();
@@ -190,7 +192,7 @@ public class SafetyGearActivity extends LocalY15Activity implements View.OnClick
 
     TimerTask task = new TimerTask() {
         public void run() {
-            if (!isStop) {
+            if (!isStop && !isReading) {
                 try {
                     String[] strings = new String[]{"407123", "40712F", "40713B"};
                     List<Map<String, String>> mapList = Y15Model.getValue(64, 4223264L, strings, 1);
@@ -278,6 +280,9 @@ public class SafetyGearActivity extends LocalY15Activity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         isStop = true;
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
