@@ -45,6 +45,7 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
     private boolean isStop, isTest, isOk;
     private String acdStatus, sealFunctionStatus, travelCommandStatus, doorZoneStatus, clsInputStatus, detectModeStatus, doorLockCommand, date;
     private long startTime;
+    private Timer timer;
 
     @Override
     protected int getContentViewId() {
@@ -80,7 +81,7 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
         initThread();
         // Prepare runs on the worker thread before the first timer tick.
         childHandler.sendMessage(childHandler.obtainMessage(0));
-        Timer timer = new Timer();
+        timer = new Timer();
         // The poller runs on the timer thread every 10 ms after a 1 s delay. It passes results to
         // the main thread only through handler messages.
         timer.schedule(task, 1000, 10);
@@ -227,6 +228,9 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
         super.onDestroy();
         isStop = true;
         // Setting isStop first makes any further timer tick return at once.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (handlerThread != null) {
             handlerThread.quit();
         }
@@ -501,7 +505,7 @@ public class SealContactorActivity extends LocalY15Activity implements View.OnCl
             sb.append(++i).append("、封星接触器功能未打开- ").append(sealFunctionStatus).append("\n");
         }
         // 无走行指令
-        if ("01".equals(travelCommandStatus)) {
+        if (!"00".equals(travelCommandStatus)) {
             sb.append(++i).append("、有走行指令- ").append(travelCommandStatus).append("\n");
         }
         // 在门区
