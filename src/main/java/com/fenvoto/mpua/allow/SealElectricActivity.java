@@ -489,6 +489,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                                 // off on chip type 32.
                                 String msg = checkPrepare();
                                 if (!msg.isEmpty()) {//有错误
+                                    allowDC();
                                     handler.sendMessage(handler.obtainMessage(80, msg));
                                 } else {
                                     handler.sendMessage(handler.obtainMessage(22));//隐藏检测初始状态界面
@@ -1788,6 +1789,7 @@ WS
         if (MyApplication.getInstance().getChipType() == 32) {
             if (!NumberUtils.isBitV1(b01, 3)) {//紧急电动非动作
                 emergencyDrive = false;
+                allowDC();
                 throw new Exception("请切入紧急电动模式后重试 - " + rData.substring(8, 10));
             }
             emergencyDrive = true;
@@ -1899,6 +1901,23 @@ WS
         Thread.sleep(100);
     }
 
+    private void allowDCOnWorker() {
+        childHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                isStop = true;//防止读取干扰
+                try {
+                    allowDC();
+                } catch (Exception e) {
+                    LogModel.printEx("YT**SealElectricActivity", e);
+                    handler.sendMessage(handler.obtainMessage(90, e.toString()));
+                } finally {
+                    isStop = false;//防止读取干扰
+                }
+            }
+        });
+    }
+
     /**
      * Called from message 11 only while isTest is true. Bits 15 to 11 of the status word report
      * start, running, end, normal result and abnormal result.
@@ -1919,16 +1938,16 @@ WS
         }
         // Bit 12 (normal) and bit 11 (abnormal) are result bits. Clearing isTest sends the next
         // tick to showPrepare instead of here, so each result is saved once. DC is re-allowed
-        // before the result is shown.
+        // on the worker thread.
         if (NumberUtils.isBitV1(b0, 12)) {
             isTest = false;
-            allowDC();
+            allowDCOnWorker();
             handler.sendMessage(handler.obtainMessage(13, getString(R.string.seal_electric) + "正常"));
             saveResult("正常", System.currentTimeMillis() - startTime);
         }
         if (NumberUtils.isBitV1(b0, 11)) {
             isTest = false;
-            allowDC();
+            allowDCOnWorker();
             handler.sendMessage(handler.obtainMessage(13, getString(R.string.seal_electric) + "异常" + getString(R.string.check_retry)));
             saveResult("异常", System.currentTimeMillis() - startTime);
         }
@@ -2046,6 +2065,12 @@ WS
         // Pausing stops timer reads. A worker sequence that finishes afterwards still clears
         // isStop in its finally block.
         isStop = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isStop = false;
     }
 
 }
