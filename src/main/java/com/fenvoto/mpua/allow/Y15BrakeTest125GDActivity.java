@@ -75,9 +75,9 @@ public class Y15BrakeTest125GDActivity extends LocalY15Activity implements View.
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A swipe runs prepare() on a new thread, not on childHandler. It can therefore
-                // overlap with queued button actions.
-                new Thread() {
+                // A swipe runs prepare() on childHandler, so it is queued behind button actions
+                // and never overlaps them.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -90,7 +90,7 @@ public class Y15BrakeTest125GDActivity extends LocalY15Activity implements View.
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
         final ScrollView scrollView = findViewById(R.id.scrollView);
@@ -353,10 +353,10 @@ public class Y15BrakeTest125GDActivity extends LocalY15Activity implements View.
         isRun = false;
         try {
             // This sends the same write as the cancel button. It runs on the main thread, and any
-            // failure is rethrown unchecked.
+            // failure is logged so teardown still completes.
             Y15RW.writeAddr(0x2001C2A0, 6, "801600006040");
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            LogModel.printEx(TAG, e);
         }
         if (handlerThread != null) {
             handlerThread.quit();
