@@ -90,7 +90,7 @@ public class Y15BrakeTestGDActivity extends LocalY15Activity implements View.OnC
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -101,7 +101,7 @@ public class Y15BrakeTestGDActivity extends LocalY15Activity implements View.OnC
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
         //解决滑动冲突，使没有到达顶部时下拉刷新控件不可用
