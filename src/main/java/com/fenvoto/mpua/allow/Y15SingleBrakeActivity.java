@@ -78,7 +78,7 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
             public void onRefresh() {
                 // prepare blocks on device reads, so it runs off the UI thread. The spinner is
                 // cleared 100 ms after prepare returns.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -89,7 +89,7 @@ public class Y15SingleBrakeActivity extends LocalY15Activity implements View.OnC
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
         // 解决 srl 和 sv的冲突
