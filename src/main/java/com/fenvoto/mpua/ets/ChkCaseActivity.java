@@ -181,6 +181,15 @@ public class ChkCaseActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		stop=false;
+		if(timer == null){
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					timerTask.run();
+				}
+			}, 1000, 1000);
+		}
 		super.onResume();
 	}
 	
