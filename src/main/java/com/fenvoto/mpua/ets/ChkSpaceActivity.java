@@ -100,6 +100,15 @@ public class ChkSpaceActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		stop=false;
+		if(timer == null){
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					timerTask.run();
+				}
+			}, 1000, 1000);
+		}
 		super.onResume();
 	}
 	
