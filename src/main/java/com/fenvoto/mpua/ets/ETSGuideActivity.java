@@ -86,6 +86,7 @@ public class ETSGuideActivity extends BaseActivity implements View.OnClickListen
 	private ISerialPort mISerialPort;
 	private PopupWindow mPopWindow;
 	private boolean connect = false; // 蓝牙是否连接上
+	private final Object pollLock = new Object(); // 同一时间只允许一个轮询线程
 
 	private View show, myView;
 	private ImageView iv_back, iv_more;
@@ -566,16 +567,18 @@ public class ETSGuideActivity extends BaseActivity implements View.OnClickListen
 	Runnable mRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (!stop) {
-				try {
-					read();
-					setStep();
-				} catch (ETSException e) {
-					handler.sendMessage(handler.obtainMessage(0, e.toString()));
-				} catch (Exception e) {
-					handler.sendMessage(handler.obtainMessage(1, e.toString()));
+			synchronized (pollLock) {
+				while (!stop) {
+					try {
+						read();
+						setStep();
+					} catch (ETSException e) {
+						handler.sendMessage(handler.obtainMessage(0, e.toString()));
+					} catch (Exception e) {
+						handler.sendMessage(handler.obtainMessage(1, e.toString()));
+					}
+					handler.sendMessage(handler.obtainMessage(3));
 				}
-				handler.sendMessage(handler.obtainMessage(3));
 			}
 		}
 	};
