@@ -123,6 +123,15 @@ public class FaultShowActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		stop=false;
+		if (timer == null) {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					timerTask.run();
+				}
+			}, 1000, 1000);
+		}
 		super.onResume();
 	}
 	
