@@ -385,6 +385,20 @@ public class RWActivity extends BaseActivity implements View.OnClickListener{
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		if(timer == null){
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					timerTask.run();
+				}
+			}, 500, 1000);
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		stop = true;
 		// A cancelled Timer cannot be scheduled again, so the reference is dropped; onDestroy
