@@ -203,8 +203,18 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onResume() {
-        // Only clears stop; it does not schedule anything itself.
+        // Clears stop and, if onStop cancelled the timer, schedules a fresh one that runs the same
+        // task body.
         stop = false;
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    timerTask.run();
+                }
+            }, 1000, 1000);
+        }
         super.onResume();
     }
 
