@@ -98,24 +98,34 @@ public class StateActivity extends BaseActivity implements View.OnClickListener 
      */
     private boolean stopThread = true;
     private String speed_a, speed_b, code_a, code_b, way_a, way_b, state_a, state_b;
+    private volatile Thread readThread;
     /**
      * Runs with no pause between passes and posts what 1 after every pass, including failed ones.
-     * An ETSException keeps the loop going. Any other exception sends what 10, which sets
-     * stopThread and ends the loop.
+     * An ETSException keeps the loop going. Any other exception sets stopThread, which ends the
+     * loop, and sends what 10.
      */
     Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            while (!stopThread) {
-                try {
-                    read();
-                } catch (ETSException e) {
-                    handler.sendMessage(handler.obtainMessage(0, e.toString()));
-                } catch (Exception e) {
-                    handler.sendMessage(handler.obtainMessage(10, e.toString()));
-                }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            // One loop at a time: a new loop waits until the old one has finished its pass.
+            synchronized (this) {
+                while (!stopThread && readThread == Thread.currentThread()) {
+                    try {
+                        read();
+                    } catch (ETSException e) {
+                        handler.sendMessage(handler.obtainMessage(0, e.toString()));
+                    } catch (Exception e) {
+                        stopThread = true;
+                        handler.sendMessage(handler.obtainMessage(10, e.toString()));
+                    }
 
-                handler.sendMessage(handler.obtainMessage(1));
+                    handler.sendMessage(handler.obtainMessage(1));
+                }
             }
         }
     };
@@ -270,14 +280,10 @@ public class StateActivity extends BaseActivity implements View.OnClickListener 
         super.onResume();
         // The spinner stays visible until the first what 0, 1 or 10 message hides it.
         show.setVisibility(View.VISIBLE);
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
         // Cleared before the thread starts so the loop's first condition check passes.
         stopThread = false;
-        new Thread(mRunnable).start();
+        readThread = new Thread(mRunnable);
+        readThread.start();
     }
 
     @Override
