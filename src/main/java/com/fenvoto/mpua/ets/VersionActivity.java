@@ -159,8 +159,18 @@ public class VersionActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onResume() {
-		// This only clears the flag; it does not reschedule a cancelled timer.
+		// This clears the flag and, after onStop released the timer, polls again with a new
+		// Timer and a new TimerTask.
 		stop = false;
+		if (timer == null) {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					timerTask.run();
+				}
+			}, 1000, 2000);
+		}
 		super.onResume();
 	}
 
