@@ -161,8 +161,17 @@ public class VoltageActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onResume() { //获取焦点的方法
-		// This only clears the flag; the timer cancelled in onStop is not rescheduled here.
+		// Clears the flag and reschedules the timer cancelled in onStop with a new TimerTask.
 		stop = false;
+		if (timer == null) {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					timerTask.run();
+				}
+			}, 1000, 1000); // 页面更新
+		}
 		super.onResume();
 	}
 
