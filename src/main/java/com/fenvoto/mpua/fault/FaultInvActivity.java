@@ -264,6 +264,7 @@ public class FaultInvActivity extends LocalY15Activity implements View.OnClickLi
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
+                        ll_fault.setVisibility(View.GONE);
                         // The swipe refresh runs readData on its own thread rather than through
                         // childHandler. It sends no 61/62, so the swipe spinner is the only
                         // progress shown.
@@ -638,8 +639,8 @@ public class FaultInvActivity extends LocalY15Activity implements View.OnClickLi
                     map.put("speed", cursor.getString(cursor.getColumnIndex("speed")));
                     map.put("currentf", cursor.getString(cursor.getColumnIndex("currentf")));
                     map.put("targef", cursor.getString(cursor.getColumnIndex("targef")));
-                    cursor.getString(cursor.getColumnIndex("dr"));
-                    map.put("dr", Y12Deal.GetDoor(1));
+                    String dr = cursor.getString(cursor.getColumnIndex("dr"));
+                    map.put("dr", Y12Deal.GetDoor(Integer.parseInt(dr, 16)));
                     list.add(map);
                 }
             }finally {
