@@ -42,8 +42,8 @@ public class PWSModel
 
         int count = 0;
 
-        // Polls up to 10 times, 10 ms apart, until chars 6 to 10 echo addr. Otherwise the last
-        // reply is returned unmatched.
+        // Polls up to 10 times, 10 ms apart, until chars 6 to 10 echo addr. Otherwise an
+        // exception is thrown.
         do
         {
             r1 = Y15RW.readAddr(0x2001CC00L, 4);
@@ -58,6 +58,9 @@ public class PWSModel
             count++;
         }
         while (count < 10);
+
+        if (!addr.equals(r1.substring(6, 10)))
+            throw new Exception("PWS reply does not match address " + addr);
 
         return r1;
     }
