@@ -160,6 +160,8 @@ public class RemedyModel {
                             command = cntStr.substring(42, mpua0_8);
                             break;
                         case 20:
+                            if (mpua0_8 == -1)
+                                throw new IllegalStateException();
                             command = cntStr.substring(mpua0_8 + 10, mpua8_8);
                             break;
                         case 32:
