@@ -101,10 +101,9 @@ public class Y15DataModel {
                         continue;
                     }
                     String tmplen = paraMap.get("len");
-                    // AssertionError is not an Exception, so it escapes the outer catch after the
-                    // transaction rolls back.
+                    // A row without a read length is skipped.
                     if (tmplen == null) {
-                        throw new AssertionError();
+                        continue;
                     }
                     int len = Integer.parseInt(tmplen);
                     // Any exception here ends the transaction without success, which discards
