@@ -364,7 +364,7 @@ public class Y15FaultModel {
      * Takes the scaled value from readData. For example, 120 gives 2 and is returned as 2.00.
      */
     private static String getSpeed(int s){
-        BigDecimal b = new BigDecimal(s/60);
-        return String.valueOf(b.setScale(2, RoundingMode.HALF_UP));
+        BigDecimal b = new BigDecimal(s).divide(new BigDecimal(60), 2, RoundingMode.HALF_UP);
+        return String.valueOf(b);
     }
 }
