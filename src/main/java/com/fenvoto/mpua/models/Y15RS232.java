@@ -123,7 +123,7 @@ public class Y15RS232 {
      * @return 串口返回的结果
      * @throws Exception 通讯失败
      */
-    public static String send(byte [] sendData) throws Exception{
+    public static synchronized String send(byte [] sendData) throws Exception{
         if(sendData == null || sendData.length == 0 ){
             return null;
         }
