@@ -833,7 +833,7 @@ public class Y15RW {
     private static String parseHeadW(String ad, String wData) {
         switch (TYPE) {
             case 15: {
-                if (ad.endsWith("207560")) {
+                if (ad.endsWith("407560")) {
                     String sAd = wData.substring(4, 8);
                     switch (sAd) {
                         case "0020":
@@ -898,7 +898,7 @@ public class Y15RW {
                         case "0040":
                         case "0003":
                         case "2002":
-                            if (ad.startsWith("00407") || ad.startsWith("00037")) {
+                            if (wData.startsWith("00407", 4) || wData.startsWith("00037", 4)) {
                                 sAd = "2001C" + wData.substring(9);
                             } else {
                                 sAd = "2002" + wData.substring(8);
