@@ -29,6 +29,7 @@ import zaltafen.yt.util.ToastUtils;
  */
 public class Y15CancelBkswActivity extends LocalY15Activity implements View.OnClickListener {
     private HandlerThread handlerThread;
+    private Timer timer;
     private Handler childHandler;
     private TextView tv_info;
     private String date;
@@ -162,7 +163,7 @@ public class Y15CancelBkswActivity extends LocalY15Activity implements View.OnCl
      * there.
      */
     private void initData() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
         initThread();
         childHandler.sendMessage(childHandler.obtainMessage(0));
@@ -245,6 +246,9 @@ public class Y15CancelBkswActivity extends LocalY15Activity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         if (handlerThread != null) {
             // quit() drops writes still queued, so a pending cancel or stop may never be sent.
             handlerThread.quit();
