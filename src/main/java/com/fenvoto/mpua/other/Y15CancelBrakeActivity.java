@@ -33,6 +33,7 @@ public class Y15CancelBrakeActivity extends LocalY15Activity implements View.OnC
     private TextView tv_info;
 
     private boolean isStop;
+    private Timer timer;
 
     /**
      * Runs on the Timer thread every 1000 ms after a 1000 ms delay. It hands the hex text to the
@@ -126,10 +127,10 @@ public class Y15CancelBrakeActivity extends LocalY15Activity implements View.OnC
      * initThread creates childHandler and must run before the send below.
      */
     private void initData() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
         initThread();
-        // Queued after the code 1 sent at the end of initThread, so the code 0 write runs second.
+        // The code 0 write is the first message queued on the worker thread.
         childHandler.sendMessage(childHandler.obtainMessage(0));
     }
 
@@ -199,12 +200,14 @@ public class Y15CancelBrakeActivity extends LocalY15Activity implements View.OnC
                 return false;
             }
         });
-        // Queues a cancel write at startup, before any press and ahead of code 0.
-        childHandler.sendMessage(childHandler.obtainMessage(1));
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isStop = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         if (handlerThread != null) {
             // quit() drops any writes still queued.
             handlerThread.quit();
