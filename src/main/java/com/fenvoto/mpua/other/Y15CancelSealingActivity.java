@@ -35,6 +35,7 @@ public class Y15CancelSealingActivity extends LocalY15Activity implements View.O
 
     private boolean isStop;
     private boolean isTest;
+    private Timer timer;
 
     /**
      * Byte 0..255 from the first two hex chars of the polled block. Only bit 7 is read.
@@ -157,7 +158,7 @@ public class Y15CancelSealingActivity extends LocalY15Activity implements View.O
      * childHandler exists only after initThread, so that call must come before the send below.
      */
     private void initData() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
         initThread();
         childHandler.sendMessage(childHandler.obtainMessage(0));
@@ -239,6 +240,9 @@ public class Y15CancelSealingActivity extends LocalY15Activity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         if (handlerThread != null) {
             // quit() drops writes still waiting in the queue.
             handlerThread.quit();
