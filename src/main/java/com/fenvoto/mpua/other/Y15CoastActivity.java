@@ -132,7 +132,7 @@ public class Y15CoastActivity extends LocalY15Activity implements View.OnClickLi
                     } catch (Exception e) {
                         // One failed read stops polling until bt_place is pressed again.
                         isStop=true;
-                        handler.sendMessage(handler.obtainMessage(8,e.toString()));
+                        handler.sendMessage(handler.obtainMessage(90,e.toString()));
 
                     }
                 }
