@@ -74,6 +74,7 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
     private TextView tv_tip;
     private int timeWait;
     private Timer timer;
+    private Timer timer1;
     private boolean isTime = false;
     private final int shortWait = 20;
     private final int longWait = 50;
@@ -169,7 +170,7 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
         // Status polling starts 500 ms after prepare is queued. Its results reach the screen
         // through message 1 and refreshView.
         timer.schedule(task, 500, 10);
-        Timer timer1 = new Timer();
+        timer1 = new Timer();
         timer1.schedule(timerTask, 1000, 1000);
     }
 
@@ -265,9 +266,9 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
         childHandler = new Handler(handlerThread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                // Once the activity is finishing, queued work is dropped rather than sent to the
-                // controller.
-                if (Y15LimitSwActivity.this.isFinishing())
+                // Once the activity is finishing, queued work other than stop (2) is dropped
+                // rather than sent to the controller.
+                if (Y15LimitSwActivity.this.isFinishing() && message.what != 2)
                     return false;
                 try {
                     switch (message.what) {
@@ -589,7 +590,7 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
             // Seeded from the last status reply. Bit 1 of characters 36..37 is DLS, the same bit
             // setLamp lights.
             int ls = Integer.parseInt(data.substring(36, 38), 16);
-            do {
+            if (isStart) do {
                 handler.sendMessage(handler.obtainMessage(13, "dn"));
                 checkTime(start, 2);
                 String temp1 = null;
@@ -628,7 +629,7 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
             // attempts are made: the second failure throws before iRetry < 3 is ever tested. If
             // isStart is cleared after one failure, the loop ends without throwing.
             String acdTemp;
-            do {
+            if (isStart) do {
                 handler.sendMessage(handler.obtainMessage(13, "set"));
                 acdTemp = null;
                 try {
@@ -653,7 +654,7 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
             // Here "00" from 0x402C52 is the expected result: the car has hit the final limit
             // switch. The loop ends instead of throwing. Read errors are logged and the next round
             // retries.
-            do {
+            if (isStart) do {
                 handler.sendMessage(handler.obtainMessage(13, "dn"));
                 checkTime(start, 2);
                 temp1 = null;
@@ -748,7 +749,7 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
             start = System.currentTimeMillis();
             // Bit 2 of characters 36..37 is ULS, the same bit setLamp lights.
             int ls = Integer.parseInt(data.substring(36, 38), 16);
-            do {
+            if (isStart) do {
                 handler.sendMessage(handler.obtainMessage(13, "up"));
                 checkTime(start, 2);
                 String temp1 = null;
@@ -785,7 +786,7 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
             // Same two-attempt check as in limitDn. Here the failure uses the safety circuit
             // message with code 002.
             String acdTemp;
-            do {
+            if (isStart) do {
                 handler.sendMessage(handler.obtainMessage(13, "set"));
                 acdTemp = null;
                 try {
@@ -809,7 +810,7 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
             String temp1;
             // The loop ends on "00" (limit hit) or when isStart is cleared. Both branches share
             // the 50 s budget started before the ULS run.
-            do {
+            if (isStart) do {
                 handler.sendMessage(handler.obtainMessage(13, "up"));
                 checkTime(start, 2);
                 temp1 = null;
@@ -962,8 +963,10 @@ public class Y15LimitSwActivity extends LocalY15Activity implements View.OnClick
         canRead = false;
         // Clearing isStart lets any running test loop end at its next check.
         isStart = false;
+        timer.cancel();
+        timer1.cancel();
         childHandler.sendMessage(childHandler.obtainMessage(2));
-        handlerThread.quit();
+        handlerThread.quitSafely();
     }
 
     @Override
