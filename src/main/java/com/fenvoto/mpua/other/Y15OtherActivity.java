@@ -140,7 +140,7 @@ public class Y15OtherActivity extends LocalY15Activity {
             @Override
             public void onRefresh() {
                 // 主线程写入太慢，这里单独一个线程
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();  // 获取数据
@@ -153,13 +153,13 @@ public class Y15OtherActivity extends LocalY15Activity {
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
 
     /**
-     * Called both from the worker thread (message 0) and from the swipe thread. isStop stays true
+     * Called on the worker thread, for message 0 and for the swipe refresh. isStop stays true
      * while the device is being read and written, and the finally block resets it to false even
      * when an exception occurs.
      */
@@ -500,7 +500,7 @@ public class Y15OtherActivity extends LocalY15Activity {
             Thread.sleep(100);
             handler.sendMessage(handler.obtainMessage(80, "指令已下发"));
         } catch (Exception e) {
-            handler.sendMessage(handler.obtainMessage(71, "顶层救援指令下发失败，请重试\n" + e.toString()));
+            handler.sendMessage(handler.obtainMessage(71, 22, 0, "顶层救援指令下发失败，请重试\n" + e.toString()));
         } finally {
             handler.sendMessage(handler.obtainMessage(62));
         }
@@ -532,12 +532,14 @@ public class Y15OtherActivity extends LocalY15Activity {
                     case 9:
                         DialogUtils.showDialog(mContext, msg);
                         break;
-                    // Retry always resends 21, which reruns lowSet() on the worker thread.
+                    // Retry resends 22 (top rescue) when arg1 is 22, otherwise 21, which reruns
+                    // lowSet() on the worker thread.
                     case 71:
+                        final int retryWhat = msg.arg1 == 22 ? 22 : 21;
                         CustomDialog.showAlertDialog(mContext, LogModel.getMsg(msg), getString(R.string.retry), getString(R.string.cancel), new CustomDialog.CustomClickListener() {
                             @Override
                             public void clickPositive() {
-                                childHandler.sendMessage(childHandler.obtainMessage(21));
+                                childHandler.sendMessage(childHandler.obtainMessage(retryWhat));
                             }
 
                             @Override
