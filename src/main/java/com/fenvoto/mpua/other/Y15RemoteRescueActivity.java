@@ -74,6 +74,7 @@ public class Y15RemoteRescueActivity extends LocalY15Activity implements View.On
             if (isFinishing()) return;
             try {
                 switch (msg.what) {
+                    case 80:
                     case 90:
                         ToastUtils.showLong(mContext, LogModel.getMsg(msg));
                         break;
@@ -192,8 +193,6 @@ public class Y15RemoteRescueActivity extends LocalY15Activity implements View.On
                 return false;
             }
         });
-        childHandler.sendMessage(childHandler.obtainMessage(1));
-
     }
 
     @Override
