@@ -293,7 +293,7 @@ public class Y15CallActivity extends LocalY15Activity implements View.OnClickLis
                 LogModel.printEx(TAG, e);
                 handler.sendMessage(handler.obtainMessage(90, e.toString()));
             } finally {
-                ifrun = true;
+                ifrun = !CtlEnableThr;
                 handler.sendMessage(handler.obtainMessage(62));
             }
         }).start();
@@ -549,11 +549,19 @@ public class Y15CallActivity extends LocalY15Activity implements View.OnClickLis
                     // Outside set mode the floor is written at once as "8000" plus four uppercase
                     // hex digits. For example, floor 12 is sent as 8000000C. Polling is paused
                     // only for the duration of the write.
-                    ifrun = false;
                     long curInt = Long.parseLong(((Button) v).getText().toString());
                     String para = String.format("%04X", curInt);
-                    Y15RW.writeAddr(0X407230, 4, "8000" + para);
-                    ifrun = true;
+                    ifrun = false;
+                    new Thread(() -> {
+                        try {
+                            Y15RW.writeAddr(0X407230, 4, "8000" + para);
+                        } catch (Exception e) {
+                            LogModel.printEx(TAG, e);
+                            handler.sendMessage(handler.obtainMessage(90, e.toString()));
+                        } finally {
+                            ifrun = !CtlEnableThr;
+                        }
+                    }).start();
                 }
             } catch (Exception e) {
                 LogModel.printEx(TAG, e);
@@ -636,7 +644,7 @@ public class Y15CallActivity extends LocalY15Activity implements View.OnClickLis
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        ifrun = true;
+                        ifrun = !CtlEnableThr;
                     }
                 });
                 dialog.show();
@@ -651,24 +659,29 @@ public class Y15CallActivity extends LocalY15Activity implements View.OnClickLis
      * the mode.
      */
     private void disposeContinue() {
-        try {
-            String strBtnTwo = "";
-            for (int i = 0; i < 16; i++) {
-                strBtnTwo += Y12Deal.D2H(bBtnTwoW[16 - i - 1] + "");
+        new Thread(() -> {
+            ifrun = false;
+            try {
+                String strBtnTwo = "";
+                for (int i = 0; i < 16; i++) {
+                    strBtnTwo += Y12Deal.D2H(bBtnTwoW[16 - i - 1] + "");
+                }
+                String BData = Y15RW.readAddr(0X4071F8, 2);
+                String dF8 = BData.substring(6, 10);
+                String strDF8 = "";
+                if ("FFFF".equals(dF8)) {
+                    strDF8 = "80010000";
+                } else {
+                    strDF8 = "8001FFFF";
+                }
+                Y15RW.writeAddr(0X407230, 20, strDF8 + strBtnTwo);
+            } catch (Exception e) {
+                LogModel.printEx(TAG, e);
+                handler.sendMessage(handler.obtainMessage(90, e.toString()));
+            } finally {
+                ifrun = !CtlEnableThr;
             }
-            String BData = Y15RW.readAddr(0X4071F8, 2);
-            String dF8 = BData.substring(6, 10);
-            String strDF8 = "";
-            if ("FFFF".equals(dF8)) {
-                strDF8 = "80010000";
-            } else {
-                strDF8 = "8001FFFF";
-            }
-            Y15RW.writeAddr(0X407230, 20, strDF8 + strBtnTwo);
-        } catch (Exception e) {
-            LogModel.printEx(TAG, e);
-            handler.sendMessage(handler.obtainMessage(90, e.toString()));
-        }
+        }).start();
     }
 
     /**
@@ -687,6 +700,7 @@ public class Y15CallActivity extends LocalY15Activity implements View.OnClickLis
             StyleUtils.changeButton(bt_set, 10);
         }
         if (CtlEnableThr) {
+            System.arraycopy(bBtnTwoR, 0, bBtnTwoW, 0, bBtnTwoW.length);
             setBt(1);
         }
         ifrun = !CtlEnableThr;
@@ -705,7 +719,7 @@ public class Y15CallActivity extends LocalY15Activity implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        ifrun = true;
+        ifrun = !CtlEnableThr;
     }
 
     @Override
