@@ -56,9 +56,14 @@ public class Y15OverhaulActivity extends LocalY15Activity {
      * Cleared during prepare and dealOverhaul, and while the screen is paused or destroyed, so the
      * timer leaves the controller alone.
      */
-    private boolean canRead = true;//是否可读写数据
+    private volatile boolean canRead = true;//是否可读写数据
 
-    private String data = "";
+    private volatile String data = "";
+    /**
+     * Held around every controller write and read, so commands from different threads reach the
+     * controller one at a time and in order.
+     */
+    private final Object rwLock = new Object();
     private final long addr1 = 0x4071D0;
     private final long addr2 = 0x4071B0;
     private final int len = 18;
@@ -66,7 +71,7 @@ public class Y15OverhaulActivity extends LocalY15Activity {
      * Motion command sent by the timer: 0 means none, 1 means up, 2 means down. Only the up and
      * down touch handlers set 1 or 2, and only while run is held.
      */
-    private int order = 0;
+    private volatile int order = 0;
 
     private Switch sw_overhaul;//切换翻修检查
     private Button bt_dn, bt_run, bt_up;//手动操作
@@ -294,7 +299,7 @@ public class Y15OverhaulActivity extends LocalY15Activity {
                         bt_up.setBackgroundResource(R.drawable.btnup);
                         clearUp();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     order = 0;
                     bt_up.setBackgroundResource(R.drawable.btnup);
                     clearUp();
@@ -315,7 +320,7 @@ public class Y15OverhaulActivity extends LocalY15Activity {
                         bt_dn.setBackgroundResource(R.drawable.btndn);
                         clearDn();
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     order = 0;
                     bt_dn.setBackgroundResource(R.drawable.btndn);
                     clearDn();
@@ -368,19 +373,21 @@ public class Y15OverhaulActivity extends LocalY15Activity {
                     return;
                 }
                 _running = true;
-                if (canRead) {
-                    switch (order) {
-                        case 1://上行
-                            data = Y15RW.overhaulW(addr1, "8001FFFF", addr2, len);
-                            break;
-                        case 2://下行
-                            data = Y15RW.overhaulW(addr1, "8002FFFF", addr2, len);
-                            break;
-                        default://默认
-                            data = Y15RW.readAddr(addr2, len);
-                            break;
+                synchronized (rwLock) {
+                    if (canRead) {
+                        switch (order) {
+                            case 1://上行
+                                data = Y15RW.overhaulW(addr1, "8001FFFF", addr2, len);
+                                break;
+                            case 2://下行
+                                data = Y15RW.overhaulW(addr1, "8002FFFF", addr2, len);
+                                break;
+                            default://默认
+                                data = Y15RW.readAddr(addr2, len);
+                                break;
+                        }
+                        handler.sendMessage(handler.obtainMessage(1));
                     }
-                    handler.sendMessage(handler.obtainMessage(1));
                 }
             } catch (Exception e) {
                 LogModel.i("YT**Y15OverhaulActivity", e.toString() + System.currentTimeMillis());
@@ -425,7 +432,9 @@ public class Y15OverhaulActivity extends LocalY15Activity {
      */
     private void clearUp() {
         try {
-            data = Y15RW.overhaulW(addr1, "80010000", addr2, len);
+            synchronized (rwLock) {
+                data = Y15RW.overhaulW(addr1, "80010000", addr2, len);
+            }
         } catch (Exception e) {
             LogModel.printEx("YT**Y15OverhaulActivity", e);
         }
@@ -433,7 +442,9 @@ public class Y15OverhaulActivity extends LocalY15Activity {
 
     private void clearDn() {
         try {
-            data = Y15RW.overhaulW(addr1, "80020000", addr2, len);
+            synchronized (rwLock) {
+                data = Y15RW.overhaulW(addr1, "80020000", addr2, len);
+            }
         } catch (Exception e) {
             LogModel.printEx("YT**Y15OverhaulActivity", e);
         }
@@ -570,10 +581,12 @@ public class Y15OverhaulActivity extends LocalY15Activity {
             public void run() {
                 canRead = false;
                 try {
-                    if (data.substring(6, 10).equals("FFFF")) {//原FFFF
-                        data = Y15RW.overhaulRW(addr1, "80000000", addr2, len);
-                    } else {
-                        data = Y15RW.overhaulRW(addr1, "8000FFFF", addr2, len);
+                    synchronized (rwLock) {
+                        if (data.substring(6, 10).equals("FFFF")) {//原FFFF
+                            data = Y15RW.overhaulRW(addr1, "80000000", addr2, len);
+                        } else {
+                            data = Y15RW.overhaulRW(addr1, "8000FFFF", addr2, len);
+                        }
                     }
                     handler.sendMessage(handler.obtainMessage(1));
                 } catch (Exception e) {
