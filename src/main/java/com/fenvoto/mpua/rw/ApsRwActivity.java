@@ -46,6 +46,7 @@ import zaltafen.yt.ytapp.RecordLog;
 public class ApsRwActivity extends LocalY15Activity implements View.OnClickListener {
     private Handler childHandler;
     private HandlerThread thread;
+    private Timer timer;
     private boolean isStop;
     private List itemList3;//高级菜单
     private DialogList dialogList;//弹窗列表
@@ -139,7 +140,7 @@ public class ApsRwActivity extends LocalY15Activity implements View.OnClickListe
         initThread();
         childHandler.sendMessage(childHandler.obtainMessage(0));
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // The first poll runs after 1 s and then every 100 ms, on the Timer's own thread. Results
         // reach the UI through message 1.
         timer.schedule(task, 1000, 100);
@@ -261,6 +262,7 @@ public class ApsRwActivity extends LocalY15Activity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         // Quitting the looper drops queued commands that have not started yet.
+        if (timer != null) timer.cancel();
         if (thread != null) thread.quit();
     }
 
