@@ -179,6 +179,7 @@ public class InvLearnActivity extends LocalY15Activity implements View.OnClickLi
                             String data0500 = InvModel.readModel1("0500");
                             String dataF10 = InvModel.readModel1("0F10");
                             if ("0000".equals(data0500) && "0000".equals(dataF10)) {
+                                isOldVer = false;
                                 childHandler.sendMessage(childHandler.obtainMessage(2));
                             }
                         }
@@ -261,6 +262,21 @@ public class InvLearnActivity extends LocalY15Activity implements View.OnClickLi
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (timer == null) {
+            isStop = false;
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    task.run();
+                }
+            }, 1000, 100);
         }
     }
 
