@@ -578,6 +578,8 @@ public class InvRwActivity extends LocalY15Activity implements View.OnClickListe
         // Clearing both flags makes any timer tick that is still scheduled do nothing.
         ifRun = false;
         isReading = false;
+        timer.cancel();
+        timer_read.cancel();
         if (thread != null) {
             // quit() drops any write or upload still queued on the child thread.
             thread.quit();//移除所有信息
