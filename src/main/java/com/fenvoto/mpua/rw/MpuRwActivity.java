@@ -738,11 +738,19 @@ public class MpuRwActivity extends LocalY15Activity implements View.OnClickListe
                     while (newD.length() < LengthR * 2) {
                         newD = String.format("0%S", newD);
                     }
-                    try {
-                        modify(msg.obj.toString(), newD, oldData.getText().toString().toUpperCase());
-                    } catch (Exception e) {
-                        handler.sendMessage(handler.obtainMessage(9, e.toString()));
-                    }
+                    final String addrArg = msg.obj.toString();
+                    final String valueNewArg = newD;
+                    final String valueOldArg = oldData.getText().toString().toUpperCase();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                modify(addrArg, valueNewArg, valueOldArg);
+                            } catch (Exception e) {
+                                handler.sendMessage(handler.obtainMessage(9, e.toString()));
+                            }
+                        }
+                    }).start();
                     break;
                 case 20:
                 case 11:
@@ -814,7 +822,7 @@ public class MpuRwActivity extends LocalY15Activity implements View.OnClickListe
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // After any confirm press, leaving shows a reminder to power-cycle the elevator.
             if (isTip) {
-                handler.sendMessage(handler.obtainMessage(9, "参数调整，请电梯关送电。"));
+                ToastUtils.showLong(mContext, handler.obtainMessage(9, "参数调整，请电梯关送电。"));
             }
             finish();
             return true;
