@@ -503,6 +503,8 @@ public class PWSRwActivity extends LocalY15Activity implements View.OnClickListe
         // Stops both timer tasks from doing work and ends the worker thread's looper.
         ifRun = false;
         isReading = false;
+        timer.cancel();
+        timer_read.cancel();
         if (thread != null) {
             thread.quit();
         }
@@ -629,7 +631,12 @@ public class PWSRwActivity extends LocalY15Activity implements View.OnClickListe
             cv.put("modify_value", newD);
             cv.put("tag", "P1");
             ParamModel.saveParamModify(mContext, cv);
-            newdata.setText("");
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    newdata.setText("");
+                }
+            });
         } catch (Exception ex) {
             handler.sendMessage(handler.obtainMessage(30, ex.toString()));
         } finally {
