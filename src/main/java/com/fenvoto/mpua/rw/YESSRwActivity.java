@@ -275,7 +275,7 @@ public class YESSRwActivity extends LocalY15Activity implements View.OnClickList
             public void onRefresh() {
                 // prepare() does blocking device reads, so it runs off the main thread. The
                 // spinner is then hidden 100 ms later on the main looper.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -286,7 +286,7 @@ public class YESSRwActivity extends LocalY15Activity implements View.OnClickList
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
@@ -596,6 +596,8 @@ public class YESSRwActivity extends LocalY15Activity implements View.OnClickList
         // still queued for the worker thread.
         ifRun = false;
         isReading = false;
+        timer.cancel();
+        timer_read.cancel();
 
         if (thread != null) {
             thread.quit();// 退出线程
@@ -771,6 +773,7 @@ public class YESSRwActivity extends LocalY15Activity implements View.OnClickList
         handler.sendMessage(handler.obtainMessage(61, getString(R.string.please_wait)));
         try {
             YESSModel.DownLoadModel(index);
+            ifRun = true;
         } catch (Exception e) {
             LogModel.printEx("YT**YESSRwActivity", e);
             isReading = true;
