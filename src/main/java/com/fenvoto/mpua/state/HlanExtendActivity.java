@@ -338,7 +338,7 @@ public class HlanExtendActivity extends LocalY15Activity implements View.OnClick
         }
 
         private int getFB(int i) {
-            return (int) listFront.get(i) - 1;
+            return (int) listBack.get(i) - 64 - 1;
         }
     };
 }
