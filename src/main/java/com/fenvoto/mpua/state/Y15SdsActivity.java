@@ -248,7 +248,7 @@ public class Y15SdsActivity extends LocalY15Activity {
                 }
             });
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            LogModel.printEx("YT**Y15SdsActivity",e);
         }
     }
 
