@@ -141,7 +141,7 @@ public class Y15SdsSetActivity extends LocalY15Activity {
                 });
             }
         }catch (Exception e){
-            handler.sendMessage(handler.obtainMessage(90,e.toString()));
+            handler.sendMessage(handler.obtainMessage(80,e.toString()));
         }
 
     }
