@@ -773,6 +773,7 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    try {
                     // Rows 4–10 come from the polled block rData, and rows 0–3 and 11–12 from d90.
                     adapter1.notifyContent(gv_info, 4, Y15StateInvActivity.getDecimal(rData.substring(12, 14), "1"));
                     adapter1.notifyContent(gv_info, 5, Y15StateInvActivity.getDecimal(rData.substring(16, 18), "1"));
@@ -820,6 +821,9 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
                     // Characters 6–10 of d90 hold the 4-hex-digit value of the item chosen in the
                     // spinner.
                     setInvState(d90.substring(6, 10));
+                    } catch (Exception e) {
+                        LogModel.printEx(TAG, e);
+                    }
                 }
             });
         } catch (Exception e) {
@@ -956,7 +960,6 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
             if (bcsAdapter == null) {
                 initBcsAdapter();
             }
-            Thread.sleep(100);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1055,7 +1058,6 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
             if (lightAdapter == null) {
                 initLightAdapter1();
             }
-            Thread.sleep(100);
             final int temp = Integer.parseInt(value, 16);
             handler.post(new Runnable() {
                 @Override
@@ -1191,7 +1193,6 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
             if (lightAdapter2 == null) {
                 initLightAdapter2();
             }
-            Thread.sleep(100);
             final int temp = Integer.parseInt(value, 16);
             handler.post(new Runnable() {
                 @Override
@@ -1321,7 +1322,6 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
             if (lightAdapter3 == null) {
                 initLightAdapter3();
             }
-            Thread.sleep(100);
             final int temp = Integer.parseInt(value, 16);
             handler.post(new Runnable() {
                 @Override
