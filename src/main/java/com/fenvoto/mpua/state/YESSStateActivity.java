@@ -460,7 +460,7 @@ public class YESSStateActivity extends LocalY15Activity implements RadioGroup.On
 
     /**
      * Bound to the main looper so views are only touched on the UI thread. Messages: 10 redraws,
-     * 11 hides the pit button, 90 shows a toast, 80 shows a dialog.
+     * 11 shows or hides the pit button, 90 shows a toast, 80 shows a dialog.
      */
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -481,7 +481,7 @@ public class YESSStateActivity extends LocalY15Activity implements RadioGroup.On
                         }
                         break;
                     case 11:
-                        rbPit.setVisibility(View.GONE);
+                        rbPit.setVisibility(isDkYess ? View.VISIBLE : View.GONE);
                         break;
 
                     case 90:
