@@ -452,7 +452,8 @@ public class TaskActivity extends LocalMainActivity {
     private void checkWork() {
         try {
             List<TaskEntity> data = TaskModel.checkTask(this.mContext, this.mfg, this.pcb);
-            taskEntities = new ArrayList<TaskEntity>();
+            final List<TaskEntity> entities = new ArrayList<TaskEntity>();
+            taskEntities = entities;
             if (!data.isEmpty()) {
                 for (int i = 0; i < data.size(); i++) {
                     TaskEntity entity = data.get(i);
@@ -499,7 +500,7 @@ public class TaskActivity extends LocalMainActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    TaskAdapter adapter = new TaskAdapter(mContext, taskEntities, new TaskAdapter.Callback() {
+                    TaskAdapter adapter = new TaskAdapter(mContext, entities, new TaskAdapter.Callback() {
                         @Override
                         public void click(View v, TaskEntity entity) {
                             LogModel.i(TAG, entity.getName());
