@@ -86,7 +86,12 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
                     break;
                 case 21:
                     if (interval>0&&isLoop){
-                        read();
+                        childHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                read();
+                            }
+                        });
                         handler.sendEmptyMessageDelayed(21,interval);
                     }
                     break;
@@ -107,6 +112,7 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
     private boolean isHeart;
     private boolean isLoop;
     private long lastTime;
+    private Timer timer;
     private final TimerTask taskHeart = new TimerTask() {
         @Override
         public void run() {
@@ -173,7 +179,7 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
         super.initEvents();
         initData();
         initThread();
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(taskHeart, 1000, 1000);
     }
 
@@ -252,6 +258,11 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
             handlerThread = null;
         }
         isHeart = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        closeWebSocket();
     }
 
     private OkHttpClient okHttpClient = null;
@@ -280,7 +291,7 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
                 .url("wss://cloud.example:2443/WebSocket")
                 .build();
         //创建WebSocket
-        client.newWebSocket(request, new WebSocketListener() {
+        socket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
