@@ -95,7 +95,7 @@ public class SocketAssistActivity extends LocalMainActivity implements View.OnCl
 
     private void initData() {
         idCode = getIntent().getStringExtra("id_code");
-        idCode = "YOUR_ID_CODE_16B";
+        if (idCode == null) idCode = "YOUR_ID_CODE_16B";
         user = "u" + new SharedUser(mContext).getUser();
         threadPool = Executors.newCachedThreadPool();
     }
@@ -160,7 +160,10 @@ public class SocketAssistActivity extends LocalMainActivity implements View.OnCl
                 .build();
         String socketURL = "wss://assist-server.example:2443/WebSocket";
         Request request = new Request.Builder().url(socketURL).build();
-        client.newWebSocket(request, new WebSocketListener() {
+        if (socket != null) {
+            socket.close(1000, null);
+        }
+        socket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
                 super.onOpen(webSocket, response);
@@ -209,6 +212,13 @@ public class SocketAssistActivity extends LocalMainActivity implements View.OnCl
             }
         });
         client.dispatcher().executorService().shutdown();
+    }
+
+    @Override
+    protected void onDestroy() {
+        isClose = true;
+        closeWebSocket();
+        super.onDestroy();
     }
 
     private void onGetMsg(String json) {
@@ -290,9 +300,10 @@ public class SocketAssistActivity extends LocalMainActivity implements View.OnCl
         String from = jsonObject.getString("from");
         String to = jsonObject.getString("to");
         String function = jsonObject.getString("function");
+        // Only connect and heartbeat replies carry the status object; others carry msgContent
         JSONObject msgContent = jsonObject.getJSONObject("status");
-        String status = msgContent.getString("status");
-        String msg = msgContent.getString("msg");
+        String status = msgContent == null ? null : msgContent.getString("status");
+        String msg = msgContent == null ? null : msgContent.getString("msg");
         String timestamp = jsonObject.getString("timestamp");
         String signature = jsonObject.getString("signature");
         String decrypt = "";
