@@ -83,11 +83,13 @@ public class SocketActivity extends AppCompatActivity implements View.OnClickLis
 
     // 等待接收
     private void receive() throws IOException {
-        is = socket.getInputStream();
-        // No charset is given, so the platform default applies, which is UTF-8 on Android and
-        // matches send.
-        isr = new InputStreamReader(is);
-        br = new BufferedReader(isr);
+        if (br == null) {
+            is = socket.getInputStream();
+            // No charset is given, so the platform default applies, which is UTF-8 on Android and
+            // matches send.
+            isr = new InputStreamReader(is);
+            br = new BufferedReader(isr);
+        }
         // Blocks until a newline or end of stream; at end of stream response is null.
         response = br.readLine();
         LogModel.i("YT**SocketActivity", "r," + response);
@@ -107,6 +109,7 @@ public class SocketActivity extends AppCompatActivity implements View.OnClickLis
                             // main thread; Android throws NetworkOnMainThreadException for network
                             // calls on the UI thread.
                             socket = new Socket("10.21.42.69", 2445);// 连接到服务器
+                            br = null;
                             LogModel.i("YT**SocketActivity", "Connected," + socket.isConnected());
                             isRun = true;
                         } catch (IOException e) {
@@ -155,8 +158,12 @@ public class SocketActivity extends AppCompatActivity implements View.OnClickLis
                 // Runs on the UI thread. Closing the socket makes a readLine blocked on a pool
                 // thread fail with a SocketException.
                 try {
-                    outputStream.close();
-                    br.close();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                    if (br != null) {
+                        br.close();
+                    }
                     socket.close();
                     // Stops the timer task from queuing further send and receive rounds.
                     isRun = false;
