@@ -121,6 +121,12 @@ public class VibrateActivity extends LocalActivity implements SensorEventListene
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 1);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Be sure to unregister the sensor when the activity pauses.
