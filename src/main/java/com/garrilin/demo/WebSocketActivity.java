@@ -63,6 +63,7 @@ public class WebSocketActivity extends AppCompatActivity implements View.OnClick
                     connectWebSocket();
                     // The loop ends only when onOpen removes what 101. connectWebSocket opens
                     // nothing new while a socket is held.
+                    handler.removeMessages(101);
                     handler.sendEmptyMessageDelayed(101, 5 * 1000);
                     break;
             }
@@ -194,6 +195,10 @@ public class WebSocketActivity extends AppCompatActivity implements View.OnClick
                         // Answers the peer's close with normal closure code 1000 to finish the
                         // close handshake.
                         webSocket.close(1000, null);
+                        if (socket == webSocket) {
+                            socket = null;
+                            handler.removeMessages(100);
+                        }
                     }
 
                     @Override
@@ -217,7 +222,8 @@ public class WebSocketActivity extends AppCompatActivity implements View.OnClick
                         // stopped first so no pings are attempted while the socket is null.
                         if (!isClose) {
                             handler.removeMessages(100);
-                            handler.sendEmptyMessage(101);
+                            if (!handler.hasMessages(101))
+                                handler.sendEmptyMessage(101);
                         }
                     }
                 });
@@ -256,6 +262,14 @@ public class WebSocketActivity extends AppCompatActivity implements View.OnClick
         }
         // Clears every pending heartbeat, reconnect and display message.
         handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        isClose = true;
+        closeWebSocket();
+        threadPool.shutdownNow();
+        super.onDestroy();
     }
 
 }
