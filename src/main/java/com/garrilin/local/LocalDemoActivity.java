@@ -120,4 +120,16 @@ public class LocalDemoActivity extends LocalMainActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (childHandler != null) {
+            childHandler.removeCallbacksAndMessages(null);
+        }
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 }
