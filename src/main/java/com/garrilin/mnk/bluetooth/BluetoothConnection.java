@@ -171,7 +171,7 @@ public class BluetoothConnection {
         }
         hasSetBaudRate = true;
 
-        String cmd = String.format(Locale.getDefault(),
+        String cmd = String.format(Locale.US,
                 "\r\nAT+CONNECT=%d,%d,%d\r\n", baudRate.data / 100, stopBit, checkBit);
         LogModel.i(TAG, "cmd," + cmd);
         send(ConvertUtils.string2Bytes(cmd), new CmdReceiver() {
@@ -229,6 +229,11 @@ public class BluetoothConnection {
                             // including replies to commands sent without responding.
                             sendingCmd = null;
                             Cmd cmd = cmdQueue.take(); //阻塞, 直至拿到cmd
+                            if (cmd.getOptions().responding) {
+                                synchronized (writeLock) {
+                                    sendingCmd = cmd;
+                                }
+                            }
                             outputStream.write(cmd.getSendData());
                             outputStream.flush();
                             LogModel.d(TAG, "cmd send ------> " + ConvertUtils.bytes2HexString(cmd.getSendData()));
@@ -237,20 +242,21 @@ public class BluetoothConnection {
                             // timed out.
                             if (cmd.getOptions().responding) {
                                 // 同步等待或超时
-                                sendingCmd = cmd;
                                 synchronized (writeLock) {
-                                    writeLock.wait(cmd.getOptions().timeout);
-                                }
-                                // 回调回来, 如果当前对象还存在, 表示超时
-                                if (sendingCmd != null) {
-                                    if (cmd.retry()) {
-                                        // Goes to the tail of the queue, so a retry is sent after
-                                        // any commands queued meanwhile.
-                                        cmdQueue.put(cmd);
-                                    } else {
-                                        sendingCmd.getReceiver().onTimeout();
+                                    if (sendingCmd != null) {
+                                        writeLock.wait(cmd.getOptions().timeout);
                                     }
-                                    sendingCmd = null;
+                                    // 回调回来, 如果当前对象还存在, 表示超时
+                                    if (sendingCmd != null) {
+                                        if (cmd.retry()) {
+                                            // Goes to the tail of the queue, so a retry is sent after
+                                            // any commands queued meanwhile.
+                                            cmdQueue.put(cmd);
+                                        } else {
+                                            cmd.getReceiver().onTimeout();
+                                        }
+                                        sendingCmd = null;
+                                    }
                                 }
                             }
                         } catch (InterruptedException e) {
@@ -280,13 +286,13 @@ public class BluetoothConnection {
                         if (len > 0) {
                             byte[] receiveData = ArrayUtils.subArray(buf, 0, len);
                             LogModel.d(TAG, "cmd receive <------ " + ConvertUtils.bytes2HexString(receiveData));
-                            if (sendingCmd != null)
-                                if (sendingCmd.getReceiver().onReceive(receiveData)) {
-                                    sendingCmd = null; //一条指令只有一次机会, 收到回调时, 释放发送指令对象
-                                    synchronized (writeLock) {
+                            synchronized (writeLock) {
+                                if (sendingCmd != null)
+                                    if (sendingCmd.getReceiver().onReceive(receiveData)) {
+                                        sendingCmd = null; //一条指令只有一次机会, 收到回调时, 释放发送指令对象
                                         writeLock.notify();
                                     }
-                                }
+                            }
                         } else {
                             // A read of -1 or 0 does not close the connection; it sleeps 200 ms
                             // and reads again.
