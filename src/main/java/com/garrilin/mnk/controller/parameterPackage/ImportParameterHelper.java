@@ -13,6 +13,7 @@ public class ImportParameterHelper {
 
     private List tempElements;
     private final List result = new ArrayList();//最终顺序的PackageElement数组
+    private final List visiting = new ArrayList();
     private List tempVariables;
     String minBindCode;
     String maxBindCode;
@@ -33,8 +34,13 @@ public class ImportParameterHelper {
 
     //先加入与当前元素绑定的元素，再加入当前元素
     private void existBind(PackageElement element, PackageElement prePackageElement) {//存在绑定顺序
+        if (visiting.contains(element)) {
+            return;
+        }
+        visiting.add(element);
         //获取绑定参数
         putBindIndex(element, prePackageElement);
+        visiting.remove(element);
         addElement(element);
     }
 
