@@ -114,8 +114,8 @@ public class EditLevelingDialog extends EditBaseDialog {
         // whole range.
         v1Min = minValue/1000;
         v1Max = maxValue/1000;
-        v2Min = minValue%100;
-        v2Max = maxValue%100;
+        v2Min = Math.min(minValue%100, maxValue%100);
+        v2Max = Math.max(minValue%100, maxValue%100);
         // Read-only variables keep their fields disabled and open no soft input.
         if (!variable.isWriteable()){
             return;
