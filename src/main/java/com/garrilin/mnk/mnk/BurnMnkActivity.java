@@ -70,6 +70,7 @@ public class BurnMnkActivity extends BluetoothBaseActivity implements MnkCallBac
 
     private DialogWait mProgressDialog;
     private Program program;
+    private BluetoothConnection programConnection;
 
     private Handler childHandler;
     private HandlerThread thread;
@@ -323,10 +324,11 @@ public class BurnMnkActivity extends BluetoothBaseActivity implements MnkCallBac
                 .setBaudRate(Constants.BaudRate.ADAPTIVE)
                 .build();
 
-        // The Program is built once, around the first connection passed in. Later calls only
-        // replace its options.
-        if (program == null) {
+        // The Program is rebuilt whenever a different connection is passed in. Otherwise later
+        // calls only replace its options.
+        if (program == null || programConnection != connection) {
             program = new Program(new ProgramProxy(connection));
+            programConnection = connection;
         }
 
         program.setProgramOptions(options);
@@ -439,6 +441,7 @@ public class BurnMnkActivity extends BluetoothBaseActivity implements MnkCallBac
         if (thread != null) {
             thread.quit();
         }
+        handler.removeCallbacks(runnable);
 
         DebugContext.destroy();
         ActivityUtils.unregister(this);
