@@ -102,9 +102,9 @@ public class MnkModel  {
 
 
     /**
-     * Syncs tb_param_list with the server list using the flag column. -1 means not seen in this
-     * response, 0 means new or changed and still to be downloaded, and 1 means present and
-     * downloaded. Nothing in the table is touched unless the response code is 0.
+     * Syncs tb_param_list with the server list using the flag column. A negative value means not
+     * seen in this response, 0 means new or changed and still to be downloaded, and 1 means
+     * present and downloaded. Nothing in the table is touched unless the response code is 0.
      */
     public static void getParamList(final Context context, final SQLiteDatabase sql) throws Exception {
         final String PARAM_LIST = "https://cloud.example:8443/clientApi/mobile/index.php/invoPara/paramList";
@@ -119,10 +119,11 @@ public class MnkModel  {
         if (code == 0) {
             try {
                 {
-                    // Every row is marked stale first. Rows the server still lists are re-flagged
-                    // below, and the rest are deleted afterwards.
-                    final String up = "update tb_param_list set flag=?";
-                    sql.execSQL(up, new String[]{"-1"});
+                    // Every row is marked stale first by shifting its flag below zero. Rows the
+                    // server still lists get their earlier flag back below, and the rest are
+                    // deleted afterwards.
+                    final String up = "update tb_param_list set flag=flag-2";
+                    sql.execSQL(up);
                     JSONArray array = jsonObject.getJSONArray("data");
                     String file_name;
                     String md5;
@@ -136,7 +137,7 @@ public class MnkModel  {
                         final String sel1 = "select *from tb_param_list where file_name =? and md5=?";
                         cursor= sql.rawQuery(sel1, new String[]{file_name,md5});
                         // The match is on both file_name and md5. A changed md5 for the same name
-                        // becomes a new row with flag 0, and the old row stays at -1 and is
+                        // becomes a new row with flag 0, and the old row stays negative and is
                         // removed.
                         if (cursor.getCount() == 0) {
                             LogModel.i("YT**MnkModel", "0");
@@ -148,15 +149,15 @@ public class MnkModel  {
                             sql.insert("tb_param_list", null, cv);
                         } else {
                             LogModel.i("YT**MnkModel", "1");
-                            final String up1 = "update tb_param_list set flag=? where file_name =? and md5=?";
-                            sql.execSQL(up1, new String[]{"1",file_name,md5});
+                            final String up1 = "update tb_param_list set flag=flag+2 where file_name =? and md5=? and flag<0";
+                            sql.execSQL(up1, new String[]{file_name,md5});
                         }
                     }
                     {
-                        // This must run after the loop. Anything still at -1 was absent from the
-                        // server list.
-                        final String del = "delete from tb_param_list where flag=?";
-                        sql.execSQL(del, new String[]{"-1"});
+                        // This must run after the loop. Anything still negative was absent from
+                        // the server list.
+                        final String del = "delete from tb_param_list where flag<0";
+                        sql.execSQL(del);
                     }
                     {
                         // Only flag 0 rows are fetched. These are new entries plus entries whose
