@@ -191,10 +191,14 @@ public class ProgramActivity extends AppCompatActivity {
 
     public void TestProgram(Context context, BluetoothConnection connection, String name) {
         this.connection = connection;
-        // If the asset could not be read, readAssetsFile returns null and that null is what is
-        // passed as the bin resource.
+        // If the asset could not be read, readAssetsFile returns null and programming is not
+        // started.
+        byte[] bin = readAssetsFile(context, name);
+        if (bin == null) {
+            throw new IllegalStateException("Cannot read asset: " + name);
+        }
         ProgramOptions options = new ProgramOptions.Builder()
-                .setBinResource(readAssetsFile(context, name))
+                .setBinResource(bin)
                 .setStation(1)
                 .setTimeout(300)
                 .setRetryCount(4)
@@ -244,7 +248,7 @@ public class ProgramActivity extends AppCompatActivity {
 
     /**
      * The size comes from available(), and the buffer is filled by a single read. Returns null
-     * when the asset cannot be opened.
+     * when the asset cannot be opened or read.
      */
     public byte[] readAssetsFile(Context context, String fileName) {
         InputStream is = null;
@@ -256,6 +260,7 @@ public class ProgramActivity extends AppCompatActivity {
             is.read(buffer);
             is.close();
         } catch (Exception ex) {
+            buffer = null;
             ex.printStackTrace();
             LogModel.i("YT**ProgramActivity", "initFilee=" + ex);
         }
