@@ -61,6 +61,7 @@ public class BaudDetector extends BaseProgramProcess {
                 }
             } else {
                 changeBaudRate(1003, options.getBaudRate().data, 1, 0);
+                waitOn(waitLock);
             }
             return detectedInfo;
         };
