@@ -36,6 +36,7 @@ public class Programmer extends BaseProgramProcess {
     private final ProgramOptions options;
 
     private ProgramFile firmware;
+    private ProgramFile currentFile;
     private int pageIndex;
     private int totalCount;
     private int doneCount;
@@ -129,6 +130,7 @@ public class Programmer extends BaseProgramProcess {
     }
 
     private void programBlocks(ProgramFile file) {
+        currentFile = file;
         // Blocks go one at a time. Each waits on readLock until the 104 reply for that block
         // arrives.
         for (Block block : (List<Block>) file.parseSections(options.getStation())) {
@@ -181,7 +183,7 @@ public class Programmer extends BaseProgramProcess {
     }
 
     private void sendChecksum() {
-        byte[] crc = ByteUtils.intToBytes(firmware.getFlagMask(), 4, false);
+        byte[] crc = ByteUtils.intToBytes(currentFile.getFlagMask(), 4, false);
         sendCommand(112, ProgramAdu.assembleCRC(ByteArrays.concat(new byte[]{(byte) options.getStation(), 0x70}, crc)), null, null);
     }
 
