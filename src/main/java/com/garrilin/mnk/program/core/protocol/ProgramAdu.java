@@ -115,7 +115,7 @@ public class ProgramAdu {
                 if (value.length >= 2)
                     realVal = ((value[0] & 0xff) << 8) + (value[1] & 0xff);
                 else
-                    realVal = value[0];
+                    realVal = value[0] & 0xff;
             }
 
             return write(addr, realVal);
