@@ -45,8 +45,10 @@ public class AduParser {
         if (cacheBytes.size() < cmdLen)
             return null;
         List<Byte> aduBytes = cacheBytes.subList(0, cmdLen);
-        if (!crc16Check(aduBytes))
+        if (!crc16Check(aduBytes)) {
+            cacheBytes.clear();
             return null;
+        }
         Adu adu = Adu.from(listToArray(aduBytes));
         cacheBytes.clear();
         return adu;
