@@ -4,6 +4,7 @@ import com.blankj.utilcode.util.ArrayUtils;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.LogUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -11,7 +12,7 @@ import java.util.Map;
  */
 public class MockBtConnection {
 
-    private Map mockBoard;
+    private Map mockBoard = new HashMap();
 
     final byte[] mockOutput(byte[] data) {
 
