@@ -25,7 +25,9 @@ public class SqlGenerator {
 
             Column col = f.getAnnotation(Column.class);
             if (col != null) {
-                columnName = "`" + col.value() + "`";
+                if (!col.value().isEmpty()) {
+                    columnName = "`" + col.value() + "`";
+                }
                 columnLen = col.length();
             }
 
@@ -85,7 +87,7 @@ public class SqlGenerator {
 
             String columnName = columnName(f);
             Column c = f.getAnnotation(Column.class);
-            if (c != null) {
+            if (c != null && !c.value().isEmpty()) {
                 columnName = "`" + c.value() + "`";
             }
             columns.append(columnName).append(",");
@@ -124,7 +126,7 @@ public class SqlGenerator {
                     // cursor column names carry no backticks
                     String columnName = f.getName();
                     Column col = f.getAnnotation(Column.class);
-                    if (col != null) {
+                    if (col != null && !col.value().isEmpty()) {
                         columnName = col.value();
                     }
 
