@@ -106,8 +106,13 @@ public class LabelSwitch extends View {
             bgColor = closeColor;
             text = closeText;
         }
-        int dx = getWidth() * (isOpen ? 1 : -1);
-        scroller.startScroll(getWidth() - dotX, 0, dx, 0, 500);
+        if (getWidth() == 0) {
+            scroller.abortAnimation();
+            progress = isOpen ? 1f : 0f;
+        } else {
+            int dx = getWidth() * (isOpen ? 1 : -1);
+            scroller.startScroll(getWidth() - dotX, 0, dx, 0, 500);
+        }
         invalidate();
     }
 
