@@ -213,10 +213,18 @@ public class StepModel {
                 //str3: speed in m/s, stored as m/min in two-digit hex
                 String speed = cur.getString(speedId);
                 // Speed must parse as a number once any "m/s" suffix and spaces are stripped;
-                // otherwise parseDouble throws and this table is not cleared.
+                // otherwise the row is skipped.
+                if(speed == null){
+                    continue;
+                }
                 speed = speed.replace("m/s","");
                 speed = speed.trim();
-                double speed2 = Double.parseDouble(speed);
+                double speed2;
+                try {
+                    speed2 = Double.parseDouble(speed);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 // Scales by 60, e.g. 1.5 becomes 90.0, then truncates to int and formats as hex
                 // "5A". Values of 256 and above give three or more hex digits.
                 speed2 = speed2*60;
@@ -239,7 +247,10 @@ public class StepModel {
                 values.put("str9",cur.getString(modeId));
                 //str10
                 String dStr = cur.getString(dateId);
-                // faultDate must hold at least 19 characters; each slice skips one separator,
+                if(dStr == null || dStr.length() < 19){
+                    continue;
+                }
+                // Rows whose faultDate is shorter than 19 characters are skipped; each slice skips one separator,
                 // giving the two-digit year, then month, day, hour, minute and second.
                 dStr = dStr.substring(2,4);
                 values.put("str10",dStr);
