@@ -215,7 +215,7 @@ public class SPTool {
         if (TextUtils.isEmpty(url)) {
             url = "http://www.maint-portal.example/";
         } else {
-            if (!url.startsWith("http://")) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
             if (!url.endsWith("/")) {
