@@ -65,7 +65,7 @@ public class ByteProtoUtil {
 
         //如果为0 当作无效时间
 
-        if (year == 0 && month == 0 && date == 0 && HOUR == 0 && MINUTE == 0 && SECOND == 0) {
+        if (year == 0 && month == -1 && date == 0 && HOUR == 0 && MINUTE == 0 && SECOND == 0) {
 
             return null;
 
