@@ -33,9 +33,9 @@ public class ProtoUtil {
                 list.add(toHexString(i, 2));
             }
         }
-        // The checksum is the sum of all values, 0x01 included, with its bits inverted. For sums
-        // below 512 that equals the inverted low 8 bits.
-        String binary = hexToBinary(countCheck, 8);
+        // The checksum is the low 8 bits of the sum of all values, 0x01 included, with its bits
+        // inverted.
+        String binary = hexToBinary(countCheck & 0xFF, 8);
         String hex = (binaryToHex(binary, 2)).toUpperCase();
         if (hex.equals("7E")) {
             list.add("7D5E");
@@ -192,13 +192,20 @@ public class ProtoUtil {
      */
     public static List<String> split(byte[] str) {
         List<String> rt = new ArrayList<>();
-        // Null input gives an empty list. Each replacement removes two characters, so the length
-        // stays even for the two-character split.
+        // Null input gives an empty list. Escapes are undone pair by pair, so only byte-aligned
+        // 7D 5E and 7D 5D are restored.
         String ascii = hexToAscii(str);
-        ascii = ascii.replaceAll("7D5E", "7E");
-        ascii = ascii.replaceAll("7D5D", "7D");
         for (int i = 0; i < ascii.length(); i += 2) {
             String st = ascii.substring(i, i + 2);
+            if (st.equals("7D") && i + 4 <= ascii.length()) {
+                String next = ascii.substring(i + 2, i + 4);
+                if (next.equals("5E")) {
+                    st = "7E";
+                    i += 2;
+                } else if (next.equals("5D")) {
+                    i += 2;
+                }
+            }
             rt.add(st);
         }
         return rt;
