@@ -39,8 +39,8 @@ import zaltafen.yt.R;
 public class AdjustFragment extends Fragment {
 
     /**
-     * activity is set only here and is used by every read and write, so this fragment must be
-     * created through this factory.
+     * activity is set here and is used by every read and write. After the system recreates the
+     * fragment it is taken from the host activity instead.
      */
     public static AdjustFragment newInstance(TTOperateActivity activity) {
         AdjustFragment fragment = new AdjustFragment();
@@ -69,6 +69,9 @@ public class AdjustFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.adjust_view, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null) {
+            activity = (TTOperateActivity) getActivity();
+        }
         //非法不显示写入按钮
         tvWrite.setVisibility(onDenied() ? View.GONE : View.VISIBLE);
         return view;
@@ -82,8 +85,8 @@ public class AdjustFragment extends Fragment {
         if (this.presenter == null) {
             this.presenter = presenter;
         }
-        // Runs 500 ms later on the main thread and touches emptyView and tvAdjustFloor, so the
-        // view must be bound by then.
+        // Runs 500 ms later on the main thread and touches emptyView and tvAdjustFloor; if the
+        // view is gone by then, nothing is shown or read.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // Reset before parsing, so a null string, a parse failure or a value of 0 or less
             // shows the empty view instead of reusing an earlier floor.
@@ -93,6 +96,9 @@ public class AdjustFragment extends Fragment {
                 this.floor = Integer.parseInt(floor.substring(1));
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (getView() == null) {
+                return;
             }
             if (this.floor <= 0) {
                 emptyView.show("", "无法获取平层微调楼层编号");
@@ -146,7 +152,9 @@ public class AdjustFragment extends Fragment {
                     @Override
                     public void onStart() {
                         activity.runOnUiThread(() -> {
-                            presenter.showDialog("");
+                            if (presenter != null) {
+                                presenter.showDialog("");
+                            }
                         });
                     }
 
@@ -185,7 +193,9 @@ public class AdjustFragment extends Fragment {
                     @Override
                     public void onComplete() {
                         activity.runOnUiThread(() -> {
-                            presenter.dismissDialog();
+                            if (presenter != null) {
+                                presenter.dismissDialog();
+                            }
                         });
                     }
                 });
