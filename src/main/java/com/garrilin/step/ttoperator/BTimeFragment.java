@@ -60,6 +60,12 @@ public class BTimeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.board_time, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null && getActivity() instanceof TTOperateActivity) {
+            activity = (TTOperateActivity) getActivity();
+        }
+        if (presenter == null && getParentFragment() instanceof BasePresenter) {
+            presenter = (BasePresenter) getParentFragment();
+        }
         return view;
     }
 
@@ -190,9 +196,9 @@ public class BTimeFragment extends Fragment {
                     @Override
                     public void onSuccess(byte[] data) {
                         activity.runOnUiThread(() -> {
-                            // Success is byte 5 equal to ASCII 'F'. On failure the activity logs
-                            // in again.
-                            if (data[5] == 0x46) {
+                            // Success is byte 5 equal to ASCII 'F'. On failure, a short reply
+                            // included, the activity logs in again.
+                            if (data.length > 5 && data[5] == 0x46) {
                                 ToastUtil.showToast(getString(R.string.action_success));
                             } else {
                                 ToastUtil.showToast(getString(R.string.action_failure));
