@@ -39,6 +39,10 @@ public class BoardTimeActivity extends BaseActivity {
      * clears it, and each loop then ends after its current pass.
      */
     private boolean mThreadRun = true;
+    /**
+     * Bumped each time a polling loop starts, so a loop from before a pause ends once a new one runs.
+     */
+    private volatile int mPollGen;
     @BindView(R.id.top_bar)
     QMUITopBarLayout topBarLayout;
     @BindView(R.id.tv_time)
@@ -126,11 +130,12 @@ public class BoardTimeActivity extends BaseActivity {
      * Sends A9 every 500 ms until mThreadRun is cleared.
      */
     private void readBoardTime() {
+        final int gen = ++mPollGen;
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (mThreadRun) {
+                while (mThreadRun && gen == mPollGen) {
                     getBtService().ttProtocol.write("A9", new TTProtocol.CallBack() {
                         @Override
                         public void onStart() {
@@ -175,11 +180,12 @@ public class BoardTimeActivity extends BaseActivity {
 
     //读取广播有效期；
     private void readBoardValidity() {
+        final int gen = ++mPollGen;
         new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (mThreadRun) {
+                while (mThreadRun && gen == mPollGen) {
                     runOnUiThread(() -> loadingView.setVisibility(View.VISIBLE));
                     try {
                         String packageFrame = Protocol.packageFrame("AE1");
@@ -257,7 +263,7 @@ public class BoardTimeActivity extends BaseActivity {
                             runOnUiThread(() -> {
                                 // A sixth reply byte of 'F' (0x46) counts as success; anything
                                 // else shows the failure toast.
-                                if (read[5] == 0x46) {
+                                if (read.length > 5 && read[5] == 0x46) {
                                     ToastUtils.showToast(BoardTimeActivity.this,
                                             getString(R.string.action_success));
                                 } else {
@@ -293,7 +299,14 @@ public class BoardTimeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mThreadRun = true;
+        if (!mThreadRun) {
+            mThreadRun = true;
+            if (isBoardTime) {
+                readBoardTime();
+            } else {
+                readBoardValidity();
+            }
+        }
     }
 
     /**
@@ -340,7 +353,7 @@ public class BoardTimeActivity extends BaseActivity {
                     public void onSuccess(byte[] read) {
                         runOnUiThread(() -> {
                             //应答第6字节为'F'表示成功
-                            if (read[5] == 0x46) {
+                            if (read.length > 5 && read[5] == 0x46) {
                                 ToastUtils.showToast(BoardTimeActivity.this,
                                         getString(R.string.action_success));
                             } else {
@@ -374,16 +387,23 @@ public class BoardTimeActivity extends BaseActivity {
                 // date not being edited is read from its text view. For example, picking a new
                 // start sends FE0 + new start + the shown end date.
                 StringBuilder sb = new StringBuilder("FE0");
+                String startStr;
+                String endStr;
                 if (isStartTime) {
-                    sb.append(ToastUtils.parseTimeStr(time, "yyMMdd"));
+                    startStr = ToastUtils.parseTimeStr(time, "yyMMdd");
                     String endTime = tvEndTime.getText().toString();
-                    String s = ToastUtils.parseTimeStr(endTime, "yyMMdd");
-                    sb.append(s);
+                    endStr = ToastUtils.parseTimeStr(endTime, "yyMMdd");
                 } else {
                     String str = tvTime.getText().toString();
-                    sb.append(ToastUtils.parseTimeStr(str, "yyMMdd"));
-                    sb.append(ToastUtils.parseTimeStr(time, "yyMMdd"));
+                    startStr = ToastUtils.parseTimeStr(str, "yyMMdd");
+                    endStr = ToastUtils.parseTimeStr(time, "yyMMdd");
                 }
+                if (startStr == null || endStr == null) {
+                    runOnUiThread(() -> ToastUtils.showToast(BoardTimeActivity.this,
+                            getString(R.string.action_failure)));
+                    return;
+                }
+                sb.append(startStr).append(endStr);
                 getBtService().ttProtocol.write(sb.toString(), new TTProtocol.CallBack() {
                     @Override
                     public void onStart() {
@@ -395,7 +415,7 @@ public class BoardTimeActivity extends BaseActivity {
                         try {
                             runOnUiThread(() -> {
                                 //应答第6字节为'F'表示成功
-                                if (read[5] == 0x46) {
+                                if (read.length > 5 && read[5] == 0x46) {
                                     ToastUtils.showToast(BoardTimeActivity.this,
                                             getString(R.string.action_success));
                                 } else {
