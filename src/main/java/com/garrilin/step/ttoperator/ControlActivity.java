@@ -9,6 +9,7 @@ import butterknife.ButterKnife;
 
 import com.qmuiteam.qmui.widget.QMUILoadingView;
 import com.qmuiteam.qmui.widget.QMUITopBarLayout;
+import com.garrilin.step.tool.ToastUtils;
 import com.garrilin.step.ttoperator.util.TTProtocol;
 import com.garrilin.step.view.activity.BaseActivity;
 import com.garrilin.step.view.view.SwitchView;
@@ -62,14 +63,16 @@ public class ControlActivity extends BaseActivity {
                             runOnUiThread(() -> loadingView.setVisibility(View.VISIBLE));
                         }
 
-                        // Replies and errors are not checked, and the switches keep whatever state
-                        // the user set.
+                        // Replies are not checked; an error is reported to the user, and the
+                        // switches keep whatever state the user set.
                         @Override
                         public void onSuccess(byte[] read) {
                         }
 
                         @Override
                         public void onError() {
+                            runOnUiThread(() -> ToastUtils.showToast(ControlActivity.this,
+                                    getString(R.string.action_failure)));
                         }
 
                         @Override
