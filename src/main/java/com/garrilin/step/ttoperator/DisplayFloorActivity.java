@@ -138,8 +138,8 @@ public class DisplayFloorActivity extends BaseActivity {
                         try {
                             runOnUiThread(() -> {
                                 // Byte 5 of the reply must equal 0x46 for success. A shorter reply
-                                // throws inside the UI runnable, not in this try.
-                                if (bytes[5] == 0x46) {
+                                // counts as failure.
+                                if (bytes.length > 5 && bytes[5] == 0x46) {
                                     ToastUtils.showToast(DisplayFloorActivity.this, getString(R.string.action_success));
                                 } else {
                                     ToastUtils.showToast(DisplayFloorActivity.this, getString(R.string.action_failure));
@@ -276,7 +276,7 @@ public class DisplayFloorActivity extends BaseActivity {
                     // Rows are appended on the UI thread in loop order, so row index = i − bias.
                     runOnUiThread(() -> {
                         dates.add(floorBean);
-                        adapter.notifyItemChanged(dates.size() - 1);
+                        adapter.notifyItemInserted(dates.size() - 1);
                     });
                 }
 
