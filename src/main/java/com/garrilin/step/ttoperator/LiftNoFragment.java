@@ -1,5 +1,6 @@
 package com.garrilin.step.ttoperator;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -44,6 +45,14 @@ public class LiftNoFragment extends Fragment {
         LiftNoFragment fragment = new LiftNoFragment();
         fragment.activity=activity;
         return fragment;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (context instanceof TTOperateActivity) {
+            activity = (TTOperateActivity) context;
+        }
     }
 
     @Nullable
