@@ -84,8 +84,8 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * activity is set only here. An instance made by the no-argument constructor has it null, and
-     * most methods use it.
+     * activity is set here, and most methods use it. After the system recreates the fragment it is
+     * taken from the host activity in onCreate.
      */
     public static OperateFragment newInstance(TTOperateActivity activity) {
         OperateFragment fragment = new OperateFragment();
@@ -96,8 +96,10 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered here and unregistered in onDestroyView. The @Subscribe handlers receive
-        // events only between those two points.
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
+        // Registered here, registered again in onCreateView when the view is recreated, and
+        // unregistered in onDestroyView. The @Subscribe handlers receive events only while registered.
         EventBus.getDefault().register(this);
     }
 
@@ -135,6 +137,9 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
         btnDown.setOnClickListener(this);
         btnF2 = view.findViewById(R.id.btn_f2);
         btnF2.setOnClickListener(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
@@ -224,7 +229,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
         // Returns the run of digits and dots around column pos, plus the column of its last
         // character. Example: for "  12.5 m" with pos 3, the scan right gives "2.5" with lastIndex
         // 5, the scan left adds "1", and the text is "12.5". If the run reaches the end of the
-        // line, lastIndex stays pos. If the character at pos is not a digit or dot, lastIndex is
+        // line, lastIndex is the line's last column. If the character at pos is not a digit or dot, lastIndex is
         // pos - 1 and only the left part is collected.
         NumberBean bean = new NumberBean();
         int lastIndex = pos;
@@ -243,6 +248,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
             index = String.valueOf(text.charAt(i));
             if (isNumber(index) || ".".equals(index)) {
                 sb.append(index);
+                lastIndex = i;
             } else {
                 lastIndex = i - 1;
                 break;
