@@ -75,8 +75,8 @@ public class ParameterFragment extends Fragment {
     private static final String TAG = "YT**ParameterFragment";
 
     /**
-     * The activity is held only in this field, so the fragment works only when it is created
-     * through this method.
+     * The activity is held in this field. After the system recreates the fragment it is taken
+     * from the host activity instead.
      */
     public static ParameterFragment newInstance(TTOperateActivity activity) {
         ParameterFragment fragment = new ParameterFragment();
@@ -89,6 +89,8 @@ public class ParameterFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.parameter_view, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
         initRecycler();
         return view;
     }
@@ -203,7 +205,7 @@ public class ParameterFragment extends Fragment {
             int s = adapter.clear();
             adapter.notifyItemRangeRemoved(0, s);
             adapter.addItems(bitBeans);
-            adapter.notifyItemRangeChanged(0, bitBeans.size());
+            adapter.notifyItemRangeInserted(0, bitBeans.size());
         }
 
     }
