@@ -73,6 +73,9 @@ public class PortXFragment extends Fragment {
      * kept.
      */
     public void setPortXValue(String filter, BasePresenter presenter) {
+        if (activity == null && getActivity() instanceof TTOperateActivity) {
+            activity = (TTOperateActivity) getActivity();
+        }
         if (this.presenter == null) {
             this.presenter = presenter;
         }
@@ -197,11 +200,14 @@ public class PortXFragment extends Fragment {
             });
             break;
         }
-        if (!hasPort) {
-            emptyView.show(portType + portNo + "不可重定义", "");
-        } else {
-            emptyView.hide();
-        }
+        final boolean found = hasPort;
+        activity.runOnUiThread(() -> {
+            if (!found) {
+                emptyView.show(portType + portNo + "不可重定义", "");
+            } else {
+                emptyView.hide();
+            }
+        });
     }
 
     /**
