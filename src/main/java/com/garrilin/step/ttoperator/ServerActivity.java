@@ -117,7 +117,7 @@ public class ServerActivity extends BaseActivity {
                     // dates is only changed on the UI thread, and the adapter reads it from there.
                     runOnUiThread(() -> {
                         dates.add(bean);
-                        adapter.notifyItemChanged(dates.size() - 1);
+                        adapter.notifyItemInserted(dates.size() - 1);
                     });
                 }
                 runOnUiThread(() -> loadingView.setVisibility(View.GONE));
@@ -150,7 +150,7 @@ public class ServerActivity extends BaseActivity {
                                 // Only byte 5 decides the toast: 0x46 ('F') means success. Either
                                 // way the floor is read again, so the row shows what the device
                                 // now holds.
-                                if (read[5] == 0x46) {
+                                if (read.length > 5 && read[5] == 0x46) {
                                     ToastUtils.showToast(ServerActivity.this, getString(R.string.action_success));
                                 } else {
                                     ToastUtils.showToast(ServerActivity.this, getString(R.string.action_failure));
