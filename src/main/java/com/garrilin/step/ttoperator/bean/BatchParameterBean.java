@@ -237,7 +237,7 @@ public class BatchParameterBean {
     }
 
     /**
-     * Returns null when there is no time. enable is cast to double, so it must be a Double or
+     * Returns null when there is no time. enable is read as a Number, so it must be a Number or
      * null; null leaves the bean's default open state.
      */
     private ValidityBean constructValidity(Object enable, Object time) {
@@ -249,7 +249,7 @@ public class BatchParameterBean {
         ValidityBean bean = new ValidityBean();
         if (enable != null) {
             boolean isOpen;
-            if ((double) enable == 1.0) {
+            if (((Number) enable).doubleValue() == 1.0) {
                 isOpen = true;
             } else {
                 isOpen = false;
