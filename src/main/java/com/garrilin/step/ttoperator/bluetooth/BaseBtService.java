@@ -106,6 +106,9 @@ public abstract class BaseBtService {
                                 countDownLatch.countDown();
                                 countDownLatch = null;
                             }
+                        } else {
+                            readData = null;
+                            return;
                         }
                     }
                     // Every other completed frame also goes through the text path.
