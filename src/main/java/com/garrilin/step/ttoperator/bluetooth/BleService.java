@@ -209,8 +209,8 @@ public class BleService extends BaseBtService {
     }
 
     /**
-     * Every notification chunk goes to decode(byte[]). A notify failure posts no state, so
-     * listeners keep the last posted state, CONNECTING.
+     * Every notification chunk goes to decode(byte[]). A notify failure posts CONNECT_FAILED and
+     * drops the connection.
      */
     private void initNotify(BleDevice bleDevice) {
         BleManager.getInstance().notify(
@@ -226,6 +226,8 @@ public class BleService extends BaseBtService {
 
                     @Override
                     public void onNotifyFailure(BleException exception) {
+                        EventBus.getDefault().post(new ConnectStatue(STATE_CONNECT_FAILED));
+                        BleManager.getInstance().disconnect(bleDevice);
                     }
 
                     @Override
