@@ -37,8 +37,8 @@ public class ElevatorNoDialog extends BaseDialog {
     @Nullable
     @Override
     protected View onCreateContent(@NonNull QMUIDialog dialog, @NonNull QMUIDialogView parent, @NonNull Context context) {
+        super.onCreateContent(dialog, parent, context);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.board_no_view, parent, false);
-        parent.addView(dialogView);
         tvValue = dialogView.findViewById(R.id.tv_content);
         editValue = dialogView.findViewById(R.id.edit_value);
         dialogView.findViewById(R.id.tv_set).setOnClickListener(v -> write());
