@@ -223,7 +223,7 @@ public class DBUtil {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = S_DnHelper.getDBHelper(activity).openLink();
-            String sql = "select User, Password, deviceId, 'Group', sdate, Cnt, Authlevel from tbl_mob_ctl";
+            String sql = "select User, Password, deviceId, \"Group\", sdate, Cnt, Authlevel from tbl_mob_ctl";
             cursor = db.rawQuery(sql, new String[]{});
             int count = cursor.getCount();
             if (count > 0) {
