@@ -127,7 +127,10 @@ public class ParametersUtil {
                             QMUIDialog.EditTextDialogBuilder builder=new QMUIDialog.EditTextDialogBuilder(activity);
                             builder.setTitle("请输入电梯编号")
                                     .setPlaceholder("请输入8位电梯编号")
-                                    .addAction("取消", (dialog, index) -> dialog.dismiss())
+                                    .addAction("取消", (dialog, index) -> {
+                                        dialog.dismiss();
+                                        listener.onComplete();
+                                    })
                                     .addAction("确定", (dialog, index) -> {
                                         // The entered text is passed on without checking its
                                         // length.
