@@ -20,14 +20,14 @@ public class Protocol {
 	}
 
 	/**
-	 * Frame: STX + "FF" + command + the 0xF6 byte + checksum + ETX. The checksum covers everything
+	 * Frame: STX + "FF" + command + the tail byte + checksum + ETX. The checksum covers everything
 	 * between STX and the checksum itself.
 	 */
 	public static String packageFrame(String cmdData, int tail){
 		StringBuilder sb = new StringBuilder(cmdData);
 		try{
-			// 尾字节固定为 0xF6
-			byte[] byMonitoring = { -10 };
+			// 尾字节由 tail 指定
+			byte[] byMonitoring = { (byte) tail };
 			String sMonitoring = new String(byMonitoring,StandardCharsets.ISO_8859_1);
 			sb.append(sMonitoring);
 		}catch(Exception e){
