@@ -54,7 +54,7 @@ public class WaveformGraph extends SurfaceView implements SurfaceHolder.Callback
     private Scroller mScroller;
     private List<PointF> historyPoints = Collections.synchronizedList(new ArrayList<PointF>(1024));
     private boolean isFling;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private boolean isMoving;
     private double lastStartPixels;
     private double lastStartX;
@@ -176,8 +176,21 @@ public class WaveformGraph extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        // Only stops the loop; each surfaceCreated starts a new thread.
+        // Stops the loop and waits for the thread to end; each surfaceCreated starts a new thread.
         isRunning = false;
+        boolean retry = true;
+        while (retry)
+        {
+            try
+            {
+                thread.join();
+                retry = false;
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
@@ -361,7 +374,7 @@ public class WaveformGraph extends SurfaceView implements SurfaceHolder.Callback
             firstIntX += intervalX;
         }
 
-        int intervalY = IntervalsY[levelY];
+        int intervalY = IntervalsY[Math.min(levelY, IntervalsY.length - 1)];
         int offsetY = rangeY;
         // Labels run from +rangeY down to -rangeY inclusive. The +15 moves the baseline down so
         // each label sits near its gridline.
