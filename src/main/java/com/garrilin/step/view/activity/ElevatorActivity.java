@@ -136,6 +136,7 @@ public class ElevatorActivity extends BaseActivity implements TPresenter<ResultY
         int index = (int) request.get("pageNo");
         if (index == 1) {
             records.clear();
+            adapter.notifyDataSetChanged();
         }
         if (result.getCode() != 0) {
             String msg = result.getMessage();
