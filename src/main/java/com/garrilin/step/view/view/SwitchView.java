@@ -2,17 +2,18 @@ package com.garrilin.step.view.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 /**
- * A switch that reports only the user's taps: setChecked from code does not call the listener, so
+ * A switch that reports only the user's taps and drags: setChecked from code does not call the listener, so
  * a state read back from the board is not sent to it again.
  */
 public class SwitchView extends SwitchCompat {
 
     public interface OnClickCheckedListener {
-        /** Called after a tap has toggled the switch; read the new state with isChecked(). */
+        /** Called after a tap or drag has toggled the switch; read the new state with isChecked(). */
         void onClickChecked();
     }
 
@@ -32,6 +33,17 @@ public class SwitchView extends SwitchCompat {
 
     public void setOnClickCheckedListener(OnClickCheckedListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean wasChecked = isChecked();
+        boolean result = super.onTouchEvent(ev);
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && isChecked() != wasChecked
+                && listener != null) {
+            listener.onClickChecked();
+        }
+        return result;
     }
 
     @Override
