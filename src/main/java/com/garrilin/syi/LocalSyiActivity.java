@@ -34,16 +34,20 @@ public abstract class LocalSyiActivity extends LocalActivity {
      * Polls one value on every tick and discards the result. Failures are only logged, so an
      * exception never escapes run() and stops the Timer thread.
      */
-    TimerTask timerTask = new TimerTask() {
-        @Override
-        public void run() {
-            try {
-                SyiRw.readM("9AD2", 1);
-            } catch (Exception e) {
-                LogModel.printEx("YT**LocalSyiActivity", e);
+    TimerTask timerTask = newReadTask();
+
+    private TimerTask newReadTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    SyiRw.readM("9AD2", 1);
+                } catch (Exception e) {
+                    LogModel.printEx("YT**LocalSyiActivity", e);
+                }
             }
-        }
-    };
+        };
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,11 +80,21 @@ public abstract class LocalSyiActivity extends LocalActivity {
     protected void onPause() {
         super.onPause();
         LogModel.i("YT**LocalSyiActivity", "onPause");
-        // Cancelling ends the Timer thread. Clearing the reference makes initEvents create a new
+        // Cancelling ends the Timer thread. Clearing the reference makes onResume create a new
         // Timer.
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (timer == null) {
+            timer = new Timer();
+            timerTask = newReadTask();
+            timer.schedule(timerTask, 1000, 1000);
         }
     }
 
