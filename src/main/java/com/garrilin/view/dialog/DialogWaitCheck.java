@@ -79,6 +79,7 @@ public class DialogWaitCheck extends AlertDialog {
             // The handler field is initialised before this constructor body runs, so the task
             // never sees a null handler.
             timer = new Timer();
+            final Timer countdown = timer;
             // one tick per second; the UI update is posted to the main thread
             timer.schedule(new TimerTask() {
                 @Override
@@ -86,6 +87,9 @@ public class DialogWaitCheck extends AlertDialog {
                     // Runs on the timer thread. The handler then reads round on the main thread.
                     round++;
                     handler.sendMessage(handler.obtainMessage(1));
+                    if (round >= 5) {
+                        countdown.cancel();
+                    }
                 }
             },10,1000);
 
@@ -117,8 +121,7 @@ public class DialogWaitCheck extends AlertDialog {
                             if (round < 5){
                                 btConfirm.setText((5 - round) + "s");
                             }else{
-                                // Reached again on every later tick, so these calls repeat once
-                                // per second.
+                                // Reached on the last tick, after which the timer is cancelled.
                                 btConfirm.setEnabled(true);
                                 dialog.setCanceledOnTouchOutside(true);
                                 dialog.setCancelable(true);
