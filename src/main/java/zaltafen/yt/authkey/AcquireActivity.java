@@ -615,6 +615,11 @@ public class AcquireActivity extends LocalActivity implements View.OnClickListen
             if (pd != null) {
                 pd.cancel();
             }
+            handler.post(new Runnable() {
+                public void run() {
+                    hideProgressDialog();
+                }
+            });
             // Recorded after the request, whatever its outcome, so the debounce counts from when
             // the last attempt finished rather than when it started.
             mLastClickTime = time;
