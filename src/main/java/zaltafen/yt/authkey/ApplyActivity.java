@@ -816,8 +816,8 @@ public class ApplyActivity extends LocalActivity implements View.OnClickListener
         try {
             try {
                 String sel = "select * from generate_form_id where mfg =? and flag =?" +
-                        "and cmtype =? and cmmodify =? and cmfunc =? and apply_reason =? ";
-                cr = dnDb.rawQuery(sel, new String[]{mfg, "0", cmtype, cmmodify, cmfunc, apply_reason});
+                        "and cmtype =? ";
+                cr = dnDb.rawQuery(sel, new String[]{mfg, "0", cmtype});
                 if(cr.getCount() > 0) {
                     String temp = String.format(getString(R.string.apply_repetition),type);
                     handler.sendMessage(handler.obtainMessage(1,temp));
