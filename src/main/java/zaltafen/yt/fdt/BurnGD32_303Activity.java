@@ -676,9 +676,8 @@ public class BurnGD32_303Activity extends LocalActivity implements View.OnClickL
                                 checkVersion();
                             } catch (Exception e) {
                                 // Any exception re-arms isRun, so the version check runs again a
-                                // second later and shows the error each time. This includes a
-                                // substring failure in checkVersion after it has already cleared
-                                // isRun.
+                                // second later and shows the error each time. This includes an
+                                // exception in checkVersion after it has already cleared isRun.
                                 isRun = true;
                                 handler.sendMessage(handler.obtainMessage(80, e.toString()));
                             }
@@ -818,9 +817,9 @@ public class BurnGD32_303Activity extends LocalActivity implements View.OnClickL
         // re-arms it, through the timer's catch.
         isRun = false;
         String yt_v = version_read;
-        // Only a prefix match is required: with version_code "A12", a read of "A12B" passes. If
-        // the read is shorter than version_code, substring throws.
-        if (yt_v.substring(0, version_code.length()).equals(version_code)) {
+        // Only a prefix match is required: with version_code "A12", a read of "A12B" passes. A
+        // read shorter than version_code does not match.
+        if (yt_v.startsWith(version_code)) {
             Bundle bundle = new Bundle();
             bundle.putString("mfg", mfg);
             bundle.putString("version_code", version_code);
