@@ -915,7 +915,7 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
         changeProBurn(1);
         // One bar step every codeBlockNumber/18 blocks. Example: 36 blocks gives a step every 2
         // blocks, so the bar rises from about 1 to about 19. fireCode continues from 20.
-        int steps = codeBlockNumber / (progressBase - 2);
+        int steps = Math.max(1, codeBlockNumber / (progressBase - 2));
         int bar = 1;
         // Erases from the highest code block down to block 1.
         for (int i = codeBlockNumber; i > 0; i--) {
