@@ -61,19 +61,18 @@ public class DownLoad {
 
                 //等待下载完成，退出
                 boolean finished = false;
-                // Busy-waits without sleeping until every segment thread in fds reports finished.
+                // Busy-waits without sleeping until every segment thread in fds and the remainder
+                // thread report finished.
                 while (!finished) {
-                    finished = true;
+                    finished = fdt.isFinished();
                     for (int i = 0; i < threadNum; i++) {
                         if (!fds[i].isFinished()) {
                             finished = false;
-                        } else {
-                            // Set as soon as any single segment has finished, not only when all
-                            // have.
-                            complete = true;
                         }
                     }
                 }
+                // Set only once every segment has finished.
+                complete = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -128,7 +127,7 @@ public class DownLoad {
                 BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
                 // Stops once curPosition reaches end; a short read or end of stream ends the loop
                 // early through the -1 check.
-                while (curPosition < end) {
+                while (curPosition <= end) {
                     int len = bis.read(buffer, 0, TOTAL_BUFFER_SIZE);
                     if (len == -1) {
                         break;
@@ -143,13 +142,14 @@ public class DownLoad {
                         downloadSize += len;
                     }
                 }
-                // Set before the streams are closed, and never set if an exception is thrown, so a
-                // failed segment keeps the waiting loop spinning.
-                this.finish = true;
+                // finish is set in the finally block, also when an exception is thrown, so a
+                // failed segment does not keep the waiting loop spinning.
                 bis.close();
                 tmpAccessFile.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                this.finish = true;
             }
         }
 
