@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import zaltafen.yt.R;
@@ -202,6 +203,7 @@ public class FDTRW implements I_HandShake_Write {
         if (mSerial == null || !mSerial.getConnectionStatus()) {
             Message msg = handler.obtainMessage(9, MyApplication.getContext().getString(R.string.port_erro));
             handler.sendMessage(msg);
+            return "";
         }
         StringBuffer Rechar = new StringBuffer("");
         byte[] bs = new byte[count];
@@ -269,6 +271,7 @@ public class FDTRW implements I_HandShake_Write {
         if (mSerial == null || !mSerial.getConnectionStatus()) {
             Message msg = handler.obtainMessage(9, MyApplication.getContext().getString(R.string.port_erro));
             handler.sendMessage(msg);
+            return false;
         }
         mSerial.purgeHwBuffers(true, true);
         List<byte[]> arrayList = splitByteArray(send_data, MAX_ARRAY_LEN);
@@ -298,7 +301,7 @@ public class FDTRW implements I_HandShake_Write {
             for (int i = 0; i < 100; i++) {
                 int byteLen = mSerial.read(buffer, 20);
                 if (byteLen > 0) {
-                    sBuilder.append(StringUtils.bytesToHexString(buffer));
+                    sBuilder.append(StringUtils.bytesToHexString(Arrays.copyOf(buffer, byteLen)));
                 }
 
                 if (byteLen >= needByteCount)
