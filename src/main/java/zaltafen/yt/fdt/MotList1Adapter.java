@@ -28,6 +28,13 @@ public class MotList1Adapter extends BaseAdapter {
 	private Context context;
 	private List<MotUtil> list;
 	private Handler handler;
+
+	public MotList1Adapter(Context context, List<MotUtil> list, Handler handler) {
+		this.context = context;
+		this.list = list;
+		this.handler = handler;
+	}
+
 	@Override
 	public int getCount() {
 		return list.size();
