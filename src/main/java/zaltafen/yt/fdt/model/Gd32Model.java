@@ -125,7 +125,9 @@ public class Gd32Model {
 							isSave = true;
 						}
 					} else if (temp.startsWith(":00000001")) {
-						isSave = true;
+						if (value.length() != 0) {
+							isSave = true;
+						}
 						LogModel.i("YT**Gd32Model", "end");
 					} else if (temp.startsWith(":040000")) {
 						LogModel.i("YT**Gd32Model", ":040000");
