@@ -125,9 +125,11 @@ public class Gd32_303Model {
                             }
                         } else if (line.startsWith(":00000001")) {
                             // The end record flushes the last row.
-                            isSave = true;
+                            if (value.length() != 0) {
+                                isSave = true;
+                            }
                             LogModel.i("YT**Gd32Model", "end");
-                        } else if (line.startsWith(":040000")) {
+                        } else if (line.startsWith(":040000") && !line.startsWith("00", 7)) {
                             LogModel.i("YT**Gd32Model", ":040000");
                         } else {
                             // Only the first record of a row sets its address, so records within
