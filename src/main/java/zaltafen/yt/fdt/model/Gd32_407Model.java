@@ -146,7 +146,10 @@ public class Gd32_407Model
                     }
                 } else if (line.startsWith(":00000001"))
                 {
-                    isSave = true;
+                    if (value.length() != 0)
+                    {
+                        isSave = true;
+                    }
                     LogModel.i("YT**Gd32_407Model", "end");
                 } else if (line.startsWith(":040000"))
                 {
