@@ -137,6 +137,17 @@ public class Rx63Model {
                             for (int m = 1; m < gap; m++) {
                                 builder.append("FF");
                                 dataLen++;
+                                if (dataLen == 256) {
+                                    ContentValues values = new ContentValues();//插入一段连续地址
+                                    values.put("address", startAddr);
+                                    values.put("data", builder.toString());
+                                    values.put("flag", "code");
+                                    db.insert("burn_data", null, values);
+                                    startAddr = String.format("%x",
+                                            (Long.valueOf(startAddr, 16)) + 256).toUpperCase();
+                                    builder = new StringBuilder();//重新一段连续地址
+                                    dataLen = 0;
+                                }
                             }
                         }
                         // A jump of 256 or more pads the current row with FF, stores it, and opens
