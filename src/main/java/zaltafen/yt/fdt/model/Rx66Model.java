@@ -140,12 +140,22 @@ public class Rx66Model {
                         long big1 = Long.valueOf(addr, 16);
                         long big2 = Long.valueOf(key, 16);
                         long sub = big1 - big2;
-                        // A small gap is padded inside the current block. Example: last byte at
+                        // A small gap is padded with FF, storing each block that fills. Example: last byte at
                         // FFF80010 and next record at FFF80014 give sub 4, so 3 FF bytes.
                         if (sub > 1 && sub < MAxRecSize) {
                             for (long a = 1; a < sub; a++) {
                                 key2.append("FF");
                                 count++;
+                                if (count == MAxRecSize) {
+                                    ContentValues values = new ContentValues();
+                                    values.put("address", address);
+                                    values.put("data", key2.toString());
+                                    values.put("flag", "code");
+                                    db.insert("burn_data", null, values);
+                                    address = String.format("%X", Long.valueOf(Long.valueOf(address, 16) + MAxRecSize));
+                                    key2 = new StringBuilder();
+                                    count = 0;
+                                }
                             }
                         } else if (sub >= MAxRecSize) {
                             while (count < MAxRecSize) {
