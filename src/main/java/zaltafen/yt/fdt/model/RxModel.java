@@ -111,8 +111,8 @@ public class RxModel {
             transactionStarted = true;
             //遍历行
             while ((line = br.readLine()) != null) {
-                // Throws if a line is shorter than 2 characters.
-                if ("S3".equals(line.substring(0, 2))) {
+                // Lines shorter than 2 characters are skipped.
+                if (line.startsWith("S3")) {
                     // S3 count byte covers address (4), data and checksum (1), so data length is
                     // count - 5.
                     int lextHex = Integer.valueOf(line.substring(2, 4), 16);
@@ -130,6 +130,16 @@ public class RxModel {
                         for (int i = 1; i < dValue; i++) {
                             lens++;
                             stringBuffer.append("FF");
+                            if (lens == 256) {
+                                ContentValues contentValues = new ContentValues();
+                                contentValues.put("address", previousAddress);
+                                contentValues.put("data", stringBuffer.toString());
+                                contentValues.put("flag", "code");
+                                db.insert("burn_data", null, contentValues);
+                                lens = 0;
+                                previousAddress = String.format("%x", Long.valueOf(previousAddress, 16) + 0x100).toUpperCase();
+                                stringBuffer = new StringBuffer();
+                            }
                         }
                     } else if (dValue >= 0x100) {
                         //用FF补齐当前页
