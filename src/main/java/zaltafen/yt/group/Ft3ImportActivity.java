@@ -224,14 +224,17 @@ public class Ft3ImportActivity extends BaseFt3Activity implements View.OnClickLi
             final String data = Ft3xApi.requestNet(mContext, Ft3xApi.GROUP_NODES, param);
 
             // This is posted before message 62 is sent, so the spinner is filled before the
-            // progress dialog closes. A reply without a "node" array throws on the main thread,
-            // outside this method's catch.
+            // progress dialog closes. A reply without a "node" array throws here, on the worker
+            // thread.
+            JSONObject jsonObject = JSON.parseObject(data);
+            final JSONArray node_array = jsonObject == null ? null : jsonObject.getJSONArray("node");
+            if (node_array == null) {
+                throw new Exception(getString(R.string.data_error));
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     String[] base_type = new String[0];
-                    JSONObject jsonObject = JSON.parseObject(data);
-                    JSONArray node_array = jsonObject.getJSONArray("node");
                     if (node_array.contains("3")) {
                         base_type = StringUtils.insert(base_type, "当前档");
                     }
