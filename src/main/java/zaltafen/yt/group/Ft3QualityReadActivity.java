@@ -418,7 +418,7 @@ public class Ft3QualityReadActivity extends LocalY15Activity implements View.OnC
             xAxis.setAxisMinimum(0);
 
             // The maximum is one past the last index, so the axis may ask for a label at
-            // xValue.size(). The formatter does not guard that index.
+            // xValue.size(). The formatter returns an empty label for that index.
             xAxis.setAxisMaximum(xValue.size());
             xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
@@ -426,7 +426,8 @@ public class Ft3QualityReadActivity extends LocalY15Activity implements View.OnC
 
                     // The axis value is cast straight to an index into xValue. This matches the
                     // entries only because both lists are filled in the same cursor order.
-                    return xValue.get((int) value);
+                    int index = (int) value;
+                    return index >= 0 && index < xValue.size() ? xValue.get(index) : "";
                 }
             });
             LineData lineData = new LineData();
