@@ -221,9 +221,8 @@ public class Ft3RWActivity extends BaseFt3Activity implements View.OnClickListen
                     if (TextUtils.isEmpty(address)) return;
                     address = String.valueOf(Integer.parseInt(address) - 1);
                     et_address.setText(address);
-                    // Minus calls read() directly on the main thread, so the serial read blocks
-                    // the UI. Plus and Read queue it through childHandler instead.
-                    read();
+                    // Minus, like Plus and Read, queues the read on the worker thread.
+                    childHandler.sendMessage(childHandler.obtainMessage(1));
                     break;
                 case R.id.bt_read:
                     et_value.setText("");
