@@ -129,7 +129,7 @@ public class Gd32Model {
 							isSave = true;
 						}
 						LogModel.i("YT**Gd32Model", "end");
-					} else if (temp.startsWith(":040000")) {
+					} else if (temp.startsWith(":040000") && !temp.startsWith("00", 7)) {
 						LogModel.i("YT**Gd32Model", ":040000");
 					} else {
 						// The address is taken only when a chunk starts, as eight hex digits whose
