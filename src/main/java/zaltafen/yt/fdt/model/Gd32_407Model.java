@@ -151,7 +151,7 @@ public class Gd32_407Model
                         isSave = true;
                     }
                     LogModel.i("YT**Gd32_407Model", "end");
-                } else if (line.startsWith(":040000"))
+                } else if (line.startsWith(":040000") && !line.startsWith("00", 7))
                 {
                     LogModel.i("YT**Gd32_407Model", ":040000");
                 } else
