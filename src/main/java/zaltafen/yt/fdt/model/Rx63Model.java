@@ -120,9 +120,8 @@ public class Rx63Model {
             try {
                 int count = 0;
                 while ((data = br.readLine()) != null) {
-                    // Only S3 records carry data. Every line must be at least two characters; a
-                    // shorter one throws, and all inserts of this run are rolled back.
-                    if ("S3".equals(data.substring(0, 2))) {
+                    // Only S3 records carry data. Lines shorter than 2 characters are skipped.
+                    if (data.startsWith("S3")) {
                         int len = Integer.valueOf(data.substring(2, 4), 16);//整行有效字节数
                         String address = data.substring(4, 12);
                         // The 16 data bytes of the record at FFFFFFA0 are reported as rxCode, and
