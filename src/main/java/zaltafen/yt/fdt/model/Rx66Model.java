@@ -132,7 +132,7 @@ public class Rx66Model {
             try {
                 while ((sData = reader.readLine()) != null) {
                     // Only S3 records carry data here; every other record type is skipped.
-                    if ("S3".equals(sData.substring(0, 2))) {
+                    if (sData.startsWith("S3")) {
                         // An S3 length counts 4 address bytes, the data and 1 checksum byte, so
                         // there are rec_len - 5 data bytes. Their hex starts at character 12.
                         int rec_len = Integer.valueOf(sData.substring(2, 4), 16);
