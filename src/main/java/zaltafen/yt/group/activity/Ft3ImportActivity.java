@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -235,13 +236,18 @@ public class Ft3ImportActivity extends LocalFt3Activity implements View.OnClickL
             final String json = JSON.toJSONString(map);
             final String data = Ft3xApi.requestNet(mContext, Ft3xApi.GROUP_NODES, json);
             //解析返回数据
+            // A reply without a "node" array throws here, on the worker thread.
+            JSONObject object = JSON.parseObject(data);
+            final JSONArray array = object == null ? null : object.getJSONArray("node");
+            if (array == null) {
+                throw new Exception(getString(R.string.data_error));
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Only node codes the server returns become choices. "3", "2" and "1" map to
                     // the labels that the sp_base listener turns back into node.
                     String[] base_type = {};
-                    JSONArray array = JSON.parseObject(data).getJSONArray("node");
                     if (array.contains("3")) {
                         base_type = StringUtils.insert(base_type, "当前档");
                     }
