@@ -387,8 +387,10 @@ public class Ft3QualityReadActivity extends LocalFt3Activity implements View.OnC
             xAxis.setValueFormatter(new ValueFormatter() {
                 @Override
                 public String getAxisLabel(float value, AxisBase axis) {
-                    // Axis labels show the record's time string for each integer x index.
-                    return xValue.get((int) value);
+                    // Axis labels show the record's time string for each integer x index. The
+                    // maximum is one past the last index, which gets an empty label.
+                    int index = (int) value;
+                    return index >= 0 && index < xValue.size() ? xValue.get(index) : "";
                 }
             });
 
