@@ -186,7 +186,7 @@ public class Ft3RWActivity extends LocalFt3Activity implements View.OnClickListe
                     int temp2 = Integer.parseInt(address, 16);
                     address = String.format("%04X", temp2 - 1);
                     et_address.setText(address);
-                    this.read();
+                    childHandler.sendMessage(childHandler.obtainMessage(1));
                     break;
             }
         } catch (Exception e) {
