@@ -222,6 +222,26 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
+    public void f6_gd32f303BurnsAnImageThatFillsItsLastRow() throws Exception {
+        byte[] img = image(480);                                      // two full rows of 240 bytes
+        serve("GD32-303", "MPUA/U7", "GD303V102", "gd303_v102.mot", mot(intelHex(0x08000000, img), "2099-12-31", "49507", false));
+        download();
+        RegisterMap regs = new RegisterMap();
+        FdtBootCodec loader = new FdtBootCodec(FdtBootCodec.Chip.GD32F30X);
+        bootAt(new Device("YTBT-FDT", "00:15:83:00:30:05", regs), loader);
+        BurnGD32_303Activity b = start(BurnGD32_303Activity.class, new Intent(app, BurnGD32_303Activity.class).putExtra("mfg", MFG)
+                .putExtra("mot_name", "gd303_v102.mot").putExtra("version_code", "GD303V102").putExtra("chip_name", "MPUA/U7"));
+        tap(b.findViewById(R.id.bt_start));
+        pickDevice(b);
+        TextView warn = b.findViewById(R.id.tv_warn);
+        waitFor("update ok", 40000, () -> app.getString(R.string.update_ok).equals(warn.getText().toString())
+                || dialogText().contains(app.getString(R.string.fdt_failed)));
+        assertEquals(app.getString(R.string.update_ok), warn.getText().toString());
+        assertArrayEquals(img, regs.bytes(0x08000000L, img.length));
+        assertUpRow("MPUA/U7", "GD303V102");
+    }
+
+    @Test
     public void f6_gd32f303BurnRefusesAnF4Chip() throws Exception {
         serve("GD32-303", "MPUA/U9", "GD303V101", "gd303_v101.mot", mot(intelHex(0x08000000, image(32)), "2099-12-31", "49507", false));
         download();
