@@ -358,6 +358,28 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         assertEquals(writes, regs.writes().size());
     }
 
+    @Test
+    public void g4_aLiftWithoutNodesOnTheServerIsShownAsADataError() throws Exception {
+        RegisterMap regs = ft3Board();
+        putGroupControl();
+        Ft3MainActivity m = ft3Connect(regs);
+        AdapterView<?> gv = m.findViewById(R.id.gv_show);
+        gv.performItemClick(tile(gv, app.getString(R.string.ft3_param)), 0, 0);
+        Ft3ParamActivity p = start(Ft3ParamActivity.class, shadowOf(m).getNextStartedActivity());
+        tap(p.findViewById(R.id.bt_import));
+        Ft3ImportActivity im = start(Ft3ImportActivity.class, shadowOf(p).getNextStartedActivity());
+        Spinner spMfg = im.findViewById(R.id.sp_mfg);
+        assertEquals(2, spMfg.getAdapter().getCount());
+        spMfg.setSelection(1);
+        idle();
+        // the server holds no node list for the lift
+        server.reply("getGroupMfgNodes", "{\"code\":0,\"message\":\"ok\",\"data\":\"{}\"}");
+        tap(im.findViewById(R.id.bt_compare));
+        waitFor("error", 30000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(app.getString(R.string.data_error)));
+        assertEquals(View.GONE, im.findViewById(R.id.ll_burn).getVisibility());
+        assertTrue(server.received("getGroupDataByNodes").isEmpty());
+    }
+
     // ------------------------------------------------------------ G5, G6: FT-3X quality monitoring
 
     @Test
