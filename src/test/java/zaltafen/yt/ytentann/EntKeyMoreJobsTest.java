@@ -14,6 +14,8 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -28,6 +30,7 @@ import zaltafen.yt.R;
 import zaltafen.yt.authkey.AcquireActivity;
 import zaltafen.yt.authkey.InputActivity;
 import zaltafen.yt.ytdatabase.MyDBHelper;
+import zaltafen.yt.ytdatabase.YTDBHelper;
 
 /**
  * The controller-code jobs K2 (fetch, up to the licence service's refusal) and K3 for the Y15 and
@@ -147,5 +150,33 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
         } finally {
             MyDBHelper.getDBHelper(app).closeLink();
         }
+    }
+
+    /** Fetch for a Y15 lift whose MPA board reads version 82: the version message, no request, and the wait ends. */
+    @Test
+    public void k2_anOldMpaBoardIsToldItsVersionAndTheWaitEnds() throws Exception {
+        online();
+        mfgSpec(Y15_MFG, "Y15");
+        SQLiteDatabase my = MyDBHelper.getDBHelper(app).openLink();
+        try {
+            my.execSQL("insert into generate_form_id (mfg,flag,cmtype,cmmodify,cmfunc,apply_reason,sn) values (?,?,?,?,?,?,?)",
+                    new String[]{Y15_MFG, "0", "F", "N", "N", "1", "F12345678902"});
+        } finally {
+            MyDBHelper.getDBHelper(app).closeLink();
+        }
+        SQLiteDatabase yt = YTDBHelper.getDBHelper(app).openLink();
+        try {
+            yt.execSQL("insert into read_code_data (mfg,cmcrc,cmsort,cmver,authcrc,mpuver) values (?,?,?,?,?,?)",
+                    new String[]{Y15_MFG, "5A3C", "02", "82", "0000", "MPASF2R2"});
+        } finally {
+            YTDBHelper.getDBHelper(app).closeLink();
+        }
+        Activity aq = start(new Intent(app, AcquireActivity.class).putExtra("mfg", Y15_MFG));
+        ((EditText) aq.findViewById(R.id.et_mfg)).setText(Y15_MFG);
+        waitFor(() -> "F12345678902".equals(((EditText) aq.findViewById(R.id.et_form)).getText().toString()), 30000);
+        tap(aq.findViewById(R.id.bt_acquire));
+        waitFor(() -> app.getString(R.string.y15_ver_error).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 30000);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertTrue(server.received("cmsGenerate").isEmpty());
     }
 }
