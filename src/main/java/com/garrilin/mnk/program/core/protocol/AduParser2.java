@@ -155,6 +155,8 @@ public class AduParser2 {
         List frameData = buffer.subList(0, frameLen);
 
         if (!checkCrc(frameData)) {
+            buffer.clear();
+
             return null;
         }
 
