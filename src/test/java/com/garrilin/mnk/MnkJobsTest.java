@@ -310,6 +310,23 @@ public class MnkJobsTest {
 
     // ------------------------------------------------------------------ rules and error paths
 
+    /** M8: a table whose download failed is fetched on the next sync, and its groups then show. */
+    @Test
+    public void aTableThatFailedToDownloadIsFetchedOnTheNextSync() throws Exception {
+        server.reply("paramList", "{\"code\":0,\"data\":[{\"filename\":\"" + SOFT_VERSION + ".json\",\"md5\":\"m2\","
+                + "\"url\":\"https://cloud.example:8443/files/param2.json\"}]}");
+        // the first sync (MainMnk opening) finds the table missing on the server
+        ActivityController<MainMnkActivity> first = Robolectric.buildActivity(MainMnkActivity.class).setup();
+        waitForStarted(first.get(), BluetoothActivity.class);
+        first.pause().stop().destroy();
+        idle();
+        // the table is there by the next visit
+        server.file("/files/param2.json", TABLE.getBytes(StandardCharsets.UTF_8));
+        LocalDebugActivity debug = connectAndDebug();
+        assertEquals(1, groupList(debug).getAdapter().getItemCount());
+        assertTrue(rowText(groupList(debug), 0).contains("F0 Basic"));
+    }
+
     /** A board with another factory code stops the pre-tasks with UnsupportedBoard (5011). */
     @Test
     public void anotherBoardIsRefused() throws Exception {
