@@ -271,6 +271,26 @@ public class SyiJobsTest {
         for (String l : board.log().subList(sent, board.log().size())) assertTrue(l, !l.startsWith("> 02"));
     }
 
+    /** V1/Y2: the word screen's poll (9AD2 on station 01) stops while the screen is paused and runs again once it is back. */
+    @Test
+    public void thePollRunsAgainAfterAPause() throws Exception {
+        SyiMainActivity main = connect();
+        tap(main.findViewById(R.id.bt_mcb));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i = shadowOf(main).getNextStartedActivity();
+        assertEquals(RwMcbActivity.class.getName(), i.getComponent().getClassName());
+        ActivityController<RwMcbActivity> c = Robolectric.buildActivity(RwMcbActivity.class, i).setup().visible();
+        open.add(c);
+        RwMcbActivity rw = c.get();
+        assertTrue(waitFor(30000, () -> "V01.02-F373.04-L00.05".equals(text(rw, R.id.tv_show))));
+        c.pause();
+        Thread.sleep(2000);                                  // a poll already under way ends meanwhile
+        c.resume();
+        int sent = board.log().size();
+        assertTrue(board.log().subList(sent, board.log().size()).toString(), waitFor(5000,
+                () -> board.log().subList(sent, board.log().size()).stream().anyMatch(l -> l.startsWith("> 01039AD20001"))));
+    }
+
     /** The board refuses an address it lacks (error frame st 03 80): the read fails into the retry dialog; Retry reads the field again. */
     @Test
     public void aRefusedAddressOpensTheRetryDialog() throws Exception {
