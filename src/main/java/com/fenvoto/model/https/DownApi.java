@@ -70,11 +70,6 @@ public class DownApi {
             SQLiteDatabase sql = DnHelper2.getDBHelper(context).openLink();
             for (int i = 0; i < list.size(); i++) {
                 String tab = (String) list.get(i);
-                if ("COMMONMISSION".equals(tab)) {
-                    // Runs before this table's record is read, so local tasks are cleared whenever
-                    // COMMONMISSION is requested.
-                    TaskModel.deleteTask(context);
-                }
                 StringBuilder selBuilder = new StringBuilder();
                 selBuilder.append("select * from tab_record where tab=?");
                 // One cursor is reused across the loop; the previous one must be closed before it
@@ -166,6 +161,11 @@ public class DownApi {
                 throw new Exception(message);
             }
             String decrypt = AESModel.decrypt(object.getString("data"), key, YTConstants.IV);
+            // Local tasks are cleared only when the reply carries COMMONMISSION, whose rows then
+            // replace the stored ones; a failed request or a reply without it keeps them.
+            if (hasTable(decrypt, "COMMONMISSION")) {
+                TaskModel.deleteTask(context);
+            }
             // Tags other than 1 and 2 are handled by DownApi3.
             switch (tag) {
                 case 1:
@@ -198,6 +198,21 @@ public class DownApi {
         }
         // Reached only when the response is not JSON; the raw response is appended to the message.
         throw new Exception(context.getString(R.string.net_data_error) + response);
+    }
+
+    // True when the reply carries tab
+    private static boolean hasTable(String reply, String tab) {
+        try {
+            JSONArray arr = JSON.parseArray(reply);
+            for (int i = 0; arr != null && i < arr.size(); i++) {
+                if (tab.equals(arr.getJSONObject(i).getString("table"))) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            LogModel.printEx("YT**DownApi", e);
+        }
+        return false;
     }
 
     /**
