@@ -385,6 +385,40 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertTrue(Host.server().received("burndata").isEmpty());
     }
 
+    @Test
+    public void aSecondBurnWhoseRecordHoldsNoRunCountersWritesNoneOfTheFirstBurns() throws Exception {
+        liftSpec(MFG, "Y15", "ZB");
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("E0001");
+        importServer("YT000000001", image(7));
+        host.Device dev = Host.bond(new host.Device("YTBT-0001", "00:15:83:00:00:01",
+                y15Board(MFG, "0000000001")).codec(new host.Y15BaseImport()));
+        com.fenvoto.import_base.ImportBaseActivity a = burnThroughPicker();
+        String ok = a.getString(R.string.successfully);
+        assertTrue(dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(40_000, () -> dialogText().contains(ok)));
+        String first = "@00407840=8003A55A00000BB80000007800000000";
+        assertTrue(dev.regs.writes().toString(), dev.regs.writes().contains(first));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive));
+        // the delivery file's record on the server holds no run counters
+        Host.server().reply("burndata", "{\"code\":0,\"message\":\"ok\",\"data\":{\"blank\":\"" + image(0)
+                + "\",\"burn\":\"" + image(5) + "\"}}");
+        android.widget.Spinner nodes = a.findViewById(R.id.sp_base);
+        nodes.setSelection(1, false);
+        layout(a);
+        assertEquals("交车档", nodes.getSelectedItem());
+        assertTrue(waitFor(10_000, () -> a.findViewById(R.id.bt_burn).isEnabled()));
+        int before = dev.regs.writes().size();
+        tap(a.findViewById(R.id.bt_burn));
+        assertTrue(dialogText() + ShadowToast.getTextOfLatestToast(), waitFor(40_000, () -> dialogText().contains(ok)));
+        assertEquals("2", com.alibaba.fastjson.JSON.parseObject(Host.server().received("burndata").get(1)).getString("node"));
+        assertEquals(image(5).substring(0, 9168), host.Hex.encode(dev.regs.bytes(0x800000L, 4584)));
+        // the second burn's counters are zero, not the first lift record's 3000 runs and 120 hours
+        java.util.List<String> counters = new java.util.ArrayList<>();
+        for (String w : dev.regs.writes().subList(before, dev.regs.writes().size())) {
+            if (w.startsWith("@00407840=8003")) counters.add(w);
+        }
+        assertEquals(java.util.Collections.singletonList("@00407840=8003A55A000000000000000000000000"), counters);
+    }
+
     /** Draws one stroke on the open signature pad and taps OK. */
     static void sign(android.app.Dialog pad) {
         View paper = ((ViewGroup) pad.findViewById(R.id.tablet_view)).getChildAt(0);
