@@ -419,6 +419,22 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertEquals(java.util.Collections.singletonList("@00407840=8003A55A000000000000000000000000"), counters);
     }
 
+    @Test
+    public void importRefusesALiftNumberShortenedBelowSevenCharacters() throws Exception {
+        liftSpec(MFG, "Y15", "ZB");
+        importServer("YT000000001", image(7));
+        com.fenvoto.import_base.ImportBaseActivity a = Robolectric.buildActivity(
+                com.fenvoto.import_base.ImportBaseActivity.class, new Intent()).setup().visible().get();
+        EditText et = a.findViewById(R.id.et_mfg);
+        et.setText(MFG);
+        // the user deletes the last character again
+        et.setText(MFG.substring(0, 6));
+        tap(a.findViewById(R.id.bt_compare));
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains("请先输入正确作番")));
+        assertTrue(Host.server().received("checkmpu").isEmpty());
+        assertEquals(null, a.findViewById(R.id.bt_burn));
+    }
+
     /** Draws one stroke on the open signature pad and taps OK. */
     static void sign(android.app.Dialog pad) {
         View paper = ((ViewGroup) pad.findViewById(R.id.tablet_view)).getChildAt(0);
