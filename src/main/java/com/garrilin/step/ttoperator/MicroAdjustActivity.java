@@ -158,7 +158,7 @@ public class MicroAdjustActivity extends BaseActivity {
                     // row index equal to floor minus bias.
                     runOnUiThread(() -> {
                         dates.add(bean);
-                        adapter.notifyItemChanged(dates.size() - 1);
+                        adapter.notifyItemInserted(dates.size() - 1);
                     });
                 }
                 runOnUiThread(() -> loadingView.setVisibility(View.GONE));
