@@ -61,6 +61,8 @@ public class DisplayFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.display_floor, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
         initPermission();
         return view;
     }
@@ -170,7 +172,7 @@ public class DisplayFragment extends Fragment {
                             activity.runOnUiThread(() -> {
                                 // Byte 5 must equal 0x46 for success. On any other value,
                                 // login(true) is sent again.
-                                if (bytes[5] == 0x46) {
+                                if (bytes.length > 5 && bytes[5] == 0x46) {
                                     ToastUtil.showToast(getString(R.string.action_success));
                                 } else {
                                     ToastUtil.showToast(getString(R.string.action_failure));
