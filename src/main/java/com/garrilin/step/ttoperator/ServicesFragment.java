@@ -55,8 +55,8 @@ public class ServicesFragment extends Fragment {
     private BasePresenter presenter;
 
     /**
-     * newInstance is the only place that sets activity, and every request and preference lookup
-     * goes through it.
+     * newInstance sets activity, and every request and preference lookup goes through it. After
+     * the system recreates the fragment it is taken from the host activity instead.
      */
     public static ServicesFragment newInstance(TTOperateActivity activity) {
         ServicesFragment fragment = new ServicesFragment();
@@ -69,6 +69,8 @@ public class ServicesFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.service_view, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
         return view;
     }
 
@@ -215,7 +217,7 @@ public class ServicesFragment extends Fragment {
                                 // Byte 5 equal to 0x46 ('F') counts as success; on failure login
                                 // is repeated. Both paths read the times back so the fields show
                                 // the device's values.
-                                if (read[5] == 0x46) {
+                                if (read.length > 5 && read[5] == 0x46) {
                                     ToastUtil.showToast(getString(R.string.action_success));
                                 } else {
                                     ToastUtil.showToast(getString(R.string.action_failure));
