@@ -50,8 +50,8 @@ public class ETimeFragment extends Fragment {
     private BasePresenter presenter;
 
     /**
-     * The activity is held in a plain field, not in arguments, so instances must come from this
-     * factory; every method dereferences it.
+     * The activity is held in a plain field, not in arguments, and every method dereferences it.
+     * After the system recreates the fragment it is taken from the host activity instead.
      */
     public static ETimeFragment newInstance(TTOperateActivity activity) {
         ETimeFragment enableTimeFragment = new ETimeFragment();
@@ -64,6 +64,8 @@ public class ETimeFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.board_enable, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
         return view;
     }
 
