@@ -93,7 +93,8 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
     private ParametersUtil util;
 
     /**
-     * activity is set only here; an instance made any other way has it null.
+     * activity is set here; after the system recreates the fragment it is taken from the host
+     * activity instead.
      */
     public static TTParameterFragment newInstance(TTOperateActivity activity) {
         TTParameterFragment frg = new TTParameterFragment();
@@ -108,6 +109,8 @@ public class TTParameterFragment extends Fragment implements BasePresenter, Para
         // Views must be bound before initView() touches them; the binding is released in
         // onDestroyView().
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
         initView();
         // Child fragments are only created here; they are added to the layout lazily by
         // replaceFrag() on the first search that needs them.
