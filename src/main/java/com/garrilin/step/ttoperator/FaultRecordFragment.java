@@ -51,6 +51,8 @@ public class FaultRecordFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.f_parameter_view,container, false);
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
         initView(view);
         return view;
     }
