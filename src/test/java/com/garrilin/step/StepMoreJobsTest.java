@@ -145,6 +145,21 @@ public class StepMoreJobsTest {
         until(() -> lcd.getTexts().contains("  0037"), 30000);
     }
 
+    /** Job 4 with the number flush against the line's right end: its digits are keyed in from its last column. */
+    @Test
+    public void autoEnterANumberAtTheLineEnd() {
+        regs.bytes(StepCodec.LCD, StepCodec.page("Parameter", "F12", "            0025", ""));
+        regs.word(StepCodec.CURSOR, 1 + 16 * 2 + 12);
+        TTOperateActivity a = connected();
+        View img = a.findViewById(R.id.img_input);
+        until(() -> img.getVisibility() == View.VISIBLE, 30000);
+        tap(img);
+        run(100);
+        typeInDialog("37", app.getString(R.string.queding));
+        until(() -> lastKey() == 0x0001, 30000);
+        assertEquals("            0037", lcdRow(0, 2));
+    }
+
     /**
      * Job 5: the activation screen's random code goes to the server, whose activation-code service
      * (a licence service) refuses whatever it was given: the failure shows and nothing is keyed in.
