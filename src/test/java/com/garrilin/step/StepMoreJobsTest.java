@@ -386,6 +386,25 @@ public class StepMoreJobsTest {
         assertEquals("250101261231", text(StepCodec.VALID, 12));
     }
 
+    /** Job 17 on a board without a lift number: cancelling the number prompt closes the import's progress dialog. */
+    @Test
+    public void importCancelledAtTheLiftNumberPrompt() {
+        regs.bytes(StepCodec.LIFT_NO, ascii("        "));
+        TTOperateActivity a = connected();
+        pickLevel(a, "1");
+        ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
+        run(100);
+        tap(a.findViewById(R.id.tv_import));
+        until(() -> dialogWith("确定") != null, 30000);
+        tap(dialogWith("确定"));
+        until(() -> shownTexts().contains("请输入电梯编号") && dialogWith("取消") != null, 30000);
+        assertTrue(shownTexts().toString(), shownTexts().contains("开始导入"));
+        tap(dialogWith("取消"));
+        run(300);
+        assertFalse(shownTexts().toString(), shownTexts().contains("开始导入"));
+        assertTrue(server.received("parameter").isEmpty());
+    }
+
     /**
      * Job 7 after a real sign-in: the sync's STEP tables (PARAMSTEP levels, BASESM task rows) land in
      * the STEP download file beside MNK's; the operator screen reads the server's levels (F12 is
