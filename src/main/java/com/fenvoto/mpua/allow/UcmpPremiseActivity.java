@@ -40,7 +40,7 @@ public class UcmpPremiseActivity extends LocalY15Activity {
 
     /**
      * Runs on the Timer thread, so views are only touched through the handler. The first failed
-     * read sets isStop, which halts polling until prepare runs again and clears the flag.
+     * read sets isStop, which halts polling until prepare runs again or the screen resumes.
      */
     TimerTask task = new TimerTask() {
 
@@ -210,10 +210,16 @@ public class UcmpPremiseActivity extends LocalY15Activity {
 
     @Override
     protected void onPause() {
-        // Only prepare clears this flag again.
+        // onResume clears this flag again.
         isStop = true;
         super.onPause();
         LogModel.d("YT**UcmpPremiseActivity", "onPause");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isStop = false;
     }
 
     @Override
