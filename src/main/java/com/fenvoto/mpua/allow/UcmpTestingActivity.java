@@ -138,10 +138,15 @@ public class UcmpTestingActivity extends LocalY15Activity{
     }
     @Override
     public void onPause() {
-        // Nothing here clears isStop on resume. Polling restarts only when prepare, readData or
-        // the UCMP write sets it back to false.
+        // onResume clears isStop again.
         isStop = true;
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        isStop = false;
     }
 
     @Override
