@@ -163,9 +163,13 @@ public class OverSpeedGDActivity extends LocalY15Activity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling stays off after pausing until a child-handler message completes and clears
-        // isStop.
         isStop = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isStop = false;
     }
 
     @Override
