@@ -98,9 +98,9 @@ public class Y15SingleBrakeGDActivity extends LocalY15Activity implements View.O
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A swipe runs prepare on a new thread, not the brake thread, so it can overlap
-                // commands queued there. The spinner is cleared 100 ms after prepare returns.
-                new Thread() {
+                // A swipe runs prepare on the brake thread, after the commands queued there. The
+                // spinner is cleared 100 ms after prepare returns.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -111,7 +111,7 @@ public class Y15SingleBrakeGDActivity extends LocalY15Activity implements View.O
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
 
