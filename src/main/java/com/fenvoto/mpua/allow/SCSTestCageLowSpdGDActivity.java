@@ -121,9 +121,9 @@ public class SCSTestCageLowSpdGDActivity extends LocalY15Activity implements Vie
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The refresh runs prepare on its own thread, not through childHandler. The
+                // The refresh runs prepare through childHandler, after any queued work. The
                 // spinner is stopped 100 ms after prepare returns.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -134,7 +134,7 @@ public class SCSTestCageLowSpdGDActivity extends LocalY15Activity implements Vie
                             }
                         }, 100);
                     }
-                }.start();
+                });
 
 
             }
