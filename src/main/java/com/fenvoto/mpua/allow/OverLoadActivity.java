@@ -66,9 +66,9 @@ public class OverLoadActivity extends LocalY15Activity implements View.OnClickLi
             srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                   @Override
                   public void onRefresh() {
-                        // The refresh calls prepare() on a fresh thread rather than through
-                        // childHandler, so it can overlap with queued work on the HandlerThread.
-                        new Thread() {
+                        // The refresh calls prepare() through childHandler, so it waits for queued
+                        // work on the HandlerThread.
+                        childHandler.post(new Runnable() {
                               @Override
                               public void run() {
                                     prepare();
@@ -81,7 +81,7 @@ public class OverLoadActivity extends LocalY15Activity implements View.OnClickLi
                                           }
                                     }, 100);
                               }
-                        }.start();
+                        });
                   }
             });
       }
