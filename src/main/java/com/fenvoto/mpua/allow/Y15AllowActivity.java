@@ -111,9 +111,10 @@ public class Y15AllowActivity extends LocalY15Activity {
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare blocks on device I/O, so it runs on its own thread. The spinner is
-                // stopped through the main-looper handler 100 ms after prepare returns.
-                new Thread() {
+                // prepare blocks on device I/O, so it runs on the worker thread, after any queued
+                // work. The spinner is stopped through the main-looper handler 100 ms after
+                // prepare returns.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -124,7 +125,7 @@ public class Y15AllowActivity extends LocalY15Activity {
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
