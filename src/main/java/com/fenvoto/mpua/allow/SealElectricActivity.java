@@ -266,7 +266,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread() {
+                childHandler.post(new Runnable() {
                     public void run() {//需要耗时的操作
                         // Pauses polling while the pull-to-refresh reads run. refreshBase is
                         // skipped once it has succeeded, because isPrepare is set only at its end,
@@ -286,7 +286,7 @@ public class SealElectricActivity extends LocalY15Activity implements View.OnCli
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
         final ScrollView scrollView = findViewById(R.id.scrollView);
