@@ -101,9 +101,9 @@ public class SCSTestEleDeviceGDActivity extends LocalY15Activity implements View
         srl.setSize(SwipeRefreshLayout.LARGE);
         // The spinner is pulled 400 px down so it shows below the content above.
         srl.setProgressViewEndTarget(true, 400);
-        // startRead does device I/O, so the refresh runs on its own thread with polling paused for
-        // the duration.
-        srl.setOnRefreshListener(() -> new Thread() {
+        // startRead does device I/O, so the refresh runs on the worker thread, after any queued
+        // step, with polling paused for the duration.
+        srl.setOnRefreshListener(() -> childHandler.post(new Runnable() {
             @Override
             public void run() {
                 isStop = true;
@@ -121,7 +121,7 @@ public class SCSTestEleDeviceGDActivity extends LocalY15Activity implements View
                     }
                 }, 100);
             }
-        }.start());
+        }));
         ScrollView scrollView = findViewById(R.id.scrollView);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 
