@@ -248,8 +248,8 @@ public class SCSTestCageHighSpdGDActivity extends LocalY15Activity implements Vi
     private String d4Status;
 
     /**
-     * Loads the rated speed and the top floor used by refreshView and setTest. Failures are only
-     * logged and leave both at their previous values. The progress dialog is still closed in
+     * Loads the rated speed and the top floor used by refreshView and setTest. Failures are shown
+     * in a dialog and leave both at their previous values. The progress dialog is still closed in
      * finally.
      */
     private void prepare() {
@@ -277,6 +277,7 @@ public class SCSTestCageHighSpdGDActivity extends LocalY15Activity implements Vi
 
         } catch (Exception e) {
             LogModel.printEx(TAG, e);
+            handler.sendMessage(handler.obtainMessage(80, e.toString()));
         } finally {
             isRun = true;
             handler.sendMessage(handler.obtainMessage(62));
@@ -555,7 +556,7 @@ public class SCSTestCageHighSpdGDActivity extends LocalY15Activity implements Vi
             // The prompt shows only when two things hold. The value at characters 30..34 must be
             // within 200 of speed * 1000 / 60, and setTest must have finished its writes. With
             // speed 105 the threshold is 105000 / 60 - 200 = 1550, using integer division.
-            if (Integer.parseInt(data.substring(30, 34), 16) >= (speed * 1000 / 60) - 200 && isStart) {
+            if (speed > 0 && Integer.parseInt(data.substring(30, 34), 16) >= (speed * 1000 / 60) - 200 && isStart) {
                 tv_msg.setText("请动作限速器机械装置");
                 tv_msg.setVisibility(View.VISIBLE);
             } else {
