@@ -313,6 +313,32 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
+    public void job36_sealStarElectricRefusedStartLetsTheDoorsOpenAgain() throws Exception {
+        regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
+        regs.bytes(0x407290L, new byte[]{0x02});                    // door lock made (status bit 9)
+        Activity ss = tapGrid(allow(), R.string.seal_star);
+        View electric = ss.findViewById(R.id.bt_electric);
+        waitFor("electric entry", 30000, () -> electric.getVisibility() == View.VISIBLE);
+        tap(electric);
+        Activity warn = base.follow();
+        tap(warn.findViewById(R.id.cb));
+        tap(warn.findViewById(R.id.bt_confirm));
+        Activity se = base.follow();
+        waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC8015"));
+        tap(se.findViewById(R.id.bt_seal));
+        waitFor("start question", 30000, () -> dialogText().contains("TSG/T 7001"));
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.positive);
+        // ACD is not 37 (automatic): the start is refused with the unmet conditions
+        waitFor("refusal", 30000, () -> dialogText().contains("ACD非自动运转"));
+        assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith("@004072A0=8015FFFF")));
+        // the door-open prohibit and the hall-call inhibit set for the check are lifted again
+        java.util.List<String> w = regs.writes();
+        assertTrue(w.toString(), w.contains("@00407280=8000FFFF") && w.contains("@00407230=8010FFFF"));
+        assertEquals("@00407280=80000000", w.stream().filter(x -> x.startsWith("@00407280=")).reduce((x, y) -> y).get());
+        assertEquals("@00407230=80100000", w.stream().filter(x -> x.startsWith("@00407230=")).reduce((x, y) -> y).get());
+    }
+
+    @Test
     public void job37_scsCarHighSpeedTestNeedsEmergencyElectric() throws Exception {
         type32();
         Activity allow = allow();
