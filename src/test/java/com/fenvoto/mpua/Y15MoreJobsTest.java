@@ -165,6 +165,33 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     }
 
     @Test
+    public void job44_setModeKeepsTheFloorsAlreadyEnabled() throws Exception {
+        regs.bytes(0x407209L, new byte[]{0x01});                    // call-enable mask: only 1F enabled
+        Y15MainActivity a = base.connect();
+        Activity drc = base.openTile(a, R.string.operation);
+        Activity call = more(drc, R.string.call_car);
+        android.widget.LinearLayout columns = call.findViewById(R.id.y12lnbuttons);
+        waitFor("floor buttons", 30000, () -> columns.getChildCount() > 0
+                && ((android.view.ViewGroup) columns.getChildAt(0)).getChildCount() == 8);
+        android.view.ViewGroup first = (android.view.ViewGroup) columns.getChildAt(0);
+        long polls = base.device.log().stream().filter(l -> l.startsWith("> 01455575004071E0")).count();
+        waitFor("status polled", 30000, () -> base.device.log().stream().filter(l -> l.startsWith("> 01455575004071E0")).count() > polls);
+        Thread.sleep(400);
+        idle();
+        tap(call.findViewById(R.id.bt_set));                        // set mode: the buttons show the mask
+        assertEquals(android.graphics.Color.WHITE, ((TextView) first.getChildAt(0)).getCurrentTextColor());  // 1F enabled
+        assertEquals(android.graphics.Color.BLACK, ((TextView) first.getChildAt(1)).getCurrentTextColor());
+        tap(first.getChildAt(1));                                   // enable 2F as well
+        assertEquals(android.graphics.Color.WHITE, ((TextView) first.getChildAt(1)).getCurrentTextColor());
+        tap(call.findViewById(R.id.bt_set));
+        tap(call.findViewById(R.id.bt_mode_change));
+        idle();
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("mask written", 30000, () -> regs.writes().stream().anyMatch(w -> w.startsWith("@00407230=8001")));
+        assertTrue(regs.writes().toString(), wrote("@00407230=8001FFFF" + "000000000000000000000000000000" + "03"));
+    }
+
+    @Test
     public void job45_inspectionOnAndOff() throws Exception {
         Y15MainActivity a = base.connect();
         Activity drc = base.openTile(a, R.string.operation);
