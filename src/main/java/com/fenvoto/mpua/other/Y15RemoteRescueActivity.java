@@ -32,6 +32,7 @@ public class Y15RemoteRescueActivity extends LocalY15Activity implements View.On
     private Button bt_start;
     private Button bt_stop;
     private boolean isStop;
+    private Timer timer;
 
     private final TimerTask task = new TimerTask() {
         @Override
@@ -121,7 +122,7 @@ public class Y15RemoteRescueActivity extends LocalY15Activity implements View.On
      * Sending first would throw NullPointerException, which initViews catches and logs.
      */
     private void initData() {
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
         initThread();
         childHandler.sendMessage(childHandler.obtainMessage(0));
@@ -200,6 +201,9 @@ public class Y15RemoteRescueActivity extends LocalY15Activity implements View.On
         // quit() stops the looper without running messages still queued. Later sends to
         // childHandler return false and are dropped.
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         if (handlerThread != null) {
             handlerThread.quit();
             handlerThread = null;
