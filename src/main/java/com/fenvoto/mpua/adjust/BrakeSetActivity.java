@@ -86,7 +86,7 @@ public class BrakeSetActivity extends LocalY15Activity implements View.OnClickLi
     srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
-        new Thread() {
+        childHandler.post(new Runnable() {
           @Override
           public void run() {
             prepare();
@@ -99,7 +99,7 @@ public class BrakeSetActivity extends LocalY15Activity implements View.OnClickLi
               }
             }, 100);
           }
-        }.start();
+        });
       }
     });
   }
