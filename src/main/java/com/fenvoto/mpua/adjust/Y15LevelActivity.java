@@ -92,8 +92,8 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                //新建一个线程，重新读取后通过handler调用setRefreshing(false)
-                new Thread() {
+                //在工作线程上重新读取后通过handler调用setRefreshing(false)
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -106,7 +106,7 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
                             }
                         },100L);
                     }
-                }.start();
+                });
             }
         });
     }
@@ -242,8 +242,8 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
 
     private void prepare() {
         try {
-            // Runs off the UI thread, from childHandler message 0 or from the swipe-refresh
-            // thread. Progress is shown with 61 and always hidden with 62 in the finally block.
+            // Runs off the UI thread, on childHandler for message 0 and for the swipe refresh.
+            // Progress is shown with 61 and always hidden with 62 in the finally block.
             handler.sendMessage(handler.obtainMessage(61));
             startRead(handler);
             String str = Y15RW.readAddr(0x407120L, 195);
