@@ -213,9 +213,9 @@ public class Y15CpActivity extends LocalY15Activity implements View.OnClickListe
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Runs prepare on its own thread, outside the childHandler queue. The spinner is
+                // Runs prepare on the worker thread, after any request queued there. The spinner is
                 // stopped on the main thread 100 ms after prepare returns.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -226,7 +226,7 @@ public class Y15CpActivity extends LocalY15Activity implements View.OnClickListe
                             }
                         }, 100L);
                     }
-                }.start();
+                });
             }
         });
     }
