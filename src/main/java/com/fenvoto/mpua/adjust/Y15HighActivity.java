@@ -121,7 +121,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                 // prepare blocks on device reads and a sleep, so it runs off the main thread. It
                 // catches its own exceptions, so the spinner is always cleared 100 ms after it
                 // returns.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     public void run() {
                         prepare();
                         handler.postDelayed(new Runnable() {
@@ -131,7 +131,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
