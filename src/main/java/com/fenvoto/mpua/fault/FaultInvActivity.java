@@ -265,10 +265,10 @@ public class FaultInvActivity extends LocalY15Activity implements View.OnClickLi
                     @Override
                     public void onRefresh() {
                         ll_fault.setVisibility(View.GONE);
-                        // The swipe refresh runs readData on its own thread rather than through
-                        // childHandler. It sends no 61/62, so the swipe spinner is the only
+                        // The swipe refresh runs readData through childHandler, after any request
+                        // queued there. It sends no 61/62, so the swipe spinner is the only
                         // progress shown.
-                        new Thread() {
+                        childHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 readData();
@@ -280,7 +280,7 @@ public class FaultInvActivity extends LocalY15Activity implements View.OnClickLi
                                     }
                                 }, 100);
                             }
-                        }.start();
+                        });
                     }
                 });
     }
