@@ -384,8 +384,8 @@ public class FaultCountActivity extends LocalY15Activity implements View.OnClick
 		srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// Refresh reads on its own thread rather than on the child looper.
-				new Thread() {
+				// Refresh reads on the child looper, after any request queued there.
+				childHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						readHistory();
@@ -398,7 +398,7 @@ public class FaultCountActivity extends LocalY15Activity implements View.OnClick
 							}
 						}, 100);
 					}
-				}.start();
+				});
 			}
 		});
 	}
