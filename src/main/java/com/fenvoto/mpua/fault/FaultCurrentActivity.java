@@ -206,9 +206,9 @@ public class FaultCurrentActivity extends LocalY15Activity implements View.OnCli
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The refresh reads on its own thread rather than on childHandler, then stops the
+                // The refresh reads on childHandler, after any request queued there, then stops the
                 // spinner on the main thread 100 ms later.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         readFault();
@@ -219,7 +219,7 @@ public class FaultCurrentActivity extends LocalY15Activity implements View.OnCli
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
