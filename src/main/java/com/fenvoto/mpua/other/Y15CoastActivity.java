@@ -70,7 +70,7 @@ public class Y15CoastActivity extends LocalY15Activity implements View.OnClickLi
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -84,7 +84,7 @@ public class Y15CoastActivity extends LocalY15Activity implements View.OnClickLi
                         }, 100);
                     }
 
-                }.start();
+                });
 
             }
         });
