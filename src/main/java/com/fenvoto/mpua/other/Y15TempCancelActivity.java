@@ -96,9 +96,9 @@ public class Y15TempCancelActivity extends LocalY15Activity {
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare() does blocking controller reads, so a refresh runs on a new thread. The
-                // spinner is cleared on the main looper 100 ms after prepare() returns.
-                new Thread() {
+                // prepare() does blocking controller reads, so a refresh runs on the worker thread.
+                // The spinner is cleared on the main looper 100 ms after prepare() returns.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -109,7 +109,7 @@ public class Y15TempCancelActivity extends LocalY15Activity {
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
