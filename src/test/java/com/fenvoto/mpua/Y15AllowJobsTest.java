@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 import host.Hex;
 import host.HostRunner;
 import host.Y15Controller;
@@ -389,6 +391,25 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         waitFor("inspection on", 30000, () -> wrote("@004071D0=8000FFFF"));
         // the controller never reports ACD 05 (inspection) here: the test stops before the run
         waitFor("ACD refusal", 30000, () -> dialogText().contains("ACD 33，请确认电梯正常后，重试-02"));
+    }
+
+    @Test
+    public void job39_leavingTheScreenSwitchesInspectionAndDrcOff() throws Exception {
+        Activity warn = tapGrid(other(), R.string.limit_switch_test);
+        tap(warn.findViewById(R.id.cb));
+        tap(warn.findViewById(R.id.bt_confirm));
+        Activity ls = base.follow();
+        assertEquals("com.fenvoto.mpua.other.Y15LimitSwActivity", ls.getClass().getName());
+        tap(ls.findViewById(R.id.bt_overhaul));
+        waitFor("inspection on", 30000, () -> wrote("@004071D0=8000FFFF"));
+        // the back key: the screen finishes and Android takes it down
+        ls.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(ls.isFinishing());
+        for (org.robolectric.android.controller.ActivityController<?> c : base.open) {
+            if (c.get() == ls) c.pause().stop().destroy();
+        }
+        waitFor("inspection off", 30000, () -> wrote("@004071D0=80000000"));
+        assertTrue(wrote("@00407280=80000000"));
     }
 
     @Test
