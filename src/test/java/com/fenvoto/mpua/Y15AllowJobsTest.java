@@ -113,6 +113,40 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
+    public void job25_allFloorsValueLevelsEveryFloor() throws Exception {
+        regs.bytes(0x407148L, new byte[]{1});                       // APS lift: the per-floor page
+        regs.bytes(0x40713FL, new byte[]{2});                       // two floors
+        regs.bytes(0x408000L, Hex.decode("00100000001000000020000000300000"));  // DLS, 1F, 2F, ULS
+        regs.bytes(0x407126L, Hex.decode("0101"));                  // door closed to the end
+        Activity lvl = more(adjust(), R.string.level_test);
+        android.widget.ListView lv = lvl.findViewById(R.id.lv);
+        waitFor("floors", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        tap(lvl.findViewById(R.id.rb_all));                          // one value for all floors
+        waitFor("shared row", 30000, () -> lv.getAdapter().getCount() == 1 && lv.getChildCount() > 0);
+        View row = lv.getChildAt(0);
+        ((TextView) row.findViewById(R.id.et_value)).setText("5");
+        tap(row.findViewById(R.id.rb_low));
+        tap(lvl.findViewById(R.id.bt_set));
+        // the car stops at the floor the program calls
+        waitFor("run ended", 90000, () -> {
+            List<String> w = regs.writes();
+            for (int i = w.size() - 1; i >= 0; i--) {
+                if (w.get(i).startsWith("@00407230=800000")) {
+                    regs.bytes(0x4071E3L, Hex.decode(w.get(i).substring(16)));
+                    break;
+                }
+            }
+            return w.contains("@00407230=80100000");
+        });
+        waitFor("result", 30000, () -> dialogText().contains(lvl.getString(R.string.successfully)));
+        assertTrue(wrote("@00407320=8010FFFF00010005") && wrote("@00407320=8010FFFF00020005"));
+        assertEquals("0010A000", Hex.encode(regs.bytes(0x408000L, 4)));  // DLS moves with 1F
+        assertEquals("0010A000", Hex.encode(regs.bytes(0x408004L, 4)));  // 1F raised by 5 mm
+        assertEquals("0020A000", Hex.encode(regs.bytes(0x408008L, 4)));  // 2F raised by 5 mm
+        assertEquals("0030A000", Hex.encode(regs.bytes(0x40800CL, 4)));  // ULS moves with the top floor
+    }
+
+    @Test
     public void job25_makerChoiceGoesIntoTheF002Request() throws Exception {
         Activity lvl = more(adjust(), R.string.level_test);          // no APS: the level page
         View adjustButton = lvl.findViewById(R.id.bt_adjust);
