@@ -19,7 +19,7 @@ import zaltafen.yt.ytlibs.MyApplication;
 /**
  * All methods share static state set by initRead. TYPE selects the address prefix mapping.
  * COMM_VER selects the message codes and whether replies are decrypted. VER is passed to every
- * native call. Only initRead is synchronized.
+ * native call. Only initRead locks, on Y15RS232.class.
  */
 public class Y15RW {
 
@@ -119,9 +119,16 @@ public class Y15RW {
     }
 
     /**
-     * 读Code
+     * 读Code. Locks Y15RS232.class, the lock of every serial exchange, so a handshake started here
+     * and one started by an error reply inside a Y15RS232 exchange wait for one lock only.
      */
-    public synchronized static void initRead() {
+    public static void initRead() {
+        synchronized (Y15RS232.class) {
+            handshake();
+        }
+    }
+
+    private static void handshake() {
         final byte[] send_data = {(byte) 1, (byte) 0x65, (byte) 0x10, 0, 0};
         // The CRC goes into bytes 3 and 4 low byte first. For a CRC of 0x1234 the string is
         // "1234", so byte 3 becomes 0x34 and byte 4 becomes 0x12.
