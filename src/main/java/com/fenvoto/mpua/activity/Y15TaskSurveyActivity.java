@@ -332,7 +332,7 @@ public class Y15TaskSurveyActivity extends LocalY15Activity {
                     cv.put("content_id", content_id);
                     cv.put("mfg", mfg);
                     cv.put("content", in_data.toString());
-                    db.insert("y15_research_up", null, cv);
+                    if (db.insert("y15_research_up", null, cv) == -1) throw new Exception("保存失败");
                 } finally {
                     UpHelper.getDBHelper(Y15TaskSurveyActivity.this).closeLink();
                 }
