@@ -196,6 +196,29 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         assertTrue(((android.widget.RadioButton) rw.findViewById(R.id.rb_word)).isChecked());
     }
 
+    @Test
+    public void job19_type32ControllerAddressWriteKeepsItsBlock() throws Exception {
+        type32();
+        regs.bytes(0x2001CA00L, Hex.decode("12"));                 // 0x407A00 as the type-32 board keeps it
+        grant("E_3_1 E_3_1_1", "E_3_1 E_3_1_2");                   // read, write
+        Y15MainActivity a = base.connect();
+        Activity rw = base.openTile(a, R.string.addr_rw);
+        waitFor("read and write", 30000, () -> rw.findViewById(R.id.rb_write).isShown());
+        ((TextView) rw.findViewById(R.id.et_address)).setText("00407A00");
+        waitFor("read value", 30000, () -> Y15JobsTest.text(rw, R.id.y12datae).equals("12"));
+        assertTrue(((android.widget.RadioButton) rw.findViewById(R.id.rb_byte)).isChecked());
+        tap(rw.findViewById(R.id.rb_write));
+        Y15JobsTest.idle();
+        ((TextView) rw.findViewById(R.id.y12datanewe)).setText("AB");
+        tap(rw.findViewById(R.id.bt_confirm));
+        Y15JobsTest.idle();
+        waitFor("confirmation", 30000, () -> Y15JobsTest.dialogText().contains("00407A00"));
+        Y15JobsTest.click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.positive);
+        // the mailbox carries the address mapped like the read: 0x407A00 is 0x2001CA00, not 0x20027A00
+        waitFor("write", 30000, () -> regs.writes().stream().anyMatch(w -> w.startsWith("@2001C560=8000")));
+        assertTrue(regs.writes().toString(), regs.writes().contains("@2001C560=80002001CA00AB"));
+    }
+
     /** The PCB-swap task (B6) on another board than the task's old one: a board-number error, with no "successful" before it. */
     @Test
     public void rule_pcbSwapShowsABoardMismatchAsAnError() throws Exception {
