@@ -273,4 +273,29 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         tap(sv.findViewById(R.id.bt_r));
         waitFor("nothing new", 30000, () -> Y15JobsTest.dialogText().contains("暂无资料"));
     }
+
+    @Test
+    public void job23_surveyWriteOfDataWithAWrongLengthIsRefused() throws Exception {
+        SQLiteDatabase db = DnHelper.getDBHelper(base.app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("mfg_no", Y15JobsTest.MFG);
+            cv.put("content_id", "0042");
+            cv.put("in_value", "00000001".repeat(35));            // 35 blocks, one short of 36
+            db.insert("y15_research", null, cv);
+        } finally {
+            DnHelper.getDBHelper(base.app).closeLink();
+        }
+        Y15MainActivity a = base.connect();
+        android.app.Activity rw = base.openTile(a, R.string.addr_rw);
+        tap(rw.findViewById(R.id.bt_survey));
+        android.app.Activity sv = base.follow();
+        tap(sv.findViewById(R.id.bt_w));
+        waitFor("refusal", 60000, () -> Y15JobsTest.dialogText().contains("数据异常"));
+        assertTrue(!Y15JobsTest.dialogText().contains(a.getString(R.string.successfully)));
+        // neither a block nor the content id reached the controller
+        assertTrue(regs.writes().toString(), regs.writes().stream().noneMatch(w -> w.startsWith("@00407560=8002002074")
+                || w.startsWith("@00407560=80010020747E")));
+        assertEquals("0000", Hex.encode(regs.bytes(0x20747EL, 2)));
+    }
 }
