@@ -84,9 +84,9 @@ public class Y15PcbActivity extends LocalY15Activity implements View.OnClickList
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Runs on a fresh thread, not on childHandler, so the pull-to-refresh read is not
-                // queued behind the R/G/S steps.
-                new Thread() {
+                // Runs on childHandler, so the pull-to-refresh read is queued behind the R/G/S
+                // steps instead of overlapping them.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -100,7 +100,7 @@ public class Y15PcbActivity extends LocalY15Activity implements View.OnClickList
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
