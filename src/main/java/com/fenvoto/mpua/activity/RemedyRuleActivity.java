@@ -70,9 +70,9 @@ public class RemedyRuleActivity extends LocalY15Activity implements View.OnClick
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare runs on its own thread here, not through childHandler, so it is not
-                // queued behind operations already on the child thread.
-                new Thread() {
+                // prepare runs through childHandler, so it is queued behind operations already on
+                // the child thread.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -85,7 +85,7 @@ public class RemedyRuleActivity extends LocalY15Activity implements View.OnClick
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
