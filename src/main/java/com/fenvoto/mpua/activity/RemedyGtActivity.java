@@ -66,9 +66,9 @@ public class RemedyGtActivity extends LocalY15Activity implements View.OnClickLi
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare runs on its own thread here, not on childHandler, so it can overlap a
-                // worker task. The spinner is cleared 100 ms after prepare returns.
-                new Thread() {
+                // prepare runs on childHandler, queued behind any worker task. The spinner is
+                // cleared 100 ms after prepare returns.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -79,7 +79,7 @@ public class RemedyGtActivity extends LocalY15Activity implements View.OnClickLi
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
