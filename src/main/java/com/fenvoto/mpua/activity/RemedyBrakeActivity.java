@@ -137,9 +137,9 @@ public class RemedyBrakeActivity extends LocalY15Activity implements View.OnClic
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh runs prepare on its own thread, outside childHandler, so it can
-                // overlap a read, sync or set already in progress.
-                new Thread() {
+                // A refresh runs prepare on childHandler, queued behind a read, sync or set
+                // already in progress.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -152,7 +152,7 @@ public class RemedyBrakeActivity extends LocalY15Activity implements View.OnClic
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
