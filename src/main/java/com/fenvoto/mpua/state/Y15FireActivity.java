@@ -83,9 +83,9 @@ public class Y15FireActivity extends LocalY15Activity implements View.OnClickLis
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare blocks on device reads, so it runs off the main thread. The spinner is
-                // cleared 100 ms after prepare returns.
-                new Thread() {
+                // prepare blocks on device reads, so it runs on childHandler, queued behind any
+                // running step. The spinner is cleared 100 ms after prepare returns.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -96,7 +96,7 @@ public class Y15FireActivity extends LocalY15Activity implements View.OnClickLis
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
