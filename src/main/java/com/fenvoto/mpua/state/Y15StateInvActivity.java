@@ -175,9 +175,10 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // prepare does blocking reads, so it runs off the main thread. The spinner hides
-                // 100 ms after prepare returns, whether it succeeded or not.
-                new Thread() {
+                // prepare does blocking reads, so it runs on childHandler, queued behind an item
+                // switch or call. The spinner hides 100 ms after prepare returns, whether it
+                // succeeded or not.
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         prepare();
@@ -188,7 +189,7 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
