@@ -1560,8 +1560,20 @@ public class Y15StateInvActivity extends LocalY15Activity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        // Pausing only sets isStop. The finally blocks of prepare, callCar and the item-switch
-        // message clear it again.
+        // Pausing only sets isStop. onResume clears it again, as do the finally blocks of
+        // prepare, callCar and the item-switch message.
         isStop = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Cleared on the worker, so a step still running keeps polling off until it ends.
+        childHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                isStop = false;
+            }
+        });
     }
 }
