@@ -1,6 +1,7 @@
 package com.fenvoto.mpua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,6 +297,32 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
         // neither a block nor the content id reached the controller
         assertTrue(regs.writes().toString(), regs.writes().stream().noneMatch(w -> w.startsWith("@00407560=8002002074")
                 || w.startsWith("@00407560=80010020747E")));
+        assertEquals("0000", Hex.encode(regs.bytes(0x20747EL, 2)));
+    }
+
+    /** The survey-write task (B4) for a lift whose survey record holds no values: an error, and no content id reaches the controller. */
+    @Test
+    public void rule_surveyWriteTaskWithoutSurveyValuesIsAnError() throws Exception {
+        SQLiteDatabase db = DnHelper.getDBHelper(base.app).openLink();
+        try {
+            ContentValues cv = new ContentValues();
+            cv.put("mfg_no", Y15JobsTest.MFG);
+            cv.put("content_id", "0042");
+            cv.put("content_name", "survey");
+            db.insert("y15_research", null, cv);
+        } finally {
+            DnHelper.getDBHelper(base.app).closeLink();
+        }
+        base.connect();
+        Intent it = new Intent(base.app, com.fenvoto.mpua.activity.Y15TaskSurveyActivity.class).putExtra("name", "Survey")
+                .putExtra("code", "0042").putExtra("tCode", "B4").putExtra("tSeq", "1").putExtra("tMfg", Y15JobsTest.MFG);
+        ActivityController<?> c = Robolectric.buildActivity(com.fenvoto.mpua.activity.Y15TaskSurveyActivity.class, it).setup();
+        base.open.add(c);
+        android.app.Activity t = (android.app.Activity) c.get();
+        waitFor("title", 30000, () -> Y15JobsTest.MFG.equals(text(t, R.id.tv_base_mfg)));
+        tap(t.findViewById(R.id.bt_w));
+        waitFor("the error", 30000, () -> dialogText().contains("数据异常"));
+        assertFalse(dialogText(), dialogText().contains(t.getString(R.string.successfully)));
         assertEquals("0000", Hex.encode(regs.bytes(0x20747EL, 2)));
     }
 }
