@@ -64,6 +64,26 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         assertEquals("1F:正常 2F:正常 3F:断线 4F:正常", cells(conn));
     }
 
+    @Test
+    public void job13_hlanExtensionBlinksABackCar() throws Exception {
+        regs.bytes(0x800421L, new byte[]{2});                       // 2 cars
+        regs.bytes(0x800567L, Hex.decode("81410000"));              // SDS1D on back car 1 (0x40 + 1)
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        tap(st.findViewById(R.id.bt_bt_extend));
+        Activity h = base.follow();
+        GridView back = h.findViewById(R.id.gv_back);
+        waitFor("back grid", 30000, () -> back.getAdapter() != null);
+        assertEquals("1号机:SDS1D 2号机:", cells(back));
+        int yellow = h.getColor(R.color.yellow);
+        waitFor("back car 1 blinking", 30000, () -> {
+            android.graphics.drawable.Drawable bg = back.getAdapter().getView(0, null, back)
+                    .findViewById(R.id.ll_item).getBackground();
+            return bg instanceof android.graphics.drawable.ColorDrawable
+                    && ((android.graphics.drawable.ColorDrawable) bg).getColor() == yellow;
+        });
+    }
+
     // ------------------------------------------------------------ J. more
 
     @Test
