@@ -150,6 +150,29 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
+    public void job14_yessPitViewOnABoardWithAPitModule() throws Exception {
+        type32();
+        regs.bytes(0x20029280L, Hex.decode("0001"));                // a pit module (0x801280 on a type-32 board)
+        Y15MainActivity a = base.connect();
+        Activity st = base.openTile(a, R.string.Status_15);
+        Activity yess = more(st, R.string.yess_state);
+        GridView led = yess.findViewById(R.id.gv_yess_led);
+        waitFor("YESS state", 30000, () -> led.getAdapter() != null && led.getAdapter().getCount() == 10);
+        // the state polls resume only after the pit module read has been handled
+        waitFor("polls after the pit module read", 30000, () -> {
+            java.util.List<String> log = base.device.log();
+            int i = 0;
+            while (i < log.size() && !log.get(i).startsWith("> 01455575" + "20029280" + "0002")) i++;
+            return log.subList(i, log.size()).stream().filter(l -> l.startsWith("> 01455575" + "2001C450")).count() >= 2;
+        });
+        idle();
+        android.widget.RadioButton pit = yess.findViewById(R.id.rb_pit);
+        tap(pit);
+        idle();
+        assertEquals(yess.getString(R.string.yess_state_pit), Y15JobsTest.text(yess, R.id.textTitle));
+    }
+
+    @Test
     public void job22_pwsParameterReadWriteAndFourDigitAddress() throws Exception {
         type32();
         regs.bytes(host.Y15Controller.PWS_PARAMS + 2 * 0x0012, Hex.decode("0034"));
