@@ -320,27 +320,7 @@ public class Y15JobsTest {
         click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.positive);
         waitFor("write", 30000, () -> Hex.encode(regs.bytes(0x407A00L, 2)).equals("ABCD"));
         assertTrue(regs.writes().toString(), regs.writes().contains("@00407560=800100407A00ABCD"));
-    }
-
-    @Test
-    public void job19_leavingAfterAWriteRemindsToPowerCycle() throws Exception {
-        regs.bytes(0x407A00L, Hex.decode("1234"));
-        grantItem("E_3_1", "E_3_1_1");                              // read
-        grantItem("E_3_1", "E_3_1_2");                              // write
-        Y15MainActivity a = connect();
-        Activity rw = openTile(a, R.string.addr_rw);
-        waitFor("read and write", 30000, () -> rw.findViewById(R.id.rb_write).isShown());
-        Y15TestSupport.tap(rw.findViewById(R.id.rb_word));
-        ((TextView) rw.findViewById(R.id.et_address)).setText("407A00");
-        waitFor("read value", 30000, () -> text(rw, R.id.y12datae).equals("1234"));
-        Y15TestSupport.tap(rw.findViewById(R.id.rb_write));
-        idle();
-        ((TextView) rw.findViewById(R.id.y12datanewe)).setText("ABCD");
-        Y15TestSupport.tap(rw.findViewById(R.id.bt_confirm));
-        idle();
-        waitFor("confirmation", 30000, () -> dialogText().contains("407A00"));
-        click(org.robolectric.shadows.ShadowDialog.getLatestDialog(), R.id.positive);
-        waitFor("write", 30000, () -> Hex.encode(regs.bytes(0x407A00L, 2)).equals("ABCD"));
+        // leaving after a write reminds to power-cycle the lift
         idle();
         rw.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
                 new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));

@@ -441,6 +441,13 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         LineDataSet diff = chart.getData().getDataSetByIndex(0);
         assertEquals(16, diff.getEntryCount());
         assertEquals(100 + 15 - 90 - 3, diff.getEntryForIndex(0).getY(), 0.001);   // newest first: send - right - wrong
+        // the screen is drawn as a phone draws it, x labels included
+        View decor = r.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        assertTrue(shown(chart) && chart.getWidth() > 0 && chart.getHeight() > 0);
+        decor.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+        assertEquals("010F", chart.getXAxis().getFormattedLabel(0));           // newest first
         Cursor c = null;
         try {
             c = LocalHelper.getDBHelper(app).openLink().rawQuery("select ids, tbs, time from quality_data order by time", new String[0]);
@@ -453,33 +460,6 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
             if (c != null) c.close();
             LocalHelper.getDBHelper(app).closeLink();
         }
-    }
-
-    @Test
-    public void g6_theChartOfTheSixteenRecordsIsDrawnWithTheirTimes() throws Exception {
-        RegisterMap regs = ft3Board();
-        byte[] recs = new byte[256];
-        for (int n = 0; n < 16; n++) {
-            byte[] r = Hex.decode(String.format("01%02X%04X%08X%08X%08X", 0x41, 0x0100 + n, 100 + n, 90, 3));
-            System.arraycopy(r, 0, recs, n * 16, 16);
-        }
-        regs.bytes(0x00101000L, recs);
-        Ft3MainActivity m = ft3Connect(regs);
-        AdapterView<?> gv = m.findViewById(R.id.gv_show);
-        gv.performItemClick(tile(gv, app.getString(R.string.quality_connect)), 0, 0);
-        Ft3QualitySetActivity q = start(Ft3QualitySetActivity.class, shadowOf(m).getNextStartedActivity());
-        tap(q.findViewById(R.id.bt_read));
-        Ft3QualityReadActivity r = start(Ft3QualityReadActivity.class, shadowOf(q).getNextStartedActivity());
-        tap(r.findViewById(R.id.bt_read));
-        LineChart chart = r.findViewById(R.id.lineChart);
-        waitFor("chart", 30000, () -> chart.getData() != null && chart.getData().getDataSetCount() == 2);
-        // the screen is drawn as a phone draws it, x labels included
-        View decor = r.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
-        assertTrue(shown(chart) && chart.getWidth() > 0 && chart.getHeight() > 0);
-        decor.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
-        assertEquals("010F", chart.getXAxis().getFormattedLabel(0));           // newest first
     }
 
     /** The lift in the group-control list (QUNKONG): the import screen's mfg spinner. */
