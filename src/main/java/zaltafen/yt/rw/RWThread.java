@@ -15,6 +15,14 @@ public class RWThread implements Runnable {
     private Handler hand;
     private byte[] sendData;
 
+    public RWThread() {
+    }
+
+    public RWThread(Handler hand, byte[] sendData) {
+        this.hand = hand;
+        this.sendData = sendData;
+    }
+
     /**
      * One Message is obtained before the loop and sent at most once. The break after sending keeps
      * it from being reused, because a Message cannot be sent twice.
