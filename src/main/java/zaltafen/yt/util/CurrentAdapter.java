@@ -76,6 +76,8 @@ public class CurrentAdapter extends BaseAdapter {
         if(null != tempSubCode && tempSubCode.length() != 0) {
             viewHolder.tv_sub_code.setVisibility(View.VISIBLE);
             viewHolder.tv_sub_code.setText(tempSubCode);
+        } else {
+            viewHolder.tv_sub_code.setVisibility(View.GONE);
         }
 
         //2
@@ -83,6 +85,8 @@ public class CurrentAdapter extends BaseAdapter {
         if(null != tempReset && tempReset.length() != 0) {
             viewHolder.tv_reset.setVisibility(View.VISIBLE);
             viewHolder.tv_reset.setText(tempReset);
+        } else {
+            viewHolder.tv_reset.setVisibility(View.GONE);
         }
 
         //3
@@ -90,6 +94,8 @@ public class CurrentAdapter extends BaseAdapter {
         if(null != tempContent && tempContent.length() != 0) {
             viewHolder.tv_content.setVisibility(View.VISIBLE);
             viewHolder.tv_content.setText(tempContent);
+        } else {
+            viewHolder.tv_content.setVisibility(View.GONE);
         }
 
         // Flag 1 turns the row red. Other rows alternate light gray on odd positions and gray on
