@@ -121,7 +121,7 @@ public class PermitUtils {
                 return true;
             }
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 String[] permission_Required = new String[] { Manifest.permission.ACCESS_COARSE_LOCATION , Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                 ActivityCompat.requestPermissions((Activity) context, permission_Required, 100);
             } else {
