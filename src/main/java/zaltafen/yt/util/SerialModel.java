@@ -294,7 +294,7 @@ public class SerialModel {
 
     /**
      * Same probe as findSerialPort, but it throws instead of prompting. Missing permission fails
-     * with -21 rather than asking the user. Only codes 9, 192, 576 and 15 are mapped; others get
+     * with -21 rather than asking the user. Only codes 9, 192, 384, 576, 1152 and 15 are mapped; others get
      * 9600. With no port stored it returns without error and leaves the baud code unchanged.
      */
     private void connectUSB(int baudRate) throws Exception {
@@ -341,6 +341,9 @@ public class SerialModel {
                             break;
                         case 576:
                             mConfigPara = new SerialConfigPara(57600, 1, 8, 0, 0);
+                            break;
+                        case 1152:
+                            mConfigPara = new SerialConfigPara(115200, 1, 8, 0, 0);
                             break;
                         case 15:
                             mConfigPara = new SerialConfigPara(57600, 1, 8, 2, 0);
