@@ -27,18 +27,20 @@ public class CustomProgress {
             message.setText(dialogMessage);
         }
         TextView back = view.findViewById(R.id.back);
+        final AlertDialog[] shownDialog = new AlertDialog[1];
         // The back view is always wired, so clickListener must be non-null before it is tapped.
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickListener.clickNegative();
-                alertDialog.cancel();
+                shownDialog[0].cancel();
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.StyleDialog);
         builder.setView(view);
         builder.setCancelable(true);
         alertDialog = builder.create();
+        shownDialog[0] = alertDialog;
         alertDialog.show();
         // The back key can still cancel the dialog, but touches outside it cannot.
         alertDialog.setCanceledOnTouchOutside(false);
