@@ -155,7 +155,7 @@ public class Y15INFO {
         Mode28.LenR = 0x0A;
         // Shares its read address with Mode28. Changing one does not change the other.
         ModeES.AddrR = 0x407530L;
-        Mode28.LenR = 0x0A;
+        ModeES.LenR = 0x0A;
         Mode02.AddrR = 0x200900L;
         Mode02.LenR = 0x20;
         Mode09.AddrR = 0x201000L;
