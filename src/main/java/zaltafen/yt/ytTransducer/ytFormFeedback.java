@@ -52,6 +52,7 @@ public class ytFormFeedback  extends Activity {
     private boolean ifrun=false;
     private boolean empty_run=false;
     private boolean load_run=false;
+    private boolean destroyed=false;
     
     Timer timer=new Timer();
     
@@ -136,6 +137,8 @@ public class ytFormFeedback  extends Activity {
 
 		public void handleMessage(Message msg) {
 
+			if(destroyed)
+				return;
 			// Messages 0, 1 and 4 each start a new thread on rn. Messages 2, 3, 5 and 6 dismiss
 			// pd, so they assume 1 or 4 created it first; only 9 checks pd for null.
 			switch (msg.what) 
@@ -549,7 +552,8 @@ public class ytFormFeedback  extends Activity {
 					{
 						empty_run=false;
 					    Message msg = handler.obtainMessage(3, Messages.getString("ytFormFeedback.51"));
-					    handler.sendMessage(msg);				
+					    handler.sendMessage(msg);
+					    return;
 						
 					}
 				}
@@ -571,7 +575,8 @@ public class ytFormFeedback  extends Activity {
 					{
 						empty_run=false;
 					    Message msg = handler.obtainMessage(3, Messages.getString("ytFormFeedback.52"));
-					    handler.sendMessage(msg);				
+					    handler.sendMessage(msg);
+					    return;
 						
 					}
 				}
@@ -697,7 +702,8 @@ public class ytFormFeedback  extends Activity {
 					{
 						load_run=false;
 					    Message msg = handler.obtainMessage(6, Messages.getString("ytFormFeedback.69"));
-					    handler.sendMessage(msg);				
+					    handler.sendMessage(msg);
+					    return;
 						
 					}
 				}
@@ -719,7 +725,8 @@ public class ytFormFeedback  extends Activity {
 					{
 						load_run=false;
 					    Message msg = handler.obtainMessage(6, Messages.getString("ytFormFeedback.70"));
-					    handler.sendMessage(msg);				
+					    handler.sendMessage(msg);
+					    return;
 						
 					}
 				}
@@ -972,6 +979,11 @@ public class ytFormFeedback  extends Activity {
     	ifrun=false;
     	empty_run=false;
     	load_run=false;
+    	
+    	destroyed=true;
+    	handler.removeCallbacksAndMessages(null);
+    	if(pd!=null)
+    		pd.dismiss();
     	
     	super.onDestroy();
     }
