@@ -156,8 +156,8 @@ public class ytTransducer extends Activity {
 				}
 
 			} catch (Exception er) {
-				Message msg = handler.obtainMessage(9, er.getMessage()
-						.toString());
+				Message msg = handler.obtainMessage(9,
+						String.valueOf(er.getMessage()));
 				handler.sendMessage(msg);
 			} finally {
 
@@ -199,8 +199,8 @@ public class ytTransducer extends Activity {
 
 				} catch (Exception e) {
 
-					Message msg = handler.obtainMessage(9, e.getMessage()
-							.toString());
+					Message msg = handler.obtainMessage(9,
+							String.valueOf(e.getMessage()));
 					handler.sendMessage(msg);
 				} finally {
 
