@@ -561,7 +561,9 @@ public class ParamApi {
 
                 Bundle bundle = new Bundle();
 
-                String mfg = cursor.getString(mfgIndex).trim();
+                String storedMfg = cursor.getString(mfgIndex);
+
+                String mfg = storedMfg.trim();
 
                 String node = cursor.getString(nodeIndex);
 
@@ -581,7 +583,7 @@ public class ParamApi {
                 objectMap.put("node", node);
 
                 // An 8-character id is cut to its first 7, e.g. "12345678" becomes "1234567". The
-                // cut value is both sent and used as the delete key below.
+                // cut value is sent, and the stored id is used as the delete key below.
                 if(mfg.length() == 8) {
 
                     mfg = mfg.substring(0,7);
@@ -596,7 +598,7 @@ public class ParamApi {
                     objectMap.put("read_date", read_date);
                 }
 
-                bundle.putString("mfg", mfg);
+                bundle.putString("mfg", storedMfg);
 
                 bundle.putString("factory", factory);
 
