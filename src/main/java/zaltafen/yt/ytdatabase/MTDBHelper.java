@@ -1,6 +1,7 @@
 package zaltafen.yt.ytdatabase;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -84,8 +85,8 @@ public class MTDBHelper extends SQLiteOpenHelper{
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // A failing statement is caught and logged. The remaining steps, including onCreate, are
-        // skipped, and SQLiteOpenHelper still records newVersion.
+        // A failing statement is logged and rethrown, so the upgrade is rolled back and
+        // SQLiteOpenHelper keeps the old version.
         try {
             int currVersion = oldVersion;
             // 128 and 56 fall through to default, so every old version takes one path. The version
@@ -159,8 +160,12 @@ public class MTDBHelper extends SQLiteOpenHelper{
                     if (newVersion >= 182 && oldVersion < 182) {
                         String al1 = "ALTER TABLE y15_icver ADD COLUMN sdc_u1 TEXT";
                         String al2 = "ALTER TABLE y15_icver ADD COLUMN sdc_u2 TEXT";
-                        db.execSQL(al1);
-                        db.execSQL(al2);
+                        if (!hasColumn(db, "y15_icver", "sdc_u1")) {
+                            db.execSQL(al1);
+                        }
+                        if (!hasColumn(db, "y15_icver", "sdc_u2")) {
+                            db.execSQL(al2);
+                        }
                     }
                     // Creates whatever tables the current schema adds beyond the steps above,
                     // since the statements use if not exists.
@@ -170,8 +175,18 @@ public class MTDBHelper extends SQLiteOpenHelper{
             }
         } catch (Exception e) {
             LogModel.printEx("YT##MTDBHelper", e);
+            throw e;
         }
 
+    }
+
+    private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
+        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+        try {
+            return cursor.getColumnIndex(column) != -1;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
