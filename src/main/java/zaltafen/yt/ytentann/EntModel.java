@@ -891,6 +891,11 @@ public class EntModel {
 	 */
 	public static List getCountEnt(Context context, String mfg_no, String plan_no, String olmGroup, boolean isAuthENT,
 			boolean isSave) throws Exception {
+		return getCountEnt(context, mfg_no, plan_no, olmGroup, isAuthENT, isSave, null);
+	}
+
+	private static List getCountEnt(Context context, String mfg_no, String plan_no, String olmGroup, boolean isAuthENT,
+			boolean isSave, String mark) throws Exception {
 		List<CountUtil> list = new ArrayList<>();
 		String addr = "D100";
 		// E800 replaces D100 as the source when the extended area may be read.
@@ -936,7 +941,9 @@ public class EntModel {
 			return list;
 		}
 		// 保存故障
-		String mark = YTModel.getMark(olmGroup, plan_no);
+		if (mark == null) {
+			mark = YTModel.getMark(olmGroup, plan_no);
+		}
 		String dealtime = TimeModel.getCurrentTime(20);
 		String user = new SharedUser(context).getUser();// 使用者
 		SQLiteDatabase sql;
@@ -1236,7 +1243,7 @@ public class EntModel {
 
 		// Counts and detail records are saved before any clearing, so an exception in either step
 		// leaves D100 and E800 untouched.
-		getCountEnt(context, mfg, "", olmGroup, isAuthENT, true);
+		getCountEnt(context, mfg, plan_no, olmGroup, isAuthENT, true, mark);
 		saveEntDetail(context, mfg, delivery, olmGroup, page);
 		if (isAuthENT) {
 			YTMPUCheck.clearD100(); // 清除D100
