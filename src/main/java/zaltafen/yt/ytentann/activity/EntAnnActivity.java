@@ -346,10 +346,13 @@ public class EntAnnActivity extends Local09Activity implements View.OnClickListe
                         // Mode typed in the edit box: MODE() presses the keys to reach it, then
                         // the request is consumed.
                         if (if_autorun) {
-                            MODE(strmode);
-                            if_autorun = false;
-                            clickbt = false;
-                            iskey = false;
+                            try {
+                                MODE(strmode);
+                            } finally {
+                                if_autorun = false;
+                                clickbt = false;
+                                iskey = false;
+                            }
                         } else if (suggest) {
                             e152 = EntRW.read("E152", 1, 120);
                             e156 = EntRW.read("E156", 1, 120);
