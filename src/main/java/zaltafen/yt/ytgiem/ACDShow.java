@@ -11,7 +11,7 @@ import zaltafen.yt.R;
 
 public class ACDShow extends Activity {
 	TextView acdcontent;
-	boolean cango = true;
+	volatile boolean cango = true;
 
 	@SuppressLint("HandlerLeak")
 	Handler myhandler = new Handler() {
@@ -53,5 +53,12 @@ public class ACDShow extends Activity {
 				}
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		cango = false;
+		myhandler.removeMessages(1);
+		super.onDestroy();
 	}
 }
