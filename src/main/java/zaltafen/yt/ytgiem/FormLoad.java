@@ -83,6 +83,7 @@ public class FormLoad extends Activity{
 						Thread.sleep(150);
 					}}
 			}catch(Exception err){  
+				if(!cango) return;
 				canread=false;cango=false;
 				Message msg =myhandler.obtainMessage(9,err.toString());
 				myhandler.sendMessage(msg);
