@@ -55,7 +55,7 @@ public class FormOverhaul extends Activity{
 				if (event.getAction()==MotionEvent.ACTION_DOWN) {
 					UpPressed=true;
 					up.setBackgroundResource(R.drawable.btnup2);
-				} else if (event.getAction()==MotionEvent.ACTION_UP) {
+				} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 					UpPressed=false;
 					up.setBackgroundResource(R.drawable.btnup);
 				}
@@ -72,7 +72,7 @@ public class FormOverhaul extends Activity{
 				if (event.getAction()==MotionEvent.ACTION_DOWN) {
 					DnPressed=true;
 					dn.setBackgroundResource(R.drawable.btndn2);
-				} else if (event.getAction()==MotionEvent.ACTION_UP) {
+				} else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 					DnPressed=false;
 					dn.setBackgroundResource(R.drawable.btndn);
 				}
