@@ -279,8 +279,7 @@ public class FormRun extends Activity {
         }
         //控制按钮背景
         Button btncon = new Button(this);
-        // The default background of a fresh Button is kept as the "not selected" reference that
-        // BT_Click compares against.
+        // The default background of a fresh Button is kept in btControl.
         btControl = btncon.getBackground();
     }
 
@@ -390,7 +389,7 @@ public class FormRun extends Activity {
                 if (CtlEnableThr) {//设置呼梯按钮
                     int intIndex = Integer.parseInt(((Button) v).getText().toString()) - 1;
                     //bBtnTwoW合成整型值
-                    if (((Button) v).getBackground() == btControl)//选中状态按钮颜色
+                    if (String.valueOf(MySysDataDeal.GetBit(bBtnTwoW[intIndex / 8], 7 - (intIndex % 8), 1)).equals("0"))//选中状态按钮颜色
                         bBtnTwoW[intIndex / 8] = Integer.parseInt(MySysDataDeal.SetBit(bBtnTwoW[intIndex / 8], 7 - (intIndex % 8), "1"));//转换
                     else
                         bBtnTwoW[intIndex / 8] = Integer.parseInt(MySysDataDeal.SetBit(bBtnTwoW[intIndex / 8], 7 - (intIndex % 8), "0"));
