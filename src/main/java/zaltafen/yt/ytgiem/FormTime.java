@@ -109,10 +109,10 @@ public class FormTime extends Activity {
 					calendar.setTime(Select);
 					// Calendar gives Sunday=1 … Saturday=7, so after subtracting 1 Monday is 1.
 					int week = calendar.get(Calendar.DAY_OF_WEEK) - 1; // 指示一个星期中的某天。
-					// Sunday would otherwise be 0; it is sent as 6.
+					// Sunday would otherwise be 0; it is sent as 7.
 					if (week == 0) 
 					{
-						week = 6;
+						week = 7;
 					}
 					
 					// Layout is "8000" yy MM dd ww hh mm ss "00". For example, 2024-03-05
