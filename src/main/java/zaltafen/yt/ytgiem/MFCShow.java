@@ -19,7 +19,7 @@ public class MFCShow extends Activity {
 	TextView mfccontent;
 	Button btclear;
 
-	boolean cango = true;
+	volatile boolean cango = true;
     
     // The method called when the activity is initialized.
 	@Override
@@ -51,8 +51,8 @@ public class MFCShow extends Activity {
 			public void run() 
         	{
 				try {
-					// The loop runs until cango is cleared, which only happens in the handler's
-					// catch.
+					// The loop runs until cango is cleared, in the handler's catch or when the
+					// activity is destroyed.
 					while(cango)
 	        		{				
 						Message msg = myhandler.obtainMessage(1, "fresh");
@@ -64,6 +64,13 @@ public class MFCShow extends Activity {
 				}
         	}
         }).start(); 	
+    }
+    
+    @Override
+    protected void onDestroy() {
+        cango = false;
+        myhandler.removeMessages(1);
+        super.onDestroy();
     }
     
     //*********************************************UI更新
