@@ -98,7 +98,11 @@ public class MyLog {
 				fsin=new FileInputStream(log);
 				fsreader=new InputStreamReader(fsin);
 				bfreader=new BufferedReader(fsreader);
-				msg=bfreader.readLine();
+				try {
+					msg=bfreader.readLine();
+				} finally {
+					bfreader.close();
+				}
 		}
 		else
 		{
@@ -152,8 +156,12 @@ public class MyLog {
 				fsin=new FileInputStream(log);
 				fsreader=new InputStreamReader(fsin);
 				bfreader=new BufferedReader(fsreader);
-				msg=bfreader.readLine();
-				msg = msg.split(",")[0];
+				try {
+					msg=bfreader.readLine();
+					msg = msg.split(",")[0];
+				} finally {
+					bfreader.close();
+				}
 		}
 		else
 		{
