@@ -71,7 +71,7 @@ public class GpsUtil {
      * 检测当前任务是否运行在栈顶不是的话,返回
      */
     public static void checkRunningTask(Context context) {
-        if (isTopRun(context, "zaltafen.yt.zaltafen.LoginActivity")) {
+        if (!isTopRun(context, "zaltafen.yt.zaltafen.LoginActivity")) {
             LogModel.i(TAG, "Task top");
             Intent intent = new Intent(context, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
