@@ -142,6 +142,13 @@ public class LocationActivity extends LocalActivity {
 
     @Override
     protected void onDestroy() {
+        if (mClient != null) {
+            if (isEnableLocInForeground) {
+                mClient.disableLocInForeground(true);
+                isEnableLocInForeground = false;
+            }
+            mClient.stop();
+        }
         super.onDestroy();
     }
 
