@@ -180,6 +180,7 @@ public class DeviceListActivity extends Dialog1Activity {
     protected void onDestroy() {
         super.onDestroy();
         try {
+            cleanSendTimerTask();
             if (MyBTSocket.getInstance().mBtAdapter != null) MyBTSocket.getInstance().mBtAdapter.cancelDiscovery();//关闭蓝牙的扫描
             //关闭 广播
             unregisterReceiver(mReceiver);
@@ -192,17 +193,17 @@ public class DeviceListActivity extends Dialog1Activity {
         public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
             //停止扫描
             MyBTSocket.getInstance().mBtAdapter.cancelDiscovery();
-            // pos indexes list_paired or list_unpaired, so the rows must stay in the same order as
-            // those lists, which holds because handler case 0 appends in list order.
+            // pos indexes mac_paired or name_unpaired, the addresses at the same index as the rows
+            // shown. A row past their end, such as the "not found" placeholder, leaves device null.
             String info = ((TextView) v).getText().toString();
             BluetoothDevice device = null;
 
             switch (av.getId()) {
                 case R.id.lv_paired:
-                    device = (BluetoothDevice) list_paired.get(pos);
+                    device = pos < mac_paired.size() ? MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) mac_paired.get(pos)) : null;
                     break;
                 case R.id.lv_unpaired:
-                    device = (BluetoothDevice) list_unpaired.get(pos);
+                    device = pos < name_unpaired.size() ? MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) name_unpaired.get(pos)) : null;
                     break;
             }
             if (info.equals(getString(R.string.device_not_found)) || device == null) {
