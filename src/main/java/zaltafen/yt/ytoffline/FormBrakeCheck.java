@@ -520,9 +520,10 @@ public class FormBrakeCheck extends Activity {
 				{
 					SQLiteDatabase upDb = MTDBHelper.getDBHelper(this).openLink();
 					String sel = "select count(*) from pda_brake_check_mfg_temp where mfg_no=? and seq=?";
-					// The update-or-insert keeps a single temp row per mfg_no and position, so
+					// The update-or-insert keeps a single temp row per mfg_no and checklist seq, so
 					// retaking a photo replaces the stored name.
-					cr1 = upDb.rawQuery(sel, new String[]{mfg_no, String.valueOf(Posi)});
+					String rowSeq = ((HashMap<String, String>) itemArray.get(Posi)).get("seq").toString();
+					cr1 = upDb.rawQuery(sel, new String[]{mfg_no, rowSeq});
 					int signed=0;
 					if (null!=cr1&&cr1.getCount()>0)
 					{
@@ -532,12 +533,12 @@ public class FormBrakeCheck extends Activity {
 					if (signed>0)
 					{
 						upDb.execSQL("update pda_brake_check_mfg_temp set photo_name=? where mfg_no=? and seq=?",
-								new Object[]{filename, mfg_no, String.valueOf(Posi)});
+								new Object[]{filename, mfg_no, rowSeq});
 					}
 					else {
 						String wdate = MyTime.TimeSys(0);
 						String sql = "insert into pda_brake_check_mfg_temp(seq,mfg_no,photo_name,create_date) values(?,?,?,?)";
-						upDb.execSQL(sql, new Object[]{String.valueOf(Posi), mfg_no, filename, wdate});
+						upDb.execSQL(sql, new Object[]{rowSeq, mfg_no, filename, wdate});
 					}
 				}
 				finally {
