@@ -42,7 +42,7 @@ public class FormCust extends Activity {
                 String mfg = parent.getSelectedItem().toString();
                 SQLiteDatabase dnDb = MyDBHelper.getDBHelper(FormCust.this)
                         .openLink();
-                String sql = "select customer,build,address,st_date,due_date,deliver,times,code,contacter,phone,grop,con_mode,income,cost,mmcd,account_city,load,floor,speed,pane_assy_date from cust where mfg_no=?";
+                String sql = "select customer,build,address,st_date,due_date,deliver,times,code,contacter,phone,grop,con_mode,cost,income,mmcd,account_city,load,floor,speed,pane_assy_date from cust where mfg_no=?";
                 cr = dnDb.rawQuery(sql, new String[] {mfg});
                 // These labels pair with the select columns by index, so they must stay in the
                 // same order and count. If a column is added to the query without a label,
