@@ -18,6 +18,8 @@ import zaltafen.yt.ytlibs.MyToast;
  */
 public class FormGPSLoc extends Activity {
 
+    private Cursor listCursor;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,13 +44,16 @@ public class FormGPSLoc extends Activity {
                             R.layout.ofl_gpsitem, cr, clms, new int[] { R.id.gpsa,
                             R.id.gpsb, R.id.gpsc, R.id.gpsd, R.id.gpse, R.id.gpsf });
                     ((ListView) findViewById(R.id.listgps)).setAdapter(ca);
+                    listCursor = cr;
+                    cr = null;
                 } else
                     new MyToast(FormGPSLoc.this, Messages.getString("FormGPSLoc.1"), //$NON-NLS-1$
                             Toast.LENGTH_SHORT).NewToast().show();
             } finally {
                 if (cr != null)
                     cr.close();
-                MTDBHelper.getDBHelper(this).closeLink();
+                if (listCursor == null)
+                    MTDBHelper.getDBHelper(this).closeLink();
             }
         } catch (Exception err) {
             new MyToast(FormGPSLoc.this, err.toString(), Toast.LENGTH_SHORT)
@@ -60,6 +65,11 @@ public class FormGPSLoc extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (listCursor != null) {
+            listCursor.close();
+            listCursor = null;
+            MTDBHelper.getDBHelper(this).closeLink();
+        }
         MyApplication.getInstance().removeActivity(this);
     }
 
