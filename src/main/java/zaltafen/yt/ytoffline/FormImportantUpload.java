@@ -92,7 +92,7 @@ public class FormImportantUpload extends Activity {
 		import_upload = (Button) findViewById(R.id.import_upload);
 		import_upload.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (new MyNetwork(FormImportantUpload.this).isNetworkAvailable()) {
+				if (!isUpload && new MyNetwork(FormImportantUpload.this).isNetworkAvailable()) {
 					// Set before the thread starts so the back key asks for confirmation for the
 					// whole upload; 101 and 102 clear it.
 					isUpload = true;
