@@ -16,6 +16,7 @@ import zaltafen.yt.ytlibs.MyToast;
  * Lists monitor records oldest first by sdate.
  */
 public class FormMonitor extends Activity{
+	private Cursor monitorCursor;
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		try{
@@ -35,6 +36,8 @@ public class FormMonitor extends Activity{
 					SimpleCursorAdapter ca=new SimpleCursorAdapter(FormMonitor.this,R.layout.ofl_monitoritem,cr,clms,new int[]{R.id.mid,R.id.liftid,R.id.errid,R.id.serverdate});
 					ListView wkl=(ListView)findViewById(R.id.listmonitor);
 					wkl.setAdapter(ca);
+					monitorCursor=cr;
+					cr=null;
 				}else{
 					// With an empty table the list gets no adapter and stays blank.
 					new MyToast(FormMonitor.this,Messages.getString("FormMonitor.1"),0).NewToast().show(); //$NON-NLS-1$
@@ -43,7 +46,9 @@ public class FormMonitor extends Activity{
 				if(cr!=null){
 					cr.close();
 				}
-				MyDBHelper.getDBHelper(FormMonitor.this).closeLink();
+				if(monitorCursor==null){
+					MyDBHelper.getDBHelper(FormMonitor.this).closeLink();
+				}
 			}
 		}catch(Exception err){
 			new MyToast(FormMonitor.this,err.toString(),0).NewToast().show();
@@ -52,5 +57,10 @@ public class FormMonitor extends Activity{
 	public void onDestroy() {
 		super.onDestroy();
 		MyApplication.getInstance().removeActivity(FormMonitor.this);
+		if(monitorCursor!=null){
+			monitorCursor.close();
+			monitorCursor=null;
+			MyDBHelper.getDBHelper(FormMonitor.this).closeLink();
+		}
 	}
 }
