@@ -594,8 +594,8 @@ public class FormMugn extends Activity {
             int cnt = cr.getCount();
             if (cnt > 0) {
 
-                // maps is cleared only when rows exist. With no rows, the previous list stays on
-                // screen and the "无" toast is shown.
+                // maps is cleared before the rows are added. With no rows, maps and the list are
+                // emptied and the "无" toast is shown.
                 maps.clear();
 
                 int index_mfg_no = cr.getColumnIndex("mfg_no");
@@ -629,6 +629,8 @@ public class FormMugn extends Activity {
                 lv_show.setAdapter(adapter);
 
             } else {
+                maps.clear();
+                lv_show.setAdapter(null);
                 handler.sendMessage(handler.obtainMessage(1, "无"));
             }
         } finally {
