@@ -48,11 +48,11 @@ public class FormReportClass {
 					       }
 					   // Only the first MFGSPEC row is used. The ES check below runs last, so a
 					   // second character "S" with SPEC or SPEC1 equal to "ET" overrides HPLC.
-					   if(spec.equals("HPLC"))
+					   if("HPLC".equals(spec))
 						   ele_type="HPLC";
 					   else
 						   ele_type="EL"; 
-				    	if(mfg_no.substring(1,2).equals("S")&&(spec.equals("ET")||spec1.equals("ET")))
+				    	if(mfg_no.substring(1,2).equals("S")&&("ET".equals(spec)||"ET".equals(spec1)))
 						   ele_type="ES"; 	
 				    }else ele_type="EL";
 			}finally{
