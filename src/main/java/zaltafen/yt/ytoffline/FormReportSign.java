@@ -1,6 +1,7 @@
 package zaltafen.yt.ytoffline;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -91,6 +92,9 @@ public class FormReportSign extends Activity {
 							.findViewById(R.id.mtsign2);
 					chk_item_holder.mtbt3 = (Button) convertView
 							.findViewById(R.id.mtsign3);
+					chk_item_holder.bg1 = chk_item_holder.mtbt1.getBackground();
+					chk_item_holder.bg2 = chk_item_holder.mtbt2.getBackground();
+					chk_item_holder.bg3 = chk_item_holder.mtbt3.getBackground();
 					convertView.setTag(chk_item_holder);
 				} else {
 					chk_item_holder = (Report_item_Holder) convertView.getTag();
@@ -110,6 +114,8 @@ public class FormReportSign extends Activity {
 					chk_item_holder.mtbt1.setEnabled(false);
 					chk_item_holder.mtbt1.setBackgroundResource(R.color.gray);
 				} else {
+					chk_item_holder.mtbt1.setEnabled(true);
+					chk_item_holder.mtbt1.setBackgroundDrawable(chk_item_holder.bg1);
 					chk_item_holder.mtbt1
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -140,6 +146,8 @@ public class FormReportSign extends Activity {
 					chk_item_holder.mtbt2.setEnabled(false);
 					chk_item_holder.mtbt2.setBackgroundResource(R.color.gray);
 				} else {
+					chk_item_holder.mtbt2.setEnabled(true);
+					chk_item_holder.mtbt2.setBackgroundDrawable(chk_item_holder.bg2);
 					chk_item_holder.mtbt2
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -166,6 +174,8 @@ public class FormReportSign extends Activity {
 					chk_item_holder.mtbt3.setEnabled(false);
 					chk_item_holder.mtbt3.setBackgroundResource(R.color.gray);
 				} else {
+					chk_item_holder.mtbt3.setEnabled(true);
+					chk_item_holder.mtbt3.setBackgroundDrawable(chk_item_holder.bg3);
 					chk_item_holder.mtbt3
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -219,6 +229,9 @@ public class FormReportSign extends Activity {
 			Button mtbt1;
 			Button mtbt2;
 			Button mtbt3;
+			Drawable bg1;
+			Drawable bg2;
+			Drawable bg3;
 
 		}
 
