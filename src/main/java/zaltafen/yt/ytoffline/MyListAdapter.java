@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -68,6 +69,10 @@ public class MyListAdapter extends SimpleAdapter {
 		// "Y", and "Y" also gets the done image. Any other text leaves visibility as the layout
 		// set it.
 		TextView tv = (TextView) view.findViewById(R.id.import_p);
+		if (bt.getTag() == null)
+			bt.setTag(bt.getBackground());
+		else
+			bt.setBackgroundDrawable((Drawable) bt.getTag());
 		if (tv.getText().toString().length() == 0)
 			bt.setVisibility(View.INVISIBLE);
 		if (tv.getText().toString().equals(Messages.getString("MyListAdapter.0"))|| tv.getText().toString().equals("Y")) {
@@ -98,6 +103,8 @@ public class MyListAdapter extends SimpleAdapter {
 			view.setBackgroundColor(Color.YELLOW);
 			// The header row gets no spinner, so no result is picked for it.
 			sp.setVisibility(View.INVISIBLE);
+		} else {
+			sp.setVisibility(View.VISIBLE);
 		}
 		return view;
 	}
