@@ -77,6 +77,9 @@ public class MyListAdapter_FuTi  extends SimpleAdapter {
         	view.setBackgroundColor(Color.YELLOW);
             sp.setVisibility(View.INVISIBLE);
         }
+        else{
+            sp.setVisibility(View.VISIBLE);
+        }
         return view;
 
 
