@@ -2,6 +2,7 @@ package zaltafen.yt.ytoffline;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -39,6 +40,8 @@ public class MyListAdapter_SpeDuiCe extends SimpleAdapter {
 			view.setBackgroundColor(Color.argb(250, 224, 243, 250));
 		}
 		Button bt = (Button) view.findViewById(R.id.import_photo);
+		if (bt.getTag() == null)
+			bt.setTag(bt.getBackground());
 		bt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -55,6 +58,8 @@ public class MyListAdapter_SpeDuiCe extends SimpleAdapter {
 			bt.setVisibility(View.VISIBLE);
 			if (tv.getText().toString().equals("Y"))
 				bt.setBackgroundResource(R.drawable.pic_done);
+			else
+				bt.setBackgroundDrawable((Drawable) bt.getTag());
 		}
 
 		Spinner sp = (Spinner) view.findViewById(R.id.import_sp);
@@ -74,6 +79,8 @@ public class MyListAdapter_SpeDuiCe extends SimpleAdapter {
 		if (position == 0) {
 			view.setBackgroundColor(Color.YELLOW);
 			sp.setVisibility(View.INVISIBLE);
+		} else {
+			sp.setVisibility(View.VISIBLE);
 		}
 		return view;
 	}
