@@ -143,7 +143,7 @@ public class ReportOftenActivity extends Activity {
 			if (mfc == null || mfc == "") {
 				mfc = intent.getStringExtra("CODE");
 			}
-			if (mfg_no == null) {
+			if (mfg_no == null || mfg_no.length() == 0) {
 				mfg_no = intent.getStringExtra("MFG");
 			}
 			type1 = intent.getStringExtra("TYPE");
@@ -258,9 +258,9 @@ public class ReportOftenActivity extends Activity {
 						mapd.put("photo_name", cr1.getString(2));
 						if(!cr1.getString(2).isEmpty()){photoed = true;}
 						if(!cr1.getString(3).isEmpty()){
-							// The saved para is split on commas. Only the first two parts are
+							// The saved para is split on "|". Only the first two parts are
 							// used, and a single part leaves para2 empty.
-							String[] paras = cr1.getString(3).split(",");
+							String[] paras = cr1.getString(3).split("\\|");
 							mapd.put("para1", paras[0]);
 							if(paras.length == 2){
 								mapd.put("para2", paras[1]);
@@ -722,6 +722,8 @@ public class ReportOftenActivity extends Activity {
 
 				cv.put("iscurrent", iscurrent);
 
+				upDb.delete("pda_tcd_oper_rep", "iopcd=? and mfg_no=? and due_date=? and seq=?",
+						new String[]{mugio, String.valueOf(mfg_no), String.valueOf(due_date), String.valueOf(map.get("seq"))});
 				upDb.insert("pda_tcd_oper_rep", null, cv);
 			}
 		} finally {
