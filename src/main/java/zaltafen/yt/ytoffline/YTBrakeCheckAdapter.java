@@ -77,6 +77,9 @@ public class YTBrakeCheckAdapter extends BaseAdapter {
         if(((String)((HashMap)mHashMap.get(position)).get("seq")).toString().length()==0){
             chk_list_holder.button_photo.setVisibility(View.INVISIBLE);
         }
+        else{
+            chk_list_holder.button_photo.setVisibility(View.VISIBLE);
+        }
 
         // 拍照
         chk_list_holder.button_photo.setOnClickListener(new View.OnClickListener() {
