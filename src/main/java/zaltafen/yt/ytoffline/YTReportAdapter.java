@@ -138,6 +138,8 @@ public class YTReportAdapter extends BaseAdapter {
                     if(!((String)((HashMap)mHashMap.get(position)).get("remark")).toString().isEmpty()) {
                         // 紀錄原因不為空不予編輯
                         chk_list_holder.check_para1.setEnabled(false);
+                    } else {
+                        chk_list_holder.check_para1.setEnabled(true);
                     }
 
                     // 輸入監聽
@@ -174,6 +176,8 @@ public class YTReportAdapter extends BaseAdapter {
                     if(!((String)((HashMap)mHashMap.get(position)).get("remark")).toString().isEmpty()) {
                         // 紀錄原因不為空不予編輯
                         chk_list_holder.check_para2.setEnabled(false);
+                    } else {
+                        chk_list_holder.check_para2.setEnabled(true);
                     }
 
                     // 輸入監聽
@@ -208,34 +212,42 @@ public class YTReportAdapter extends BaseAdapter {
         if(!((String)((HashMap)mHashMap.get(position)).get("remark")).toString().isEmpty()) {
             // 紀錄原因不為空不予編輯
             chk_list_holder.photo.setEnabled(false);
+        } else {
+            chk_list_holder.photo.setEnabled(true);
         }
 
         String result = ((String)((HashMap)mHashMap.get(position)).get("result")).toString();
         // Exactly one of the four marks is highlighted: √ on texty, × on textx, o on texto and /
-        // on textn. Any other result value leaves the backgrounds as they were.
+        // on textn. Any other result value clears all four backgrounds.
         if(result.equals("√")){
-            chk_list_holder.result_texty.setBackgroundColor(R.color.gray);
-            chk_list_holder.result_textn.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textx.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_texto.setBackgroundColor(android.R.color.transparent);
+            chk_list_holder.result_texty.setBackgroundResource(R.color.gray);
+            chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textx.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_texto.setBackgroundResource(android.R.color.transparent);
         }
         else if(result.equals("×")){
-            chk_list_holder.result_texty.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textn.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textx.setBackgroundColor(R.color.gray);
-            chk_list_holder.result_texto.setBackgroundColor(android.R.color.transparent);
+            chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textx.setBackgroundResource(R.color.gray);
+            chk_list_holder.result_texto.setBackgroundResource(android.R.color.transparent);
         }
         else if(result.equals("o")){
-            chk_list_holder.result_texty.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textn.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textx.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_texto.setBackgroundColor(R.color.gray);
+            chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textx.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_texto.setBackgroundResource(R.color.gray);
         }
         else if(result.equals("/")){
-            chk_list_holder.result_texty.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textn.setBackgroundColor(R.color.gray);
-            chk_list_holder.result_textx.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_texto.setBackgroundColor(android.R.color.transparent);
+            chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textn.setBackgroundResource(R.color.gray);
+            chk_list_holder.result_textx.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_texto.setBackgroundResource(android.R.color.transparent);
+        }
+        else{
+            chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textx.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_texto.setBackgroundResource(android.R.color.transparent);
         }
 
         // 這兩項只保留√與×選項
@@ -245,6 +257,9 @@ public class YTReportAdapter extends BaseAdapter {
             // options again.
             chk_list_holder.result_texto.setVisibility(View.INVISIBLE);
             chk_list_holder.result_textn.setVisibility(View.INVISIBLE);
+        } else {
+            chk_list_holder.result_texto.setVisibility(View.VISIBLE);
+            chk_list_holder.result_textn.setVisibility(View.VISIBLE);
         }
 
         // Click handlers are attached only while remark is empty, the same condition that locks
@@ -304,6 +319,12 @@ public class YTReportAdapter extends BaseAdapter {
                     YTReportAdapter.this.notifyDataSetChanged();
                 }
             });
+        } else {
+            chk_list_holder.photo.setOnClickListener(null);
+            chk_list_holder.result_texty.setOnClickListener(null);
+            chk_list_holder.result_texto.setOnClickListener(null);
+            chk_list_holder.result_textn.setOnClickListener(null);
+            chk_list_holder.result_textx.setOnClickListener(null);
         }
 
         return convertView;
