@@ -154,6 +154,8 @@ public class YTReportTCDAdapter extends BaseAdapter {
                     // A non-empty remark marks a row that is shown but cannot be edited.
                     if(!remark.isEmpty()){ //显示不可录入
                         chk_list_holder.check_para1.setEnabled(false);
+                    }else{
+                        chk_list_holder.check_para1.setEnabled(true);
                     }
 
                     //focus
@@ -189,6 +191,8 @@ public class YTReportTCDAdapter extends BaseAdapter {
                     String remark = ((String)((HashMap)mHashMap.get(position)).get("remark")).toString();
                     if(!remark.isEmpty()){  //显示不可录入
                         chk_list_holder.check_para2.setEnabled(false);
+                    }else{
+                        chk_list_holder.check_para2.setEnabled(true);
                     }
 
                     chk_list_holder.check_para2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -227,10 +231,12 @@ public class YTReportTCDAdapter extends BaseAdapter {
         // Rows with a remark cannot take photos.
         if(!remark.isEmpty()){ //显示不可以拍照
             chk_list_holder.photo.setEnabled(false);
+        }else{
+            chk_list_holder.photo.setEnabled(true);
         }
 
         // Only the option that matches "result" is highlighted. Any other value, such as an empty
-        // string, leaves all four backgrounds as they were.
+        // string, clears all four backgrounds.
         String result = ((String)((HashMap)mHashMap.get(position)).get("result")).toString();
         if(result.equals("√")){
             int colorBg = com.qmuiteam.qmui.R.dimen.abc_action_bar_subtitle_bottom_margin_material;
@@ -256,13 +262,18 @@ public class YTReportTCDAdapter extends BaseAdapter {
             chk_list_holder.result_textn.setBackgroundColor(colorBg);
             chk_list_holder.result_textx.setBackgroundColor(android.R.color.transparent);
             chk_list_holder.result_texto.setBackgroundColor(android.R.color.transparent);
+        }else{
+            chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textx.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_texto.setBackgroundResource(android.R.color.transparent);
         }
 
         //事件
         //备注显示的不可以点拍照和点勾
         String remarkText = ((String)((HashMap)mHashMap.get(position)).get("remark")).toString();
-        // Click handlers are attached only to rows without a remark. A row with a remark gets none
-        // set in this bind.
+        // Click handlers are attached only to rows without a remark. A row with a remark has them
+        // cleared in this bind.
         if(remarkText.isEmpty()){
             //拍照
             chk_list_holder.photo.setOnClickListener(new View.OnClickListener() {
@@ -317,6 +328,12 @@ public class YTReportTCDAdapter extends BaseAdapter {
                 }
             });
 
+        }else{
+            chk_list_holder.photo.setOnClickListener(null);
+            chk_list_holder.result_texty.setOnClickListener(null);
+            chk_list_holder.result_texto.setOnClickListener(null);
+            chk_list_holder.result_textn.setOnClickListener(null);
+            chk_list_holder.result_textx.setOnClickListener(null);
         }
 
         return view;
