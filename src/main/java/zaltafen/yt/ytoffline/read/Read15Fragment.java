@@ -1076,11 +1076,11 @@ public class Read15Fragment extends Fragment {
 
                     // A counter already below its bias is not rewritten and counts as done, so the
                     // remainder never goes negative.
-                    if (Long.parseLong(runt) < Long.parseLong(hours_bias)) {
+                    if (Long.parseLong(hours_old) < Long.parseLong(hours_bias)) {
                         isOkH = true;
 
                     } else {
-                        long remain = Long.parseLong(runt) - Long.parseLong(hours_bias);
+                        long remain = Long.parseLong(hours_old) - Long.parseLong(hours_bias);
                         String hour_remain = String.format("%08X", remain);
                         // Example: run time 1000 with bias 200 writes 800 as 00000320, framed as
                         // 8000 + 00000320 + 00000000. That is 20 hex characters for the 10-byte
@@ -1088,10 +1088,10 @@ public class Read15Fragment extends Fragment {
                         Y15RW.writeAddr(0x407190L, 10, "8000" + hour_remain + "00000000");
                     }
 
-                    if (Long.parseLong(runNumber) < Long.parseLong(times_bias)) {
+                    if (Long.parseLong(times_old) < Long.parseLong(times_bias)) {
                         isOkT = true;
                     } else {
-                        long remain = Long.parseLong(runNumber) - Long.parseLong(times_bias);
+                        long remain = Long.parseLong(times_old) - Long.parseLong(times_bias);
                         // The run count is written twice, with the 8002 and 8003 prefixes, each 12
                         // hex characters for a 6-byte write.
                         String runs_remain = String.format("%08X", remain);
