@@ -335,6 +335,10 @@ public class ReadActivity extends LocalActivity implements View.OnClickListener 
             // run.
             handlerThread.quit();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void jumpDetail() {
