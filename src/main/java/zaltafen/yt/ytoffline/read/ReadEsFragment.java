@@ -305,30 +305,36 @@ public class ReadEsFragment extends Fragment {
         }
 
         fCallBack.showMessage(showInfo + "30");
+        boolean saved = true;
         try {
             list = EsMPUG.saveErrCNT(activity, bundle);
         } catch (Exception e) {
+            saved = false;
             LogCollect.collect(activity, "0017", mfg_no, "Count," + e.toString());
         }
         fCallBack.showMessage(showInfo + "40");
         try {
             EsMPUG.saveFault(activity, bundle);
         } catch (Exception e) {
+            saved = false;
             LogCollect.collect(activity, "0017", mfg_no, "Fault," + e.toString());
         }
         fCallBack.showMessage(showInfo + "50");
         try {
             cv_runs = EsMPUG.saveRun(activity, bundle);
         } catch (Exception e) {
+            saved = false;
             LogCollect.collect(activity, "0017", mfg_no, "Run," + e.toString());
         }
         fCallBack.showMessage(showInfo + "60");
-        // The clears come after all the save steps, so the device records are stored before they
-        // are erased.
+        // The clears run only when the count, fault and run save steps all succeeded, so the
+        // device records are stored before they are erased.
         try {
-            EsMPUG.clearFault();
-            EsMPUG.clearCount();
-            EsMPUG.clearDetail();
+            if (saved) {
+                EsMPUG.clearFault();
+                EsMPUG.clearCount();
+                EsMPUG.clearDetail();
+            }
         } catch (Exception e) {
             LogCollect.collect(activity, "0017", mfg_no, "Clear," + e.toString());
         }
