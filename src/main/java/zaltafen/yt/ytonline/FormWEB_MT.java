@@ -181,6 +181,7 @@ public class FormWEB_MT extends Activity {
             PhoneID = new PhoneManage(this).getPhoneManage();
         } catch (Exception e1) {
             e1.printStackTrace();
+            PhoneID = new String[]{"", "", ""};
         }
         // 获取用户名
         SharedUser sharedUser = new SharedUser(this);
