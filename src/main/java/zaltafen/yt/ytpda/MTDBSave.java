@@ -152,7 +152,7 @@ public class MTDBSave {
 				cv.put("no", this.mark);
 
 				upDb.insert("pda_pwd_crc", null, cv);
-				upDb.update("pda_pwd_crc", cv, null, null);
+				upDb.update("pda_pwd_crc", cv, "mfg_no=?", new String[] { this.mfg });
 			}
 		} catch (Exception e) {
 			throw new Exception(Messages.getString("MTDBSave.45"));
