@@ -130,9 +130,9 @@ public class DrDecorate extends Activity implements View.OnClickListener {
                     //判断装修模式是否已开启
                     value_09ff = PMDRRW.ReadSingle("0008", 2, 120).substring(6, 10);
                     String value_040F = PMDRRW.ReadSingle("040F", 2, 120).substring(6, 10);
-                    // Rejects only when 0008 differs from "FFFD" and 040F reads "000E"; any other
-                    // combination proceeds to scanning.
-                    if (!"FFFD".equals(value_09ff) && "000E".equals(value_040F)) {
+                    // Rejects when 0008 reads "FFFD" and 040F reads "0002", the values setValue
+                    // writes; any other combination proceeds to scanning.
+                    if ("FFFD".equals(value_09ff) && "0002".equals(value_040F)) {
                         handler.sendMessage(handler.obtainMessage(21, "已设定装修模式，不允许重复设定"));
                         return;
                     }
