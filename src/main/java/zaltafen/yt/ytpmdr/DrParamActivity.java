@@ -245,8 +245,9 @@ public class DrParamActivity extends LocalDrActivity {  // PMDR Parameter page
             newdata.requestFocus();
             throw new Exception(Messages.getString("FormPara.24"));
         }
-        // This uses strProperty from the latest Read. In write mode the focus listener reads again
-        // whenever a value field gains or loses focus.
+        // Read the current address again so strProperty, max and min belong to the address being
+        // written.
+        Read();
         if (strProperty.charAt(3) == '8') {
             address.setText("");
             olddata.setText("");
