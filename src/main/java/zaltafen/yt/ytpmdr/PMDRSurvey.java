@@ -33,6 +33,7 @@ public class PMDRSurvey extends Activity {
 	private boolean isStop=true;// 线程标志位
 	private boolean isFirst;
 	private volatile boolean isRun = false;
+	private volatile boolean isDestroyed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class PMDRSurvey extends Activity {
 	}
 
 	public void initData() {
-		// The loop never exits. isStop only keeps it from polling.
+		// The loop runs until onDestroy. isStop only keeps it from polling.
 		new Thread(mRunnable).start();
 	}
 
@@ -160,7 +161,7 @@ public class PMDRSurvey extends Activity {
 			LogModel.printEx("YT**PMDRSurvey", e);
 			if(isFirst){
 				isRun=false;
-				handler.sendMessage(handler.obtainMessage(3,e.getMessage()));
+				handler.sendMessage(handler.obtainMessage(3,String.valueOf(e.getMessage())));
 			}
 		}finally{
 			isRun=false;
@@ -170,7 +171,7 @@ public class PMDRSurvey extends Activity {
 	Runnable mRunnable=new Runnable(){
 		@Override
 		public void run() {
-			while (true) {
+			while (!isDestroyed) {
 				if (!isStop) { // 未停止时读取数据
 					dispose();
 				}
@@ -245,6 +246,7 @@ public class PMDRSurvey extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         isStop = true;
+        isDestroyed = true;
         MyApplication.getInstance().removeActivity(this);
     }
 
