@@ -233,7 +233,9 @@ public class StatusModel {
             entity.setIvResource(1);else entity.setIvResource(0);
         list.add(entity);
 
-        // The second word is read from characters 12 to 16.
+        // The second word is read from characters 12 to 16; a shorter value returns the entries
+        // built so far.
+        if(value.length()<16)return list;
         byLed=value.substring(12, 16);
         iLed =Integer.parseInt(byLed, 16);
         entity=new DrLightEntity();
