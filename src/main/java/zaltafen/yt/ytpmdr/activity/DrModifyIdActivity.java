@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.fenvoto.model.db.DbRemedy;
 import com.fenvoto.model.db.DnHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import zaltafen.yt.R;
@@ -101,6 +102,8 @@ public class DrModifyIdActivity extends BaseDrActivity implements View.OnClickLi
             if (mfg.equals(mfg_new)) {
                 deleteMFG(this, mfg);
                 LogCollect.collect(this, "0026", mfg, mfg_old + "," + mfg_new);
+                // The used mfg is no longer offered, so it cannot be confirmed again.
+                mfg = null;
                 Thread.sleep(100);
                 selectMFG(this);
                 Thread.sleep(100);
@@ -258,7 +261,7 @@ public class DrModifyIdActivity extends BaseDrActivity implements View.OnClickLi
     }
 
     /**
-     * list is replaced only when checkMark reports rows; otherwise it keeps its previous contents.
+     * list is replaced by the rows when checkMark reports rows; otherwise it becomes empty.
      * Message 1 is posted after checkMark returns, whatever the result, so the spinner is rebuilt
      * from whatever list holds.
      */
@@ -268,6 +271,8 @@ public class DrModifyIdActivity extends BaseDrActivity implements View.OnClickLi
             public void onResult(boolean isHave, List stringList) {
                 if (isHave) {
                     list = stringList;
+                } else {
+                    list = new ArrayList<>();
                 }
             }
 
