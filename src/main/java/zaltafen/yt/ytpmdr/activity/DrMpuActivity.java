@@ -157,7 +157,7 @@ public class DrMpuActivity extends LocalDrActivity implements View.OnClickListen
                 LogModel.i("YT**DrMpuActivity", "e ad," + ad);
                 if(ad.isEmpty()) return;
 
-                long lSub = Long.parseLong(ad,16)-1;
+                long lSub = Math.max(Long.parseLong(ad,16)-1, 0);
                 String sub = String.format("%08X",lSub);
                 et_address.setText(sub);
 
