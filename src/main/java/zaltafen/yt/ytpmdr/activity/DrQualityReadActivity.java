@@ -382,9 +382,12 @@ public class DrQualityReadActivity extends LocalY15Activity implements View.OnCl
                 public String getAxisLabel(float value, AxisBase axis) {
 
                     // The axis maximum is xValue.size(), one past the last index, so a label
-                    // request at that value would go past the end of the list; with no rows any
-                    // label request fails the same way.
-                    return xValue.get((int) value);
+                    // request at that value, or any label request with no rows, gets an empty
+                    // label.
+                    int index=(int) value;
+                    if(index<0||index>=xValue.size())
+                        return "";
+                    return xValue.get(index);
                 }
             });
 
