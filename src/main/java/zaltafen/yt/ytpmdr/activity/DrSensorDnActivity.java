@@ -362,4 +362,20 @@ public class DrSensorDnActivity extends LocalDrActivity {
             timer = null;
         }
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // After onPause() the timer is gone, so polling is started again here.
+        if (timer == null) {
+            isStop = false;
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    task.run();
+                }
+            }, 1000, 500);
+        }
+    }
 }
