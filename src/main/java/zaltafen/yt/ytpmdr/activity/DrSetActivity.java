@@ -147,7 +147,7 @@ public class DrSetActivity extends LocalDrActivity {
             public void onRefresh() {
                 // The refresh reads from the device, so it runs off the main thread. The spinner
                 // is stopped on the main handler 100 ms after the whole refresh returns.
-                new Thread() {
+                childHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         refreshCurrent();
@@ -158,7 +158,7 @@ public class DrSetActivity extends LocalDrActivity {
                             }
                         }, 100);
                     }
-                }.start();
+                });
             }
         });
     }
@@ -349,14 +349,13 @@ public class DrSetActivity extends LocalDrActivity {
                         bundle.getString("unit"),
                         bundle.getString("tag")));
             }
-            lv_param.setVisibility(View.VISIBLE);
-
             final DrParamAdapter adapter = new DrParamAdapter(mContext, list);
             // The list is touched only on the main thread. The per-row notify posts are queued
             // behind this setAdapter on the same handler, so they find the adapter in place.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    lv_param.setVisibility(View.VISIBLE);
                     lv_param.setAdapter(adapter);
                 }
             });
