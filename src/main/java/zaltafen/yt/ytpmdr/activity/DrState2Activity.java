@@ -522,14 +522,16 @@ public class DrState2Activity extends LocalDrActivity implements View.OnClickLis
             //门宽最大值和最小值
             String maxRaw = DrRwModel.read1("0A32", 1);
             String minRaw = DrRwModel.read1("0A33", 1);
+            final int maxWidth = Integer.parseInt(maxRaw, 16);
+            final int minWidth = Integer.parseInt(minRaw, 16);
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     tv_max_i.setText(getString(R.string.reset_position_max)
-                            + Integer.parseInt(maxRaw, 16) + " mm\n"
+                            + maxWidth + " mm\n"
                             + getString(R.string.reset_position_min)
-                            + Integer.parseInt(minRaw, 16) + " mm\n"
+                            + minWidth + " mm\n"
                             + getString(R.string.dr_pole05)    //电流数据
                             + current);
                 }
