@@ -311,18 +311,19 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
 
     private void initListener() {
         // Hold to move, click mode only (model 0). DOWN or MOVE keeps drOrder at 1 so every tick
-        // resends open. UP clears it and queues message 11 to write the stop word. Returning false
+        // resends open, unless a fault, remote control or opState 1 would make isGoon refuse.
+        // UP or CANCEL clears it and queues message 11 to write the stop word. Returning false
         // lets onClick still fire, and onClick does nothing for this button in model 0.
         bt_open.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 LogModel.i(TAG,"Action:" + motionEvent.getAction());
                 if (model == 0) {
-                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+                    if ((motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) && 12 != faultState && isLocal && 1 != opState) {
                         LogModel.i(TAG,"001");
                         drOrder = 1;
                         bt_open.setBackgroundResource(R.drawable.btn_shape_open);
-                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         LogModel.i(TAG,"002");
                         drOrder = 0;
                         bt_open.setBackgroundResource(R.drawable.btn_shape_close);
@@ -339,11 +340,11 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 LogModel.i(TAG,"Action:" + motionEvent.getAction());
                 if (model == 0) {
-                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
+                    if ((motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_MOVE) && 12 != faultState && isLocal && 1 != opState) {
                         LogModel.i(TAG,"011");
                         drOrder = 2;
                         bt_close.setBackgroundResource(R.drawable.btn_shape_open);
-                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 
                         LogModel.i(TAG,"012");
                         drOrder = 0;
