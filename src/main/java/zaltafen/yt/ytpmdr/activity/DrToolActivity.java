@@ -377,7 +377,7 @@ public class DrToolActivity extends LocalDrActivity implements View.OnClickListe
                     LogModel.i("YT**DrToolActivity", "001");
                     drOrder = 1;
                     StyleUtils.changeButton(bt_open, 160);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     LogModel.i("YT**DrToolActivity", "002");
                     drOrder = 0;
                     StyleUtils.changeButton(bt_open, 161);
@@ -394,7 +394,7 @@ public class DrToolActivity extends LocalDrActivity implements View.OnClickListe
                     LogModel.i("YT**DrToolActivity", "011");
                     drOrder = 2;
                     StyleUtils.changeButton(bt_close, 160);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     LogModel.i("YT**DrToolActivity", "012");
                     drOrder = 0;
                     StyleUtils.changeButton(bt_close, 161);
@@ -411,7 +411,7 @@ public class DrToolActivity extends LocalDrActivity implements View.OnClickListe
                     LogModel.i("YT**DrToolActivity", "001");
                     drOrder = 1;
                     StyleUtils.changeButton(bt_open1, 160);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     LogModel.i("YT**DrToolActivity", "002");
                     drOrder = 0;
                     StyleUtils.changeButton(bt_open1, 161);
@@ -428,7 +428,7 @@ public class DrToolActivity extends LocalDrActivity implements View.OnClickListe
                     LogModel.i("YT**DrToolActivity", "011");
                     drOrder = 2;
                     StyleUtils.changeButton(bt_close1, 160);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     LogModel.i("YT**DrToolActivity", "012");
                     drOrder = 0;
                     StyleUtils.changeButton(bt_close1, 161);
@@ -727,7 +727,7 @@ public class DrToolActivity extends LocalDrActivity implements View.OnClickListe
     /**
      * Sent after any jog button is released.
      */
-    private void clearOrder() {
+    private synchronized void clearOrder() {
         try {
             DrRwModel.write1("2000", "0010");
         } catch (Exception e) {
@@ -944,6 +944,7 @@ public class DrToolActivity extends LocalDrActivity implements View.OnClickListe
             // up later. Setup reads, clearMpu, pause and exit set it.
             if (!isStop) {
                 try {
+                    synchronized (DrToolActivity.this) {
                     switch (drOrder) {
                         // A held button writes the command twice per tick and then polls.
                         // stateCode and status2100 are not re-parsed on these ticks, so guide()
@@ -989,6 +990,7 @@ public class DrToolActivity extends LocalDrActivity implements View.OnClickListe
                             // handler repeats the 64-character check and shows a toast instead.
                             handler.sendMessage(handler.obtainMessage(1));
                             break;
+                    }
                     }
                 } catch (Exception e) {
                     LogModel.printEx("YT**DrToolActivity", e);
