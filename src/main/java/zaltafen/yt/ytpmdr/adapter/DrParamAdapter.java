@@ -1,6 +1,7 @@
 package zaltafen.yt.ytpmdr.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,6 +53,7 @@ public class DrParamAdapter extends BaseAdapter implements
 			convertView = inflater.inflate(R.layout.list_dr_param, null);
 			holder = new ViewHolder();
 			holder.ll_item = (LinearLayout) convertView.findViewById(R.id.ll_item);
+			holder.defaultBackground = holder.ll_item.getBackground();
 			holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 			holder.tv_system = (TextView) convertView.findViewById(R.id.tv_system);
 			holder.tv_current = (TextView) convertView.findViewById(R.id.tv_current);
@@ -72,6 +74,8 @@ public class DrParamAdapter extends BaseAdapter implements
 		// Only a tag of exactly "0" turns the row background gray.
 		if (entity.getTag() != null && "0".equals(entity.getTag())) {
 			holder.ll_item.setBackgroundResource(R.color.gray_item);
+		} else {
+			holder.ll_item.setBackgroundDrawable(holder.defaultBackground);
 		}
 		return convertView;
 	}
@@ -135,6 +139,7 @@ public class DrParamAdapter extends BaseAdapter implements
 	
 	public static class ViewHolder {
 		LinearLayout ll_item;
+		Drawable defaultBackground;
 		TextView tv_name;
 		TextView tv_system;
 		TextView tv_current;
