@@ -57,7 +57,7 @@ public class EsBaseActivity extends BaseEsActivity implements
 		}
 	};
 	private Timer timer;
-	private boolean isTip, isStop;
+	private boolean isTip, isStop, wasPolling;
 	private AlertDialog dialog;
 
 	@Override
@@ -248,7 +248,17 @@ public class EsBaseActivity extends BaseEsActivity implements
 	protected void onPause() {
 		super.onPause();
 		// The timer keeps ticking after pause but each tick returns at once.
+		wasPolling = !isStop;
 		isStop = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (wasPolling) {
+			wasPolling = false;
+			isStop = false;
+		}
 	}
 
 	@Override
