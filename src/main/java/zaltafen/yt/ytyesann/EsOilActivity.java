@@ -57,6 +57,8 @@ public class EsOilActivity extends BaseEsActivity implements View.OnClickListene
     private boolean isTip = true;
     private volatile boolean isRead = false;
     private volatile boolean isStop = false;
+    private boolean wasPolling = false;
+    private Timer timer;
 
     /**
      * Runs on the Timer thread. Every tick reads page 1 unless isStop is set. A failure sets
@@ -346,10 +348,10 @@ public class EsOilActivity extends BaseEsActivity implements View.OnClickListene
 
     private void initData() {
         isStop = false;
-        // First run after 1000 ms, then every 200 ms. The timer is never cancelled here, so each
+        // First run after 1000 ms, then every 200 ms, until onDestroy cancels the timer; each
         // tick only checks isStop. A TimerTask can be scheduled once only, so a second call would
         // throw IllegalStateException.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 200);
     }
 
@@ -695,16 +697,30 @@ public class EsOilActivity extends BaseEsActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // In this class, only tab or retry actions clear isStop again. The timer keeps firing but
-        // skips every read.
+        // In this class, only tab or retry actions clear isStop again. The timer is cancelled so
+        // no further reads run.
         isStop = true;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // Polling pauses when the screen leaves the foreground.
+        wasPolling = !isStop;
         isStop = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (wasPolling) {
+            wasPolling = false;
+            isStop = false;
+        }
     }
 
     // 返回键：停止读取并关闭页面
