@@ -39,6 +39,7 @@ public class EsStateActivity extends BaseEsActivity implements
     private static final String TAG = "**EsStateActivity";
 
     private int page;
+    private int pausedPage;
     private boolean isTip;
 
     private Timer timer;
@@ -451,7 +452,17 @@ public class EsStateActivity extends BaseEsActivity implements
     protected void onPause() {
         super.onPause();
         // Setting page to 0 makes timer ticks do nothing while paused; the timer itself keeps
-        // running.
+        // running, and onResume puts the page back.
+        pausedPage = page;
         page = 0;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (pausedPage != 0) {
+            page = pausedPage;
+            pausedPage = 0;
+        }
     }
 }
