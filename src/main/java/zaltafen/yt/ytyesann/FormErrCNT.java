@@ -68,6 +68,7 @@ public class FormErrCNT extends BaseEsActivity {
                     // This flush only redraws the old list; the new page's counts appear after the
                     // next timer run.
                     AddressRead = AddressStart + SelectIndex * 0x20;
+                    ifrun = true;
                     handler.sendMessage(handler.obtainMessage(0, "flush"));
                 }
 
@@ -167,7 +168,7 @@ public class FormErrCNT extends BaseEsActivity {
 
     /**
      * Every 3 s while ifrun is set, reads two blocks of 16 words at AddressRead and AddressRead +
-     * 16. It rebuilds the list on this timer thread.
+     * 16. It builds a new list on this timer thread and hands it to the main thread.
      */
     TimerTask tsk = new TimerTask() {
         @Override
@@ -179,7 +180,7 @@ public class FormErrCNT extends BaseEsActivity {
                     // If either read comes back empty, the previous list is kept, but the flush
                     // below still redraws it.
                     if (BData1.length()!= 0&&BData2.length()!=0){
-                        listItem1.clear();
+                        final ArrayList<HashMap<String, Object>> newItems = new ArrayList<HashMap<String, Object>>();
                         HashMap<String, Object> map1 = new HashMap<String, Object>();
                         map1.put("code1", "TCD");
                         map1.put("count1", "次数");
@@ -190,7 +191,7 @@ public class FormErrCNT extends BaseEsActivity {
                         map1.put("code4", "TCD");
                         map1.put("count4", "次数");
 
-                        listItem1.add(map1);
+                        newItems.add(map1);
                         HashMap<String, Object> map;
                         // Eight rows of four columns cover the page's 32 codes. The columns take
                         // words i and i + 8 of each block. On page 1, row 2 shows codes 22, 2A, 32
@@ -207,14 +208,20 @@ public class FormErrCNT extends BaseEsActivity {
                             map.put("count3", EsModel.S2Int(BData2, i * 0x4 + 6, 4));
                             map.put("code4", EsModel.PadLeft(Long.toString(SelectIndex * 0x20 + i + 24, 16).toUpperCase(), 2, "0"));
                             map.put("count4", EsModel.S2Int(BData2, i * 0x4 + 6 + 0x20, 4));
-                            listItem1.add(map);
+                            newItems.add(map);
                         }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listItem1 = newItems;
+                            }
+                        });
                     }
                     handler.sendMessage(handler.obtainMessage(0, "flush"));
                 }
             } catch (Exception e) {
-                // Polling stops after a failure until onResume, a finished clear or any flush sets
-                // ifrun again.
+                // Polling stops after a failure until onResume, a page change or a finished clear
+                // sets ifrun again.
                 ifrun = false;
                 LogModel.printEx("YT**FormErrCNT", e);
                 handler.sendMessage(handler.obtainMessage(90, e.toString()));
@@ -266,7 +273,7 @@ public class FormErrCNT extends BaseEsActivity {
         public void onClick(View v) {
             try {
                 // Polling stops while the dialog is open. Choosing cancel leaves it stopped until
-                // onResume or a flush.
+                // onResume.
                 ifrun = false;
                 new AlertDialog.Builder(FormErrCNT.this).setTitle("信息提示").setMessage("您确认要清除故障次数吗？").setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
@@ -308,8 +315,8 @@ public class FormErrCNT extends BaseEsActivity {
     }
 
     private void FunErrCNTFsh() {
-        // ifrun ends true whatever it was before, so every flush resumes polling, including one
-        // that follows a read failure, a pause or an open clear dialog.
+        // ifrun ends as it was before, so a flush does not resume polling that was stopped.
+        boolean wasRunning = ifrun;
         ifrun = false;
         YTSpeAdapter listItemAdapter2 = new YTSpeAdapter(this, listItem1, R.layout.es_errcntline,
                 new String[]{"code1", "count1",
@@ -322,7 +329,7 @@ public class FormErrCNT extends BaseEsActivity {
                         R.id.tcdcode4, R.id.tcdcount4}
         );
         lsv.setAdapter(listItemAdapter2);
-        ifrun = true;
+        ifrun = wasRunning;
     }
 
     @Override
