@@ -82,7 +82,7 @@ public class FormErrInfo extends BaseEsActivity {
 		// Only chars 8..10 are kept, so the current fault is shown as the two hex digits of the
 		// low byte.
 		ErrCode=TCD_NOW.substring(8, 10);
-		listItem1.clear();
+		ArrayList listItem1 = new ArrayList<>();
 		
 		int tcd_code=0;
 		int rowindex=0;
@@ -123,6 +123,7 @@ public class FormErrInfo extends BaseEsActivity {
 			}
 			
 		}
+		this.listItem1 = listItem1;
 	}	
 	
 	private void FunErrFresh()
