@@ -180,7 +180,7 @@ public class FormErrInfoSrf extends Activity {
 		state=YTESINFO.GetSrfStates(nstate);
 		//当前故障
 		ErrNow=YTESRW.ReadSRF("0E15", 1, 100).substring(8, 10);
-		listItem1.clear();
+		ArrayList listItem1 = new ArrayList<>();
 		
 		int tcd_code=0;
 		int rowindex=0;
@@ -214,6 +214,7 @@ public class FormErrInfoSrf extends Activity {
 				tcd_now=tcd_now>>1;
 			}			
 		}
+		this.listItem1 = listItem1;
 	}	
 	
 	private void FunInfoFSH() {		
