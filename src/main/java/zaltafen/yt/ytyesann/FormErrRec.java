@@ -498,6 +498,13 @@ public class FormErrRec extends BaseEsActivity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int which) {
+										ifrun = true;
+									}
+								})
+						.setOnCancelListener(
+								new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										ifrun = true;
 									}
 								}).create();
 				al.show();
