@@ -29,7 +29,7 @@ public class FormErrRecSrf extends Activity {
 
 	private boolean ifrun = true;
 	// 变量
-	ArrayList<HashMap<String, Object>> listItem1 = new ArrayList<HashMap<String, Object>>();
+	volatile ArrayList<HashMap<String, Object>> listItem1 = new ArrayList<HashMap<String, Object>>();
 	String ErrCNT = "";
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public class FormErrRecSrf extends Activity {
 	// 刷新故障履历
 	private void FunErrRecFresh() throws Exception {
 		// Rebuilt from scratch on each pass, so rows never accumulate across refreshes.
-		listItem1.clear(); // 清空内容
+		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>(); // 新建内容
 		// The first row is a header row built on every pass. It has no "tcdcontent" entry.
 		HashMap<String, Object> map1 = new HashMap<String, Object>();
 		map1.put("seq", "序号");
@@ -131,7 +131,7 @@ public class FormErrRecSrf extends Activity {
 		map1.put("runmode", "状态");
 		map1.put("runstatus", "说明");
 		// 加入表的显示
-		listItem1.add(map1);
+		items.add(map1);
 
 		String Data = "";
 		int seqstart = 0;
@@ -162,12 +162,13 @@ public class FormErrRecSrf extends Activity {
 
 				map1.put("tcdcontent",
 						YTESMFCInfo.GetSRFMFC(tcd_rec_now.substring(2, 4)));
-				listItem1.add(map1);
+				items.add(map1);
 
 			}
 		}
 		// 更新总数
 		ErrCNT = String.valueOf(seqstart);
+		listItem1 = items;
 	}
 
 	private void FunRecFresh() {
