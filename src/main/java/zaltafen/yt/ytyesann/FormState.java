@@ -254,6 +254,7 @@ public class FormState extends Activity {
 	protected void onDestroy() { // 覆盖系统函数
 		super.onDestroy();
 		ifrun = false; // 停止定时读取
+		timer.cancel();
 	}
 
 	// BT按钮类
