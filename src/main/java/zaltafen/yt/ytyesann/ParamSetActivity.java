@@ -110,33 +110,38 @@ public class ParamSetActivity extends Activity {
                 // Message 1 greys the button. Message 2 in finally restores it on every exit path,
                 // including the empty-input return.
                 handler.sendMessage(handler.obtainMessage(1));
-                try {
-                    String temp = et_new.getText().toString();
-                    if (TextUtils.isEmpty(temp)) {
-                        handler.sendMessage(handler.obtainMessage(80, "请输入新值"));
-                        return;
-                    }
+                final String temp = et_new.getText().toString();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (TextUtils.isEmpty(temp)) {
+                                handler.sendMessage(handler.obtainMessage(80, "请输入新值"));
+                                return;
+                            }
 
-                    // With no param, nothing is written and no toast is shown. Only the button is
-                    // restored.
-                    if (!TextUtils.isEmpty(param)) {
-                        // The input is parsed as decimal and sent as four hex digits, for example
-                        // "300" becomes "012C". Non-numeric input throws and is shown as a toast.
-                        // Values above 65535 produce more than four digits.
-                        EsModel.writeMPUG(param, String.format("%04X", Integer.parseInt(temp)));
-                        Thread.sleep(100);
-                        // Re-reads the parameter so the old, max and min labels show the written
-                        // value.
-                        setData();
-                        Thread.sleep(1000);
-                        handler.sendMessage(handler.obtainMessage(90, getString(R.string.successfully)));
+                            // With no param, nothing is written and no toast is shown. Only the button is
+                            // restored.
+                            if (!TextUtils.isEmpty(param)) {
+                                // The input is parsed as decimal and sent as four hex digits, for example
+                                // "300" becomes "012C". Non-numeric input throws and is shown as a toast.
+                                // Values above 65535 produce more than four digits.
+                                EsModel.writeMPUG(param, String.format("%04X", Integer.parseInt(temp)));
+                                Thread.sleep(100);
+                                // Re-reads the parameter so the old, max and min labels show the written
+                                // value.
+                                setData();
+                                Thread.sleep(1000);
+                                handler.sendMessage(handler.obtainMessage(90, getString(R.string.successfully)));
+                            }
+                        } catch (Exception e) {
+                            LogModel.printEx("**ParamSetActivity", e);
+                            handler.sendMessage(handler.obtainMessage(90, e.toString()));
+                        } finally {
+                            handler.sendMessage(handler.obtainMessage(2));
+                        }
                     }
-                } catch (Exception e) {
-                    LogModel.printEx("**ParamSetActivity", e);
-                    handler.sendMessage(handler.obtainMessage(90, e.toString()));
-                } finally {
-                    handler.sendMessage(handler.obtainMessage(2));
-                }
+                }.start();
             }
         });
 
