@@ -37,7 +37,7 @@ import zaltafen.yt.ytyesann.model.EsRFG;
  */
 public class SrfRealtimeActivity extends Activity implements View.OnClickListener {
     private Timer timer;
-    private boolean isStop;
+    private boolean isStop, wasPolling;
     private boolean isTip;
     private GridView gv, gv_io;
     /**
@@ -424,7 +424,19 @@ public class SrfRealtimeActivity extends Activity implements View.OnClickListene
         super.onPause();
         // Stops reads once the screen leaves the foreground. The timer keeps firing, but each tick
         // returns at once.
+        wasPolling = !isStop;
         isStop = true;
+    }
+
+    @Override
+    protected void onResume () {
+        super.onResume();
+        // Restarts reads when the screen returns to the foreground, unless a failed read had
+        // already stopped them.
+        if (wasPolling) {
+            wasPolling = false;
+            isStop = false;
+        }
     }
 
 }
