@@ -141,6 +141,7 @@ public class YTESRS232 {
 
                 // ---------一个循环---------
                 isHeadFound = false;
+                isExcetpion = false;
                 commQuality = 0;
                 startPos = 0;
                 exceptionIndex = 0;
@@ -380,6 +381,7 @@ public class YTESRS232 {
 
                 // ---------一个循环---------
                 isHeadFound = false;
+                isExcetpion = false;
                 commQuality = 0;
                 startPos = 0;
                 exceptionIndex = 0;
@@ -573,6 +575,7 @@ public class YTESRS232 {
                 startPos = 0;
                 exceptionIndex = 0;
                 rcvFrame = "";
+                isExcetpion = false;
                 // Each attempt starts by expecting the full 8-byte reply again.
                 int byteToRcv = 8;
                 rcvStr.delete(0,rcvStr.length());
@@ -767,6 +770,7 @@ public class YTESRS232 {
                 startPos = 0;
                 exceptionIndex = 0;
                 rcvFrame = "";
+                isExcetpion = false;
                 int byteToRcv = 8;
                 rcvStr.delete(0,rcvStr.length());
 
