@@ -568,8 +568,8 @@ public class EsMainActivity extends BaseEsActivity implements View.OnClickListen
     }
 
     /**
-     * Rebuilds items for the row tapped in lv_main: position 0 takes the F_1_* entries, position 1
-     * the F_2_* entries, and any other position returns with items left empty. The order of the
+     * Rebuilds items for the row tapped in lv_main: the SESMPUG row takes the F_1_* entries, the
+     * ESSRFG row the F_2_* entries, and any other position returns with items left empty. The order of the
      * inserts fixes the row order, and onItemClick reads items[position] by that same index, so
      * the two must stay in step.
      */
@@ -578,7 +578,8 @@ public class EsMainActivity extends BaseEsActivity implements View.OnClickListen
         if (list3 == null) return;
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
         items = new String[0];
-        switch (position) {
+        // Without F_1 the ESSRFG board is row 0, so that row maps to the F_2 entries.
+        switch (position == 0 && !list2.contains("F_1") ? 1 : position) {
             case 0:
                 if (list3.contains("F_1_1"))
                     items = StringUtils.insert(items, "基本信息");
