@@ -231,10 +231,12 @@ public class EsModifyIdActivity extends BaseEsActivity implements View.OnClickLi
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
-                // Position 0 never sets mfg, so choosing it keeps the previous pick.
+                // Position 0 never sets mfg, so choosing it clears the previous pick.
                 if (position > 0){
                     mfg = (String) list.get(position);
                     LogModel.i("YT**EsModifyIdActivity", "mfg:" + mfg);
+                } else {
+                    mfg = null;
                 }
             }
 
