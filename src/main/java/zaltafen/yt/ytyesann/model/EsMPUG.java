@@ -239,7 +239,7 @@ public class EsMPUG {
                     // A zero count means the code never occurred, so it is neither listed nor
                     // stored.
                     if (!"0000".equals(temp)) {
-                        String[] ss = {mfg_no, String.format("%02X", (i * 16 + j)), String.format("%02X", Integer.parseInt(temp, 16))};
+                        String[] ss = {mfg_no == null ? "" : mfg_no, String.format("%02X", (i * 16 + j)), String.format("%02X", Integer.parseInt(temp, 16))};
                         String tcd = "tcd:" + String.format("%02X", (i * 16 + j));
                         LogModel.i("YT**EsMPUG", tcd);
                         String err_t = String.format("%02X", Integer.parseInt(temp, 16));
