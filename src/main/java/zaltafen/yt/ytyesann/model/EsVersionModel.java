@@ -60,8 +60,8 @@ public class EsVersionModel {
                     // none is sent when no row has this mpu_name.
                     while (cursor1.moveToNext()) {
                         String target_version2 = cursor1.getString(i_target_version);
-                        String white_list_version = cursor1.getString(i_white_list_version);
-                        String black_list_version = cursor1.getString(i_black_list_version);
+                        String white_list_version = cursor1.isNull(i_white_list_version) ? "" : cursor1.getString(i_white_list_version);
+                        String black_list_version = cursor1.isNull(i_black_list_version) ? "" : cursor1.getString(i_black_list_version);
                         String[] white_info = white_list_version.split(",");
                         String[] black_info = black_list_version.split(",");
                         LogModel.i("YT**EsVersionModel", "target_version2:" + target_version2);
