@@ -150,6 +150,7 @@ public class UMDeviceActivity extends Dialog1Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cleanSendTimerTask();
         try {
             if (MyBTSocket.getInstance().mBtAdapter != null) {
                 MyBTSocket.getInstance().mBtAdapter.cancelDiscovery();
@@ -184,15 +185,15 @@ public class UMDeviceActivity extends Dialog1Activity {
             BluetoothDevice device = null;
             switch (av.getId()) {
                 case R.id.lv_paired:
-                    // The tapped position indexes the raw device list, not the text list shown. A
+                    // The tapped position indexes the address list aligned with the rows shown. A
                     // row past its end, such as the "not found" placeholder, leaves device null.
-                    if (arg2 < list_paired.size()) {
-                        device = (BluetoothDevice) list_paired.get(arg2);
+                    if (arg2 < mac_paired.size()) {
+                        device = MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) mac_paired.get(arg2));
                     }
                     break;
                 case R.id.lv_unpaired:
-                    if (arg2 < list_unpaired.size()) {
-                        device = (BluetoothDevice) list_unpaired.get(arg2);
+                    if (arg2 < name_unpaired.size()) {
+                        device = MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) name_unpaired.get(arg2));
                     }
                     break;
             }
