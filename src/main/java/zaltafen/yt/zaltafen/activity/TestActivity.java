@@ -103,7 +103,13 @@ public class TestActivity extends LocalActivity {
             @Override
             public void onClick(View view) {
                 String temp = et_input.getText().toString();
-                String param = getParam(temp);
+                String param;
+                try {
+                    param = getParam(temp);
+                } catch (NumberFormatException e) {
+                    LogModel.printEx("YT**TestActivity", e);
+                    return;
+                }
                 tv_show.setText("" + param);
             }
         });
