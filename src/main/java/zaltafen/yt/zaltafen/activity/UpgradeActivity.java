@@ -247,7 +247,7 @@ public class UpgradeActivity extends Dialog1Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 153) {
             LogModel.i("YT**UpgradeActivity", "resultCode：" + resultCode);
-            if (resultCode == RESULT_OK) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 install(APK_PATH);
             } else {
                 handler.sendMessage(handler.obtainMessage(90, getString(R.string.permission_failed)));
