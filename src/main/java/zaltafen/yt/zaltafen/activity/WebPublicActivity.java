@@ -2,6 +2,7 @@ package zaltafen.yt.zaltafen.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -210,6 +211,15 @@ public class WebPublicActivity extends LocalActivity {
     class CustomWebClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Uri target = Uri.parse(url);
+            if (!"portal.example".equals(target.getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (ActivityNotFoundException e) {
+                    LogModel.printEx("YT**WebPublicActivity", e);
+                }
+                return true;
+            }
             showProgressDialog("页面加载中...");
             LogModel.d("YT**WebPublicActivity", "load url," + url);
             view.loadUrl(url);
@@ -357,7 +367,11 @@ public class WebPublicActivity extends LocalActivity {
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                handler.sendMessage(handler.obtainMessage(90, e.toString()));
+            }
         }
     }
 
