@@ -291,6 +291,7 @@ public class Ft3QualityReadActivity extends LocalFt3Activity implements View.OnC
             handler.sendMessage(handler.obtainMessage(1));
         } catch (Exception e) {
             LogModel.printEx("YT**QualitySetActivity", e);
+            handler.sendMessage(handler.obtainMessage(90, e.toString()));
         } finally {
             handler.sendMessage(handler.obtainMessage(62));
         }
