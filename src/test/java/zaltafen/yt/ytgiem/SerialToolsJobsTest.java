@@ -617,6 +617,26 @@ public class SerialToolsJobsTest {
                 () -> wrote(regs, "@00407230=8001FFFF" + "00000000000000000000000000000000")));
     }
 
+    @Test
+    public void giemSimultaneousStopWritesTheFloorsPickedInSetMode() throws Exception {
+        RegisterMap regs = giemBoard(2, 2, 0, false);
+        regs.bytes(0x407120L + 39, new byte[]{8});          // 8 floors
+        watchState(regs);
+        FormRun f = start(FormRun.class, new Intent());
+        assertTrue(waitFor(30_000, () -> "2".equals(text(f, R.id.runcfloor))));
+        List<android.widget.Button> floors = new ArrayList<>();
+        collectButtons(f.findViewById(R.id.lnbuttons), floors);
+        tap(f.findViewById(R.id.set));
+        tap(floors.get(2));                                 // floors 3 and 5
+        tap(floors.get(4));
+        tap(f.findViewById(R.id.set));
+        tap(f.findViewById(R.id.modechange));
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        assertTrue(regs.writes().toString(), waitFor(30_000,
+                () -> wrote(regs, "@00407230=8001FFFF" + "000000000000000000000000000000" + "14")));
+    }
+
     static void collectButtons(View v, List<android.widget.Button> out) {
         if (v instanceof android.widget.Button) out.add((android.widget.Button) v);
         if (v instanceof android.view.ViewGroup) {
