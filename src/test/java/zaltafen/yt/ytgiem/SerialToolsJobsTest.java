@@ -680,6 +680,29 @@ public class SerialToolsJobsTest {
         }));
     }
 
+    @Test
+    public void giemInspectionStopsWhenTheHeldRunIsCancelled() throws Exception {
+        RegisterMap regs = giemBoard(1, 1, 0, false);
+        regs.bytes(0x4071B0L, new byte[18]);
+        connectGiem(new Device("YTBT-GIEM", ADDR, regs));
+        FormOverhaul f = start(FormOverhaul.class, new Intent());
+        View dn = f.findViewById(R.id.overhualdn);
+        tap(f.findViewById(R.id.overhaulopen));
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004071D0=8000FFFF")));
+        regs.bytes(0x4071B0L, new byte[]{(byte) 0xFF, (byte) 0xFF});   // the controller: inspection on
+        assertTrue(waitFor(30_000, dn::isEnabled));
+        touch(dn, android.view.MotionEvent.ACTION_DOWN);
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004071D0=8002FFFF")));
+        touch(dn, android.view.MotionEvent.ACTION_CANCEL);  // the system takes the gesture away
+        int n = regs.writes().size();
+        assertTrue(regs.writes().toString(), waitFor(30_000, () -> {
+            List<String> w = regs.writes();
+            return w.size() > n && "@004071D0=00000000".equals(w.get(w.size() - 1));
+        }));
+    }
+
     // ------------------------------------------------------------------ G6: load weighing
 
     @Test
