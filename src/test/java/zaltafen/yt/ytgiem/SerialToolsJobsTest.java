@@ -874,6 +874,40 @@ public class SerialToolsJobsTest {
         }
     }
 
+    /**
+     * An opening move that shows no speed ends the no-load run with its one failure dialog: no
+     * closing move follows and no success is reported afterwards.
+     */
+    @Test
+    public void transducerEmptyCompensationStopsWhenTheOpeningMoveShowsNoSpeed() throws Exception {
+        java.nio.charset.Charset ascii = java.nio.charset.StandardCharsets.US_ASCII;
+        RegisterMap regs = new RegisterMap()
+                .bytes(0xC51CL, new byte[]{(byte) 0x81})    // door closed
+                .bytes(0xCD3DL, new byte[]{0x10})           // pressure below 40
+                .bytes(0xCA02L, new byte[]{0x00})           // stopped
+                .bytes(0xCD32L, new byte[]{0x00})           // no speed while the keys are pressed
+                .bytes(host.EntCodec.PARAM + 4L * 0x071C, "0000".getBytes(ascii))
+                .bytes(host.EntCodec.RUN + 4L * 0x071C, "0001".getBytes(ascii));
+        zaltafen.yt.ytTransducer.ytFormFeedback fb = feedback(regs);
+        int before = ShadowDialog.getShownDialogs().size();
+        tap(fb.findViewById(R.id.emptycompensation));
+        String refused = zaltafen.yt.ytTransducer.Messages.getString("ytFormFeedback.51");
+        assertTrue(dialogText(), waitFor(60_000, () -> dialogText().contains(refused)));
+        // the run's end leaves the panel in mode 22 and presses ESC, and nothing else follows
+        List<String> mode22Esc = new ArrayList<>();
+        for (String k : new String[]{"F7", "FD", "FD", "BF", "FE"}) {
+            mode22Esc.add("@0000D7EC=" + k);
+            mode22Esc.add("@0000D7EC=FF");
+        }
+        assertTrue(regs.writes().toString(), waitFor(60_000, () -> {
+            List<String> w = regs.writes();
+            return w.size() >= mode22Esc.size() && w.subList(w.size() - mode22Esc.size(), w.size()).equals(mode22Esc);
+        }));
+        waitFor(3000, () -> false);
+        assertTrue(dialogText(), dialogText().contains(refused));
+        assertEquals(before + 2, ShadowDialog.getShownDialogs().size()); // the progress and the failure
+    }
+
     @Test
     public void transducerEmptyCompensationStopsWhenTheDoorIsNotClosed() throws Exception {
         RegisterMap regs = new RegisterMap()
