@@ -16,8 +16,7 @@ import zaltafen.yt.R;
 
 public class MyProgressDialog {
     /**
-     * This holds only the latest dialog. A back button on an earlier dialog cancels this one, not
-     * its own.
+     * This holds only the latest dialog; each back button cancels its own dialog.
      */
     private static AlertDialog alertDialog;
     @SuppressLint("InflateParams")
@@ -31,13 +30,14 @@ public class MyProgressDialog {
             message.setText(msg);
         }
         TextView back = view.findViewById(R.id.back);
+        final AlertDialog[] shownDialog = new AlertDialog[1];
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // clickNegative runs before the cancel. Dismissing with the system back key
                 // cancels directly and skips it.
                 clickListener.clickNegative();
-                alertDialog.cancel();
+                shownDialog[0].cancel();
             }
         });
 
@@ -45,6 +45,7 @@ public class MyProgressDialog {
         builder.setView(view);
         builder.setCancelable(true);
         alertDialog = builder.create();
+        shownDialog[0] = alertDialog;
         alertDialog.show();
 
         Window window = alertDialog.getWindow();
