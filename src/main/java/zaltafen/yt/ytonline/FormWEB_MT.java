@@ -343,7 +343,11 @@ public class FormWEB_MT extends Activity {
                                         long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    LogModel.printEx("ONSHOWFILECHOOSER", e);
+                }
             }
         });
 
