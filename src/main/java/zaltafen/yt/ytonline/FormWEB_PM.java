@@ -126,7 +126,15 @@ public class FormWEB_PM extends Activity {
         	@Override
 			public boolean shouldOverrideUrlLoading(WebView view,String url){
         		if(url.indexOf("tel:")<0){
-        			view.loadUrl(url);
+        			if(Uri.parse(MySettings.onlineUrl_pm).getHost().equalsIgnoreCase(Uri.parse(url).getHost())){
+        				view.loadUrl(url);
+        			}else{
+        				try{
+        					startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+        				}catch(Exception e){
+        					LogModel.printEx("YT##FormWEB_PM", e);
+        				}
+        			}
         		}
         		return true;
         	}
