@@ -239,7 +239,11 @@ public class FormWEB_PM extends Activity {
 					long contentLength) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try{
+					startActivity(intent);
+				}catch(Exception e){
+					LogModel.printEx("YT##FormWEB_PM", e);
+				}
 			}
 		});
         
