@@ -2,6 +2,7 @@ package zaltafen.yt.ytoffline;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,6 +38,8 @@ public class MyListAdapter_FuTi  extends SimpleAdapter {
                     view.setBackgroundColor(Color.argb(250, 224, 243, 250));
         }
         Button bt = (Button)view.findViewById(R.id.import_photo);
+        if(bt.getTag()==null)
+        	bt.setTag(bt.getBackground());
         // Starts the photo directly, with no camera permission check.
         bt.setOnClickListener(new View.OnClickListener(){
 
@@ -54,6 +57,8 @@ public class MyListAdapter_FuTi  extends SimpleAdapter {
         	bt.setVisibility(View.VISIBLE);
         	if(tv.getText().toString().equals("Y"))
         		bt.setBackgroundResource(R.drawable.pic_done);
+        	else
+        		bt.setBackgroundDrawable((Drawable)bt.getTag());
         }
 
         Spinner sp =(Spinner) view.findViewById(R.id.import_sp);
