@@ -239,29 +239,29 @@ public class YTReportTCDAdapter extends BaseAdapter {
         // string, clears all four backgrounds.
         String result = ((String)((HashMap)mHashMap.get(position)).get("result")).toString();
         if(result.equals("√")){
-            int colorBg = com.qmuiteam.qmui.R.dimen.abc_action_bar_subtitle_bottom_margin_material;
-            chk_list_holder.result_texty.setBackgroundColor(colorBg);
-            chk_list_holder.result_textn.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textx.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_texto.setBackgroundColor(android.R.color.transparent);
+            int colorBg = R.color.gray;
+            chk_list_holder.result_texty.setBackgroundResource(colorBg);
+            chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textx.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_texto.setBackgroundResource(android.R.color.transparent);
         }else if(result.equals("×")){
-            chk_list_holder.result_texty.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textn.setBackgroundColor(android.R.color.transparent);
-            int colorBg = com.qmuiteam.qmui.R.dimen.abc_action_bar_subtitle_bottom_margin_material;
-            chk_list_holder.result_textx.setBackgroundColor(colorBg);
-            chk_list_holder.result_texto.setBackgroundColor(android.R.color.transparent);
+            chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
+            int colorBg = R.color.gray;
+            chk_list_holder.result_textx.setBackgroundResource(colorBg);
+            chk_list_holder.result_texto.setBackgroundResource(android.R.color.transparent);
         }else if(result.equals("o")){
-            chk_list_holder.result_texty.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textn.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_textx.setBackgroundColor(android.R.color.transparent);
-            int colorBg = com.qmuiteam.qmui.R.dimen.abc_action_bar_subtitle_bottom_margin_material;
-            chk_list_holder.result_texto.setBackgroundColor(colorBg);
+            chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_textx.setBackgroundResource(android.R.color.transparent);
+            int colorBg = R.color.gray;
+            chk_list_holder.result_texto.setBackgroundResource(colorBg);
         }else if(result.equals("/")){
-            chk_list_holder.result_texty.setBackgroundColor(android.R.color.transparent);
-            int colorBg = com.qmuiteam.qmui.R.dimen.abc_action_bar_subtitle_bottom_margin_material;
-            chk_list_holder.result_textn.setBackgroundColor(colorBg);
-            chk_list_holder.result_textx.setBackgroundColor(android.R.color.transparent);
-            chk_list_holder.result_texto.setBackgroundColor(android.R.color.transparent);
+            chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
+            int colorBg = R.color.gray;
+            chk_list_holder.result_textn.setBackgroundResource(colorBg);
+            chk_list_holder.result_textx.setBackgroundResource(android.R.color.transparent);
+            chk_list_holder.result_texto.setBackgroundResource(android.R.color.transparent);
         }else{
             chk_list_holder.result_texty.setBackgroundResource(android.R.color.transparent);
             chk_list_holder.result_textn.setBackgroundResource(android.R.color.transparent);
