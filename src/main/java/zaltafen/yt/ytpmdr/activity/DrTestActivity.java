@@ -545,7 +545,7 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
     /**
      * Clear Order
      */
-    private void clearOrder() {
+    private synchronized void clearOrder() {
         try {
             DrRwModel.write1("2000", "0010");
         } catch (Exception e) {
@@ -678,6 +678,7 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
         public void run() {
             if (!isStop) {
                 try {
+                    synchronized (DrTestActivity.this) {
                     switch (drOrder) {
                         case 1://开门
                             DrRwModel.write1("2000", "000E");
@@ -706,6 +707,7 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
                             }
                             handler.sendMessage(handler.obtainMessage(1));
                             break;
+                    }
                     }
                 } catch (Exception e) {
                     LogModel.printEx(TAG,e);
