@@ -234,6 +234,22 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertFalse(regs.writes().subList(before, regs.writes().size()).contains("2000=0004"));
     }
 
+    /** J17: holding 开门 in click mode during a fault (state 12) sends no open command; the release shows "当前有故障". */
+    @Test
+    public void j17_holdRefusedDuringFault() throws Exception {
+        regs.word(0x2101, 0x000C).word(0x2120, 0x0200);
+        Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
+        waitFor("fault shown", 30000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(12)));
+        View open = shown(t.findViewById(R.id.bt_open));
+        open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Thread.sleep(1000);
+        idle();
+        open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(toast(), toast().contains("当前有故障"));
+        assertFalse(regs.writes().toString(), regs.writes().contains("2000=000E"));
+    }
+
     /** J11 checked mistake: the parameter page needs a number on the board ("无作番"). */
     @Test
     public void j11_paramPageNeedsNumber() throws Exception {
