@@ -183,6 +183,26 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertFalse(regs.writes().toString(), regs.writes().stream().anyMatch(s -> s.startsWith("0402=") || s.startsWith("2100=")));
     }
 
+    /** J15: after reading 0402, a write to another address that is read-only (property ending 8) is refused, nothing written. */
+    @Test
+    public void j15_readOnlyAddressRefusedAfterOtherRead() throws Exception {
+        regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
+        regs.word(0x0500, 0x0050).word(0x0501, 0x0190).word(0x0502, 0x0010).word(0x0503, 0x0008).word(0x0504, 0x0064);
+        DrParamActivity p = screen(DrParamActivity.class);
+        type(p, R.id.pmdrparadre, "0402");
+        tap(p, R.id.pmdrparabt);
+        idle();
+        assertEquals("80", text(p, R.id.pmdrparolde));
+        tap(p, R.id.paraRadioButton2);
+        idle();
+        type(p, R.id.pmdrparnewe, "96");
+        type(p, R.id.pmdrparadre, "0500");
+        tap(p, R.id.pmdrparabt);
+        idle();
+        assertTrue(dialogText(), dialogText().contains(Messages.getString("FormPara.29")));
+        assertFalse(regs.writes().toString(), regs.writes().stream().anyMatch(s -> s.startsWith("0500=")));
+    }
+
     /** J6: idle door (mode 7, state 11, 0004=0008): pole test → 确认11 writes 0001, and the guide follows 2100=1/state 1. */
     @Test
     public void j6_guidedPoleLearning() throws Exception {
