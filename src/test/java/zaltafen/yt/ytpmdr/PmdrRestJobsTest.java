@@ -422,6 +422,19 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         }
     }
 
+    /** J19: on a board already in renovation mode (0008=FFFD, 040F=0002) 设定 is refused and the scanner does not open. */
+    @Test
+    public void j19_renovationModeAlreadySetRefused() throws Exception {
+        regs.word(0x09FF, 0x01F7).word(0x071D, 0x5555).word(0x071E, 0x5555)
+                .word(0x0008, 0xFFFD).word(0x040F, 0x0002).word(0x0306, 0x0300);
+        DrDecorate d = screen(DrDecorate.class);
+        tap(d, R.id.bt_decorate);
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("refused", 30000, () -> dialogText().contains("已设定装修模式，不允许重复设定"));
+        assertEquals(null, org.robolectric.Shadows.shadowOf(d).peekNextStartedActivityForResult());
+    }
+
     /** J13: the header sensors in mode 0 are judged against 3.81-3.91. */
     @Test
     public void j13_headerSensorsJudged() throws Exception {
