@@ -272,8 +272,7 @@ public class FormErrCNT extends BaseEsActivity {
         @Override
         public void onClick(View v) {
             try {
-                // Polling stops while the dialog is open. Choosing cancel leaves it stopped until
-                // onResume.
+                // Polling stops while the dialog is open. Cancel or back starts it again.
                 ifrun = false;
                 new AlertDialog.Builder(FormErrCNT.this).setTitle("信息提示").setMessage("您确认要清除故障次数吗？").setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
@@ -304,6 +303,12 @@ public class FormErrCNT extends BaseEsActivity {
                 ).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        ifrun = true;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        ifrun = true;
                     }
                 }).show();
 
