@@ -134,8 +134,8 @@ public class FormErrInfoSrf extends Activity {
 		@Override
 		public void onClick(View v) {
 
-			// Only the confirm path sets ifrun back to true. After Cancel, polling stays off until
-			// onResume.
+			// Polling stays off while the dialog is up; every way out of it sets ifrun back to
+			// true.
 			ifrun = false;
 			AlertDialog al = new AlertDialog.Builder(FormErrInfoSrf.this)
 					.setTitle("信息提示")
@@ -164,8 +164,15 @@ public class FormErrInfoSrf extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
+									ifrun = true;
 								}
 
+							})
+					.setOnCancelListener(
+							new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									ifrun = true;
+								}
 							}).create();
 			al.show();
 
