@@ -204,8 +204,8 @@ public class FormErrRecSrf extends Activity {
 	class BT_CLICK implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			// Polling stays off while the dialog is up. Only the positive button turns it back on
-			// (in finally); the negative button leaves it off until the next onResume.
+			// Polling stays off while the dialog is up. The positive button turns it back on (in
+			// finally), and so do cancel and back.
 			ifrun = false;
 			AlertDialog al = new AlertDialog.Builder(FormErrRecSrf.this)
 					.setTitle("信息提示").setMessage("您确认要清除故障履历吗？")
@@ -230,6 +230,11 @@ public class FormErrRecSrf extends Activity {
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							ifrun = true;
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							ifrun = true;
 						}
 					}).create();
 
