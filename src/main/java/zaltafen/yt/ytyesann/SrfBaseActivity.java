@@ -36,9 +36,10 @@ public class SrfBaseActivity extends Activity {
     private Timer timer;
     /**
      * Set by the timer thread when a read fails and by onPause and onDestroy. While it is true,
-     * each tick does nothing. Only the retry button of the error dialog clears it.
+     * each tick does nothing. The retry button of the error dialog clears it, and onResume clears
+     * what onPause set.
      */
-    private boolean isStop;
+    private boolean isStop, wasPolling;
     /**
      * True only until a poll finishes, so the wait dialog appears on the first read and after a
      * retry, not on every tick.
@@ -330,6 +331,16 @@ public class SrfBaseActivity extends Activity {
         super.onPause();
         // Stops reads once the screen leaves the foreground. The timer keeps firing, but each tick
         // returns at once.
+        wasPolling = !isStop;
         isStop = true;
+    }
+
+    @Override
+    protected void onResume () {
+        super.onResume();
+        if (wasPolling) {
+            wasPolling = false;
+            isStop = false;
+        }
     }
 }
