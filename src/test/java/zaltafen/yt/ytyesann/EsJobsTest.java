@@ -174,6 +174,25 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
+    public void j1_connectRetriesAfterAGarbledErrorReply() {
+        grant(MFG, "ES", "F_1_1");
+        java.util.concurrent.atomic.AtomicBoolean garbled = new java.util.concurrent.atomic.AtomicBoolean();
+        device.codec((q, r) -> {
+            // the first number read gets an error reply with a broken CRC; the resend gets the normal reply
+            if (q.length == 8 && (q[1] & 0xFF) == 3 && q[2] == 0 && q[3] == 0x36 && garbled.compareAndSet(false, true)) {
+                byte[] out = host.Crc16.sealed(new byte[]{(byte) 0xFF, (byte) 0x83, 2});
+                out[out.length - 1] ^= 0x55;
+                return out;
+            }
+            return null;
+        });
+        EsMainActivity es = connectEs();
+        assertTrue(garbled.get());
+        waitFor("the title", 30000, () -> MFG.equals(text(es, R.id.tv_base_mfg)));
+        assertTrue(((ListView) es.findViewById(R.id.lv_main)).getAdapter().getItem(0).toString().contains("SESMPUG"));
+    }
+
+    @Test
     public void j15_epToolWithTypedNumber() {
         grant("P765432", "EP", "F_2_1");
         ActivityController<EpMainActivity> c = Robolectric.buildActivity(EpMainActivity.class).setup();
