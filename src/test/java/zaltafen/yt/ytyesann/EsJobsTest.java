@@ -193,6 +193,19 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
+    public void j10_safetyBoardOnlyGrantListsItsFunctions() {
+        grant(MFG, "ES", "F_2_1");
+        regs.word(0x000A, 0x0032).word(0x0009, 0x0190);
+        EsMainActivity es = connectEs();
+        ListView main = es.findViewById(R.id.lv_main);
+        assertEquals(1, main.getAdapter().getCount());
+        assertTrue(main.getAdapter().getItem(0).toString().contains("ESSRFG"));
+        SrfBaseActivity b = open(es, 0, "基本信息", SrfBaseActivity.class);
+        android.widget.GridView gv = b.findViewById(R.id.gv);
+        waitFor("the base info", 30000, () -> states(gv.getAdapter()).contains("梯级间距:400 mm"));
+    }
+
+    @Test
     public void j15_epToolWithTypedNumber() {
         grant("P765432", "EP", "F_2_1");
         ActivityController<EpMainActivity> c = Robolectric.buildActivity(EpMainActivity.class).setup();
