@@ -137,6 +137,7 @@ public class Ft3ReadActivity extends Dialog1Activity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     LogModel.printEx("YT**Ft3ReadActivity", e);
+                    handler.sendMessage(handler.obtainMessage(62));
                     handler.sendMessage(handler.obtainMessage(80, e.toString()));
                 }
                 return false;
