@@ -156,15 +156,15 @@ public class BufferTestGDActivity extends LocalY15Activity implements View.OnCli
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 LogModel.i("YT**EmptyCageGDActivity", "Action:" + event.getAction());
-                // ACTION_MOVE keeps the pressed state while the finger stays down. Only ACTION_UP
-                // clears it. Returning false lets the button's normal click handling still see the
+                // ACTION_MOVE keeps the pressed state while the finger stays down. ACTION_UP or
+                // ACTION_CANCEL clears it. Returning false lets the button's normal click handling still see the
                 // event.
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     LogModel.i("YT**EmptyCageGDActivity", "01");
                     canRead = true;
                     order = "8001FFFF";
                     bt_up.setBackgroundResource(R.drawable.btnup);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     LogModel.i("YT**EmptyCageGDActivity", "02");
                     canRead = false;
                     order = "80010000";
@@ -182,7 +182,7 @@ public class BufferTestGDActivity extends LocalY15Activity implements View.OnCli
                     canRead = true;
                     order = "8002FFFF";
                     bt_down.setBackgroundResource(R.drawable.btndn);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     LogModel.i("YT**EmptyCageGDActivity", "04");
                     canRead = false;
                     order = "80020000";
