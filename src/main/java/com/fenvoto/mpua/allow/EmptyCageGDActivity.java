@@ -140,7 +140,7 @@ public class EmptyCageGDActivity extends  LocalY15Activity implements View.OnCli
                     canRead=true;
                     order="8001FFFF";
                     bt_up.setBackgroundResource(R.drawable.btnup);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     LogModel.i("YT**EmptyCageGDActivity","02");
                     canRead=false;
                     order="80010000";
@@ -160,7 +160,7 @@ public class EmptyCageGDActivity extends  LocalY15Activity implements View.OnCli
                     canRead=true;
                     order="8002FFFF";
                     bt_down.setBackgroundResource(R.drawable.btndn);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     LogModel.i("YT**EmptyCageGDActivity","04");
                     canRead=false;
                     order="80020000";
