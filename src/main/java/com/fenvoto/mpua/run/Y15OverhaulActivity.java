@@ -276,7 +276,7 @@ public class Y15OverhaulActivity extends LocalY15Activity {
                 LogModel.i("YT**Y15OverhaulActivity", "bt_run," + event.getAction());
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                     isClickRun = true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isClickRun = false;
                     bt_up.setBackgroundResource(R.drawable.btnup);
                     bt_dn.setBackgroundResource(R.drawable.btndn);
