@@ -207,7 +207,7 @@ public class FormMugn extends Activity {
 
             }
 
-            if ((mfg_no.substring(1, 2)).equals("S") && (!(spec1.equals("ET")))) {
+            if ((mfg_no.substring(1, 2)).equals("S") && (!("ET".equals(spec1)))) {
                 tempmarka = "A";
 
             }
@@ -350,7 +350,7 @@ public class FormMugn extends Activity {
 
         }
 
-        if ((mfg_no.substring(1, 2)).equals("S") && (!(spec1.equals("ET")))) {
+        if ((mfg_no.substring(1, 2)).equals("S") && (!("ET".equals(spec1)))) {
             tempmarka = "A";
 
         }
