@@ -64,6 +64,33 @@ public class OfflineJobsTest extends OfflineTestSupport {
     }
 
     @Test
+    public void readY15LiftTakesTheRunBiasOffItsCountersOnce() throws Exception {
+        liftSpec("A123456", "Y15", "ZB");
+        andDb("insert into run_bias (MFG_NO, RUN_HOURS_BIAS, RUN_TIMES_BIAS) values (?,?,?)", "A123456", "200", "678");
+        // a board that takes the run-time write (8000) at once but misses the first run-count write (8002)
+        RegisterMap board = new RegisterMap() {
+            int countWrites;
+
+            @Override
+            public void written(long addr, byte[] data) {
+                super.written(addr, data);
+                if (addr != 0x407190L || data[0] != (byte) 0x80) return;
+                if (data[1] == 0) bytes(0x407150L, java.util.Arrays.copyOfRange(data, 2, 6));
+                if (data[1] == 2 && ++countWrites > 1) bytes(0x40717CL, java.util.Arrays.copyOfRange(data, 2, 6));
+            }
+        };
+        Device dev = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board(board, "A123456", "0000000001")
+                .bytes(0x407150L, new byte[]{0, 0, 0x04, (byte) 0xD2}).bytes(0x40717CL, new byte[]{0, 0, 0x16, 0x2E})));
+        zaltafen.yt.ytoffline.read.ReadActivity a = connect("A123456").get();
+        tap(a.findViewById(R.id.bt_read));
+        String saved = a.getString(R.string.data_save_ok);
+        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(saved)));
+        // 1234 - 200 hours and 5678 - 678 runs, each taken off once
+        assertEquals(dev.regs.writes().toString(), "0000040A00001388", host.Hex.encode(dev.regs.bytes(0x407150L, 4)) + host.Hex.encode(dev.regs.bytes(0x40717CL, 4)));
+        assertEquals(a.getString(R.string.run_t) + " : 1034", ((android.widget.TextView) a.findViewById(R.id.tv_runt)).getText().toString());
+    }
+
+    @Test
     public void readRefusesALiftWhoseBoardHoldsAnotherNumber() throws Exception {
         liftSpec("A123456", "Y15", "ZB");
         Device dev = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("B765432", "0000000001")));

@@ -111,8 +111,13 @@ abstract class OfflineTestSupport {
 
     /** A Y15 board: its lift number, authorised, clock now, H8 name and PCB number. */
     static RegisterMap y15Board(String mfg, String pcb) {
+        return y15Board(new RegisterMap(), mfg, pcb);
+    }
+
+    /** The same board on the given memory. */
+    static RegisterMap y15Board(RegisterMap board, String mfg, String pcb) {
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyMMdd'01'HHmmss");
-        return new RegisterMap()
+        return board
                 .bytes(0x407B00L, mfg.getBytes(java.nio.charset.StandardCharsets.US_ASCII))
                 .bytes(0x407A63L, new byte[]{(byte) 0x81, 0, 0, 0, 0})
                 .bytes(0x407132L, host.Hex.decode(f.format(new java.util.Date()) + "00"))
