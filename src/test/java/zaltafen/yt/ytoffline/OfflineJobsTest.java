@@ -91,6 +91,24 @@ public class OfflineJobsTest extends OfflineTestSupport {
     }
 
     @Test
+    public void readEsLiftLeavesTheBoardsRecordsWhenItCannotKeepThem() throws Exception {
+        liftSpec("E123456", "ES", "ZB");
+        RegisterMap board = new RegisterMap();
+        for (int i = 0; i < 7; i++) board.word(0x36 + i, "E123456".charAt(i));
+        board.word(0x525, 3).word(0x2106, 42);
+        // the board does not answer the read of its record count
+        host.EsCodec.fail(board, 0x221, 4);
+        Device dev = Host.bond(new Device("YTBT-ES", "00:15:83:00:00:21", board)).codec(new host.EsCodec());
+        zaltafen.yt.ytoffline.read.ReadActivity a = connect("E123456").get();
+        tap(a.findViewById(R.id.bt_read));
+        String runs = a.getString(R.string.run_c) + " : 42";
+        assertTrue(dialogText(), waitFor(30_000, () -> runs.equals(((android.widget.TextView) a.findViewById(R.id.tv_runc)).getText().toString())));
+        // its counts and records are not cleared
+        assertEquals(3, board.word(0x525));
+        assertFalse(dev.regs.writes().toString(), dev.regs.writes().toString().contains("2000="));
+    }
+
+    @Test
     public void readRefusesALiftWhoseBoardHoldsAnotherNumber() throws Exception {
         liftSpec("A123456", "Y15", "ZB");
         Device dev = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("B765432", "0000000001")));
