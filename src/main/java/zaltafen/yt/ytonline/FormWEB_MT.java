@@ -779,7 +779,7 @@ public class FormWEB_MT extends Activity {
                                         if (plan_info[2].toString().equals("K1") && (!plan_info[1].toString().substring(1, 2).equals("B"))) {
                                         }
 
-                                        if (plan_info[1].toString().substring(1, 2).equals("S") && (!spec1.equals("ET"))) {
+                                        if (plan_info[1].toString().substring(1, 2).equals("S") && (!"ET".equals(spec1))) {
                                         }
 
                                         Intent it = new Intent(FormWEB_MT.this, ReadActivity.class);
@@ -843,7 +843,7 @@ public class FormWEB_MT extends Activity {
                                                 }
                                             }
 
-                                            if (rec_info[1].toString().substring(1, 2).equals("B") || (rec_info[1].toString().substring(1, 2).equals("S") && spec1.equals("ET"))) {
+                                            if (rec_info[1].toString().substring(1, 2).equals("B") || (rec_info[1].toString().substring(1, 2).equals("S") && "ET".equals(spec1))) {
                                                 Intent intent1 = new Intent(FormWEB_MT.this, FormImportant_FuTi.class);
                                                 intent1.putExtra("RecordInfo", rec_info);
                                                 startActivity(intent1);
