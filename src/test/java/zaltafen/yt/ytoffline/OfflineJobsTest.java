@@ -179,4 +179,17 @@ public class OfflineJobsTest extends OfflineTestSupport {
         assertEquals(c.get().getString(R.string.choose_ytbt), ShadowToast.getTextOfLatestToast());
         assertFalse(c.get().isFinishing());
     }
+
+    @Test
+    public void pickerSaysCheckTheAdapterWhenNoneIsFoundAndTheEmptyRowIsTapped() throws Exception {
+        Intent i = DeviceListActivity.initIntent(RuntimeEnvironment.getApplication(), 9);
+        DeviceListActivity a = Robolectric.buildActivity(DeviceListActivity.class, i).setup().visible().get();
+        ListView lv = a.findViewById(R.id.lv_paired);
+        String none = a.getString(R.string.device_not_found);
+        assertTrue("the search ends with nothing found", waitFor(30000, () -> lv.getAdapter().getCount() > 0
+                && none.equals(String.valueOf(lv.getAdapter().getItem(0)))));
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        assertEquals(a.getString(R.string.check_adapter), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
 }
