@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -191,5 +193,24 @@ public class OfflineJobsTest extends OfflineTestSupport {
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         assertEquals(a.getString(R.string.check_adapter), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void pickerConnectsTheTappedAdapterWhenAnotherIsReportedTwice() throws Exception {
+        Device first = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", new RegisterMap()));
+        Device second = Host.bond(new Device("YTBT-0002", "00:15:83:00:00:02", new RegisterMap()));
+        Intent i = DeviceListActivity.initIntent(RuntimeEnvironment.getApplication(), 9);
+        DeviceListActivity a = Robolectric.buildActivity(DeviceListActivity.class, i).setup().visible().get();
+        // the search reports the first adapter once more, as Android often does
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        found.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(first.address));
+        RuntimeEnvironment.getApplication().sendBroadcast(found);
+        ListView lv = a.findViewById(R.id.lv_paired);
+        assertTrue("both adapters are listed", waitFor(30000, () -> lv.getAdapter().getCount() == 2));
+        assertTrue(String.valueOf(lv.getAdapter().getItem(1)).startsWith(second.name));
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        assertTrue("connected and closed", waitFor(30_000, a::isFinishing));
+        assertEquals("96,1,0", second.lineSetting());
+        assertEquals(null, first.lineSetting());
     }
 }
