@@ -101,6 +101,17 @@ public class EntMoreJobsTest extends EntTestSupport {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NumberFormatException"), 30000);
     }
 
+    /** After a typed mode is refused, a key pressed on the panel goes to the MPU again. */
+    @Test
+    public void j3_keyAfterARefusedModeIsSent() throws Exception {
+        EntAnnActivity ea = panel();
+        ((EditText) ea.findViewById(R.id.etmode)).setText("XZ");
+        tap(ea.findViewById(R.id.Btmode));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NumberFormatException"), 30000);
+        tap(ea.findViewById(R.id.ESCButton));
+        waitFor(() -> device.regs.writes().contains("@0000D7EC=FE"), 30000);
+    }
+
     // ------------------------------------------------------------------ J4
 
     /** Mode 59 on the panel: the code is keyed digit by digit; the MPU takes it, the result is kept and reported to the server. */
