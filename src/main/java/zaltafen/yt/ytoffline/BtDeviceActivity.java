@@ -164,6 +164,7 @@ public class BtDeviceActivity extends Dialog1Activity {
         super.onDestroy();
 
         try {
+            cleanSendTimerTask();
             if (MyBTSocket.getInstance().mBtAdapter != null) {
                 MyBTSocket.getInstance().mBtAdapter.cancelDiscovery();
             }
@@ -367,10 +368,10 @@ public class BtDeviceActivity extends Dialog1Activity {
 
             switch (adapterView.getId()) {
                 case R.id.lv_paired:
-                    device = list_paired.get(position);
+                    device = position < list_paired.size() ? list_paired.get(position) : null;
                     break;
                 case R.id.lv_unpaired:
-                    device = list_unpaired.get(position);
+                    device = position < list_unpaired.size() ? list_unpaired.get(position) : null;
                     break;
                 default:
                     break;
