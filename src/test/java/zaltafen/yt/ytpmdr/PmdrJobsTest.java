@@ -183,15 +183,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         gate(MFG, "ZB", "G_1_1_2", "G_1_1_3", "G_1_1_7");
         Activity tool = doorScreen();
         waitFor("jog buttons", 30000, () -> tool.findViewById(R.id.ll_dr_bt).getVisibility() == View.VISIBLE);
-        View open = shown(tool.findViewById(R.id.bt_open));
-        open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        waitFor("hold open sent", 30000, () -> regs.writes().contains("2000=000E"));
-        open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
-        waitFor("stop sent", 30000, () -> regs.writes().contains("2000=0010"));
-        Thread.sleep(1500);
-        idle();
-        List<String> w = regs.writes();
-        assertFalse(w.toString(), w.subList(w.lastIndexOf("2000=0010"), w.size()).contains("2000=000E"));
+        holdThenCancelStopsDoor(shown(tool.findViewById(R.id.bt_open)));
     }
 
     /** J7: 清除故障 on the door screen: E9 reset (0008, then back to the main screen), 0006, fault gone. */

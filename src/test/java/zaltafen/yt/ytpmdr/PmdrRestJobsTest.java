@@ -275,15 +275,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     public void j17_cancelledHoldStopsDoor() throws Exception {
         Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
         waitFor("state shown", 30000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(11)));
-        View open = shown(t.findViewById(R.id.bt_open));
-        open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        waitFor("hold open sent", 30000, () -> regs.writes().contains("2000=000E"));
-        open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
-        waitFor("stop sent", 30000, () -> regs.writes().contains("2000=0010"));
-        Thread.sleep(1000);
-        idle();
-        List<String> w = regs.writes();
-        assertFalse(w.toString(), w.subList(w.lastIndexOf("2000=0010"), w.size()).contains("2000=000E"));
+        holdThenCancelStopsDoor(shown(t.findViewById(R.id.bt_open)));
     }
 
     /** J11 checked mistake: the parameter page needs a number on the board ("无作番"). */

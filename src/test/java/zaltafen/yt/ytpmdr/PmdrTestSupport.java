@@ -154,6 +154,18 @@ abstract class PmdrTestSupport {
         throw new AssertionError("timed out waiting for " + what + " toast=" + toast() + " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis() + " dialog=" + dialogText());
     }
 
+    /** Holds a door button, then the screen cancels the touch: the stop word is sent and no open follows it. */
+    void holdThenCancelStopsDoor(View open) throws InterruptedException {
+        open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor("hold open sent", 30000, () -> regs.writes().contains("2000=000E"));
+        open.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        waitFor("stop sent", 30000, () -> regs.writes().contains("2000=0010"));
+        Thread.sleep(1500);
+        idle();
+        List<String> w = regs.writes();
+        org.junit.Assert.assertFalse(w.toString(), w.subList(w.lastIndexOf("2000=0010"), w.size()).contains("2000=000E"));
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast().toString();
     }
