@@ -190,6 +190,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         String none = a.getString(R.string.device_not_found);
         assertTrue("the search ends with nothing found", waitFor(30000, () -> lv.getAdapter().getCount() > 0
                 && none.equals(String.valueOf(lv.getAdapter().getItem(0)))));
+        assertTrue("the list is shown", lv.isShown());
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         assertEquals(a.getString(R.string.check_adapter), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
@@ -208,6 +209,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         ListView lv = a.findViewById(R.id.lv_paired);
         assertTrue("both adapters are listed", waitFor(30000, () -> lv.getAdapter().getCount() == 2));
         assertTrue(String.valueOf(lv.getAdapter().getItem(1)).startsWith(second.name));
+        assertTrue("the list is shown", lv.isShown());
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
         assertTrue("connected and closed", waitFor(30_000, a::isFinishing));
         assertEquals("96,1,0", second.lineSetting());
