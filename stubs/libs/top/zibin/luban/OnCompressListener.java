@@ -1,6 +1,6 @@
 // Stand-in for Luban (top.zibin:Luban 1.1.x), written from its callers in this project: only the members they use.
 // The callback of an image compression: started, done with the compressed file, or failed. Nothing in the project
-// runs the Luban compressor itself (ImageHelper$1 only implements this callback), so no compressor is provided.
+// runs the Luban compressor itself (WatermarkCompressListener only implements this callback), so no compressor is provided.
 package top.zibin.luban;
 
 import java.io.File;

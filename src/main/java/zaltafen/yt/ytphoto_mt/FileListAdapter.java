@@ -69,7 +69,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
 
 			if (top != null) {
 				// Names without ".jpg" are DES-encoded on disk, matching the encoding
-				// ImageHelper$1 uses when saving, so they are decoded for display.
+				// WatermarkCompressListener uses when saving, so they are decoded for display.
 				if (file.getName().indexOf(".jpg") == -1) {
 				top.setText(MyStrDes.decoderByDES(file.getName(),
 						MySettings.DESKey));

@@ -12,7 +12,7 @@ public class MyPhotoConfig {
     public static int SYSTEM_CARERA_REQUESTCODE = 1;
 
     /**
-     * Built once at class load. The path ends with a separator, and ImageHelper$1 places files
+     * Built once at class load. The path ends with a separator, and WatermarkCompressListener places files
      * directly inside it.
      */
     public static String filepath = Environment.getExternalStorageDirectory().getAbsolutePath()

@@ -17,7 +17,7 @@ import zaltafen.yt.zaltafen.MySettings;
  * Luban callback: resizes, watermarks and saves under an encoded name. It reports what=100 with
  * the filename on success and 80 with a message on error.
  */
-class ImageHelper$1 implements OnCompressListener {
+class WatermarkCompressListener implements OnCompressListener {
 
     Handler handler;
     ImageHelper helper;
