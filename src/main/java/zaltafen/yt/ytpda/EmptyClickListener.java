@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dialog button listener with an empty body; clicking it runs no code of its own.
  */
-class Remedy$1 implements DialogInterface.OnClickListener {
+class EmptyClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import zaltafen.yt.authkey.ApplyActivity;
 
-class Remedy$2 implements DialogInterface.OnClickListener {
+class ApplyClickListener implements DialogInterface.OnClickListener {
 
     Remedy remedy;
 
