@@ -5,8 +5,8 @@ import zaltafen.yt.util.LogModel;
 /**
  * ItemClick that only logs the tapped name and does nothing else.
  */
-class DialogList$1 implements DialogList.ItemClick {
-    DialogList$1(){
+class LogItemClick implements DialogList.ItemClick {
+    LogItemClick(){
     }
     public void click(String name){
         LogModel.i("YT**DialogList", "name," + name);
