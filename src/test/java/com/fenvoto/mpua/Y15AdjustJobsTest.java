@@ -31,7 +31,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ E. adjust
 
     @Test
-    public void job24_floorHeightLearningRefusedWithoutSw1ThenLearns() throws Exception {
+    public void floorHeightLearningRefusedWithoutSw1ThenLearns() throws Exception {
         Activity high = adjust();
         // SW1 (0x4072D6 bit 7) off: refused before anything is written
         tap(high.findViewById(R.id.bt_test));
@@ -50,7 +50,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job26_loadCalibrationChecksSwitchesAndRange() throws Exception {
+    public void loadCalibrationChecksSwitchesAndRange() throws Exception {
         regs.bytes(0x4072B0L, Hex.decode("0032"));                  // 50 % load, E-stop and SW1 bits clear
         Activity high = adjust();
         Activity load = more(high, R.string.load_test);
@@ -83,7 +83,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ F. acceptance tests
 
     @Test
-    public void job29_overloadCancelSwitchToggles() throws Exception {
+    public void overloadCancelSwitchToggles() throws Exception {
         Activity allow = more(adjust(), R.string.allow_test);
         Activity ol = tapGrid(allow, R.string.overload_test);
         waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC0000"));
@@ -101,7 +101,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job32_singleBrakeTestStartsAndStops() throws Exception {
+    public void singleBrakeTestStartsAndStops() throws Exception {
         Activity allow = more(adjust(), R.string.allow_test);
         Activity sb = tapGrid(allow, R.string.brake_alone_test);
         String name = sb.getString(R.string.brake_alone_test);
@@ -116,7 +116,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job28_brakeCheckNeedsTheControllerReady() throws Exception {
+    public void brakeCheckNeedsTheControllerReady() throws Exception {
         Activity allow = more(adjust(), R.string.allow_test);
         Activity br = tapGrid(allow, R.string.brake_test);
         // 0x407900 not 81: the controller is not ready, nothing is written
@@ -132,7 +132,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ G. other
 
     @Test
-    public void job41_coastDistanceFromThePlacedZero() throws Exception {
+    public void coastDistanceFromThePlacedZero() throws Exception {
         regs.bytes(0x4071BAL, Hex.decode("00010000"));              // brake position 8 mm
         Activity other = more(adjust(), R.string.other_adjust);
         Activity coast = tapGrid(other, R.string.coast_distance);
@@ -143,7 +143,7 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job40_temporarySealCancel() throws Exception {
+    public void temporarySealCancel() throws Exception {
         Activity other = more(adjust(), R.string.other_adjust);
         Activity tc = tapGrid(other, R.string.temp_cancel);
         Activity seal = tapGrid(tc, R.string.seal_cancel);

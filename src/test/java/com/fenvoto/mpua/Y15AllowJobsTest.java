@@ -67,7 +67,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ E. adjust
 
     @Test
-    public void job25_levellingOneFloorThroughTheAps() throws Exception {
+    public void levellingOneFloorThroughTheAps() throws Exception {
         regs.bytes(0x407148L, new byte[]{1});                       // APS lift: the per-floor page
         regs.bytes(0x408000L, Hex.decode("0010000000100000"));     // levelling table: DLS and 1F positions
         Activity lvl = more(adjust(), R.string.level_test);
@@ -98,7 +98,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job25_aRefusedFloorStillEndsDrcAndTheCallInhibit() throws Exception {
+    public void aRefusedFloorStillEndsDrcAndTheCallInhibit() throws Exception {
         regs.bytes(0x407148L, new byte[]{1});
         regs.bytes(0x408000L, Hex.decode("0010000000100000"));
         regs.bytes(0x407126L, Hex.decode("0101"));                  // door closed to the end
@@ -113,7 +113,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job25_allFloorsValueLevelsEveryFloor() throws Exception {
+    public void allFloorsValueLevelsEveryFloor() throws Exception {
         regs.bytes(0x407148L, new byte[]{1});                       // APS lift: the per-floor page
         regs.bytes(0x40713FL, new byte[]{2});                       // two floors
         regs.bytes(0x408000L, Hex.decode("00100000001000000020000000300000"));  // DLS, 1F, 2F, ULS
@@ -147,7 +147,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job25_makerChoiceGoesIntoTheF002Request() throws Exception {
+    public void makerChoiceGoesIntoTheF002Request() throws Exception {
         Activity lvl = more(adjust(), R.string.level_test);          // no APS: the level page
         View adjustButton = lvl.findViewById(R.id.bt_adjust);
         waitFor("level page", 30000, adjustButton::isShown);
@@ -164,7 +164,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job27_feedbackResetAndCarCall() throws Exception {
+    public void feedbackResetAndCarCall() throws Exception {
         SQLiteDatabase db = DnHelper2.getDBHelper(base.app).openLink();
         try {
             ContentValues cv = new ContentValues();
@@ -196,7 +196,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ F. acceptance tests
 
     @Test
-    public void job30_emptyCageNeedsEmergencyElectricThenStarts() throws Exception {
+    public void emptyCageNeedsEmergencyElectricThenStarts() throws Exception {
         Activity ec = tapGrid(allow(), R.string.empty_cage);
         assertEquals("com.fenvoto.mpua.allow.EmptyCageActivity", ec.getClass().getName());
         waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC8005"));
@@ -215,7 +215,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job33_overspeedRefusedUntilTheModeIsEnteredThenRepeats() throws Exception {
+    public void overspeedRefusedUntilTheModeIsEnteredThenRepeats() throws Exception {
         Activity os = tapGrid(allow(), R.string.over_speed_test);
         // status bit 15 clear: the test mode was not entered, the reasons are listed
         tap(os.findViewById(R.id.bt_test));
@@ -233,7 +233,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job35_safetyGearDrcThenRopeGripperState() throws Exception {
+    public void safetyGearDrcThenRopeGripperState() throws Exception {
         regs.bytes(0x407123L, new byte[]{3});                       // floor 3
         regs.bytes(0x40713BL, new byte[]{0x28});                    // load 40 %
         Activity sg = tapGrid(allow(), R.string.safety_test);
@@ -247,7 +247,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job36_sealStarContactorRefusedWithoutItsPrerequisites() throws Exception {
+    public void sealStarContactorRefusedWithoutItsPrerequisites() throws Exception {
         regs.bytes(0x800561L, new byte[]{0x0A});                    // contactor sealing fitted
         Activity ss = tapGrid(allow(), R.string.seal_star);
         View contactor = ss.findViewById(R.id.bt_contactor);
@@ -261,7 +261,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job31_balanceCoefficientUpRunThenAnIncompleteResult() throws Exception {
+    public void balanceCoefficientUpRunThenAnIncompleteResult() throws Exception {
         Activity prep = tapGrid(allow(), R.string.bc_test);
         tap(prep.findViewById(R.id.bt_test));
         Activity bc = base.follow();
@@ -294,7 +294,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job34_ucmpPremiseTestingAndResetQuestion() throws Exception {
+    public void ucmpPremiseTestingAndResetQuestion() throws Exception {
         regs.bytes(0x8004E2L, new byte[]{1});                       // UCM function configured
         regs.bytes(0x407295L, new byte[]{7});                       // preconditions 2-4
         regs.bytes(0x40712FL, new byte[]{5});                       // cut in
@@ -324,7 +324,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job36_sealStarElectricAfterTheWarningCallsAnotherFloor() throws Exception {
+    public void sealStarElectricAfterTheWarningCallsAnotherFloor() throws Exception {
         regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
         regs.bytes(0x407123L, new byte[]{2});                       // the car stands at 2F
         Activity ss = tapGrid(allow(), R.string.seal_star);
@@ -349,7 +349,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job36_sealStarElectricRefusedStartLetsTheDoorsOpenAgain() throws Exception {
+    public void sealStarElectricRefusedStartLetsTheDoorsOpenAgain() throws Exception {
         regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
         regs.bytes(0x407290L, new byte[]{0x02});                    // door lock made (status bit 9)
         Activity ss = tapGrid(allow(), R.string.seal_star);
@@ -375,7 +375,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job37_scsCarHighSpeedTestNeedsEmergencyElectric() throws Exception {
+    public void scsCarHighSpeedTestNeedsEmergencyElectric() throws Exception {
         type32();
         Activity allow = allow();
         tap(allow, "安全钳联动测试");
@@ -392,7 +392,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ G. other
 
     @Test
-    public void job38_lowTemperatureSetBehindThePassword() throws Exception {
+    public void lowTemperatureSetBehindThePassword() throws Exception {
         Activity other = other();
         Activity p = tapGrid(other, R.string.low_t_set);
         assertEquals(zaltafen.yt.zaltafen.activity.ProtectActivity.class, p.getClass());
@@ -409,7 +409,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job39_finalLimitTestChecksTheFloorThenSwitchesInspectionOn() throws Exception {
+    public void finalLimitTestChecksTheFloorThenSwitchesInspectionOn() throws Exception {
         Activity warn = tapGrid(other(), R.string.limit_switch_test);
         tap(warn.findViewById(R.id.cb));
         tap(warn.findViewById(R.id.bt_confirm));
@@ -428,7 +428,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job39_leavingTheScreenSwitchesInspectionAndDrcOff() throws Exception {
+    public void leavingTheScreenSwitchesInspectionAndDrcOff() throws Exception {
         Activity warn = tapGrid(other(), R.string.limit_switch_test);
         tap(warn.findViewById(R.id.cb));
         tap(warn.findViewById(R.id.bt_confirm));
@@ -447,7 +447,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job39_type32BoardGetsTheV1ScreenInItsTestMode() throws Exception {
+    public void type32BoardGetsTheV1ScreenInItsTestMode() throws Exception {
         type32();
         Activity warn = tapGrid(other(), R.string.limit_switch_test);
         assertTrue(Y15JobsTest.text(warn, R.id.tv_info).startsWith("上极限位置测试"));
@@ -459,7 +459,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job42_topRescueOnAType32Board() throws Exception {
+    public void topRescueOnAType32Board() throws Exception {
         type32();
         Activity other = other();
         tap(other, other.getString(R.string.top_rescue));
@@ -472,7 +472,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ K. ETS guide
 
     @Test
-    public void job50_etsGuideReadsTheChannelAndCallsTheCar() throws Exception {
+    public void etsGuideReadsTheChannelAndCallsTheCar() throws Exception {
         regs.bytes(0x407148L, new byte[]{0x08});                    // configuration word bit 11: ETS fitted
         regs.bytes(Y15Controller.ETS_PARAMS + 2 * 0x2908, Hex.decode("0102"));
         Activity high = adjust();

@@ -46,7 +46,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ B. state
 
     @Test
-    public void job13_hlanAuthorisationAndBreakGrids() throws Exception {
+    public void hlanAuthorisationAndBreakGrids() throws Exception {
         regs.bytes(0x40713FL, new byte[]{4});                       // 4 floors
         // every floor authorised (the key check of prepare needs it; base input)
         regs.bytes(0x401788L, Hex.decode("0000000000000004"));     // floor 3's link broken
@@ -65,7 +65,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job13_hlanExtensionBlinksABackCar() throws Exception {
+    public void hlanExtensionBlinksABackCar() throws Exception {
         regs.bytes(0x800421L, new byte[]{2});                       // 2 cars
         regs.bytes(0x800567L, Hex.decode("81410000"));              // SDS1D on back car 1 (0x40 + 1)
         Y15MainActivity a = base.connect();
@@ -87,7 +87,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ J. more
 
     @Test
-    public void job48_syncPulseCounters() throws Exception {
+    public void syncPulseCounters() throws Exception {
         regs.bytes(0x200200L, Hex.decode("000003E8"));             // SDC sent 1000
         regs.bytes(0x200204L, Hex.decode("000003DE"));             // received right 990
         regs.bytes(0x20020CL, Hex.decode("00000004"));             // received wrong 4
@@ -105,7 +105,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job49_watchOneAddress() throws Exception {
+    public void watchOneAddress() throws Exception {
         regs.bytes(0x407A00L, Hex.decode("1234"));
         regs.bytes(0x403402L, Hex.decode("0001"));                  // a current fault, cleared on start
         Y15MainActivity a = base.connect();
@@ -130,7 +130,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job14_yessAndRmu2StateOnAType32Board() throws Exception {
+    public void yessAndRmu2StateOnAType32Board() throws Exception {
         type32();
         regs.bytes(0x2001C450L + 6, new byte[]{0x01});             // YESS main word: door-lock circuit closed
         regs.bytes(0x2002848DL, new byte[]{(byte) 0x84});          // an RMU2 ...
@@ -150,7 +150,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job14_yessPitViewOnABoardWithAPitModule() throws Exception {
+    public void yessPitViewOnABoardWithAPitModule() throws Exception {
         type32();
         regs.bytes(0x20029280L, Hex.decode("0001"));                // a pit module (0x801280 on a type-32 board)
         Y15MainActivity a = base.connect();
@@ -173,7 +173,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job22_pwsParameterReadWriteAndFourDigitAddress() throws Exception {
+    public void pwsParameterReadWriteAndFourDigitAddress() throws Exception {
         type32();
         regs.bytes(host.Y15Controller.PWS_PARAMS + 2 * 0x0012, Hex.decode("0034"));
         grant("E_3_2 E_3_2_1");                                     // the read/write area
@@ -199,7 +199,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job22_yessCarBoardParameterReadAndWrite() throws Exception {
+    public void yessCarBoardParameterReadAndWrite() throws Exception {
         type32();
         long c1 = host.Y15Controller.PWS_PARAMS + 0x100000L * 3;    // YESS car board 1 (mailbox 0x2001C3E0)
         regs.bytes(c1 + 2 * 0x0012, Hex.decode("0056"));
@@ -225,7 +225,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job19_type32AddressReadConvertsAWordField() throws Exception {
+    public void type32AddressReadConvertsAWordField() throws Exception {
         type32();
         regs.bytes(0x20028250L, Hex.decode("3412"));               // the 0% load word of channel 1, as the GD32 keeps it
         grant("E_3_1 E_3_1_1");                                     // read
@@ -240,7 +240,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job19_type32ControllerAddressWriteKeepsItsBlock() throws Exception {
+    public void type32ControllerAddressWriteKeepsItsBlock() throws Exception {
         type32();
         regs.bytes(0x2001CA00L, Hex.decode("12"));                 // 0x407A00 as the type-32 board keeps it
         grant("E_3_1 E_3_1_1", "E_3_1 E_3_1_2");                   // read, write

@@ -256,7 +256,7 @@ public class Y15JobsTest {
     // ------------------------------------------------------------ jobs
 
     @Test
-    public void job01_connectAndIdentify() throws Exception {
+    public void connectAndIdentify() throws Exception {
         Y15MainActivity a = connect();
         List<String> names = gridNames(a.findViewById(R.id.gv_show));
         assertTrue(names.toString(), names.contains(a.getString(R.string.Status_15)));
@@ -270,7 +270,7 @@ public class Y15JobsTest {
     }
 
     @Test
-    public void job15_16_currentFaultsListedAndCleared() throws Exception {
+    public void currentFaultsListedAndCleared() throws Exception {
         regs.bytes(0x403402L, Hex.decode("0001"));                  // fault 10 set in the bitmap
         regs.bytes(0x200C00L + 0x10 * 2, Hex.decode("0003"));       // history: fault 10 counted 3 times
         grantItem("E_2_1", "E_2_1_1");                              // the fault list
@@ -291,7 +291,7 @@ public class Y15JobsTest {
     }
 
     @Test
-    public void job19_mpuAddressReadAndWrite() throws Exception {
+    public void mpuAddressReadAndWrite() throws Exception {
         regs.bytes(0x407A00L, Hex.decode("1234"));
         grantItem("E_3_1", "E_3_1_1");                              // read
         grantItem("E_3_1", "E_3_1_2");                              // write
@@ -330,7 +330,7 @@ public class Y15JobsTest {
     }
 
     @Test
-    public void job46_versions() throws Exception {
+    public void versions() throws Exception {
         Y15MainActivity a = connect();
         Activity s = openTile(a, R.string.system_y15);
         waitFor("versions", 30000, () -> text(s, R.id.y12_H8E).equals("MPASF2R20.00.0"));
@@ -338,7 +338,7 @@ public class Y15JobsTest {
     }
 
     @Test
-    public void job06_liveStatus() throws Exception {
+    public void liveStatus() throws Exception {
         regs.bytes(0x407122L, Hex.decode("0003"));                  // car at floor 3
         regs.bytes(0x407124L, Hex.decode("0008"));                  // 8 floors
         regs.bytes(0x40712FL, new byte[]{0x37});                    // run code 37

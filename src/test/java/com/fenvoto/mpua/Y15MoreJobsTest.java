@@ -36,7 +36,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ C. faults
 
     @Test
-    public void job17_historyCounts() throws Exception {
+    public void historyCounts() throws Exception {
         regs.bytes(0x200C00L + 0x40 + 2 * 5, Hex.decode("0007"));    // block 1, slot 5: fault 25 counted 7 times
         Y15MainActivity a = base.connect();
         Activity cur = base.openTile(a, R.string.fault_clear);
@@ -51,7 +51,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ I. system
 
     @Test
-    public void job47_clockFromServerTime() throws Exception {
+    public void clockFromServerTime() throws Exception {
         Y15MainActivity a = base.connect();
         Activity sys = base.openTile(a, R.string.system_y15);
         Activity t = more(sys, R.string.time_set);
@@ -65,7 +65,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ B. state
 
     @Test
-    public void job07_runRecordAndCounterReset() throws Exception {
+    public void runRecordAndCounterReset() throws Exception {
         regs.bytes(0x407150L, Hex.decode("00000064"));              // 100 hours run
         regs.bytes(0x407150L + 40, Hex.decode("00001388"));         // run length 5000 mm
         Y15MainActivity a = base.connect();
@@ -88,7 +88,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job08_midFloorCurrentAndVoltage() throws Exception {
+    public void midFloorCurrentAndVoltage() throws Exception {
         regs.bytes(0x407A40L, Hex.decode("FFFF00C80DAC"));           // done, 2.00 A, 350.0 V
         Y15MainActivity a = base.connect();
         Activity st = base.openTile(a, R.string.Status_15);
@@ -100,7 +100,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job11_fireStateNeedsNoRemedy() throws Exception {
+    public void fireStateNeedsNoRemedy() throws Exception {
         Y15MainActivity a = base.connect();
         Activity st = base.openTile(a, R.string.Status_15);
         Activity fire = more(st, R.string.fire_state);
@@ -121,7 +121,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ H. operation
 
     @Test
-    public void job43_drcToggleAndCallInhibitRefused() throws Exception {
+    public void drcToggleAndCallInhibitRefused() throws Exception {
         // an MPB software that has the hall-call inhibit button (MPBSF3R06.00.0 or later)
         regs.bytes(0x4076E0L, "MPBSF3R10000".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         Y15MainActivity a = base.connect();
@@ -149,7 +149,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job44_speedSetWithinTheLimit() throws Exception {
+    public void speedSetWithinTheLimit() throws Exception {
         regs.bytes(0x407370L, Hex.decode("0096"));                  // the limit: 150 m/min
         grant("E_4_2 E_4_2_2");                                     // the speed button
         Y15MainActivity a = base.connect();
@@ -165,7 +165,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job44_setModeKeepsTheFloorsAlreadyEnabled() throws Exception {
+    public void setModeKeepsTheFloorsAlreadyEnabled() throws Exception {
         regs.bytes(0x407209L, new byte[]{0x01});                    // call-enable mask: only 1F enabled
         Y15MainActivity a = base.connect();
         Activity drc = base.openTile(a, R.string.operation);
@@ -192,7 +192,7 @@ public class Y15MoreJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job45_inspectionOnAndOff() throws Exception {
+    public void inspectionOnAndOff() throws Exception {
         Y15MainActivity a = base.connect();
         Activity drc = base.openTile(a, R.string.operation);
         Activity oh = more(drc, R.string.maintain);

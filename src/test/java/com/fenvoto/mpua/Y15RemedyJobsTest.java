@@ -109,7 +109,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ A. base parameters and remedies
 
     @Test
-    public void job02_runningLiftRecordsBaseParameters() throws Exception {
+    public void runningLiftRecordsBaseParameters() throws Exception {
         regs.bytes(0x407A00L, Hex.decode("1234"));
         regs.bytes(0x407A10L, Hex.decode("56"));
         String definitions = "{\"ver\":\"V1\",\"addrs\":[\"407A00\",\"407A01\",\"407A10\"]}";
@@ -130,7 +130,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job03_serverRemedyNeedsSyncThenWritesAndRestarts() throws Exception {
+    public void serverRemedyNeedsSyncThenWritesAndRestarts() throws Exception {
         // a version the rule applies to, and DB8 = 1B: prepare opens the remedy rule screen
         regs.bytes(0x4076E0L, "MPBSF3R19100".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         regs.bytes(0x407770L, "INVSF2R10100".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
@@ -177,7 +177,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job04_parameterConsistencyFromMoreScreen() throws Exception {
+    public void parameterConsistencyFromMoreScreen() throws Exception {
         regs.bytes(0x407A00L, new byte[]{0x01});
         remedyRow("remedy_content1", "0001", "MPASF2R20.00.0",
                 remedyEntry("0001", "00407A00", "07", "0146557500407A000001073A910000"));
@@ -204,7 +204,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job05_loadCalibrationRestoreNeedsNewSoftwareThenRestores0And100() throws Exception {
+    public void loadCalibrationRestoreNeedsNewSoftwareThenRestores0And100() throws Exception {
         regs.bytes(0x80042EL, "AB".getBytes(java.nio.charset.StandardCharsets.US_ASCII));   // the board's mark
         regs.bytes(0x800411L, new byte[]{0x01});                    // one channel
         regs.bytes(0x8015D4L, Hex.decode("02000100"));              // load data
@@ -249,7 +249,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ D. survey data
 
     @Test
-    public void job23_surveyDataReadStoredAndFlagsCleared() throws Exception {
+    public void surveyDataReadStoredAndFlagsCleared() throws Exception {
         regs.bytes(0x207484L, Hex.decode("01000081"));              // data waiting (DXLB, DXBZ)
         regs.bytes(0x20747EL, Hex.decode("0042"));                  // content id
         regs.bytes(0x207000L, Hex.decode("CAFE"));
@@ -276,7 +276,7 @@ public class Y15RemedyJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job23_surveyWriteOfDataWithAWrongLengthIsRefused() throws Exception {
+    public void surveyWriteOfDataWithAWrongLengthIsRefused() throws Exception {
         SQLiteDatabase db = DnHelper.getDBHelper(base.app).openLink();
         try {
             ContentValues cv = new ContentValues();

@@ -38,7 +38,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ B. state
 
     @Test
-    public void job09_sdsPositionsAndCorrection() throws Exception {
+    public void sdsPositionsAndCorrection() throws Exception {
         regs.bytes(0x407142L, Hex.decode("0001"));                  // one SDS pair
         regs.bytes(0x407A80L, Hex.decode("0064"));                  // SDS1D theoretical 100
         regs.bytes(0x407A80L + 30, Hex.decode("0BB8"));             // SDS1U theoretical 3000
@@ -73,7 +73,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job10_inverterStateAndCarCall() throws Exception {
+    public void inverterStateAndCarCall() throws Exception {
         regs.bytes(0x407120L + 3, new byte[]{3});                   // car at floor 3
         regs.bytes(0x407120L + 31, new byte[]{8});                  // 8 floors
         regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0001, Hex.decode("03E8"));   // inverter rated current 10.00 A
@@ -94,7 +94,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job12_communicationQualitySet() throws Exception {
+    public void communicationQualitySet() throws Exception {
         Y15MainActivity a = base.connect();
         Activity st = base.openTile(a, R.string.Status_15);
         Activity q = more(st, R.string.quality_connect);
@@ -113,7 +113,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ C. faults
 
     @Test
-    public void job18_inverterFaultLogAndClear() throws Exception {
+    public void inverterFaultLogAndClear() throws Exception {
         regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0C00, Hex.decode("0021"));  // last inverter fault 21
         Y15MainActivity a = base.connect();
         Activity cur = base.openTile(a, R.string.fault_clear);
@@ -133,7 +133,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     // ------------------------------------------------------------ D. parameters
 
     @Test
-    public void job20_inverterParameterReadAndWrite() throws Exception {
+    public void inverterParameterReadAndWrite() throws Exception {
         grant("E_3_2 E_3_2_1");                                     // the read/write area
         regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0105, Hex.decode("1234"));
         Y15MainActivity a = base.connect();
@@ -167,7 +167,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job21_apsSdoReadAndDetect() throws Exception {
+    public void apsSdoReadAndDetect() throws Exception {
         regs.bytes(0x407148L, new byte[]{0x01});                    // 0x407148 bit 8: an APS lift
         regs.bytes(Y15Controller.APS_SDO + 8L * 0x600003, Hex.decode("0400007856341200"));  // object 6000 sub 3
         Y15MainActivity a = base.connect();
@@ -192,7 +192,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job06_doorLampsOnlyWithTheirPermission() throws Exception {
+    public void doorLampsOnlyWithTheirPermission() throws Exception {
         grant("E_1_1 E_1_1_2");                                     // another section, not the doors
         Y15MainActivity a = base.connect();
         Activity st = base.openTile(a, R.string.Status_15);
@@ -203,7 +203,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job06_doorLampsShownWithTheirPermission() throws Exception {
+    public void doorLampsShownWithTheirPermission() throws Exception {
         grant("E_1_1 E_1_1_3");
         Y15MainActivity a = base.connect();
         Activity st = base.openTile(a, R.string.Status_15);
@@ -212,7 +212,7 @@ public class Y15StateJobsTest extends Y15TestSupport {
     }
 
     @Test
-    public void job15_faultGuideOpensItsEntry() throws Exception {
+    public void faultGuideOpensItsEntry() throws Exception {
         grant("E_2_1 E_2_1_1", "E_2_1 E_2_1_4");                   // the fault list and its guide item
         regs.bytes(0x403400L + 2 * 5, Hex.decode("0200"));         // fault 59 set in the bitmap
         Y15MainActivity a = base.connect();
