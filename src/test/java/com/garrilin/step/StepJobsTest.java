@@ -93,7 +93,7 @@ public class StepJobsTest {
 
     /** Job 1 + 2: pick the board in the scan list; it connects over BLE and the connect-time sync reads and clears its faults. */
     @Test
-    public void job01_02_connectSyncsAndClearsTheBoardFaults() {
+    public void connectSyncsAndClearsTheBoardFaults() {
         regs.bytes(StepCodec.FAULT + 32L * 0x13, "1203250101123000050C80001".getBytes(StandardCharsets.US_ASCII));
         TTOperateActivity a = connected();
         QMUITopBarLayout bar = a.findViewById(R.id.top_bar);
@@ -115,7 +115,7 @@ public class StepJobsTest {
 
     /** Job 3: the remote operator panel; a key goes to the board and the board's redrawn LCD shows. */
     @Test
-    public void job03_operatorPanelKeyRedrawsTheLcd() {
+    public void operatorPanelKeyRedrawsTheLcd() {
         regs.bytes(StepCodec.LCD, StepCodec.page("STEP MAIN MENU", "1 Monitor", "2 Parameter", "3 Fault"));
         regs.bytes(StepCodec.LCD + 64, StepCodec.page("Monitor", "Speed 1.00m/s", "Floor 3", ""));
         TTOperateActivity a = connected();
@@ -128,7 +128,7 @@ public class StepJobsTest {
 
     /** Job 7: search F12, the board's value shows; a new value is written with F5 and read back. */
     @Test
-    public void job07_readAndWriteOneParameter() {
+    public void readAndWriteOneParameter() {
         regs.word(12, 25);
         TTOperateActivity a = connected();
         pickLevel(a, "1");
@@ -144,7 +144,7 @@ public class StepJobsTest {
 
     /** Job 11: the lift number is read with AU and written with F1. */
     @Test
-    public void job11_liftNumber() {
+    public void liftNumber() {
         TTOperateActivity a = connected();
         pickLevel(a, "2");
         search(a, "No");
@@ -158,7 +158,7 @@ public class StepJobsTest {
 
     /** Job 18: the fault tab lists the faults the sync stored. */
     @Test
-    public void job18_faultHistory() {
+    public void faultHistory() {
         regs.bytes(StepCodec.FAULT + 32L * 0x13, "2305250102080000000000002".getBytes(StandardCharsets.US_ASCII));
         TTOperateActivity a = connected();
         ((RadioButton) a.findViewById(R.id.rb_fault)).setChecked(true);

@@ -131,7 +131,7 @@ public class StepMoreJobsTest {
 
     /** Job 4: with the cursor on a number, the input icon takes a value and keys it in digit by digit, then Enter. */
     @Test
-    public void job04_autoEnterAValueOnThePanel() {
+    public void autoEnterAValueOnThePanel() {
         regs.bytes(StepCodec.LCD, StepCodec.page("Parameter", "F12", "  0025", ""));
         regs.word(StepCodec.CURSOR, 1 + 16 * 2 + 2);
         TTOperateActivity a = connected();
@@ -165,7 +165,7 @@ public class StepMoreJobsTest {
      * (a licence service) refuses whatever it was given: the failure shows and nothing is keyed in.
      */
     @Test
-    public void job05_activateTheBoard() {
+    public void activateTheBoard() {
         activationScreens();
         server.reply("activationCode", "{\"code\":0,\"message\":\"ok\",\"data\":\"10203040\"}");
         TTOperateActivity a = connected();
@@ -186,7 +186,7 @@ public class StepMoreJobsTest {
 
     /** Job 6: the board's parameter download is acked frame by frame, then the save dialog asks for a name. */
     @Test
-    public void job06_saveTheDownloadedParameterSet() throws Exception {
+    public void saveTheDownloadedParameterSet() throws Exception {
         for (int i = 0; i <= StepCodec.LAST_PARAM; i++) regs.word(i, i % 50);
         regs.bytes(StepCodec.LCD, StepCodec.page("MB TO TT", "Download", "Press Enter", ""));
         regs.word(StepCodec.DOWNLOAD, 1);
@@ -217,7 +217,7 @@ public class StepMoreJobsTest {
 
     /** Job 8: the floor display text is read with AW and written with FW, 3 chars space-padded. */
     @Test
-    public void job08_floorDisplayText() {
+    public void floorDisplayText() {
         regs.bytes(StepCodec.DISPLAY + 4L * 2, ascii("3A "));
         TTOperateActivity a = connected();
         pickLevel(a, "2");
@@ -232,7 +232,7 @@ public class StepMoreJobsTest {
 
     /** Job 9: the service window is read with AC and written with FC as plain HHmm digits from the picker. */
     @Test
-    public void job09_serviceFloorTimeWindow() {
+    public void serviceFloorTimeWindow() {
         regs.bytes(StepCodec.SERVICE + 8L, ascii("08001730"));
         TTOperateActivity a = connected();
         pickLevel(a, "2");
@@ -250,7 +250,7 @@ public class StepMoreJobsTest {
 
     /** Job 10: the level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
     @Test
-    public void job10_levelFineAdjust() {
+    public void levelFineAdjust() {
         regs.word(StepCodec.LEVEL_UP + 1, 25).word(StepCodec.LEVEL_DOWN + 1, 17);
         TTOperateActivity a = connected();
         pickLevel(a, "2");
@@ -270,7 +270,7 @@ public class StepMoreJobsTest {
 
     /** Job 12: the board clock shows the A9 reply; the picker writes F9yyMMddHHmmss. */
     @Test
-    public void job12_boardClock() {
+    public void boardClock() {
         regs.bytes(StepCodec.CLOCK, ascii("250102030405"));
         TTOperateActivity a = connected();
         pickLevel(a, "1");
@@ -287,7 +287,7 @@ public class StepMoreJobsTest {
 
     /** Job 13: the validity period: AE1/AE0 read; FE1 switches it on, FE0 sends the picked start with the end shown. */
     @Test
-    public void job13_validityPeriod() {
+    public void validityPeriod() {
         regs.bytes(StepCodec.VALID_ON, ascii("0")).bytes(StepCodec.VALID, ascii("250101261231"));
         TTOperateActivity a = connected();
         pickLevel(a, "2");
@@ -308,7 +308,7 @@ public class StepMoreJobsTest {
 
     /** Job 14: the input port list (AH); + raises a value and write sends FH. */
     @Test
-    public void job14_inputPortRedefinition() {
+    public void inputPortRedefinition() {
         regs.word(StepCodec.PORT_X, 3).word(StepCodec.PORT_X + 1, 0).word(StepCodec.PORT_X + 2, 5).word(StepCodec.PORT_X + 3, 99);
         RecyclerView list = openPortX();
         assertEquals("X1-轻载", ((TextView) row(list, 1).findViewById(R.id.desc)).getText().toString());
@@ -322,7 +322,7 @@ public class StepMoreJobsTest {
 
     /** Job 15: the light and waveform-save switches send FX + one digit each. */
     @Test
-    public void job15_fanLightAndWaveformSwitches() {
+    public void fanLightAndWaveformSwitches() {
         TTOperateActivity a = connected();
         ((RadioButton) a.findViewById(R.id.rb_menu)).setChecked(true);
         run(100);
@@ -334,7 +334,7 @@ public class StepMoreJobsTest {
 
     /** Job 16: level 1 exports the whole set into an upload_factory row. */
     @Test
-    public void job16_exportTheWholeSet() {
+    public void exportTheWholeSet() {
         regs.word(12, 25).word(StepCodec.PORT_X, 1).word(StepCodec.PORT_X + 1, 7);
         regs.bytes(StepCodec.DISPLAY + 4L * 2, ascii("3A "));
         regs.bytes(StepCodec.SERVICE, ascii("07001900"));
@@ -360,7 +360,7 @@ public class StepMoreJobsTest {
 
     /** Job 17: level 1 imports the lift's factory set from the server and writes it to the board. */
     @Test
-    public void job17_importTheFactorySet() {
+    public void importTheFactorySet() {
         server.reply("parameter", "{\"code\":0,\"message\":\"ok\",\"data\":{\"F12\":30,\"M3\":4,\"LiftNo\":\"B7654321\","
                 + "\"DisPlay1\":\"1\",\"X1\":5,\"Y2\":3,\"Service1\":\"08:00-18:00\",\"Adjust1\":\"2|-3\","
                 + "\"Validity_enable\":1,\"Validity_time\":\"2025-01-01/2026-12-31\"}}");
