@@ -195,7 +195,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     // ------------------------------------------------------------------ 14: remote assist
 
     @Test
-    public void job14_assistRelaysTheServersReadsAndWritesToTheController() throws Exception {
+    public void assistRelaysTheServersReadsAndWritesToTheController() throws Exception {
         String idCode = "AB12CD34EF56GH78";
         regs.bytes(0x407A10L, Hex.decode("0000"));
 
@@ -255,7 +255,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     }
 
     @Test
-    public void job14_secondConnectLeavesOneSocketSoAWriteRunsOnce() throws Exception {
+    public void secondConnectLeavesOneSocketSoAWriteRunsOnce() throws Exception {
         String idCode = "QW12ER34TY56UI78";
         Activity a = assistConnected(idCode);
         int seen = server.received("ws").size();
@@ -278,7 +278,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     }
 
     @Test
-    public void job14_assistListThatCannotLoadSaysSo() throws Exception {
+    public void assistListThatCannotLoadSaysSo() throws Exception {
         server.reply("assistApplyInfo", "{\"total\":0,\"message\":\"no applications\"}");
         Activity list = build(com.garrilin.assist.AssistListActivity.class, new Intent());
         waitFor("the failure told", 30000, () -> ShadowToast.getTextOfLatestToast() != null);
@@ -288,7 +288,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     }
 
     @Test
-    public void job14_assistRemedyWriteNeedsEStopThenAppliesAndRestarts() throws Exception {
+    public void assistRemedyWriteNeedsEStopThenAppliesAndRestarts() throws Exception {
         String idCode = "ZX98CV76BN54ML32";
         regs.bytes(0x407920L, new byte[]{0x00, 0x00});                 // running: not in E-stop
         regs.bytes(0x407A00L, new byte[]{0x01});
@@ -314,7 +314,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     // ------------------------------------------------------------------ 11: base parameter snapshot
 
     @Test
-    public void job11_baseSnapshotIsReadFromTheControllerAndReachesTheServerDecrypted() throws Exception {
+    public void baseSnapshotIsReadFromTheControllerAndReachesTheServerDecrypted() throws Exception {
         regs.bytes(0x407A00L, Hex.decode("1234"));
         regs.bytes(0x407A10L, Hex.decode("56"));
         // the definitions of a sync: which addresses make the Y15 base
@@ -350,7 +350,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     // ------------------------------------------------------------------ 12: key/CRC state
 
     @Test
-    public void job12_keyStateIsRecordedThenSentOnce() throws Exception {
+    public void keyStateIsRecordedThenSentOnce() throws Exception {
         regs.bytes(0x407B07L, Hex.decode("01020000000000A1B2"));   // cmver 01, cmsort 02, cmcrc A1B2
         regs.bytes(0x407A60L, Hex.decode("C3D4"));                   // authcrc
         regs.bytes(0x407B58L, new byte[]{0x02});                     // locked (bit 1)
@@ -385,7 +385,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     // ------------------------------------------------------------------ 13: parameter definitions
 
     @Test
-    public void job13_definitionsAreDownloadedForEveryFamily() throws Exception {
+    public void definitionsAreDownloadedForEveryFamily() throws Exception {
         String def = "{\"ver\":\"V2\",\"addrs\":[\"407A00\"]}";
         server.reply("define_addr", "{\"status\":0,\"message\":\"ok\",\"data\":" + JSON.toJSONString(def) + "}");
         String remedy = "2020202020014655750003" + "0A01" + "20202020" + "00407A00" + "01";
@@ -506,7 +506,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     }
 
     @Test
-    public void job02_pmPageOpensPhotosChecksThemAndAssignsAndLocates() throws Exception {
+    public void pmPageOpensPhotosChecksThemAndAssignsAndLocates() throws Exception {
         SQLiteDatabase my = zaltafen.yt.ytdatabase.MyDBHelper.getDBHelper(app).openLink();
         try {
             my.execSQL("insert into pm_schedule (due_date, customer, mfg_no, event, assign_flag) values (?,?,?,?,?)",
@@ -545,7 +545,7 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     }
 
     @Test
-    public void job03_publicPageGetsBothKindsOfFix() throws Exception {
+    public void publicPageGetsBothKindsOfFix() throws Exception {
         Activity a = build(zaltafen.yt.zaltafen.activity.WebPublicActivity.class, new Intent());
         int web = webId(a);
         js(a, web, "C");

@@ -110,7 +110,7 @@ public class StartHelpJobsTest {
     // ------------------------------------------------------------------ J8
 
     @Test
-    public void j8_helpLocationListsThePhonesFixes() throws Exception {
+    public void helpLocationListsThePhonesFixes() throws Exception {
         Activity help = build(HelpActivity.class, new Intent());
         tap(help.findViewById(R.id.gv_show), "定位");
         Intent next = shadowOf(help).getNextStartedActivity();
@@ -184,7 +184,7 @@ public class StartHelpJobsTest {
     }
 
     @Test
-    public void j9_faultsOfAY15ControllerAreClearedFromHelp() throws Exception {
+    public void faultsOfAY15ControllerAreClearedFromHelp() throws Exception {
         // the controller: lift number, a current fault (code 10) in the bitmap and as the single code
         RegisterMap regs = new RegisterMap();
         regs.bytes(0x407B00L, "1234567".getBytes(StandardCharsets.US_ASCII));
@@ -204,7 +204,7 @@ public class StartHelpJobsTest {
     }
 
     @Test
-    public void j9_entFaultCountsAreKeptThenCleared() throws Exception {
+    public void entFaultCountsAreKeptThenCleared() throws Exception {
         // an older ENT MPU (board A1, not authorised): fault 10 counted 3 times, fault 99 once, in D100
         RegisterMap regs = new RegisterMap();
         regs.bytes(0x2709, "7654321".getBytes(StandardCharsets.US_ASCII));

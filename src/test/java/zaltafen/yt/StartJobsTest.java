@@ -114,7 +114,7 @@ public class StartJobsTest {
     // ------------------------------------------------------------------ J1, J2, J3
 
     @Test
-    public void j1_launcherShowsGuideThenSignInWithTheDatabasesReady() throws Exception {
+    public void launcherShowsGuideThenSignInWithTheDatabasesReady() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(300);
         Intent guide = shadowOf(splash).getNextStartedActivity();
@@ -129,7 +129,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_signInOpensTheMenuOfTheUsersGroup() throws Exception {
+    public void signInOpensTheMenuOfTheUsersGroup() throws Exception {
         userRows("2", "A", "B");
         Intent menu = signIn(EMPL, "pw1");
         assertEquals(PrimaryMenuPmActivity.class.getName(), menu.getComponent().getClassName());
@@ -147,7 +147,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_wrongPasswordCountsDownThenEnds() throws Exception {
+    public void wrongPasswordCountsDownThenEnds() throws Exception {
         userRows("4", "B");
         Activity login = openLogin();
         type(login, R.id.loginname, EMPL);
@@ -168,7 +168,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_emptyNameIsRefusedWithoutAsking() throws Exception {
+    public void emptyNameIsRefusedWithoutAsking() throws Exception {
         Activity login = openLogin();
         type(login, R.id.loginname, "  ");
         ServicesTestSupport.tap(login.findViewById(R.id.login));
@@ -178,7 +178,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_newerVersionOnTheServerStartsTheUpdate() throws Exception {
+    public void newerVersionOnTheServerStartsTheUpdate() throws Exception {
         userRows("4", "B");
         server.reply("getServertime", "{\"code\":0,\"data\":\"2026-12-14 08:00:00\",\"userInfo\":{\"pwdFlag\":\"0\",\"version\":\"99.0\"}}");
         Activity login = openLogin();
@@ -196,7 +196,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_groupWithoutAMenuIsRefused() throws Exception {
+    public void groupWithoutAMenuIsRefused() throws Exception {
         userRows("5", "B");
         Activity login = openLogin();
         type(login, R.id.loginname, EMPL);
@@ -207,7 +207,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3_signInUploadsPendingRecordsAndReplacesTheTables() throws Exception {
+    public void signInUploadsPendingRecordsAndReplacesTheTables() throws Exception {
         userRows("4", "B");
         server.table("LOSEMFG", "[{\"MFG_NO\":\"M0000001\"},{\"MFG_NO\":\"M0000002\"}]");
         signIn(EMPL, "pw1");
@@ -229,7 +229,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3_signInFetchesParameterDefinitionsAndSendsWaitingSnapshots() throws Exception {
+    public void signInFetchesParameterDefinitionsAndSendsWaitingSnapshots() throws Exception {
         userRows("4", "B");
         // a base snapshot and a factory row waiting on the phone since an earlier read
         SQLiteDatabase up = UpHelper.getDBHelper(app).openLink();
@@ -267,7 +267,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_expiredUserIsLeftSignedOut() throws Exception {
+    public void expiredUserIsLeftSignedOut() throws Exception {
         userRows("4", "B");
         server.table("MOB", "[{\"EMPLOYEE_NO\":\"" + EMPL + "\",\"OLM_GROUP\":\"4\",\"SDATE\":\"2020-01-31\",\"LOCATION_TAG\":\"0\"}]");
         Activity login = openLogin();
@@ -289,7 +289,7 @@ public class StartJobsTest {
     // ------------------------------------------------------------------ J4, J5, J6
 
     @Test
-    public void j4_onlineWorkUploadsTheWaitingPlanRows() throws Exception {
+    public void onlineWorkUploadsTheWaitingPlanRows() throws Exception {
         userRows("2", "A", "B");
         Intent menu = signIn(EMPL, "pw1");
         // a plan read offline since the sign-in, waiting on the phone
@@ -316,7 +316,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j4_mainMenuTileOpensItsScreen() throws Exception {
+    public void mainMenuTileOpensItsScreen() throws Exception {
         userRows("4", "B", "C");
         Intent menu = signIn(EMPL, "pw1");
         assertEquals(PrimaryMenuActivity.class.getName(), menu.getComponent().getClassName());
@@ -333,7 +333,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j5_eachToolOpensItsPart() throws Exception {
+    public void eachToolOpensItsPart() throws Exception {
         userRows("4", "B", "D", "E", "F", "G", "H", "I");
         Intent menu = signIn(EMPL, "pw1");
         Activity primary = Robolectric.buildActivity(PrimaryMenuActivity.class, menu).setup().get();
@@ -372,7 +372,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j6_connectionFunctionsFollowThePermissionsAndLostMfgRows() throws Exception {
+    public void connectionFunctionsFollowThePermissionsAndLostMfgRows() throws Exception {
         userRows("4", "B", "B:B_1", "B:B_2", "B:B_3");
         server.table("LOSEMFG", "[{\"MFG_NO\":\"M0000001\"}]");
         Intent menu = signIn(EMPL, "pw1");
@@ -399,7 +399,7 @@ public class StartJobsTest {
     // ------------------------------------------------------------------ J7 .. J10 (Help)
 
     @Test
-    public void j7_updateCheckDownloadsTheApkAndOffersTheInstall() throws Exception {
+    public void updateCheckDownloadsTheApkAndOffersTheInstall() throws Exception {
         userRows("4", "B");
         signIn(EMPL, "pw1");
         byte[] apk = "PK-new-version".getBytes();
@@ -423,7 +423,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j7_updateBeforeAnySyncAsksToSyncFirst() throws Exception {
+    public void updateBeforeAnySyncAsksToSyncFirst() throws Exception {
         StatusManager.getInstance().setAppStatus(1);
         new SharedUser(app).setUser("");
         Activity up = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
@@ -433,7 +433,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j8_locationIsReachedFromHelp() throws Exception {
+    public void locationIsReachedFromHelp() throws Exception {
         StatusManager.getInstance().setAppStatus(1);
         Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         tap(help.findViewById(R.id.gv_show), "定位");
@@ -441,7 +441,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j9_faultClearOpensOnlyBehindThePassword() throws Exception {
+    public void faultClearOpensOnlyBehindThePassword() throws Exception {
         userRows("4", "B");
         signIn(EMPL, "pw1");
         ActivityController<HelpActivity> hc = Robolectric.buildActivity(HelpActivity.class).setup();
@@ -474,7 +474,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j10_helpShowsThePhoneIdAndItsUtilities() throws Exception {
+    public void helpShowsThePhoneIdAndItsUtilities() throws Exception {
         StatusManager.getInstance().setAppStatus(1);
         Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         ServicesTestSupport.tap(help.findViewById(R.id.bt_id));
@@ -500,7 +500,7 @@ public class StartJobsTest {
     // ------------------------------------------------------------------ J11, time change
 
     @Test
-    public void j11_crashScreenShowsTheTraceInAFreshProcess() throws Exception {
+    public void crashScreenShowsTheTraceInAFreshProcess() throws Exception {
         Intent i = new Intent(app, CrashActivity.class).putExtra("show", "LoginActivity.java : 42 - login;").putExtra("data", "x");
         Activity crash = Robolectric.buildActivity(CrashActivity.class, i).setup().get();
         assertFalse(crash.isFinishing());
