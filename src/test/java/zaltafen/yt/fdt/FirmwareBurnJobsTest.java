@@ -42,7 +42,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ F2: H8
 
     @Test
-    public void f2_h8BurnLoadsTheKernelsAndWritesTheMotData() throws Exception {
+    public void h8BurnLoadsTheKernelsAndWritesTheMotData() throws Exception {
         byte[] low = image(200);
         byte[] high = image(40);
         serve("H8", "CIP/U5", "H8V100", "h8_v100.mot", mot(s1(0x0000, low) + s1(0x0400, high), "2099-12-31", "49507", false));
@@ -69,7 +69,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f2_aBootProgramThatDoesNotEchoTheKernelFailsBeforeAnyWrite() throws Exception {
+    public void aBootProgramThatDoesNotEchoTheKernelFailsBeforeAnyWrite() throws Exception {
         serve("H8", "CIP/U5", "H8V100", "h8_v100.mot", mot(s1(0x0000, image(64)), "2099-12-31", "49507", false));
         download();
         RegisterMap regs = new RegisterMap();
@@ -93,7 +93,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ F3: SH7132
 
     @Test
-    public void f3_sh7132BurnHandshakesAndWritesTheMotData() throws Exception {
+    public void sh7132BurnHandshakesAndWritesTheMotData() throws Exception {
         byte[] code = image(256);
         serve("SH7132", "MPU/U36", "SH132V2", "sh_v2.mot", mot(s1(0x0000, code), "2099-12-31", "49507", false));
         download();
@@ -116,7 +116,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ F4: RX63
 
     @Test
-    public void f4_rx63BurnErasesWritesAndVerifiesTheUserMat() throws Exception {
+    public void rx63BurnErasesWritesAndVerifiesTheUserMat() throws Exception {
         byte[] code = image(512);
         byte[] vectors = image(128);
         serve("RX", "CIP/U1", "RX63V300", "rx63_v300.mot",
@@ -144,7 +144,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f4_theGroupControlBoardNeedsItsParametersReadFirst() throws Exception {
+    public void theGroupControlBoardNeedsItsParametersReadFirst() throws Exception {
         serve("RX", "CIP/U1", "RX63V300", "rx63_v300.mot", mot(srec(0xFFF00000L, image(256)), "2099-12-31", "49507", false));
         download();
         Activity b = burnScreen(BurnRx63Activity.class);
@@ -155,7 +155,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f4_aWrongSumAfterTheWriteFailsTheBurn() throws Exception {
+    public void aWrongSumAfterTheWriteFailsTheBurn() throws Exception {
         serve("RX", "CIP/U1", "RX63V300", "rx63_v300.mot", mot(srec(0xFFF00000L, image(256)), "2099-12-31", "49507", false));
         download();
         putFt3ParamOld();

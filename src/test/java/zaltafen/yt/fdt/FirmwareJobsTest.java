@@ -50,7 +50,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ F1 + F6: ID check, MOT check, GD32 burn
 
     @Test
-    public void f1f6_idCheckMotCheckAndGd32BurnEndToEnd() throws Exception {
+    public void idCheckMotCheckAndGd32BurnEndToEnd() throws Exception {
         byte[] image = image(48);
         serve("GD32", "GD32", VERSION, MOT, mot(intelHex(0x08000000, image), "2099-12-31", "49507", false));
         download();
@@ -102,7 +102,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ F1 rules
 
     @Test
-    public void f1_idCheckRefusesAWrongLengthAndALiftWithoutUpgradeData() throws Exception {
+    public void idCheckRefusesAWrongLengthAndALiftWithoutUpgradeData() throws Exception {
         putMpuVersion("7654321");
         IdCheckActivity a = start(IdCheckActivity.class, new Intent(app, IdCheckActivity.class));
         ((EditText) a.findViewById(R.id.et_mfg)).setText("12345");
@@ -119,7 +119,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f1_motCheckReportsAChipWithoutMotData() throws Exception {
+    public void motCheckReportsAChipWithoutMotData() throws Exception {
         putMpuVersion(MFG);          // the lift's chip, but no fdt_mot row for it
         MotCheckActivity mc = start(MotCheckActivity.class, new Intent(app, MotCheckActivity.class).putExtra("mfg", MFG));
         idle();
@@ -139,7 +139,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f6_aLoaderThatRefusesTheWriteFailsTheBurn() throws Exception {
+    public void aLoaderThatRefusesTheWriteFailsTheBurn() throws Exception {
         byte[] image = image(16);
         serve("GD32", "GD32", VERSION, MOT, mot(intelHex(0x08000000, image), "2099-12-31", "49507", false));
         download();
@@ -160,7 +160,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ G1, G2: FT-3X
 
     @Test
-    public void g1g2_ft3xConnectsReadsTheLiftAndReadsAndWritesAnAddress() throws Exception {
+    public void ft3xConnectsReadsTheLiftAndReadsAndWritesAnAddress() throws Exception {
         RegisterMap regs = ft3Board();
         regs.bytes(Ft3Codec.SINGLE + 0x0506, new byte[]{0x3C});
         Ft3MainActivity m = ft3Connect(regs);
@@ -210,7 +210,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void g_exportWritesTheWholeBlockSoTheReadBackMatches() throws Exception {
+    public void exportWritesTheWholeBlockSoTheReadBackMatches() throws Exception {
         RegisterMap regs = ft3Board();
         ft3Connect(regs);
         StringBuilder data = new StringBuilder();

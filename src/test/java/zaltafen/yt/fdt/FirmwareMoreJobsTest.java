@@ -60,7 +60,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ F5: RX66 boot-mode burn
 
     @Test
-    public void f5_rx66BurnThroughTheBootModeEndToEnd() throws Exception {
+    public void rx66BurnThroughTheBootModeEndToEnd() throws Exception {
         byte[] code = image(1024);
         serve("RX66", "DSP/C0", "RX66V200", "rx66_v200.mot", mot(srec(0xFFF80000L, code), "2099-12-31", "49507", false));
         download();
@@ -95,7 +95,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f5_anImageThatEndsInAPartBlockIsBurnedToItsEnd() throws Exception {
+    public void anImageThatEndsInAPartBlockIsBurnedToItsEnd() throws Exception {
         byte[] code = image(1024 + 100);                      // the last 512-byte block holds 100 bytes
         RegisterMap regs = rx66Burn(code, new Rx66BootCodec(), "00:15:83:00:66:03");
         waitFor("update ok", 30000, () -> app.getString(R.string.update_ok).equals(((TextView) current.findViewById(R.id.tv_warn)).getText().toString()));
@@ -105,7 +105,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f5_aSumThatDiffersFromTheImageFailsTheBurn() throws Exception {
+    public void aSumThatDiffersFromTheImageFailsTheBurn() throws Exception {
         byte[] code = image(1024);
         Rx66BootCodec chip = new Rx66BootCodec();
         // a chip with a cell that does not keep its value: the sum it reports differs
@@ -135,7 +135,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f5_aChipOfAnotherFamilyIsRefusedBeforeAnythingIsWritten() throws Exception {
+    public void aChipOfAnotherFamilyIsRefusedBeforeAnythingIsWritten() throws Exception {
         serve("RX66", "DSP/C0", "RX66V200", "rx66_v200.mot", mot(srec(0xFFF80000L, image(512)), "2099-12-31", "49507", false));
         download();
         RegisterMap regs = new RegisterMap();
@@ -155,7 +155,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ F6: the GD32 burn is recorded
 
     @Test
-    public void f6_aGd32BurnIsRecordedForUpload() throws Exception {
+    public void aGd32BurnIsRecordedForUpload() throws Exception {
         byte[] img = image(32);
         serve("GD32", "GD32", "GD32V101", "gd32_v101.mot", mot(intelHex(0x08000000, img), "2099-12-31", "49507", false));
         download();
@@ -171,7 +171,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f6_gd32f407BurnRunsThroughTheF4LoaderToUpdateOk() throws Exception {
+    public void gd32f407BurnRunsThroughTheF4LoaderToUpdateOk() throws Exception {
         byte[] img = image(300);
         serve("GD32-407", "MPU/U8", "GD407V101", "gd407_v101.mot", mot(intelHex(0x08000000, img), "2099-12-31", "49507", false));
         download();
@@ -202,7 +202,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f6_gd32f303BurnRunsThroughTheF30xLoaderToUpdateOk() throws Exception {
+    public void gd32f303BurnRunsThroughTheF30xLoaderToUpdateOk() throws Exception {
         byte[] img = image(300);
         serve("GD32-303", "MPUA/U7", "GD303V101", "gd303_v101.mot", mot(intelHex(0x08000000, img), "2099-12-31", "49507", false));
         download();
@@ -224,7 +224,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f6_gd32f303BurnsAnImageThatFillsItsLastRow() throws Exception {
+    public void gd32f303BurnsAnImageThatFillsItsLastRow() throws Exception {
         byte[] img = image(480);                                      // two full rows of 240 bytes
         serve("GD32-303", "MPUA/U7", "GD303V102", "gd303_v102.mot", mot(intelHex(0x08000000, img), "2099-12-31", "49507", false));
         download();
@@ -244,7 +244,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f6_gd32f303BurnRefusesAnF4Chip() throws Exception {
+    public void gd32f303BurnRefusesAnF4Chip() throws Exception {
         serve("GD32-303", "MPUA/U9", "GD303V101", "gd303_v101.mot", mot(intelHex(0x08000000, image(32)), "2099-12-31", "49507", false));
         download();
         RegisterMap regs = new RegisterMap();
@@ -259,7 +259,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void f7_gd32f303YessDownloadImportsBothSafetyBoards() throws Exception {
+    public void gd32f303YessDownloadImportsBothSafetyBoards() throws Exception {
         RegisterMap regs = new RegisterMap();
         // the safety boards U9 and U10 report the same parameter CRC (203F)
         for (int board = 1; board <= 2; board++) {
@@ -290,7 +290,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ G3, G4: FT-3X export and import
 
     @Test
-    public void g3_exportKeepsTheBoardBlockAndRefusesAnOldBoard() throws Exception {
+    public void exportKeepsTheBoardBlockAndRefusesAnOldBoard() throws Exception {
         RegisterMap regs = ft3Board();
         Ft3MainActivity m = ft3Connect(regs);
         AdapterView<?> gv = m.findViewById(R.id.gv_show);
@@ -317,7 +317,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void g4_importWritesTheServerBlockAndRefusesShortData() throws Exception {
+    public void importWritesTheServerBlockAndRefusesShortData() throws Exception {
         RegisterMap regs = ft3Board();
         putGroupControl();
         Ft3MainActivity m = ft3Connect(regs);
@@ -361,7 +361,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void g4_aLiftWithoutNodesOnTheServerIsShownAsADataError() throws Exception {
+    public void aLiftWithoutNodesOnTheServerIsShownAsADataError() throws Exception {
         RegisterMap regs = ft3Board();
         putGroupControl();
         Ft3MainActivity m = ft3Connect(regs);
@@ -385,7 +385,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     // ------------------------------------------------------------ G5, G6: FT-3X quality monitoring
 
     @Test
-    public void g5_qualitySetWritesPeriodAndLiftAndChecksTheInput() throws Exception {
+    public void qualitySetWritesPeriodAndLiftAndChecksTheInput() throws Exception {
         RegisterMap regs = ft3Board();
         Ft3MainActivity m = ft3Connect(regs);
         AdapterView<?> gv = m.findViewById(R.id.gv_show);
@@ -419,7 +419,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
     }
 
     @Test
-    public void g6_qualityReadKeepsTheSixteenRecordsOfTheChannel() throws Exception {
+    public void qualityReadKeepsTheSixteenRecordsOfTheChannel() throws Exception {
         RegisterMap regs = ft3Board();
         byte[] recs = new byte[256];
         for (int n = 0; n < 16; n++) {
