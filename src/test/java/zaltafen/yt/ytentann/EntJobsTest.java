@@ -75,7 +75,7 @@ public class EntJobsTest extends EntTestSupport {
     // ------------------------------------------------------------------ J1
 
     @Test
-    public void j1_connectIdentifiesLiftAndShowsTiles() throws Exception {
+    public void connectIdentifiesLiftAndShowsTiles() throws Exception {
         EntMainActivity em = connected();
         assertEquals("96,1,0", device.lineSetting());
         assertEquals(MFG, ((TextView) em.findViewById(R.id.tv_base_mfg)).getText().toString());

@@ -56,7 +56,7 @@ public class EntKeyJobsTest extends EntTestSupport {
 
     /** Apply for a code: the lookup fills the type (F for ENT); apply posts the form, the licence service refuses, nothing is kept. */
     @Test
-    public void k1_applyShowsTheLicenceRefusal() throws Exception {
+    public void applyShowsTheLicenceRefusal() throws Exception {
         Activity ap = start(new Intent(app, ApplyActivity.class).putExtra("mfg", MFG));
         waitFor(() -> ap.findViewById(R.id.ll_type).getVisibility() == View.VISIBLE, 30000);
         tap(ap.findViewById(R.id.bt_apply));
@@ -103,7 +103,7 @@ public class EntKeyJobsTest extends EntTestSupport {
 
     /** Key the cached code (ENT): shown masked, the MPU's 2707 CRC matches the cached one, the code is keyed in mode 59 and taken. */
     @Test
-    public void k3_cachedCodeKeyedIntoTheEnt() throws Exception {
+    public void cachedCodeKeyedIntoTheEnt() throws Exception {
         device.regs.bytes(EntCodec.CODE, "3A07F1".getBytes(StandardCharsets.US_ASCII));
         cacheCode("3A07F1", "5A3C");
         link();
@@ -147,7 +147,7 @@ public class EntKeyJobsTest extends EntTestSupport {
 
     /** The key wizard as EntMain opens it: auto reads the lift, asks for a code; the licence service refuses and nothing is keyed; skip returns OK. */
     @Test
-    public void k4_keyWizardShowsTheRefusalAndSkipReturnsOk() throws Exception {
+    public void keyWizardShowsTheRefusalAndSkipReturnsOk() throws Exception {
         link();
         Intent it = new Intent(app, KeyAutoActivity.class).putExtra("type", "ENT").putExtra("name", app.getString(R.string.code_state1));
         ActivityController<KeyAutoActivity> c = Robolectric.buildActivity(KeyAutoActivity.class, it);
@@ -176,7 +176,7 @@ public class EntKeyJobsTest extends EntTestSupport {
 
     /** Cached code data (read_code_data flag 00) goes to paramsBack; only a status-0 answer marks the complete rows sent. */
     @Test
-    public void k5_cachedCodeDataUploaded() throws Exception {
+    public void cachedCodeDataUploaded() throws Exception {
         SQLiteDatabase yt = YTDBHelper.getDBHelper(app).openLink();
         try {
             yt.execSQL("insert into read_code_data (mfg,cmcrc,cmsort,cmver,authcrc,mpuver,cmlock,flag) values (?,?,?,?,?,?,?,?)",
@@ -203,7 +203,7 @@ public class EntKeyJobsTest extends EntTestSupport {
 
     /** PCB swap task: start checks lift, board and U31, then applies (tag pcb_exception); the licence service refuses and the task stays open. */
     @Test
-    public void j10_pcbSwapShowsTheRefusal() throws Exception {
+    public void pcbSwapShowsTheRefusal() throws Exception {
         link();
         Activity ep = pcbTask(MFG);
         tap(ep.findViewById(R.id.bt_start));

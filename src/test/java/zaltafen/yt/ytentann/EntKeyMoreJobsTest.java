@@ -81,7 +81,7 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
 
     /** Key the cached code into a Y15: CRC and U8 version match the cached ones, the mailbox takes the code (code sort counts up). */
     @Test
-    public void k3_cachedCodeKeyedIntoTheY15() throws Exception {
+    public void cachedCodeKeyedIntoTheY15() throws Exception {
         RegisterMap regs = y15();
         cacheY15("0123456789AB");
         link(Y15_BT, 15);
@@ -103,7 +103,7 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
 
     /** Key the cached SYI code: after the handshake it is written word by word from cmAddr; no manual entry for SYI. */
     @Test
-    public void k3_cachedCodeWrittenIntoTheSyi() throws Exception {
+    public void cachedCodeWrittenIntoTheSyi() throws Exception {
         RegisterMap mcb = new RegisterMap().word(0x9A80, 0x1234).word(0x9A81, 0x5678).word(0x9A82, 0x9ABC).word(0x9A83, 0xDEF0);
         byte[] no = (SYI_MFG + "0").getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < 4; i++) mcb.word(0x9A01 + i, ((no[2 * i + 1] & 0xFF) << 8) | (no[2 * i] & 0xFF));
@@ -126,7 +126,7 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
 
     /** Fetch the code for a pending form: the licence service refuses; the form is closed (flag 1) and nothing is kept. */
     @Test
-    public void k2_fetchShowsTheLicenceRefusal() throws Exception {
+    public void fetchShowsTheLicenceRefusal() throws Exception {
         online();
         SQLiteDatabase my = MyDBHelper.getDBHelper(app).openLink();
         try {
@@ -154,7 +154,7 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
 
     /** Fetch for a Y15 lift whose MPA board reads version 82: the version message, no request, and the wait ends. */
     @Test
-    public void k2_anOldMpaBoardIsToldItsVersionAndTheWaitEnds() throws Exception {
+    public void anOldMpaBoardIsToldItsVersionAndTheWaitEnds() throws Exception {
         online();
         mfgSpec(Y15_MFG, "Y15");
         SQLiteDatabase my = MyDBHelper.getDBHelper(app).openLink();

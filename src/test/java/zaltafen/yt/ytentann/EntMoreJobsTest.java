@@ -51,7 +51,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** First read of the day, "does the lift run normally?" Yes: the "09" addresses are read and kept encrypted in up_param. */
     @Test
-    public void j2_baseDataCollectedOnFirstRead() throws Exception {
+    public void baseDataCollectedOnFirstRead() throws Exception {
         SQLiteDatabase dn = DnHelper.getDBHelper(app).openLink();
         try {
             ContentValues cv = new ContentValues();
@@ -82,7 +82,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** The panel mirrors the MPU's LCD; a typed mode is reached by key presses; keys go to D7EC; a non-hex mode is refused. */
     @Test
-    public void j3_remotePanelShowsLcdAndSendsKeys() throws Exception {
+    public void remotePanelShowsLcdAndSendsKeys() throws Exception {
         device.regs.bytes(0xD7D0, "READY   FLOOR 3 ".getBytes(StandardCharsets.US_ASCII));
         EntAnnActivity ea = panel();
         assertEquals("READY   FLOOR 3 ", lcd(ea));
@@ -103,7 +103,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** After a typed mode is refused, a key pressed on the panel goes to the MPU again. */
     @Test
-    public void j3_keyAfterARefusedModeIsSent() throws Exception {
+    public void keyAfterARefusedModeIsSent() throws Exception {
         EntAnnActivity ea = panel();
         ((EditText) ea.findViewById(R.id.etmode)).setText("XZ");
         tap(ea.findViewById(R.id.Btmode));
@@ -116,7 +116,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** Mode 59 on the panel: the code is keyed digit by digit; the MPU takes it, the result is kept and reported to the server. */
     @Test
-    public void j4_mode59CodeKeyedOnThePanelIsReported() throws Exception {
+    public void mode59CodeKeyedOnThePanelIsReported() throws Exception {
         device.regs.bytes(EntCodec.CODE, "100000".getBytes(StandardCharsets.US_ASCII));
         server.reply("SeqClose.php", "{\"mark\":\"01\"}");
         keyMode59Code();
@@ -152,7 +152,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** MODE then ENTER on "MODE:02" lists the fault counts (E800 on an authorised new MPU); clear empties them through the panel's mode 02. */
     @Test
-    public void j5_faultCountsListedThenHistoryCleared() throws Exception {
+    public void faultCountsListedThenHistoryCleared() throws Exception {
         byte[] counts = new byte[90];
         counts[0] = 3;   // TCD 10
         counts[5] = 2;   // TCD 15
@@ -205,7 +205,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** Mode-69 brake check: after the confirm the panel is driven to mode 69 and its "Brake Ok" is shown. */
     @Test
-    public void j6_brakeCheckShowsTheResult() throws Exception {
+    public void brakeCheckShowsTheResult() throws Exception {
         device.regs.bytes(EntCodec.BRAKE, "Brake Ok".getBytes(StandardCharsets.US_ASCII));
         device.regs.bytes(0xD1FC, new byte[]{0x11});
         EntAnnActivity ea = panel();
@@ -238,7 +238,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** Suggestion (E15B 00): E190..2 55 AA 00 on a delivered MPU offers a re-fetch; the licence service refuses, both failures are shown. */
     @Test
-    public void j7_authDiagnoseRefetchShowsTheRefusal() throws Exception {
+    public void authDiagnoseRefetchShowsTheRefusal() throws Exception {
         device.regs.bytes(0xE15B, new byte[]{0});
         device.regs.bytes(0xE190, new byte[]{0x55, (byte) 0xAA, 0x00});
         device.regs.bytes(0xE156, new byte[]{0});
@@ -278,7 +278,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** Lift state: building height from the floor table, the ACD with its text from acd.yt, SDS theory/actual and the correction advice. */
     @Test
-    public void j8_liftStateShowsHeightAndSdsAdvice() throws Exception {
+    public void liftStateShowsHeightAndSdsAdvice() throws Exception {
         device.regs.bytes(0x2003, le3(1000));
         device.regs.bytes(0x200F, le3(20000));   // top floor (5)
         device.regs.bytes(0x20D6, new byte[]{120, 0});
@@ -326,7 +326,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** Back up the site data of base_ent.json, change it on the MPU, restore it (E-stop on, E154 00). */
     @Test
-    public void j9_siteDataBackedUpAndRestored() throws Exception {
+    public void siteDataBackedUpAndRestored() throws Exception {
         device.regs.bytes(0xCA03, new byte[]{0});
         device.regs.bytes(0xE154, new byte[]{0});
         device.regs.bytes(0x20D6, new byte[]{120, 0});
@@ -373,7 +373,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     /** Fetch the code: a form id that is not 12 characters is refused before any request. */
     @Test
-    public void k2_fetchRefusesAShortFormId() throws Exception {
+    public void fetchRefusesAShortFormId() throws Exception {
         online();
         Activity aq = start(new Intent(app, zaltafen.yt.authkey.AcquireActivity.class).putExtra("mfg", MFG));
         ((EditText) aq.findViewById(R.id.et_mfg)).setText(MFG);
