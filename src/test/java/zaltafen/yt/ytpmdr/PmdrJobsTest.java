@@ -73,7 +73,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J1: connect through the picker; the board is read and the XDR grid (调整/更多) shows. */
     @Test
-    public void j1_connectShowsXdrMenu() throws Exception {
+    public void connectShowsXdrMenu() throws Exception {
         DrMainActivity main = connected();
         AdapterView<?> grid = main.findViewById(R.id.gv_show);
         assertEquals(app.getString(R.string.adjustment_dr), gridNames(grid).get(0));
@@ -83,7 +83,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J1 gates: a user in neither ACCOUNT_DR1 nor ACCOUNT, on a lift with no modify mark, sees no clear, modify or maintain button. */
     @Test
-    public void j1_accountButtonsOnlyForListedUsers() throws Exception {
+    public void accountButtonsOnlyForListedUsers() throws Exception {
         DrMainActivity main = connected();
         waitFor("connect done", 30000, () -> dialogText().isEmpty());
         for (int id : new int[]{R.id.bt_clear, R.id.bt_modify, R.id.bt_xdr1}) {
@@ -93,7 +93,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J1 gates: the listed user 30656 on a lift with the dr_id_modify mark sees all three; maintain opens its screen. */
     @Test
-    public void j1_accountButtonsShownToListedUser() throws Exception {
+    public void accountButtonsShownToListedUser() throws Exception {
         new zaltafen.yt.sp.SharedUser(app).setUser("30656");
         android.database.sqlite.SQLiteDatabase db = com.fenvoto.model.db.DnHelper.getDBHelper(app).openLink();
         try {
@@ -111,7 +111,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J2: 调整 on a board whose number is set (0732=0002): confirm → the C1 remedy check → the door screen. */
     @Test
-    public void j2_confirmLiftNumberOpensDoorScreen() throws Exception {
+    public void confirmLiftNumberOpensDoorScreen() throws Exception {
         regs.word(0x0724, 0x0001).word(0x0402, 0x0064).word(0x0408, 0x0140);
         DrMainActivity main = connected();
         shadowOf(app).clearNextStartedActivities();
@@ -125,7 +125,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J2 IdInput: a board that refuses the write of 0018 gets its error shown, not "作番修改成功", and no import follows. */
     @Test
-    public void j2_numberWriteFailureShown() throws Exception {
+    public void numberWriteFailureShown() throws Exception {
         mspec("HIJKLMN", "0003", "0005");
         device.codec((req, r) -> req.length == 8 && (req[1] & 0xFF) == 0x06 && req[2] == 0 && req[3] == 0x18
                 ? host.Crc16.sealed(new byte[]{(byte) 0xFF, (byte) 0x86, 0x04}) : null);
@@ -155,7 +155,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J5: the door screen polls 2100×16, shows mode/state and the fault from dr.json; jog writes 000E then 0010. */
     @Test
-    public void j5_watchAndJogDoor() throws Exception {
+    public void watchAndJogDoor() throws Exception {
         gate(MFG, "ZB", "G_1_1_2", "G_1_1_3", "G_1_1_7");
         regs.word(0x2101, 0x000C).word(0x2120, 0x0200);
         Activity tool = doorScreen();
@@ -179,7 +179,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J5: a hold on 开门 that the screen cancels (a scroll takes the gesture) sends the stop word, and no open follows it. */
     @Test
-    public void j5_cancelledHoldStopsDoor() throws Exception {
+    public void cancelledHoldStopsDoor() throws Exception {
         gate(MFG, "ZB", "G_1_1_2", "G_1_1_3", "G_1_1_7");
         Activity tool = doorScreen();
         waitFor("jog buttons", 30000, () -> tool.findViewById(R.id.ll_dr_bt).getVisibility() == View.VISIBLE);
@@ -188,7 +188,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J7: 清除故障 on the door screen: E9 reset (0008, then back to the main screen), 0006, fault gone. */
     @Test
-    public void j7_clearFaults() throws Exception {
+    public void clearFaults() throws Exception {
         gate(MFG, "ZB", "G_1_1_3", "G_1_1_4");
         regs.word(0x2101, 0x000C).word(0x2120, 0x0200).word(0x2121, 0x0400);
         Activity tool = doorScreen();
@@ -212,7 +212,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J9: the fault history is read record by record through 2300/2301, listed, then cleared with 0007. */
     @Test
-    public void j9_readAndClearFaultHistory() throws Exception {
+    public void readAndClearFaultHistory() throws Exception {
         gate(MFG, "ZB", "G_1_4_1", "G_1_4_3");
         seedHistory();
         link();
@@ -239,7 +239,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     /** J9 checked mistake: clearing is refused while the drive has a fault (state 12). */
     @Test
-    public void j9_clearRefusedDuringFault() throws Exception {
+    public void clearRefusedDuringFault() throws Exception {
         gate(MFG, "ZB", "G_1_4_1", "G_1_4_3");
         seedHistory();
         regs.word(0x2101, 0x000C);

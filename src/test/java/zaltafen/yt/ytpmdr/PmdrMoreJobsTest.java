@@ -26,7 +26,7 @@ import zaltafen.yt.ytpmdr.activity.DrPTCActivity;
 public class PmdrMoreJobsTest extends PmdrTestSupport {
     /** J10: base info lists the version, the number, the size/type from mspec and the travel 030B. */
     @Test
-    public void j10_baseInfo() throws Exception {
+    public void baseInfo() throws Exception {
         regs.word(0x030B, 0x0384);
         DrBaseActivity b = screen(DrBaseActivity.class);
         GridView gv = b.findViewById(R.id.gv_info);
@@ -40,7 +40,7 @@ public class PmdrMoreJobsTest extends PmdrTestSupport {
 
     /** J15 gate: without G_2 the more page shows no parameter button; with G_2 it shows and asks for the password. */
     @Test
-    public void j11_parameterButtonOnlyWithG2() throws Exception {
+    public void parameterButtonOnlyWithG2() throws Exception {
         Intent i = new Intent(app, DrMoreActivity.class).putExtra("mfg_no", MFG);
         DrMoreActivity plain = start(DrMoreActivity.class, i);
         assertFalse(plain.findViewById(R.id.bt_param).isShown());
@@ -56,7 +56,7 @@ public class PmdrMoreJobsTest extends PmdrTestSupport {
 
     /** J12: PTC protection shows 001A and the buttons switch it on and off, each re-read. */
     @Test
-    public void j12_ptcOnOff() throws Exception {
+    public void ptcOnOff() throws Exception {
         regs.word(0x001A, 0x0000);
         DrPTCActivity p = screen(DrPTCActivity.class);
         TextView info = p.findViewById(R.id.tv_info);

@@ -49,7 +49,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J3: a number from the server list (remedy_mfg_dn, mark dr_id_modify) is written, read back, and its row removed. */
     @Test
-    public void j3_replaceNumberFromServerList() throws Exception {
+    public void replaceNumberFromServerList() throws Exception {
         SQLiteDatabase db = DnHelper.getDBHelper(app).openLink();
         try {
             db.execSQL("insert into remedy_mfg_dn (mfg, mark) values (?,?)", new Object[]{"HIJKLMN", "dr_id_modify"});
@@ -85,7 +85,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J4: XDR import: 000B, wait 210A=0002, write the XDRMOD rows, 000C, wait 0004, then the door screen. */
     @Test
-    public void j4_importBaseData() throws Exception {
+    public void importBaseData() throws Exception {
         SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
         try {
             db.execSQL("insert into XDRMOD (MFG_NO, MOD_BUS, MOD_VALUE) values (?,?,?)", new Object[]{MFG, "0402", "0050"});
@@ -104,7 +104,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J8: pole learned (071D=5555): 0709 shown as an angle and saved; travel not learned: its save stays hidden. */
     @Test
-    public void j8_poleResultShownAndSaved() throws Exception {
+    public void poleResultShownAndSaved() throws Exception {
         regs.word(0x071D, 0x5555).word(0x0709, 0x4000).word(0x071E, 0x0000)
                 .word(0x0715, 0x1000).word(0x0A32, 0x0100).word(0x0A33, 0x0010);
         DrState2Activity s = screen(DrState2Activity.class);
@@ -127,7 +127,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J13: the sill sensors 2116/2117 are polled and judged against 2.53-3.13. */
     @Test
-    public void j13_sillSensorsJudged() throws Exception {
+    public void sillSensorsJudged() throws Exception {
         regs.word(0x2116, 0x001C).word(0x2117, 0x0020);
         Activity s = screen(DrSensorDnActivity.class);
         waitFor("judged", 30000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变小"));
@@ -135,7 +135,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J13 checked mistake: a board without a number refuses the sensor page ("无作番"). */
     @Test
-    public void j13_noNumberRefused() throws Exception {
+    public void noNumberRefused() throws Exception {
         regs.word(0x0015, 0).word(0x0016, 0).word(0x0017, 0).word(0x0018, 0);
         screen(DrSensorDnActivity.class);
         waitFor("refusal", 30000, () -> dialogText().contains("无作番"));
@@ -143,7 +143,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J15: engineering access: read 0402×5 (current/max/min/property/default), then write and re-read. */
     @Test
-    public void j15_readAndWriteRegister() throws Exception {
+    public void readAndWriteRegister() throws Exception {
         regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
         DrParamActivity p = screen(DrParamActivity.class);
         type(p, R.id.pmdrparadre, "0402");
@@ -163,7 +163,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J15 checked mistakes: a value outside min..max and a '2xxx' address are refused, nothing written. */
     @Test
-    public void j15_writeRefusals() throws Exception {
+    public void writeRefusals() throws Exception {
         regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
         DrParamActivity p = screen(DrParamActivity.class);
         type(p, R.id.pmdrparadre, "0402");
@@ -185,7 +185,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J15: after reading 0402, a write to another address that is read-only (property ending 8) is refused, nothing written. */
     @Test
-    public void j15_readOnlyAddressRefusedAfterOtherRead() throws Exception {
+    public void readOnlyAddressRefusedAfterOtherRead() throws Exception {
         regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
         regs.word(0x0500, 0x0050).word(0x0501, 0x0190).word(0x0502, 0x0010).word(0x0503, 0x0008).word(0x0504, 0x0064);
         DrParamActivity p = screen(DrParamActivity.class);
@@ -205,7 +205,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J6: idle door (mode 7, state 11, 0004=0008): pole test → 确认11 writes 0001, and the guide follows 2100=1/state 1. */
     @Test
-    public void j6_guidedPoleLearning() throws Exception {
+    public void guidedPoleLearning() throws Exception {
         gate(MFG, "ZB", "G_1_1_1", "G_1_1_2");
         regs.word(0x2100, 0x0007).word(0x2101, 0x000B);
         Activity tool = screen(DrToolActivity.class);
@@ -220,7 +220,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J16: 下载 on the more screen reads the number, confirms, and stores the server's XDRMOD rows. */
     @Test
-    public void j16_downloadSpecData() throws Exception {
+    public void downloadSpecData() throws Exception {
         host.Host.server().table("XDRMOD", "[{\"MFG_NO\":\"" + MFG + "\",\"MOD_BUS\":\"0402\",\"MOD_VALUE\":\"0050\"}]");
         Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
         tap(more, R.id.bt_down);
@@ -238,7 +238,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J17: door test in mode 7/state 11: 点送 then 开门 writes 0003; with a fault (state 12) 开门 is refused. */
     @Test
-    public void j17_doorTestStepAndFaultRefusal() throws Exception {
+    public void doorTestStepAndFaultRefusal() throws Exception {
         Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
         waitFor("state shown", 30000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(11)));
         tap(t, R.id.rb_continue);
@@ -256,7 +256,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J17: holding 开门 in click mode during a fault (state 12) sends no open command; the release shows "当前有故障". */
     @Test
-    public void j17_holdRefusedDuringFault() throws Exception {
+    public void holdRefusedDuringFault() throws Exception {
         regs.word(0x2101, 0x000C).word(0x2120, 0x0200);
         Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
         waitFor("fault shown", 30000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(12)));
@@ -272,7 +272,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J17: a hold on 开门 that the screen cancels sends the stop word, and no open follows it. */
     @Test
-    public void j17_cancelledHoldStopsDoor() throws Exception {
+    public void cancelledHoldStopsDoor() throws Exception {
         Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
         waitFor("state shown", 30000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(11)));
         holdThenCancelStopsDoor(shown(t.findViewById(R.id.bt_open)));
@@ -280,7 +280,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J11 checked mistake: the parameter page needs a number on the board ("无作番"). */
     @Test
-    public void j11_paramPageNeedsNumber() throws Exception {
+    public void paramPageNeedsNumber() throws Exception {
         regs.word(0x0015, 0).word(0x0016, 0).word(0x0017, 0).word(0x0018, 0);
         screen(zaltafen.yt.ytpmdr.activity.DrSetActivity.class);
         waitFor("refusal", 30000, () -> dialogText().contains("无作番"));
@@ -330,7 +330,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
      * 0402=0055 and re-read; closing the dialog reloads the list with default and current values per row.
      */
     @Test
-    public void j11_checkAgainstDefaultAndSet() throws Exception {
+    public void checkAgainstDefaultAndSet() throws Exception {
         android.widget.ListView[] list = new android.widget.ListView[1];
         EditText et = openRow0402(list);
         assertTrue(dialogText(), dialogText().contains(shown(80)) && dialogText().contains(shown(100)));
@@ -349,7 +349,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J11 checked mistake: above the range (max "X" = 1.1 x default 80) gives out_range and writes nothing. */
     @Test
-    public void j11_outOfRangeRefused() throws Exception {
+    public void outOfRangeRefused() throws Exception {
         EditText et = openRow0402(new android.widget.ListView[1]);
         et.setText("200");
         clickDialog(R.id.tv_ok);
@@ -363,7 +363,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J14: MPU version MPA (type 15): channel ids/time-bases from 00407680/84; channel 1's latest record via the 2500 window. */
     @Test
-    public void j14_mpuLinkStatistics() throws Exception {
+    public void mpuLinkStatistics() throws Exception {
         String ver = "MPA010R01000";
         for (int i = 0; i < 6; i++) regs.word(0x2506 + i, w(ver.substring(2 * i, 2 * i + 2)));
         regs.bytes(0x00407680L, new byte[]{0x05, 0x50, 0x06, 0x1E});
@@ -388,7 +388,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J19: renovation mode set: checks pass (09FF≥01F7, 071D/071E=5555), the scanned board number is confirmed, the registers are written and pm_decorate records 0001. */
     @Test
-    public void j19_renovationModeSet() throws Exception {
+    public void renovationModeSet() throws Exception {
         regs.word(0x09FF, 0x01F7).word(0x071D, 0x5555).word(0x071E, 0x5555)
                 .word(0x0008, 0x0000).word(0x040F, 0x0002).word(0x0306, 0x0300);
         DrDecorate d = screen(DrDecorate.class);
@@ -416,7 +416,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J19: on a board already in renovation mode (0008=FFFD, 040F=0002) 设定 is refused and the scanner does not open. */
     @Test
-    public void j19_renovationModeAlreadySetRefused() throws Exception {
+    public void renovationModeAlreadySetRefused() throws Exception {
         regs.word(0x09FF, 0x01F7).word(0x071D, 0x5555).word(0x071E, 0x5555)
                 .word(0x0008, 0xFFFD).word(0x040F, 0x0002).word(0x0306, 0x0300);
         DrDecorate d = screen(DrDecorate.class);
@@ -429,7 +429,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J13: the header sensors in mode 0 are judged against 3.81-3.91. */
     @Test
-    public void j13_headerSensorsJudged() throws Exception {
+    public void headerSensorsJudged() throws Exception {
         regs.word(0x2116, 0x0027).word(0x2117, 0x0025);
         Activity s = screen(zaltafen.yt.ytpmdr.activity.DrSensorUpActivity.class);
         waitFor("judged", 30000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变大"));
@@ -437,7 +437,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J18: 旧版工具 from the more screen opens PMDRMain; an XDRSC1R01 board with 0724=0001 gets the fdt_mot burn prompt, confirmed into the burn screen. */
     @Test
-    public void j18_legacyToolOffersUpgrade() throws Exception {
+    public void legacyToolOffersUpgrade() throws Exception {
         regs.word(0x0724, 0x0001);
         SQLiteDatabase db = DnHelper.getDBHelper(app).openLink();
         try {
@@ -462,7 +462,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J18 survey: with the pole learned (071D=5555) 0709 and 2130×20 are listed as angles (raw/360°, and relative to 0709). */
     @Test
-    public void j18_surveyAngleTable() throws Exception {
+    public void surveyAngleTable() throws Exception {
         regs.word(0x071D, 0x5555).word(0x0709, 0x4000);
         for (int i = 0; i < 20; i++) regs.word(0x2130 + i, 0x4000 + 0x10 * i);
         Activity sv = screen(PMDRSurvey.class);
@@ -482,7 +482,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J4 error path: no XDRMOD rows (none on the server either) gives "未下载到此作番"; after the rows arrive, 重试 runs the import. */
     @Test
-    public void j4_missingSpecThenRetry() throws Exception {
+    public void missingSpecThenRetry() throws Exception {
         Activity imp = screen(ParamImportActivity.class);
         waitFor("confirm size/type", 30000, () -> dialogText().contains("2S CO"));
         clickDialog(R.id.positive);
@@ -501,7 +501,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J15 MPU memory (DrMpuActivity): MPA board (type 15), 读 shows "addr value" through the 2500 window, +1 steps the address; an empty address is reported. */
     @Test
-    public void j15_mpuMemory() throws Exception {
+    public void mpuMemory() throws Exception {
         String ver = "MPA010R01000";
         for (int i = 0; i < 6; i++) regs.word(0x2506 + i, w(ver.substring(2 * i, 2 * i + 2)));
         regs.bytes(0x00200966L, new byte[]{0x00, 0x20, 0x11, 0x22, 0x33});
@@ -519,7 +519,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
 
     /** J16 checked mistake: without a network 下载 gives network_confirm and reads nothing. */
     @Test
-    public void j16_noNetworkRefused() throws Exception {
+    public void noNetworkRefused() throws Exception {
         Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
