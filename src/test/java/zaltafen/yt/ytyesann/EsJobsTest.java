@@ -34,7 +34,7 @@ import static org.junit.Assert.fail;
 @RunWith(HostRunner.class)
 public class EsJobsTest extends EsTestSupport {
     @Test
-    public void j1_connectAndIdentify() {
+    public void connectAndIdentify() {
         grant(MFG, "ES", "F_1_1", "F_2_1");
         EsMainActivity es = connectEs();
         waitFor("the title", 30000, () -> MFG.equals(text(es, R.id.tv_base_mfg)));
@@ -46,7 +46,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j2_mainBoardBaseInfo() {
+    public void mainBoardBaseInfo() {
         grant(MFG, "ES", "F_1_1");
         regs.word(0x2100, 1).word(0x2102, 2);
         byte[] ver = "SESMPUG1".getBytes();
@@ -61,7 +61,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j4_currentFaultsReadAndClear() {
+    public void currentFaultsReadAndClear() {
         grant(MFG, "ES", "F_1_3");
         regs.word(0x0220, 2).word(0x2104, 0x0012).word(0x0201, 0x0004);   // bit 2 of word 1 = TCD 0x12
         EsMainActivity es = connectEs();
@@ -76,7 +76,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j6_faultHistoryRead() {
+    public void faultHistoryRead() {
         grant(MFG, "ES", "F_1_5");
         regs.word(0x0221, 1);
         regs.word(0x0300, 0x0015).word(0x0301, 0x0001);
@@ -88,7 +88,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j7_parameterReadAndWrite() {
+    public void parameterReadAndWrite() {
         grant(MFG, "ES", "F_1_6");
         regs.word(0x0110, 30);
         EsCodec.limits(regs, 0x0110, 99, 1, 0, 20);
@@ -106,7 +106,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j7_nonNumericValueIsRefused() {
+    public void nonNumericValueIsRefused() {
         grant(MFG, "ES", "F_1_6");
         EsMainActivity es = connectEs();
         FormESPara f = open(es, 0, "参数读写", FormESPara.class);
@@ -118,7 +118,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j11_safetyBoardFaultsAndHistoryClear() {
+    public void safetyBoardFaultsAndHistoryClear() {
         grant(MFG, "ES", "F_1_1", "F_2_3", "F_2_4");
         regs.word(0x000A, 5).word(0x0E14, 0x0010).word(0x0E15, 0x0007).word(0x0200, 0x0080);
         regs.word(0x0100, 0x0107);
@@ -174,7 +174,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j1_connectRetriesAfterAGarbledErrorReply() {
+    public void connectRetriesAfterAGarbledErrorReply() {
         grant(MFG, "ES", "F_1_1");
         java.util.concurrent.atomic.AtomicBoolean garbled = new java.util.concurrent.atomic.AtomicBoolean();
         device.codec((q, r) -> {
@@ -193,7 +193,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j10_safetyBoardOnlyGrantListsItsFunctions() {
+    public void safetyBoardOnlyGrantListsItsFunctions() {
         grant(MFG, "ES", "F_2_1");
         regs.word(0x000A, 0x0032).word(0x0009, 0x0190);
         EsMainActivity es = connectEs();
@@ -206,7 +206,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j15_epToolWithTypedNumber() {
+    public void epToolWithTypedNumber() {
         grant("P765432", "EP", "F_2_1");
         ActivityController<EpMainActivity> c = Robolectric.buildActivity(EpMainActivity.class).setup();
         opened.add(c);
@@ -222,7 +222,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j15_shortNumberIsRefused() {
+    public void shortNumberIsRefused() {
         ActivityController<EpMainActivity> c = Robolectric.buildActivity(EpMainActivity.class).setup();
         opened.add(c);
         EpMainActivity ep = c.get();
@@ -233,7 +233,7 @@ public class EsJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j16_readUmRecorder() {
+    public void readUmRecorder() {
         Device um = Host.bond(new Device("BT-UM01", "00:15:83:00:00:31", new RegisterMap())).codec(new EsCodec());
         byte[] block = new byte[EsCodec.UM_DATA];
         block[0] = 0x21; block[1] = 10; block[2] = 20; block[3] = 30; block[4] = 24; block[5] = 5; block[6] = 6; block[7] = 1;

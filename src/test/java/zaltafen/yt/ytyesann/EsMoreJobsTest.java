@@ -32,7 +32,7 @@ import zaltafen.yt.ytyesann.adapter.IOEntity;
 @RunWith(HostRunner.class)
 public class EsMoreJobsTest extends EsTestSupport {
     @Test
-    public void j3_liveStateAndIo() {
+    public void liveStateAndIo() {
         grant(MFG, "ES", "F_1_2");
         regs.word(0x210A, 0x01F4).word(0x210D, 0x0123).word(0x2103, 0x0004).word(0x2110, 0x8000);
         EsMainActivity es = connectEs();
@@ -54,7 +54,7 @@ public class EsMoreJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j5_faultCountersReadSaveClear() {
+    public void faultCountersReadSaveClear() {
         grant(MFG, "ES", "F_1_4");
         regs.word(0x0503, 7);
         EsMainActivity es = connectEs();
@@ -84,7 +84,7 @@ public class EsMoreJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j6_faultHistoryClear() {
+    public void faultHistoryClear() {
         grant(MFG, "ES", "F_1_5");
         regs.word(0x0221, 1).word(0x0300, 0x0015).word(0x0301, 0x0001);
         EsMainActivity es = connectEs();
@@ -106,7 +106,7 @@ public class EsMoreJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j8_boardClockFromServerTime() {
+    public void boardClockFromServerTime() {
         Host.server().reply("getServertime", "{\"code\":\"1\",\"data\":\"2026-03-06 14:20:30\"}");
         EsTimeSetActivity t = clockScreen();
         tap(t, R.id.bt_set);
@@ -118,7 +118,7 @@ public class EsMoreJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j8_noStoredServerTimeOffline() {
+    public void noStoredServerTimeOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         EsTimeSetActivity t = clockScreen();
@@ -129,7 +129,7 @@ public class EsMoreJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j9_oilPumpStatusParameterAndManualOil() {
+    public void oilPumpStatusParameterAndManualOil() {
         grant(MFG, "ES", "F_1_7");
         regs.word(0x0018, 0).word(0x2115, 0x0040).word(0x0110, 3);
         EsCodec.limits(regs, 0x0110, 10, 1, 0, 3);
@@ -175,7 +175,7 @@ public class EsMoreJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j10_safetyBoardBaseAndLive() {
+    public void safetyBoardBaseAndLive() {
         grant(MFG, "ES", "F_1_1", "F_2_1", "F_2_2");
         regs.word(0x000A, 0x0032).word(0x0009, 0x0190).word(0x0F26, 0x01F4).word(0x0F29, 0x0080);
         EsMainActivity es = connectEs();

@@ -86,7 +86,7 @@ public class EsSafetyJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j12_changeNumberFromServerList() {
+    public void changeNumberFromServerList() {
         dn("remedy_mfg_dn", "mfg", "E765432", "mark", "es_id_modify");
         EsMainActivity es = connectEs();
         waitFor("the modify button", 30000, () -> es.findViewById(R.id.bt_modify).getVisibility() == View.VISIBLE);
@@ -110,7 +110,7 @@ public class EsSafetyJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j13_fieldDataBackupChecksTheDipSwitch() {
+    public void fieldDataBackupChecksTheDipSwitch() {
         dn("dn_param", "tag", "RFG1", "data", "{\"ver\":\"R1\",\"addrs\":[\"0008\",\"0009\"]}");
         regs.word(0x000A, 0x0032).word(0x000B, 0x0002).word(0x0008, 0x0030).word(0x0009, 0x0190);
         EsMainActivity es = connectEs();
@@ -129,7 +129,7 @@ public class EsSafetyJobsTest extends EsTestSupport {
     }
 
     @Test
-    public void j14_safetyBoardRemedyWritesAndBacksUp() {
+    public void safetyBoardRemedyWritesAndBacksUp() {
         dn("dn_param", "tag", "RFG1", "data", "{\"ver\":\"R1\",\"addrs\":[\"0009\"]}");
         dn("param_remedy", "mfg", MFG, "addr", "0009", "modify_value", "01F4", "kind", "RFG1");
         regs.word(0x000A, 0x0003).word(0x000B, 0x0001).word(0x0009, 0x0190);
