@@ -27,7 +27,7 @@ import host.PmdrCodec;
 import zaltafen.yt.R;
 import zaltafen.yt.ytpmdr.activity.DrMainActivity;
 
-/** The PMDR/XDR door-drive jobs (parts/pmdr.md section 2), driven through the screens. */
+/** The PMDR/XDR door-drive jobs, driven through the screens. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PmdrJobsTest extends PmdrTestSupport {
@@ -59,7 +59,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         return out;
     }
 
-    /** J1: the main screen with a live link; connect reads the board and shows the XDR grid. */
+    /** The main screen with a live link; connect reads the board and shows the XDR grid. */
     DrMainActivity connected() throws Exception {
         link();
         DrMainActivity main = start(DrMainActivity.class, new Intent(app, DrMainActivity.class));
@@ -71,7 +71,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J1: connect through the picker; the board is read and the XDR grid (调整/更多) shows. */
+    /** Connect through the picker; the board is read and the XDR grid (调整/更多) shows. */
     @Test
     public void connectShowsXdrMenu() throws Exception {
         DrMainActivity main = connected();
@@ -81,7 +81,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         assertEquals(MFG, ((TextView) main.findViewById(R.id.tv_base_mfg)).getText().toString());
     }
 
-    /** J1 gates: a user in neither ACCOUNT_DR1 nor ACCOUNT, on a lift with no modify mark, sees no clear, modify or maintain button. */
+    /** Button gates: a user in neither ACCOUNT_DR1 nor ACCOUNT, on a lift with no modify mark, sees no clear, modify or maintain button. */
     @Test
     public void accountButtonsOnlyForListedUsers() throws Exception {
         DrMainActivity main = connected();
@@ -91,7 +91,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         }
     }
 
-    /** J1 gates: the listed user 30656 on a lift with the dr_id_modify mark sees all three; maintain opens its screen. */
+    /** Button gates: the listed user 30656 on a lift with the dr_id_modify mark sees all three; maintain opens its screen. */
     @Test
     public void accountButtonsShownToListedUser() throws Exception {
         new zaltafen.yt.sp.SharedUser(app).setUser("30656");
@@ -109,7 +109,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         waitStarted(main, zaltafen.yt.ytpmdr.activity.DrMaintainActivity.class, 30000);
     }
 
-    /** J2: 调整 on a board whose number is set (0732=0002): confirm → the C1 remedy check → the door screen. */
+    /** 调整 on a board whose number is set (0732=0002): confirm → the C1 remedy check → the door screen. */
     @Test
     public void confirmLiftNumberOpensDoorScreen() throws Exception {
         regs.word(0x0724, 0x0001).word(0x0402, 0x0064).word(0x0408, 0x0140);
@@ -123,7 +123,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         assertTrue(regs.writes().containsAll(java.util.Arrays.asList("0013=0000", "0402=0050", "0408=0190")));
     }
 
-    /** J2 IdInput: a board that refuses the write of 0018 gets its error shown, not "作番修改成功", and no import follows. */
+    /** IdInput: a board that refuses the write of 0018 gets its error shown, not "作番修改成功", and no import follows. */
     @Test
     public void numberWriteFailureShown() throws Exception {
         mspec("HIJKLMN", "0003", "0005");
@@ -153,7 +153,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         return start(zaltafen.yt.ytpmdr.activity.DrToolActivity.class, new Intent(app, zaltafen.yt.ytpmdr.activity.DrToolActivity.class));
     }
 
-    /** J5: the door screen polls 2100×16, shows mode/state and the fault from dr.json; jog writes 000E then 0010. */
+    /** The door screen polls 2100×16, shows mode/state and the fault from dr.json; jog writes 000E then 0010. */
     @Test
     public void watchAndJogDoor() throws Exception {
         gate(MFG, "ZB", "G_1_1_2", "G_1_1_3", "G_1_1_7");
@@ -177,7 +177,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         waitFor("release sent", 30000, () -> regs.writes().contains("2000=0010"));
     }
 
-    /** J5: a hold on 开门 that the screen cancels (a scroll takes the gesture) sends the stop word, and no open follows it. */
+    /** A hold on 开门 that the screen cancels (a scroll takes the gesture) sends the stop word, and no open follows it. */
     @Test
     public void cancelledHoldStopsDoor() throws Exception {
         gate(MFG, "ZB", "G_1_1_2", "G_1_1_3", "G_1_1_7");
@@ -186,7 +186,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         holdThenCancelStopsDoor(shown(tool.findViewById(R.id.bt_open)));
     }
 
-    /** J7: 清除故障 on the door screen: E9 reset (0008, then back to the main screen), 0006, fault gone. */
+    /** 清除故障 on the door screen: E9 reset (0008, then back to the main screen), 0006, fault gone. */
     @Test
     public void clearFaults() throws Exception {
         gate(MFG, "ZB", "G_1_1_3", "G_1_1_4");
@@ -210,7 +210,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
         }
     }
 
-    /** J9: the fault history is read record by record through 2300/2301, listed, then cleared with 0007. */
+    /** The fault history is read record by record through 2300/2301, listed, then cleared with 0007. */
     @Test
     public void readAndClearFaultHistory() throws Exception {
         gate(MFG, "ZB", "G_1_4_1", "G_1_4_3");
@@ -237,7 +237,7 @@ public class PmdrJobsTest extends PmdrTestSupport {
                 && rec.findViewById(R.id.tv_info).getVisibility() == View.VISIBLE);
     }
 
-    /** J9 checked mistake: clearing is refused while the drive has a fault (state 12). */
+    /** Checked mistake: clearing is refused while the drive has a fault (state 12). */
     @Test
     public void clearRefusedDuringFault() throws Exception {
         gate(MFG, "ZB", "G_1_4_1", "G_1_4_3");

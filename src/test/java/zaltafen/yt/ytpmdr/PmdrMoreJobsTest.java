@@ -20,11 +20,11 @@ import zaltafen.yt.ytpmdr.activity.DrBaseActivity;
 import zaltafen.yt.ytpmdr.activity.DrMoreActivity;
 import zaltafen.yt.ytpmdr.activity.DrPTCActivity;
 
-/** More PMDR/XDR door-drive jobs (parts/pmdr.md J10, J12), with PmdrJobsTest's board, gates and link. */
+/** More PMDR/XDR door-drive jobs, with PmdrJobsTest's board, gates and link. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PmdrMoreJobsTest extends PmdrTestSupport {
-    /** J10: base info lists the version, the number, the size/type from mspec and the travel 030B. */
+    /** Base info lists the version, the number, the size/type from mspec and the travel 030B. */
     @Test
     public void baseInfo() throws Exception {
         regs.word(0x030B, 0x0384);
@@ -38,7 +38,7 @@ public class PmdrMoreJobsTest extends PmdrTestSupport {
         assertTrue(shown, shown.contains("900 mm"));
     }
 
-    /** J15 gate: without G_2 the more page shows no parameter button; with G_2 it shows and asks for the password. */
+    /** Gate: without G_2 the more page shows no parameter button; with G_2 it shows and asks for the password. */
     @Test
     public void parameterButtonOnlyWithG2() throws Exception {
         Intent i = new Intent(app, DrMoreActivity.class).putExtra("mfg_no", MFG);
@@ -54,7 +54,7 @@ public class PmdrMoreJobsTest extends PmdrTestSupport {
         assertEquals(2, next.getIntExtra("flag", 0));
     }
 
-    /** J12: PTC protection shows 001A and the buttons switch it on and off, each re-read. */
+    /** PTC protection shows 001A and the buttons switch it on and off, each re-read. */
     @Test
     public void ptcOnOff() throws Exception {
         regs.word(0x001A, 0x0000);

@@ -33,7 +33,7 @@ import zaltafen.yt.ytpmdr.activity.DrState2Activity;
 import zaltafen.yt.ytpmdr.activity.DrToolActivity;
 import zaltafen.yt.ytpmdr.activity.ParamImportActivity;
 
-/** The remaining PMDR/XDR door-drive jobs (parts/pmdr.md J3-J19), with PmdrJobsTest's board, gates and link. */
+/** The remaining PMDR/XDR door-drive jobs, with PmdrJobsTest's board, gates and link. */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PmdrRestJobsTest extends PmdrTestSupport {
@@ -47,7 +47,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         ((EditText) a.findViewById(id)).setText(s);
     }
 
-    /** J3: a number from the server list (remedy_mfg_dn, mark dr_id_modify) is written, read back, and its row removed. */
+    /** A number from the server list (remedy_mfg_dn, mark dr_id_modify) is written, read back, and its row removed. */
     @Test
     public void replaceNumberFromServerList() throws Exception {
         SQLiteDatabase db = DnHelper.getDBHelper(app).openLink();
@@ -83,7 +83,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         }
     }
 
-    /** J4: XDR import: 000B, wait 210A=0002, write the XDRMOD rows, 000C, wait 0004, then the door screen. */
+    /** XDR import: 000B, wait 210A=0002, write the XDRMOD rows, 000C, wait 0004, then the door screen. */
     @Test
     public void importBaseData() throws Exception {
         SQLiteDatabase db = DnHelper2.getDBHelper(app).openLink();
@@ -102,7 +102,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertTrue(w.indexOf("2000=000B") < w.indexOf("0402=0050") && w.indexOf("0408=0190") < w.indexOf("2000=000C"));
     }
 
-    /** J8: pole learned (071D=5555): 0709 shown as an angle and saved; travel not learned: its save stays hidden. */
+    /** Pole learned (071D=5555): 0709 shown as an angle and saved; travel not learned: its save stays hidden. */
     @Test
     public void poleResultShownAndSaved() throws Exception {
         regs.word(0x071D, 0x5555).word(0x0709, 0x4000).word(0x071E, 0x0000)
@@ -125,7 +125,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         });
     }
 
-    /** J13: the sill sensors 2116/2117 are polled and judged against 2.53-3.13. */
+    /** The sill sensors 2116/2117 are polled and judged against 2.53-3.13. */
     @Test
     public void sillSensorsJudged() throws Exception {
         regs.word(0x2116, 0x001C).word(0x2117, 0x0020);
@@ -133,7 +133,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         waitFor("judged", 30000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变小"));
     }
 
-    /** J13 checked mistake: a board without a number refuses the sensor page ("无作番"). */
+    /** Checked mistake: a board without a number refuses the sensor page ("无作番"). */
     @Test
     public void noNumberRefused() throws Exception {
         regs.word(0x0015, 0).word(0x0016, 0).word(0x0017, 0).word(0x0018, 0);
@@ -141,7 +141,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         waitFor("refusal", 30000, () -> dialogText().contains("无作番"));
     }
 
-    /** J15: engineering access: read 0402×5 (current/max/min/property/default), then write and re-read. */
+    /** Engineering access: read 0402×5 (current/max/min/property/default), then write and re-read. */
     @Test
     public void readAndWriteRegister() throws Exception {
         regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
@@ -161,7 +161,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals("96", text(p, R.id.pmdrparolde));
     }
 
-    /** J15 checked mistakes: a value outside min..max and a '2xxx' address are refused, nothing written. */
+    /** Checked mistakes: a value outside min..max and a '2xxx' address are refused, nothing written. */
     @Test
     public void writeRefusals() throws Exception {
         regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
@@ -183,7 +183,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertFalse(regs.writes().toString(), regs.writes().stream().anyMatch(s -> s.startsWith("0402=") || s.startsWith("2100=")));
     }
 
-    /** J15: after reading 0402, a write to another address that is read-only (property ending 8) is refused, nothing written. */
+    /** After reading 0402, a write to another address that is read-only (property ending 8) is refused, nothing written. */
     @Test
     public void readOnlyAddressRefusedAfterOtherRead() throws Exception {
         regs.word(0x0402, 0x0050).word(0x0403, 0x0190).word(0x0404, 0x0010).word(0x0405, 0x0000).word(0x0406, 0x0064);
@@ -203,7 +203,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertFalse(regs.writes().toString(), regs.writes().stream().anyMatch(s -> s.startsWith("0500=")));
     }
 
-    /** J6: idle door (mode 7, state 11, 0004=0008): pole test → 确认11 writes 0001, and the guide follows 2100=1/state 1. */
+    /** Idle door (mode 7, state 11, 0004=0008): pole test → 确认11 writes 0001, and the guide follows 2100=1/state 1. */
     @Test
     public void guidedPoleLearning() throws Exception {
         gate(MFG, "ZB", "G_1_1_1", "G_1_1_2");
@@ -218,7 +218,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
                 && text(tool, R.id.tv_step).equals(app.getString(R.string.dr_guide_info12)));
     }
 
-    /** J16: 下载 on the more screen reads the number, confirms, and stores the server's XDRMOD rows. */
+    /** 下载 on the more screen reads the number, confirms, and stores the server's XDRMOD rows. */
     @Test
     public void downloadSpecData() throws Exception {
         host.Host.server().table("XDRMOD", "[{\"MFG_NO\":\"" + MFG + "\",\"MOD_BUS\":\"0402\",\"MOD_VALUE\":\"0050\"}]");
@@ -236,7 +236,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         });
     }
 
-    /** J17: door test in mode 7/state 11: 点送 then 开门 writes 0003; with a fault (state 12) 开门 is refused. */
+    /** Door test in mode 7/state 11: 点送 then 开门 writes 0003; with a fault (state 12) 开门 is refused. */
     @Test
     public void doorTestStepAndFaultRefusal() throws Exception {
         Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
@@ -254,7 +254,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertFalse(regs.writes().subList(before, regs.writes().size()).contains("2000=0004"));
     }
 
-    /** J17: holding 开门 in click mode during a fault (state 12) sends no open command; the release shows "当前有故障". */
+    /** Holding 开门 in click mode during a fault (state 12) sends no open command; the release shows "当前有故障". */
     @Test
     public void holdRefusedDuringFault() throws Exception {
         regs.word(0x2101, 0x000C).word(0x2120, 0x0200);
@@ -270,7 +270,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertFalse(regs.writes().toString(), regs.writes().contains("2000=000E"));
     }
 
-    /** J17: a hold on 开门 that the screen cancels sends the stop word, and no open follows it. */
+    /** A hold on 开门 that the screen cancels sends the stop word, and no open follows it. */
     @Test
     public void cancelledHoldStopsDoor() throws Exception {
         Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
@@ -278,7 +278,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         holdThenCancelStopsDoor(shown(t.findViewById(R.id.bt_open)));
     }
 
-    /** J11 checked mistake: the parameter page needs a number on the board ("无作番"). */
+    /** Checked mistake: the parameter page needs a number on the board ("无作番"). */
     @Test
     public void paramPageNeedsNumber() throws Exception {
         regs.word(0x0015, 0).word(0x0016, 0).word(0x0017, 0).word(0x0018, 0);
@@ -326,7 +326,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
     }
 
     /**
-     * J11: 0402's dialog shows its default (XDRMOD 0050) and current value (R 0402 = 0064); 85 is written as
+     * 0402's dialog shows its default (XDRMOD 0050) and current value (R 0402 = 0064); 85 is written as
      * 0402=0055 and re-read; closing the dialog reloads the list with default and current values per row.
      */
     @Test
@@ -347,7 +347,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals(shown(400), cell(lv, 2, R.id.tv_system));
     }
 
-    /** J11 checked mistake: above the range (max "X" = 1.1 x default 80) gives out_range and writes nothing. */
+    /** Checked mistake: above the range (max "X" = 1.1 x default 80) gives out_range and writes nothing. */
     @Test
     public void outOfRangeRefused() throws Exception {
         EditText et = openRow0402(new android.widget.ListView[1]);
@@ -361,7 +361,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         return (two.charAt(0) << 8) | two.charAt(1);
     }
 
-    /** J14: MPU version MPA (type 15): channel ids/time-bases from 00407680/84; channel 1's latest record via the 2500 window. */
+    /** MPU version MPA (type 15): channel ids/time-bases from 00407680/84; channel 1's latest record via the 2500 window. */
     @Test
     public void mpuLinkStatistics() throws Exception {
         String ver = "MPA010R01000";
@@ -386,7 +386,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals(Arrays.asList("接收正确=240", "时间点=1234", "接收错误=2"), cells.subList(3, 6));
     }
 
-    /** J19: renovation mode set: checks pass (09FF≥01F7, 071D/071E=5555), the scanned board number is confirmed, the registers are written and pm_decorate records 0001. */
+    /** Renovation mode set: checks pass (09FF≥01F7, 071D/071E=5555), the scanned board number is confirmed, the registers are written and pm_decorate records 0001. */
     @Test
     public void renovationModeSet() throws Exception {
         regs.word(0x09FF, 0x01F7).word(0x071D, 0x5555).word(0x071E, 0x5555)
@@ -414,7 +414,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         }
     }
 
-    /** J19: on a board already in renovation mode (0008=FFFD, 040F=0002) 设定 is refused and the scanner does not open. */
+    /** On a board already in renovation mode (0008=FFFD, 040F=0002) 设定 is refused and the scanner does not open. */
     @Test
     public void renovationModeAlreadySetRefused() throws Exception {
         regs.word(0x09FF, 0x01F7).word(0x071D, 0x5555).word(0x071E, 0x5555)
@@ -427,7 +427,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals(null, org.robolectric.Shadows.shadowOf(d).peekNextStartedActivityForResult());
     }
 
-    /** J13: the header sensors in mode 0 are judged against 3.81-3.91. */
+    /** The header sensors in mode 0 are judged against 3.81-3.91. */
     @Test
     public void headerSensorsJudged() throws Exception {
         regs.word(0x2116, 0x0027).word(0x2117, 0x0025);
@@ -435,7 +435,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         waitFor("judged", 30000, () -> text(s, R.id.tv_av1).equals("AVI 1合格") && text(s, R.id.tv_av2).contains("变大"));
     }
 
-    /** J18: 旧版工具 from the more screen opens PMDRMain; an XDRSC1R01 board with 0724=0001 gets the fdt_mot burn prompt, confirmed into the burn screen. */
+    /** 旧版工具 from the more screen opens PMDRMain; an XDRSC1R01 board with 0724=0001 gets the fdt_mot burn prompt, confirmed into the burn screen. */
     @Test
     public void legacyToolOffersUpgrade() throws Exception {
         regs.word(0x0724, 0x0001);
@@ -460,7 +460,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals("XDRSC1R05.00.0", burn.getStringExtra("version_code"));
     }
 
-    /** J18 survey: with the pole learned (071D=5555) 0709 and 2130×20 are listed as angles (raw/360°, and relative to 0709). */
+    /** Survey: with the pole learned (071D=5555) 0709 and 2130×20 are listed as angles (raw/360°, and relative to 0709). */
     @Test
     public void surveyAngleTable() throws Exception {
         regs.word(0x071D, 0x5555).word(0x0709, 0x4000);
@@ -480,7 +480,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         }
     }
 
-    /** J4 error path: no XDRMOD rows (none on the server either) gives "未下载到此作番"; after the rows arrive, 重试 runs the import. */
+    /** Error path: no XDRMOD rows (none on the server either) gives "未下载到此作番"; after the rows arrive, 重试 runs the import. */
     @Test
     public void missingSpecThenRetry() throws Exception {
         Activity imp = screen(ParamImportActivity.class);
@@ -499,7 +499,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertTrue(regs.writes().toString(), regs.writes().containsAll(Arrays.asList("2000=000B", "0402=0050", "2000=000C")));
     }
 
-    /** J15 MPU memory (DrMpuActivity): MPA board (type 15), 读 shows "addr value" through the 2500 window, +1 steps the address; an empty address is reported. */
+    /** MPU memory (DrMpuActivity): MPA board (type 15), 读 shows "addr value" through the 2500 window, +1 steps the address; an empty address is reported. */
     @Test
     public void mpuMemory() throws Exception {
         String ver = "MPA010R01000";
@@ -517,7 +517,7 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals("06000967", text(m, R.id.et_address));
     }
 
-    /** J16 checked mistake: without a network 下载 gives network_confirm and reads nothing. */
+    /** Checked mistake: without a network 下载 gives network_confirm and reads nothing. */
     @Test
     public void noNetworkRefused() throws Exception {
         Activity more = screen(zaltafen.yt.ytpmdr.activity.DrMoreActivity.class);
