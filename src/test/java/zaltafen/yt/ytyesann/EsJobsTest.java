@@ -30,7 +30,7 @@ import zaltafen.yt.ytyesann.um.UMMainActivity;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-/** The escalator tool's jobs (parts/es.md J1..J16), driven through its screens against the device stand-in. */
+/** The escalator tool's jobs, driven through its screens against the device stand-in. */
 @RunWith(HostRunner.class)
 public class EsJobsTest extends EsTestSupport {
     @Test

@@ -28,7 +28,7 @@ import zaltafen.yt.ytyesann.activity.EsMainActivity;
 import zaltafen.yt.ytyesann.activity.EsTimeSetActivity;
 import zaltafen.yt.ytyesann.adapter.IOEntity;
 
-/** More of the escalator tool's jobs (parts/es.md J3, J5, J6 clear, J8, J9, J10), through the screens. */
+/** More of the escalator tool's jobs (live state, fault counters, history clear, board clock, oil pump, safety board), through the screens. */
 @RunWith(HostRunner.class)
 public class EsMoreJobsTest extends EsTestSupport {
     @Test

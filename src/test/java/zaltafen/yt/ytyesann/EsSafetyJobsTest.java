@@ -32,7 +32,7 @@ import zaltafen.yt.ytyesann.activity.EsModifyIdActivity;
 import zaltafen.yt.ytyesann.activity.EsMoreActivity;
 import zaltafen.yt.ytyesann.activity.EsRfgRemedyActivity;
 
-/** The escalator tool's number change, field-data backup and safety-board remedy (parts/es.md J12, J13, J14). */
+/** The escalator tool's number change, field-data backup and safety-board remedy. */
 @RunWith(HostRunner.class)
 public class EsSafetyJobsTest extends EsTestSupport {
     /** The user may open the main board's base info (F_1_1) on MFG, as the setup of these jobs. */
