@@ -51,7 +51,7 @@ import zaltafen.yt.zaltafen.HelpActivity;
 import zaltafen.yt.zaltafen.MainClearActivity;
 import zaltafen.yt.zaltafen.activity.ProtectActivity;
 
-/** The start part's Help jobs carried to their end: the phone's location (J8) and the fault clear on a controller (J9). */
+/** The start part's Help jobs carried to their end: the phone's location and the fault clear on a controller. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHelpJobsTest {
@@ -107,7 +107,7 @@ public class StartHelpJobsTest {
         throw new AssertionError("no tile " + label);
     }
 
-    // ------------------------------------------------------------------ J8
+    // ------------------------------------------------------------------ the phone's location
 
     @Test
     public void helpLocationListsThePhonesFixes() throws Exception {
@@ -139,7 +139,7 @@ public class StartHelpJobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
     }
 
-    // ------------------------------------------------------------------ J9
+    // ------------------------------------------------------------------ the fault clear on a controller
 
     /** The user's MOB row of the last sync, a link made earlier from the picker (MainClear offers none), then Help → the password gate → the clear screen. */
     Activity clearScreen(int linkType) throws Exception {

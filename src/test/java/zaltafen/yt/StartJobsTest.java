@@ -111,7 +111,7 @@ public class StartJobsTest {
         Host.shutdown();
     }
 
-    // ------------------------------------------------------------------ J1, J2, J3
+    // ------------------------------------------------------------------ launch, sign-in and its sync
 
     @Test
     public void launcherShowsGuideThenSignInWithTheDatabasesReady() throws Exception {
@@ -286,7 +286,7 @@ public class StartJobsTest {
         assertTrue(requests("/phone/apk/apk.php").isEmpty());
     }
 
-    // ------------------------------------------------------------------ J4, J5, J6
+    // ------------------------------------------------------------------ main menu, tools and connection functions
 
     @Test
     public void onlineWorkUploadsTheWaitingPlanRows() throws Exception {
@@ -396,7 +396,7 @@ public class StartJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ J7 .. J10 (Help)
+    // ------------------------------------------------------------------ Help: update, location, fault clear, phone id
 
     @Test
     public void updateCheckDownloadsTheApkAndOffersTheInstall() throws Exception {
@@ -497,7 +497,7 @@ public class StartJobsTest {
         assertEquals(PermissionsActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ J11, time change
+    // ------------------------------------------------------------------ crash screen, time change
 
     @Test
     public void crashScreenShowsTheTraceInAFreshProcess() throws Exception {
