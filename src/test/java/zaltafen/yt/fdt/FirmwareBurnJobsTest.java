@@ -31,7 +31,7 @@ import host.Rx63BootCodec;
 import zaltafen.yt.R;
 
 /**
- * Firmware part, the Renesas boot-mode burns (parts/firmware.md F2, F3, F4): the lift's chip row opens
+ * Firmware part, the Renesas boot-mode burns: the lift's chip row opens
  * the burn screen, Start and the device picker run the handshake (with the H8's control, erase
  * and write programs from the app's assets), the MOT data goes out in 128-byte frames and the
  * burn is recorded, all through the boot-mode stand-in.
@@ -39,7 +39,7 @@ import zaltafen.yt.R;
 @RunWith(HostRunner.class)
 public class FirmwareBurnJobsTest extends FirmwareTestSupport {
 
-    // ------------------------------------------------------------ F2: H8
+    // ------------------------------------------------------------ H8
 
     @Test
     public void h8BurnLoadsTheKernelsAndWritesTheMotData() throws Exception {
@@ -90,7 +90,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         assertEquals(0, upRows());
     }
 
-    // ------------------------------------------------------------ F3: SH7132
+    // ------------------------------------------------------------ SH7132
 
     @Test
     public void sh7132BurnHandshakesAndWritesTheMotData() throws Exception {
@@ -113,7 +113,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         assertUpRow("MPU/U36", "SH132V2");
     }
 
-    // ------------------------------------------------------------ F4: RX63
+    // ------------------------------------------------------------ RX63
 
     @Test
     public void rx63BurnErasesWritesAndVerifiesTheUserMat() throws Exception {
@@ -122,7 +122,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         serve("RX", "CIP/U1", "RX63V300", "rx63_v300.mot",
                 mot(srec(0xFFF00000L, code) + srec(0xFFFFFF80L, vectors), "2099-12-31", "49507", false));
         download();
-        putFt3ParamOld();                                   // the group-control board was read first (G1)
+        putFt3ParamOld();                                   // the group-control board was read first (by the FT-3X tool)
         RegisterMap regs = new RegisterMap();
         Rx63BootCodec chip = new Rx63BootCodec();
         Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:63:01", regs).codec(chip));
@@ -192,7 +192,7 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         return start(expected, burn);
     }
 
-    /** The lift's group-control parameters as the FT-3X read (G1) keeps them. */
+    /** The lift's group-control parameters as the FT-3X read keeps them. */
     private void putFt3ParamOld() {
         SQLiteDatabase db = UpHelper.getDBHelper(app).openLink();
         try {

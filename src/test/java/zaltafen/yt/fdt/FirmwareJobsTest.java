@@ -39,7 +39,7 @@ import zaltafen.yt.group.activity.Ft3MainActivity;
 import zaltafen.yt.group.activity.Ft3RWActivity;
 
 /**
- * Firmware part (parts/firmware.md): the ID check, the MOT check, a GD32 burn end to end through
+ * Firmware part: the ID check, the MOT check, a GD32 burn end to end through
  * the boot-loader stand-in, and the FT-3X tool's connect and address read/write, each driven
  * through the program's own screens.
  */
@@ -47,7 +47,7 @@ import zaltafen.yt.group.activity.Ft3RWActivity;
 public class FirmwareJobsTest extends FirmwareTestSupport {
     static final String VERSION = "GD32V101";
     static final String MOT = "gd32_v101.mot";
-    // ------------------------------------------------------------ F1 + F6: ID check, MOT check, GD32 burn
+    // ------------------------------------------------------------ ID check, MOT check, GD32 burn
 
     @Test
     public void idCheckMotCheckAndGd32BurnEndToEnd() throws Exception {
@@ -64,7 +64,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
             DnHelper.getDBHelper(app).closeLink();
         }
 
-        // F1: the lift, typed; the MOT list; the chip row
+        // ID and MOT check: the lift, typed; the MOT list; the chip row
         Intent mot = idCheck(MFG);
         assertEquals(MotCheckActivity.class.getName(), mot.getComponent().getClassName());
         assertEquals(MFG, mot.getStringExtra("mfg"));
@@ -82,7 +82,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         assertEquals(MOT, burn.getStringExtra("mot_name"));
         assertEquals(VERSION, burn.getStringExtra("version_code"));
 
-        // F6: Start, the picker, the burn through the vendor loader
+        // Start, the picker, the burn through the vendor loader
         RegisterMap regs = new RegisterMap();
         FdtBootCodec loader = new FdtBootCodec();
         Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:32:01", regs).codec(loader));
@@ -99,7 +99,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         assertTrue(regs.writes().toString(), regs.writes().stream().anyMatch(w -> w.startsWith("@1FFFC000=")));
     }
 
-    // ------------------------------------------------------------ F1 rules
+    // ------------------------------------------------------------ ID and MOT check rules
 
     @Test
     public void idCheckRefusesAWrongLengthAndALiftWithoutUpgradeData() throws Exception {
@@ -157,7 +157,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
         assertTrue(dev.lineSetting() != null);
     }
 
-    // ------------------------------------------------------------ G1, G2: FT-3X
+    // ------------------------------------------------------------ FT-3X connect and address read/write
 
     @Test
     public void ft3xConnectsReadsTheLiftAndReadsAndWritesAnAddress() throws Exception {
@@ -177,7 +177,7 @@ public class FirmwareJobsTest extends FirmwareTestSupport {
             if (c != null) c.close();
             UpHelper.getDBHelper(app).closeLink();
         }
-        // G2: the address read/write tile
+        // the address read/write tile
         View tile = tile(gv, app.getString(R.string.addr_rw));
         gv.performItemClick(tile, 0, 0);
         Intent rwi = shadowOf(m).getNextStartedActivity();

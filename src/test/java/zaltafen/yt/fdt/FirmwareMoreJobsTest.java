@@ -50,14 +50,14 @@ import zaltafen.yt.group.activity.Ft3QualitySetActivity;
 import zaltafen.yt.ytdatabase.MyDBHelper;
 
 /**
- * Firmware part, more jobs (parts/firmware.md): an RX66 boot-mode burn end to end through the
+ * Firmware part, more jobs: an RX66 boot-mode burn end to end through the
  * boot-mode stand-in, the GD32 burn's upload record, the GD32F4 (407) and GD32F30x (303) burns and
  * the 303 screen's YESS import, and the FT-3X tool's export, import and quality jobs, each driven
  * through the program's own screens.
  */
 @RunWith(HostRunner.class)
 public class FirmwareMoreJobsTest extends FirmwareTestSupport {
-    // ------------------------------------------------------------ F5: RX66 boot-mode burn
+    // ------------------------------------------------------------ RX66 boot-mode burn
 
     @Test
     public void rx66BurnThroughTheBootModeEndToEnd() throws Exception {
@@ -152,7 +152,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         assertEquals(0, upRows());
     }
 
-    // ------------------------------------------------------------ F6: the GD32 burn is recorded
+    // ------------------------------------------------------------ the GD32 burn is recorded
 
     @Test
     public void aGd32BurnIsRecordedForUpload() throws Exception {
@@ -287,7 +287,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         return Host.bond(dev);
     }
 
-    // ------------------------------------------------------------ G3, G4: FT-3X export and import
+    // ------------------------------------------------------------ FT-3X export and import
 
     @Test
     public void exportKeepsTheBoardBlockAndRefusesAnOldBoard() throws Exception {
@@ -382,7 +382,7 @@ public class FirmwareMoreJobsTest extends FirmwareTestSupport {
         assertTrue(server.received("getGroupDataByNodes").isEmpty());
     }
 
-    // ------------------------------------------------------------ G5, G6: FT-3X quality monitoring
+    // ------------------------------------------------------------ FT-3X quality monitoring
 
     @Test
     public void qualitySetWritesPeriodAndLiftAndChecksTheInput() throws Exception {
