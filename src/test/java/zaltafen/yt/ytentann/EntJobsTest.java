@@ -45,7 +45,7 @@ import zaltafen.yt.util.SerialModel;
 import zaltafen.yt.ytentann.activity.EntMainActivity;
 import zaltafen.yt.ytoffline.DeviceListActivity;
 
-/** ENT (09) jobs J1..J10 and the controller-code jobs K1..K5 (parts/ent.md), through the screens and the stand-ins. */
+/** ENT (09) jobs and the controller-code jobs, through the screens and the stand-ins. */
 @RunWith(HostRunner.class)
 public class EntJobsTest extends EntTestSupport {
     static final String MFG = "1A23456";
@@ -72,7 +72,7 @@ public class EntJobsTest extends EntTestSupport {
         return m;
     }
 
-    // ------------------------------------------------------------------ J1
+    // ------------------------------------------------------------------ connect
 
     @Test
     public void connectIdentifiesLiftAndShowsTiles() throws Exception {

@@ -38,9 +38,9 @@ import zaltafen.yt.ytdatabase.YTDBHelper;
 import zaltafen.yt.ytentann.activity.EntPcbActivity;
 
 /**
- * ENT J10 (PCB swap task) and the controller-code jobs K1, K3, K4, K5 (parts/ent.md) through the
+ * The ENT PCB swap task and the controller-code jobs (apply, key-in, key wizard, data upload) through the
  * screens and the stand-ins. The code-generation (licence) service of the server replacement always
- * refuses, so K1, K4 and J10 end on the refusal the code shows; keying a code the MPU holds (K3)
+ * refuses, so apply, the key wizard and the PCB swap end on the refusal the code shows; keying a code the MPU holds
  * runs against the device stand-in.
  */
 @RunWith(HostRunner.class)
@@ -52,7 +52,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         online();
     }
 
-    // ------------------------------------------------------------------ K1
+    // ------------------------------------------------------------------ apply for a code
 
     /** Apply for a code: the lookup fills the type (F for ENT); apply posts the form, the licence service refuses, nothing is kept. */
     @Test
@@ -99,7 +99,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("cmsApply")));
     }
 
-    // ------------------------------------------------------------------ K3
+    // ------------------------------------------------------------------ key the cached code
 
     /** Key the cached code (ENT): shown masked, the MPU's 2707 CRC matches the cached one, the code is keyed in mode 59 and taken. */
     @Test
@@ -143,7 +143,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         assertTrue(device.regs.writes().toString(), device.regs.writes().stream().noneMatch(w -> w.contains("D7EC")));
     }
 
-    // ------------------------------------------------------------------ K4
+    // ------------------------------------------------------------------ the key wizard
 
     /** The key wizard as EntMain opens it: auto reads the lift, asks for a code; the licence service refuses and nothing is keyed; skip returns OK. */
     @Test
@@ -172,7 +172,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         assertTrue(shadowOf(ka).getResultIntent().getBooleanExtra("Flag", false));
     }
 
-    // ------------------------------------------------------------------ K5
+    // ------------------------------------------------------------------ the cached code data upload
 
     /** Cached code data (read_code_data flag 00) goes to paramsBack; only a status-0 answer marks the complete rows sent. */
     @Test
@@ -199,7 +199,7 @@ public class EntKeyJobsTest extends EntTestSupport {
                 && posted.contains("\"param_form_id\":\"mobile_upload\"") && !posted.contains("2B00000"));
     }
 
-    // ------------------------------------------------------------------ J10
+    // ------------------------------------------------------------------ the PCB swap task
 
     /** PCB swap task: start checks lift, board and U31, then applies (tag pcb_exception); the licence service refuses and the task stays open. */
     @Test
@@ -257,7 +257,7 @@ public class EntKeyJobsTest extends EntTestSupport {
         return ep;
     }
 
-    /** A code fetched earlier (K2) for MFG, kept in generate_code_data. */
+    /** A code fetched earlier for MFG, kept in generate_code_data. */
     void cacheCode(String code, String crc) {
         SQLiteDatabase my = MyDBHelper.getDBHelper(app).openLink();
         try {

@@ -33,8 +33,8 @@ import zaltafen.yt.ytdatabase.MyDBHelper;
 import zaltafen.yt.ytdatabase.YTDBHelper;
 
 /**
- * The controller-code jobs K2 (fetch, up to the licence service's refusal) and K3 for the Y15 and
- * SYI controllers (parts/ent.md), through the screens: the code fetched earlier is each test's own
+ * The controller-code jobs, the fetch (up to the licence service's refusal) and the key-in, for the Y15 and
+ * SYI controllers, through the screens: the code fetched earlier is each test's own
  * input in the local tables, the controllers are the device stand-ins.
  */
 @RunWith(HostRunner.class)
@@ -58,7 +58,7 @@ public class EntKeyMoreJobsTest extends EntTestSupport {
         return regs;
     }
 
-    /** A code fetched earlier (K2) for a Y15 lift, kept in generate_code_data. */
+    /** A code fetched earlier for a Y15 lift, kept in generate_code_data. */
     private void cacheY15(String code) {
         SQLiteDatabase my = MyDBHelper.getDBHelper(app).openLink();
         try {

@@ -42,12 +42,12 @@ import zaltafen.yt.ytentann.activity.EntRemedyActivity;
 import zaltafen.yt.ytentann.activity.EntStateActivity;
 
 /**
- * ENT (09) jobs J2..J9 (parts/ent.md) after J1's connection, through the screens and the stand-ins:
+ * ENT (09) jobs after the connection, through the screens and the stand-ins:
  * the device memory and the server's tables are each test's input.
  */
 @RunWith(HostRunner.class)
 public class EntMoreJobsTest extends EntTestSupport {
-    // ------------------------------------------------------------------ J2
+    // ------------------------------------------------------------------ base data on the first read
 
     /** First read of the day, "does the lift run normally?" Yes: the "09" addresses are read and kept encrypted in up_param. */
     @Test
@@ -78,7 +78,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         }
     }
 
-    // ------------------------------------------------------------------ J3
+    // ------------------------------------------------------------------ the remote panel
 
     /** The panel mirrors the MPU's LCD; a typed mode is reached by key presses; keys go to D7EC; a non-hex mode is refused. */
     @Test
@@ -112,7 +112,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         waitFor(() -> device.regs.writes().contains("@0000D7EC=FE"), 30000);
     }
 
-    // ------------------------------------------------------------------ J4
+    // ------------------------------------------------------------------ a mode 59 code on the panel
 
     /** Mode 59 on the panel: the code is keyed digit by digit; the MPU takes it, the result is kept and reported to the server. */
     @Test
@@ -148,7 +148,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         assertEquals(0, device.regs.bytes(0xE150, 2)[1]);
     }
 
-    // ------------------------------------------------------------------ J5
+    // ------------------------------------------------------------------ fault counts
 
     /** MODE then ENTER on "MODE:02" lists the fault counts (E800 on an authorised new MPU); clear empties them through the panel's mode 02. */
     @Test
@@ -185,7 +185,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         return out;
     }
 
-    // ------------------------------------------------------------------ J6
+    // ------------------------------------------------------------------ the brake check
 
     /** A user without D_1_1 and D_1_2 sees neither the mode row nor the brake check on the panel. */
     @Test
@@ -234,7 +234,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         waitFor(() -> dialogText().contains(Messages.getString("YTANN.210")), 20000);
     }
 
-    // ------------------------------------------------------------------ J7
+    // ------------------------------------------------------------------ the authorisation diagnosis
 
     /** Suggestion (E15B 00): E190..2 55 AA 00 on a delivered MPU offers a re-fetch; the licence service refuses, both failures are shown. */
     @Test
@@ -274,7 +274,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         assertEquals(MFG, it.getStringExtra("mfg"));
     }
 
-    // ------------------------------------------------------------------ J8
+    // ------------------------------------------------------------------ the lift state
 
     /** Lift state: building height from the floor table, the ACD with its text from acd.yt, SDS theory/actual and the correction advice. */
     @Test
@@ -322,7 +322,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         return new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16)};
     }
 
-    // ------------------------------------------------------------------ J9
+    // ------------------------------------------------------------------ site data backup and restore
 
     /** Back up the site data of base_ent.json, change it on the MPU, restore it (E-stop on, E154 00). */
     @Test
@@ -369,7 +369,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         }
     }
 
-    // ------------------------------------------------------------------ K2
+    // ------------------------------------------------------------------ fetch the code
 
     /** Fetch the code: a form id that is not 12 characters is refused before any request. */
     @Test
@@ -385,7 +385,7 @@ public class EntMoreJobsTest extends EntTestSupport {
 
     // ------------------------------------------------------------------ helpers
 
-    /** J1 done: the phone reconnects to the paired bridge; the first-read question is answered with {@code answer}. */
+    /** After the connect: the phone reconnects to the paired bridge; the first-read question is answered with {@code answer}. */
     EntMainActivity connect(String answer) throws Exception {
         app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", BT).commit();
         new SerialModel(app).change(9);

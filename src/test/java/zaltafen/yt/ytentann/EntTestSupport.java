@@ -29,7 +29,7 @@ import zaltafen.yt.sp.SharedUser;
 import zaltafen.yt.util.SerialModel;
 
 /**
- * What the ENT job tests after J1 share: a fresh process (the program's singletons reset), the
+ * What the ENT job tests after the connect share: a fresh process (the program's singletons reset), the
  * server replacement, the ENT device stand-in on the paired bridge BT, user E1001 of group 1 with
  * lift MFG's MFGSPEC row and its D/B permissions, and the screens they open (closed after each test).
  */
@@ -124,7 +124,7 @@ abstract class EntTestSupport {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
     }
 
-    /** The link to the paired bridge at code 9, as J1 leaves it. */
+    /** The link to the paired bridge at code 9, as the connect leaves it. */
     void link() throws Exception {
         link(BT, 9);
     }
