@@ -16,7 +16,7 @@ import host.HostRunner;
 import zaltafen.yt.R;
 
 /**
- * Y15 (MPU-A) adjustments and acceptance tests (jobs 24-42), driven from Y15MainActivity's 调整 tile
+ * Y15 (MPU-A) adjustments and acceptance tests, driven from Y15MainActivity's 调整 tile
  * and the sub-screens' "more" lists, against the device stand-in (Y15Controller on Y15Codec). The
  * login, lift and connect steps are Y15JobsTest's and the sub-menu permissions Y15MoreJobsTest's;
  * this class adds the adjustment, acceptance-test and temporary-cancel codes.

@@ -25,8 +25,8 @@ import host.Y15Controller;
 import zaltafen.yt.R;
 
 /**
- * Y15 (MPU-A) acceptance tests and other adjustments not covered by Y15AdjustJobsTest (jobs 25-42,
- * the ETS guide), driven from Y15MainActivity's 调整 tile and the sub-screens' "more" lists against
+ * Y15 (MPU-A) acceptance tests and other adjustments not covered by Y15AdjustJobsTest, and
+ * the ETS guide, driven from Y15MainActivity's 调整 tile and the sub-screens' "more" lists against
  * the device stand-in. The fixture is Y15AdjustJobsTest's; this class adds the test codes.
  */
 @RunWith(HostRunner.class)

@@ -20,7 +20,7 @@ import host.HostRunner;
 import zaltafen.yt.R;
 
 /**
- * Y15 (MPU-A) board and extra jobs (issue 5: HLAN grids, the "more" extras, the ETS guide), driven
+ * Y15 (MPU-A) board and extra jobs (HLAN grids, the "more" extras, the ETS guide), driven
  * from Y15MainActivity against the device stand-in. Login, MFGSPEC and connect are Y15JobsTest's.
  */
 @RunWith(HostRunner.class)

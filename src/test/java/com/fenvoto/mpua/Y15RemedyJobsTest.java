@@ -25,7 +25,7 @@ import zaltafen.yt.R;
 import zaltafen.yt.ytoffline.DeviceListActivity;
 
 /**
- * Y15 (MPU-A) base-parameter, remedy and survey jobs (issue 5, jobs 2-5 and 23), driven from Y15MainActivity and
+ * Y15 (MPU-A) base-parameter, remedy and survey jobs, driven from Y15MainActivity and
  * Y15MoreActivity against the device stand-in, with the server's tables put in the local databases
  * or the server replacement by the test's own calls. Login, MFGSPEC and connect are Y15JobsTest's.
  */

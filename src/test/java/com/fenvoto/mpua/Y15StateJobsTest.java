@@ -19,7 +19,7 @@ import host.Y15Controller;
 import zaltafen.yt.R;
 
 /**
- * Y15 (MPU-A) state, inverter and communication jobs (issue 5: SDS, inverter state and car call,
+ * Y15 (MPU-A) state, inverter and communication jobs (SDS, inverter state and car call,
  * communication quality, inverter fault log), driven from Y15MainActivity through the tiles and the
  * sub-screens' "more" lists, against the device stand-in (Y15Controller on Y15Codec). The login,
  * MFGSPEC and connect steps are Y15JobsTest's; this class adds the permissions the sub-menus need.
