@@ -52,7 +52,7 @@ import host.RegisterMap;
 import host.StepCodec;
 import zaltafen.yt.R;
 
-/** The STEP tool's jobs (parts/step.md), driven through its screens against a STEP board stand-in over BLE. */
+/** The STEP tool's jobs, driven through its screens against a STEP board stand-in over BLE. */
 @RunWith(HostRunner.class)
 public class StepJobsTest {
     static final String SERVICE = "f033fff0-0111-0808-0427-00001016ffff";
@@ -91,7 +91,7 @@ public class StepJobsTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 1 + 2: pick the board in the scan list; it connects over BLE and the connect-time sync reads and clears its faults. */
+    /** Pick the board in the scan list; it connects over BLE and the connect-time sync reads and clears its faults. */
     @Test
     public void connectSyncsAndClearsTheBoardFaults() {
         regs.bytes(StepCodec.FAULT + 32L * 0x13, "1203250101123000050C80001".getBytes(StandardCharsets.US_ASCII));
@@ -113,7 +113,7 @@ public class StepJobsTest {
         assertEquals("  ", new String(regs.bytes(StepCodec.FAULT + 32L * 0x13, 2), StandardCharsets.US_ASCII).replace('\0', ' '));
     }
 
-    /** Job 3: the remote operator panel; a key goes to the board and the board's redrawn LCD shows. */
+    /** The remote operator panel; a key goes to the board and the board's redrawn LCD shows. */
     @Test
     public void operatorPanelKeyRedrawsTheLcd() {
         regs.bytes(StepCodec.LCD, StepCodec.page("STEP MAIN MENU", "1 Monitor", "2 Parameter", "3 Fault"));
@@ -126,7 +126,7 @@ public class StepJobsTest {
         assertTrue(regs.writes().contains(String.format("%04X=0002", StepCodec.KEY)));
     }
 
-    /** Job 7: search F12, the board's value shows; a new value is written with F5 and read back. */
+    /** Search F12, the board's value shows; a new value is written with F5 and read back. */
     @Test
     public void readAndWriteOneParameter() {
         regs.word(12, 25);
@@ -142,7 +142,7 @@ public class StepJobsTest {
         assertTrue(regs.writes().contains("000C=001E"));
     }
 
-    /** Job 11: the lift number is read with AU and written with F1. */
+    /** The lift number is read with AU and written with F1. */
     @Test
     public void liftNumber() {
         TTOperateActivity a = connected();
@@ -156,7 +156,7 @@ public class StepJobsTest {
         until(() -> "B7654321".equals(new String(regs.bytes(StepCodec.LIFT_NO, 8), StandardCharsets.US_ASCII)), 30000);
     }
 
-    /** Job 18: the fault tab lists the faults the sync stored. */
+    /** The fault tab lists the faults the sync stored. */
     @Test
     public void faultHistory() {
         regs.bytes(StepCodec.FAULT + 32L * 0x13, "2305250102080000000000002".getBytes(StandardCharsets.US_ASCII));

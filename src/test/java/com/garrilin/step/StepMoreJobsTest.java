@@ -70,7 +70,7 @@ import zaltafen.yt.R;
 import zaltafen.yt.ytlibs.MyApplication;
 
 /**
- * The STEP tool's remaining jobs (parts/step.md 4-6, 8-10, 12-17), driven through its screens
+ * The STEP tool's remaining jobs, driven through its screens
  * against the STEP board stand-in over BLE and the server replacement.
  */
 @RunWith(HostRunner.class)
@@ -129,7 +129,7 @@ public class StepMoreJobsTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** Job 4: with the cursor on a number, the input icon takes a value and keys it in digit by digit, then Enter. */
+    /** With the cursor on a number, the input icon takes a value and keys it in digit by digit, then Enter. */
     @Test
     public void autoEnterAValueOnThePanel() {
         regs.bytes(StepCodec.LCD, StepCodec.page("Parameter", "F12", "  0025", ""));
@@ -145,7 +145,7 @@ public class StepMoreJobsTest {
         until(() -> lcd.getTexts().contains("  0037"), 30000);
     }
 
-    /** Job 4 with the number flush against the line's right end: its digits are keyed in from its last column. */
+    /** Auto-entry with the number flush against the line's right end: its digits are keyed in from its last column. */
     @Test
     public void autoEnterANumberAtTheLineEnd() {
         regs.bytes(StepCodec.LCD, StepCodec.page("Parameter", "F12", "            0025", ""));
@@ -161,7 +161,7 @@ public class StepMoreJobsTest {
     }
 
     /**
-     * Job 5: the activation screen's random code goes to the server, whose activation-code service
+     * The activation screen's random code goes to the server, whose activation-code service
      * (a licence service) refuses whatever it was given: the failure shows and nothing is keyed in.
      */
     @Test
@@ -184,7 +184,7 @@ public class StepMoreJobsTest {
         assertEquals(1, regs.word(StepCodec.PAGE));
     }
 
-    /** Job 6: the board's parameter download is acked frame by frame, then the save dialog asks for a name. */
+    /** The board's parameter download is acked frame by frame, then the save dialog asks for a name. */
     @Test
     public void saveTheDownloadedParameterSet() throws Exception {
         for (int i = 0; i <= StepCodec.LAST_PARAM; i++) regs.word(i, i % 50);
@@ -215,7 +215,7 @@ public class StepMoreJobsTest {
         for (int i = 0; i < 320; i++) assertEquals("F" + i, i % 50, saved.getIntValue("F" + i));
     }
 
-    /** Job 8: the floor display text is read with AW and written with FW, 3 chars space-padded. */
+    /** The floor display text is read with AW and written with FW, 3 chars space-padded. */
     @Test
     public void floorDisplayText() {
         regs.bytes(StepCodec.DISPLAY + 4L * 2, ascii("3A "));
@@ -230,7 +230,7 @@ public class StepMoreJobsTest {
         until(() -> " B1".equals(text(StepCodec.DISPLAY + 4L * 2, 3)), 30000);
     }
 
-    /** Job 9: the service window is read with AC and written with FC as plain HHmm digits from the picker. */
+    /** The service window is read with AC and written with FC as plain HHmm digits from the picker. */
     @Test
     public void serviceFloorTimeWindow() {
         regs.bytes(StepCodec.SERVICE + 8L, ascii("08001730"));
@@ -248,7 +248,7 @@ public class StepMoreJobsTest {
         until(() -> "09:15".equals(start.getText().toString()), 30000);
     }
 
-    /** Job 10: the level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
+    /** The level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
     @Test
     public void levelFineAdjust() {
         regs.word(StepCodec.LEVEL_UP + 1, 25).word(StepCodec.LEVEL_DOWN + 1, 17);
@@ -268,7 +268,7 @@ public class StepMoreJobsTest {
                 < w.indexOf(String.format("%04X=0013", StepCodec.LEVEL_DOWN + 1)));
     }
 
-    /** Job 12: the board clock shows the A9 reply; the picker writes F9yyMMddHHmmss. */
+    /** The board clock shows the A9 reply; the picker writes F9yyMMddHHmmss. */
     @Test
     public void boardClock() {
         regs.bytes(StepCodec.CLOCK, ascii("250102030405"));
@@ -285,7 +285,7 @@ public class StepMoreJobsTest {
         until(() -> (yyMM + "15102030").equals(text(StepCodec.CLOCK, 12)), 30000);
     }
 
-    /** Job 13: the validity period: AE1/AE0 read; FE1 switches it on, FE0 sends the picked start with the end shown. */
+    /** The validity period: AE1/AE0 read; FE1 switches it on, FE0 sends the picked start with the end shown. */
     @Test
     public void validityPeriod() {
         regs.bytes(StepCodec.VALID_ON, ascii("0")).bytes(StepCodec.VALID, ascii("250101261231"));
@@ -306,7 +306,7 @@ public class StepMoreJobsTest {
         until(() -> (yyMM + "15" + "261231").equals(text(StepCodec.VALID, 12)), 30000);
     }
 
-    /** Job 14: the input port list (AH); + raises a value and write sends FH. */
+    /** The input port list (AH); + raises a value and write sends FH. */
     @Test
     public void inputPortRedefinition() {
         regs.word(StepCodec.PORT_X, 3).word(StepCodec.PORT_X + 1, 0).word(StepCodec.PORT_X + 2, 5).word(StepCodec.PORT_X + 3, 99);
@@ -320,7 +320,7 @@ public class StepMoreJobsTest {
         assertEquals(5, regs.word(StepCodec.PORT_X + 2));
     }
 
-    /** Job 15: the light and waveform-save switches send FX + one digit each. */
+    /** The light and waveform-save switches send FX + one digit each. */
     @Test
     public void fanLightAndWaveformSwitches() {
         TTOperateActivity a = connected();
@@ -332,7 +332,7 @@ public class StepMoreJobsTest {
         until(() -> regs.writes().contains(String.format("@%08X=3131", StepCodec.FX)), 30000);
     }
 
-    /** Job 16: level 1 exports the whole set into an upload_factory row. */
+    /** Level 1 exports the whole set into an upload_factory row. */
     @Test
     public void exportTheWholeSet() {
         regs.word(12, 25).word(StepCodec.PORT_X, 1).word(StepCodec.PORT_X + 1, 7);
@@ -358,7 +358,7 @@ public class StepMoreJobsTest {
         }
     }
 
-    /** Job 17: level 1 imports the lift's factory set from the server and writes it to the board. */
+    /** Level 1 imports the lift's factory set from the server and writes it to the board. */
     @Test
     public void importTheFactorySet() {
         server.reply("parameter", "{\"code\":0,\"message\":\"ok\",\"data\":{\"F12\":30,\"M3\":4,\"LiftNo\":\"B7654321\","
@@ -386,7 +386,7 @@ public class StepMoreJobsTest {
         assertEquals("250101261231", text(StepCodec.VALID, 12));
     }
 
-    /** Job 17 on a board without a lift number: cancelling the number prompt closes the import's progress dialog. */
+    /** The factory-set import on a board without a lift number: cancelling the number prompt closes the import's progress dialog. */
     @Test
     public void importCancelledAtTheLiftNumberPrompt() {
         regs.bytes(StepCodec.LIFT_NO, ascii("        "));
@@ -406,7 +406,7 @@ public class StepMoreJobsTest {
     }
 
     /**
-     * Job 7 after a real sign-in: the sync's STEP tables (PARAMSTEP levels, BASESM task rows) land in
+     * After a real sign-in: the sync's STEP tables (PARAMSTEP levels, BASESM task rows) land in
      * the STEP download file beside MNK's; the operator screen reads the server's levels (F12 is
      * level 3, so level 3 may write it; F13, not listed, stays level 1) and the connect writes only
      * the STEP task row.
