@@ -44,7 +44,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         return c;
     }
 
-    // ---------------------------------------------------------------- J1: read and save a lift
+    // ---------------------------------------------------------------- read and save a lift
 
     @Test
     public void readY15LiftSavesItsData() throws Exception {
@@ -138,7 +138,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
     }
 
-    // ---------------------------------------------------------------- J7, J8: base import and export
+    // ---------------------------------------------------------------- base import and export
 
     @Test
     public void importAsksForAFullLiftNumberBeforeComparing() throws Exception {
@@ -158,7 +158,7 @@ public class OfflineJobsTest extends OfflineTestSupport {
         assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
     }
 
-    // ---------------------------------------------------------------- C: the Bluetooth picker
+    // ---------------------------------------------------------------- the Bluetooth picker
 
     @Test
     public void pickerConnectsToTheBondedAdapterAtTheLiftsLineSetting() throws Exception {

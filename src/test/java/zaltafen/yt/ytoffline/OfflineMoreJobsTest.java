@@ -83,7 +83,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---------------------------------------------------------------- J4: stored fault details
+    // ---------------------------------------------------------------- stored fault details
 
     @Test
     public void faultDetailsListTheLiftsRecentFaultsAndDropOldOnes() throws Exception {
@@ -125,7 +125,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         }
     }
 
-    // ---------------------------------------------------------------- J5: the lift's own menu
+    // ---------------------------------------------------------------- the lift's own menu
 
     @Test
     public void liftMenuOpensTheY15MainScreenOnceConnected() throws Exception {
@@ -151,7 +151,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         assertEquals(null, shadowOf(a).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- J6: tasks, the PCB scan
+    // ---------------------------------------------------------------- tasks, the PCB scan
 
     static Activity pcbScan(String code) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), com.fenvoto.task.PcbScanActivity.class)
@@ -200,7 +200,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         return false;
     }
 
-    // ---------------------------------------------------------------- J10: important-point photos
+    // ---------------------------------------------------------------- important-point photos
 
     static void impo(String no, String items, String photo) {
         SQLiteDatabase db = com.fenvoto.model.db.DnHelper2.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
@@ -269,7 +269,7 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         }
     }
 
-    // ---------------------------------------------------------------- J11: equipment codes
+    // ---------------------------------------------------------------- equipment codes
 
     @Test
     public void equipmentCodeIsKeptForTheChosenLiftOnly() throws Exception {

@@ -117,7 +117,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         return a;
     }
 
-    // ---------------------------------------------------------------- J2: a plan in two visits
+    // ---------------------------------------------------------------- a plan in two visits
 
     @Test
     public void planIsCompletedOnTheSecondVisitAfterTheWait() throws Exception {
@@ -197,7 +197,7 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
         assertNull(shadowOf(b).getNextStartedActivityForResult());
     }
 
-    // ---------------------------------------------------------------- J3: often faults before a plan
+    // ---------------------------------------------------------------- often faults before a plan
 
     @Test
     public void oftenFaultsOpenTheirChecklistAndHoldThePlan() throws Exception {

@@ -68,7 +68,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---------------------------------------------------------------- J9: report and signatures
+    // ---------------------------------------------------------------- report and signatures
 
     /** The sync's K-mode checklist for an EL lift: a plain item and one that takes a measured value. */
     static void checklist() {
@@ -162,7 +162,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertEquals("0", mt("select count(*) from pda_ele_oper_rep where mfg_no=?", MFG));
     }
 
-    // ---------------------------------------------------------------- J8: base export
+    // ---------------------------------------------------------------- base export
 
     static void dnDb(Class<?> helper, String sql, Object... args) throws Exception {
         Object h = helper.getMethod("getDBHelper", android.content.Context.class).invoke(null, RuntimeEnvironment.getApplication());
@@ -229,7 +229,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertEquals(zaltafen.yt.model.Md5Model.MD5("[\"41\",\"31\",\"32\",\"55\",\"66\"]"), md5);
     }
 
-    // ---------------------------------------------------------------- J11: the other forms
+    // ---------------------------------------------------------------- the other forms
 
     /** Lays the screen out as a phone would, so spinners and lists show their rows and report selections. */
     static void layout(android.app.Activity a) {
@@ -308,7 +308,7 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertEquals("1", mt("select count(*) from pda_spe_mfg_no1"));
     }
 
-    // ---------------------------------------------------------------- J7: base import
+    // ---------------------------------------------------------------- base import
 
     /** An 8192-byte base image as hex, each byte from its index (the server's BURN_DATA "blank"/"burn"). */
     static String image(int mul) {
