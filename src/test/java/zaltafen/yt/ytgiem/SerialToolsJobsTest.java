@@ -37,7 +37,7 @@ import zaltafen.yt.ytlibs.MyApplication;
 import zaltafen.yt.ytoffline.DeviceListActivity;
 
 /**
- * The serial tools' jobs (parts/serialtools.md section 2): GIEM, WME and the transducer, driven
+ * The serial tools' jobs: GIEM, WME and the transducer, driven
  * through their screens. Without a USB serial device SerialUtil falls back to the Bluetooth
  * picker, which reaches the device stand-in.
  */
@@ -198,7 +198,7 @@ public class SerialToolsJobsTest {
         return mf;
     }
 
-    // ------------------------------------------------------------------ G1: watch the lift state
+    // ------------------------------------------------------------------ GIEM: watch the lift state
 
     @Test
     public void giemStateShowsTheLiftAndResumesAfterASubScreen() throws Exception {
@@ -231,7 +231,7 @@ public class SerialToolsJobsTest {
         assertEquals(null, shadowOf(mf).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ G2: read and clear faults
+    // ------------------------------------------------------------------ GIEM: read and clear faults
 
     @Test
     public void giemFaultRecordsAreListedAndClearedAfterConfirm() throws Exception {
@@ -261,7 +261,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@0040730A=8001")));
     }
 
-    // ------------------------------------------------------------------ G11: raw memory read/write
+    // ------------------------------------------------------------------ GIEM: raw memory read/write
 
     @Test
     public void giemMemoryShowsOldValuesAndWritesRomAndInverterAfterConfirm() throws Exception {
@@ -308,7 +308,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), regs.writes().isEmpty());
     }
 
-    // ------------------------------------------------------------------ W1, W2: the WME GPRS module
+    // ------------------------------------------------------------------ the WME GPRS module
 
     /** A WME module: its ID and its version text at 0x0021. */
     static RegisterMap wmeModule(String id, String version) {
@@ -382,7 +382,7 @@ public class SerialToolsJobsTest {
         assertTrue(dev.regs.writes().isEmpty());
     }
 
-    // ------------------------------------------------------------------ T1: inverter correction
+    // ------------------------------------------------------------------ transducer: inverter correction
 
     @Test
     public void transducerCorrectionWritesParameter0511OnceAndStops() throws Exception {
@@ -411,7 +411,7 @@ public class SerialToolsJobsTest {
         assertEquals(zaltafen.yt.ytTransducer.Messages.getString("ytTransducer.18"), ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------------ G3: DRC and overload switches
+    // ------------------------------------------------------------------ GIEM: DRC and overload switches
 
     @Test
     public void giemDrcAndOverloadSwitchesWriteTheOppositeOfTheShownState() throws Exception {
@@ -431,7 +431,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004072A0=80000000")));
     }
 
-    // ------------------------------------------------------------------ G10: motor self-learning and brake
+    // ------------------------------------------------------------------ GIEM: motor self-learning and brake
 
     /**
      * The lift state screen as Start opens it, shown until its first reading (which tells the
@@ -487,7 +487,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), regs.writes().isEmpty());
     }
 
-    // ------------------------------------------------------------------ G8: floor levelling
+    // ------------------------------------------------------------------ GIEM: floor levelling
 
     @Test
     public void giemLevellingShowsTheGroupsAndWritesThePickedOne() throws Exception {
@@ -520,7 +520,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), regs.writes().isEmpty());
     }
 
-    // ------------------------------------------------------------------ G9: the lift clock
+    // ------------------------------------------------------------------ GIEM: the lift clock
 
     @Test
     public void giemClockWritesTheTypedTimeWithItsWeekday() throws Exception {
@@ -563,7 +563,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), regs.writes().stream().noneMatch(w -> w.startsWith("@00407540")));
     }
 
-    // ------------------------------------------------------------------ T2: load-compensation parameters
+    // ------------------------------------------------------------------ transducer: load-compensation parameters
 
     @Test
     public void transducerCompensationSetsThePickedParameterThroughThePanel() throws Exception {
@@ -588,7 +588,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), wrote(regs, "@00011DAC=30303132"));
     }
 
-    // ------------------------------------------------------------------ G4: car calls and simultaneous stop
+    // ------------------------------------------------------------------ GIEM: car calls and simultaneous stop
 
     @Test
     public void giemCarCallWritesTheTappedFloorAndTheModeSwitchWritesTheFloorMap() throws Exception {
@@ -645,7 +645,7 @@ public class SerialToolsJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ G5: inspection run
+    // ------------------------------------------------------------------ GIEM: inspection run
 
     static void touch(View v, int action) {
         android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0);
@@ -703,7 +703,7 @@ public class SerialToolsJobsTest {
         }));
     }
 
-    // ------------------------------------------------------------------ G6: load weighing
+    // ------------------------------------------------------------------ GIEM: load weighing
 
     @Test
     public void giemLoadShowsTheReadingsAndWritesEmptyAndOverloadAfterConfirm() throws Exception {
@@ -752,7 +752,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), regs.writes().stream().noneMatch(w -> w.startsWith("@004072C0")));
     }
 
-    // ------------------------------------------------------------------ G7: shaft learning
+    // ------------------------------------------------------------------ GIEM: shaft learning
 
     @Test
     public void giemShaftLearningShowsThePositionAndTogglesModeAndStart() throws Exception {
@@ -777,7 +777,7 @@ public class SerialToolsJobsTest {
         assertTrue(regs.writes().toString(), waitFor(30_000, () -> wrote(regs, "@004072E0=8001FFFF")));
     }
 
-    // ------------------------------------------------------------------ T3: automatic compensation
+    // ------------------------------------------------------------------ transducer: automatic compensation
 
     /**
      * The full no-load run (about 30-40 s of the program's own pauses and key walks): door closed,
