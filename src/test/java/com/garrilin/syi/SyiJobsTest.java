@@ -42,7 +42,7 @@ import zaltafen.yt.ytoffline.DeviceListActivity;
 import zaltafen.yt.zaltafen.MyBTSocket;
 
 /**
- * The SYI tool's jobs (parts/mnk.md Y1-Y4, V1 as they use it), driven through its screens:
+ * The SYI tool's jobs, driven through its screens:
  * SyiMain → the Bluetooth picker at code 384 → the lift number; the MCB (station 01) and BCB/brake
  * board (station 02) word screens; the offline read of an SYI lift (ReadActivity → ReadSyiFragment).
  * The far end is the device stand-in: the shared Modbus engine with a register map per station and
@@ -180,7 +180,7 @@ public class SyiJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Y1: connect at code 384 through the picker, the handshake passes and the lift number shows. */
+    /** Connect at code 384 through the picker, the handshake passes and the lift number shows. */
     @Test
     public void connectShowsTheLiftNumber() throws Exception {
         connect();
@@ -190,7 +190,7 @@ public class SyiJobsTest {
         assertEquals(1, mcb.word(0x9A91));
     }
 
-    /** Y2: the MCB screen shows the version; a word is read, written (fn06) and read back. */
+    /** The MCB screen shows the version; a word is read, written (fn06) and read back. */
     @Test
     public void readAndWriteAnMcbWord() throws Exception {
         SyiMainActivity main = connect();
@@ -215,7 +215,7 @@ public class SyiJobsTest {
         assertEquals(0, bcb.word(0xF002));
     }
 
-    /** Y3: BCB screen: the DSP version, a station-02 word read and written; the brake-board screen shows the DSP version. */
+    /** BCB screen: the DSP version, a station-02 word read and written; the brake-board screen shows the DSP version. */
     @Test
     public void readAndWriteABcbWord() throws Exception {
         SyiMainActivity main = connect();
@@ -271,7 +271,7 @@ public class SyiJobsTest {
         for (String l : board.log().subList(sent, board.log().size())) assertTrue(l, !l.startsWith("> 02"));
     }
 
-    /** V1/Y2: the word screen's poll (9AD2 on station 01) stops while the screen is paused and runs again once it is back. */
+    /** The word screen's poll (9AD2 on station 01) stops while the screen is paused and runs again once it is back. */
     @Test
     public void thePollRunsAgainAfterAPause() throws Exception {
         SyiMainActivity main = connect();
@@ -362,7 +362,7 @@ public class SyiJobsTest {
         return a;
     }
 
-    /** Y4's check: the board holds another lift's number → mfg_error, and nothing is written to the board. */
+    /** The offline read's check: the board holds another lift's number → mfg_error, and nothing is written to the board. */
     @Test
     public void offlineReadRefusesAnotherLiftsBoard() throws Exception {
         liftSpec("SYI0002", "SYI", "ZB");
@@ -377,7 +377,7 @@ public class SyiJobsTest {
     }
 
     /**
-     * Y4 (+ V1 DialogInfo): the offline read of an SYI lift. ReadActivity connects at 384 through the
+     * The offline read of an SYI lift (and its DialogInfo). ReadActivity connects at 384 through the
      * picker; ReadSyiFragment checks the number, reads the survey words, versions, run data, fault
      * records and counters, writes the lift's task words, clears the counters, resets, and on the
      * first read asks whether the lift runs normally; "yes" reads the base parameters into
@@ -445,7 +445,7 @@ public class SyiJobsTest {
         }
     }
 
-    /** V1 LocalActivity: before the app status is set up, a screen built on it goes to the guide and closes. */
+    /** LocalActivity: before the app status is set up, a screen built on it goes to the guide and closes. */
     @Test
     public void baseScreenSendsToTheGuideBeforeStart() throws Exception {
         zaltafen.yt.ytapp.StatusManager.getInstance().setAppStatus(-1);
