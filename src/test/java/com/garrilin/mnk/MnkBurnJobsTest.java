@@ -46,7 +46,7 @@ import host.Server;
 import zaltafen.yt.R;
 
 /**
- * MNK firmware (parts/firmware.md F8, parts/mnk.md M7) as far as it can run: the firmware files are
+ * MNK firmware as far as it can run: the firmware files are
  * "YD" files whose AES key the program derives from its own hidden strings, which stay undecoded,
  * so no test can build a file the programmer accepts. What runs: the burn screen's Start, the
  * Bluetooth picker, the bridge set to 38400, and the file check refusing the file before any
@@ -100,7 +100,7 @@ public class MnkBurnJobsTest {
         Host.shutdown();
     }
 
-    /** F8/M7: Start, the picker, the link at 38400; a file the programmer cannot open is refused. */
+    /** Start, the picker, the link at 38400; a file the programmer cannot open is refused. */
     @Test
     public void burnConnectsAndRefusesAFileItCannotOpen() throws Exception {
         // a "YD" firmware file whose key block does not decrypt

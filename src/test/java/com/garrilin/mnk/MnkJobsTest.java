@@ -59,7 +59,7 @@ import zaltafen.yt.R;
 import com.fenvoto.model.db.UpHelper;
 
 /**
- * The MNK board tool's jobs (parts/mnk.md M0-M6), driven through its own screens: MainMnk →
+ * The MNK board tool's jobs, driven through its own screens: MainMnk →
  * Bluetooth picker → LocalDebug (pre-tasks, parameter groups, faults) → DebugDetail; import and
  * export of a parameter package; the elevator number. The far end is the device stand-in (shared
  * Modbus engine + MNK codec), the parameter table and package come from the server replacement.
@@ -169,7 +169,7 @@ public class MnkJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** M0 + M1: connect through the picker, the pre-tasks run and the parameter groups show. */
+    /** Connect through the picker, the pre-tasks run and the parameter groups show. */
     @Test
     public void connectRunsPreTasksAndShowsGroups() throws Exception {
         LocalDebugActivity debug = connectAndDebug();
@@ -192,7 +192,7 @@ public class MnkJobsTest {
         }
     }
 
-    /** M2: open a group, live values show; a value is written with fn06; out of range is refused. */
+    /** Open a group, live values show; a value is written with fn06; out of range is refused. */
     @Test
     public void browseAndEditAParameter() throws Exception {
         LocalDebugActivity debug = connectAndDebug();
@@ -216,7 +216,7 @@ public class MnkJobsTest {
         waitFor(() -> board.regs.word(0xF001) == 2000);
     }
 
-    /** M3: the current fault shows with its table text; Reset stores the records and resets the board. */
+    /** The current fault shows with its table text; Reset stores the records and resets the board. */
     @Test
     public void currentFaultShowsAndResets() throws Exception {
         board.regs.word(0x8000, 30).word(0x8002, 2);
@@ -237,7 +237,7 @@ public class MnkJobsTest {
         assertEquals(0, board.regs.word(0x9A11 + 4));
     }
 
-    /** M4: the package for this lift is fetched from the server and written word by word. */
+    /** The package for this lift is fetched from the server and written word by word. */
     @Test
     public void importAPackageFromTheServer() throws Exception {
         server.reply("downloadPackage.do", "{\"F000\":\"0002\",\"F001\":\"07D0\"}");
@@ -255,7 +255,7 @@ public class MnkJobsTest {
         assertEquals(app.getString(R.string.package_import_success), text(dialogWith(R.id.alert_text), R.id.alert_text));
     }
 
-    /** M6 (from M4): an empty number asks for one; 7 letters/digits are written at 9A01, others refused. */
+    /** The elevator number (from the import): an empty number asks for one; 7 letters/digits are written at 9A01, others refused. */
     @Test
     public void writeTheElevatorNumber() throws Exception {
         for (int i = 0; i < 4; i++) board.regs.word(0x9A01 + i, 0);
@@ -279,7 +279,7 @@ public class MnkJobsTest {
         waitFor(() -> dialogWith(R.id.alert_text) != null);
     }
 
-    /** M5: the export reads the address list's runs from the board into upload_factory. */
+    /** The export reads the address list's runs from the board into upload_factory. */
     @Test
     public void exportAPackage() throws Exception {
         server.reply("defineMnk", "{\"status\":0,\"message\":\"ok\",\"data\":\"{\\\"ver\\\":\\\"7\\\",\\\"addrs\\\":[\\\"0000\\\",\\\"0001\\\",\\\"F000\\\",\\\"F001\\\"]}\"}");
@@ -310,7 +310,7 @@ public class MnkJobsTest {
 
     // ------------------------------------------------------------------ rules and error paths
 
-    /** M8: a table whose download failed is fetched on the next sync, and its groups then show. */
+    /** A table whose download failed is fetched on the next sync, and its groups then show. */
     @Test
     public void aTableThatFailedToDownloadIsFetchedOnTheNextSync() throws Exception {
         server.reply("paramList", "{\"code\":0,\"data\":[{\"filename\":\"" + SOFT_VERSION + ".json\",\"md5\":\"m2\","
