@@ -4,7 +4,7 @@ package host;
 import java.nio.charset.StandardCharsets;
 
 /**
- * ENT (09) MPU frames over the device's byte memory (parts/ent.md §4, ytentann/EntRW, YTRS232),
+ * ENT (09) MPU frames over the device's byte memory (ytentann/EntRW, YTRS232),
  * addresses 0000-FFFF of the {@link RegisterMap} bytes:
  * <ul>
  * <li>read {@code 01 01 AH AL NH NL BCC} → {@code 01 01 AH AL NH NL data(N) BCC};</li>

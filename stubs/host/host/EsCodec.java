@@ -2,7 +2,7 @@
 package host;
 
 /**
- * The escalator boards behind the device stand-in (parts/es.md section 4), station FF,
+ * The escalator boards behind the device stand-in, station FF,
  * CRC-16/MODBUS low byte first, over the device's 16-bit registers:
  * <ul>
  * <li>read {@code FF 03 AH AL NH NL CRC}: an address below 0x1000 read with the count field

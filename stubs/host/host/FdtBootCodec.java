@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * The GD32 (STM32-style, USART) vendor boot loader as {@code fdt/model/Gd32Model} speaks to it
- * at 57600 8E1 (parts/firmware.md §5):
+ * at 57600 8E1:
  * <ul>
  * <li>{@code 7F} → {@code 79} (bit-rate sync; a run of 7F bytes is answered once);</li>
  * <li>{@code cmd ~cmd}: a command byte and its complement (anything else → {@code 1F});

@@ -2,7 +2,7 @@
 package host;
 
 /**
- * The GIEM controller's inverter-memory frames (parts/serialtools.md section 4); the 0x45/0x46/0x48
+ * The GIEM controller's inverter-memory frames; the 0x45/0x46/0x48
  * frames of the same controller are {@link Y15Codec}'s.
  * <ul>
  * <li>read {@code 01 6D 55 75 00 00 AH AL LH LL 3A 91 CRC} → {@code 01 6D LL data(L) CRC}.</li>

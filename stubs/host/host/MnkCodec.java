@@ -5,8 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * What the MNK main board (and the SYI tools, the same board family) answers beyond plain Modbus
- * (parts/mnk.md section 4), over the device's {@link RegisterMap}; station 01 (MCB) and 02
+ * What the MNK main board (and the SYI tools, the same board family) answers beyond plain Modbus,
+ * over the device's {@link RegisterMap}; station 01 (MCB) and 02
  * (BCB/brake board). Placed before {@link ModbusEngine}, which answers the plain 03/06/10 frames.
  * <ul>
  * <li>45 (EID read) {@code 01 45 AH AL NH NL CRC} → {@code 01 45 2N data CRC}, the words from

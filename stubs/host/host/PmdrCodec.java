@@ -2,7 +2,7 @@
 package host;
 
 /**
- * The door drive's frames (parts/pmdr.md section 4), placed before {@link ModbusEngine} with
+ * The door drive's frames, placed before {@link ModbusEngine} with
  * {@code device.codec(new PmdrCodec())}. Station FF only, CRC-16/MODBUS low byte first. Plain
  * reads and writes are the engine's (FF 03 one-byte count, FF 06 echo, FF 10 whole-request echo);
  * this codec adds what the drive does on top of them:

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The boot mode of the H8 and SH7132 chips as {@code fdt/handshake/HandShake_H8}, {@code HandShake_SH}
- * and the burn screens speak to it (parts/firmware.md §5):
+ * and the burn screens speak to it:
  * <ul>
  * <li>bit-rate matching: {@code 00} bytes → {@code 00}; then {@code 55} → {@code AA} on the H8 (old boot
  *     mode: a 2-byte length follows, each byte echoed, then the control program, each byte echoed

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The RX63 boot mode as {@code fdt/model/Rx63Model} speaks to it (parts/firmware.md §5), in the
+ * The RX63 boot mode as {@code fdt/model/Rx63Model} speaks to it, in the
  * inquiry/selection format (SUM making a frame add up to 00; a bad SUM → {@code cmd|80 11}):
  * <ul>
  * <li>{@code 00} bytes → {@code 00}; {@code 55} → {@code E6};</li>

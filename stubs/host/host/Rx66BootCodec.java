@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * The RX66 boot mode as {@code fdt/model/Rx66Model} speaks to it (parts/firmware.md §5):
+ * The RX66 boot mode as {@code fdt/model/Rx66Model} speaks to it:
  * <ul>
  * <li>before the first frame: a run of {@code 00} bytes (one write) → {@code 00} (sync);
  *     {@code 55} → {@code C1} (the answer of this chip family);</li>

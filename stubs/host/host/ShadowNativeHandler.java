@@ -13,7 +13,7 @@ import util.NativeHandler;
 /**
  * Stands in for libnative-lib.so behind util.NativeHandler. Nothing is loaded and nothing is
  * decoded: frames are built plainly in the clear-text GIEM layout that {@link Y15Codec} answers
- * and Y15RS232 parses (parts/y15.md), and the server's data is handed back as it came.
+ * and Y15RS232 parses, and the server's data is handed back as it came.
  * <ul>
  * <li>SerialMessage 20/10 read: {@code 01 45 55 75 A3 A2 A1 A0 LH LL 3A 91 CRC} (cmd = addr 8 hex + len 4 hex);
  *     21/11 write: {@code 01 46 55 75 A3..A0 LH LL data(L) 3A 91 CRC} (data = hex, its first L bytes);

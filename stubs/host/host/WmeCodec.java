@@ -4,7 +4,7 @@ package host;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The WME GPRS remote-monitoring module (parts/serialtools.md section 4, wme/WMERW + WMERS232):
+ * The WME GPRS remote-monitoring module (wme/WMERW + WMERS232):
  * <ul>
  * <li>{@code "AT+GETID\r"} → 17 bytes {@code "ID:"} + the 8 ASCII characters at {@link #ID} + 6 spaces, no CRC.</li>
  * <li>read {@code "1234567#" AH AL LH LL CRC} (14 bytes) → 2 prefix bytes, the 12 request bytes,

@@ -2,7 +2,7 @@
 package host;
 
 /**
- * What the Y15 controller does with the base import (parts/offline.md §4 "Import writes"): the
+ * What the Y15 controller does with the base import: the
  * program writes the 8192-byte base in 128-byte blocks to the staging area 0x408000, then
  * {@code 8002} to the import mailbox 0x407840; the controller then takes the staged base as its
  * parameter memory, read back at 0x800000. Every frame is answered by {@link Y15Controller}

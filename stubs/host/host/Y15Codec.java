@@ -2,7 +2,7 @@
 package host;
 
 /**
- * Y15/MPU and GIEM clear-text frames over the device's byte memory (parts/y15.md, the layout
+ * Y15/MPU and GIEM clear-text frames over the device's byte memory (the layout
  * ShadowNativeHandler builds):
  * <ul>
  * <li>handshake {@code 01 65 10 CRC} → 21 bytes {@code 01 65 10 CODEA 00 00 00 00 CODEB 00.. CRC}:

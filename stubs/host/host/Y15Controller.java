@@ -2,8 +2,8 @@
 package host;
 
 /**
- * The Y15 (MPU-A) controller's behaviour beyond plain memory (parts/y15.md §4 "Behaviours beyond
- * plain memory"), put in front of the device's codecs with {@code device.codec(new Y15Controller())}.
+ * The Y15 (MPU-A) controller's behaviour beyond plain memory,
+ * put in front of the device's codecs with {@code device.codec(new Y15Controller())}.
  * Every frame is answered by {@link Y15Codec} (the write is stored as it came); after a write this
  * class carries out what the controller does with that command, on the same {@link RegisterMap}:
  * <ul>
