@@ -287,13 +287,13 @@ public class UcmpPremiseActivity extends LocalY15Activity {
      * Null or empty input yields all ones. The value is masked to its low 8 bits and left-padded
      * to 4 bits per hex digit, so "A3" becomes "10100011".
      */
-    private String hexToBinary(String apple) {
-        if (apple == null || apple.equals(""))
+    private String hexToBinary(String hex) {
+        if (hex == null || hex.equals(""))
             return "11111111";
-        int temp = Integer.parseInt(apple, 16);
+        int temp = Integer.parseInt(hex, 16);
         temp = temp & 255;
         String ret = Integer.toBinaryString(temp);
-        while (ret.length() < apple.length() * 4) {
+        while (ret.length() < hex.length() * 4) {
             ret = "0" + ret;
         }
         return ret.toUpperCase();
