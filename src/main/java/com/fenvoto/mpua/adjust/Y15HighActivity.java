@@ -112,8 +112,7 @@ public class Y15HighActivity extends LocalY15Activity implements View.OnClickLis
         final SwipeRefreshLayout srl = findViewById(R.id.srl);
         // 设置刷新显示的颜色
         srl.setColorSchemeResources(R.color.colorAccent);
-        // 0 equals SwipeRefreshLayout.LARGE.
-        srl.setSize(0);// 设置圆圈的大小，SwipeRefreshLayout为我们提供了两种尺寸供我们选择，一种是DEFAULT,另一种是DEFAULT_LARGE
+        srl.setSize(SwipeRefreshLayout.LARGE);// 设置圆圈的大小，SwipeRefreshLayout为我们提供了两种尺寸供我们选择，一种是DEFAULT,另一种是DEFAULT_LARGE
         srl.setProgressViewEndTarget(true, 400);// 设置圆圈第一次出现的位置
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -60,8 +60,7 @@ public class OverLoadActivity extends LocalY15Activity implements View.OnClickLi
       private void initSwipe() {
             final SwipeRefreshLayout srl = (SwipeRefreshLayout) findViewById(R.id.srl);
             srl.setColorSchemeResources(R.color.colorAccent);
-            // A size of 0 is SwipeRefreshLayout.LARGE.
-            srl.setSize(0);
+            srl.setSize(SwipeRefreshLayout.LARGE);
             srl.setProgressViewEndTarget(true, 400);
             srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                   @Override
