@@ -271,13 +271,13 @@ public class Y15LevelActivity extends LocalY15Activity implements View.OnClickLi
                 public void run() {
                     switch (page) {
                         case 0:
-                            ll_aps.setVisibility(8);
-                            ll_level.setVisibility(0);
+                            ll_aps.setVisibility(View.GONE);
+                            ll_level.setVisibility(View.VISIBLE);
                             break;
                         case 11:
                         case 12:
-                            ll_aps.setVisibility(0);
-                            ll_level.setVisibility(8);
+                            ll_aps.setVisibility(View.VISIBLE);
+                            ll_level.setVisibility(View.GONE);
                             page = 12;
                             list = getList();
                             adapter = new LevelAdapter(mContext, list);
