@@ -645,7 +645,7 @@ public class FormBrakeCheck extends Activity {
 				HashMap<String, String> map = (HashMap<String, String>) itemArray.get(j);
 
 				sql = "insert into pda_brake_check_mfg(mfg_no,seq,photo_name,create_date) values(?,?,?,?)";
-				upDb.execSQL(sql, new Object[]{mfg_no, (String)map.get("seq"), (String)map.get("photo_name"), wdate});
+				upDb.execSQL(sql, new Object[]{mfg_no, map.get("seq"), map.get("photo_name"), wdate});
 			}
 		} finally {
 			MTDBHelper.getDBHelper(this).closeLink();
