@@ -418,7 +418,7 @@ public class FormImportant extends Activity
         try {
             Posi=position;
             if(position==99) fileName=getFileName(position);
-            else fileName = (String) ((HashMap<String, String>) itemArray.get(Posi)).get("photo_name_content");
+            else fileName = ((HashMap<String, String>) itemArray.get(Posi)).get("photo_name_content");
             if (!fileName.isEmpty())
             {
                 // The target name, the row index and the whole item list are written to files
