@@ -342,7 +342,7 @@ public class FormImportant_FuTi extends Activity {
                                     map.put("items",
                                             s_items
                                                     + "A已拍摄"
-                                                    + (String) map_content.get("filepath"));
+                                                    + map_content.get("filepath"));
 
                                     map.put("file",map_content.get("filepath"));//filepath
                                     map.put("time",map_content.get("time"));
