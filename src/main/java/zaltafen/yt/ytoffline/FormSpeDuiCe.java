@@ -332,7 +332,7 @@ public class FormSpeDuiCe extends Activity {
     			else
     			{
     				map2.put("items", "PM主机马达盖对策A已拍摄"+ tempfilepath); 
-        			map2.put("photo_name", (String)tempfilepath); 
+        			map2.put("photo_name", tempfilepath); 
     			}
     			map2.put("result", "Y"); 
     			map2.put("photo", "Y");
@@ -382,7 +382,7 @@ public class FormSpeDuiCe extends Activity {
         	filename = getFileName(position);
         	if(!filename.isEmpty()) {
         		//写入日志
-    	   		MyLog.TxtOutput("photo.txt", "name", (String)filename, false);	
+    	   		MyLog.TxtOutput("photo.txt", "name", filename, false);	
     	   		MyLog.TxtOutput("photoindex.txt", "index", String.valueOf(position), false);	
     	   		Gson gson = new Gson();
     	   		MyLog.TxtOutput("import.json", gson.toJson(itemArray)); 
@@ -447,7 +447,7 @@ public class FormSpeDuiCe extends Activity {
 		// For example, user "A123", position 1, 作番 "X" and quarter "1" give "A123_01_01_X_01_" +
 		// TimeSys(4) + "000000.jpg".
 		String fileStr = current_user + "_"+"01"+"_"
-				+ index_code + "_" + mfg_no + "_" + quarter_code + "_" + (String) MyTime.TimeSys(4) + "000000.jpg";
+				+ index_code + "_" + mfg_no + "_" + quarter_code + "_" + MyTime.TimeSys(4) + "000000.jpg";
 		//工号为空（null 或空串）时不生成文件名
 		if(!fileStr.substring(0,1).equals("n") && !fileStr.substring(0,1).equals("_")){
 			
@@ -627,8 +627,8 @@ public class FormSpeDuiCe extends Activity {
 				
 				// Existing records for this 作番 are removed before the insert.
 				upDb.execSQL("delete from pda_spe_mfg_no1 where mfg_no=? ", new Object[] {mfg_no});
-				String ServerDate = (String) MyTime.TimeSys(1);
-				String dealtime = ServerDate + " " + (String) MyTime.TimeSys(2);
+				String ServerDate = MyTime.TimeSys(1);
+				String dealtime = ServerDate + " " + MyTime.TimeSys(2);
 		     	
 				sql="insert into pda_spe_mfg_no1" 
 					+ "(mfg_no,spe_no,file_name,memo,creator,create_date)" 
