@@ -376,7 +376,7 @@ public class ReportOftenActivity extends Activity {
 	public void takePhoto(int position) {
 		// 拍照
 		Posi = position;
-		if (!((String) ((HashMap<String, String>) itemArray.get(position)).get("photo_name"))
+		if (!((HashMap<String, String>) itemArray.get(position)).get("photo_name")
 				.toString().equals("")) {
 			AlertDialog d = new AlertDialog.Builder(this).setTitle(Messages.getString("FormReportTCD.107"))
 					.setMessage(Messages.getString("FormReportTCD.108"))
@@ -458,7 +458,7 @@ public class ReportOftenActivity extends Activity {
 			Toast.makeText(this, "程式错误，请退出重新进入！", Toast.LENGTH_SHORT).show();
 			return "";
 		}
-		String index_code = ((String) ((HashMap<String, String>) itemArray.get(position)).get("seq"))
+		String index_code = ((HashMap<String, String>) itemArray.get(position)).get("seq")
 				.toString();
 
 		String quarter_code = "00";
