@@ -207,7 +207,7 @@ public class UMMainActivity extends LocalActivity implements View.OnClickListene
                         LogModel.i("YT**UMMainActivity","count,"+count);
                         // Short pause between the first read and the per-block reads.
                         Thread.sleep(100);
-                        String str17=PhoneModel.getPackageVer(UMMainActivity.this);
+                        String packageVer=PhoneModel.getPackageVer(UMMainActivity.this);
                         Calendar c = Calendar.getInstance();
                         // r_date starts at the current time and is moved forward per record.
                         c.setTime(new Date());
@@ -274,7 +274,7 @@ public class UMMainActivity extends LocalActivity implements View.OnClickListene
                                 cv4.put("str14", min);
                                 cv4.put("str15", sec);
                                 cv4.put("str16", "-");
-                                cv4.put("str17", str17);
+                                cv4.put("str17", packageVer);
                                 cv4.put("str18", "-");
                                 cv4.put("str19", "-");
                                 cv4.put("str20", "-");
