@@ -8,17 +8,17 @@ public class EsModel {
      * Tests bit `position` of b. For example, b=5 with position 2 gives true.
      */
     public static boolean isBitV1(int b, int position) {
-        boolean z = false;
+        boolean set = false;
         if (position == 0) {
             if ((b & 1) > 0) {
-                z = true;
+                set = true;
             }
-            return z;
+            return set;
         }
         if (((b >> position) & 1) > 0) {
-            z = true;
+            set = true;
         }
-        return z;
+        return set;
     }
 
     public static String PadLeft(String str, int length, String insert) {
