@@ -835,8 +835,8 @@ public class ReadActivity extends LocalActivity implements View.OnClickListener 
                 } else {
                     // The E.STOP check and the number check both come before any write to mfg_no
                     // or the application state. A mismatch leaves them unchanged.
-                    boolean z = YTMPUCheck.Estop();
-                    if (!z) {
+                    boolean estopIn = YTMPUCheck.Estop();
+                    if (!estopIn) {
                         throw new HintException("请确认急停开关E.STOP已切入");
                     }
                     mfg_no1 = EntModel.getNumEnt();
