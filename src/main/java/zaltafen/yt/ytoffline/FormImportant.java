@@ -680,17 +680,17 @@ public class FormImportant extends Activity
      * Any error while opening or querying counts as not recorded.
      */
     private boolean isRecorded(String file) {
-        boolean b = false;
+        boolean recorded = false;
         try {
             FileDBHelper myHelper = new FileDBHelper(this);
             myHelper.open();
             String sql = "select * from rec_file where filename=" + DatabaseUtils.sqlEscapeString(file) + " and wdate=" + DatabaseUtils.sqlEscapeString(due_date);
             Cursor c = myHelper.Select(sql);
-            if (c != null && c.getCount() > 0) b = true;
+            if (c != null && c.getCount() > 0) recorded = true;
             myHelper.close();
         }catch(Exception e){
         }
-        return b;
+        return recorded;
     }
     private boolean save()
     {
