@@ -76,7 +76,7 @@ public class EpMainActivity extends BaseEsActivity
     private boolean isAuth;
     private boolean isConnect;
 
-    private List list2, list3;
+    private List submoduleCodes, functionCodes;
 
     final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -171,15 +171,15 @@ public class EpMainActivity extends BaseEsActivity
                 super.run();
                 try {
                     ArrayList<HashMap<String, Object>> listmain = new ArrayList<>();
-                    // list3 is filled here in the background. Until this finishes, update_lv_item
+                    // functionCodes is filled here in the background. Until this finishes, update_lv_item
                     // sees null and leaves lv_item unchanged.
-                    list2 = FunctionModel.selectItem2(EpMainActivity.this, mfg);
-                    list3 = FunctionModel.selectItem3(EpMainActivity.this, mfg);
-                    // "ESSRFG" is the only entry that can be added, and only when list2 has "F_2".
+                    submoduleCodes = FunctionModel.selectItem2(EpMainActivity.this, mfg);
+                    functionCodes = FunctionModel.selectItem3(EpMainActivity.this, mfg);
+                    // "ESSRFG" is the only entry that can be added, and only when submoduleCodes has "F_2".
                     // With nothing added, no adapter is set and lv_main keeps whatever it showed
                     // before.
                     String[] strings = new String[]{};
-                    if (list2.contains("F_2")) {
+                    if (submoduleCodes.contains("F_2")) {
                         strings = StringUtils.insert(strings, "ESSRFG");
                     }
                     if (strings != null && strings.length > 0) {
@@ -405,7 +405,7 @@ public class EpMainActivity extends BaseEsActivity
         try {
             switch (adapterView.getId()) {
                 case R.id.lv_main:
-                    // Marks the chosen board, then rebuilds lv_item from list3 before showing the
+                    // Marks the chosen board, then rebuilds lv_item from functionCodes before showing the
                     // board name.
                     view.setBackgroundResource(R.drawable.shape_bt_off);
                     ImageView im = (ImageView) view.findViewById(R.id.esmainimln);
@@ -510,24 +510,24 @@ public class EpMainActivity extends BaseEsActivity
 
     private void update_lv_item() {
         // The insertion order below fixes the index of each label. onItemClick relies on this by
-        // reading items[i] with the clicked position. For example, if list3 holds F_2_1 and F_2_4,
+        // reading items[i] with the clicked position. For example, if functionCodes holds F_2_1 and F_2_4,
         // items becomes [基本信息, 故障履历], and position 1 opens the fault record screen.
-        if (list3 == null) return;
+        if (functionCodes == null) return;
         ArrayList<HashMap<String, Object>> arrayList = new ArrayList<>();
         items = new String[]{};
-        if (list3.contains("F_2_1")) {
+        if (functionCodes.contains("F_2_1")) {
             items = StringUtils.insert(items, "基本信息");
         }
-        if (list3.contains("F_2_2")) {
+        if (functionCodes.contains("F_2_2")) {
             items = StringUtils.insert(items, "状态监控");
         }
-        if (list3.contains("F_2_3")) {
+        if (functionCodes.contains("F_2_3")) {
             items = StringUtils.insert(items, "故障信息");
         }
-        if (list3.contains("F_2_4")) {
+        if (functionCodes.contains("F_2_4")) {
             items = StringUtils.insert(items, "故障履历");
         }
-        if (list3.contains("F_2_5")) {
+        if (functionCodes.contains("F_2_5")) {
             items = StringUtils.insert(items, "参数读写");
         }
         if (items == null) {

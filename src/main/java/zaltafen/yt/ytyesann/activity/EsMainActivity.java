@@ -64,7 +64,7 @@ public class EsMainActivity extends BaseEsActivity implements View.OnClickListen
     private TextView tv_type;
     private GridView gv_show;
     private LinearLayout ll_show;
-    private List list2, list3;
+    private List submoduleCodes, functionCodes;
     private String es_id, pcbtp = "", olmGroup;
     private String[] items;
     private boolean isAuth,isConnect;
@@ -218,14 +218,14 @@ public class EsMainActivity extends BaseEsActivity implements View.OnClickListen
                 super.run();
                 try {
                     ArrayList<HashMap<String, Object>> listmain = new ArrayList<>();
-                    list2 = FunctionModel.selectItem2(EsMainActivity.this, mfg);
-                    list3 = FunctionModel.selectItem3(EsMainActivity.this, mfg);
+                    submoduleCodes = FunctionModel.selectItem2(EsMainActivity.this, mfg);
+                    functionCodes = FunctionModel.selectItem3(EsMainActivity.this, mfg);
                     String[] strings = new String[0];
                     // F_1 is checked before F_2, so when both are granted SESMPUG is row 0 and
                     // ESSRFG row 1, which are the positions update_lv_item switches on.
-                    if (list2.contains("F_1"))
+                    if (submoduleCodes.contains("F_1"))
                         strings = StringUtils.insert(strings, "SESMPUG");
-                    if (list2.contains("F_2"))
+                    if (submoduleCodes.contains("F_2"))
                         strings = StringUtils.insert(strings, "ESSRFG");
                     if (strings == null || strings.length <= 0)
                         return;
@@ -574,38 +574,38 @@ public class EsMainActivity extends BaseEsActivity implements View.OnClickListen
      * the two must stay in step.
      */
     private void update_lv_item(int position) {
-        // list3 is null until showView has loaded it, so a tap before then changes nothing.
-        if (list3 == null) return;
+        // functionCodes is null until showView has loaded it, so a tap before then changes nothing.
+        if (functionCodes == null) return;
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
         items = new String[0];
         // Without F_1 the ESSRFG board is row 0, so that row maps to the F_2 entries.
-        switch (position == 0 && !list2.contains("F_1") ? 1 : position) {
+        switch (position == 0 && !submoduleCodes.contains("F_1") ? 1 : position) {
             case 0:
-                if (list3.contains("F_1_1"))
+                if (functionCodes.contains("F_1_1"))
                     items = StringUtils.insert(items, "基本信息");
-                if (list3.contains("F_1_2"))
+                if (functionCodes.contains("F_1_2"))
                     items = StringUtils.insert(items, "状态监控");
-                if (list3.contains("F_1_3"))
+                if (functionCodes.contains("F_1_3"))
                     items = StringUtils.insert(items, "故障信息");
-                if (list3.contains("F_1_4"))
+                if (functionCodes.contains("F_1_4"))
                     items = StringUtils.insert(items, "故障次数");
-                if (list3.contains("F_1_5"))
+                if (functionCodes.contains("F_1_5"))
                     items = StringUtils.insert(items, "故障履历");
-                if (list3.contains("F_1_6"))
+                if (functionCodes.contains("F_1_6"))
                     items = StringUtils.insert(items, "参数读写");
-                if (list3.contains("F_1_7"))
+                if (functionCodes.contains("F_1_7"))
                     items = StringUtils.insert(items, "其他");
                 break;
             case 1:
-                if (list3.contains("F_2_1"))
+                if (functionCodes.contains("F_2_1"))
                     items = StringUtils.insert(items, "基本信息");
-                if (list3.contains("F_2_2"))
+                if (functionCodes.contains("F_2_2"))
                     items = StringUtils.insert(items, "状态监控");
-                if (list3.contains("F_2_3"))
+                if (functionCodes.contains("F_2_3"))
                     items = StringUtils.insert(items, "故障信息");
-                if (list3.contains("F_2_4"))
+                if (functionCodes.contains("F_2_4"))
                     items = StringUtils.insert(items, "故障履历");
-                if (list3.contains("F_2_5"))
+                if (functionCodes.contains("F_2_5"))
                     items = StringUtils.insert(items, "参数读写");
                 break;
             default:
