@@ -65,9 +65,7 @@ public class Ft3xSend {
         sendBytes[sLen - 2] = (byte) (Integer.parseInt(crcCheck.substring(2, 4), 16) & 0xFF);
         sendBytes[sLen - 1] = (byte) (Integer.parseInt(crcCheck.substring(0, 2), 16) & 0xFF);
 
-        String reString = Ft3xReceive.receive(sendBytes, sLen + 1, head);
-
-        return reString;
+        return Ft3xReceive.receive(sendBytes, sLen + 1, head);
     }
 
     public static synchronized String write(String address, String value) throws Exception {
@@ -98,9 +96,7 @@ public class Ft3xSend {
         sendBytes[sLen - 1] = (byte) (Integer.parseInt(crcCheck.substring(0, 2), 16) & 0xFF);
 
 
-        String reString = Ft3xReceive.receive(sendBytes, sLen, head);
-
-        return reString;
+        return Ft3xReceive.receive(sendBytes, sLen, head);
     }
 
     public static synchronized String getVersion() {
@@ -153,9 +149,7 @@ public class Ft3xSend {
         sendBytes[length - 2] = (byte) (Integer.parseInt(crcCheck.substring(2, 4), 16) & 0xFF);
         sendBytes[length - 1] = (byte) (Integer.parseInt(crcCheck.substring(0, 2), 16) & 0xFF);
 
-        String re = Ft3xReceive.receive(sendBytes, length, "F303");
-
-        return re;
+        return Ft3xReceive.receive(sendBytes, length, "F303");
     }
 
     public static synchronized String getData(String data, String head, int length) throws Exception {
@@ -193,8 +187,6 @@ public class Ft3xSend {
         sendBytes[length - 2] = (byte) (Integer.parseInt(crcCheck.substring(2, 4), 16) & 0xFF);
         sendBytes[length - 1] = (byte) (Integer.parseInt(crcCheck.substring(0, 2), 16) & 0xFF);
 
-        String re = Ft3xReceive.receive(sendBytes, length, head);
-
-        return re;
+        return Ft3xReceive.receive(sendBytes, length, head);
     }
 }
