@@ -178,7 +178,7 @@ public class UMDeviceActivity extends Dialog1Activity {
     }
 
     private final AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView av, View v, int position, long arg3) {
             // Any tap ends the scan before a connection is attempted.
             MyBTSocket.getInstance().mBtAdapter.cancelDiscovery();
             String info = ((TextView) v).getText().toString();
@@ -187,13 +187,13 @@ public class UMDeviceActivity extends Dialog1Activity {
                 case R.id.lv_paired:
                     // The tapped position indexes the address list aligned with the rows shown. A
                     // row past its end, such as the "not found" placeholder, leaves device null.
-                    if (arg2 < mac_paired.size()) {
-                        device = MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) mac_paired.get(arg2));
+                    if (position < mac_paired.size()) {
+                        device = MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) mac_paired.get(position));
                     }
                     break;
                 case R.id.lv_unpaired:
-                    if (arg2 < name_unpaired.size()) {
-                        device = MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) name_unpaired.get(arg2));
+                    if (position < name_unpaired.size()) {
+                        device = MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) name_unpaired.get(position));
                     }
                     break;
             }
