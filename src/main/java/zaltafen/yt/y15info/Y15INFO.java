@@ -122,8 +122,8 @@ public class Y15INFO {
 	                
 	                // getBoolean returns false when "rule" is absent, so only an explicit true
 	                // forces the high address.
-	                boolean b = H8Ver.getBoolean("rule");
-	                if(b){
+	                boolean rule = H8Ver.getBoolean("rule");
+	                if(rule){
 	                	isNewVer = true;
 	                	ModeWP.AddrW = 0x4078F0L;
 	                }
