@@ -894,14 +894,14 @@ public class Read15Fragment extends Fragment {
         }
 
         String H8 = mapH8.getString("name", null);
-        boolean b = mapH8.getBoolean("rule", false);
+        boolean rule = mapH8.getBoolean("rule", false);
 
         // isOk decides how much is written at 0x407106. MPB boards always take the full ten bytes.
         // MPA boards take them only when the first eight characters of the name sort at or after
         // MPASF2RE, or when the rule flag is set. Any other name gets only the two-byte FFFF
         // prefix.
         if (H8 != null && H8.startsWith("MPA")) {
-            isOk = "MPASF2RE".compareTo(H8.substring(0, 8)) <= 0 || b;
+            isOk = "MPASF2RE".compareTo(H8.substring(0, 8)) <= 0 || rule;
         }
         if (H8 != null && H8.startsWith("MPB")) {
             isOk = true;
