@@ -53,12 +53,12 @@ public class BtDeviceActivity extends Dialog1Activity {
 
     private ArrayAdapter pairedAdapter;
     /**
-     * Here the naming is swapped: mac_unpaired holds the shown text, and name_unpaired holds the
-     * addresses used as keys at the same index.
+     * name_unpaired holds the shown text, and mac_unpaired holds the addresses used as keys at the
+     * same index.
      */
     private final List<BluetoothDevice> list_unpaired = new ArrayList<>();
-    private final List<String> mac_unpaired = new ArrayList<>();
     private final List<String> name_unpaired = new ArrayList<>();
+    private final List<String> mac_unpaired = new ArrayList<>();
     private ArrayAdapter unpairedAdapter;
 
     /**
@@ -80,7 +80,7 @@ public class BtDeviceActivity extends Dialog1Activity {
         bt_search = (Button) findViewById(R.id.bt_search);
 
         pairedAdapter = new ArrayAdapter<String>(this, R.layout.bt_device_name, name_paired);
-        unpairedAdapter = new ArrayAdapter<String>(this, R.layout.bt_device_name, mac_unpaired);
+        unpairedAdapter = new ArrayAdapter<String>(this, R.layout.bt_device_name, name_unpaired);
 
         lv_paired = (ListView) findViewById(R.id.lv_paired);
         lv_paired.setAdapter(pairedAdapter);
@@ -147,8 +147,8 @@ public class BtDeviceActivity extends Dialog1Activity {
                     mac_paired.clear();
                     name_paired.clear();
                     unpairedAdapter.clear();
-                    mac_unpaired.clear();
                     name_unpaired.clear();
+                    mac_unpaired.clear();
                     doDiscovery();
                     v.setVisibility(View.GONE);
                 } catch (Exception e) {
@@ -240,9 +240,9 @@ public class BtDeviceActivity extends Dialog1Activity {
                 tv_info.setText(getString(R.string.choose_device));
                 // The placeholder row is added only when nothing was found and nothing is shown. A
                 // click on it is caught by the text check in mDeviceClickListener.
-                if (list_unpaired.size() == 0 && mac_unpaired.size() == 0) {
+                if (list_unpaired.size() == 0 && name_unpaired.size() == 0) {
                     String noDevices = getString(R.string.device_not_found);
-                    mac_unpaired.add(noDevices);
+                    name_unpaired.add(noDevices);
                     unpairedAdapter.notifyDataSetChanged();
                 }
                 if (list_paired.size() == 0 && name_paired.size() == 0) {
@@ -300,13 +300,13 @@ public class BtDeviceActivity extends Dialog1Activity {
                         // arrives later updates the row without a duplicate.
                         for (int i = 0; i < list_unpaired.size(); i++) {
                             BluetoothDevice device = list_unpaired.get(i);
-                            if (!name_unpaired.contains(device.getAddress())) {
-                                mac_unpaired.add(device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
-                                name_unpaired.add(device.getAddress());
+                            if (!mac_unpaired.contains(device.getAddress())) {
+                                name_unpaired.add(device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
+                                mac_unpaired.add(device.getAddress());
                             } else {
-                                int index = name_unpaired.indexOf(device.getAddress());
-                                mac_unpaired.set(index, device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
-                                name_unpaired.set(index, device.getAddress());
+                                int index = mac_unpaired.indexOf(device.getAddress());
+                                name_unpaired.set(index, device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
+                                mac_unpaired.set(index, device.getAddress());
                             }
                             unpairedAdapter.notifyDataSetChanged();
                         }

@@ -61,8 +61,8 @@ public class DeviceListActivity extends Dialog1Activity {
     private final List mac_paired = new ArrayList();
     private final List name_paired = new ArrayList();
     private final List list_unpaired = new ArrayList();
-    private final List mac_unpaired = new ArrayList();
     private final List name_unpaired = new ArrayList();
+    private final List mac_unpaired = new ArrayList();
     private boolean isstart = false;
 
     /**
@@ -83,10 +83,10 @@ public class DeviceListActivity extends Dialog1Activity {
         bt_search = findViewById(R.id.bt_search);
 
         pairedAdapter = new ArrayAdapter(this, R.layout.bt_device_name, name_paired);
-        // The unpaired list shows mac_unpaired, which handler case 0 fills with display text,
-        // while name_unpaired holds the addresses used to find rows. The paired side uses
+        // The unpaired list shows name_unpaired, which handler case 0 fills with display text,
+        // while mac_unpaired holds the addresses used to find rows. The paired side likewise uses
         // name_paired for text and mac_paired for addresses.
-        unpairedAdapter = new ArrayAdapter(this, R.layout.bt_device_name, mac_unpaired);
+        unpairedAdapter = new ArrayAdapter(this, R.layout.bt_device_name, name_unpaired);
         lv_paired = findViewById(R.id.lv_paired);
         lv_paired.setAdapter(pairedAdapter);
         lv_paired.setOnItemClickListener(mDeviceClickListener);
@@ -163,8 +163,8 @@ public class DeviceListActivity extends Dialog1Activity {
                     mac_paired.clear();
                     name_paired.clear();
                     unpairedAdapter.clear();
-                    mac_unpaired.clear();
                     name_unpaired.clear();
+                    mac_unpaired.clear();
 
                     doDiscovery();
                     // Hidden until ACTION_DISCOVERY_FINISHED shows the button again.
@@ -193,7 +193,7 @@ public class DeviceListActivity extends Dialog1Activity {
         public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
             //停止扫描
             MyBTSocket.getInstance().mBtAdapter.cancelDiscovery();
-            // pos indexes mac_paired or name_unpaired, the addresses at the same index as the rows
+            // pos indexes mac_paired or mac_unpaired, the addresses at the same index as the rows
             // shown. A row past their end, such as the "not found" placeholder, leaves device null.
             String info = ((TextView) v).getText().toString();
             BluetoothDevice device = null;
@@ -203,7 +203,7 @@ public class DeviceListActivity extends Dialog1Activity {
                     device = pos < mac_paired.size() ? MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) mac_paired.get(pos)) : null;
                     break;
                 case R.id.lv_unpaired:
-                    device = pos < name_unpaired.size() ? MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) name_unpaired.get(pos)) : null;
+                    device = pos < mac_unpaired.size() ? MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) mac_unpaired.get(pos)) : null;
                     break;
             }
             if (info.equals(getString(R.string.device_not_found)) || device == null) {
@@ -407,9 +407,9 @@ public class DeviceListActivity extends Dialog1Activity {
                 tv_info.setText(getString(R.string.choose_device));
                 // The placeholder row is added only when no device and no row exist. The click
                 // listener checks for this same text.
-                if (list_unpaired.size() == 0 && mac_unpaired.size() == 0) {
+                if (list_unpaired.size() == 0 && name_unpaired.size() == 0) {
                     String noDevices = getString(R.string.device_not_found);
-                    mac_unpaired.add(noDevices);
+                    name_unpaired.add(noDevices);
                     unpairedAdapter.notifyDataSetChanged();
                 }
                 if (list_paired.size() == 0 && name_paired.size() == 0) {
@@ -450,13 +450,13 @@ public class DeviceListActivity extends Dialog1Activity {
                         // place, so a name that arrives later replaces the earlier text.
                         for (int i = 0; i < list_unpaired.size(); i++) {
                             BluetoothDevice device = (BluetoothDevice) list_unpaired.get(i);
-                            if (!name_unpaired.contains(device.getAddress())) {
-                                mac_unpaired.add(device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
-                                name_unpaired.add(device.getAddress());
+                            if (!mac_unpaired.contains(device.getAddress())) {
+                                name_unpaired.add(device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
+                                mac_unpaired.add(device.getAddress());
                             } else {
-                                int c = name_unpaired.indexOf(device.getAddress());
-                                mac_unpaired.set(c, device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
-                                name_unpaired.set(c, device.getAddress());
+                                int c = mac_unpaired.indexOf(device.getAddress());
+                                name_unpaired.set(c, device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
+                                mac_unpaired.set(c, device.getAddress());
                             }
                             unpairedAdapter.notifyDataSetChanged();
                         }

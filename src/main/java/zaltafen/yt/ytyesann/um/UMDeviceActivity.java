@@ -57,12 +57,12 @@ public class UMDeviceActivity extends Dialog1Activity {
     final private List mac_paired = new ArrayList();
     final private List name_paired = new ArrayList();
     /**
-     * For unpaired devices the roles are the other way round: mac_unpaired holds the row text
-     * backing unpairedAdapter, and name_unpaired holds the address at the same index.
+     * For unpaired devices likewise, name_unpaired holds the row text backing unpairedAdapter, and
+     * mac_unpaired holds the address at the same index.
      */
     final private List list_unpaired = new ArrayList();
-    final private List mac_unpaired = new ArrayList();
     final private List name_unpaired = new ArrayList();
+    final private List mac_unpaired = new ArrayList();
     private boolean isstart = false;
 
     @Override
@@ -73,7 +73,7 @@ public class UMDeviceActivity extends Dialog1Activity {
 
         bt_search = findViewById(R.id.bt_search);
         pairedAdapter = new ArrayAdapter(this, R.layout.bt_device_name, name_paired);
-        unpairedAdapter = new ArrayAdapter(this, R.layout.bt_device_name, mac_unpaired);
+        unpairedAdapter = new ArrayAdapter(this, R.layout.bt_device_name, name_unpaired);
         lv_paired = findViewById(R.id.lv_paired);
         lv_paired.setAdapter(pairedAdapter);
         lv_paired.setOnItemClickListener(mDeviceClickListener);
@@ -130,14 +130,14 @@ public class UMDeviceActivity extends Dialog1Activity {
             public void onClick(View v) {
                 try {
                     // ArrayAdapter.clear() empties the list it was built on (name_paired or
-                    // mac_unpaired). list_paired and list_unpaired are not cleared, so devices
+                    // name_unpaired). list_paired and list_unpaired are not cleared, so devices
                     // from earlier scans show up again on the next refresh.
                     pairedAdapter.clear();
                     mac_paired.clear();
                     name_paired.clear();
                     unpairedAdapter.clear();
-                    mac_unpaired.clear();
                     name_unpaired.clear();
+                    mac_unpaired.clear();
                     doDiscovery();
                     v.setVisibility(View.GONE);
                 } catch (Exception e) {
@@ -192,8 +192,8 @@ public class UMDeviceActivity extends Dialog1Activity {
                     }
                     break;
                 case R.id.lv_unpaired:
-                    if (position < name_unpaired.size()) {
-                        device = MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) name_unpaired.get(position));
+                    if (position < mac_unpaired.size()) {
+                        device = MyBTSocket.getInstance().mBtAdapter.getRemoteDevice((String) mac_unpaired.get(position));
                     }
                     break;
             }
@@ -323,9 +323,9 @@ public class UMDeviceActivity extends Dialog1Activity {
                 tv_info.setText(getString(R.string.choose_device));
                 // The placeholder row is added only when nothing was found and nothing is shown.
                 // The click listener recognises it by this same string.
-                if (list_unpaired.size() == 0 && mac_unpaired.size() == 0) {
+                if (list_unpaired.size() == 0 && name_unpaired.size() == 0) {
                     String noDevices = getString(R.string.device_not_found);
-                    mac_unpaired.add(noDevices);
+                    name_unpaired.add(noDevices);
                     unpairedAdapter.notifyDataSetChanged();
                 }
                 if (list_paired.size() == 0 && name_paired.size() == 0) {
@@ -379,13 +379,13 @@ public class UMDeviceActivity extends Dialog1Activity {
                         // as "null".
                         for (int i = 0; i < list_unpaired.size(); i++) {
                             device = (BluetoothDevice) list_unpaired.get(i);
-                            if (!name_unpaired.contains(device.getAddress())) {
-                                mac_unpaired.add(device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
-                                name_unpaired.add(device.getAddress());
+                            if (!mac_unpaired.contains(device.getAddress())) {
+                                name_unpaired.add(device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
+                                mac_unpaired.add(device.getAddress());
                             } else {
-                                int index = name_unpaired.indexOf(device.getAddress());
-                                mac_unpaired.set(index, device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
-                                name_unpaired.set(index, device.getAddress());
+                                int index = mac_unpaired.indexOf(device.getAddress());
+                                name_unpaired.set(index, device.getName() + "\n" + device.getAddress() + getString(R.string.bt_unpaired));
+                                mac_unpaired.set(index, device.getAddress());
                             }
                             unpairedAdapter.notifyDataSetChanged();
                         }
