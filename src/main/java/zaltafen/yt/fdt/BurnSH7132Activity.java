@@ -658,13 +658,13 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                         // the remaining bytes of the record open a new frame headed by the updated
                         // address.
                         if (count1 == 128) {
-                            int i1 = 0;
+                            int byteValue = 0;
                             // Turns the 266 hex chars of header and data into the first 133 bytes
                             // of send_date.
                             for (int L = 0; L < send1.length() / 2; L++) {
                                 int start = L * 2;
-                                i1 = Integer.parseInt(send1.substring(start, start + 2), 16);
-                                send_date[L] = (byte) (i1 & 0xFF);
+                                byteValue = Integer.parseInt(send1.substring(start, start + 2), 16);
+                                send_date[L] = (byte) (byteValue & 0xFF);
                             }
                             // Sums the 133 bytes before the checksum as signed bytes and keeps the
                             // running total inside -128..127. The negated total then goes in byte
@@ -735,11 +735,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                 count1 = count1 + 1;
                                 address1 = address1 + 1;
                             }
-                            int i1 = 0;
+                            int byteValue = 0;
                             for (int L = 0; L < send1.length() / 2; L++) {
                                 int start = L * 2;
-                                i1 = Integer.parseInt(send1.substring(start, start + 2), 16);
-                                send_date[L] = (byte) (i1 & 0xFF);
+                                byteValue = Integer.parseInt(send1.substring(start, start + 2), 16);
+                                send_date[L] = (byte) (byteValue & 0xFF);
                             }
                             int BCC = 0;
                             for (int L = 0; L < 133; L++) {
@@ -853,11 +853,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                         ii1 += 1;
 
                         if (count1 == 128) {
-                            int i1 = 0;
+                            int byteValue = 0;
                             for (int L = 0; L < send1.length() / 2; L++) {
                                 int start = L * 2;
-                                i1 = Integer.parseInt(send1.substring(start, start + 2), 16);
-                                send_date[L] = (byte) (i1 & 0xFF);
+                                byteValue = Integer.parseInt(send1.substring(start, start + 2), 16);
+                                send_date[L] = (byte) (byteValue & 0xFF);
                             }
                             int BCC = 0;
                             for (int L = 0; L < 133; L++) {
@@ -952,13 +952,13 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             ii1 += 1;
                             count2 = count2 + 1;
                             if (count2 == 128) {
-                                int i1 = 0;
+                                int byteValue = 0;
                                 for (int L = 0; L < send2.length() / 2; L++) {
                                     int start = L * 2;
-                                    i1 = Integer.parseInt(
+                                    byteValue = Integer.parseInt(
                                             send2.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (i1 & 0xFF);
+                                    send_date[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
@@ -1014,13 +1014,13 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
 
                                 }
 
-                                int i1 = 0;
+                                int byteValue = 0;
                                 for (int L = 0; L < send2.length() / 2; L++) {
                                     int start = L * 2;
-                                    i1 = Integer.parseInt(
+                                    byteValue = Integer.parseInt(
                                             send2.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (i1 & 0xFF);
+                                    send_date[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
@@ -1127,12 +1127,12 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             ii1 += 1;
 
                             if (count2 == 128) {
-                                int i1 = 0;
+                                int byteValue = 0;
                                 for (int L = 0; L < send2.length() / 2; L++) {
                                     int start = L * 2;
-                                    i1 = Integer.parseInt(send2.substring(start, start + 2),
+                                    byteValue = Integer.parseInt(send2.substring(start, start + 2),
                                             16);
-                                    send_date[L] = (byte) (i1 & 0xFF);
+                                    send_date[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
@@ -1231,13 +1231,13 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             ii1 += 1;
                             count3 = count3 + 1;
                             if (count3 == 128) {
-                                int i1 = 0;
+                                int byteValue = 0;
                                 for (int L = 0; L < send3.length() / 2; L++) {
                                     int start = L * 2;
-                                    i1 = Integer.parseInt(
+                                    byteValue = Integer.parseInt(
                                             send3.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (i1 & 0xFF);
+                                    send_date[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
@@ -1294,13 +1294,13 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
 
                                 }
 
-                                int i1 = 0;
+                                int byteValue = 0;
                                 for (int L = 0; L < send3.length() / 2; L++) {
                                     int start = L * 2;
-                                    i1 = Integer.parseInt(
+                                    byteValue = Integer.parseInt(
                                             send3.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (i1 & 0xFF);
+                                    send_date[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
@@ -1410,13 +1410,13 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             ii1 += 1;
 
                             if (count3 == 128) {
-                                int i1 = 0;
+                                int byteValue = 0;
                                 for (int L = 0; L < send3.length() / 2; L++) {
                                     int start = L * 2;
-                                    i1 = Integer.parseInt(
+                                    byteValue = Integer.parseInt(
                                             send3.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (i1 & 0xFF);
+                                    send_date[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
@@ -1478,12 +1478,12 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                     send1 += "FF";
                 }
             }
-            int i1 = 0;
+            int byteValue = 0;
             for (int L = 0; L < send1.length() / 2; L++) {
                 int start = L * 2;
-                i1 = Integer.parseInt(send1.substring(start, start + 2),
+                byteValue = Integer.parseInt(send1.substring(start, start + 2),
                         16);
-                send_date[L] = (byte) (i1 & 0xFF);
+                send_date[L] = (byte) (byteValue & 0xFF);
             }
             int BCC = 0;
             for (int L = 0; L < 133; L++) {
@@ -1529,12 +1529,12 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                     send2 += "FF";
                 }
             }
-            int i1 = 0;
+            int byteValue = 0;
             for (int L = 0; L < send2.length() / 2; L++) {
                 int start = L * 2;
-                i1 = Integer.parseInt(send2.substring(start, start + 2),
+                byteValue = Integer.parseInt(send2.substring(start, start + 2),
                         16);
-                send_date[L] = (byte) (i1 & 0xFF);
+                send_date[L] = (byte) (byteValue & 0xFF);
             }
             int BCC = 0;
             for (int L = 0; L < 133; L++) {
@@ -1578,12 +1578,12 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                     send3 += "FF";
                 }
             }
-            int i1 = 0;
+            int byteValue = 0;
             for (int L = 0; L < send3.length() / 2; L++) {
                 int start = L * 2;
-                i1 = Integer.parseInt(send3.substring(start, start + 2),
+                byteValue = Integer.parseInt(send3.substring(start, start + 2),
                         16);
-                send_date[L] = (byte) (i1 & 0xFF);
+                send_date[L] = (byte) (byteValue & 0xFF);
             }
             int BCC = 0;
             for (int L = 0; L < 133; L++) {
