@@ -722,14 +722,14 @@ public class BurnGD32_407Activity extends LocalActivity implements View.OnClickL
             x = x + 1;
         }
         //读表
-        long l = 8388608;
-        int i2 = 64;
-        for (int i3 = 0; i3 < i2; i3++) {
-            String rData = Y15RW.readAddr(((long) (i3 * 128)) + l, 128);
+        long tableAddress = 8388608;
+        int tableBlocks = 64;
+        for (int block = 0; block < tableBlocks; block++) {
+            String rData = Y15RW.readAddr(((long) (block * 128)) + tableAddress, 128);
             TimeUnit.MILLISECONDS.sleep(20);
-            Y15RW.readAddr(l, 1);
+            Y15RW.readAddr(tableAddress, 1);
             TimeUnit.MILLISECONDS.sleep(20);
-            Log.i("YT**BurnGD32Activity", "read:" + String.format("%08X", (long) (l + (i3 * 128))) + "==>" + rData.substring(6, 6 + 256));
+            Log.i("YT**BurnGD32Activity", "read:" + String.format("%08X", (long) (tableAddress + (block * 128))) + "==>" + rData.substring(6, 6 + 256));
 
             int progress = (int) ((((float) x) / 88) * 100);
             handler.sendMessage(handler.obtainMessage(26, progress));
