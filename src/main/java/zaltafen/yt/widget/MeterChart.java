@@ -153,11 +153,11 @@ public class MeterChart extends View {
 
         linePaint.setColor(Color.BLACK);
         for (int i = 0; i < sectionNumber + 1; i++) {
-            double i2 = (i * angel + 180) / 180 * Math.PI;
-            float keDuStartX = cX + RADIUS * (float) Math.cos(i2);
-            float keDuStartY = cY + RADIUS * (float) Math.sin(i2);
-            float keDuEndX = cX + (RADIUS - 50f) * (float) Math.cos(i2);
-            float keDuEndY = cY + (RADIUS - 50f) * (float) Math.sin(i2);
+            double angle = (i * angel + 180) / 180 * Math.PI;
+            float keDuStartX = cX + RADIUS * (float) Math.cos(angle);
+            float keDuStartY = cY + RADIUS * (float) Math.sin(angle);
+            float keDuEndX = cX + (RADIUS - 50f) * (float) Math.cos(angle);
+            float keDuEndY = cY + (RADIUS - 50f) * (float) Math.sin(angle);
             linePaint.setStrokeWidth(4f);
             canvas.drawLine(keDuStartX, keDuStartY, keDuEndX, keDuEndY, linePaint);
             // The label is i·data truncated to an int. Hand-set offsets exist only for 0–5, so
@@ -191,11 +191,11 @@ public class MeterChart extends View {
         ///*********************画等分刻度**********************************///
         float angel2 = 180 / scaleNumber;
         for (int i = 0; i < scaleNumber; i++) {
-            double i2 = (i * angel2 + 180) / 180 * Math.PI;
-            float keDuStartX = cX + RADIUS * (float) Math.cos(i2);
-            float keDuStartY = cY + RADIUS * (float) Math.sin(i2);
-            float keDuEndX = cX + (RADIUS - 30f) * (float) Math.cos(i2);
-            float keDuEndY = cY + (RADIUS - 30f) * (float) Math.sin(i2);
+            double angle = (i * angel2 + 180) / 180 * Math.PI;
+            float keDuStartX = cX + RADIUS * (float) Math.cos(angle);
+            float keDuStartY = cY + RADIUS * (float) Math.sin(angle);
+            float keDuEndX = cX + (RADIUS - 30f) * (float) Math.cos(angle);
+            float keDuEndY = cY + (RADIUS - 30f) * (float) Math.sin(angle);
             linePaint.setStrokeWidth(2f);
             canvas.drawLine(keDuStartX, keDuStartY, keDuEndX, keDuEndY, linePaint);
         }
@@ -204,9 +204,9 @@ public class MeterChart extends View {
         float anglePoint = 180 / dataMax;
         float pointCX = cX;
         float pointCY = cY;
-        double i3 = (value * anglePoint + 180) / 180 * Math.PI;
-        float keDuendX = cX + (RADIUS - 40f) * (float) Math.cos(i3);
-        float keDuendY = cY + (RADIUS - 40f) * (float) Math.sin(i3);
+        double pointerAngle = (value * anglePoint + 180) / 180 * Math.PI;
+        float keDuendX = cX + (RADIUS - 40f) * (float) Math.cos(pointerAngle);
+        float keDuendY = cY + (RADIUS - 40f) * (float) Math.sin(pointerAngle);
         linePaint.setStrokeWidth(6f);
         linePaint.setColor(Color.RED);
         canvas.drawLine(pointCX, pointCY, keDuendX, keDuendY, linePaint);
