@@ -267,7 +267,7 @@ public class FormWEB_MT extends Activity {
                         result.confirm();
 
                     } else {
-                        AlertDialog.Builder b2 = new AlertDialog.Builder(FormWEB_MT.this).setTitle(Messages.getString("FormWEB_MT.12")).setMessage(message)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(FormWEB_MT.this).setTitle(Messages.getString("FormWEB_MT.12")).setMessage(message)
                                 .setPositiveButton("ok", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.confirm();
@@ -275,9 +275,9 @@ public class FormWEB_MT extends Activity {
                                 });
                         // Not cancelable, so the JsResult is always confirmed through the button
                         // and the page's alert() can return.
-                        b2.setCancelable(false);
-                        b2.create();
-                        b2.show();
+                        builder.setCancelable(false);
+                        builder.create();
+                        builder.show();
                     }
                 }
 
@@ -844,13 +844,13 @@ public class FormWEB_MT extends Activity {
                                             }
 
                                             if (rec_info[1].toString().substring(1, 2).equals("B") || (rec_info[1].toString().substring(1, 2).equals("S") && "ET".equals(spec1))) {
-                                                Intent intent1 = new Intent(FormWEB_MT.this, FormImportant_FuTi.class);
-                                                intent1.putExtra("RecordInfo", rec_info);
-                                                startActivity(intent1);
+                                                Intent intent = new Intent(FormWEB_MT.this, FormImportant_FuTi.class);
+                                                intent.putExtra("RecordInfo", rec_info);
+                                                startActivity(intent);
                                             } else {
-                                                Intent intent1 = new Intent(FormWEB_MT.this, FormImportant.class);
-                                                intent1.putExtra("RecordInfo", rec_info);
-                                                startActivity(intent1);
+                                                Intent intent = new Intent(FormWEB_MT.this, FormImportant.class);
+                                                intent.putExtra("RecordInfo", rec_info);
+                                                startActivity(intent);
                                             }
                                         }
                                     } finally {
