@@ -172,7 +172,7 @@ public class FdtCheckActivity extends LocalActivity {
             }
             DnHelper.getDBHelper(this).closeLink();
         }
-        SharedPreferences prefs = getSharedPreferences("FLAG", 0);
+        SharedPreferences prefs = getSharedPreferences("FLAG", MODE_PRIVATE);
         // CH_EN defaults to 1, which puts the memo before the prompt; 2 shows only the prompt. Any
         // other value sends an empty message.
         int ch_en= prefs.getInt("CH_EN", 1);

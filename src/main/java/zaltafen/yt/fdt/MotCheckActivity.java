@@ -233,7 +233,7 @@ public class MotCheckActivity extends LocalActivity {
 
         // CH_EN defaults to 1. With 1 the row's memo is shown above the prompt, with 2 only the
         // prompt is shown, and any other value sends an empty message.
-        int ch_en =getSharedPreferences("FLAG", 0).getInt("CH_EN", 1);
+        int ch_en =getSharedPreferences("FLAG", MODE_PRIVATE).getInt("CH_EN", 1);
         switch(ch_en){
         case 1:
         	msg=memo+"\n\n"+getString(R.string.want_burn);

@@ -120,7 +120,7 @@ public class ActivityHandler extends Handler {
 	{
 		String s = msgString.replaceAll("java.lang.Exception:", "");
 		
-		Toast t=Toast.makeText(mActivity, s, 0);
+		Toast t=Toast.makeText(mActivity, s, Toast.LENGTH_SHORT);
 		t.setGravity(Gravity.CENTER, 0, 0);
 		t.show();
 	}
