@@ -522,8 +522,8 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, so the burn starts only after a device was chosen.
-        if (requestCode == 1 && resultCode == -1) {
+        // The burn starts only after a device was chosen.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             BurnMPU();
         }
     }

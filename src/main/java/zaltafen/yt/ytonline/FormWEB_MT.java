@@ -444,13 +444,13 @@ public class FormWEB_MT extends Activity {
         } else if (requestCode == 100 && valueCallbacks != null) {
             onActivityResultAboveL(requestCode, resultCode, intent);
         } else if (requestCode == 120 && valueCallbacks != null) {
-            // A resultCode of -1 is RESULT_OK. A cancelled recording is answered with an empty
+            // A cancelled recording is answered with an empty
             // array.
             Uri result = (intent == null || resultCode != RESULT_OK) ? null : intent.getData();
 
             if (valueCallbacks != null) {
 
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
 
                     valueCallbacks.onReceiveValue(new Uri[]{result});
                     valueCallbacks = null;
@@ -461,7 +461,7 @@ public class FormWEB_MT extends Activity {
                 }
             } else if (mUploadMessage != null) {
 
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
 
                     mUploadMessage.onReceiveValue(result);
                     mUploadMessage = null;

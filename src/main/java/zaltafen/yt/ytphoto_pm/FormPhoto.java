@@ -503,8 +503,8 @@ public class FormPhoto extends Activity {
         try {
             super.onActivityResult(requestCode, resultCode, data);
             Bitmap bitmap = null;
-            // -1 is Activity.RESULT_OK. Cancelled or failed captures leave everything untouched.
-            if (resultCode == -1) {
+            // Cancelled or failed captures leave everything untouched.
+            if (resultCode == RESULT_OK) {
                 getLogFileName();
                 if (fileName == null) {
                     activityHandler.sendMessage(activityHandler.obtainMessage(99,Messages.getString("FormPhoto.89")));
