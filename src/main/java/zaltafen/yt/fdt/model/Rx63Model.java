@@ -889,8 +889,7 @@ public class Rx63Model {
             if (BCC != 0)
                 BCC = 256 - BCC;
         }
-        String result = String.format("%02X", (byte) (BCC & 0xFF));
-        return result;
+        return String.format("%02X", (byte) (BCC & 0xFF));
     }
 
 
