@@ -80,7 +80,7 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
      * and 1 checksum byte, 134 in all. Each frame writes indices 0..133 in full, so nothing needs
      * clearing between frames.
      */
-    byte[] send_date = new byte[134];
+    byte[] send_data = new byte[134];
     /**
      * Prefixes for the three record passes. Every frame starts with 0x50 and then a 4-byte
      * big-endian address. S1 addresses are 2 bytes, so their prefix adds two 00 bytes; S2 adds one
@@ -709,10 +709,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                     int BCC = 0;
                                     for (int L = 0; L < (send1.length()) / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC = BCC + send_date[L];
+                                        BCC = BCC + send_data[L];
                                         if (BCC > 127) {
                                             BCC = BCC - 256;
                                         } else if (BCC < -128) {
@@ -724,10 +724,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                     if (BCC != -128) {
                                         BCC = ((BCC ^ 0xff) + 1);
                                     }
-                                    send_date[133] = (byte) BCC;
+                                    send_data[133] = (byte) BCC;
                                     // A frame is accepted only on an 06 reply. A frame is never
                                     // resent, and a rejection ends the whole transfer.
-                                    if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                    if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                         Message msg = handler.obtainMessage(2, "");
                                         handler.sendMessage(msg);
                                         // The next frame starts fresh with the S1 prefix and takes
@@ -776,10 +776,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                     int BCC = 0;
                                     for (int L = 0; L < (send1.length()) / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC = BCC + send_date[L];
+                                        BCC = BCC + send_data[L];
                                         if (BCC > 127) {
                                             BCC = BCC - 256;
                                         } else if (BCC < -128) {
@@ -789,8 +789,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                     if (BCC != -128) {
                                         BCC = ((BCC ^ 0xff) + 1);
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                    send_data[133] = (byte) BCC;
+                                    if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                         Message msg = handler.obtainMessage(2, "");
                                         handler.sendMessage(msg);
                                         send1 = "500000";
@@ -875,10 +875,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                         int BCC = 0;
                                         for (int L = 0; L < (send1.length()) / 2; L++) {
                                             int start = L * 2;
-                                            send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+                                            send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
                                         }
                                         for (int L = 0; L < 133; L++) {
-                                            BCC = BCC + send_date[L];
+                                            BCC = BCC + send_data[L];
                                             if (BCC > 127) {
                                                 BCC = BCC - 256;
                                             } else if (BCC < -128) {
@@ -888,8 +888,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                         if (BCC != -128) {
                                             BCC = ((BCC ^ 0xff) + 1);
                                         }
-                                        send_date[133] = (byte) BCC;
-                                        if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                        send_data[133] = (byte) BCC;
+                                        if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                             Message msg2 = handler.obtainMessage(2, "");
                                             handler.sendMessage(msg2);
                                             send1 = "500000";
@@ -966,10 +966,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                 int BCC = 0;
                                                 for (int L = 0; L < (send2.length()) / 2; L++) {
                                                     int start = L * 2;
-                                                    send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+                                                    send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
                                                 }
                                                 for (int L = 0; L < 133; L++) {
-                                                    BCC = BCC + send_date[L];
+                                                    BCC = BCC + send_data[L];
                                                     if (BCC > 127) {
                                                         BCC = BCC - 256;
                                                     } else if (BCC < -128) {
@@ -979,10 +979,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                 if (BCC != -128) {
                                                     BCC = ((BCC ^ 0xff) + 1);
                                                 }
-                                                send_date[133] = (byte) BCC;
+                                                send_data[133] = (byte) BCC;
                                                 // In this pass a frame is accepted only when the
                                                 // reply returned by sendH8 is exactly 06.
-                                                String recev = i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
+                                                String recev = i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
                                                 if (recev.equals("06")) {
                                                     Message msg3 = handler.obtainMessage(2, "");
                                                     handler.sendMessage(msg3);
@@ -1023,10 +1023,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                 int BCC = 0;
                                                 for (int L = 0; L < (send2.length()) / 2; L++) {
                                                     int start = L * 2;
-                                                    send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+                                                    send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
                                                 }
                                                 for (int L = 0; L < 133; L++) {
-                                                    BCC = BCC + send_date[L];
+                                                    BCC = BCC + send_data[L];
                                                     if (BCC > 127) {
                                                         BCC = BCC - 256;
                                                     } else if (BCC < -128) {
@@ -1036,8 +1036,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                 if (BCC != -128) {
                                                     BCC = ((BCC ^ 0xff) + 1);
                                                 }
-                                                send_date[133] = (byte) BCC;
-                                                String recev = i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
+                                                send_data[133] = (byte) BCC;
+                                                String recev = i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
                                                 if (recev.equals("06")) {
                                                     Message msg3 = handler.obtainMessage(2, "");
                                                     handler.sendMessage(msg3);
@@ -1124,10 +1124,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                     int BCC = 0;
                                                     for (int L = 0; L < (send2.length()) / 2; L++) {
                                                         int start = L * 2;
-                                                        send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+                                                        send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
                                                     }
                                                     for (int L = 0; L < 133; L++) {
-                                                        BCC = BCC + send_date[L];
+                                                        BCC = BCC + send_data[L];
                                                         if (BCC > 127) {
                                                             BCC = BCC - 256;
                                                         } else if (BCC < -128) {
@@ -1137,8 +1137,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                     if (BCC != -128) {
                                                         BCC = ((BCC ^ 0xff) + 1);
                                                     }
-                                                    send_date[133] = (byte) BCC;
-                                                    String recev = i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
+                                                    send_data[133] = (byte) BCC;
+                                                    String recev = i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
                                                     if (recev.equals("06")) {
                                                         Message msg3 = handler.obtainMessage(2, "");
                                                         handler.sendMessage(msg3);
@@ -1230,10 +1230,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                 int BCC = 0;
                                                 for (int L = 0; L < (send3.length()) / 2; L++) {
                                                     int start = L * 2;
-                                                    send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+                                                    send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
                                                 }
                                                 for (int L = 0; L < 133; L++) {
-                                                    BCC = BCC + send_date[L];
+                                                    BCC = BCC + send_data[L];
                                                     if (BCC > 127) {
                                                         BCC = BCC - 256;
                                                     } else if (BCC < -128) {
@@ -1243,8 +1243,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                 if (BCC != -128) {
                                                     BCC = ((BCC ^ 0xff) + 1);
                                                 }
-                                                send_date[133] = (byte) BCC;
-                                                if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                                send_data[133] = (byte) BCC;
+                                                if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                                     Message msg4 = handler.obtainMessage(2, "");
                                                     handler.sendMessage(msg4);
                                                     send3 = "50";
@@ -1283,10 +1283,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                 int BCC = 0;
                                                 for (int L = 0; L < (send3.length()) / 2; L++) {
                                                     int start = L * 2;
-                                                    send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+                                                    send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
                                                 }
                                                 for (int L = 0; L < 133; L++) {
-                                                    BCC = BCC + send_date[L];
+                                                    BCC = BCC + send_data[L];
                                                     if (BCC > 127) {
                                                         BCC = BCC - 256;
                                                     } else if (BCC < -128) {
@@ -1296,8 +1296,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                 if (BCC != -128) {
                                                     BCC = ((BCC ^ 0xff) + 1);
                                                 }
-                                                send_date[133] = (byte) BCC;
-                                                if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                                send_data[133] = (byte) BCC;
+                                                if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                                     Message msg = handler.obtainMessage(2, "");
                                                     handler.sendMessage(msg);
                                                     send3 = "50";
@@ -1386,10 +1386,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                     int BCC = 0;
                                                     for (int L = 0; L < (send3.length()) / 2; L++) {
                                                         int start = L * 2;
-                                                        send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+                                                        send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
                                                     }
                                                     for (int L = 0; L < 133; L++) {
-                                                        BCC = BCC + send_date[L];
+                                                        BCC = BCC + send_data[L];
                                                         if (BCC > 127) {
                                                             BCC = BCC - 256;
                                                         } else if (BCC < -128) {
@@ -1399,8 +1399,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
                                                     if (BCC != -128) {
                                                         BCC = ((BCC ^ 0xff) + 1);
                                                     }
-                                                    send_date[133] = (byte) BCC;
-                                                    if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                                    send_data[133] = (byte) BCC;
+                                                    if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                                         Message msg5 = handler.obtainMessage(2, "");
                                                         handler.sendMessage(msg5);
                                                         send3 = "50";
@@ -1471,10 +1471,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
             int BCC = 0;
             for (int L = 0; L < (send1.length()) / 2; L++) {
                 int start = L * 2;
-                send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+                send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
             }
             for (int L = 0; L < 133; L++) {
-                BCC = BCC + send_date[L];
+                BCC = BCC + send_data[L];
                 if (BCC > 127) {
                     BCC = BCC - 256;
                 } else if (BCC < -128) {
@@ -1484,9 +1484,9 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
             if (BCC != -128) {
                 BCC = ((BCC ^ 0xff) + 1);
             }
-            send_date[133] = (byte) BCC;
+            send_data[133] = (byte) BCC;
 
-            if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+            if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                 Message msg5 = handler.obtainMessage(2, "");
                 handler.sendMessage(msg5);
             } else {
@@ -1513,10 +1513,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
             int BCC = 0;
             for (int L = 0; L < (send2.length()) / 2; L++) {
                 int start = L * 2;
-                send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+                send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
             }
             for (int L = 0; L < 133; L++) {
-                BCC = BCC + send_date[L];
+                BCC = BCC + send_data[L];
                 if (BCC > 127) {
                     BCC = BCC - 256;
                 } else if (BCC < -128) {
@@ -1526,8 +1526,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
             if (BCC != -128) {
                 BCC = ((BCC ^ 0xff) + 1);
             }
-            send_date[133] = (byte) BCC;
-            if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+            send_data[133] = (byte) BCC;
+            if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                 Message msg5 = handler.obtainMessage(2, "");
                 handler.sendMessage(msg5);
             } else {
@@ -1554,10 +1554,10 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
             int BCC = 0;
             for (int L = 0; L < (send3.length()) / 2; L++) {
                 int start = L * 2;
-                send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+                send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
             }
             for (int L = 0; L < 133; L++) {
-                BCC = BCC + send_date[L];
+                BCC = BCC + send_data[L];
                 if (BCC > 127) {
                     BCC = BCC - 256;
                 } else if (BCC < -128) {
@@ -1567,8 +1567,8 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
             if (BCC != -128) {
                 BCC = ((BCC ^ 0xff) + 1);
             }
-            send_date[133] = (byte) BCC;
-            if (i_handShake_write.getAck(send_date, "06", 100, handler)) {
+            send_data[133] = (byte) BCC;
+            if (i_handShake_write.getAck(send_data, "06", 100, handler)) {
                 Message msg5 = handler.obtainMessage(2, "");
                 handler.sendMessage(msg5);
             } else {

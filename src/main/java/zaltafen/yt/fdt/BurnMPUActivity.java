@@ -1069,7 +1069,7 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
         handler.sendMessage(handler.obtainMessage(22, pos));
     }
 
-    byte send_date[] = new byte[134];
+    byte send_data[] = new byte[134];
     String send1 = "500000";
     String send2 = "5000";
     String send3 = "50";
@@ -1167,22 +1167,22 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                 count12 = count12 + 1;
                                 // A frame is complete at 128 data bytes. With the "50" prefix and
                                 // the 2-byte address padded to 4 hex digits, the header is 5
-                                // bytes, so 5 + 128 + 1 checksum byte fills send_date's 134 bytes
+                                // bytes, so 5 + 128 + 1 checksum byte fills send_data's 134 bytes
                                 // exactly.
                                 if (count1 == 128) {
                                     int BCC = 0;
                                     // send1 must hold exactly 133 bytes (266 hex characters) here.
                                     // A shorter string would leave stale bytes from the previous
-                                    // frame in send_date.
+                                    // frame in send_data.
                                     for (int L = 0; L < send1.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
                                     }
                                     // Checksum rule shared by every 134-byte frame: bytes 0 to 132
                                     // are summed and the sum is kept inside the signed byte range.
                                     // Example: a sum of 0x7F plus 0x02 wraps from 129 to -127.
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1197,9 +1197,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-                                    if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                    send_data[133] = (byte) BCC;
+                                    i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+                                    if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                         read.close();
                                         TRANS = false;
                                         return;
@@ -1235,10 +1235,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     int BCC = 0;
                                     for (int L = 0; L < send1.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1248,9 +1248,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-                                    if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                    send_data[133] = (byte) BCC;
+                                    i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+                                    if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                         read.close();
                                         TRANS = false;
                                         return;
@@ -1271,10 +1271,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     int BCC = 0;
                                     for (int L = 0; L < send1.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1284,9 +1284,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-                                    if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                    send_data[133] = (byte) BCC;
+                                    i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+                                    if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                         read.close();
                                         TRANS = false;
                                         return;
@@ -1371,10 +1371,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                         int BCC = 0;
                                         for (int L = 0; L < send1.length() / 2; L++) {
                                             int start = L * 2;
-                                            send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+                                            send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
                                         }
                                         for (int L = 0; L < 133; L++) {
-                                            BCC += send_date[L];
+                                            BCC += send_data[L];
                                             if (BCC > 127) {
                                                 BCC -= 256;
                                             } else if (BCC < -128) {
@@ -1384,9 +1384,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                         if (BCC != -128) {
                                             BCC = (BCC ^ 0xFF) + 1;
                                         }
-                                        send_date[133] = (byte) BCC;
-                                        i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-                                        if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                        send_data[133] = (byte) BCC;
+                                        i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+                                        if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                             read.close();
                                             TRANS = false;
                                             return;
@@ -1463,10 +1463,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     int BCC = 0;
                                     for (int L = 0; L < send2.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1476,11 +1476,11 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
+                                    send_data[133] = (byte) BCC;
                                     // In the S2 pass the acknowledgement is taken from sendH8's
                                     // return value and must equal "06". The S1 and S3 passes call
                                     // getAck instead.
-                                    String recv = i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
+                                    String recv = i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
                                     if (!recv.equals("06")) {
                                         read1.close();
                                         TRANS = false;
@@ -1514,10 +1514,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     int BCC = 0;
                                     for (int L = 0; L < send2.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1527,8 +1527,8 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    String recv = i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
+                                    send_data[133] = (byte) BCC;
+                                    String recv = i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
                                     if (!recv.equals("06")) {
                                         read1.close();
                                         TRANS = false;
@@ -1550,10 +1550,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     int BCC = 0;
                                     for (int L = 0; L < send2.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1563,8 +1563,8 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    String recv = i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
+                                    send_data[133] = (byte) BCC;
+                                    String recv = i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
                                     if (!recv.equals("06")) {
                                         read1.close();
                                         TRANS = false;
@@ -1640,10 +1640,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                         int BCC = 0;
                                         for (int L = 0; L < send2.length() / 2; L++) {
                                             int start = L * 2;
-                                            send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+                                            send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
                                         }
                                         for (int L = 0; L < 133; L++) {
-                                            BCC += send_date[L];
+                                            BCC += send_data[L];
                                             if (BCC > 127) {
                                                 BCC -= 256;
                                             } else if (BCC < -128) {
@@ -1653,8 +1653,8 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                         if (BCC != -128) {
                                             BCC = (BCC ^ 0xFF) + 1;
                                         }
-                                        send_date[133] = (byte) BCC;
-                                        String recv = i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
+                                        send_data[133] = (byte) BCC;
+                                        String recv = i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
                                         if (!recv.equals("06")) {
                                             read1.close();
                                             TRANS = false;
@@ -1732,10 +1732,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     int BCC = 0;
                                     for (int L = 0; L < send3.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1745,9 +1745,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-                                    if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                    send_data[133] = (byte) BCC;
+                                    i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+                                    if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                         read3.close();
                                         TRANS = false;
                                         return;
@@ -1780,10 +1780,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     int BCC = 0;
                                     for (int L = 0; L < send3.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1793,9 +1793,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-                                    if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                    send_data[133] = (byte) BCC;
+                                    i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+                                    if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                         read3.close();
                                         TRANS = false;
                                         return;
@@ -1816,10 +1816,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     int BCC = 0;
                                     for (int L = 0; L < send3.length() / 2; L++) {
                                         int start = L * 2;
-                                        send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+                                        send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
                                     }
                                     for (int L = 0; L < 133; L++) {
-                                        BCC += send_date[L];
+                                        BCC += send_data[L];
                                         if (BCC > 127) {
                                             BCC -= 256;
                                         } else if (BCC < -128) {
@@ -1829,9 +1829,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                     if (BCC != -128) {
                                         BCC = (BCC ^ 0xFF) + 1;
                                     }
-                                    send_date[133] = (byte) BCC;
-                                    i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-                                    if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                    send_data[133] = (byte) BCC;
+                                    i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+                                    if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                         read3.close();
                                         TRANS = false;
                                         return;
@@ -1910,10 +1910,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                         int BCC = 0;
                                         for (int L = 0; L < send3.length() / 2; L++) {
                                             int start = L * 2;
-                                            send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+                                            send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
                                         }
                                         for (int L = 0; L < 133; L++) {
-                                            BCC += send_date[L];
+                                            BCC += send_data[L];
                                             if (BCC > 127) {
                                                 BCC -= 256;
                                             } else if (BCC < -128) {
@@ -1923,9 +1923,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                                         if (BCC != -128) {
                                             BCC = (BCC ^ 0xFF) + 1;
                                         }
-                                        send_date[133] = (byte) BCC;
-                                        i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-                                        if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                        send_data[133] = (byte) BCC;
+                                        i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+                                        if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                             read3.close();
                                             TRANS = false;
                                             return;
@@ -1979,10 +1979,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
         int BCC = 0;
         for (int L = 0; L < send1.length() / 2; L++) {
             int start = L * 2;
-            send_date[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
+            send_data[L] = (byte) (Integer.parseInt(send1.substring(start, start + 2), 16) & 0xff);
         }
         for (int L = 0; L < 133; L++) {
-            BCC += send_date[L];
+            BCC += send_data[L];
             if (BCC > 127) {
                 BCC -= 256;
             } else if (BCC < -128) {
@@ -1992,9 +1992,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
         if (BCC != -128) {
             BCC = (BCC ^ 0xFF) + 1;
         }
-        send_date[133] = (byte) BCC;
-        i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-        if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+        send_data[133] = (byte) BCC;
+        i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+        if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
             read.close();
             TRANS = false;
             return;
@@ -2020,10 +2020,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
         int BCC = 0;
         for (int L = 0; L < send2.length() / 2; L++) {
             int start = L * 2;
-            send_date[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
+            send_data[L] = (byte) (Integer.parseInt(send2.substring(start, start + 2), 16) & 0xff);
         }
         for (int L = 0; L < 133; L++) {
-            BCC += send_date[L];
+            BCC += send_data[L];
             if (BCC > 127) {
                 BCC -= 256;
             } else if (BCC < -128) {
@@ -2033,9 +2033,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
         if (BCC != -128) {
             BCC = (BCC ^ 0xFF) + 1;
         }
-        send_date[133] = (byte) BCC;
-        i_handShake_write.sendH8(send_date, send_date.length, 100, handler);
-        if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+        send_data[133] = (byte) BCC;
+        i_handShake_write.sendH8(send_data, send_data.length, 100, handler);
+        if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
             read1.close();
             TRANS = false;
             return;
@@ -2062,10 +2062,10 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
         int BCC = 0;
         for (int L = 0; L < send3.length() / 2; L++) {
             int start = L * 2;
-            send_date[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
+            send_data[L] = (byte) (Integer.parseInt(send3.substring(start, start + 2), 16) & 0xff);
         }
         for (int L = 0; L < 133; L++) {
-            BCC += send_date[L];
+            BCC += send_data[L];
             if (BCC > 127) {
                 BCC -= 256;
             } else if (BCC < -128) {
@@ -2075,8 +2075,8 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
         if (BCC != -128) {
             BCC = (BCC ^ 0xFF) + 1;
         }
-        send_date[133] = (byte) BCC;
-        if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+        send_data[133] = (byte) BCC;
+        if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
             read3.close();
             TRANS = false;
             return;

@@ -551,7 +551,7 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
      * padded so the header always fills five bytes. Bytes 5 to 132 carry 128 data bytes, and byte
      * 133 is the checksum.
      */
-    byte[] send_date = new byte[134];
+    byte[] send_data = new byte[134];
     Boolean mid_check = false;
     /**
      * Stays true for the whole burn until an ack fails. Revert sets it back to true before each
@@ -660,11 +660,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                         if (count1 == 128) {
                             int byteValue = 0;
                             // Turns the 266 hex chars of header and data into the first 133 bytes
-                            // of send_date.
+                            // of send_data.
                             for (int L = 0; L < send1.length() / 2; L++) {
                                 int start = L * 2;
                                 byteValue = Integer.parseInt(send1.substring(start, start + 2), 16);
-                                send_date[L] = (byte) (byteValue & 0xFF);
+                                send_data[L] = (byte) (byteValue & 0xFF);
                             }
                             // Sums the 133 bytes before the checksum as signed bytes and keeps the
                             // running total inside -128..127. The negated total then goes in byte
@@ -672,7 +672,7 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             // sum of 0x30 gives a checksum of 0xD0.
                             int BCC = 0;
                             for (int L = 0; L < 133; L++) {
-                                BCC = BCC + send_date[L];
+                                BCC = BCC + send_data[L];
                                 if (BCC > 127) {
                                     BCC = BCC - 256;
                                 } else if (BCC < -128) {
@@ -684,11 +684,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             if (BCC != -128) {
                                 BCC = (BCC ^ 255) + 1;
                             }
-                            send_date[133] = (byte) BCC;
+                            send_data[133] = (byte) BCC;
                             // The frame counts as accepted only on a "06" reply. Any other outcome
                             // closes the reader and clears TRANS, which makes the caller throw
                             // "fire error".
-                            if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                            if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                 read.close();
                                 TRANS = false;
                                 return;
@@ -739,11 +739,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             for (int L = 0; L < send1.length() / 2; L++) {
                                 int start = L * 2;
                                 byteValue = Integer.parseInt(send1.substring(start, start + 2), 16);
-                                send_date[L] = (byte) (byteValue & 0xFF);
+                                send_data[L] = (byte) (byteValue & 0xFF);
                             }
                             int BCC = 0;
                             for (int L = 0; L < 133; L++) {
-                                BCC = BCC + send_date[L];
+                                BCC = BCC + send_data[L];
                                 if (BCC > 127) {
                                     BCC = BCC - 256;
                                 } else if (BCC < -128) {
@@ -753,8 +753,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             if (BCC != -128) {
                                 BCC = (BCC ^ 255) + 1;
                             }
-                            send_date[133] = (byte) BCC;
-                            if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                            send_data[133] = (byte) BCC;
+                            if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                 read.close();
                                 TRANS = false;
                                 return;
@@ -857,11 +857,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             for (int L = 0; L < send1.length() / 2; L++) {
                                 int start = L * 2;
                                 byteValue = Integer.parseInt(send1.substring(start, start + 2), 16);
-                                send_date[L] = (byte) (byteValue & 0xFF);
+                                send_data[L] = (byte) (byteValue & 0xFF);
                             }
                             int BCC = 0;
                             for (int L = 0; L < 133; L++) {
-                                BCC = BCC + send_date[L];
+                                BCC = BCC + send_data[L];
                                 if (BCC > 127) {
                                     BCC = BCC - 256;
                                 } else if (BCC < -128) {
@@ -871,8 +871,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                             if (BCC != -128) {
                                 BCC = (BCC ^ 255) + 1;
                             }
-                            send_date[133] = (byte) BCC;
-                            if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                            send_data[133] = (byte) BCC;
+                            if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                 read.close();
                                 TRANS = false;
                                 return;
@@ -890,7 +890,7 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
 
 
         // Sends the last partial S1 frame before any S2 data. That keeps the S1 and S2 frames from
-        // mixing, since send_date is shared.
+        // mixing, since send_data is shared.
         lastline1();
         if (TRANS == false) {
             read.close();
@@ -958,11 +958,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                     byteValue = Integer.parseInt(
                                             send2.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (byteValue & 0xFF);
+                                    send_data[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
-                                    BCC = BCC + send_date[L];
+                                    BCC = BCC + send_data[L];
                                     if (BCC > 127) {
                                         BCC = BCC - 256;
                                     } else if (BCC < -128) {
@@ -972,8 +972,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                 if (BCC != -128) {
                                     BCC = (BCC ^ 255) + 1;
                                 }
-                                send_date[133] = (byte) BCC;
-                                if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                send_data[133] = (byte) BCC;
+                                if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                     read1.close();
                                     TRANS = false;
                                     return;
@@ -1020,11 +1020,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                     byteValue = Integer.parseInt(
                                             send2.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (byteValue & 0xFF);
+                                    send_data[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
-                                    BCC = BCC + send_date[L];
+                                    BCC = BCC + send_data[L];
                                     if (BCC > 127) {
                                         BCC = BCC - 256;
                                     } else if (BCC < -128) {
@@ -1034,8 +1034,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                 if (BCC != -128) {
                                     BCC = (BCC ^ 255) + 1;
                                 }
-                                send_date[133] = (byte) BCC;
-                                if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                send_data[133] = (byte) BCC;
+                                if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                     read1.close();
                                     TRANS = false;
                                     return;
@@ -1132,11 +1132,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                     int start = L * 2;
                                     byteValue = Integer.parseInt(send2.substring(start, start + 2),
                                             16);
-                                    send_date[L] = (byte) (byteValue & 0xFF);
+                                    send_data[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
-                                    BCC = BCC + send_date[L];
+                                    BCC = BCC + send_data[L];
                                     if (BCC > 127) {
                                         BCC = BCC - 256;
                                     } else if (BCC < -128) {
@@ -1146,8 +1146,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                 if (BCC != -128) {
                                     BCC = (BCC ^ 255) + 1;
                                 }
-                                send_date[133] = (byte) BCC;
-                                if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                send_data[133] = (byte) BCC;
+                                if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                     read1.close();
                                     TRANS = false;
                                     return;
@@ -1237,11 +1237,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                     byteValue = Integer.parseInt(
                                             send3.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (byteValue & 0xFF);
+                                    send_data[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
-                                    BCC = BCC + send_date[L];
+                                    BCC = BCC + send_data[L];
                                     if (BCC > 127) {
                                         BCC = BCC - 256;
                                     } else if (BCC < -128) {
@@ -1251,8 +1251,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                 if (BCC != -128) {
                                     BCC = (BCC ^ 255) + 1;
                                 }
-                                send_date[133] = (byte) BCC;
-                                if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                send_data[133] = (byte) BCC;
+                                if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                     read3.close();
                                     TRANS = false;
                                     return;
@@ -1300,11 +1300,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                     byteValue = Integer.parseInt(
                                             send3.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (byteValue & 0xFF);
+                                    send_data[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
-                                    BCC = BCC + send_date[L];
+                                    BCC = BCC + send_data[L];
                                     if (BCC > 127) {
                                         BCC = BCC - 256;
                                     } else if (BCC < -128) {
@@ -1314,8 +1314,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                 if (BCC != -128) {
                                     BCC = (BCC ^ 255) + 1;
                                 }
-                                send_date[133] = (byte) BCC;
-                                if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                send_data[133] = (byte) BCC;
+                                if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                     read3.close();
                                     TRANS = false;
                                     return;
@@ -1416,11 +1416,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                     byteValue = Integer.parseInt(
                                             send3.substring(start,
                                                     start + 2), 16);
-                                    send_date[L] = (byte) (byteValue & 0xFF);
+                                    send_data[L] = (byte) (byteValue & 0xFF);
                                 }
                                 int BCC = 0;
                                 for (int L = 0; L < 133; L++) {
-                                    BCC = BCC + send_date[L];
+                                    BCC = BCC + send_data[L];
                                     if (BCC > 127) {
                                         BCC = BCC - 256;
                                     } else if (BCC < -128) {
@@ -1430,8 +1430,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                                 if (BCC != -128) {
                                     BCC = (BCC ^ 255) + 1;
                                 }
-                                send_date[133] = (byte) BCC;
-                                if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+                                send_data[133] = (byte) BCC;
+                                if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                                     read3.close();
                                     TRANS = false;
                                     return;
@@ -1483,11 +1483,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                 int start = L * 2;
                 byteValue = Integer.parseInt(send1.substring(start, start + 2),
                         16);
-                send_date[L] = (byte) (byteValue & 0xFF);
+                send_data[L] = (byte) (byteValue & 0xFF);
             }
             int BCC = 0;
             for (int L = 0; L < 133; L++) {
-                BCC = BCC + send_date[L];
+                BCC = BCC + send_data[L];
                 if (BCC > 127) {
                     BCC = BCC - 256;
                 } else if (BCC < -128) {
@@ -1497,10 +1497,10 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
             if (BCC != -128) {
                 BCC = (BCC ^ 255) + 1;
             }
-            send_date[133] = (byte) BCC;
+            send_data[133] = (byte) BCC;
             // Unlike the in-loop sends, a failure here leaves the reader open; Fire closes it
             // after checking TRANS.
-            if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+            if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                 TRANS = false;
                 return;
 
@@ -1534,11 +1534,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                 int start = L * 2;
                 byteValue = Integer.parseInt(send2.substring(start, start + 2),
                         16);
-                send_date[L] = (byte) (byteValue & 0xFF);
+                send_data[L] = (byte) (byteValue & 0xFF);
             }
             int BCC = 0;
             for (int L = 0; L < 133; L++) {
-                BCC = BCC + send_date[L];
+                BCC = BCC + send_data[L];
                 if (BCC > 127) {
                     BCC = BCC - 256;
                 } else if (BCC < -128) {
@@ -1548,8 +1548,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
             if (BCC != -128) {
                 BCC = (BCC ^ 255) + 1;
             }
-            send_date[133] = (byte) BCC;
-            if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+            send_data[133] = (byte) BCC;
+            if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                 TRANS = false;
                 return;
 
@@ -1583,11 +1583,11 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
                 int start = L * 2;
                 byteValue = Integer.parseInt(send3.substring(start, start + 2),
                         16);
-                send_date[L] = (byte) (byteValue & 0xFF);
+                send_data[L] = (byte) (byteValue & 0xFF);
             }
             int BCC = 0;
             for (int L = 0; L < 133; L++) {
-                BCC = BCC + send_date[L];
+                BCC = BCC + send_data[L];
                 if (BCC > 127) {
                     BCC = BCC - 256;
                 } else if (BCC < -128) {
@@ -1597,8 +1597,8 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
             if (BCC != -128) {
                 BCC = (BCC ^ 255) + 1;
             }
-            send_date[133] = (byte) BCC;
-            if (!i_handShake_write.getAck(send_date, "06", 100, handler)) {
+            send_data[133] = (byte) BCC;
+            if (!i_handShake_write.getAck(send_data, "06", 100, handler)) {
                 TRANS = false;
                 return;
 
