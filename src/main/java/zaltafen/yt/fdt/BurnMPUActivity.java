@@ -296,7 +296,7 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
                         });
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
-                            public void onDismiss(DialogInterface arg0) {
+                            public void onDismiss(DialogInterface dialogInterface) {
                                 // Closing this dialog in any way also closes the activity.
                                 finish();
                             }
@@ -428,8 +428,8 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.bt_start:
                 changeProVerify(0);
                 changeProBurn(0);
