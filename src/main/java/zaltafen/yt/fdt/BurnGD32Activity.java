@@ -77,29 +77,29 @@ public class BurnGD32Activity extends LocalActivity implements View.OnClickListe
                         // Progress arrives as a boxed int in msg.obj, so it goes through toString
                         // before parsing. Cases 20 and 21 also reveal the progress row, which
                         // starts hidden; 22 and 23 assume it is already visible.
-                        int n20 = Integer.parseInt(msg.obj.toString());
+                        int parseProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.fdt_parse);
-                        pb.setProgress(n20);
-                        tv_value.setText(n20 + "%");
+                        pb.setProgress(parseProgress);
+                        tv_value.setText(parseProgress + "%");
                         break;
                     case 21:
                         ll_pb.setVisibility(View.VISIBLE);
-                        int n2 = Integer.parseInt(msg.obj.toString());
+                        int prepareProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.pdt_prepare);
-                        pb.setProgress(n2);
-                        tv_value.setText(n2 + "%");
+                        pb.setProgress(prepareProgress);
+                        tv_value.setText(prepareProgress + "%");
                         break;
                     case 22:
-                        int n3 = Integer.parseInt(msg.obj.toString());
+                        int burnProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.fdt_burn);
-                        pb.setProgress(n3);
-                        tv_value.setText(n3 + "%");
+                        pb.setProgress(burnProgress);
+                        tv_value.setText(burnProgress + "%");
                         break;
                     case 23:
-                        int n4 = Integer.parseInt(msg.obj.toString());
+                        int verifyProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.fdt_verify);
-                        pb.setProgress(n4);
-                        tv_value.setText(n4 + "%");
+                        pb.setProgress(verifyProgress);
+                        tv_value.setText(verifyProgress + "%");
                         break;
                     case 24:
                         tv_warn.setText(R.string.update_ok);

@@ -113,31 +113,31 @@ public class BurnRx63Activity extends LocalActivity implements View.OnClickListe
                         ll_pb.setVisibility(View.VISIBLE);
                         // msg.obj holds the int passed to onProgress, boxed. It is read back
                         // through toString. Messages 20 and 21 also show the progress row.
-                        int p = Integer.parseInt(msg.obj.toString());
+                        int parseProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.fdt_parse);
-                        pb.setProgress(p);
-                        tv_value.setText(p + "%");
+                        pb.setProgress(parseProgress);
+                        tv_value.setText(parseProgress + "%");
                         break;
                     case 23:
-                        int p2 = Integer.parseInt(msg.obj.toString());
+                        int verifyProgress = Integer.parseInt(msg.obj.toString());
 
                         tv_name.setText(R.string.fdt_verify);
-                        pb.setProgress(p2);
-                        tv_value.setText(p2 + "%");
+                        pb.setProgress(verifyProgress);
+                        tv_value.setText(verifyProgress + "%");
 
                         break;
                     case 21:
                         ll_pb.setVisibility(View.VISIBLE);
-                        int p3 = Integer.parseInt(msg.obj.toString());
+                        int prepareProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.pdt_prepare);
-                        pb.setProgress(p3);
-                        tv_value.setText(p3 + "%");
+                        pb.setProgress(prepareProgress);
+                        tv_value.setText(prepareProgress + "%");
                         break;
                     case 22:
-                        int p4 = Integer.parseInt(msg.obj.toString());
+                        int burnProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.fdt_burn);
-                        pb.setProgress(p4);
-                        tv_value.setText(p4 + "%");
+                        pb.setProgress(burnProgress);
+                        tv_value.setText(burnProgress + "%");
                         break;
                     // Successful burn. Switching flag to 2 with isCheck false makes the timer run
                     // checkChip and then checkVersion on its next ticks. Message 25 opens the wait

@@ -112,29 +112,29 @@ public class BurnRx66Activity extends LocalActivity implements View.OnClickListe
                         ll_pb.setVisibility(View.VISIBLE);
                         // For PARSE through VERIFY, obj is the Integer progress (0–100) passed by
                         // the Rx66Model callback, so it is read back through toString().
-                        int p20 = Integer.parseInt(msg.obj.toString());
+                        int parseProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.fdt_parse);
-                        pb.setProgress(p20);
-                        tv_value.setText(p20 + "%");
+                        pb.setProgress(parseProgress);
+                        tv_value.setText(parseProgress + "%");
                         break;
                     case PREPARE:
                         ll_pb.setVisibility(View.VISIBLE);
-                        int p21 = Integer.parseInt(msg.obj.toString());
+                        int prepareProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.pdt_prepare);
-                        pb.setProgress(p21);
-                        tv_value.setText(p21 + "%");
+                        pb.setProgress(prepareProgress);
+                        tv_value.setText(prepareProgress + "%");
                         break;
                     case IAP_BURN:
-                        int p = Integer.parseInt(msg.obj.toString());
+                        int burnProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.fdt_burn);
-                        pb.setProgress(p);
-                        tv_value.setText(p + "%");
+                        pb.setProgress(burnProgress);
+                        tv_value.setText(burnProgress + "%");
                         break;
                     case VERIFY:
-                        int p1 = Integer.parseInt(msg.obj.toString());
+                        int verifyProgress = Integer.parseInt(msg.obj.toString());
                         tv_name.setText(R.string.fdt_verify);
-                        pb.setProgress(p1);
-                        tv_value.setText(p1 + "%");
+                        pb.setProgress(verifyProgress);
+                        tv_value.setText(verifyProgress + "%");
                         break;
                     case BURN_OK:
                         tv_warn.setText(R.string.update_ok);
