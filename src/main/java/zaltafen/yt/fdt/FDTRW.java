@@ -31,17 +31,17 @@ public class FDTRW implements I_HandShake_Write {
      * Split a byte array into chunks of at most maxLen bytes.
      */
     List splitByteArray(byte[] array, int maxLen) {
-        List<byte[]> arrayList = new ArrayList<byte[]>();
+        List<byte[]> chunks = new ArrayList<byte[]>();
         // An array shorter than maxLen, or a maxLen of zero or below, is returned as the only
         // element, not a copy. For example, 300 bytes with maxLen 128 become 128 + 128 + 44.
         if ((array.length < maxLen) || (maxLen <= 0)) {
-            arrayList.add(array);
+            chunks.add(array);
         } else {
             int loopCnt = array.length / maxLen;
             for (int i = 0; i < loopCnt; i++) {
                 byte[] temp = new byte[maxLen];
                 System.arraycopy(array, i * maxLen, temp, 0, maxLen);
-                arrayList.add(temp);
+                chunks.add(temp);
             }
             // The tail chunk holds the remainder taken from the end. For 300 bytes that is 300 %
             // 128 = 44 bytes copied from offset 256.
@@ -49,9 +49,9 @@ public class FDTRW implements I_HandShake_Write {
             byte[] temp = new byte[surplusCnt];
             System.arraycopy(array, array.length - surplusCnt, temp, 0,
                     surplusCnt);
-            arrayList.add(temp);
+            chunks.add(temp);
         }
-        return arrayList;
+        return chunks;
     }
 
     /**
@@ -85,14 +85,14 @@ public class FDTRW implements I_HandShake_Write {
             throw new Exception(MyApplication.getContext().getString(R.string.port_erro));
         }
 
-        List<byte[]> arrayList = splitByteArray(send, MAX_ARRAY_LEN);
+        List<byte[]> chunks = splitByteArray(send, MAX_ARRAY_LEN);
 
         System.currentTimeMillis();
         // Both hardware buffers are purged before writing, so leftover bytes from an earlier
         // exchange are not read as this reply.
         mSerial.purgeHwBuffers(true, true);
         System.currentTimeMillis();
-        for (byte[] array : arrayList) {
+        for (byte[] array : chunks) {
             int res = mSerial.write(array);
             if (res < 0) {
                 throw new Exception(MyApplication.getContext().getString(R.string.port_length_erro) + array.length);
@@ -153,12 +153,12 @@ public class FDTRW implements I_HandShake_Write {
             throw new Exception(MyApplication.getContext().getString(R.string.port_erro));
         }
 
-        List<byte[]> arrayList = splitByteArray(send, MAX_ARRAY_LEN);
+        List<byte[]> chunks = splitByteArray(send, MAX_ARRAY_LEN);
 
         System.currentTimeMillis();
         mSerial.purgeHwBuffers(true, true);
         System.currentTimeMillis();
-        for (byte[] array : arrayList) {
+        for (byte[] array : chunks) {
             int res = mSerial.write(array);
             if (res < 0) {
                 throw new Exception(MyApplication.getContext().getString(R.string.port_length_erro) + array.length);
@@ -208,9 +208,9 @@ public class FDTRW implements I_HandShake_Write {
         StringBuffer Rechar = new StringBuffer("");
         byte[] bs = new byte[count];
         mSerial.purgeHwBuffers(true, true);
-        List<byte[]> arrayList = splitByteArray(send_data, MAX_ARRAY_LEN);
+        List<byte[]> chunks = splitByteArray(send_data, MAX_ARRAY_LEN);
         try {
-            for (byte[] array : arrayList) {
+            for (byte[] array : chunks) {
                 int res = mSerial.write(array);
                 if (res < 0) {
                     throw new Exception(MyApplication.getContext().getString(R.string.port_erro) + "sendH8");
@@ -274,8 +274,8 @@ public class FDTRW implements I_HandShake_Write {
             return false;
         }
         mSerial.purgeHwBuffers(true, true);
-        List<byte[]> arrayList = splitByteArray(send_data, MAX_ARRAY_LEN);
-        for (byte[] array : arrayList) {
+        List<byte[]> chunks = splitByteArray(send_data, MAX_ARRAY_LEN);
+        for (byte[] array : chunks) {
             int res = mSerial.write(array);
             if (res < 0) {
                 throw new Exception(MyApplication.getContext().getString(R.string.port_erro));
