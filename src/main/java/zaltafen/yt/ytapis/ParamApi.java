@@ -103,25 +103,25 @@ public class ParamApi {
 
             String user = sharedUser.getUser();
 
-            List<String> arrayList = new ArrayList<>();
+            List<String> tags = new ArrayList<>();
 
-            arrayList.add("Y15");
+            tags.add("Y15");
 
-            arrayList.add("09");
+            tags.add("09");
 
-            arrayList.add("MPUG");
+            tags.add("MPUG");
 
             // isSurvey is a compile-time true, so RFG1 and RFG2 are always requested.
             if(isSurvey){
 
-                arrayList.add("RFG1");
+                tags.add("RFG1");
 
-                arrayList.add("RFG2");
+                tags.add("RFG2");
             }
 
-            for (int i = 0; i < arrayList.size(); i++) {
+            for (int i = 0; i < tags.size(); i++) {
 
-                String tag = arrayList.get(i);
+                String tag = tags.get(i);
 
                 downloadAddress(db, user, tag);
             }
