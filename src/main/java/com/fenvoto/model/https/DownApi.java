@@ -257,20 +257,20 @@ public class DownApi {
      */
     public static void insertData(Context context, String getData) {
         JSONArray parseArray = JSON.parseArray(getData);
-        SQLiteDatabase openLink = DnHelper2.getDBHelper(context).openLink();
+        SQLiteDatabase sql = DnHelper2.getDBHelper(context).openLink();
         try {
             for (int i = 0; i < parseArray.size(); i++) {
-                JSONObject jSONObject = parseArray.getJSONObject(i);
-                String table = jSONObject.getString("table");
-                openLink.execSQL("update tab_record set md5=? where tab=?", new String[]{jSONObject.getString("md5"), table});
-                String string = jSONObject.getString("data");
-                JSONArray dataArray = JSON.parseArray(string);
+                JSONObject tableObject = parseArray.getJSONObject(i);
+                String table = tableObject.getString("table");
+                sql.execSQL("update tab_record set md5=? where tab=?", new String[]{tableObject.getString("md5"), table});
+                String tableData = tableObject.getString("data");
+                JSONArray dataArray = JSON.parseArray(tableData);
                 if (dataArray.isEmpty()) {
                     LogModel.i("YT**DownApi", table + "," + dataArray.size());
                 } else {
                     LogModel.i("YT**DownApi", table + "," + dataArray.get(0).toString());
                 }
-                insertTab(openLink, table, string);
+                insertTab(sql, table, tableData);
             }
         } finally {
             DnHelper2.getDBHelper(context).closeLink();
@@ -309,7 +309,7 @@ public class DownApi {
         sql.execSQL(delBuilder.toString());
         JSONArray parseArray = JSON.parseArray(data);
         Cursor cursor = null;
-        List arrayList = new ArrayList();
+        List columnNames = new ArrayList();
         try {
             StringBuilder selBuilder = new StringBuilder();
             selBuilder.append("select * from '");
@@ -319,7 +319,7 @@ public class DownApi {
             int columnCount = cursor.getColumnCount();
             // the first column is skipped
             for (int c = 1; c < columnCount; c++) {
-                arrayList.add(cursor.getColumnName(c));
+                columnNames.add(cursor.getColumnName(c));
             }
         } finally {
             if (cursor != null) {
@@ -329,10 +329,10 @@ public class DownApi {
         sql.beginTransaction();
         try {
             for (int m = 0; m < parseArray.size(); m++) {
-                JSONObject jSONObject = parseArray.getJSONObject(m);
+                JSONObject row = parseArray.getJSONObject(m);
                 ContentValues contentValues = new ContentValues();
-                for (int n = 0; n < arrayList.size(); n++) {
-                    contentValues.put((String) arrayList.get(n), jSONObject.getString((String) arrayList.get(n)));
+                for (int n = 0; n < columnNames.size(); n++) {
+                    contentValues.put((String) columnNames.get(n), row.getString((String) columnNames.get(n)));
                 }
                 // Uses the unquoted name. SQLiteDatabase.insert returns -1 on a failed row instead
                 // of throwing, so such rows are skipped without rolling back.
