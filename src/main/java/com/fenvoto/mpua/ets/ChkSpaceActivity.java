@@ -304,8 +304,7 @@ public class ChkSpaceActivity extends BaseActivity implements View.OnClickListen
 		if(data == null || data.equals("")){
 			return "0";
 		}else {
-			String BD = String.valueOf(Integer.parseInt(data, 16));
-			return BD;
+			return String.valueOf(Integer.parseInt(data, 16));
 		}
 	}
 }

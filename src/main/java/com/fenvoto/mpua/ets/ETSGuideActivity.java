@@ -1195,8 +1195,7 @@ public class ETSGuideActivity extends BaseActivity implements View.OnClickListen
 		if (data == null || data.equals("")) { //$NON-NLS-1$
 			return "0"; //$NON-NLS-1$
 		} else {
-			String result = String.valueOf(Integer.parseInt(data, 16));
-			return result;
+			return String.valueOf(Integer.parseInt(data, 16));
 		}
 	}
 

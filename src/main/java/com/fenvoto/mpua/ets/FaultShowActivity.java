@@ -526,7 +526,6 @@ public class FaultShowActivity extends BaseActivity implements
 		}
 		// Parses hex to decimal, e.g. "1F" to "31"; null or empty gives "0". Non-hex text throws
 		// NumberFormatException, which the timer reports as message 10.
-		String BD = String.valueOf(Integer.parseInt(data, 16));
-		return BD;
+		return String.valueOf(Integer.parseInt(data, 16));
 	}
 }

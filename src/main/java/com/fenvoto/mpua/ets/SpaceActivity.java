@@ -536,8 +536,7 @@ public class SpaceActivity extends BaseActivity implements View.OnClickListener 
             return "0";
         }
         int ten = Integer.parseInt(data, 16);// 把16进制转化为10进制
-        String sbTen = String.valueOf(ten);
-        return sbTen;
+        return String.valueOf(ten);
     }
 
 }
