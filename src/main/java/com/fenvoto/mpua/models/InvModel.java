@@ -236,8 +236,7 @@ public class InvModel {
         }
         String json = sb.toString();
         json = AESModel.decrypt(json, YTConstants.IV, YTConstants.IV);
-        JSONArray array = new JSONArray(json);
-        return array;
+        return new JSONArray(json);
     }
 
     /**
