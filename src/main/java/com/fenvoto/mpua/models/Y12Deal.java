@@ -168,7 +168,7 @@ public class Y12Deal {
      *  日期及時間顯示
      */
     public static String GetDateTime(String value, int idx, int len) {
-        String str1 = "";
+        String weekdayName = "";
         if (value.length() == 0)
             return "";
 
@@ -177,35 +177,35 @@ public class Y12Deal {
         // The date and time digits are copied as they are, not parsed.
         String tmp = value.substring(idx, idx+len);
         if (tmp.substring(6,8).equals("01")) {
-            str1 = MyApplication.getInstance().getString(R.string.Sunday);
+            weekdayName = MyApplication.getInstance().getString(R.string.Sunday);
         }
 
         if (tmp.substring(6,8).equals("02")) {
-            str1 = MyApplication.getInstance().getString(R.string.Monday);
+            weekdayName = MyApplication.getInstance().getString(R.string.Monday);
         }
 
         if (tmp.substring(6,8).equals("03")) {
-            str1 = MyApplication.getInstance().getString(R.string.Tuesday);
+            weekdayName = MyApplication.getInstance().getString(R.string.Tuesday);
         }
 
         if (tmp.substring(6,8).equals("04")) {
-            str1 = MyApplication.getInstance().getString(R.string.Wednesday);
+            weekdayName = MyApplication.getInstance().getString(R.string.Wednesday);
         }
 
         if (tmp.substring(6,8).equals("05")) {
-            str1 = MyApplication.getInstance().getString(R.string.Thursday);
+            weekdayName = MyApplication.getInstance().getString(R.string.Thursday);
         }
 
         if (tmp.substring(6,8).equals("06")) {
-            str1 = MyApplication.getInstance().getString(R.string.Friday);
+            weekdayName = MyApplication.getInstance().getString(R.string.Friday);
         }
 
         if (tmp.substring(6,8).equals("07")) {
-            str1 = MyApplication.getInstance().getString(R.string.Saturday);
+            weekdayName = MyApplication.getInstance().getString(R.string.Saturday);
         }
 
         String outData = "20" + tmp.substring(0,2) + "-" + tmp.substring(2,4) + "-" + tmp.substring(4,6) + " "
-                + str1 + " " + tmp.substring(8,10) + ":" + tmp.substring(10,12) + ":" + tmp.substring(12,14);
+                + weekdayName + " " + tmp.substring(8,10) + ":" + tmp.substring(10,12) + ":" + tmp.substring(12,14);
 
         return outData;
     }
