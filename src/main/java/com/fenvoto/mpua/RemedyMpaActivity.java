@@ -298,8 +298,8 @@ public class RemedyMpaActivity extends LocalY15Activity {
 					// -1 means no row matched the mark; steps one and two are then not shown.
 					if (-1 != referenceValue) {
 						// 读取类型标志位
-						String str1 = Y15RW.readAddr(8389649, 1).substring(6, 8);
-						flag_type = Integer.valueOf(str1, 16);
+						String typeFlagHex = Y15RW.readAddr(8389649, 1).substring(6, 8);
+						flag_type = Integer.valueOf(typeFlagHex, 16);
 						handler.sendMessage(handler.obtainMessage(13,
 								""));
 					} else {
