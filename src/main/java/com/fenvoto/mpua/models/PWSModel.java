@@ -38,7 +38,7 @@ public class PWSModel
     //读取返回值
     public static String readPWS(String addr) throws Exception
     {
-        String r1;
+        String reply;
 
         int count = 0;
 
@@ -46,11 +46,11 @@ public class PWSModel
         // exception is thrown.
         do
         {
-            r1 = Y15RW.readAddr(0x2001CC00L, 4);
+            reply = Y15RW.readAddr(0x2001CC00L, 4);
 
-            LogModel.i("YT**PWSModel", "r1," + count + "," + r1.substring(6, 14));
+            LogModel.i("YT**PWSModel", "r1," + count + "," + reply.substring(6, 14));
 
-            if (addr.equals(r1.substring(6, 10)))
+            if (addr.equals(reply.substring(6, 10)))
                 break;
 
             Thread.sleep(10);
@@ -59,9 +59,9 @@ public class PWSModel
         }
         while (count < 10);
 
-        if (!addr.equals(r1.substring(6, 10)))
+        if (!addr.equals(reply.substring(6, 10)))
             throw new Exception("PWS reply does not match address " + addr);
 
-        return r1;
+        return reply;
     }
 }
