@@ -126,8 +126,8 @@ public class DownApi3 {
                 }
                 ContentValues values = new ContentValues();
                 for (int i = 0; i < columns.size(); i++) {
-                    String str = columns.get(i);
-                    values.put(str, json.getString(columns.get(i)));
+                    String column = columns.get(i);
+                    values.put(column, json.getString(columns.get(i)));
                 }
                 db.insert(tab, null, values);
             }
