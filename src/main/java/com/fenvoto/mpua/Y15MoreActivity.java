@@ -377,10 +377,10 @@ public class Y15MoreActivity extends LocalY15Activity implements View.OnClickLis
                             // shorter one throws in substring and is reported through the catch
                             // below.
                             if(!TextUtils.isEmpty(tempName)){
-                                String str = tempName.substring(0, 5);
+                                String prefix = tempName.substring(0, 5);
                                 // Lexicographic check: names below "MPASF2RE", such as "MPASF1…",
                                 // are treated as old MPASF1 and stop here.
-                                if ("MPASF".equals(str) && "MPASF2RE".compareTo(tempName.substring(0, 8)) > 0) {
+                                if ("MPASF".equals(prefix) && "MPASF2RE".compareTo(tempName.substring(0, 8)) > 0) {
                                     //旧mpasf1
                                     isGoon = false;
                                 }
