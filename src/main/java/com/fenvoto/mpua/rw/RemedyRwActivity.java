@@ -99,9 +99,9 @@ public class RemedyRwActivity extends Dialog1Activity implements View.OnClickLis
                                     public void clickPositive(View v) {
                                         // Confirming the final dialog returns Flag=true to the
                                         // caller and closes.
-                                        Intent intent2 = new Intent();
-                                        intent2.putExtra("Flag", true);
-                                        setResult(RESULT_OK, intent2);
+                                        Intent intent = new Intent();
+                                        intent.putExtra("Flag", true);
+                                        setResult(RESULT_OK, intent);
                                         finish();
                                     }
 
@@ -233,9 +233,9 @@ public class RemedyRwActivity extends Dialog1Activity implements View.OnClickLis
             handlerThread.quit();
         }
         // Flag=true is returned however the screen closes, not only through the success dialog.
-        Intent intent2 = new Intent();
-        intent2.putExtra("Flag", true);
-        setResult(RESULT_OK, intent2);
+        Intent intent = new Intent();
+        intent.putExtra("Flag", true);
+        setResult(RESULT_OK, intent);
     }
 
     @Override
