@@ -509,13 +509,13 @@ public class ImportY15Fragment extends LazyFragment implements View.OnClickListe
         Date date = new Date();
         String dt = TimeModel.formatDate(date, 11);
         String week = TimeModel.getWeek(date);
-        String bb = dt.substring(0, 6) + week + dt.substring(6, 12);
+        String dateStamp = dt.substring(0, 6) + week + dt.substring(6, 12);
         // Bytes 0x11E8 to 0x11EE of the image (hex characters 9168 to 9181) are replaced by the
-        // date stamp. bb must be exactly 14 hex characters, so week has to give 2 characters, or
+        // date stamp. dateStamp must be exactly 14 hex characters, so week has to give 2 characters, or
         // every later byte shifts.
-        String aa = dataBase.substring(0,9168);
-        String cc = dataBase.substring(9182,16384);
-        String base = aa + bb + cc;
+        String head = dataBase.substring(0,9168);
+        String tail = dataBase.substring(9182,16384);
+        String base = head + dateStamp + tail;
         // 重新计算 CRC
         base = crcCheck(base);
         // convert
@@ -646,9 +646,9 @@ public class ImportY15Fragment extends LazyFragment implements View.OnClickListe
         Date date = new Date();
         String dt = TimeModel.formatDate(date, 11);
         String week = TimeModel.getWeek(date);
-        String bb = dt.substring(0, 6) + week + dt.substring(6, 12);
+        String dateStamp = dt.substring(0, 6) + week + dt.substring(6, 12);
         // 【写入】
-        Y15RW.writeAddr(0x407840L,0xa,"8000"+bb+"00");
+        Y15RW.writeAddr(0x407840L,0xa,"8000"+dateStamp+"00");
         // 运行时间和次数
         Thread.sleep(200);
         LogModel.i(TAG, "" + runTime + "," + runCount);
