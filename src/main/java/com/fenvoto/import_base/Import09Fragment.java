@@ -535,8 +535,8 @@ public class Import09Fragment extends LazyFragment implements View.OnClickListen
         }
         // Keeps the first 4084 hex characters (2042 bytes) and appends the formatted current date
         // after them.
-        String aa = dataBase.substring(0, 4084);
-        String zBase = aa + dt;
+        String head = dataBase.substring(0, 4084);
+        String zBase = head + dt;
         // Shipment date as yyMMdd at byte offset 2029 (hex chars 4058..4064).
         String strShipment = zBase.substring(4058, 4064);
         String dtChipUpdate = "120601";
