@@ -1171,50 +1171,50 @@ public class Y15Model {
             }
             switch (key) {
                 case "407150":
-                    String temp1 = map.get("value");
-                    if (temp1 == null) {
+                    String runHoursHex = map.get("value");
+                    if (runHoursHex == null) {
                         throw new AssertionError();
                     }
                     // Each 4-byte word is parsed into a long, so FFFFFFFF gives 4294967295 rather
                     // than a negative value.
-                    run_hours = Long.parseLong(temp1, 16) + "";
+                    run_hours = Long.parseLong(runHoursHex, 16) + "";
                     break;
                 case "407178":
-                    String temp2 = map.get("value");
-                    if (temp2 == null) {
+                    String runDistanceHex = map.get("value");
+                    if (runDistanceHex == null) {
                         throw new AssertionError();
                     }
-                    run_distance = Long.parseLong(temp2, 16) + "";
+                    run_distance = Long.parseLong(runDistanceHex, 16) + "";
                     break;
                 case "40717C":
-                    String temp3 = map.get("value");
-                    if (temp3 == null) {
+                    String runTimesHex = map.get("value");
+                    if (runTimesHex == null) {
                         throw new AssertionError();
                     }
                     // The word at 40717C fills both count_10t and run_times.
-                    count_10t = Long.parseLong(temp3, 16) + "";
-                    run_times = Long.parseLong(temp3, 16) + "";
+                    count_10t = Long.parseLong(runTimesHex, 16) + "";
+                    run_times = Long.parseLong(runTimesHex, 16) + "";
                     break;
                 case "407180":
-                    String temp4 = map.get("value");
-                    if (temp4 == null) {
+                    String count15bHex = map.get("value");
+                    if (count15bHex == null) {
                         throw new AssertionError();
                     }
-                    count_15b = Long.parseLong(temp4, 16) + "";
+                    count_15b = Long.parseLong(count15bHex, 16) + "";
                     break;
                 case "407188":
-                    String temp5 = map.get("value");
-                    if (temp5 == null) {
+                    String bendCountHex = map.get("value");
+                    if (bendCountHex == null) {
                         throw new AssertionError();
                     }
-                    bend_count = Long.parseLong(temp5, 16) + "";
+                    bend_count = Long.parseLong(bendCountHex, 16) + "";
                     break;
                 case "407184":
-                    String temp6 = map.get("value");
-                    if (temp6 == null) {
+                    String doorCountHex = map.get("value");
+                    if (doorCountHex == null) {
                         throw new AssertionError();
                     }
-                    door_count = Long.parseLong(temp6, 16) + "";
+                    door_count = Long.parseLong(doorCountHex, 16) + "";
                     break;
             }
         }
