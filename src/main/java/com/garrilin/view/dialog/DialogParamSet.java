@@ -46,7 +46,7 @@ public class DialogParamSet extends AlertDialog {
         int width = d.widthPixels;
         // Integer division runs before the multiply. For example, 1080 px gives 270 * 3 = 810, and
         // 1081 px also gives 810.
-        dialogWindow.setLayout((int) ((int)width/4 *3), WindowManager.LayoutParams.WRAP_CONTENT);//高度自适应
+        dialogWindow.setLayout(width/4 *3, WindowManager.LayoutParams.WRAP_CONTENT);//高度自适应
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
     }
 

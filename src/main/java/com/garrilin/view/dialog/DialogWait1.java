@@ -32,7 +32,7 @@ public class DialogWait1 extends AlertDialog {
             throw new AssertionError();
         m.getDefaultDisplay().getMetrics(d);
         int width = d.widthPixels;
-        dialogWindow.setLayout((int) ((int)width/4 *3), WindowManager.LayoutParams.WRAP_CONTENT);//高度自适应
+        dialogWindow.setLayout(width/4 *3, WindowManager.LayoutParams.WRAP_CONTENT);//高度自适应
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
     }
 

@@ -43,7 +43,7 @@ public class DialogWaitCheck extends AlertDialog {
             throw new AssertionError();
         m.getDefaultDisplay().getMetrics(d);
         int width = d.widthPixels;
-        dialogWindow.setLayout((int) ((int)width/4 *3), WindowManager.LayoutParams.WRAP_CONTENT);//高度自适应
+        dialogWindow.setLayout(width/4 *3, WindowManager.LayoutParams.WRAP_CONTENT);//高度自适应
         dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
     }
 
