@@ -99,7 +99,7 @@ public class DebugDetailActivity extends DebugBaseActivity {
                     return;
                 }
 
-                final Variable variable = (Variable) groupDetailListAdapter.getData().get(position);
+                final Variable variable = groupDetailListAdapter.getData().get(position);
                 // The edit type, cast to int, picks the dialog. Types with no case open nothing.
                 doEditOperation(variable, (int) variable.getEditType());
             }
