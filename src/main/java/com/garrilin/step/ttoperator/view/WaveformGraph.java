@@ -382,7 +382,7 @@ public class WaveformGraph extends SurfaceView implements SurfaceHolder.Callback
         {
             String labelY = String.format("%d", offsetY);
             float labelWidth = mPaint.measureText(labelY);
-            canvas.drawText(labelY, (float) (origin.x - labelWidth - 10), (float) (origin.y - offsetY * dy + 15), mPaint);
+            canvas.drawText(labelY, origin.x - labelWidth - 10, (float) (origin.y - offsetY * dy + 15), mPaint);
             offsetY -= intervalY;
         }
 
