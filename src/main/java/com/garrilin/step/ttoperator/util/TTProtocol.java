@@ -584,7 +584,7 @@ public class TTProtocol<T extends BaseBtService> {
         //本地txt文件夹列表
         String file1Name = "";
         String file2Name = "";
-        List<String> directorys = FileUtils.getDirectoryList("", 1);
+        List<String> directorys = FileUtils.getDirectoryList("", FileUtils.TYPE_DIRECTORY);
         if (order == 0) {
             //列出文件夹
             //获取index
@@ -603,7 +603,7 @@ public class TTProtocol<T extends BaseBtService> {
             int directory = Integer.parseInt(load.substring(7, 9));
             int indexS = Integer.parseInt(load.substring(5, 7));
             if (directory < directorys.size()) {
-                List<String> fileLists = FileUtils.getDirectoryList(directorys.get(directory), 2);
+                List<String> fileLists = FileUtils.getDirectoryList(directorys.get(directory), FileUtils.TYPE_FILE);
                 for (int i = indexS; i < fileLists.size(); i++) {
                     if (TextUtils.isEmpty(file1Name)) {
                         file1Name = fileLists.get(i);
