@@ -135,14 +135,14 @@ public class ParameterFragment extends Fragment {
                 position = Integer.parseInt(paraNo.substring(1));
                 // M parameters follow the F parameters, starting at 350
                 if (paraNo.startsWith("M"))
-                    position += 350;
+                    position += ParamSort.M_START;
             } catch (Exception e) {
                 e.printStackTrace();
                 emptyView.show("", "无法获取参数编号");
                 return;
             }
             // Accepted range is F0 to F349 and M0 to M6, which is positions 0 to 356.
-            if (position > 356 || (paraNo.startsWith("F") && position >= 350)) {
+            if (position > 356 || (paraNo.startsWith("F") && position >= ParamSort.M_START)) {
                 emptyView.show("", "无此F参数");
             } else {
                 emptyView.hide();

@@ -87,7 +87,7 @@ public class ParametersActivity extends BaseActivity {
 
                 } else if (paraNo.startsWith("M")){
                     // M parameters follow the F parameters, starting at 350
-                    no = Integer.parseInt(paraNo.substring(1)) + 350;
+                    no = Integer.parseInt(paraNo.substring(1)) + ParamSort.M_START;
                 }
 
                 // The dialog receives this same map object, which readInputCh clears and refills.

@@ -1,6 +1,7 @@
 package com.garrilin.step.ttoperator.bean;
 
 import com.garrilin.step.ttoperator.util.Lang;
+import com.garrilin.step.ttoperator.util.ParamSort;
 
 /**
  * Describes one parameter. Name and description are read through Lang.get() on every call and read
@@ -68,10 +69,10 @@ public class ParameterBean {
      * 352 -> "M2". parameterNo stays null until this is called.
      */
     public void setParameterNo(int no) {
-        if (no<350){
+        if (no<ParamSort.M_START){
             parameterNo="F"+no;
         }else {
-            parameterNo="M"+(no-350);
+            parameterNo="M"+(no-ParamSort.M_START);
         }
     }
 }

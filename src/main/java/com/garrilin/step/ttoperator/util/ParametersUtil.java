@@ -266,10 +266,10 @@ public class ParametersUtil {
         for (int i = 0; i <= 356 ; i++) {
             Integer value = readParameter(i);
             String key;
-            if (i < 350){
+            if (i < ParamSort.M_START){
                 key = "F"+i;
             }else{
-                key = "M"+(i-350);
+                key = "M"+(i-ParamSort.M_START);
             }
             listener.onMessage("正在导出F参数:"+key);
             data.put(key, value);
@@ -671,7 +671,7 @@ public class ParametersUtil {
         listener.onMessage("正在导入F参数："+key);
         int i = Integer.parseInt(key.substring(1));
         if (key.startsWith("M")){
-            i+=350;
+            i+=ParamSort.M_START;
         }
 
         // Forces a login before F0, the first key of an exported map. Other keys log in again only
