@@ -408,8 +408,7 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
         hashMap.put("timestamp", timeStamp);
         String signature = AssistModel.aesEncrypt(idCode, msgNo + function + timeStamp);
         hashMap.put("signature", signature);
-        String info = JSON.toJSONString(hashMap);
-        return info;
+        return JSON.toJSONString(hashMap);
     }
 
     /**
@@ -429,8 +428,7 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
         hashMap.put("to", "Server");
         hashMap.put("function", function);
         hashMap.put("timestamp", timestamp);
-        String info = JSON.toJSONString(hashMap);
-        return info;
+        return JSON.toJSONString(hashMap);
     }
 
     /**
@@ -451,8 +449,7 @@ public class AssistSocketActivity extends LocalMainActivity implements View.OnCl
         hashMap.put("function", function);
         hashMap.put("timestamp", timestamp);
         hashMap.put("responseData", map);
-        String info = JSON.toJSONString(hashMap);
-        return info;
+        return JSON.toJSONString(hashMap);
     }
 
     /**
