@@ -285,8 +285,7 @@ public class ProtoUtil {
         // new BigDecimal(double) takes the exact binary value, so a trailing 5 stored just below
         // the midpoint rounds down. NaN or infinity throws NumberFormatException.
         BigDecimal bigDecimal = new BigDecimal(ternary);
-        double finalResult = bigDecimal.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return finalResult;
+        return bigDecimal.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
@@ -294,8 +293,7 @@ public class ProtoUtil {
      */
     public static double parseDecimal(double ternary, int bit) {
         BigDecimal bigDecimal = new BigDecimal(ternary);
-        double finalResult = bigDecimal.setScale(bit, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return finalResult;
+        return bigDecimal.setScale(bit, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**
