@@ -125,8 +125,7 @@ public class FaultRecordFragment extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
             Date date = sdf.parse(data);
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String format = sdf2.format(date);
-            return format;
+            return sdf2.format(date);
         }catch (Exception e){
             e.printStackTrace();
         }
