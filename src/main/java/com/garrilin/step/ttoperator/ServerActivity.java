@@ -239,8 +239,7 @@ public class ServerActivity extends BaseActivity {
      * "0830".
      */
     private String getTimeHex(byte[] reads) {
-            String time = new String(reads);
-            return time;
+            return new String(reads);
     }
 
     @Override
