@@ -182,8 +182,7 @@ public class ServicesFragment extends Fragment {
      * Decodes the four reply bytes with the default charset, as "HHmm" text.
      */
     private String getTimeHex(byte[] reads) {
-        String time = new String(reads);
-        return time;
+        return new String(reads);
     }
 
     private void writeServerTime(String data) {
