@@ -175,7 +175,6 @@ public class FloorHelper {
         KeyboardView keyboardView = new KeyboardView(context, attrs);
         LinearLayout keyboardContainer = window.findViewById(R.id.keyboard_wrap);
         keyboardContainer.addView(keyboardView);
-        CustomerKeyboardWrapper wrapper = new CustomerKeyboardWrapper(keyboardView, editText);
-        return wrapper;
+        return new CustomerKeyboardWrapper(keyboardView, editText);
     }
 }
