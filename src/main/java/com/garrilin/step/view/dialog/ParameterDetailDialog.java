@@ -541,8 +541,7 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
         @Override
         public BitHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(activity).inflate(R.layout.io_item, viewGroup, false);
-            BitHolder holder = new BitHolder(view);
-            return holder;
+            return new BitHolder(view);
         }
 
         @Override
