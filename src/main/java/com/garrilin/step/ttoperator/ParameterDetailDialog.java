@@ -522,8 +522,7 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
         @Override
         public BitHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(activity).inflate(R.layout.io_item, parent, false);
-            BitHolder holder = new BitHolder(view);
-            return holder;
+            return new BitHolder(view);
         }
 
         @Override
