@@ -532,7 +532,7 @@ public class SyiModel {
         List<ExportParamElement> params = new ArrayList<>();
         int addr = 0;
         int lengthLast = 1;
-        int i1 = 0;
+        int done = 0;
         long now = 0;
         long tmp;
         int proNow = 0;
@@ -541,8 +541,8 @@ public class SyiModel {
         for (int i = 0; i < proSum; i++) {
             // Progress runs 0–30 while grouping and 30–100 while reading. The callback fires only
             // when the integer percent changes.
-            int pro = (int) (i1 * 1.0f / proSum * proInit);
-            i1++;
+            int pro = (int) (done * 1.0f / proSum * proInit);
+            done++;
             if (proNow != pro) {
                 proNow = pro;
                 callBack.onProgress(10, proNow);
@@ -586,12 +586,12 @@ public class SyiModel {
         // The handshake is repeated right before reading, after the network fetch.
         shakeHand(4);
         StringBuilder sb = new StringBuilder();
-        i1 = 0;
+        done = 0;
         proSum = params.size();
         proInit = 70;
         for (int i = 0; i < proSum; i++) {
-            int pro = (int) (i1 * 1.0f / proSum * proInit) + 30;
-            i1++;
+            int pro = (int) (done * 1.0f / proSum * proInit) + 30;
+            done++;
             if (proNow != pro) {
                 proNow = pro;
                 callBack.onProgress(10, proNow);
