@@ -207,7 +207,7 @@ public class ExportController extends ConnectionController{
      * authority level 1 is restored and then the row is written.
      */
     private void exportInternal(final List<ExportParamElement> groups, final int index, final ExportCallback callback) {
-        final int temp=groups.size();
+        final int groupCount=groups.size();
         if (index >= groups.size()) {
             recoveryAuthority(new AduReceiver() {
                 @Override
@@ -273,7 +273,7 @@ public class ExportController extends ConnectionController{
 
                 // For example, index 2 of 5 groups gives 40. 100 is sent only after authority is
                 // restored.
-                int progress = index * 100 / temp;
+                int progress = index * 100 / groupCount;
                 callback.onProgress(progress);
                 exportInternal(groups, index + 1, callback);
             }
