@@ -16,6 +16,7 @@ import com.garrilin.step.model.bean.DecryBean;
 import com.garrilin.step.tool.bind.IoTServerGenerate;
 import com.garrilin.step.tool.bind.ProtoUtil;
 import com.garrilin.step.ttoperator.ScanDeviceActivity;
+import com.garrilin.step.ttoperator.bluetooth.BaseBtService;
 import com.garrilin.step.ttoperator.event.ConnectStatue;
 import com.garrilin.step.ttoperator.util.ByteUtil;
 import com.garrilin.step.ttoperator.util.Protocol;
@@ -158,10 +159,10 @@ public class CertificationActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void acceptInfo(ConnectStatue statue) {
         switch (statue.getIsConnect()) {
-            case 2:
+            case BaseBtService.STATE_CONNECTING:
                 topBarLayout.setSubTitle(R.string.connecting);
                 break;
-            case 3:
+            case BaseBtService.STATE_CONNECTED:
                 topBarLayout.setSubTitle(getString(R.string.connected, getBtService().getBtName()));
                 break;
             default:
