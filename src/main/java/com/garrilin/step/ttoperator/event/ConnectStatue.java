@@ -2,20 +2,20 @@ package com.garrilin.step.ttoperator.event;
 
 public class ConnectStatue {
 
-    private int isConnect;
+    private int state;
     private String deviceName;
 
-    public ConnectStatue(int isConnect) {
-        this.isConnect = isConnect;
+    public ConnectStatue(int state) {
+        this.state = state;
     }
 
-    public ConnectStatue(int isConnect, String deviceName) {
-        this.isConnect = isConnect;
+    public ConnectStatue(int state, String deviceName) {
+        this.state = state;
         this.deviceName = deviceName;
     }
 
-    public int getIsConnect() {
-        return isConnect;
+    public int getState() {
+        return state;
     }
 
     /**

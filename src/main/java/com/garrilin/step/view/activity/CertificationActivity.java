@@ -158,7 +158,7 @@ public class CertificationActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void acceptInfo(ConnectStatue statue) {
-        switch (statue.getIsConnect()) {
+        switch (statue.getState()) {
             case BaseBtService.STATE_CONNECTING:
                 topBarLayout.setSubTitle(R.string.connecting);
                 break;

@@ -337,21 +337,21 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void acceptInfo(ConnectStatue statue) {
-        int isConnect = statue.getIsConnect();
-        if (isConnect == BaseBtService.STATE_CONNECTING) {
+        int state = statue.getState();
+        if (state == BaseBtService.STATE_CONNECTING) {
             LogModel.i(TAG, "STATE_CONNECTING");
             topBarLayout.setSubTitle(R.string.connecting);
-        } else if (isConnect == BaseBtService.STATE_CONNECTED) {
+        } else if (state == BaseBtService.STATE_CONNECTED) {
             LogModel.i(TAG, "STATE_CONNECTED");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             topBarLayout.setSubTitle(getString(R.string.connected, getBtService().getBtName()));
             startInit();
-        } else if (isConnect == BaseBtService.STATE_CONNECT_FAILED) {
+        } else if (state == BaseBtService.STATE_CONNECT_FAILED) {
             LogModel.i(TAG, "STATE_CONNECT_FAILED");
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             topBarLayout.setSubTitle(R.string.disconnect);
             handler.removeCallbacks(runnable);
-        } else if (isConnect == BaseBtService.STATE_NONE) {
+        } else if (state == BaseBtService.STATE_NONE) {
             LogModel.i(TAG, "STATE_NONE");
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             topBarLayout.setSubTitle(R.string.disconnect);
