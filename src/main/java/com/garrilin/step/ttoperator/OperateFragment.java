@@ -482,23 +482,23 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
                 break;
             case 'R':
                 activity.addQueue(new Cmd("cmd.read.para", event.ackData));
-                tvLCD.setText(event.lcdString, 0, event.cursorType, event.cursorPos);
+                tvLCD.setText(event.lcdString, CustomTextView.TYPE_BIG_FONT, event.cursorType, event.cursorPos);
                 break;
             case 'W':
                 activity.addQueue(new Cmd("cmd.write.para", event.ackData));
-                tvLCD.setText(event.lcdString, 0, event.cursorType, event.cursorPos);
+                tvLCD.setText(event.lcdString, CustomTextView.TYPE_BIG_FONT, event.cursorType, event.cursorPos);
                 break;
             case 'S':
             case 'H':
-                tvLCD.setText(event.lcdString, 0, event.cursorType, event.cursorPos);
+                tvLCD.setText(event.lcdString, CustomTextView.TYPE_BIG_FONT, event.cursorType, event.cursorPos);
                 break;
             case 'Y':
                 activity.addQueue(new Cmd("cmd.param.prepare", event.ackData));
-                tvLCD.setText(event.lcdString, 0, event.cursorType, event.cursorPos);
+                tvLCD.setText(event.lcdString, CustomTextView.TYPE_BIG_FONT, event.cursorType, event.cursorPos);
                 break;
             case 's':
             case 'h':
-                tvLCD.setText(event.lcdString, 1, event.cursorType, event.cursorPos);
+                tvLCD.setText(event.lcdString, CustomTextView.TYPE_SMALL_FONT, event.cursorType, event.cursorPos);
                 break;
             case 'v':
                 activity.addQueue(new Cmd("cmd.read.mtt", event.ackData));
