@@ -165,7 +165,7 @@ public class ParameterDetailDialog extends QMUIDialogBuilder {
             GridLayoutManager manager = new GridLayoutManager(activity, 2);
             manager.setOrientation(RecyclerView.VERTICAL);
             recycler.setLayoutManager(manager);
-            recycler.addItemDecoration(new RecyclerSpace(1, R.color.lineColor, 1));
+            recycler.addItemDecoration(new RecyclerSpace(1, R.color.lineColor, RecyclerSpace.COLOR_RESOURCE));
             bitBeans = new ArrayList<>();
             for (Lang lang : bitLists) {
                 bitBeans.add(new ParameterBitBean(lang.get(), false));

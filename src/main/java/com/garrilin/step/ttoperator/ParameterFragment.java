@@ -99,7 +99,7 @@ public class ParameterFragment extends Fragment {
         GridLayoutManager manager = new GridLayoutManager(activity, 2);
         manager.setOrientation(GridLayoutManager.VERTICAL);
         bitRecycler.setLayoutManager(manager);
-        bitRecycler.addItemDecoration(new RecyclerSpace(1, R.color.lineColor, 1));
+        bitRecycler.addItemDecoration(new RecyclerSpace(1, R.color.lineColor, RecyclerSpace.COLOR_RESOURCE));
         adapter = new BitAdapter(activity);
         bitRecycler.setAdapter(adapter);
         // A tapped bit cell only fills the input box. Nothing is sent until Write is pressed.
