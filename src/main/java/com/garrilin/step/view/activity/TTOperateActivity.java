@@ -40,6 +40,7 @@ import com.garrilin.step.ttoperator.util.Cmd;
 import com.garrilin.step.ttoperator.util.Event;
 import com.garrilin.step.ttoperator.util.InitUtil;
 import com.garrilin.step.ttoperator.util.ParamSort;
+import com.garrilin.step.ttoperator.util.TTProtocol;
 import com.garrilin.step.view.adapter.VipFragmentAdapter;
 
 import java.util.ArrayList;
@@ -137,23 +138,23 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                         break;
                     }
                     case 1: {
-                        getBtService().ttProtocol.sendParamPrepare(cmd.strPara1, 0xf6);
+                        getBtService().ttProtocol.sendParamPrepare(cmd.strPara1, TTProtocol.ttCode);
                         break;
                     }
                     case 6: {
-                        getBtService().ttProtocol.sendTTRead(cmd.strPara1, 0xf6);
+                        getBtService().ttProtocol.sendTTRead(cmd.strPara1, TTProtocol.ttCode);
                         break;
                     }
                     case 7: {
-                        getBtService().ttProtocol.sendToolr(cmd.strPara1, 0xf6);
+                        getBtService().ttProtocol.sendToolr(cmd.strPara1, TTProtocol.ttCode);
                         break;
                     }
                     case 5: {
-                        getBtService().ttProtocol.sendTTWrite(cmd.strPara1, 0xf6);
+                        getBtService().ttProtocol.sendTTWrite(cmd.strPara1, TTProtocol.ttCode);
                         break;
                     }
                     case 3: {
-                        getBtService().ttProtocol.sendReadReply(cmd.strPara1, 0xf6);
+                        getBtService().ttProtocol.sendReadReply(cmd.strPara1, TTProtocol.ttCode);
                         try {
                             String s = cmd.strPara1;
                             String s1 = s.substring(2, 4) + s.substring(0, 2);
@@ -165,11 +166,11 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
                         break;
                     }
                     case 4: {
-                        getBtService().ttProtocol.sendFileRead(cmd.strPara1, 0xf6);
+                        getBtService().ttProtocol.sendFileRead(cmd.strPara1, TTProtocol.ttCode);
                         break;
                     }
                     case 2: {
-                        getBtService().ttProtocol.sendWriteReply(cmd.strPara1, 0xf6);
+                        getBtService().ttProtocol.sendWriteReply(cmd.strPara1, TTProtocol.ttCode);
                         try {
                             String s = cmd.strPara1;
                             String s1 = s.substring(2, 4) + s.substring(0, 2);
@@ -188,7 +189,7 @@ public class TTOperateActivity extends BaseActivity implements TPresenter<String
             } else {
                 long endTime = System.currentTimeMillis();
                 if (endTime - startTime > 500) {
-                    getBtService().ttProtocol.sendHeartbeat(0xf6);
+                    getBtService().ttProtocol.sendHeartbeat(TTProtocol.ttCode);
                     startTime = endTime;
                 }
             }
