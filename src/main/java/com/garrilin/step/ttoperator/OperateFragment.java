@@ -33,6 +33,7 @@ import com.garrilin.step.tool.ToastUtils;
 import com.garrilin.step.ttoperator.util.Cmd;
 import com.garrilin.step.ttoperator.util.Event;
 import com.garrilin.step.ttoperator.util.FileUtils;
+import com.garrilin.step.ttoperator.util.TTProtocol;
 import com.garrilin.step.ttoperator.view.CustomTextView;
 import com.garrilin.step.ttoperator.view.FloorPromptDialog;
 import com.garrilin.step.ttoperator.view.TimeDialog;
@@ -283,7 +284,7 @@ public class OperateFragment extends Fragment implements View.OnClickListener {
             return;
         }
         pressTime = System.currentTimeMillis();
-        activity.getBtService().ttProtocol.sendKey(value, 246);
+        activity.getBtService().ttProtocol.sendKey(value, TTProtocol.ttCode);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
