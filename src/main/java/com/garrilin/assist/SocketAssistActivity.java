@@ -261,10 +261,10 @@ public class SocketAssistActivity extends LocalMainActivity implements View.OnCl
         map.put("From", user);
         map.put("To", toSth);
         map.put("Function", function);
-        HashMap<String, Object> map1 = new HashMap<>();
-        map1.put("message", "connect");
-        map1.put("mark", "App");
-        map.put("msgContent", map1);
+        HashMap<String, Object> msgContent = new HashMap<>();
+        msgContent.put("message", "connect");
+        msgContent.put("mark", "App");
+        map.put("msgContent", msgContent);
         map.put("timestamp", timeStamp);
         // signature: msgNo + function + timestamp, AES-encrypted with the id code as key
         String msg = msgNo + function + timeStamp;
