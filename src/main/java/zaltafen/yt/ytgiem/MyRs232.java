@@ -12,9 +12,9 @@ import zaltafen.yt.ytlibs.MyException;
  */
 public class MyRs232 {
 //	通信延时
-	private static int SPTimeWaitT = (int) (50);
-	private static int SPTimeWaitS = (int) (30);
-	private static int SPTimeWaitM = (int) (5);
+	private static int SPTimeWaitT = 50;
+	private static int SPTimeWaitS = 30;
+	private static int SPTimeWaitM = 5;
 	
 //	读数据的判断条件		
 	private static int CNTCheckR = 12;
