@@ -120,8 +120,8 @@ public class FormLoad extends Activity{
 	                public void onClick(DialogInterface dialog, int which) {   
 	                  // loadnull sends 0x8000, loadfull sends 0x8001, and overloadconfirm sends
 	                  // 8002 followed by the entered value.
-	                  try{if(v==loadnull){ MyMode.Mode06.Para=(long) (0x8000); MyCommRW.WriteAddr(MyMode.Mode06);}
-                          else if (v==loadfull){MyMode.Mode06.Para=(long) (0x8001); MyCommRW.WriteAddr(MyMode.Mode06);}
+	                  try{if(v==loadnull){ MyMode.Mode06.Para=0x8000; MyCommRW.WriteAddr(MyMode.Mode06);}
+                          else if (v==loadfull){MyMode.Mode06.Para=0x8001; MyCommRW.WriteAddr(MyMode.Mode06);}
                           else if (v==overloadconfirm) { 
                               // The value is neither masked nor upper-cased. 300 gives 8002012c,
                               // and a negative entry gives eight hex digits. A non-numeric entry
