@@ -174,7 +174,7 @@ public class EntMainActivity extends Local09Activity implements View.OnClickList
                     case T2:
                         do521();
                         break;
-                    case 501:
+                    case T0:
                         do501();
                         break;
                     case 61:
@@ -714,7 +714,7 @@ public class EntMainActivity extends Local09Activity implements View.OnClickList
         }
         LogModel.i("YT**EntMainActivity", "listRank," + listRank.size());
         if (!listRank.isEmpty()) {
-            handler.sendMessage(handler.obtainMessage(501));
+            handler.sendMessage(handler.obtainMessage(T0));
         } else {
             doTask();
         }
@@ -777,7 +777,7 @@ public class EntMainActivity extends Local09Activity implements View.OnClickList
                 // countdown, message 521 and message 33 are not sent; only the outer finally's 62
                 // closes the progress dialog.
                 if (!listRankA.isEmpty()) {
-                    handler.sendMessage(handler.obtainMessage(501));
+                    handler.sendMessage(handler.obtainMessage(T0));
                     return;
                 } else if (!listRankB.isEmpty()) {
                     haveWork = true;
@@ -842,7 +842,7 @@ public class EntMainActivity extends Local09Activity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 isEnd = true;
-                handler.sendMessage(handler.obtainMessage(501));
+                handler.sendMessage(handler.obtainMessage(T0));
             }
         });
         builder.setView(view);
