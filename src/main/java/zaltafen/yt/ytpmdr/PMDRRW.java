@@ -60,8 +60,7 @@ public class PMDRRW {
 		send_data[6] = (byte) ((Integer.parseInt(tmpCrcCheck1,16)) & 0xFF);
 		send_data[7] = (byte) ((Integer.parseInt(tmpCrcCheck2,16)) & 0xFF);
 
-		String readStr = PMDRRS232.read(send_data, CntAddress, TimeWait);
-		return readStr;
+		return PMDRRS232.read(send_data, CntAddress, TimeWait);
 	}
 
 	public static String writePda(String address) throws Exception {
