@@ -44,8 +44,7 @@ public class WMERW {
         send[len] = (byte) (Integer.parseInt(crcCheck.substring(2, 4), 16) & 0xff);
         send[len + 1] = (byte) (Integer.parseInt(crcCheck.substring(0, 2), 16) & 0xff);
         // data must hold at least 22 hex characters (11 bytes), or substring throws.
-        String r = WMERS232.receive(send,"00",data.substring(0, 22));
-        return r;
+        return WMERS232.receive(send,"00",data.substring(0, 22));
     }
     public static String readData(String code,String len)throws Exception{
         // The frame is 14 bytes: an 8-byte ASCII header "1234567#", 2 address bytes, 2 length
@@ -73,8 +72,7 @@ public class WMERW {
         send[12] = (byte) (Integer.parseInt(crcCheck.substring(2, 4), 16) & 0xff);
         send[13] = (byte) (Integer.parseInt(crcCheck.substring(0, 2), 16) & 0xff);
         // The first 24 hex characters are the 12 bytes before the CRC.
-        String r = WMERS232.receive(send,len,Y15RW.byteArrayToHexStr(send).substring(0,24));
-        return r;
+        return WMERS232.receive(send,len,Y15RW.byteArrayToHexStr(send).substring(0,24));
     }
     static String readID() throws Exception {
         byte[] send = new byte[9];
