@@ -47,8 +47,7 @@ public class MySysDataDeal {
 		if (data.length() == 0) {
 			return "0";
 		}
-		String BD = String.valueOf(Integer.parseInt(data,2));
-		return BD;
+		return String.valueOf(Integer.parseInt(data,2));
 	}
 					
 	public static String GetString(String data,int start,int length) {
@@ -138,7 +137,6 @@ public class MySysDataDeal {
      * Only the exact string "0" picks the first message; a null mode throws.
      */
     public static String Dr_state(String mode) {
-        String drc = Messages.getString(mode.equals("0")?"MySysDataDeal.34":"MySysDataDeal.35");
-        return drc;
+        return Messages.getString(mode.equals("0")?"MySysDataDeal.34":"MySysDataDeal.35");
     }
 }
