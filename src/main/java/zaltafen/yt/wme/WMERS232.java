@@ -95,24 +95,24 @@ public class WMERS232 {
                 }
 
                 int sbtLen = reSB.toString().length();
-                int isHeart;
+                int headIndex;
                 if (sbtLen < head.length()) {
                     n1 = n;
                     reResult = -2;
                     continue;
                 }
 
-                isHeart = reSB.toString().indexOf(head);
+                headIndex = reSB.toString().indexOf(head);
                 // The frame starts 2 bytes (4 hex characters) before head, so head must appear at
                 // index 4 or later.
-                if (isHeart < 4) {
+                if (headIndex < 4) {
                     n1 = n;
-                    if (isHeart == -1) {
+                    if (headIndex == -1) {
                         reResult = -1;
                     }
                     continue;
                 }
-                receive = reSB.toString().substring(isHeart - 4);
+                receive = reSB.toString().substring(headIndex - 4);
 
                 if (receive.length() != len * 2) {
                     n1 = n;
@@ -202,19 +202,19 @@ public class WMERS232 {
                 }
 
                 int sbLen = reSB.toString().length();
-                int isHeart;
+                int headIndex;
                 if (sbLen < head.length()) {
                     n1 = n;
                     reResult = -2;
                     continue;
                 }
-                isHeart = reSB.toString().indexOf(head);
-                if (isHeart == -1) {
+                headIndex = reSB.toString().indexOf(head);
+                if (headIndex == -1) {
                     n1 = n;
                     reResult = -1;
                     continue;
                 }
-                receive = reSB.toString().substring(isHeart);
+                receive = reSB.toString().substring(headIndex);
                 if (receive.length() != len * 2) {
                     n1 = n;
                     continue;
