@@ -45,16 +45,16 @@ public class MyImageInfo {
     	switch(code)
     	{
     	case 0:
-    	    bmp=(Drawable)bmpNull;
+    	    bmp=bmpNull;
     		break;
     	case 1:
-    		bmp=(Drawable)bmpDirUP;
+    		bmp=bmpDirUP;
     		break;
     	case 2:
-    		bmp=(Drawable)bmpDirDN;
+    		bmp=bmpDirDN;
     		break;
     	case 3:
-    		bmp=(Drawable)bmpNull;
+    		bmp=bmpNull;
     		break;
     	}
     	return bmp;
@@ -94,16 +94,16 @@ public class MyImageInfo {
     	switch(code)
     	{
     	case 0:
-    		bmp=(Drawable)bmpDoorOP;
+    		bmp=bmpDoorOP;
     		break;
     	case 1:
-    		bmp=(Drawable)bmpDoorCL;
+    		bmp=bmpDoorCL;
     		break;
     	case 2:
-    		bmp=(Drawable)bmpDoorOPing;
+    		bmp=bmpDoorOPing;
     		break;
     	case 3:
-    		bmp=(Drawable)bmpDoorCLing;
+    		bmp=bmpDoorCLing;
     		break;
     	}
     	return bmp;
