@@ -57,7 +57,7 @@ public class MainForm extends Activity  {
 			{
 				// The port is fetched again on each click because it is shared app-wide and can be
 				// set or cleared elsewhere. FormState opens only when a connected port exists.
-				mISerialPort = (ISerialPort) MyApplication.getInstance().getSerialPort();
+				mISerialPort = MyApplication.getInstance().getSerialPort();
 				if(mISerialPort == null || !mISerialPort.getConnectionStatus())
 				{
 					Toast toast = Toast.makeText(MainForm.this, Messages.getString("MainForm.1"), Toast.LENGTH_LONG);
@@ -102,7 +102,7 @@ public class MainForm extends Activity  {
         { 
             public void onClick(View   v)   
             { 
-                mISerialPort = (ISerialPort) MyApplication.getInstance().getSerialPort();
+                mISerialPort = MyApplication.getInstance().getSerialPort();
                 // An already connected port only gets a notice. Otherwise a USB serial port search
                 // starts under the "GIEM" tag.
                 if(mISerialPort != null && mISerialPort.getConnectionStatus())
