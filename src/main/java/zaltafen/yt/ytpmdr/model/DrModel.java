@@ -77,7 +77,7 @@ public class DrModel {
         String adr="";
         for (int i = 0; i <4 ; i++) {
              // The addresses come out as 0x15 + i, so the loop writes "0015" through "0018".
-             adr = String.format("%04X", (long)(Long.parseLong("0015", 16) + i*1));
+             adr = String.format("%04X", Long.parseLong("0015", 16) + i*1);
             DrRwModel.write1(adr,"0000");
         }
     }
