@@ -30,18 +30,18 @@ public class DrRwModel {
 		while (true) {
 
 			Bundle bundle = new Bundle();
-			long sss = Long.parseLong(ad, 16);
-			String aa = String.format("%08X", sss);
-			aa = parseAd(aa, type);
-			LogModel.i("YT**DrRwModel", "p ad,"+aa);
-			String data = PMDRRW.writePda(aa);
+			long adNumber = Long.parseLong(ad, 16);
+			String mappedAd = String.format("%08X", adNumber);
+			mappedAd = parseAd(mappedAd, type);
+			LogModel.i("YT**DrRwModel", "p ad,"+mappedAd);
+			String data = PMDRRW.writePda(mappedAd);
 			LogModel.i("YT**DrRwModel", "r data,"+data);
 			TimeUnit.MILLISECONDS.sleep(200);
 			String rData = PMDRRW.ReadSingle("2502", 4, 120);
 			LogModel.i("YT**DrRwModel", "g Data,"+rData);
-			// A valid reply is 26 chars. Chars 6..14 must echo the requested address aa, and chars
+			// A valid reply is 26 chars. Chars 6..14 must echo the requested mappedAd, and chars
 			// 14..22 hold the value.
-			if(rData != null && rData.length() == 26 && rData.substring(6).startsWith(aa)){
+			if(rData != null && rData.length() == 26 && rData.substring(6).startsWith(mappedAd)){
 				bundle.putString("ad", rData.substring(6, 14));
 				bundle.putString("value", rData.substring(14, 22));
 				return bundle; 
