@@ -282,10 +282,10 @@ public class DrDecorate extends Activity implements View.OnClickListener {
             scanResult = bundle.getString("result");//板号
             //判断板号内容
             String regex = "^YT[0-9]{9}$";
-            boolean b = Pattern.matches(regex, scanResult);
+            boolean isBoardNo = Pattern.matches(regex, scanResult);
             // A valid scan goes to the confirmation dialog; anything else opens manual input,
             // which is validated later in setValue or resetValue.
-            if (b) handler.sendMessage(handler.obtainMessage(33));//确认
+            if (isBoardNo) handler.sendMessage(handler.obtainMessage(33));//确认
             else handler.sendMessage(handler.obtainMessage(36));//输入
         }
     }
