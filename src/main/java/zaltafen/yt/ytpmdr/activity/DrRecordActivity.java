@@ -514,7 +514,7 @@ public class DrRecordActivity extends LocalDrActivity {
 
             //2.通过data，获取故障码
             String err_code = rData.substring(2, 4);
-            int c = Integer.parseInt(err_code, 16);
+            int codeBits = Integer.parseInt(err_code, 16);
             // Two-digit hex strings compare in the same order as their values, so codes E0-FF
             // count as faults. Lower codes are a warning bit mask, and more than one set bit is
             // shown as "多警告" instead of a single code.
@@ -523,10 +523,10 @@ public class DrRecordActivity extends LocalDrActivity {
                 entity.setCode(err_code);
             } else {
                 entity.setCode_name("警告码");
-                if (NumberUtils.getCount(c) > 1) {
+                if (NumberUtils.getCount(codeBits) > 1) {
                     entity.setCode("多警告");
                 } else {
-                    entity.setCode(DrModel.getWarnCode(c));
+                    entity.setCode(DrModel.getWarnCode(codeBits));
                 }
             }
 
