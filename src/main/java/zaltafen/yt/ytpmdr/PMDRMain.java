@@ -374,8 +374,7 @@ public class PMDRMain extends Activity implements View.OnClickListener {
 				// Thrown here so message 3 shares the catch below. That catch stops polling and
 				// closes the screen.
 				case 3:
-					String ss = (String) msg.obj;
-					throw new Exception(ss);
+					throw new Exception((String) msg.obj);
 				case 4:
 					boolean flag = WriteParas(MySettings.PMBASEOutput);
 					if (flag == false) {
