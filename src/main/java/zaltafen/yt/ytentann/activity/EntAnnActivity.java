@@ -230,8 +230,7 @@ public class EntAnnActivity extends Local09Activity implements View.OnClickListe
                     case 0:
                         hideProgressDialog();
                         iskey = false;
-                        String title = (String) msg.obj;
-                        throw new Exception(title);
+                        throw new Exception((String) msg.obj);
                     case 90:
                         hideProgressDialog();
                         ToastUtils.showLong(mContext, msg);
