@@ -53,8 +53,7 @@ public class FormHigh extends Activity {
                     case 9:
                         canread = false;
                         cango = false;
-                        String message = (String) msg.obj;
-                        throw new Exception(message);
+                        throw new Exception((String) msg.obj);
                 }
             } catch (Exception e) {
                 canread = false;
