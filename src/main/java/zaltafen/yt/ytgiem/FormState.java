@@ -91,9 +91,8 @@ public class FormState extends ActivityGroup {
     case 9:
      cango = false;
      canread = false;
-     String title = (String) msg.obj;
      // Thrown on purpose so case 9 and unexpected errors share the dialog below.
-     throw new Exception(title);
+     throw new Exception((String) msg.obj);
     }
    } catch (Exception err) {
     canread = false;
