@@ -627,8 +627,8 @@ public class YTRS232 {
                     }
                     // Progress runs from 0 to 99 and never reaches 100 here: times = 200 and j =
                     // 50 give 25. A null callBack throws on the first poll.
-                    int  somewhat =(int)(j*1.f/(times*1.f)*100);
-                    callBack.onProgress(somewhat);
+                    int  progress =(int)(j*1.f/(times*1.f)*100);
+                    callBack.onProgress(progress);
                     // Logs the poll index and byte count every 1000 polls, starting at j = 0.
                     if(j%1000==0) {
                         LogModel.i("YT##YTRS232", "j:" + j + "," + byteCnt);
