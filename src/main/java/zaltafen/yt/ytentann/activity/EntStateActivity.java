@@ -394,10 +394,10 @@ public class EntStateActivity extends Local09Activity {
                 case 1:
                     JSONArray jsonArray = jsonObject.getJSONArray(ent);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        String acd = jsonObject1.getString("ACD");
+                        JSONObject acdItem = jsonArray.getJSONObject(i);
+                        String acd = acdItem.getString("ACD");
                         if (code.equals(acd)) {
-                            data = jsonObject1.getString("Content");
+                            data = acdItem.getString("Content");
                             return data;
                         }
                     }
@@ -405,10 +405,10 @@ public class EntStateActivity extends Local09Activity {
                 case 2:
                     JSONArray jsonArray_en = jsonObject.getJSONArray(ent_en);
                     for (int i = 0; i < jsonArray_en.length(); i++) {
-                        JSONObject jsonObject1 = jsonArray_en.getJSONObject(i);
-                        String acd = jsonObject1.getString("ACD");
+                        JSONObject acdItem = jsonArray_en.getJSONObject(i);
+                        String acd = acdItem.getString("ACD");
                         if (code.equals(acd)) {
-                            data = jsonObject1.getString("Content");
+                            data = acdItem.getString("Content");
                             return data;
                         }
                     }
