@@ -23,7 +23,7 @@ public class MySysDataDeal {
 		if (data.length() == 0) {
 			return "0";
 		}
-		String BD = String.valueOf(Integer.toHexString(Integer.parseInt(data,10)& 0xFF));
+		String BD = Integer.toHexString(Integer.parseInt(data,10)& 0xFF);
 		while (BD.length()<2) {
 			BD="0" + BD;
 		}
@@ -37,7 +37,7 @@ public class MySysDataDeal {
 		if (data.length() == 0) {
 			return "0";
 		}
-		String BD = String.valueOf(Integer.toBinaryString(Integer.parseInt(data,10)& 0xFF));
+		String BD = Integer.toBinaryString(Integer.parseInt(data,10)& 0xFF);
 		while (BD.length()<8) {
 			BD="0" + BD;
 		}
