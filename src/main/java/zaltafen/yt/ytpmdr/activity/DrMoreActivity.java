@@ -86,9 +86,8 @@ public class DrMoreActivity extends LocalDrActivity implements View.OnClickListe
     private void initSwipe() {
         SwipeRefreshLayout srl = findViewById(R.id.srl);
         srl.setColorSchemeResources(R.color.colorAccent);
-        // 0 is SwipeRefreshLayout.LARGE. A pull to refresh does no work here; it only clears the
-        // spinner after 100 ms.
-        srl.setSize(0);
+        // A pull to refresh does no work here; it only clears the spinner after 100 ms.
+        srl.setSize(SwipeRefreshLayout.LARGE);
         srl.setProgressViewEndTarget(true, 400);
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -280,8 +280,7 @@ public class DrState2Activity extends LocalDrActivity implements View.OnClickLis
     private void initSwipe() {
         final SwipeRefreshLayout srl = findViewById(R.id.srl);
         srl.setColorSchemeResources(R.color.colorAccent);
-        // 0 is SwipeRefreshLayout.LARGE.
-        srl.setSize(0);
+        srl.setSize(SwipeRefreshLayout.LARGE);
         srl.setProgressViewEndTarget(true, 400); // 400为加载的style高
         srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
