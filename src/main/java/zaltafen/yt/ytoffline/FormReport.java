@@ -503,9 +503,8 @@ public class FormReport extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK. When the capture is cancelled, the list and the temp file stay
-		// untouched.
-		if(resultCode==-1){
+		// When the capture is cancelled, the list and the temp file stay untouched.
+		if(resultCode==RESULT_OK){
 			try{
 				//从记录中重新读取文件名、位置和列表数据
 				filename = null;

@@ -683,9 +683,8 @@ public class EsOilActivity extends BaseEsActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (16 == requestCode) {
-            // -1 is Activity.RESULT_OK. The list is reloaded only when ParamSetActivity reports a
-            // change.
-            if (resultCode == -1) {
+            // The list is reloaded only when ParamSetActivity reports a change.
+            if (resultCode == RESULT_OK) {
                 isTip = true;
                 isStop = true;
                 setParam();
