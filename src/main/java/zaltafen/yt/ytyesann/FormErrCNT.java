@@ -365,13 +365,13 @@ public class FormErrCNT extends BaseEsActivity {
                 if (SelectIndex < 7) {
                     sparea.setSelection(SelectIndex + 1);
                 } else {
-                    Toast.makeText(FormErrCNT.this, "已到最后页!", 0).show();
+                    Toast.makeText(FormErrCNT.this, "已到最后页!", Toast.LENGTH_SHORT).show();
                 }
             } else if (v == btback) {
                 if (SelectIndex > 0) {
                     sparea.setSelection(SelectIndex - 1);
                 } else {
-                    Toast.makeText(FormErrCNT.this, "已到最前页!", 0).show();
+                    Toast.makeText(FormErrCNT.this, "已到最前页!", Toast.LENGTH_SHORT).show();
                 }
             }
         }
