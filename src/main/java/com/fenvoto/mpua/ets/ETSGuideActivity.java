@@ -1177,7 +1177,7 @@ public class ETSGuideActivity extends BaseActivity implements View.OnClickListen
 		d2_d3_s = depth_2;
 
 		// 存储井道参数
-		SharedPreferences pref = getSharedPreferences("space", 0); //$NON-NLS-1$
+		SharedPreferences pref = getSharedPreferences("space", MODE_PRIVATE); //$NON-NLS-1$
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("top_s", top_s); //$NON-NLS-1$
 		editor.putString("bottom_s", bottom_s); //$NON-NLS-1$
