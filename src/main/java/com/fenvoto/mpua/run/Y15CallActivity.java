@@ -315,7 +315,7 @@ public class Y15CallActivity extends LocalY15Activity implements View.OnClickLis
                     Y15INFO.HOption = Y12Deal.S2Int(BData, 86, 4);
                     // When bit 6 of HOption is 0, rundz is set to GONE.
                     if (Y12Deal.GetBit(Y15INFO.HOption, 6, 1).equals("0")) {
-                        Y15CallActivity.this.rundz.setVisibility(8);
+                        Y15CallActivity.this.rundz.setVisibility(View.GONE);
                     }
                     int floors = Y12Deal.S2Int(BData, 66, 4);
                     Y15CallActivity.this.addBt(floors);
