@@ -57,9 +57,8 @@ public class RemedyAdActivity extends LocalY15Activity implements View.OnClickLi
                             public void clickPositive() {
                                 Intent intent = new Intent();
                                 intent.putExtra("remedyFlag", remedyFlag);
-                                // -1 is RESULT_OK. remedyFlag tells the caller whether the remedy
-                                // reached the restart step.
-                                setResult(-1, intent);
+                                // remedyFlag tells the caller whether the remedy reached the restart step.
+                                setResult(RESULT_OK, intent);
                                 LogCollect.collectLog(mContext, "0015", LOG_TAG, "RESULT_OK 0");
                                 finish();
                             }

@@ -285,7 +285,7 @@ public class BtDeviceActivity extends Dialog1Activity {
                         ll_show.setVisibility(View.VISIBLE);
                         isstart = false;
                         cleanSendTimerTask();
-                        setResult(-1);
+                        setResult(RESULT_OK);
                         finish();
                         break;
                     case 2:

@@ -94,13 +94,13 @@ public class EntMainActivity extends Local09Activity implements View.OnClickList
     private final int T2 = 521;
 
     /**
-     * -1 is Activity.RESULT_OK; only then does doTask run again, on the worker thread.
+     * Only on RESULT_OK does doTask run again, on the worker thread.
      */
     private final ActivityResultLauncher launcherTask = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             LogModel.i("YT**EntMainActivity", "launcher task1," + result.getResultCode());
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 childHandler.sendMessage(childHandler.obtainMessage(50));
             }
         }
@@ -113,7 +113,7 @@ public class EntMainActivity extends Local09Activity implements View.OnClickList
         @Override
         public void onActivityResult(ActivityResult result) {
             LogModel.i("YT**EntMainActivity", "launcher key1," + result.getResultCode());
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 childHandler.sendMessage(childHandler.obtainMessage(1010));
             }
         }
@@ -235,7 +235,7 @@ public class EntMainActivity extends Local09Activity implements View.OnClickList
     private final ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 LogModel.i("YT**EntMainActivity", "launcher");
                 childHandler.sendMessage(childHandler.obtainMessage(2));
             }

@@ -640,14 +640,14 @@ public class ReadActivity extends LocalActivity implements View.OnClickListener 
 
     /**
      * Registered as a field initializer so it exists before the activity starts, as
-     * registerForActivityResult requires. -1 is RESULT_OK. Only then is the connection marked
+     * registerForActivityResult requires. Only on RESULT_OK is the connection marked
      * ready, through message 11 on childHandler, which calls prepare() off the main thread.
      */
     private final ActivityResultLauncher launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == RESULT_OK) {
                         LogModel.i(TAG, "launcher");
                         childHandler.sendMessage(childHandler.obtainMessage(11));
                     }
