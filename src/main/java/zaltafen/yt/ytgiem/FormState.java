@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -234,8 +235,7 @@ public class FormState extends ActivityGroup {
        	}
        	
        	View vi = getLocalActivityManager().startActivity(formname,it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView(); 
-       	// -1, -1 is MATCH_PARENT for both width and height.
-       	linshow.addView(vi, -1, -1); 
+       	linshow.addView(vi, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); 
 
    }else{
     // Pauses polling while another screen is in front; onResume sets canread back to true.
