@@ -729,7 +729,7 @@ public class BurnGD32_407Activity extends LocalActivity implements View.OnClickL
             TimeUnit.MILLISECONDS.sleep(20);
             Y15RW.readAddr(tableAddress, 1);
             TimeUnit.MILLISECONDS.sleep(20);
-            Log.i("YT**BurnGD32Activity", "read:" + String.format("%08X", (long) (tableAddress + (block * 128))) + "==>" + rData.substring(6, 6 + 256));
+            Log.i("YT**BurnGD32Activity", "read:" + String.format("%08X", tableAddress + (block * 128)) + "==>" + rData.substring(6, 6 + 256));
 
             int progress = (int) ((((float) x) / 88) * 100);
             handler.sendMessage(handler.obtainMessage(26, progress));

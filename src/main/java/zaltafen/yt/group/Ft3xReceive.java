@@ -52,7 +52,7 @@ class Ft3xReceive {
                 int rData = mSerialPort.read(recv);
 
                 for (m = 0; m < rData; m++) {
-                    String getHex = String.format("%02X", (int) (recv[m] & 0x000000ff));
+                    String getHex = String.format("%02X", recv[m] & 0x000000ff);
 
                     reSB.append(getHex);
 

@@ -606,7 +606,7 @@ public class RemedyAdActivity extends LocalY15Activity implements View.OnClickLi
                         circle_pb.setProgressFormatter(new CircleProgressBar.ProgressFormatter() {
                             @Override
                             public CharSequence format(int progress, int max) {
-                                return (int) progress + "/" + max;
+                                return progress + "/" + max;
                             }
                         });
                         // msg.obj must be an Integer or a numeric string, because the value is

@@ -113,7 +113,7 @@ public class ETSGuideActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void initViews() {
-		show = (View) this.findViewById(R.id.show);
+		show = this.findViewById(R.id.show);
 		iv_back = (ImageView) this.findViewById(R.id.iv_back);
 		iv_more = (ImageView) this.findViewById(R.id.iv_more);
 		bt_state = (Button) findViewById(R.id.bt_state);

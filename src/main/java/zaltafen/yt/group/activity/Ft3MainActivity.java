@@ -209,7 +209,7 @@ public class Ft3MainActivity extends LocalFt3Activity implements View.OnClickLis
                 // map to mapList[position - 1].
                 if (position > 0) {
                     try {
-                        mfg = (String) mapList.get(position - 1).get("mfg_no");
+                        mfg = mapList.get(position - 1).get("mfg_no");
                         LogModel.i("YT**Ft3MainActivity", "mfg:" + mfg);
                         // Only a 7-character number is accepted. Anything else, including an empty
                         // value, is reported as a toast and nothing is sent to the worker.
@@ -548,7 +548,7 @@ public class Ft3MainActivity extends LocalFt3Activity implements View.OnClickLis
         // The prompt goes first, which is why selection handling subtracts 1.
         list.add(getString(R.string.select_mfg));
         for (int i = 0; i < mapList.size(); i++) {
-            list.add((String) mapList.get(i).get("mfg_no"));
+            list.add(mapList.get(i).get("mfg_no"));
         }
         return list;
     }

@@ -94,7 +94,7 @@ public class DrParamAdapter extends BaseAdapter implements
 		if (itemNum - firstItem < 0) {
 			return;
 		}
-		View v = (View) itemView.getChildAt(itemNum - firstItem);
+		View v = itemView.getChildAt(itemNum - firstItem);
 		if (v == null) {
 			return;
 		} else {
@@ -117,7 +117,7 @@ public class DrParamAdapter extends BaseAdapter implements
 		if (itemNum - firstItem < 0) {
 			return;
 		}
-		View v = (View) itemView.getChildAt(itemNum - firstItem);
+		View v = itemView.getChildAt(itemNum - firstItem);
 		if (v == null) {
 			return;
 		} else {
