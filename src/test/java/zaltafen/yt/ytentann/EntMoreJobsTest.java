@@ -245,7 +245,7 @@ public class EntMoreJobsTest extends EntTestSupport {
         device.regs.bytes(0xC549, new byte[]{1});
         online();
         EntAnnActivity ea = panel();
-        waitFor(() -> dialogText().contains("K011"), 30000); // the start-up key refresh already fails (J1's K011)
+        waitFor(() -> dialogText().contains("K011"), 30000); // the start-up key refresh already fails with K011
         clickDialogText(app.getString(R.string.confirm));
         waitFor(() -> ea.findViewById(R.id.Btsuggestion).getVisibility() == View.VISIBLE, 30000);
         tap(ea.findViewById(R.id.Btsuggestion));
