@@ -53,6 +53,7 @@ public class Y15BoardJobsTest extends Y15TestSupport {
         grant("E_1_1 E_1_1_7");                                     // the HLAN button
         Y15MainActivity a = base.connect();
         Activity st = base.openTile(a, R.string.Status_15);
+        waitFor("HLAN button", 30000, () -> st.findViewById(R.id.bt_hlan).isShown());
         tap(st.findViewById(R.id.bt_hlan));
         Activity h = base.follow();
         GridView auth = h.findViewById(R.id.gv_auth_front);
