@@ -229,6 +229,22 @@ public class StartJobsTest {
     }
 
     @Test
+    public void refusedUploadKeepsTheCollectedRowForTheNextOne() throws Exception {
+        userRows("4", "B");
+        server.reply("upload", "{\"code\":1,\"message\":\"token expired\"}");
+        signIn(EMPL, "pw1");
+        // the sign-in's collected row was offered and refused: it stays on the phone
+        assertTrue(server.received("upload").toString(), server.received("upload").toString().contains("\"flag\":\"0027\""));
+        SQLiteDatabase up = UpHelper.getDBHelper(app).openLink();
+        try (Cursor c = up.rawQuery("select count(*) from collect_data where flag=?", new String[]{"0027"})) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        } finally {
+            UpHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    @Test
     public void signInFetchesParameterDefinitionsAndSendsWaitingSnapshots() throws Exception {
         userRows("4", "B");
         // a base snapshot and a factory row waiting on the phone since an earlier read

@@ -82,16 +82,7 @@ public class UpApiLog {
             deleteData1(context, decryptData);
         } else {
             LogModel.i("YT**UpApiLog", "message:" + message);
-            // Any non-zero code wipes the whole table before throwing, so those rows are not sent
-            // again.
-            try {
-                SQLiteDatabase sql = UpHelper.getDBHelper(context).openLink();
-                String del = "delete from " + "pda_commoncollectdata";
-                sql.execSQL(del);
-            } finally {
-                UpHelper.getDBHelper(context).closeLink();
-            }
-
+            // A non-zero code keeps the rows, so the next upload sends them again.
             throw new Exception(code + "," + message);
         }
     }
@@ -143,13 +134,6 @@ public class UpApiLog {
             deleteData2(context, decryptData);
         } else {
             LogModel.i("YT**UpApiLog", "message," + message);
-            try {
-                SQLiteDatabase sql = UpHelper.getDBHelper(context).openLink();
-                String del = "delete from " + "collect_data";
-                sql.execSQL(del);
-            } finally {
-                UpHelper.getDBHelper(context).closeLink();
-            }
             throw new Exception(code + "," + message);
         }
     }
@@ -360,15 +344,6 @@ public class UpApiLog {
             deleteData3(context, decryptData);
         } else {
             LogModel.i("YT**UpApiLog", "message:" + message);
-            try {
-                // On a non-zero code all of log_record is cleared before the exception is thrown.
-                SQLiteDatabase sql = LogHelper.getDBHelper(context).openLink();
-                String del = "delete from " + "log_record";
-                sql.execSQL(del);
-            } finally {
-                LogHelper.getDBHelper(context).closeLink();
-            }
-
             throw new Exception(code + "," + message);
         }
     }
