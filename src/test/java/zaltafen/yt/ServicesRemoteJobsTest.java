@@ -414,6 +414,25 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
         }
     }
 
+    @Test
+    public void refusedRemedyContentKeepsTheStoredRows() throws Exception {
+        for (String name : new String[]{"define_addr", "defineStep", "defineMnk"}) server.reply(name, "{\"status\":1,\"message\":\"none\"}");
+        String remedy = "2020202020014655750003" + "0A01" + "20202020" + "00407A00" + "01";
+        server.reply("content", "{\"status\":0,\"message\":\"ok\",\"data\":[{\"mfg\":\"" + MFG
+                + "\",\"mpuversion\":\"MPASF2R2\",\"contents\":[\"" + remedy + "\"]}]}");
+        zaltafen.yt.ytapis.ParamApi.downLoad(app);
+        // the next sync is refused: the rows of the last one stay
+        server.reply("content", "{\"status\":1,\"message\":\"busy\"}");
+        zaltafen.yt.ytapis.ParamApi.downLoad(app);
+        assertEquals(2, server.received("content").size());
+        SQLiteDatabase dn = DnHelper.getDBHelper(app).openLink();
+        try {
+            assertEquals(1, count(dn, "select count(*) from remedy_content where mfg=? and seq='0A01'", MFG));
+        } finally {
+            DnHelper.getDBHelper(app).closeLink();
+        }
+    }
+
     // ------------------------------------------------------------------ receivers
 
     @Test

@@ -61,15 +61,13 @@ public class Addr15API {
         // A missing status throws on unboxing.
         status = apiJson.getInteger("status");
         message = apiJson.getString("message");
-        // The delete runs outside the transaction and before the status check, so a nonzero status
-        // leaves the table empty.
-        sql.execSQL(strAPI, new String[]{});
         if (status == 0) {
             dataj = apiJson.getJSONArray("data");
             sql.beginTransaction(); //手动设置开始事务
-            // The inserts commit together. Any exception skips setTransactionSuccessful and rolls
-            // them all back, though the delete above stays.
+            // The delete and the inserts commit together. Any exception skips
+            // setTransactionSuccessful and rolls them all back, keeping the old rows.
             try {
+                sql.execSQL(strAPI, new String[]{});
                 // 批量处理操作
                 for (int i = 0; i < dataj.size(); i++) {
                     JSONObject obj = dataj.getJSONObject(i);
