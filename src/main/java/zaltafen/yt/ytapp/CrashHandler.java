@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+
 import zaltafen.yt.model.DataModel;
 import zaltafen.yt.model.TimeModel;
 import zaltafen.yt.util.LogModel;
@@ -46,6 +48,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(final Thread thread, final Throwable e) {
 
+        // Counted down once the worker has saved the crash and asked for the crash screen, or failed.
+        final CountDownLatch saved = new CountDownLatch(1);
         //启动一个线程去捕获异常数据并保存到本地
         new Thread() {
             @Override
@@ -104,11 +108,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     context.startActivity(intent);
                 } catch (Exception e1) {
                     LogModel.printEx("**CrashHandler", e1);
+                } finally {
+                    saved.countDown();
                 }
                 Looper.loop();
             }
         }.start();
 
+        // The process ends only after that, so the file is written and the crash screen opens.
+        try {
+            saved.await();
+        } catch (InterruptedException ignored) {
+        }
         MyApplication.getInstance().exit();
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(1);
