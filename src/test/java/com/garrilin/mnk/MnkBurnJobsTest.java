@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,9 +18,13 @@ import android.widget.TextView;
 import com.fenvoto.model.db.DnHelper2;
 import com.fenvoto.model.https.DownApi;
 import com.fenvoto.model.https.HttpApi;
+import com.garrilin.mnk.bluetooth.BluetoothConnection;
+import com.garrilin.mnk.bluetooth.ConnectionWatcher;
 import com.garrilin.mnk.controller.BluetoothActivity;
 import com.garrilin.mnk.mnk.BurnMnkActivity;
 import com.garrilin.mnk.mnk.MnkModel;
+import com.garrilin.mnk.program.ProgramProxy;
+import com.garrilin.mnk.program.callback.IBaudRateCallback;
 import com.garrilin.mnk.program.core.parse.ProgramFile;
 import com.garrilin.mnk.program.core.protocol.ProgramAdu;
 import com.garrilin.mnk.tools.DebugContext;
@@ -137,6 +142,41 @@ public class MnkBurnJobsTest {
         assertEquals(36, last.length);
         assertEquals(payload[payload.length - 1], last[35]);
         assertEquals(payload[264], last[0]);
+    }
+
+    /** The programmer's rate switch sets the bridge to the rate it asks for (19200), not 115200. */
+    @Test
+    public void theProgrammerSetsTheBridgeToTheAskedRate() throws Exception {
+        Device board = Host.bond(new Device("MNK-BOARD", "00:15:83:00:00:38", new RegisterMap()));
+        BluetoothConnection[] link = new BluetoothConnection[1];
+        new BluetoothConnection.Builder(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.address))
+                .setWatcher(new ConnectionWatcher() {
+                    @Override
+                    public void onConnected(BluetoothConnection c) {
+                        link[0] = c;
+                    }
+
+                    @Override
+                    public void onDisconnected(String msg) {
+                    }
+                }).build();
+        waitFor(() -> link[0] != null);
+        String[] result = new String[1];
+        new ProgramProxy(link[0]).setBaudRate(19200, 1, 0, new IBaudRateCallback() {
+            @Override
+            public void onSuccess() {
+                result[0] = "ok";
+            }
+
+            @Override
+            public void onError(String error) {
+                result[0] = error;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertEquals("ok", result[0]);
+        assertEquals("192,1,0", board.lineSetting());
+        link[0].close();
     }
 
     /** Serves the file, opens BurnMnk, taps Start and picks the board in the Bluetooth list. */

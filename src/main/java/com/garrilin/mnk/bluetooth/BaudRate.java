@@ -6,8 +6,11 @@ package com.garrilin.mnk.bluetooth;
 public enum BaudRate {
 
     B96(9600),
+    B192(19200),
     B384(38400),
-    B1152(115200);
+    B576(57600),
+    B1152(115200),
+    B1M(1000000);
 
     /**
      * Rate in bits per second; setBaudRate sends data / 100, so B1152 is sent as 1152.

@@ -73,12 +73,18 @@ public class ProgramProxy implements IProgram {
     @Override
     public void setBaudRate(int baudRate, int stopBit, int checkBit, final IBaudRateCallback callback) {
         BaudRate tempBaudRate;
-        // Only the B384 and B96 values are matched; every other value, including 0 from ADAPTIVE,
-        // falls back to B1152.
+        // Each offered rate is matched; any other value, including 0 from ADAPTIVE, falls back to
+        // B1152.
         if (baudRate == BaudRate.B384.data)
             tempBaudRate = BaudRate.B384;
         else if (baudRate == BaudRate.B96.data)
             tempBaudRate = BaudRate.B96;
+        else if (baudRate == BaudRate.B192.data)
+            tempBaudRate = BaudRate.B192;
+        else if (baudRate == BaudRate.B576.data)
+            tempBaudRate = BaudRate.B576;
+        else if (baudRate == BaudRate.B1M.data)
+            tempBaudRate = BaudRate.B1M;
         else
             tempBaudRate = BaudRate.B1152;
 
