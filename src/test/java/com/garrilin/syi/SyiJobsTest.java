@@ -445,6 +445,22 @@ public class SyiJobsTest {
         }
     }
 
+    /** The offline read keeps a fault record's slot number as two hex digits (slot 1 as "01"). */
+    @Test
+    public void offlineReadKeepsTheFaultSlotNumber() throws Exception {
+        liftSpec("SYI0001", "SYI", "ZB");
+        mcb.word(0xE100, 1207).word(0xE102, 1214).word(0xE103, 930);
+        zaltafen.yt.ytoffline.read.ReadActivity a = readScreen("SYI0001");
+        tap(a.findViewById(R.id.bt_read));
+        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains("电梯是否正常运行？")));
+        android.database.sqlite.SQLiteDatabase mt = zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();
+        try {
+            assertEquals(1, count(mt, "select * from info where mfg_no=? and tcd=? and str1=? and str21=?", "SYI0001", "7", "12", "01"));
+        } finally {
+            zaltafen.yt.ytdatabase.MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).closeLink();
+        }
+    }
+
     /** LocalActivity: before the app status is set up, a screen built on it goes to the guide and closes. */
     @Test
     public void baseScreenSendsToTheGuideBeforeStart() throws Exception {

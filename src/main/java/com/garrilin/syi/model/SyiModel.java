@@ -431,8 +431,8 @@ public class SyiModel {
                 // These take fixed slices of the drawing number, "57" here and "26" at str30.
                 cv.put("str20", u_drawno.substring(1, 3));
 
-                // Width 2 without a zero flag pads with a space, so j = 3 gives " 3".
-                cv.put("str21", String.format("%2X", j));
+                // The slot number as two hex digits, so j = 3 gives "03".
+                cv.put("str21", String.format("%02X", j));
 
                 // Raw hex slices of the slot: two bytes of word 1, two bytes of word 2, two bytes
                 // of word 3, words 4–11, then words 12–19. Half of word 3 is never stored.
