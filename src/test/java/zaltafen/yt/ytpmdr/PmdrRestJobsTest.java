@@ -347,6 +347,16 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertEquals(shown(400), cell(lv, 2, R.id.tv_system));
     }
 
+    /** The keyboard's send action (no key event) on the value field writes it, as OK does. */
+    @Test
+    public void keyboardSendWritesTheValue() throws Exception {
+        EditText et = openRow0402(new android.widget.ListView[1]);
+        shown(et).setText("85");
+        et.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        waitFor("written", 30000, () -> regs.writes().contains("0402=0055"));
+        assertEquals(0x0055, regs.word(0x0402));
+    }
+
     /** Checked mistake: above the range (max "X" = 1.1 x default 80) gives out_range and writes nothing. */
     @Test
     public void outOfRangeRefused() throws Exception {

@@ -162,16 +162,11 @@ public class DialogParamSet extends AlertDialog {
                     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                         LogModel.i("YT**DialogList", "actionId," + actionId);
                         if (actionId == EditorInfo.IME_ACTION_SEND) {
-                            // A send action that arrives without a KeyEvent is not consumed. It
-                            // returns false and falls through to default handling.
-                            if (keyEvent != null) {
-                                // Passes et_set as the source view, so the callback sees the edit
-                                // text rather than a button.
-                                callBack.click(et_set, adapter,gv_info, et_set, et_set.getText().toString());
-                                return true;
-                            } else {
-                                return false;
-                            }
+                            // The keyboard's send action arrives without a KeyEvent. Passes et_set
+                            // as the source view, so the callback sees the edit text rather than a
+                            // button.
+                            callBack.click(et_set, adapter,gv_info, et_set, et_set.getText().toString());
+                            return true;
                         } else {
                             return false;
                         }
