@@ -169,8 +169,9 @@ public class FaultRecordFragment extends Fragment {
             @Override
             public void run() {
                 super.run();
-                // Cleared first so repeated visits do not duplicate rows.
-                datas.clear();
+                // Rows are read into a list of their own; the adapter's list is only changed on
+                // the main thread below.
+                List<FaultInfo> rows = new ArrayList<>();
                 Cursor c=null;
                 DBHelper dbHelper = new DBHelper(activity,"dataUpload.db");
                 String sql = "select faultCode, NowFlr, Speed, Load, faultDate, faultsubCode from "+dbHelper.tblFaultInfo;
@@ -188,7 +189,7 @@ public class FaultRecordFragment extends Fragment {
                         do{
                             // Inserting at index 0 reverses the cursor order, so the last row read
                             // is shown first.
-                            datas.add(0,new FaultInfo(c.getString(0),c.getString(1),c.getString(2),c.getString(3),c.getString(4),c.getString(5)));
+                            rows.add(0,new FaultInfo(c.getString(0),c.getString(1),c.getString(2),c.getString(3),c.getString(4),c.getString(5)));
                         }while(c.moveToNext());
                     }
                 }catch (Exception e){
@@ -208,6 +209,9 @@ public class FaultRecordFragment extends Fragment {
 
                 // Views may only be touched on the main thread.
                 activity.runOnUiThread(() -> {
+                    // Cleared first so repeated visits do not duplicate rows.
+                    datas.clear();
+                    datas.addAll(rows);
                     if (datas.isEmpty()){
                         recyclerView.setVisibility(View.GONE);
                         emptyView.show("",activity.getString(R.string.no_fault));
