@@ -204,8 +204,8 @@ public class MicroAdjustActivity extends BaseActivity {
                         try {
                             runOnUiThread(() -> {
                                 // A 'F' at byte 5 counts as success, and then only this floor is
-                                // re-read to refresh its row.
-                                if (read[5] == 'F') {
+                                // re-read to refresh its row. A shorter reply is a failure.
+                                if (read.length > 5 && read[5] == 'F') {
                                     ToastUtils.showToast(MicroAdjustActivity.this, getString(R.string.action_success));
                                     readSingleMicro(position);
                                 } else {
