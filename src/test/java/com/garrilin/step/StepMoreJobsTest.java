@@ -508,6 +508,18 @@ public class StepMoreJobsTest {
         assertTrue(regs.writes().stream().noneMatch(w -> w.startsWith(String.format("%04X=", StepCodec.PORT_X + 1))));
     }
 
+    /** A port write reply too short to hold the status byte shows as a failure. */
+    @Test
+    public void shortPortWriteReplyIsAFailure() {
+        regs.word(StepCodec.PORT_X, 1).word(StepCodec.PORT_X + 1, 0);
+        RecyclerView list = openPortX();
+        board.codec((req, r) -> req.length > 4 && req[3] == 'F' && req[4] == 'H' ? new byte[]{0x02, 'F', 'H', 0x03} : null);
+        tap(row(list, 0).findViewById(R.id.add));
+        run(100);
+        tap(row(list, 0).findViewById(R.id.tv_write));
+        until(() -> app.getString(R.string.action_failure).equals(ShadowToast.getTextOfLatestToast()), 30000);
+    }
+
     // ---------------------------------------------------------------- driving
 
     /** Signs in on the program's Login screen (reached through the start guide), as a user does. */

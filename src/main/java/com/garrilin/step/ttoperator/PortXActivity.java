@@ -118,9 +118,9 @@ public class PortXActivity extends BasePortActivity {
                 try {
                     runOnUiThread(() -> {
 
-                        // An 'F' at byte 5 marks success and triggers a fresh read. Anything else
-                        // repeats the login.
-                        if (result[5] == 'F') {
+                        // An 'F' at byte 5 marks success and triggers a fresh read. Anything else,
+                        // a shorter reply too, repeats the login.
+                        if (result.length > 5 && result[5] == 'F') {
                             ToastUtils.showToast(PortXActivity.this, getString(R.string.action_success));
                             read();
                         } else {
