@@ -98,9 +98,9 @@ public class PortYActivity extends BasePortActivity {
                 try {
                     runOnUiThread(() -> {
                         // The first byte after the 5-byte header is 'F' when the controller
-                        // accepts the write. On success the list is read again, so it shows the
-                        // stored values.
-                        if (read[5] == 'F') {
+                        // accepts the write; a shorter reply is a failure. On success the list is
+                        // read again, so it shows the stored values.
+                        if (read.length > 5 && read[5] == 'F') {
                             ToastUtils.showToast(PortYActivity.this, getString(R.string.action_success));
                             //自动刷新
                             read();
