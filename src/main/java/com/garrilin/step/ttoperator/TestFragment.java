@@ -33,6 +33,8 @@ public class TestFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
         // The fault text is read synchronously while the view is created, so the query runs on the
         // UI thread.
         View view = LayoutInflater.from(activity).inflate(R.layout.test_frg_view, container, false);
