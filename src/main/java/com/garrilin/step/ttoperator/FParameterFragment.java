@@ -60,7 +60,8 @@ public class FParameterFragment extends Fragment implements ParameterListener {
     private ParametersUtil util;
 
     /**
-     * The activity is held in a plain field, so instances must come from this factory.
+     * newInstance sets activity; after the system recreates the fragment it is taken from the
+     * host activity instead.
      */
     public static FParameterFragment newInstance(TTOperateActivity activity) {
         FParameterFragment fragment = new FParameterFragment();
@@ -80,6 +81,8 @@ public class FParameterFragment extends Fragment implements ParameterListener {
         //menus
         View view = inflater.inflate(R.layout.f_parameter_view, container, false);
         unbinder = ButterKnife.bind(this, view);
+        if (activity == null)
+            activity = (TTOperateActivity) getActivity();
         initView();
         return view;
     }
