@@ -386,14 +386,14 @@ public class BurnRxActivity extends LocalActivity implements View.OnClickListene
         }.start();
     }
 
-    private void burn() {
+    private synchronized void burn() {
 
-        // isRunning is checked and set on the calling thread. burn can be called from dispose's
-        // worker thread or from onActivityResult, and the finally block always clears the flag
-        // when the worker thread ends.
+        // isRunning is checked and set under the activity's lock, as burn can be called from
+        // dispose's worker threads or from onActivityResult; the toast goes to the main thread.
+        // The finally block always clears the flag when the worker thread ends.
         if (isRunning) {
-            Toast.makeText(this, getString(R.string.retry_later), Toast.LENGTH_SHORT)
-                    .show();
+            runOnUiThread(() -> Toast.makeText(this, getString(R.string.retry_later), Toast.LENGTH_SHORT)
+                    .show());
             return;
         }
         isRunning = true;
