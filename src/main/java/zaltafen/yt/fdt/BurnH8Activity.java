@@ -489,12 +489,12 @@ public class BurnH8Activity extends LocalActivity implements View.OnClickListene
         }
     }
 
-    private void DownLoadPro() {
+    private synchronized void DownLoadPro() {
         // isRunning is cleared only in the worker's finally block, so only one burn runs at a
         // time. The start button is also disabled through messages 30 and 31.
         if (isRunning) {
-            Toast.makeText(this, getString(R.string.retry_later),
-                    Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, getString(R.string.retry_later),
+                    Toast.LENGTH_SHORT).show());
             return;
         }
         isRunning = true;

@@ -29,6 +29,7 @@ import host.RegisterMap;
 import host.RenesasBootCodec;
 import host.Rx63BootCodec;
 import zaltafen.yt.R;
+import zaltafen.yt.util.SerialModel;
 
 /**
  * Firmware part, the Renesas boot-mode burns: the lift's chip row opens
@@ -88,6 +89,26 @@ public class FirmwareBurnJobsTest extends FirmwareTestSupport {
         waitFor("failure", 20000, () -> warn.getText().toString().contains(app.getString(R.string.fdt_failed)));
         assertTrue(regs.writes().toString(), regs.writes().isEmpty());
         assertEquals(0, upRows());
+    }
+
+    @Test
+    public void h8StartTappedTwiceOnAnOpenLinkBurnsOnce() throws Exception {
+        byte[] code = image(200);
+        serve("H8", "CIP/U5", "H8V100", "h8_v100.mot", mot(s1(0x0000, code), "2099-12-31", "49507", false));
+        download();
+        RegisterMap regs = new RegisterMap();
+        RenesasBootCodec chip = RenesasBootCodec.h8();
+        Device dev = Host.bond(new Device("YTBT-FDT", "00:15:83:00:08:03", regs).codec(chip));
+        // the link an earlier burn left open at 19200
+        app.getSharedPreferences("FLAG", 0).edit().putString("bt_address", dev.address).commit();
+        new SerialModel(app).change(192);
+        Activity b = burnScreen(BurnH8Activity.class);
+        tap(b.findViewById(R.id.bt_start));
+        tap(b.findViewById(R.id.bt_start));
+        waitFor("burn result", 40000, () -> dialogText().contains(app.getString(R.string.successful)));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.retry_later)));
+        assertEquals(Arrays.asList(0x0000L, 0x0080L), chip.programmed());   // one burn
+        assertArrayEquals(code, regs.bytes(0, 200));
     }
 
     // ------------------------------------------------------------ SH7132
