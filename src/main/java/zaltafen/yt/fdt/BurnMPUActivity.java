@@ -532,9 +532,9 @@ public class BurnMPUActivity extends LocalActivity implements View.OnClickListen
      * Only one burn may run at a time, guarded by isRunning. The finally block always clears the
      * flag and re-enables the start button, whatever the outcome.
      */
-    private void BurnMPU() {
+    private synchronized void BurnMPU() {
         if (isRunning) {
-            Toast.makeText(this, getString(R.string.retry_later), Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, getString(R.string.retry_later), Toast.LENGTH_SHORT).show());
             return;
         }
         isRunning = true;
