@@ -400,10 +400,10 @@ public class BurnSH7132Activity extends LocalActivity implements View.OnClickLis
      * Reads and decodes the mot file, handshakes and sends every frame on a worker thread. Only
      * one burn runs at a time.
      */
-    private void DownLoadPro() {
+    private synchronized void DownLoadPro() {
         // A second request while a burn is running only shows a toast.
         if (isRunning) {
-            Toast.makeText(this, getString(R.string.retry_later), Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, getString(R.string.retry_later), Toast.LENGTH_SHORT).show());
         }
         else {
             // 线程开始标识
