@@ -27,6 +27,11 @@ public class DownLoad {
         private int downloadSizeMore;
         private int threadNum;
 
+        public DownloadTask(String urlStr, int threadNum, String fileName) {
+            this.urlStr = urlStr;
+            this.threadNum = threadNum;
+            this.fileName = fileName;
+        }
 
         @Override
         public void run() {
