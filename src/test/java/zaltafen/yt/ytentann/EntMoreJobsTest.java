@@ -345,6 +345,29 @@ public class EntMoreJobsTest extends EntTestSupport {
         assertEquals(120, device.regs.bytes(0x20D6, 1)[0]);
     }
 
+    /** A backup that fails partway (the MPU refuses a read) keeps the earlier backup, and restore writes that back. */
+    @Test
+    public void aFailedBackupKeepsTheEarlierOne() throws Exception {
+        device.regs.bytes(0xCA03, new byte[]{0});
+        device.regs.bytes(0xE154, new byte[]{0});
+        device.regs.bytes(0x20D6, new byte[]{120, 0});
+        link();
+        EntRemedyActivity er = start(EntRemedyActivity.class);
+        tap(er.findViewById(R.id.bt_read));
+        clickDialogText("数据备份");
+        waitFor(() -> dialogText().contains(app.getString(R.string.successfully)), 30000);
+        clickDialogText(app.getString(R.string.confirm));
+
+        device.regs.bytes(0x20D6, new byte[]{99, 0});
+        device.codec((req, r) -> host.Hex.encode(req).startsWith("010120E0") ? new byte[]{(byte) 0x81, 0x01, (byte) 0x80} : null);
+        tap(er.findViewById(R.id.bt_read));
+        clickDialogText("数据备份");
+        tap(er.findViewById(R.id.bt_write));
+        waitFor(() -> dialogText().contains(app.getString(R.string.successfully)) || dialogText().contains("未查询到"), 60000);
+        assertTrue(device.log().toString(), device.log().contains("< 810180"));
+        assertEquals(120, device.regs.bytes(0x20D6, 1)[0]);
+    }
+
     /** Restore is refused without the E-stop on (estop_confirm), and with E154 ≠ 00 offers to apply for a code. */
     @Test
     public void rule_restoreNeedsEstopAndNoCodeNeeded() throws Exception {

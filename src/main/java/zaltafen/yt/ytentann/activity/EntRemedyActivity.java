@@ -340,12 +340,12 @@ public class EntRemedyActivity extends Local09Activity
             String employee_no = new SharedUser(context).getUser();
             SQLiteDatabase sql = MTDBHelper.getDBHelper(context).openLink();
             try {
-                // This delete runs before beginTransaction, so it commits on its own. If a later
-                // read fails, the old backup for this mfg_no is already gone.
+                // The old backup for this mfg_no is deleted inside the transaction, so it stays
+                // when a later read fails.
+                sql.beginTransaction();
                 String del = "delete from ent_temp where mfg_no=? ";
                 sql.execSQL(del, new String[]{mfg_no});
 
-                sql.beginTransaction();
                 list = getList();
                 for (int i = 0; i < list.size(); i++) {
                     address = list.get(i).get("address");
