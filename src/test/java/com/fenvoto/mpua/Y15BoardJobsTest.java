@@ -131,6 +131,28 @@ public class Y15BoardJobsTest extends Y15TestSupport {
     }
 
     @Test
+    public void watchedRowsLayOutWhilePolling() throws Exception {
+        regs.bytes(0x407A00L, Hex.decode("1234"));
+        Activity more = base.openTile(base.connect(), R.string.more);
+        tap(more.findViewById(R.id.bt_test));
+        Activity t = base.follow();
+        ((TextView) t.findViewById(R.id.et_input)).setText("407A00");
+        tap(t.findViewById(R.id.bt_1));
+        android.widget.ListView lv = t.findViewById(R.id.lv_show);
+        waitFor("baseline", 30000, () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        // three polls go by while the UI thread is busy, then the list is laid out again, as when a
+        // view above it changes height
+        long polls = base.device.log().stream().filter(l -> l.startsWith("> 0145557500407A00")).count();
+        long end = System.currentTimeMillis() + 30000;
+        while (base.device.log().stream().filter(l -> l.startsWith("> 0145557500407A00")).count() < polls + 3
+                && System.currentTimeMillis() < end) Thread.sleep(20);
+        lv.layout(lv.getLeft(), lv.getTop() + 1, lv.getRight(), lv.getBottom() + 1);
+        idle();
+        assertTrue(lv.getAdapter().getCount() > 1);
+        tap(t.findViewById(R.id.bt_2));
+    }
+
+    @Test
     public void yessAndRmu2StateOnAType32Board() throws Exception {
         type32();
         regs.bytes(0x2001C450L + 6, new byte[]{0x01});             // YESS main word: door-lock circuit closed

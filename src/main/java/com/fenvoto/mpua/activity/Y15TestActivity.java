@@ -39,13 +39,14 @@ public class Y15TestActivity extends LocalY15Activity{
                 return;
             try {
                 switch(msg.what){
-                    // 11 builds the adapter over the newly created list; 12 only redraws the
-                    // current one.
+                    // 11 builds the adapter over the newly created list; 12 adds the polled row
+                    // here on the UI thread, where the list view reads the list, and redraws.
                     case 11:
                         adapter1 = new Info11Adapter1(mContext, entityList);
                         lv_show.setAdapter(adapter1);
                         break;
                     case 12:
+                        entityList.add(msg.obj);
                         if(adapter1 != null){
                             adapter1.notifyDataSetChanged();
                         }
@@ -146,11 +147,10 @@ public class Y15TestActivity extends LocalY15Activity{
                         value_ = Y15RW.readAddr0(String.format("%08X", ad), 2).substring(6, 10);
                     }
                     if(value_.equals(value)){
-                        entityList.add(new Info11Entity(0, String.valueOf(0), value_));
+                        handler.sendMessage(handler.obtainMessage(12, new Info11Entity(0, String.valueOf(0), value_)));
                     }else{
-                        entityList.add(new Info11Entity(1, String.valueOf(1), value_));
+                        handler.sendMessage(handler.obtainMessage(12, new Info11Entity(1, String.valueOf(1), value_)));
                     }
-                    handler.sendMessage(handler.obtainMessage(12));
                 }catch(Exception e){
                     LogModel.printEx("YT**Y15TestActivity", e);
                 }
