@@ -286,6 +286,32 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         assertTrue(!show.findViewById(R.id.bt_save).isEnabled());
     }
 
+    @Test
+    public void emptyLoadCoefficientFromAnUpAndADownRun() throws Exception {
+        grant("E_8_6");
+        regs.bytes(0x407123L, new byte[]{1});                       // the car at the lowest floor
+        regs.bytes(0x407A40L, Hex.decode("FFFF03E80E74"));         // running: 10.00 A, 370.0 V
+        regs.bytes(0x40712CL, Hex.decode("03E8"));                  // 1.000 m/s
+        regs.bytes(0x8015D4L, Hex.decode("03E8"));                  // rated load 1000 kg
+        Activity prep = tapGrid(allow(), R.string.empty_load_bc);
+        tap(prep.findViewById(R.id.bt_test));
+        Activity bc = base.follow();
+        assertEquals("com.fenvoto.mpua.allow.BcTest0Activity", bc.getClass().getName());
+        tap(bc.findViewById(R.id.bt_start));
+        tap(bc.findViewById(R.id.bt_up));
+        waitFor("up run", 30000, () -> wrote("@00407A50=8001") && text(bc, R.id.tv_speed).equals("1.000"));
+        tap(bc.findViewById(R.id.bt_save));
+        // saved: the save ends, as the start did, by writing 81
+        waitFor("up saved", 30000, () -> regs.writes().stream().filter(w -> w.equals("@004084FC=81")).count() == 2);
+        tap(bc.findViewById(R.id.bt_down));
+        waitFor("down run", 30000, () -> wrote("@00407230=8002FFFF") && text(bc, R.id.tv_speed).equals("1.000"));
+        tap(bc.findViewById(R.id.bt_save));
+        String want = bc.getString(R.string.balance_coefficient) + " ： 0.56";
+        waitFor("coefficient", 30000, () -> text(bc, R.id.tv_info).equals(want));
+        assertTrue(dialogText().contains(want));
+        assertTrue(!bc.findViewById(R.id.bt_sync).isShown());
+    }
+
     /** Runs the main looper's due tasks one at a time, at most max; true when none is left. */
     static boolean settles(int max) {
         org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());

@@ -50,7 +50,7 @@ public class BcTest0Activity extends LocalY15Activity implements View.OnClickLis
 
     private String way;
     private String load_r;
-    private boolean ifRun;
+    private volatile boolean ifRun;
     private String speed;
     private String bData;
     private String flag;
@@ -132,7 +132,8 @@ public class BcTest0Activity extends LocalY15Activity implements View.OnClickLis
                 "4、页面显示平衡系数值";
         tv_tip.setText(tip);
         initThread();
-        // readData runs in an endless loop on its own thread and reads only while ifRun is true.
+        // readData runs in a loop on its own thread until the screen is destroyed, and reads only
+        // while ifRun is true.
         new Thread(runnable).start();
     }
 
@@ -534,7 +535,7 @@ public class BcTest0Activity extends LocalY15Activity implements View.OnClickLis
 
     Runnable runnable = new Runnable() {
         public void run() {
-            while (true) {
+            while (!isDestroyed()) {
                 readData();
             }
         }
@@ -549,6 +550,7 @@ public class BcTest0Activity extends LocalY15Activity implements View.OnClickLis
                 case 10:
                     tv_info.setText(LogModel.getMsg(msg));
                     DialogUtils.showDialog(mContext, msg);
+                    break;
                 case 11:
                     tv_info.setText(LogModel.getMsg(msg));
                     bt_sync.setVisibility(View.VISIBLE);
