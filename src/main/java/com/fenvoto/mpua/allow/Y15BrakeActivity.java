@@ -60,7 +60,7 @@ public class Y15BrakeActivity extends LocalY15Activity implements View.OnClickLi
     private long initialValue;
     private long startTime = 0L;
 
-    private boolean isStop = true;
+    private volatile boolean isStop = true;
     private Timer timer;
     private HandlerThread thread;
     private Handler childHandler;
@@ -476,10 +476,10 @@ public class Y15BrakeActivity extends LocalY15Activity implements View.OnClickLi
                             // startTime are set. The first tick that runs disposeBrake therefore
                             // sees a complete start state, and the 7 s entry timeout counts from
                             // here.
-                            isStop = false;
                             isEnter = false;
                             index = 0;
                             startTime = System.currentTimeMillis();
+                            isStop = false;
                         } catch (Exception e) {
                             handler.sendMessage(handler.obtainMessage(8, e.toString()));
                         }
