@@ -128,6 +128,10 @@ public class RemedyRwActivity extends Dialog1Activity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remedy_rw);
+        // Flag=true is returned however the screen closes, not only through the success dialog.
+        Intent intent = new Intent();
+        intent.putExtra("Flag", true);
+        setResult(RESULT_OK, intent);
         // initView must run before initListener, or the buttons are still null. The worker thread
         // is started last, so a click can only reach a live childHandler.
         try {
@@ -232,10 +236,6 @@ public class RemedyRwActivity extends Dialog1Activity implements View.OnClickLis
         if (handlerThread != null) {
             handlerThread.quit();
         }
-        // Flag=true is returned however the screen closes, not only through the success dialog.
-        Intent intent = new Intent();
-        intent.putExtra("Flag", true);
-        setResult(RESULT_OK, intent);
     }
 
     @Override
