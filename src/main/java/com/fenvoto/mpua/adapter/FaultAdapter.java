@@ -1,5 +1,6 @@
 package com.fenvoto.mpua.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,12 @@ public class FaultAdapter extends BaseAdapter implements View.OnClickListener{
 
     private List list;
     private LayoutInflater inflater;
+
+    public FaultAdapter(Context context, List list, Callback callback) {
+        this.list = list;
+        this.inflater = LayoutInflater.from(context);
+        this.mCallback = callback;
+    }
 
     @Override
     public int getCount() {
