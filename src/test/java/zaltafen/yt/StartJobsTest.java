@@ -245,6 +245,22 @@ public class StartJobsTest {
     }
 
     @Test
+    public void rowTheServerMarksNotSavedStaysForTheNextUpload() throws Exception {
+        userRows("4", "B");
+        server.reply("upload", "{\"code\":0,\"message\":\"success\",\"data\":[{\"r\":\"0\",\"id\":\"1\",\"key\":\"pda_commoncollectdata\"}]}");
+        signIn(EMPL, "pw1");
+        assertTrue(server.received("upload").toString(), server.received("upload").toString().contains("\"flag\":\"0027\""));
+        // the one row the server did not take stays on the phone; the table is not wiped
+        SQLiteDatabase up = UpHelper.getDBHelper(app).openLink();
+        try (Cursor c = up.rawQuery("select count(*) from collect_data where flag=?", new String[]{"0027"})) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        } finally {
+            UpHelper.getDBHelper(app).closeLink();
+        }
+    }
+
+    @Test
     public void signInFetchesParameterDefinitionsAndSendsWaitingSnapshots() throws Exception {
         userRows("4", "B");
         // a base snapshot and a factory row waiting on the phone since an earlier read

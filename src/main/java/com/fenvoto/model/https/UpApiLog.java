@@ -222,7 +222,7 @@ public class UpApiLog {
 
     /**
      * Each reply entry is {"r", "id", "key"}. When r is "1", the row with that _id is deleted; any
-     * other value deletes every row in the table.
+     * other value is logged and keeps that row.
      */
     private static void deleteData1(Context context, String data) {
         try {
@@ -244,10 +244,7 @@ public class UpApiLog {
                     if (!"1".equals(result)) {
                         LogCollect.collect(sql, "2001", "UpApi 1L", table_name + ",result," + result);
                         LogModel.i("YT**UpApiLog", table_name + " 结果异常 " + result);
-                        // Clearing the whole table here means later entries in the loop delete
-                        // nothing.
-                        String del = "delete from '" + db_tab + "'";
-                        sql.execSQL(del);
+                        // The row stays, so the next upload sends it again.
                     } else {
                         String del = "delete from '" + db_tab + "' where _id= ?";
                         sql.execSQL(del, new Object[]{id});
@@ -282,8 +279,6 @@ public class UpApiLog {
                     if (!"1".equals(result)) {
                         LogCollect.collect(sql, "2001", "UpApi 2L", table_name + ",result," + result);
                         LogModel.i("YT**UpApiLog", table_name + " 结果异常 " + result);
-                        String del = "delete from '" + db_tab + "'";
-                        sql.execSQL(del);
                     } else {
                         String del = "delete from '" + db_tab + "' where _id= ?";
                         sql.execSQL(del, new Object[]{id});
@@ -401,8 +396,6 @@ public class UpApiLog {
                     if (!"1".equals(result)) {
                         LogCollect.collect(sql, "2001", "UpApi 3L", table_name + ",result," + result);
                         LogModel.i("YT**UpApiLog", table_name + " 结果异常 " + result);
-                        String del = "delete from '" + db_tab + "'";
-                        sql.execSQL(del);
                     } else {
                         String del = "delete from '" + db_tab + "' where _id= ?";
                         sql.execSQL(del, new Object[]{id});
