@@ -139,6 +139,31 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
         assertEquals(android.view.View.VISIBLE, u.findViewById(R.id.import_upload).getVisibility());
     }
 
+    @Test
+    public void leavingDuringAnUploadThatThenFailsShowsNoDialogOnTheClosedScreen() throws Exception {
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("E0001");
+        Host.server().reply("fileUpload.php", "{\"code\":1,\"msg\":\"refused\"}");
+        File f = new File(MyPhotoConfig.filepath, "E0001_02_01_A123456_01_20261214000000.jpg");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(new byte[]{1, 2, 3});
+        }
+        FormPhotoUpload u = Robolectric.buildActivity(FormPhotoUpload.class, new Intent()).setup().visible().get();
+        tap(u.findViewById(R.id.import_upload));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        // back while it uploads: the screen asks, the user confirms and leaves
+        u.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(leave.isShowing());
+        tap(leave.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(u.isFinishing());
+        assertTrue(waitFor(30_000, () -> !Host.server().received("fileUpload.php").isEmpty()));
+        waitFor(1_000, () -> false);
+        String failed = "The upload failed; the photos stay on the phone";
+        assertTrue(ServicesJobsTestTexts.dialog(), !ServicesJobsTestTexts.dialog().contains(failed));
+        assertTrue(f.exists());
+    }
+
     // ---------------------------------------------------------------- 1: online maintenance (MT web page)
 
     /** The MT page: its login post, and the page's JS bridge object ("stub") as the page would call it. */

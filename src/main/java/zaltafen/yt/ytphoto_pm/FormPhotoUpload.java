@@ -160,7 +160,10 @@ public class FormPhotoUpload extends Activity {
                                                 int which) {
                                         }
                                     }).create();
-                    al.show();
+                    // The screen may have been left with back during the upload.
+                    if (!isFinishing()) {
+                        al.show();
+                    }
                     break;
             }
         }
