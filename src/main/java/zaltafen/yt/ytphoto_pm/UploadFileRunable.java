@@ -24,6 +24,12 @@ public class UploadFileRunable implements Runnable {
 	private Context mContext;
 	private Handler mHandler;
 
+	public UploadFileRunable(Context context, File[] files, Handler handler) {
+		this.mContext = context;
+		this.mFiles = files;
+		this.mHandler = handler;
+	}
+
 	@Override
 	public synchronized void run() {
 		try {
