@@ -564,6 +564,33 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     }
 
     @Test
+    public void pmPageBridgeCalledFromItsOwnThreadShowsTheWaitAndTheMissingPhotos() throws Exception {
+        Activity a = build(zaltafen.yt.ytonline.FormWEB_PM.class, new Intent());
+        Object stub = shadowOf((android.webkit.WebView) a.findViewById(R.id.web1)).getJavascriptInterface("stub");
+        java.lang.reflect.Method m = stub.getClass().getMethod("jsMethod", String.class);
+        m.setAccessible(true);
+        // the page calls the bridge on the WebView's own thread, not the UI thread
+        Throwable[] failed = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                m.invoke(stub, "A");
+                m.invoke(stub, "Z,2026-12-14,A123456,1#");
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (failed[0] != null) throw new AssertionError("the bridge call failed", failed[0]);
+        assertEquals("javascript:recordCheck('1')", lastUrl(a, R.id.web1));
+        String firstPart = app.getResources().getStringArray(R.array.record_ab)[1];
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertTrue(String.valueOf(shadowOf(d).getMessage()), shadowOf(d).getMessage().toString().contains(firstPart));
+    }
+
+    @Test
     public void publicPageGetsBothKindsOfFix() throws Exception {
         Activity a = build(zaltafen.yt.zaltafen.activity.WebPublicActivity.class, new Intent());
         int web = webId(a);

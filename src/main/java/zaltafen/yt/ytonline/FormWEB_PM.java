@@ -91,6 +91,7 @@ public class FormWEB_PM extends Activity {
 			PhoneID = new PhoneManage(this).getPhoneManage();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			PhoneID = new String[]{"", "", ""};
 		}
 		
 		SharedUser sharedUser = new SharedUser(this);
@@ -408,25 +409,36 @@ public class FormWEB_PM extends Activity {
 		 @JavascriptInterface
 		 public void jsMethod(
 				 String paramFromJS) {
+				// The page calls this on its bridge thread: dialogs are built and shown on the UI thread.
 				if(paramFromJS.equals("A")){
-					loadBar = new MyProgressDialog(FormWEB_PM.this)
-						.creatDialog(
-								0,
-								false,
-								true,
-								Messages.getString("FormWEB_PM.44"),
-								null);
-					loadBar.show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loadBar = new MyProgressDialog(FormWEB_PM.this)
+								.creatDialog(
+										0,
+										false,
+										true,
+										Messages.getString("FormWEB_PM.44"),
+										null);
+							loadBar.show();
+						}
+					});
 				}
 				else if(paramFromJS.equals("C")){
-					loadBar = new MyProgressDialog(FormWEB_PM.this)
-						.creatDialog(
-								0,
-								false,
-								true,
-								Messages.getString("FormWEB_PM.46"),
-								null);
-					loadBar.show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loadBar = new MyProgressDialog(FormWEB_PM.this)
+								.creatDialog(
+										0,
+										false,
+										true,
+										Messages.getString("FormWEB_PM.46"),
+										null);
+							loadBar.show();
+						}
+					});
 					new GPSLocation(
 							FormWEB_PM.this
 							,"web"
@@ -460,18 +472,24 @@ public class FormWEB_PM extends Activity {
 					if(!recordMessage.isEmpty()){
 						recordMessage = recordMessage + Messages.getString("FormWEB_PM.54");
 						isRecorded = 1;
-						AlertDialog.Builder b = 
-								new AlertDialog.Builder(FormWEB_PM.this)
-							.setTitle(Messages.getString("FormWEB_PM.55"))
-							.setMessage(recordMessage)
-							.setPositiveButton("ok",
-									new DialogInterface.OnClickListener() {
-	
-										public void onClick(DialogInterface dialog,
-												int which) {
-										}
-									});
-						b.show();
+						final String shownMessage = recordMessage;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								AlertDialog.Builder b = 
+										new AlertDialog.Builder(FormWEB_PM.this)
+									.setTitle(Messages.getString("FormWEB_PM.55"))
+									.setMessage(shownMessage)
+									.setPositiveButton("ok",
+											new DialogInterface.OnClickListener() {
+			
+												public void onClick(DialogInterface dialog,
+														int which) {
+												}
+											});
+								b.show();
+							}
+						});
 					}
 					handler.sendMessage(
 							handler.obtainMessage(LOC_JAVA_RECORD,String.valueOf(isRecorded)));
