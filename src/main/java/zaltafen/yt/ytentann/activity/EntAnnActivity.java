@@ -1203,39 +1203,52 @@ public class EntAnnActivity extends Local09Activity implements View.OnClickListe
                 params.add(new BasicNameValuePair("crc", crc));
                 params.add(new BasicNameValuePair("wdate", sdf.format(cal
                         .getTime())));
-                String requ = null;
-                try {
-                    requ = myPost
-                            .doPost(
-                                    "https://cms.example/cms/SeqClose.php",
-                                    params);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
-                // A null reply means the post failed. A reply without "mark" gets its own toast.
-                if (requ != null) {
-                    JSONObject jsonObject = new JSONObject(requ);
-                    try {
-                        String mark = jsonObject.getString("mark");
-                        if (("01").equals(mark)) {
-                            new MyToast(
-                                    EntAnnActivity.this,
-                                    Messages
-                                            .getString("YTANN.116"), 0).NewToast().show();
+                // The post runs on a worker thread and its toast is shown on the main thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        String requ = null;
+                        try {
+                            requ = myPost
+                                    .doPost(
+                                            "https://cms.example/cms/SeqClose.php",
+                                            params);
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
                         }
-                    } catch (Exception e1) {
-                        new MyToast(
-                                EntAnnActivity.this,
-                                Messages
-                                        .getString("YTANN.117"), 0).NewToast().show();
-                    }
+                        final String reply = requ;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A null reply means the post failed. A reply that is not JSON or
+                                // has no "mark" gets its own toast.
+                                if (reply != null) {
+                                    try {
+                                        JSONObject jsonObject = new JSONObject(reply);
+                                        String mark = jsonObject.getString("mark");
+                                        if (("01").equals(mark)) {
+                                            new MyToast(
+                                                    EntAnnActivity.this,
+                                                    Messages
+                                                            .getString("YTANN.116"), 0).NewToast().show();
+                                        }
+                                    } catch (Exception e1) {
+                                        new MyToast(
+                                                EntAnnActivity.this,
+                                                Messages
+                                                        .getString("YTANN.117"), 0).NewToast().show();
+                                    }
 
-                } else {
-                    new MyToast(
-                            EntAnnActivity.this,
-                            Messages.getString("YTANN.118"), 0)
-                            .NewToast().show();
-                }
+                                } else {
+                                    new MyToast(
+                                            EntAnnActivity.this,
+                                            Messages.getString("YTANN.118"), 0)
+                                            .NewToast().show();
+                                }
+                            }
+                        });
+                    }
+                }.start();
 
             } else {
                 String state = "0";
@@ -1254,13 +1267,18 @@ public class EntAnnActivity extends Local09Activity implements View.OnClickListe
                 params.add(new BasicNameValuePair("crc", crc));
                 params.add(new BasicNameValuePair("wdate", sdf.format(cal
                         .getTime())));
-                try {
-                    myPost.doPost(
-                            "https://cms.example/cms/SeqClose.php",
-                            params);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            myPost.doPost(
+                                    "https://cms.example/cms/SeqClose.php",
+                                    params);
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                }.start();
 
                 // 錯誤
                 int code_count = 5 - Integer.parseInt(c162.substring(0, 2), 16);
