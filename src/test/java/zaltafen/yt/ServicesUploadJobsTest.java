@@ -220,6 +220,29 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
                 .startsWith("javascript:check_num('1#今天保养计划笔数已满0笔")));
     }
 
+    @Test
+    public void mtPageBridgeCalledFromItsOwnThreadShowsTheWait() throws Exception {
+        zaltafen.yt.ytonline.FormWEB_MT[] s = new zaltafen.yt.ytonline.FormWEB_MT[1];
+        Object stub = mtBridge(s);
+        java.lang.reflect.Method m = stub.getClass().getMethod("jsMethod", String.class);
+        m.setAccessible(true);
+        // the page calls the bridge on the WebView's own thread, not the UI thread
+        Thread bridge = new Thread(() -> {
+            try {
+                m.invoke(stub, "A");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("the wait is shown", d);
+        assertTrue(d.isShowing());
+        assertTrue(ServicesJobsTestTexts.dialog(), ServicesJobsTestTexts.dialog().contains(zaltafen.yt.ytonline.Messages.getString("FormWEB_MT.32")));
+    }
+
     static class SQLiteHelperCalls {
         static void mt(String sql, Object... args) {
             android.database.sqlite.SQLiteDatabase db = MTDBHelper.getDBHelper(RuntimeEnvironment.getApplication()).openLink();

@@ -709,19 +709,34 @@ public class FormWEB_MT extends Activity {
             try {
                 // The first character of the string from the page selects the action, and the
                 // other fields are comma separated. "A", "P" and "C" show a progress dialog with
-                // different texts. "C" also starts GPSLocation, which answers through handler code
-                // 10.
+                // different texts, built on the UI thread since the page calls this on its bridge
+                // thread. "C" also starts GPSLocation, which answers through handler code 10.
                 if (paramFromJS.equals("A")) {
-                    loadBar = new MyProgressDialog(FormWEB_MT.this).creatDialog(0, false, true, Messages.getString("FormWEB_MT.32"), null);
-                    loadBar.show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadBar = new MyProgressDialog(FormWEB_MT.this).creatDialog(0, false, true, Messages.getString("FormWEB_MT.32"), null);
+                            loadBar.show();
+                        }
+                    });
                 } else {
                     if (paramFromJS.equals("P")) {
-                        loadBar = new MyProgressDialog(FormWEB_MT.this).creatDialog(0, false, true, Messages.getString("FormWEB_MT.34"), null);
-                        loadBar.show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadBar = new MyProgressDialog(FormWEB_MT.this).creatDialog(0, false, true, Messages.getString("FormWEB_MT.34"), null);
+                                loadBar.show();
+                            }
+                        });
                     } else {
                         if (paramFromJS.equals("C")) {
-                            loadBar = new MyProgressDialog(FormWEB_MT.this).creatDialog(0, false, true, Messages.getString("FormWEB_MT.36"), null);
-                            loadBar.show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadBar = new MyProgressDialog(FormWEB_MT.this).creatDialog(0, false, true, Messages.getString("FormWEB_MT.36"), null);
+                                    loadBar.show();
+                                }
+                            });
 
                             new GPSLocation(FormWEB_MT.this, "web", handler);
                         } else {
