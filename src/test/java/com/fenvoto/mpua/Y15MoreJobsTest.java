@@ -209,4 +209,25 @@ public class Y15MoreJobsTest extends Y15TestSupport {
         waitFor("inspection off", 30000, () -> !sw.isChecked());
         assertEquals("0000", Hex.encode(regs.bytes(0x4071B0L, 2)));
     }
+
+    @Test
+    public void inspectionRunStopsWhenRunIsLetGo() throws Exception {
+        Y15MainActivity a = base.connect();
+        Activity drc = base.openTile(a, R.string.operation);
+        Activity oh = more(drc, R.string.maintain);
+        waitFor("first poll", 30000, () -> base.device.log().stream().anyMatch(l -> l.startsWith("> 01455575004071B0")));
+        View run = oh.findViewById(R.id.bt_run);
+        View up = oh.findViewById(R.id.bt_up);
+        shown(run);
+        shown(up);
+        run.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        up.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor("up run", 30000, () -> wrote("@004071D0=8001FFFF"));
+        run.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));   // up still held
+        int n = regs.writes().size();
+        Thread.sleep(500);
+        List<String> after = regs.writes().subList(n, regs.writes().size());
+        assertTrue(after.toString(), after.stream().noneMatch("@004071D0=8001FFFF"::equals));
+        assertTrue(wrote("@004071D0=80010000"));
+    }
 }

@@ -268,8 +268,8 @@ public class Y15OverhaulActivity extends LocalY15Activity {
 
     private void initListener() {
         // Up or down takes effect only while run is held. Returning false lets the button's own
-        // press handling continue. Releasing run only restores the arrow images; order changes
-        // only when up or down is released.
+        // press handling continue. Releasing run restores the arrow images and also ends a held
+        // up or down: order goes back to 0 and that direction's stop is written.
         bt_run.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -278,6 +278,10 @@ public class Y15OverhaulActivity extends LocalY15Activity {
                     isClickRun = true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isClickRun = false;
+                    int held = order;
+                    order = 0;
+                    if (held == 1) clearUp();
+                    if (held == 2) clearDn();
                     bt_up.setBackgroundResource(R.drawable.btnup);
                     bt_dn.setBackgroundResource(R.drawable.btndn);
                 }
