@@ -153,4 +153,14 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         tap(seal.findViewById(R.id.bt_stop));
         waitFor("stop", 30000, () -> wrote("@004072A0=801600006040"));
     }
+
+    @Test
+    public void brakeCancelShowsAFailedWrite() throws Exception {
+        com.fenvoto.mpua.other.Y15CancelBrakeActivity.jump(base.connect());   // no grid lists this screen
+        Activity brake = base.follow();
+        waitFor("mode", 30000, () -> wrote("@004072A0=CCCC8004"));
+        base.device.onlyAt("off");                                  // the controller stops answering
+        tap(brake.findViewById(R.id.bt_cancel));
+        waitFor("failure shown", 30000, () -> dialogText().contains(brake.getString(R.string.comm_error1)));
+    }
 }

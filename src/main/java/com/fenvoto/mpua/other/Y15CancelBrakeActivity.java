@@ -18,6 +18,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import zaltafen.yt.R;
+import zaltafen.yt.util.DialogUtils;
 import zaltafen.yt.util.LogModel;
 import zaltafen.yt.util.ToastUtils;
 
@@ -58,7 +59,8 @@ public class Y15CancelBrakeActivity extends LocalY15Activity implements View.OnC
     };
 
     /**
-     * Handles code 11 (show the raw status hex) and code 90 (toast). Other codes are ignored.
+     * Handles code 11 (show the raw status hex), 61/62 (show/hide the progress), 80 (error dialog)
+     * and 90 (toast). Other codes are ignored.
      */
     final Handler handler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
@@ -69,6 +71,15 @@ public class Y15CancelBrakeActivity extends LocalY15Activity implements View.OnC
                 switch (msg.what) {
                     case 11:
                         tv_info.setText(msg.obj.toString());
+                        break;
+                    case 61:
+                        showProgressDialog(getString(R.string.please_wait));
+                        break;
+                    case 62:
+                        hideProgressDialog();
+                        break;
+                    case 80:
+                        DialogUtils.showDialog(mContext, msg);
                         break;
                     case 90:
                         ToastUtils.showLong(mContext,  LogModel.getMsg(msg));
