@@ -744,31 +744,32 @@ public class Y15FeedBackActivity extends LocalY15Activity implements View.OnClic
 	}
 
 	/**
-	 * Reads a 16-bit two's-complement word held in tenths, and integer division drops the fraction
-	 * toward zero. Example: "FFF6" is 65526, above 32767, so 65526 - 65536 = -10 and the result is
-	 * "-1". "0069" is 105 and gives "10".
+	 * Reads a 16-bit two's-complement word held in tenths and keeps the tenths. Example: "FFF6" is
+	 * 65526, above 32767, so 65526 - 65536 = -10 and the result is "-1.0". "0069" is 105 and gives
+	 * "10.5".
 	 */
 	private String hexToDec(String temp) {
 		int i_temp = Integer.valueOf(temp, 16);
 		if (i_temp > 32767) {
-			return String.valueOf((i_temp - 65536)/10);
+			return String.valueOf((i_temp - 65536)/10.0);
 		}
-		return String.valueOf(i_temp/10);
+		return String.valueOf(i_temp/10.0);
 	}
 
 	/**
-	 * Inverse of hexToDec: the decimal text is multiplied by 10, and negatives are wrapped into 16
-	 * bits. Example: "-1" becomes -10, then 65536 - 10 = 65526, which returns "FFF6". The output
-	 * stays four hex digits only while the scaled value fits a signed 16-bit range. Non-integer
-	 * text throws, which stops writeValue at that field.
+	 * Inverse of hexToDec: the decimal text is multiplied by 10 and rounded to whole tenths, and
+	 * negatives are wrapped into 16 bits. Example: "-1" becomes -10, then 65536 - 10 = 65526, which
+	 * returns "FFF6"; "10.5" becomes 105 = "0069". The output stays four hex digits only while the
+	 * scaled value fits a signed 16-bit range. Text that is not a number throws, which stops
+	 * writeValue at that field.
 	 */
 	private String decToHex(String temp) throws Exception {
 		LogModel.i("YT**Y15FeedBackActivity","temp,"+temp);
 		int i_temp;
-		// A full-width dash typed as a minus sign is mapped to ASCII '-' so parseInt accepts it.
+		// A full-width dash typed as a minus sign is mapped to ASCII '-' so the parse accepts it.
 		String s=temp.replace("—","-");//中文
 		try {
-			i_temp = Integer.parseInt(s)*10;
+			i_temp = (int) Math.round(Double.parseDouble(s)*10);
 		} catch (NumberFormatException e) {
 			throw new Exception("输入值异常"+s);
 		}
