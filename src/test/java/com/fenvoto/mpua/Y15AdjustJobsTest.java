@@ -163,4 +163,28 @@ public class Y15AdjustJobsTest extends Y15TestSupport {
         tap(brake.findViewById(R.id.bt_cancel));
         waitFor("failure shown", 30000, () -> dialogText().contains(brake.getString(R.string.comm_error1)));
     }
+
+    @Test
+    public void torqueKeepsItsTenths() throws Exception {
+        regs.bytes(0x801582L, Hex.decode("FD11"));                  // 0 % load up torque -75.1 %
+        regs.bytes(host.Y15Controller.INV_PARAMS + 2 * 0x072B, Hex.decode("FD11"));
+        Activity cp = more(adjust(), R.string.feed_back);
+        tap(cp.findViewById(R.id.cb_set));                          // show the torque rows
+        android.widget.GridView gv = cp.findViewById(R.id.gv_set);
+        waitFor("torque rows", 30000, () -> gv.getAdapter() != null && gv.getAdapter().getCount() == 4);
+        shown(gv);
+        // the grid's read of the four torques ends with 072E; the inverter mailbox is then free
+        waitFor("torques read", 30000, () -> wrote("@004078E0=8002072E"));
+        Thread.sleep(1000);
+        android.view.View row = gv.getAdapter().getView(0, null, gv);
+        gv.performItemClick(row, 0, 0);
+        idle();
+        Activity torque = base.follow();
+        android.widget.EditText set = torque.findViewById(R.id.et_set);
+        waitFor("current value", 30000, () -> !set.getText().toString().isEmpty());
+        assertEquals("-75.1", set.getText().toString());
+        tap(torque.findViewById(R.id.tv_ok));                      // set the value as shown
+        waitFor("written", 30000, () -> regs.writes().stream().anyMatch(w -> w.startsWith("@004078E0=8000072B")));
+        assertTrue(regs.writes().toString(), wrote("@004078E0=8000072BFD11"));
+    }
 }

@@ -335,27 +335,25 @@ public class Y15CpTorqueActivity extends BaseDialogActivity implements View.OnCl
     }
 
     /**
-     * Register values are 16-bit two's complement in tenths of a unit, and integer division drops
-     * the fraction toward zero. Example: "FD11" = 64785, minus 65536 gives -751, shown as -75;
-     * "0384" = 900, shown as 90.
+     * Register values are 16-bit two's complement in tenths of a unit, and the tenths are kept.
+     * Example: "FD11" = 64785, minus 65536 gives -751, shown as -75.1; "0384" = 900, shown as
+     * 90.0.
      */
     private String hexToDec(String temp) {
         int i_temp = Integer.valueOf(temp, 16);
         if (i_temp > Short.MAX_VALUE) {
-            return String.valueOf((i_temp - 65536) / 10);
+            return String.valueOf((i_temp - 65536) / 10.0);
         } else {
-            return String.valueOf(i_temp / 10);
+            return String.valueOf(i_temp / 10.0);
         }
     }
 
     /**
-     * Inverse of hexToDec: whole units times ten, negatives wrapped into 16 bits. Example: "-75"
-     * gives -750, 65536 - 750 = 64786 = "FD12"; "90" gives 900 = "0384". Integer.parseInt accepts
-     * whole numbers only, so text with a decimal point throws here and onClick reports it through
-     * message 80.
+     * Inverse of hexToDec: units times ten, rounded to whole tenths, negatives wrapped into 16
+     * bits. Example: "-75.1" gives -751, 65536 - 751 = 64785 = "FD11"; "90" gives 900 = "0384".
      */
     private String decToHex(String temp) {
-        int i_temp = Integer.parseInt(temp) * 10;
+        int i_temp = (int) Math.round(Double.parseDouble(temp) * 10);
         if (i_temp < 0)
             return "" + String.format("%04x", (65536 + i_temp)).toUpperCase();
         else
