@@ -1031,16 +1031,16 @@ public class Y15CpActivity extends LocalY15Activity implements View.OnClickListe
     }
 
     /**
-     * Reads four hex digits as a signed 16-bit value and divides by 10, truncating toward zero.
-     * Examples: "0064" is 100, giving "10"; "FF9C" is 65436 − 65536 = −100, giving "-10"; "FFF7"
-     * is −9, giving "0". A null or non-hex argument throws.
+     * Reads four hex digits as a signed 16-bit value in tenths and divides by 10, keeping the
+     * tenths. Examples: "0064" is 100, giving "10.0"; "FF9C" is 65436 − 65536 = −100, giving
+     * "-10.0"; "FFF7" is −9, giving "-0.9". A null or non-hex argument throws.
      */
     private String hexToDec(String temp) {
         int i_temp = Integer.valueOf(temp, 16);
         if (i_temp > 32767) {
-            return String.valueOf((i_temp - 65536) / 10);
+            return String.valueOf((i_temp - 65536) / 10.0);
         } else {
-            return String.valueOf(i_temp / 10);
+            return String.valueOf(i_temp / 10.0);
         }
     }
 
