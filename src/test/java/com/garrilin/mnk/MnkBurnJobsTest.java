@@ -23,8 +23,12 @@ import com.garrilin.mnk.bluetooth.ConnectionWatcher;
 import com.garrilin.mnk.controller.BluetoothActivity;
 import com.garrilin.mnk.mnk.BurnMnkActivity;
 import com.garrilin.mnk.mnk.MnkModel;
+import com.garrilin.mnk.program.Constants;
+import com.garrilin.mnk.program.Program;
 import com.garrilin.mnk.program.ProgramProxy;
 import com.garrilin.mnk.program.callback.IBaudRateCallback;
+import com.garrilin.mnk.program.callback.IProgramCallback;
+import com.garrilin.mnk.program.core.ProgramOptions;
 import com.garrilin.mnk.program.core.parse.ProgramFile;
 import com.garrilin.mnk.program.core.protocol.ProgramAdu;
 import com.garrilin.mnk.tools.DebugContext;
@@ -176,6 +180,49 @@ public class MnkBurnJobsTest {
         waitFor(() -> result[0] != null);
         assertEquals("ok", result[0]);
         assertEquals("192,1,0", board.lineSetting());
+        link[0].close();
+    }
+
+    /** A file that fails to parse is reported as the programmer's own errors are: the bridge is set back to 38400, then onError comes on the main looper. */
+    @Test
+    public void aFileThatFailsToParseIsReportedOnTheMainLooper() throws Exception {
+        Device board = Host.bond(new Device("MNK-BOARD", "00:15:83:00:00:38", new RegisterMap()));
+        BluetoothConnection[] link = new BluetoothConnection[1];
+        new BluetoothConnection.Builder(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.address))
+                .setWatcher(new ConnectionWatcher() {
+                    @Override
+                    public void onConnected(BluetoothConnection c) {
+                        link[0] = c;
+                    }
+
+                    @Override
+                    public void onDisconnected(String msg) {
+                    }
+                }).build();
+        waitFor(() -> link[0] != null);
+        byte[] file = new byte[64];
+        for (int i = 0; i < file.length; i++) file[i] = (byte) ('A' + i % 26);
+        Program program = new Program(new ProgramProxy(link[0]));
+        program.setProgramOptions(new ProgramOptions.Builder().setBinResource(file).setStation(1).setTimeout(300)
+                .setRetryCount(4).setBaudRate(Constants.BaudRate.ADAPTIVE).build());
+        Boolean[] onMain = new Boolean[1];
+        program.startProgram(new IProgramCallback() {
+            @Override
+            public void programing(int curr, int total) {
+            }
+
+            @Override
+            public void finish() {
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                onMain[0] = Looper.myLooper() == Looper.getMainLooper();
+            }
+        });
+        waitFor(() -> onMain[0] != null);
+        assertTrue("onError came on a worker thread", onMain[0]);
+        assertEquals("384,1,0", board.lineSetting());
         link[0].close();
     }
 

@@ -41,8 +41,7 @@ public class TestProgram {
     }
 
     public void doProgram() {
-        // Callbacks arrive on the main looper, except onError(-1) from a failing parse, which runs
-        // on the worker thread.
+        // Callbacks arrive on the main looper, onError(-1) from a failing parse too.
         program.startProgram(new IProgramCallback() {
 
             @Override

@@ -14,18 +14,19 @@ class StartProgramTask implements Runnable {
     @Override
     public void run() {
         try {
+            // Reset here so the restore at the end of this run is not skipped.
+            processor.restoring = false;
             if (processor.parseResponse(processor.options.getBinResource())) {
-                // Reset here so the restore at the end of this run is not skipped.
-                processor.restoring = false;
                 processor.flow.setFirmware(processor.response);
                 processor.flow.start(new ProgramCallbackAdapter(this));
             } else {
-                callback.onError(-1);
+                new ProgramCallbackAdapter(this).onError(-1);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Runs on this worker thread, not the main looper, and skips the baud rate restore.
-            callback.onError(-1);
+            // As for the flow's own errors, the baud rate is restored first and onError is then
+            // posted to the main looper.
+            new ProgramCallbackAdapter(this).onError(-1);
         }
 
     }
