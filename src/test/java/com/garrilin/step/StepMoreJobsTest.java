@@ -248,6 +248,28 @@ public class StepMoreJobsTest {
         until(() -> "09:15".equals(start.getText().toString()), 30000);
     }
 
+    /** Leaving the screen right after a service floor search (within its 300 ms) closes it cleanly and reads nothing more. */
+    @Test
+    public void leavingRightAfterAServiceSearch() {
+        regs.bytes(StepCodec.SERVICE + 8L, ascii("08001730"));
+        TTOperateActivity a = connected();
+        pickLevel(a, "2");
+        search(a, "S2");
+        TextView start = fragView(a, ServicesFragment.class).findViewById(R.id.start_time);
+        until(() -> "08:00".equals(start.getText().toString()), 30000);
+        run(400);
+        EditText edit = a.findViewById(R.id.edit_search);
+        edit.setText("S3");
+        while (System.currentTimeMillis() - StepJobsTest.lastSearch < 1100) sleep(20);
+        StepJobsTest.lastSearch = System.currentTimeMillis();
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        operate.pause().stop().destroy();
+        operate = null;
+        int sent = board.log().size();
+        run(600);
+        assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
+    }
+
     /** The level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
     @Test
     public void levelFineAdjust() {

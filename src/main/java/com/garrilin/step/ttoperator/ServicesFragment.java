@@ -95,6 +95,9 @@ public class ServicesFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (getView() == null) {
+                return;
+            }
             if (floor <= 0) {
                 emptyView.show("", "无此楼层");
                 return;
@@ -341,7 +344,7 @@ public class ServicesFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The bound views are null after this, including for a delayed setServiceFloor.
+        // The bound views are null after this; a delayed setServiceFloor then does nothing.
         unbinder.unbind();
     }
 }
