@@ -254,6 +254,24 @@ public class PmdrRestJobsTest extends PmdrTestSupport {
         assertFalse(regs.writes().subList(before, regs.writes().size()).contains("2000=0004"));
     }
 
+    /** A mode picked after the door left mode 7 is refused and both the radio and the buttons go back to click mode: 开门 sends no step open. */
+    @Test
+    public void refusedModeFallsBackToClickMode() throws Exception {
+        Activity t = screen(zaltafen.yt.ytpmdr.activity.DrTestActivity.class);
+        waitFor("state shown", 30000, () -> text(t, R.id.tv_dr_state).contains(zaltafen.yt.ytpmdr.model.DrModel.getState(11)));
+        tap(t, R.id.rb_continue);
+        regs.word(0x2100, 0x1002);
+        waitFor("mode shown", 30000, () -> text(t, R.id.tv_dr_type).contains(zaltafen.yt.ytpmdr.model.DrModel.getMode(2)));
+        tap(t, R.id.rb_auto);
+        assertTrue(((android.widget.RadioButton) t.findViewById(R.id.rb_click)).isChecked());
+        assertTrue(toast(), toast().contains("不可选择"));
+        int before = regs.writes().size();
+        tap(t, R.id.bt_open);
+        Thread.sleep(1000);
+        idle();
+        assertFalse(regs.writes().toString(), regs.writes().subList(before, regs.writes().size()).contains("2000=0003"));
+    }
+
     /** Holding 开门 in click mode during a fault (state 12) sends no open command; the release shows "当前有故障". */
     @Test
     public void holdRefusedDuringFault() throws Exception {

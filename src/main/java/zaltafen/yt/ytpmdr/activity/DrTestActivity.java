@@ -360,8 +360,8 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 // The mode may change only when opState is 7 and faultState is 11, the
-                // door-disabled state. Otherwise the group is forced back to click mode and model
-                // stays as it was.
+                // door-disabled state. Otherwise the group and model are forced back to click
+                // mode.
                 if (7 == opState && 11 == faultState) {
                     switch (i) {
                         case R.id.rb_click:
@@ -378,6 +378,7 @@ public class DrTestActivity extends LocalActivity implements OnClickListener {
                 } else {
                     // When both conditions fail, both toasts are shown.
                     rb_click.setChecked(true);
+                    model = 0;
                     if (7 != opState)
                         handler.sendMessage(handler.obtainMessage(90,DrModel.getMode(opState) + "，不可选择"));
 
