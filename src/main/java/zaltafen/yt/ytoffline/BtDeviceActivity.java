@@ -377,19 +377,17 @@ public class BtDeviceActivity extends Dialog1Activity {
                     break;
             }
             if (!info.equals(getString(R.string.device_not_found))) {
-                // Only names starting with one of these prefixes are accepted. The address is then
-                // cut out by position: characters 8 to 25 of the row text, trimmed. So the name
-                // before the newline must be seven characters long for the 17-character address to
-                // start at index 8.
+                // Only names starting with one of these prefixes are accepted. The address is the
+                // one kept in mac_paired or mac_unpaired at the row's index, whatever the name's
+                // length.
                 if (info.startsWith("YTBT") || info.startsWith("BT") || info.startsWith("TB") || info.startsWith("MNK")) {
                     lv_paired.setEnabled(false);
                     lv_unpaired.setEnabled(false);
                     ll_wait.setVisibility(View.VISIBLE);
                     ll_show.setVisibility(View.GONE);
 
-                    // 从列表文字中截取蓝牙地址
-                    info = info.substring(8, 26);
-                    info = info.trim();
+                    // 取该行的蓝牙地址
+                    info = (adapterView.getId() == R.id.lv_paired ? mac_paired : mac_unpaired).get(position);
                     // 新建线程进行连接
                     final String address = info;
                     new Thread(new Runnable() {

@@ -215,4 +215,19 @@ public class OfflineJobsTest extends OfflineTestSupport {
         assertEquals("96,1,0", second.lineSetting());
         assertEquals(null, first.lineSetting());
     }
+
+    @Test
+    public void oldPickerConnectsToAnAdapterWhoseNameIsNotSevenCharactersLong() throws Exception {
+        Device dev = Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", new RegisterMap()));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), BtDeviceActivity.class).putExtra("BT_NAME", 15);
+        BtDeviceActivity a = Robolectric.buildActivity(BtDeviceActivity.class, i).setup().visible().get();
+        ListView lv = a.findViewById(R.id.lv_paired);
+        assertTrue("the bonded device is listed", waitFor(30000, () -> lv.getAdapter().getCount() > 0
+                && String.valueOf(lv.getAdapter().getItem(0)).startsWith(dev.name + "\n")));
+        assertTrue("the list is shown", lv.isShown());
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        assertTrue("connected and closed", waitFor(30_000, a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("576,1,2", dev.lineSetting());
+    }
 }
