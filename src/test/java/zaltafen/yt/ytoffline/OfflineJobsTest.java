@@ -66,6 +66,20 @@ public class OfflineJobsTest extends OfflineTestSupport {
     }
 
     @Test
+    public void readY15LiftKeepsTheSignedInUserWithItsData() throws Exception {
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("E0001");
+        liftSpec("A123456", "Y15", "ZB");
+        Host.bond(new Device("YTBT-0001", "00:15:83:00:00:01", y15Board("A123456", "0000000001")));
+        zaltafen.yt.ytoffline.read.ReadActivity a = connect("A123456").get();
+        tap(a.findViewById(R.id.bt_read));
+        String saved = a.getString(R.string.data_save_ok);
+        assertTrue(dialogText(), waitFor(20_000, () -> dialogText().contains(saved)));
+        // the run data and the building height kept for the upload name the user who read them
+        assertEquals("E0001", mt("select empl from gtime where mfg_no=?", "A123456"));
+        assertEquals("E0001", mt("select empl from height where mfg_no=?", "A123456"));
+    }
+
+    @Test
     public void readY15LiftTakesTheRunBiasOffItsCountersOnce() throws Exception {
         liftSpec("A123456", "Y15", "ZB");
         andDb("insert into run_bias (MFG_NO, RUN_HOURS_BIAS, RUN_TIMES_BIAS) values (?,?,?)", "A123456", "200", "678");

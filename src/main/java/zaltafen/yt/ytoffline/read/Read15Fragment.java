@@ -206,6 +206,7 @@ public class Read15Fragment extends Fragment {
         SharedUser sUser = new SharedUser(context);
 
         olmGroup = sUser.getGroup();
+        user = sUser.getUser();
 
 
         childHandler.sendMessage(childHandler.obtainMessage(1));
