@@ -80,6 +80,27 @@ public class OfflineJobsTest extends OfflineTestSupport {
     }
 
     @Test
+    public void readEntLiftKeepsTheSignedInUserWithItsData() throws Exception {
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("E0001");
+        liftSpec("1A23456", "ENT", "ZB");
+        // a new, delivered MPU with E.STOP on (CA03 = 00), authorised, its clock now
+        RegisterMap board = new RegisterMap()
+                .bytes(0x2709, "1A23456".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .bytes(0xFFB8, "MPUSB7R0".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .bytes(0xFFBC, "B7".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .bytes(0xE199, new byte[]{(byte) 0x81, 0x01, 0x00}).bytes(0xE190, new byte[]{0x12, 0x34, 0x56})
+                .bytes(0xFFF0, host.Hex.decode(new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date())));
+        Host.bond(new Device("YTBT-ENT", "00:15:83:00:09:01", board));
+        zaltafen.yt.ytoffline.read.ReadActivity a = connect("1A23456").get();
+        tap(a.findViewById(R.id.bt_read));
+        String saved = a.getString(R.string.data_save_ok);
+        assertTrue(dialogText(), waitFor(30_000, () -> dialogText().contains(saved)));
+        // the run data and the building height kept for the upload name the user who read them
+        assertEquals("E0001", mt("select empl from gtime where mfg_no=?", "1A23456"));
+        assertEquals("E0001", mt("select empl from height where mfg_no=?", "1A23456"));
+    }
+
+    @Test
     public void readY15LiftTakesTheRunBiasOffItsCountersOnce() throws Exception {
         liftSpec("A123456", "Y15", "ZB");
         andDb("insert into run_bias (MFG_NO, RUN_HOURS_BIAS, RUN_TIMES_BIAS) values (?,?,?)", "A123456", "200", "678");

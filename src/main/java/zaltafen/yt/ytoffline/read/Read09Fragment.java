@@ -145,6 +145,7 @@ public class Read09Fragment extends Fragment {
         assert context != null;
         SharedUser sharedUser = new SharedUser(context);
         olmGroup = sharedUser.getGroup();
+        user = sharedUser.getUser();
 
         // Message 1 starts read() on the worker thread, so blocking controller reads stay off the
         // main thread.
