@@ -271,7 +271,7 @@ public class Y15INFO {
         ModeDD_1.AddrW = 0x407A70L;
         ModeDD_1.LenW = 0x04;
         ModeDD_2.AddrR = 0x407A64L;
-        ModeDD_2.LenW = 0x01;
+        ModeDD_2.LenR = 0x01;
         ModeDD_3.AddrW = 0x407106L;
         ModeDD_3.LenW = 0x02;
         ModeDD_4.AddrW = 0x407A70L;
