@@ -270,6 +270,28 @@ public class StepMoreJobsTest {
         assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
     }
 
+    /** Leaving the screen right after a floor display search (within its 30 ms) closes it cleanly and reads nothing more. */
+    @Test
+    public void leavingRightAfterADisplaySearch() {
+        regs.bytes(StepCodec.DISPLAY + 4L * 2, ascii("3A "));
+        TTOperateActivity a = connected();
+        pickLevel(a, "2");
+        search(a, "D3");
+        EditText display = fragView(a, DisplayFragment.class).findViewById(R.id.edit_display);
+        until(() -> "3A".equals(display.getText().toString()), 30000);
+        run(400);
+        EditText edit = a.findViewById(R.id.edit_search);
+        edit.setText("D4");
+        while (System.currentTimeMillis() - StepJobsTest.lastSearch < 1100) sleep(20);
+        StepJobsTest.lastSearch = System.currentTimeMillis();
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        operate.pause().stop().destroy();
+        operate = null;
+        int sent = board.log().size();
+        run(600);
+        assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
+    }
+
     /** The level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
     @Test
     public void levelFineAdjust() {

@@ -76,6 +76,9 @@ public class DisplayFragment extends Fragment {
             this.listener = listener;
         }
         new Handler().postDelayed(() -> {
+            if (getView() == null) {
+                return;
+            }
             initPermission();
             try {
                 // The first character is dropped before parsing, e.g. "x12" → 12. If parsing
