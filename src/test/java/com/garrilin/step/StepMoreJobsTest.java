@@ -292,6 +292,28 @@ public class StepMoreJobsTest {
         assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
     }
 
+    /** Leaving the screen right after a parameter search (within its 100 ms) closes it cleanly and reads nothing more. */
+    @Test
+    public void leavingRightAfterAParameterSearch() {
+        regs.word(12, 25);
+        TTOperateActivity a = connected();
+        pickLevel(a, "2");
+        search(a, "F12");
+        EditText value = fragView(a, com.garrilin.step.ttoperator.ParameterFragment.class).findViewById(R.id.parameter_value);
+        until(() -> "25".equals(value.getText().toString()), 30000);
+        run(400);
+        EditText edit = a.findViewById(R.id.edit_search);
+        edit.setText("F13");
+        while (System.currentTimeMillis() - StepJobsTest.lastSearch < 1100) sleep(20);
+        StepJobsTest.lastSearch = System.currentTimeMillis();
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        operate.pause().stop().destroy();
+        operate = null;
+        int sent = board.log().size();
+        run(600);
+        assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
+    }
+
     /** The level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
     @Test
     public void levelFineAdjust() {

@@ -127,6 +127,9 @@ public class ParameterFragment extends Fragment {
     public void setParameterNo(String paraNo, BasePresenter listener) {
 
         new Handler().postDelayed(() -> {
+            if (getView() == null) {
+                return;
+            }
             // Reset first so a number that fails to parse leaves reads and writes disabled. For
             // example, "F12" gives 12 and "M3" gives 353. An empty or null paraNo throws here and
             // shows the error text.
