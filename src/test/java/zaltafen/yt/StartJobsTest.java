@@ -235,13 +235,7 @@ public class StartJobsTest {
         signIn(EMPL, "pw1");
         // the sign-in's collected row was offered and refused: it stays on the phone
         assertTrue(server.received("upload").toString(), server.received("upload").toString().contains("\"flag\":\"0027\""));
-        SQLiteDatabase up = UpHelper.getDBHelper(app).openLink();
-        try (Cursor c = up.rawQuery("select count(*) from collect_data where flag=?", new String[]{"0027"})) {
-            c.moveToFirst();
-            assertEquals(1, c.getInt(0));
-        } finally {
-            UpHelper.getDBHelper(app).closeLink();
-        }
+        assertEquals(1, collected("0027"));
     }
 
     @Test
@@ -251,13 +245,7 @@ public class StartJobsTest {
         signIn(EMPL, "pw1");
         assertTrue(server.received("upload").toString(), server.received("upload").toString().contains("\"flag\":\"0027\""));
         // the one row the server did not take stays on the phone; the table is not wiped
-        SQLiteDatabase up = UpHelper.getDBHelper(app).openLink();
-        try (Cursor c = up.rawQuery("select count(*) from collect_data where flag=?", new String[]{"0027"})) {
-            c.moveToFirst();
-            assertEquals(1, c.getInt(0));
-        } finally {
-            UpHelper.getDBHelper(app).closeLink();
-        }
+        assertEquals(1, collected("0027"));
     }
 
     @Test
@@ -682,6 +670,16 @@ public class StartJobsTest {
 
     private SQLiteDatabase db() {
         return DnHelper2.getDBHelper(app).openLink();
+    }
+
+    /** Rows of collect_data with this flag, still waiting on the phone for an upload. */
+    private int collected(String flag) {
+        try (Cursor c = UpHelper.getDBHelper(app).openLink().rawQuery("select count(*) from collect_data where flag=?", new String[]{flag})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            UpHelper.getDBHelper(app).closeLink();
+        }
     }
 
     private int count(String table) {

@@ -152,21 +152,9 @@ public class MnkBurnJobsTest {
     @Test
     public void theProgrammerSetsTheBridgeToTheAskedRate() throws Exception {
         Device board = Host.bond(new Device("MNK-BOARD", "00:15:83:00:00:38", new RegisterMap()));
-        BluetoothConnection[] link = new BluetoothConnection[1];
-        new BluetoothConnection.Builder(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.address))
-                .setWatcher(new ConnectionWatcher() {
-                    @Override
-                    public void onConnected(BluetoothConnection c) {
-                        link[0] = c;
-                    }
-
-                    @Override
-                    public void onDisconnected(String msg) {
-                    }
-                }).build();
-        waitFor(() -> link[0] != null);
+        BluetoothConnection link = connect(board);
         String[] result = new String[1];
-        new ProgramProxy(link[0]).setBaudRate(19200, 1, 0, new IBaudRateCallback() {
+        new ProgramProxy(link).setBaudRate(19200, 1, 0, new IBaudRateCallback() {
             @Override
             public void onSuccess() {
                 result[0] = "ok";
@@ -180,29 +168,17 @@ public class MnkBurnJobsTest {
         waitFor(() -> result[0] != null);
         assertEquals("ok", result[0]);
         assertEquals("192,1,0", board.lineSetting());
-        link[0].close();
+        link.close();
     }
 
     /** A file that fails to parse is reported as the programmer's own errors are: the bridge is set back to 38400, then onError comes on the main looper. */
     @Test
     public void aFileThatFailsToParseIsReportedOnTheMainLooper() throws Exception {
         Device board = Host.bond(new Device("MNK-BOARD", "00:15:83:00:00:38", new RegisterMap()));
-        BluetoothConnection[] link = new BluetoothConnection[1];
-        new BluetoothConnection.Builder(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.address))
-                .setWatcher(new ConnectionWatcher() {
-                    @Override
-                    public void onConnected(BluetoothConnection c) {
-                        link[0] = c;
-                    }
-
-                    @Override
-                    public void onDisconnected(String msg) {
-                    }
-                }).build();
-        waitFor(() -> link[0] != null);
+        BluetoothConnection link = connect(board);
         byte[] file = new byte[64];
         for (int i = 0; i < file.length; i++) file[i] = (byte) ('A' + i % 26);
-        Program program = new Program(new ProgramProxy(link[0]));
+        Program program = new Program(new ProgramProxy(link));
         program.setProgramOptions(new ProgramOptions.Builder().setBinResource(file).setStation(1).setTimeout(300)
                 .setRetryCount(4).setBaudRate(Constants.BaudRate.ADAPTIVE).build());
         Boolean[] onMain = new Boolean[1];
@@ -223,7 +199,25 @@ public class MnkBurnJobsTest {
         waitFor(() -> onMain[0] != null);
         assertTrue("onError came on a worker thread", onMain[0]);
         assertEquals("384,1,0", board.lineSetting());
-        link[0].close();
+        link.close();
+    }
+
+    /** Opens the programmer's own Bluetooth link to the board. */
+    private static BluetoothConnection connect(Device board) throws Exception {
+        BluetoothConnection[] link = new BluetoothConnection[1];
+        new BluetoothConnection.Builder(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.address))
+                .setWatcher(new ConnectionWatcher() {
+                    @Override
+                    public void onConnected(BluetoothConnection c) {
+                        link[0] = c;
+                    }
+
+                    @Override
+                    public void onDisconnected(String msg) {
+                    }
+                }).build();
+        waitFor(() -> link[0] != null);
+        return link[0];
     }
 
     /** Serves the file, opens BurnMnk, taps Start and picks the board in the Bluetooth list. */

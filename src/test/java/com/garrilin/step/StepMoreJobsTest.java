@@ -257,17 +257,7 @@ public class StepMoreJobsTest {
         search(a, "S2");
         TextView start = fragView(a, ServicesFragment.class).findViewById(R.id.start_time);
         until(() -> "08:00".equals(start.getText().toString()), 30000);
-        run(400);
-        EditText edit = a.findViewById(R.id.edit_search);
-        edit.setText("S3");
-        while (System.currentTimeMillis() - StepJobsTest.lastSearch < 1100) sleep(20);
-        StepJobsTest.lastSearch = System.currentTimeMillis();
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        operate.pause().stop().destroy();
-        operate = null;
-        int sent = board.log().size();
-        run(600);
-        assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
+        leaveRightAfterSearching(a, "S3");
     }
 
     /** Leaving the screen right after a floor display search (within its 30 ms) closes it cleanly and reads nothing more. */
@@ -279,17 +269,7 @@ public class StepMoreJobsTest {
         search(a, "D3");
         EditText display = fragView(a, DisplayFragment.class).findViewById(R.id.edit_display);
         until(() -> "3A".equals(display.getText().toString()), 30000);
-        run(400);
-        EditText edit = a.findViewById(R.id.edit_search);
-        edit.setText("D4");
-        while (System.currentTimeMillis() - StepJobsTest.lastSearch < 1100) sleep(20);
-        StepJobsTest.lastSearch = System.currentTimeMillis();
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        operate.pause().stop().destroy();
-        operate = null;
-        int sent = board.log().size();
-        run(600);
-        assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
+        leaveRightAfterSearching(a, "D4");
     }
 
     /** Leaving the screen right after a parameter search (within its 100 ms) closes it cleanly and reads nothing more. */
@@ -301,17 +281,7 @@ public class StepMoreJobsTest {
         search(a, "F12");
         EditText value = fragView(a, com.garrilin.step.ttoperator.ParameterFragment.class).findViewById(R.id.parameter_value);
         until(() -> "25".equals(value.getText().toString()), 30000);
-        run(400);
-        EditText edit = a.findViewById(R.id.edit_search);
-        edit.setText("F13");
-        while (System.currentTimeMillis() - StepJobsTest.lastSearch < 1100) sleep(20);
-        StepJobsTest.lastSearch = System.currentTimeMillis();
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        operate.pause().stop().destroy();
-        operate = null;
-        int sent = board.log().size();
-        run(600);
-        assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
+        leaveRightAfterSearching(a, "F13");
     }
 
     /** The level fine adjust reads AN (-20) and writes FN0 up, then FN1 down (+20). */
@@ -696,6 +666,21 @@ public class StepMoreJobsTest {
         StepJobsTest.lastSearch = System.currentTimeMillis();
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         run(600);
+    }
+
+    /** Searches for text, leaves the screen at once and asserts that nothing more reaches the board. */
+    void leaveRightAfterSearching(TTOperateActivity a, String text) {
+        run(400);
+        EditText edit = a.findViewById(R.id.edit_search);
+        edit.setText(text);
+        while (System.currentTimeMillis() - StepJobsTest.lastSearch < 1100) sleep(20);
+        StepJobsTest.lastSearch = System.currentTimeMillis();
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        operate.pause().stop().destroy();
+        operate = null;
+        int sent = board.log().size();
+        run(600);
+        assertEquals(board.log().subList(sent, board.log().size()).toString(), sent, board.log().size());
     }
 
     static View fragView(TTOperateActivity a, Class<? extends Fragment> cls) {
