@@ -82,6 +82,8 @@ public class StepJobsTest {
         if (operate != null) {
             try {
                 operate.pause().stop().destroy();
+                // the disconnect finishes on the main looper; a link left open would start the next test's heartbeat
+                run(200);
             } catch (RuntimeException ignored) {
                 // already gone
             }
