@@ -120,6 +120,8 @@ public class StepMoreJobsTest {
                 c.pause();
                 run(600);
                 c.stop().destroy();
+                // the disconnect finishes on the main looper; a link left open would start the next test's heartbeat
+                run(200);
             } catch (RuntimeException ignored) {
                 // already gone
             }
