@@ -58,9 +58,14 @@ public class BtClassicService extends BaseBtService {
             BluetoothSocket tmp = null;
             try {
                 tmp = device.createRfcommSocketToServiceRecord(SPP_UUID);
-                tmp.connect();
+                // Held in the field while connecting, so stop() or disconnect() can close it and end
+                // the pending connect().
                 synchronized (BtClassicService.this) {
                     socket = tmp;
+                }
+                tmp.connect();
+                synchronized (BtClassicService.this) {
+                    if (socket != tmp) throw new IOException("connect stopped");
                     inputStream = tmp.getInputStream();
                     outputStream = tmp.getOutputStream();
                 }
@@ -69,6 +74,11 @@ public class BtClassicService extends BaseBtService {
                 try {
                     if (tmp != null) tmp.close();
                 } catch (IOException ignored) {
+                }
+                synchronized (BtClassicService.this) {
+                    // stopped or replaced by a newer connect, which has set the state itself
+                    if (socket != tmp) return;
+                    socket = null;
                 }
                 setState(STATE_CONNECT_FAILED);
                 return;
@@ -111,8 +121,9 @@ public class BtClassicService extends BaseBtService {
         }
         boolean wasConnected;
         synchronized (this) {
-            wasConnected = socket != null;
-            closeSocket();
+            // a newer connect may already hold the fields: leave them to it
+            wasConnected = inputStream == in;
+            if (wasConnected) closeSocket();
         }
         if (wasConnected) {
             setState(STATE_NONE);
