@@ -591,6 +591,11 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     }
 
     @Test
+    public void pmPageGetsThePhotoOfACameraThatAnswersWithoutAUri() throws Exception {
+        pageGetsTheCameraPhoto(build(zaltafen.yt.ytonline.FormWEB_PM.class, new Intent()), R.id.web1);
+    }
+
+    @Test
     public void publicPageGetsBothKindsOfFix() throws Exception {
         Activity a = build(zaltafen.yt.zaltafen.activity.WebPublicActivity.class, new Intent());
         int web = webId(a);

@@ -346,7 +346,7 @@ public class FormWEB_PM extends Activity {
 		if (requestCode == 100 && valueCallbacks != null) {
 			Uri[] results = null;
 			if (resultCode == Activity.RESULT_OK) {
-				if (data == null) {
+				if (data == null || data.getDataString() == null && data.getClipData() == null) {
 					results = new Uri[]{imageUri};
 				} else {
 					String dataString = data.getDataString();
