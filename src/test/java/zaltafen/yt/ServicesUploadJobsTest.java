@@ -204,6 +204,13 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
     }
 
     @Test
+    public void mtPageGetsThePhotoOfACameraThatAnswersWithoutAUri() throws Exception {
+        zaltafen.yt.ytonline.FormWEB_MT[] s = new zaltafen.yt.ytonline.FormWEB_MT[1];
+        mtBridge(s);
+        pageGetsTheCameraPhoto(s[0], R.id.web1);
+    }
+
+    @Test
     public void mtPageRefusesAReadPlanAndAFullDay() throws Exception {
         SQLiteHelperCalls.mt("insert into plan (mfg_no, due_date, dtreadok) values (?,?,?)", "A123456", "2026-12-20", "Y");
         SQLiteHelperCalls.mt("insert into important (mfg_no, due_date, no) values (?,?,?)", "A123456", "2026-12-20", "1");

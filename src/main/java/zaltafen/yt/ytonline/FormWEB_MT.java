@@ -487,9 +487,9 @@ public class FormWEB_MT extends Activity {
         Uri[] results = null;
         // A result other than OK delivers null, which the page treats as cancelled.
         if (resultCode == Activity.RESULT_OK) {
-            if (data == null) {
-                // No result intent means the camera wrote to the EXTRA_OUTPUT file, so the saved
-                // imageUri is used.
+            if (data == null || data.getDataString() == null && data.getClipData() == null) {
+                // No result intent, or one without a uri, means the camera wrote to the EXTRA_OUTPUT
+                // file, so the saved imageUri is used.
                 results = new Uri[]{imageUri};
             } else {
                 String dataString = data.getDataString();
