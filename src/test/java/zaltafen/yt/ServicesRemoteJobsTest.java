@@ -596,6 +596,12 @@ public class ServicesRemoteJobsTest extends ServicesTestSupport {
     }
 
     @Test
+    public void publicPageGetsThePhotoOfACameraThatAnswersWithoutAUri() throws Exception {
+        Activity a = build(zaltafen.yt.zaltafen.activity.WebPublicActivity.class, new Intent());
+        pageGetsTheCameraPhoto(a, webId(a));
+    }
+
+    @Test
     public void publicPageGetsBothKindsOfFix() throws Exception {
         Activity a = build(zaltafen.yt.zaltafen.activity.WebPublicActivity.class, new Intent());
         int web = webId(a);

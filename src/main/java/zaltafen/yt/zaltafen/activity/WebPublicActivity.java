@@ -334,7 +334,7 @@ public class WebPublicActivity extends LocalActivity {
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent intent = result.getData();
-                        if (intent == null) {
+                        if (intent == null || intent.getData() == null) {
                             if (valueCallbacks != null) {
                                 Uri[] results = new Uri[]{imageUri};
                                 valueCallbacks.onReceiveValue(results);
