@@ -2,12 +2,12 @@ package zaltafen.yt.zxing;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import zaltafen.yt.util.LogModel;
+import zaltafen.yt.ytlibs.MyApplication;
 
 /**
  * The image of the last scan: CaptureActivity saves it, the barcode screen shows it.
@@ -15,15 +15,15 @@ import zaltafen.yt.util.LogModel;
 public class BitmapModel {
 
     /**
-     * 扫描图片的保存路径
+     * 扫描图片的文件名, in the app's own cache folder, which needs no shared-storage access
      */
-    public static final String SCAN_FILE = Environment.getExternalStorageDirectory() + "/ZaltaFen/scan.jpg";
+    public static final String SCAN_FILE = "scan.jpg";
 
     public static void saveBitmap(Bitmap bitmap) {
         if (bitmap == null) {
             return;
         }
-        File file = new File(SCAN_FILE);
+        File file = new File(MyApplication.getContext().getCacheDir(), SCAN_FILE);
         File dir = file.getParentFile();
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
@@ -40,7 +40,7 @@ public class BitmapModel {
      * The saved scan image; null when there is none.
      */
     public static Bitmap fileToBitmap() {
-        File file = new File(SCAN_FILE);
+        File file = new File(MyApplication.getContext().getCacheDir(), SCAN_FILE);
         if (!file.exists()) {
             return null;
         }
