@@ -312,6 +312,21 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         assertTrue(!bc.findViewById(R.id.bt_sync).isShown());
     }
 
+    @Test
+    public void emptyLoadStartRefusedWhenTheFloorsCannotBeRead() throws Exception {
+        grant("E_8_6");
+        Activity prep = tapGrid(allow(), R.string.empty_load_bc);
+        tap(prep.findViewById(R.id.bt_test));
+        Activity bc = base.follow();
+        // the controller leaves the reads of the car's floor and the top floor unanswered
+        base.device.codec((q, r) -> Hex.encode(q).matches("0145557500407(123|13F).*") ? new byte[0] : null);
+        tap(bc.findViewById(R.id.bt_start));
+        waitFor("failure shown", 30000, () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                .contains(bc.getString(R.string.comm_error1)));
+        tap(bc.findViewById(R.id.bt_save));
+        waitFor("start refused", 30000, () -> dialogText().contains("请先点击 开始 按钮"));
+    }
+
     /** Runs the main looper's due tasks one at a time, at most max; true when none is left. */
     static boolean settles(int max) {
         org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());

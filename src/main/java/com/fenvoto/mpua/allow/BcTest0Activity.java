@@ -351,6 +351,7 @@ public class BcTest0Activity extends LocalY15Activity implements View.OnClickLis
                 f2 = Y15RW.readAddr(4223295L, 2).substring(6, 8);
             } catch (Exception e) {
                 LogModel.i("YT**BcTest0Activity", e.toString());
+                throw e;
             }
             Thread.sleep(1000);
             // The car counts as standing at an end floor when f1 equals f2 or f1 is "01". Only
