@@ -132,7 +132,7 @@ public class BcTest0Activity extends LocalY15Activity implements View.OnClickLis
                 "4、页面显示平衡系数值";
         tv_tip.setText(tip);
         initThread();
-        // readData runs in a loop on its own thread until the screen is destroyed, and reads only
+        // readData runs every 100 ms on its own thread until the screen is destroyed, and reads only
         // while ifRun is true.
         new Thread(runnable).start();
     }
@@ -653,8 +653,8 @@ public class BcTest0Activity extends LocalY15Activity implements View.OnClickLis
      */
     private void readData() {
         try {
+            Thread.sleep(100);
             if (ifRun) {
-                Thread.sleep(100);
                 this.bData = Y15RW.readAddr(4225600L, 6);
                 this.speed = Y15RW.readAddr(4223276L, 3).substring(6, 10);
                 this.load_r = Y15RW.readAddr(4223291L, 2).substring(6, 8);
