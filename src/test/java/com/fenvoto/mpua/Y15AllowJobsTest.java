@@ -528,4 +528,33 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         tap(ets.findViewById(R.id.bt_dispose));
         assertEquals("com.fenvoto.mpua.fault.FaultCurrentActivity", base.follow().getClass().getName());
     }
+
+    // ------------------------------------------------------------ F. acceptance tests, continued
+
+    /** The lamp the light grid shows at pos: the drawable its image was made from (0: none yet). */
+    static int lamp(android.widget.AbsListView grid, int pos) {
+        View row = grid.getChildAt(pos);
+        android.widget.ImageView iv = row == null ? null : row.findViewById(R.id.iv_1);
+        return iv == null || iv.getDrawable() == null ? 0 : shadowOf(iv.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void sealStarElectricLampsShow10TApartFrom15B() throws Exception {
+        grant("E_8_11 E_8_11_4");                                   // the lamp grid
+        regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
+        regs.bytes(0x407291L, new byte[]{0x01});                    // status word bit 0: 10T made, 15B (bit 1) not
+        Activity ss = tapGrid(allow(), R.string.seal_star);
+        View electric = ss.findViewById(R.id.bt_electric);
+        waitFor("electric entry", 30000, () -> electric.getVisibility() == View.VISIBLE);
+        tap(electric);
+        Activity warn = base.follow();
+        tap(warn.findViewById(R.id.cb));
+        tap(warn.findViewById(R.id.bt_confirm));
+        Activity se = base.follow();
+        android.widget.AbsListView lamps = se.findViewById(R.id.gv_lamp);
+        waitFor("lamps lit", 30000, () -> lamps.isShown() && lamp(lamps, 0) != 0);
+        assertEquals("10T", ((TextView) lamps.getChildAt(3).findViewById(R.id.tv_1)).getText().toString());
+        waitFor("10T on", 30000, () -> lamp(lamps, 3) == R.drawable.circle_02);
+        assertEquals(R.drawable.circle_01, lamp(lamps, 1));         // 15B stays off
+    }
 }

@@ -1486,7 +1486,7 @@ WS
                         }
 
                         //10T
-                        if (NumberUtils.isBitV1(b, 1)) {
+                        if (NumberUtils.isBitV1(b, 0)) {
                             lampAdapter.notifyLight(gv_lamp, 3, 1);
                         } else {
                             lampAdapter.notifyLight(gv_lamp, 3, 0);
