@@ -557,4 +557,30 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         waitFor("10T on", 30000, () -> lamp(lamps, 3) == R.drawable.circle_02);
         assertEquals(R.drawable.circle_01, lamp(lamps, 1));         // 15B stays off
     }
+
+    @Test
+    public void overloadOperationWithAnUnreadDoorTimeStartsNothingAndRestoresNoZeros() throws Exception {
+        grant("E_8_13");
+        regs.bytes(0x407122L, Hex.decode("0003"));                  // car at floor 3
+        regs.bytes(0x40712FL, new byte[]{0x37});                    // run code 37
+        regs.bytes(0x408524L, Hex.decode("00C8"));                  // door time 200
+        regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0808, Hex.decode("0001"));    // motor overheat protection on
+        // the controller refuses the door-time read (error 02, illegal address)
+        base.device.codec((q, m) -> q.length == 14 && (q[1] & 0xFF) == 0x45 && q[4] == 0x00 && q[5] == 0x40
+                && q[6] == (byte) 0x85 && q[7] == 0x24 ? host.Crc16.sealed(new byte[]{0x01, (byte) 0xC5, 0x02}) : null);
+        Activity oo = tapGrid(allow(), R.string.overload_operation_test);
+        assertEquals("com.fenvoto.mpua.allow.OverloadOperateActivity", oo.getClass().getName());
+        waitFor("door time asked", 30000, () -> reads("00408524") > 0 && reads("00407120") > 5);
+        tap(oo.findViewById(R.id.bt_start));
+        waitFor("start question", 30000, () -> dialogText().contains(oo.getString(R.string.overload_operation_test)));
+        Y15JobsTest.click(ShadowDialog.getLatestDialog(), R.id.tv_positive);
+        waitFor("refusal", 30000, () -> dialogText().contains("未读取到运行参数"));
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(oo.findViewById(R.id.bt_stop));
+        long polls = reads("00407120");
+        waitFor("status polls after the stop", 30000, () -> reads("00407120") > polls + 10);
+        // neither the door time nor the overheat protection is overwritten, with 0 or else
+        assertTrue(regs.writes().toString(), regs.writes().stream().noneMatch(w -> w.startsWith("@00408524=")));
+        assertEquals("0001", Hex.encode(regs.bytes(Y15Controller.INV_PARAMS + 2 * 0x0808, 2)));
+    }
 }

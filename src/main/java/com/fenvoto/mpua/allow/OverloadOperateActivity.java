@@ -56,6 +56,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements
   private int head;
   private int doorOPTime;// 开关门时间
   private int motorTempProtect;// 电机过热保护
+  private volatile boolean isRead = false;// 是否已读取运行参数
 
   private String mWay;// 方向
   private String mFloor;// 楼层
@@ -150,7 +151,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements
 
   /**
    * Saved values are read on a background thread so reserveParam can write them back later. A read
-   * failure is only logged and leaves the field at 0.
+   * failure is only logged and leaves isRead false, so Start is refused and nothing is restored.
    */
   public void initData() {
 
@@ -173,6 +174,7 @@ public class OverloadOperateActivity extends LocalY15Activity implements
               Integer.parseInt(InvModel
                   .readModel("0808"), 16);// 电机过热数字开关
           LogModel.i("YT**OverloadOperateActivity", "doorOPTime:"+doorOPTime + ",motorTempProtect:"+ motorTempProtect);
+          isRead = true;
         } catch (Exception e) {
           LogModel.printEx("YT**OverloadOperateActivity", e);
         }
@@ -463,6 +465,9 @@ public class OverloadOperateActivity extends LocalY15Activity implements
                 stopRequested = false;
                 counted = 0;
                 try {
+                  if (!isRead) {
+                    throw new Exception("未读取到运行参数，请重新进入");
+                  }
 
                   isClickFirst =true;
 
@@ -564,6 +569,9 @@ public class OverloadOperateActivity extends LocalY15Activity implements
    */
 
   private void reserveParam() {
+    if (!isRead) {
+      return;
+    }
     try {
       Y15RW.writeAddr(4223536L, 4, "80100000");
       LogModel.i("YT**OverloadOperateActivity", "外呼禁止:407230=>80100000");
