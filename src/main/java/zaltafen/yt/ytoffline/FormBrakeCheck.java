@@ -464,9 +464,9 @@ public class FormBrakeCheck extends Activity {
 		// MyTime.TimeSys(4), then "000000.jpg".
 		filename = current_user + "_" + "01" + "_BRAKE"+index_code+ "_" +mfg_no +"_"+quarter_code 
 				+"_"+MyTime.TimeSys(4)+"000000.jpg";
-		// A leading "_" means the user name was empty, and any name starting with "n" is refused
-		// as well. Returning "" stops startTakePhoto from launching the camera.
-		if (!filename.substring(0, 1).equals("n")&&!filename.substring(0, 1).equals("_")) {
+		// A leading "_" means the user name was empty, and a leading "null_" that it was null.
+		// Returning "" stops startTakePhoto from launching the camera.
+		if (!filename.startsWith("null_")&&!filename.substring(0, 1).equals("_")) {
 			return filename;
 
 		} else {

@@ -589,4 +589,17 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertTrue(a.isFinishing());
         assertEquals(photo, mt("select photo_name from pda_brake_check_mfg where mfg_no=? and seq='1'", MFG));
     }
+
+    @Test
+    public void brakeCheckTakesThePhotoOfAUserWhoseNameBeginsWithN() throws Exception {
+        andDb("insert into brake_check_mfg (mfg_no, customer, machine_type) values (?,?,?)", MFG, "甲物业", "MPA-1");
+        andDb("insert into brake_check_remark (seq, photo_seq, remark) values (?,?,?)", "1", "照片1", "制动器全景");
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("n0001");
+        new java.io.File(zaltafen.yt.ytphoto_mt.MyPhotoConfig.filepath).mkdirs();
+        FormBrakeCheck a = Robolectric.buildActivity(FormBrakeCheck.class, new Intent()).setup().visible().get();
+        android.widget.Spinner lifts = a.findViewById(R.id.spinnercust);
+        lifts.setSelection(1, false);
+        layout(a);
+        takesPhoto(a, row(a.findViewById(R.id.listimportant), 1).findViewById(R.id.button_photo));
+    }
 }

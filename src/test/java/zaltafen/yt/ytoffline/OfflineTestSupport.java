@@ -45,6 +45,10 @@ abstract class OfflineTestSupport {
         MyBTSocket.fsout = null;
         MyBTSocket.ConnectOk = false;
         reset(com.fenvoto.model.db.DnHelper2.class, MTDBHelper.class, MyDBHelper.class);
+        // nor has the camera's FileProvider the folders of an earlier run
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -85,6 +89,15 @@ abstract class OfflineTestSupport {
     static void tap(View v) {
         assertTrue(v + " is shown", v != null && v.isShown());
         v.performClick();
+    }
+
+    /** The user taps a photo button: the form opens the camera for it. */
+    static void takesPhoto(Activity a, View photo) {
+        tap(photo);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
+        assertTrue("the camera opens, " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), cam != null);
+        assertTrue(cam.intent.getAction(), android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(cam.intent.getAction()));
     }
 
     /** Every shown text of the latest dialog (empty when none shows). */
