@@ -449,7 +449,7 @@ public class FormSpeDuiCe extends Activity {
 		String fileStr = current_user + "_"+"01"+"_"
 				+ index_code + "_" + mfg_no + "_" + quarter_code + "_" + MyTime.TimeSys(4) + "000000.jpg";
 		//工号为空（null 或空串）时不生成文件名
-		if(!fileStr.substring(0,1).equals("n") && !fileStr.substring(0,1).equals("_")){
+		if(!fileStr.startsWith("null_") && !fileStr.substring(0,1).equals("_")){
 			
 		} else {
 			Toast.makeText(FormSpeDuiCe.this, Messages.getString("FormImportant.86"), Toast.LENGTH_SHORT).show(); 

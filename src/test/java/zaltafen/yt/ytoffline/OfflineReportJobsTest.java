@@ -308,6 +308,16 @@ public class OfflineReportJobsTest extends OfflineTestSupport {
         assertEquals("1", mt("select count(*) from pda_spe_mfg_no1"));
     }
 
+    @Test
+    public void motorCoverFormTakesThePhotoOfAUserWhoseNameBeginsWithN() throws Exception {
+        andDb("insert into spe_mfg_no (mfg_no, spe_no, machinespec, sname) values (?,?,?,?)", MFG, "S001", "MPA-1", "甲大厦");
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("n0001");
+        android.app.Activity a = Robolectric.buildActivity(FormSpeDuiCe.class,
+                new Intent().putExtra("PlanInfo", new String[]{"F", MFG, "K1", DUE, "P001", ""})).setup().visible().get();
+        layout(a);
+        takesPhoto(a, row(a.findViewById(R.id.listimportant), 1).findViewById(R.id.import_photo));
+    }
+
     // ---------------------------------------------------------------- base import
 
     /** An 8192-byte base image as hex, each byte from its index (the server's BURN_DATA "blank"/"burn"). */
