@@ -464,9 +464,9 @@ public class FormImportant extends Activity
         else str_no = position < 10 ? "0" + position : String.valueOf(position);
         String str_quarter = "0" + quarter;
         newname = current_user + "_01_" + str_no + "_" + mfg_no + "_" + str_quarter + "_" + due_date.replaceAll("-","") + "000000.jpg";
-        // A name starting with "n" or "_" is rejected with a toast and "" is returned;
+        // A name starting with "null_" or "_" is rejected with a toast and "" is returned;
         // startTakePhoto treats "" as nothing to do.
-        if (newname.substring(0, 1).equals("n")||newname.substring(0, 1).equals("_")) {
+        if (newname.startsWith("null_")||newname.substring(0, 1).equals("_")) {
             String t = Messages.getString("FormImportant.86");
             handler.sendMessage(handler.obtainMessage(90, t));
             return "";

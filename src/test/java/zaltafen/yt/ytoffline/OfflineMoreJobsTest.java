@@ -269,6 +269,23 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         }
     }
 
+    /** The photo button of the list's first item (under the header). */
+    static android.view.View firstPhoto(ListView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(20000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(1).findViewById(R.id.import_photo);
+    }
+
+    @Test
+    public void importantPointPhotoIsTakenForAUserWhoseNameBeginsWithN() throws Exception {
+        impo("1", "曳引机", "Y");
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("n0001");
+        FormImportant a = important();
+        takesPhoto(a, firstPhoto(a.findViewById(R.id.listimportant)));
+    }
+
     // ---------------------------------------------------------------- equipment codes
 
     @Test
