@@ -458,9 +458,9 @@ public class FormImportant_FuTi extends Activity {
                 "_" + quarter_code +
                 "_" + MyTime.TimeSys(4) +
                 "000000.jpg";
-        // A name that starts with "_" has an empty user; names that start with "_" or "n" are
+        // A name that starts with "_" has an empty user; names that start with "_" or "null_" are
         // refused and return "".
-        if(!fileStr.substring(0,1).equals("n") && !fileStr.substring(0,1).equals("_")){
+        if(!fileStr.startsWith("null_") && !fileStr.substring(0,1).equals("_")){
             return fileStr;
         }else{
             Toast.makeText(this, Messages.getString("FormImportant.86"),

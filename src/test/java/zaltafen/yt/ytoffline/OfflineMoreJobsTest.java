@@ -286,6 +286,16 @@ public class OfflineMoreJobsTest extends OfflineTestSupport {
         takesPhoto(a, firstPhoto(a.findViewById(R.id.listimportant)));
     }
 
+    @Test
+    public void escalatorImportantPointPhotoIsTakenForAUserWhoseNameBeginsWithN() throws Exception {
+        dn2("insert into IMPO (QUARTER, PART, NO, ITEMS, PHOTO, TYPE) values (?,?,?,?,?,?)", "4", "梯级", "1", "梯级链", "Y", "F");
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("n0001");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), FormImportant_FuTi.class)
+                .putExtra("RecordInfo", new String[]{"D", "AB12345", "2026-12-14"});
+        FormImportant_FuTi a = Robolectric.buildActivity(FormImportant_FuTi.class, i).setup().visible().get();
+        takesPhoto(a, firstPhoto(a.findViewById(R.id.listimportant)));
+    }
+
     // ---------------------------------------------------------------- equipment codes
 
     @Test
