@@ -465,9 +465,9 @@ public class ReportOftenActivity extends Activity {
 
 		String fileStr = current_user + "_" + "01" + "_" + index_code + "_" + mfg_no + "_"
 				+ quarter_code + "_" + MyTime.TimeSys(4) + "000000" + ".jpg";
-		// An empty user gives a leading "_", and a name starting with "n" is also rejected. Both
-		// return "", which stops the camera launch.
-		if (fileStr.substring(0, 1).equals("n") || fileStr.substring(0, 1).equals("_")) {
+		// An empty user gives a leading "_", and a null one a leading "null_". Both return "",
+		// which stops the camera launch.
+		if (fileStr.startsWith("null_") || fileStr.substring(0, 1).equals("_")) {
 			Toast.makeText(this, "无法取到员工号，请重新登录软件！", Toast.LENGTH_SHORT).show();
 			return "";
 		} else {

@@ -259,4 +259,18 @@ public class OfflinePlanJobsTest extends OfflineTestSupport {
             MyDBHelper.getDBHelper(a).closeLink();
         }
     }
+
+    @Test
+    public void oftenFaultChecklistTakesThePhotoOfAUserWhoseNameBeginsWithN() throws Exception {
+        andDb("insert into pda_tcd_oper (pda_tcd_seq, tcd, check_content, tcd_seq1, tcd_seq2, pda_ele_type, if_rule, photo, para,"
+                + " pda_ele_mode, pda_ele_request) values (?,?,?,?,?,?,?,?,?,?,?)", "1", "TCD25", "检查编码器", "1", "1", "EL", "N", "Y", "", "K", "");
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("n0001");
+        // as the plan's often-fault list opens it for code 25
+        Intent checklist = new Intent(RuntimeEnvironment.getApplication(), ReportOftenActivity.class)
+                .putExtra("PlanInfo", new String[]{"B", MFG, "K2", DUE, "P001", ""}).putExtra("CODE", "25").putExtra("iscurrent", "N");
+        ReportOftenActivity r = Robolectric.buildActivity(ReportOftenActivity.class, checklist).setup().visible().get();
+        android.widget.ListView rows = r.findViewById(R.id.listreport);
+        assertEquals(1, rows.getAdapter().getCount());
+        takesPhoto(r, OfflineReportJobsTest.row(rows, 0).findViewById(R.id.button_photo));
+    }
 }
