@@ -122,6 +122,18 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
     }
 
     @Test
+    public void schedulePhotoIsTakenForAUserWhoseNameBeginsWithN() throws Exception {
+        new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("n0001");
+        FormPhoto p = photoScreen("A123456");
+        android.widget.Spinner part = p.findViewById(R.id.rec_part);
+        part.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(p.findViewById(R.id.takepicture));
+        camera(p);
+        assertEquals(1, photos().length);
+    }
+
+    @Test
     public void uploadWithoutAnAccountKeepsThePhotos() throws Exception {
         File f = new File(MyPhotoConfig.filepath, "E0001_02_01_A123456_01_20261214000000.jpg");
         f.getParentFile().mkdirs();

@@ -151,7 +151,7 @@ public class FormPhoto extends Activity {
                 +posi+"_"+due+"000000"
                 +".jpg";
         // The name is never empty here, so substring(0,1) cannot throw.
-        if(rec_file_name.substring(0,1).equals("n") || rec_file_name.substring(0,1).equals("_")){
+        if(rec_file_name.startsWith("null_") || rec_file_name.substring(0,1).equals("_")){
             activityHandler.sendMessage(activityHandler.obtainMessage(99, Messages.getString("FormPhoto.57")));
             return "";
         }
