@@ -54,15 +54,19 @@ abstract class ServicesTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** FileProvider keeps the roots it first saw; each test has its own external storage folder. */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     /**
      * The page's file chooser asks for a photo; the camera saves it where it was told and answers OK
      * with an intent that carries no uri, as many cameras do. The page must get that photo.
      */
     static void pageGetsTheCameraPhoto(Activity a, int webId) throws Exception {
-        // FileProvider keeps the roots it first saw; each test has its own external storage folder
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
         Object[] got = {"nothing"};
         WebView web = a.findViewById(webId);
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, (Uri[] uris) -> got[0] = uris, new WebChromeClient.FileChooserParams() {

@@ -125,6 +125,7 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
     public void schedulePhotoIsTakenForAUserWhoseNameBeginsWithN() throws Exception {
         new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("n0001");
         FormPhoto p = photoScreen("A123456");
+        forgetFileProviderRoots();
         android.widget.Spinner part = p.findViewById(R.id.rec_part);
         part.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
