@@ -70,6 +70,18 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
         return Robolectric.buildActivity(FormPhoto.class, i).setup().visible().get();
     }
 
+    /** The schedule's event 1, its first part: the user takes its photo with the camera. */
+    static FormPhoto schedulePhoto() throws Exception {
+        FormPhoto p = photoScreen("A123456");
+        forgetFileProviderRoots();
+        android.widget.Spinner part = p.findViewById(R.id.rec_part);
+        part.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(p.findViewById(R.id.takepicture));
+        camera(p);
+        return p;
+    }
+
     static File[] photos() {
         File[] f = new File(MyPhotoConfig.filepath).listFiles();
         return f == null ? new File[0] : f;
@@ -83,12 +95,7 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
         Host.server().reply("fileUpload.php", "{\"code\":0,\"msg\":\"ok\"}");
 
         // 4: the schedule's event 1, its first part: the camera's picture is kept under the record's name
-        FormPhoto p = photoScreen("A123456");
-        android.widget.Spinner part = p.findViewById(R.id.rec_part);
-        part.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(p.findViewById(R.id.takepicture));
-        camera(p);
+        FormPhoto p = schedulePhoto();
         assertEquals(1, photos().length);
         String name = zaltafen.yt.ytlibs.MyStrDes.decoderByDES(photos()[0].getName(), zaltafen.yt.zaltafen.MySettings.DESKey);
         assertEquals("E0001_" + MyPhotoConfig.Depart_Code + "_01_A123456_01_20261214000000.jpg", name);
@@ -124,13 +131,7 @@ public class ServicesUploadJobsTest extends ServicesTestSupport {
     @Test
     public void schedulePhotoIsTakenForAUserWhoseNameBeginsWithN() throws Exception {
         new zaltafen.yt.sp.SharedUser(RuntimeEnvironment.getApplication()).setUser("n0001");
-        FormPhoto p = photoScreen("A123456");
-        forgetFileProviderRoots();
-        android.widget.Spinner part = p.findViewById(R.id.rec_part);
-        part.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(p.findViewById(R.id.takepicture));
-        camera(p);
+        schedulePhoto();
         assertEquals(1, photos().length);
     }
 

@@ -364,10 +364,8 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         assertEquals("com.fenvoto.mpua.allow.UcmpResetActivity", base.follow().getClass().getName());
     }
 
-    @Test
-    public void sealStarElectricAfterTheWarningCallsAnotherFloor() throws Exception {
-        regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
-        regs.bytes(0x407123L, new byte[]{2});                       // the car stands at 2F
+    /** The seal-star screen's electric entry, past its warning: the electric sealing screen. */
+    Activity sealElectric() throws Exception {
         Activity ss = tapGrid(allow(), R.string.seal_star);
         View electric = ss.findViewById(R.id.bt_electric);
         waitFor("electric entry", 30000, () -> electric.getVisibility() == View.VISIBLE);
@@ -375,7 +373,14 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         Activity warn = base.follow();
         tap(warn.findViewById(R.id.cb));
         tap(warn.findViewById(R.id.bt_confirm));
-        Activity se = base.follow();
+        return base.follow();
+    }
+
+    @Test
+    public void sealStarElectricAfterTheWarningCallsAnotherFloor() throws Exception {
+        regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
+        regs.bytes(0x407123L, new byte[]{2});                       // the car stands at 2F
+        Activity se = sealElectric();
         assertEquals("com.fenvoto.mpua.allow.SealElectricActivity", se.getClass().getName());
         waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC8015"));
         waitFor("car call shown", 30000, () -> se.findViewById(R.id.bt_call).isShown());
@@ -393,14 +398,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
     public void sealStarElectricRefusedStartLetsTheDoorsOpenAgain() throws Exception {
         regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
         regs.bytes(0x407290L, new byte[]{0x02});                    // door lock made (status bit 9)
-        Activity ss = tapGrid(allow(), R.string.seal_star);
-        View electric = ss.findViewById(R.id.bt_electric);
-        waitFor("electric entry", 30000, () -> electric.getVisibility() == View.VISIBLE);
-        tap(electric);
-        Activity warn = base.follow();
-        tap(warn.findViewById(R.id.cb));
-        tap(warn.findViewById(R.id.bt_confirm));
-        Activity se = base.follow();
+        Activity se = sealElectric();
         waitFor("test mode", 30000, () -> wrote("@004072A0=CCCC8015"));
         tap(se.findViewById(R.id.bt_seal));
         waitFor("start question", 30000, () -> dialogText().contains("TSG/T 7001"));
@@ -543,14 +541,7 @@ public class Y15AllowJobsTest extends Y15TestSupport {
         grant("E_8_11 E_8_11_4");                                   // the lamp grid
         regs.bytes(0x800561L, new byte[]{0x0A, 0x01});              // contactor and electric sealing fitted
         regs.bytes(0x407291L, new byte[]{0x01});                    // status word bit 0: 10T made, 15B (bit 1) not
-        Activity ss = tapGrid(allow(), R.string.seal_star);
-        View electric = ss.findViewById(R.id.bt_electric);
-        waitFor("electric entry", 30000, () -> electric.getVisibility() == View.VISIBLE);
-        tap(electric);
-        Activity warn = base.follow();
-        tap(warn.findViewById(R.id.cb));
-        tap(warn.findViewById(R.id.bt_confirm));
-        Activity se = base.follow();
+        Activity se = sealElectric();
         android.widget.AbsListView lamps = se.findViewById(R.id.gv_lamp);
         waitFor("lamps lit", 30000, () -> lamps.isShown() && lamp(lamps, 0) != 0);
         assertEquals("10T", ((TextView) lamps.getChildAt(3).findViewById(R.id.tv_1)).getText().toString());
